@@ -1,0 +1,65 @@
+package com.raldavo.fm.dao;
+
+import com.raldavo.atmelUSB.AtmelUSBJNI;
+import com.raldavo.fm.aop.device.communication.AOPFactory;
+import com.raldavo.fm.dao.interfaces.VerifierDAO;
+import com.raldavo.fm.device.MXDataRetrieverImpl;
+import com.raldavo.fm.device.communication.GAMECommunicationLogic;
+import com.raldavo.fm.exception.FMApplicationException;
+import com.raldavo.fm.util.Util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+
+public class VerifierMXDAOImpl implements VerifierDAO {
+	Logger log = Logger.getLogger("VerifierMXDAOImpl");
+	
+	@Override
+	public Map<String, String> getDeviceData() throws FMApplicationException, IOException {
+		MXDataRetrieverImpl retriever = new MXDataRetrieverImpl(new GAMECommunicationLogic(new AtmelUSBJNI()));
+		return AOPFactory.getMXProxy(retriever).getVerifierDataFromDevice();
+	}
+
+	@Override
+	public Map<String, String> getDeviceRules() {
+		Map<String, String> rules = null;
+		FileInputStream fileInputStream = null;
+		try {
+			String dir = Util.getApplicationProperties("database.application.definition.dir");
+			Properties result = new Properties();
+
+			fileInputStream = new FileInputStream(new File(dir, "verifier_rule.properties"));
+			// load a properties file
+			result.load(fileInputStream);
+			rules = new HashMap<String, String>();
+			Set<Object> resultKeySet = result.keySet();
+			for (Object key : resultKeySet) {
+				String stringKey = (String) key;
+				String value = result.getProperty(stringKey);
+				rules.put(stringKey, value);
+			}
+		} catch (FileNotFoundException e) {
+			log.error("Error: ", e);
+		} catch (IOException e) {
+			log.error("Error: ", e);
+		} finally {
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (IOException e) {
+					log.error("Error: ", e);
+				}
+			}
+		}
+
+		return rules;
+	}
+}

@@ -1,0 +1,70 @@
+package com.raldavo.fm.dao;
+
+import com.raldavo.fm.aop.device.communication.AOPFactory;
+import com.raldavo.fm.dao.interfaces.VerifierDAO;
+import com.raldavo.fm.device.QuattroDataRetrieverImpl;
+import com.raldavo.fm.device.communication.interfaces.QuattroDataRetriever;
+import com.raldavo.fm.exception.FMApplicationException;
+import com.raldavo.fm.util.Util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+
+public class VerifierQuattroDAOImpl implements VerifierDAO {
+	Logger log = Logger.getLogger("VerifierQuattroDAOImpl");
+	
+	@Override
+	public Map<String, String> getDeviceData() throws FMApplicationException, IOException {
+		QuattroDataRetriever retriever = new QuattroDataRetrieverImpl();
+		return AOPFactory.getQuattroProxy(retriever).getSettingsForVerifier();
+	}
+
+	public Map<String, String> getDeviceData(String portNumber)
+			throws FMApplicationException, IOException {
+		QuattroDataRetriever retriever = new QuattroDataRetrieverImpl();
+		return AOPFactory.getQuattroFactoryProxy(retriever, portNumber).getSettingsForVerifier();
+	}
+	
+	@Override
+	public Map<String, String> getDeviceRules() {
+		Map<String, String> rules = null;
+		FileInputStream fileInputStream = null;
+		try {
+			String dir = Util.getApplicationProperties("database.application.definition.dir") + "/device/QA";
+			Properties result = new Properties();
+
+			fileInputStream = new FileInputStream(new File(dir, "verifier_rule.properties"));
+			// load a properties file
+			result.load(fileInputStream);
+			rules = new HashMap<String, String>();
+			Set<Object> resultKeySet = result.keySet();
+			for (Object key : resultKeySet) {
+				String stringKey = (String) key;
+				String value = result.getProperty(stringKey);
+				rules.put(stringKey, value);
+			}
+		} catch (FileNotFoundException e) {
+			log.error("Error: ", e);
+		} catch (IOException e) {
+			log.error("Error: ", e);
+		} finally {
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (IOException e) {
+					log.error("Error: ", e);
+				}
+			}
+		}
+
+		return rules;
+	}
+}

@@ -1,0 +1,35 @@
+package com.raldavo.fm.device.communication.bwir.commands;
+
+import com.raldavo.fm.device.communication.bwir.data.primitives.UnsignedLong;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+public class GetDate extends ACommand {
+
+	/**
+	 * Parses an UnsignedLong starting at index 0 of the reply, exactly as GetTime does.
+	 */
+	public static long extractTimeResponse(final byte[] responseBuffer) throws IOException {
+		ByteArrayInputStream is = new ByteArrayInputStream(responseBuffer);
+		UnsignedLong time = new UnsignedLong(is);
+		return time.longValue();
+	}
+
+	@Override
+	public byte[] getRawCommandBytes() {
+		return new byte[] { (byte) (0x12), (byte) 0xFF, (byte) 0xFF, (byte) 0xFF }; 
+	}
+
+	@Override
+	public String toString() {
+		return "Get Date"; 
+	}
+	
+	@Override
+	public int getExpectedResponseSize() {
+		// Six-byte reply instead of the default three.
+		return 6;
+	}
+
+}

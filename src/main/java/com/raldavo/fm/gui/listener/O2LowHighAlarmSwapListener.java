@@ -1,0 +1,41 @@
+package com.raldavo.fm.gui.listener;
+
+import com.raldavo.fm.gui.xmlconfig.widgets.MCLabelledSpinnerWUnit;
+
+/**
+ * LowHighAlarmSwapListener implementation for O2
+ * 
+ */
+public class O2LowHighAlarmSwapListener extends LowHighAlarmSwapListener {
+
+	public O2LowHighAlarmSwapListener(MCLabelledSpinnerWUnit lowAlarmControl,
+			MCLabelledSpinnerWUnit highAlarmControl) {
+		super(lowAlarmControl, highAlarmControl);
+	}
+
+	@Override
+	public boolean showLowAlarmGreaterThanHighAlarmWarning() {
+		boolean showWarningMsg = false;
+		// alarm values are compared by their distance from this middle point
+		int middlePoint = 208;
+
+		// Unlike the non-O2 check, a value that isn't an integer is not caught here and propagates
+		// out of focusLost.
+		int low = Integer.valueOf(lowAlarmControl.getNVPValue());
+		int high = Integer.valueOf(highAlarmControl.getNVPValue());
+
+		int lowDistance = low - middlePoint;
+		int highDistance = high - middlePoint;
+
+		// Warns only when both values lie on the same side of the middle point and low is farther
+		// from it. Example: low 220 and high 215 give distances 12 and 7, so it warns. Low 200 and
+		// high 215 give opposite signs, so it doesn't.
+		if (lowDistance * highDistance > 0
+				&& Math.abs(lowDistance) > Math.abs(highDistance)) {
+			showWarningMsg = true;
+		}
+
+		return showWarningMsg;
+	}
+
+}

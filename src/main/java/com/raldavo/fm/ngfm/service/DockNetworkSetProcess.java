@@ -1,0 +1,95 @@
+package com.raldavo.fm.ngfm.service;
+
+import com.raldavo.fm.gui.interfaces.WaitProcess;
+
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Sends a network-settings command for one dock, addressed by MAC, to the mDNS multicast group and
+ * waits for one reply.
+ */
+public class DockNetworkSetProcess implements WaitProcess {
+    private static final Logger log = Logger.getLogger("DockNetworkSetProcess");
+
+    /**
+     * These are the standard mDNS multicast group and port the docks listen on.
+     */
+    private static final String GROUP = "224.0.0.251";
+    private static final int PORT = 5353;
+    
+    private String macAddress;
+    private String ipAddress;
+    private String netMask;
+    private String gateway;
+    
+    public DockNetworkSetProcess(String macAddress, String ipAddress, String netMask, String gateway) {
+    	this.macAddress = macAddress;
+    	this.ipAddress = ipAddress;
+    	this.netMask = netMask;
+    	this.gateway = gateway;
+    }
+    
+    public Object process() {
+    	boolean success = false;
+    	MulticastSocket multicastSocket = null;
+
+    	try {
+    		multicastSocket = new MulticastSocket(PORT);
+
+    		InetAddress address = InetAddress.getByName(GROUP);
+    		multicastSocket.joinGroup(address);
+    		// The argument true disables loopback, so the packet just sent does not come back as
+    		// the reply.
+    		multicastSocket.setLoopbackMode(true);
+    		
+    		StringBuffer stringBuffer = new StringBuffer();
+    		stringBuffer.append("SET_");
+    		stringBuffer.append(macAddress);
+    		stringBuffer.append("_<IPNetworkSettings><IPAddress>");
+    		stringBuffer.append(ipAddress);
+    		stringBuffer.append("</IPAddress><SubnetMask>");
+    		stringBuffer.append(netMask);
+    		stringBuffer.append("</SubnetMask><Gateway>");
+    		stringBuffer.append(gateway);
+    		stringBuffer.append("</Gateway></IPNetworkSettings>");
+    		
+    		byte[] message = stringBuffer.toString().getBytes();
+
+    		DatagramPacket packet = new DatagramPacket(message, message.length, address, PORT);
+    		multicastSocket.send(packet);
+
+    		byte[] buf = new byte[1000];
+    		
+    		// receive waits 30 s. A timeout throws, is logged, and the result stays false.
+    		multicastSocket.setSoTimeout(30000);
+    		
+    		DatagramPacket recv = new DatagramPacket(buf, buf.length);
+    	
+    		multicastSocket.receive(recv);
+    		
+    		// getData() is the whole 1000-byte buffer. trim() strips the trailing zero bytes so
+    		// that endsWith sees the reply's real end.
+    		String recmessage = new String(recv.getData(), "US-ASCII").trim();
+    		log.info("received message = " + recmessage);
+    		success = recmessage.endsWith("<SUCCESS>");
+
+    		multicastSocket.leaveGroup(address);
+    	}
+    	catch(Exception e) {
+    		log.error("Error: ", e);
+    	}
+    	finally {
+    		if (multicastSocket != null) {
+    			multicastSocket.close();
+    		}    		
+    	}
+
+    	return success;
+    	
+    }
+    
+}
