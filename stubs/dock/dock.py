@@ -1,0 +1,222 @@
+#!/usr/bin/env python3
+# Stand-in for a network dock (IntelliDoX): answers, on a loopback address, the HTTP requests the
+# program's ngfm services send (login/logout, QueryDockInfo, getdata + html/filelist.txt, file
+# downloads, config and firmware uploads, ResetLogs, ResetPwd, SetDateTime/SetSN, SetSettings).
+# Python 3 standard library only.
+#
+# usage: dock.py ADDRESS FOLDER [--port 80] [--seconds N]
+#   ADDRESS  a 127.x.x.x address (only loopback addresses are accepted)
+#   FOLDER   the dock's folder:
+#     dock.properties  optional key=value lines: Name, Serial_Number, MAC, Dock_Type (1..7),
+#                      IP_mode (S or D), Firmware_Version, admin_password, passcode
+#                      (login succeeds when pwd == admin_password + passcode)
+#     files/           the dock's files, listed in html/filelist.txt and served by path
+#     uploads/         written: every uploaded file as received (a .cof also goes into files/)
+#     cleared/         written: log files moved out of files/ by ResetLogs
+#     record.log       written: one line per login, upload, password reset, time set, settings
+import argparse
+import datetime
+import ipaddress
+import os
+import re
+import shutil
+import sys
+import threading
+import time
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+MAX_BODY = 64 * 1024 * 1024
+LOG_TYPES = ("tsr", "xdal", "dal", "evl")
+
+
+class Dock:
+    def __init__(self, address, folder):
+        self.address = address
+        self.folder = os.path.abspath(folder)
+        self.files = os.path.join(self.folder, "files")
+        self.lock = threading.Lock()
+        last = int(address.split(".")[-1])
+        self.props = {"Name": "IntelliDoX", "Serial_Number": os.path.basename(self.folder),
+                      "MAC": "0011AABB%04X" % last, "Dock_Type": "2", "IP_mode": "S",
+                      "Firmware_Version": "FMSMCF_01_002", "admin_password": "", "passcode": ""}
+        path = os.path.join(self.folder, "dock.properties")
+        if os.path.exists(path):
+            with open(path, encoding="utf-8") as f:
+                for line in f:
+                    line = line.strip()
+                    if line and not line.startswith("#") and "=" in line:
+                        key, value = line.split("=", 1)
+                        self.props[key.strip()] = value.strip()
+        os.makedirs(self.files, exist_ok=True)
+
+    def record(self, text):
+        with self.lock, open(os.path.join(self.folder, "record.log"), "a", encoding="utf-8") as f:
+            f.write("%s %s\n" % (datetime.datetime.now().strftime("%Y-%m-%d %H:%M:%S"), text))
+        print("dock %s: %s" % (self.address, text), flush=True)
+
+    def info(self):
+        p = self.props
+        return "<H1>%s;Serial_Number=%s;IP=%s;MAC=%s;Dock_Type=%s;IP_mode=%s;Firmware_Version=%s</H1>" % (
+            p["Name"], p["Serial_Number"], self.address, p["MAC"], p["Dock_Type"], p["IP_mode"],
+            p["Firmware_Version"])
+
+    def file_list(self):
+        lines = []
+        for root, dirs, names in os.walk(self.files):
+            dirs.sort()
+            for name in sorted(names):
+                full = os.path.join(root, name)
+                rel = os.path.relpath(full, self.files).replace(os.sep, "/")
+                if rel.startswith("html/"):
+                    continue
+                stamp = datetime.datetime.fromtimestamp(os.path.getmtime(full)).strftime("%Y%m%d%H%M%S")
+                lines.append("%d:%s:%s" % (os.path.getsize(full), stamp, rel))
+        return "\n".join(lines) + ("\n" if lines else "")
+
+    def reset_logs(self):
+        moved = 0
+        target = os.path.join(self.folder, "cleared", time.strftime("%Y%m%d%H%M%S"))
+        for root, dirs, names in os.walk(self.files):
+            for name in names:
+                if name.split(".", 1)[-1] in LOG_TYPES and "." in name:
+                    full = os.path.join(root, name)
+                    dest = os.path.join(target, os.path.relpath(full, self.files))
+                    os.makedirs(os.path.dirname(dest), exist_ok=True)
+                    shutil.move(full, dest)
+                    moved += 1
+        return moved
+
+
+def parse_multipart(content_type, body):
+    """Returns {name: (filename or None, bytes)} of a multipart/form-data body."""
+    m = re.search(r'boundary="?([^";]+)"?', content_type or "")
+    if not m:
+        return {}
+    fields = {}
+    for part in body.split(b"--" + m.group(1).encode("latin-1"))[1:]:
+        if part.startswith(b"--"):
+            break
+        head, sep, data = part.partition(b"\r\n\r\n")
+        if not sep:
+            continue
+        if data.endswith(b"\r\n"):
+            data = data[:-2]
+        head = head.decode("latin-1")
+        name = re.search(r'name="([^"]*)"', head)
+        filename = re.search(r'filename="([^"]*)"', head)
+        if name:
+            fields[name.group(1)] = (filename.group(1) if filename else None, data)
+    return fields
+
+
+class Handler(BaseHTTPRequestHandler):
+    dock = None
+    timeout = 60
+
+    def reply(self, code, body, ctype="text/html"):
+        data = body if isinstance(body, bytes) else body.encode("utf-8")
+        self.send_response(code)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def page(self, text):
+        self.reply(200, "<html><body>%s</body></html>" % text)
+
+    def do_GET(self):
+        dock = self.dock
+        path = self.path.split("?", 1)[0].lstrip("/")
+        if path == "html/filelist.txt":
+            return self.reply(200, dock.file_list(), "text/plain")
+        if path in ("", "index.htm", "index.html"):
+            return self.page(dock.info())
+        full = os.path.realpath(os.path.join(dock.files, path))
+        if not full.startswith(os.path.realpath(dock.files) + os.sep) or not os.path.isfile(full):
+            return self.reply(404, "not found")
+        with open(full, "rb") as f:
+            self.reply(200, f.read(), "application/octet-stream")
+
+    def do_POST(self):
+        dock = self.dock
+        length = int(self.headers.get("Content-Length") or 0)
+        if length > MAX_BODY:
+            return self.reply(413, "too large")
+        fields = parse_multipart(self.headers.get("Content-Type"), self.rfile.read(length))
+        text = {k: v[1].decode("utf-8", "replace") for k, v in fields.items() if v[0] is None}
+        submit = text.get("Submit", "")
+        if self.path.startswith("/html/dir.htm"):
+            return self.page("file list ready")
+        if "file" in fields and fields["file"][0] is not None:
+            name = os.path.basename(fields["file"][0].replace("\\", "/")) or "upload.bin"
+            data = fields["file"][1]
+            os.makedirs(os.path.join(dock.folder, "uploads"), exist_ok=True)
+            with open(os.path.join(dock.folder, "uploads", name), "wb") as f:
+                f.write(data)
+            if name.lower().endswith(".cof"):
+                with open(os.path.join(dock.files, name), "wb") as f:
+                    f.write(data)
+            fw = re.search(r"FMS[A-Z]{2}F_\d+_\d+", name)
+            if fw:
+                dock.props["Firmware_Version"] = fw.group(0)
+            dock.record("upload %s (%d bytes)" % (name, len(data)))
+            return self.page("Upload successful")
+        if submit == "login":
+            if text.get("pwd", "") == dock.props["admin_password"] + dock.props["passcode"]:
+                dock.record("login %s" % text.get("login", ""))
+                return self.page("FM login successful")
+            dock.record("login refused: wrong password")
+            return self.page("Existing password incorrect")
+        if submit == "logout":
+            return self.page("Logged out")
+        if submit == "QueryDockInfo":
+            return self.page(dock.info())
+        if submit == "ResetLogs":
+            dock.record("logs reset (%d files moved to cleared/)" % dock.reset_logs())
+            return self.page("Logs reset")
+        if submit == "ResetPwd":
+            dock.props["passcode"] = ""
+            dock.record("password reset (passcode cleared)")
+            return self.page("Password reset")
+        if "SetDateTime" in text:
+            if "SetSN" in text:
+                dock.props["Serial_Number"] = text["SetSN"]
+                dock.record("serial number set to %s" % text["SetSN"])
+            dock.record("time set to %s" % text["SetDateTime"])
+            return self.page("Date and time set")
+        if submit == "SetSettings":
+            dock.record("settings %s" % ";".join("%s=%s" % kv for kv in text.items() if kv[0] != "Submit"))
+            return self.page("Settings saved")
+        self.reply(400, "unknown request")
+
+    def log_message(self, fmt, *args):
+        print("dock %s: %s" % (self.dock.address, fmt % args), flush=True)
+
+
+def main(argv):
+    parser = argparse.ArgumentParser(description="network dock stand-in")
+    parser.add_argument("address", help="a 127.x.x.x address")
+    parser.add_argument("folder", help="the dock's folder")
+    parser.add_argument("--port", type=int, default=80)
+    parser.add_argument("--seconds", type=float, default=0, help="stop after this long (0: run until stopped)")
+    a = parser.parse_args(argv)
+    address, folder, port, seconds = a.address, a.folder, a.port, a.seconds
+    ip = ipaddress.ip_address(address)
+    if ip.version != 4 or not ip.is_loopback:
+        sys.exit("only 127.x.x.x addresses are served")
+    Handler.dock = Dock(address, folder)
+    server = ThreadingHTTPServer((address, port), Handler)
+    server.daemon_threads = True
+    if seconds > 0:
+        threading.Timer(seconds, server.shutdown).start()
+    print("dock %s (%s) serving %s on port %d" % (address, Handler.dock.props["Serial_Number"],
+                                                  Handler.dock.files, port), flush=True)
+    try:
+        server.serve_forever()
+    except KeyboardInterrupt:
+        pass
+    server.server_close()
+
+
+if __name__ == "__main__":
+    main(sys.argv[1:])
