@@ -810,6 +810,15 @@ public class BroncoConfigParser extends BaseConfigParser{
 	}
 	
 	/**
+	 * The device form of the two-argument parse (not Intellidox), which IConfigurationParser
+	 * callers use.
+	 */
+	@Override
+	public Map<String,String> getConfigurationFromICAPHexString(String input){
+		return getConfigurationFromICAPHexString(input, false);
+	}
+
+	/**
 	 * Parses "cmd=value;" text into UI names and values. An entry whose command has no parser is
 	 * printed and skipped; other entry failures are logged and skipped.
 	 */

@@ -316,7 +316,7 @@ public class DatalogDao {
 			Date endDate)throws FMApplicationException, SQLException{
 		long then = System.currentTimeMillis();
 		List archiveRows = getArchiveRows(deviceType, yearMonth, startDate, endDate);
-		String dir = Util.getApplicationProperties("database.application.definition.dir")+"temp\\";
+		String dir = Util.getApplicationProperties("database.application.definition.dir")+"temp/";
 		if(isCanceled){
 			System.out.println("cancelled after got rows");
 			throw new FMApplicationException("Canceled");		
@@ -385,7 +385,7 @@ public class DatalogDao {
 			file = new File(fileName);
 			// months without an archive file are skipped
 			if(file.exists()){
-				dir = Util.getApplicationProperties("database.application.definition.dir")+"temp\\";
+				dir = Util.getApplicationProperties("database.application.definition.dir")+"temp/";
 				archiveDatabase = new ArchiveDatabase(fileName,dir,"datalogs",false);
 				archiveRows.addAll(getArchiveRows(deviceType, dates[0], dates[1], archiveDatabase));
 			}

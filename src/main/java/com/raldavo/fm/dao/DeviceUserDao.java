@@ -163,6 +163,36 @@ public class DeviceUserDao{
 		return (String[]) results.toArray(new String[0]);
 	}
 	
+	/**
+	 * Every history row for export: a header row, then {SerialNumber, Time, Action} rows, the
+	 * format the history import reads.
+	 */
+	public List<String[]> getDeviceUserHistories(){
+		JdbcTemplate template = new JdbcTemplate(db);
+		List<String[]> rows = new ArrayList<String[]>();
+		rows.add(new String[] {"SerialNumber", "Time", "Action"});
+		rows.addAll(template.query("select SerialNumber, Time, Action from DeviceHistory order by SerialNumber, Time, id",
+				new RowMapper<String[]>() {
+					public String[] mapRow(ResultSet rs, int rowNum) throws SQLException {
+						return new String[] {rs.getString(1), rs.getString(2), rs.getString(3)};
+					}
+				}));
+		return rows;
+	}
+
+	/**
+	 * The history of one device, oldest first: {id (Integer), Time, Action} rows.
+	 */
+	public List<Object[]> getDeviceUserHistoriesForSN(String sn){
+		JdbcTemplate template = new JdbcTemplate(db);
+		return template.query("select id, Time, Action from DeviceHistory where SerialNumber=? order by Time, id",
+				new RowMapper<Object[]>() {
+					public Object[] mapRow(ResultSet rs, int rowNum) throws SQLException {
+						return new Object[] {Integer.valueOf(rs.getInt(1)), rs.getString(2), rs.getString(3)};
+					}
+				}, sn);
+	}
+
 	public void removeDeviceUserHistoryForId(final Integer id){
 		JdbcTemplate template = new JdbcTemplate(db);
 		String sql = "delete from DeviceHistory where id=?";

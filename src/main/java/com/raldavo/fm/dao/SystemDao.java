@@ -191,7 +191,7 @@ public class SystemDao {
 		//Read database_definition folder files to get a list of default reports
 		String sqlFile = 
 				new StringBuilder().append(Util.getApplicationProperties("database.application.definition.dir")).
-						append("\\").append("Saved_Filters").append("_").append(getLanguageWithDefault()).append(".sql").toString();
+						append("/").append("Saved_Filters").append("_").append(getLanguageWithDefault()).append(".sql").toString();
 		File file = new File(sqlFile);
 		CSVReader reader = null;
 		StringBuffer defaultFilterNameParams = new StringBuffer();

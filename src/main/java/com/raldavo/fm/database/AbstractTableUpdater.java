@@ -25,7 +25,7 @@ public abstract class AbstractTableUpdater
 	{
 		CSVReader reader=null;
 		String tableSqlFileName = Util.getApplicationProperties("database.application.definition.dir")
-									+ "\\" +tableName +"_" + Util.getLanguageString()+".sql";
+									+ "/" +tableName +"_" + Util.getLanguageString()+".sql";
 		File file = new File(tableSqlFileName);
 		try 
 		{

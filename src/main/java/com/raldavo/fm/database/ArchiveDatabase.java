@@ -21,7 +21,7 @@ public class ArchiveDatabase  extends FMDatasourceAdaptor
 
 	public ArchiveDatabase(String zipFileName) throws FMApplicationException
 	{
-		this(zipFileName, Util.getApplicationProperties("database.application.definition.dir")+"temp\\", "fmdb", true);
+		this(zipFileName, Util.getApplicationProperties("database.application.definition.dir")+"temp/", "fmdb", true);
 	}
 	
 	public ArchiveDatabase(String zipFileName, String tempDir, String dbName, boolean checkDBFiles) throws FMApplicationException
@@ -51,7 +51,7 @@ public class ArchiveDatabase  extends FMDatasourceAdaptor
 		}
 		
 		// tempDir is joined directly to dbName, so it must end with a separator. For example,
-		// "temp\\" plus "fmdb" gives "jdbc:hsqldb:temp\\fmdb".
+		// "temp/" plus "fmdb" gives "jdbc:hsqldb:temp/fmdb".
 		url = "jdbc:hsqldb:"+tempDir+dbName;
 		this.tempDir = tempDir;
 		try {

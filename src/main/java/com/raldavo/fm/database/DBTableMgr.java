@@ -123,6 +123,7 @@ public class DBTableMgr {
             MX_EVENTS_TABLENAME,
             AQ_EVENTS_TABLENAME,
             DEVICE_USERS_TABLENAME,
+            DEVICE_USERS_HISTORY_TABLENAME,
             MICRODOCKS_TABLENAME,
             IMPORTLOG_TABLENAME,
             BC_EVENTS_TABLENAME,
@@ -623,7 +624,7 @@ public class DBTableMgr {
         try {
             // Here the .tbl file is executed as a SQL script, unlike getTableColumnDefinitions,
             // which parses it as name:definition lines.
-            String sqlFile = Util.getApplicationProperties("database.table.definition.dir")+"\\"+tableName+".tbl";
+            String sqlFile = Util.getApplicationProperties("database.table.definition.dir")+"/"+tableName+".tbl";
             db.runScript(sqlFile);
             db.commit();
         }

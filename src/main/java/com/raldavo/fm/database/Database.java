@@ -131,7 +131,7 @@ public class Database extends FMDatasourceAdaptor {
 	private boolean startServerAndConnectToDB(String databaseUrl)
 			throws DatabaseBusyException, SQLException {
 		// obtain the serverInfo file
-		File serverInfoFile = new File(getServerInfoFileLocation() + "\\" + serverInfoFileName);
+		File serverInfoFile = new File(getServerInfoFileLocation() + "/" + serverInfoFileName);
 
 		File hsqlPortInfoFile = new File(Util.getApplicationProperties("database.application.definition.dir"), "hsql.properties");
 
@@ -447,7 +447,7 @@ public class Database extends FMDatasourceAdaptor {
 
 			// Busy is recognised only by this message prefix; every other failure is rethrown
 			// unchanged.
-			if (e.getMessage().startsWith("The database is already in use ")) {
+			if (e.getMessage().startsWith("The database is already in use ") || e.getMessage().startsWith("Database lock acquisition failure")) {
 				throw new DatabaseBusyException(
 						"Could not obtain a database instance.");
 			} else {
@@ -510,7 +510,7 @@ public class Database extends FMDatasourceAdaptor {
 			server = null;
 
 			// remove the server info file
-			File serverInfoFile = new File(getServerInfoFileLocation() + "\\"
+			File serverInfoFile = new File(getServerInfoFileLocation() + "/"
 					+ serverInfoFileName);
 			if (serverInfoFile.exists()) {
 				serverInfoFile.delete();
@@ -780,7 +780,7 @@ public class Database extends FMDatasourceAdaptor {
 					// The busy check reads the first attempt's message. Any other failure restarts
 					// the server and returns the dbConn field that this sets.
 					if (e.getMessage().startsWith(
-							"The database is already in use ")) {
+							"The database is already in use ") || e.getMessage().startsWith("Database lock acquisition failure")) {
 						throw new DatabaseBusyException(
 								"Could not obtain a database instance.");
 					} else {

@@ -45,7 +45,7 @@ public class DatalogArchiveManager extends LongExecutionProcess {
 
 	protected Logger log;
 	
-	public static final String dlArchiveDir = "dl_archives\\";
+	public static final String dlArchiveDir = "dl_archives/";
 	public static String archiveDirName = "data/database/datalogs/" + DatalogArchiveManager.dlArchiveDir;
 	
 	String SN;
@@ -325,7 +325,7 @@ public class DatalogArchiveManager extends LongExecutionProcess {
 	public static String getDefaultRootDirName() {
 		// dlArchiveDir ends in a separator, so callers can append deviceType straight onto the
 		// result.
-		return Util.getApplicationProperties("database.datalogs.location.url") + "\\" + DatalogArchiveManager.dlArchiveDir;
+		return Util.getApplicationProperties("database.datalogs.location.url") + "/" + DatalogArchiveManager.dlArchiveDir;
 	}
 
 

@@ -198,28 +198,28 @@ public class DeviceDatalogDatabaseImpl extends Database {
 	}
 	
 	/**
-	 * Builds "<root>\type\name\datalogs", creating the SN folder as a side effect. For example,
-	 * root "logs", type "X" and name "7" give "logs\X\7\datalogs". A null type gives null, and any
-	 * exception gives "database\FM2".
+	 * Builds "<root>/type/name/datalogs", creating the SN folder as a side effect. For example,
+	 * root "logs", type "X" and name "7" give "logs/X/7/datalogs". A null type gives null, and any
+	 * exception gives "database/FM2".
 	 */
 	protected static String getDatabaseLocation(String deviceType, String deviceName) {
 		String superDBLocation = null;
 		try {
 			if (deviceType != null){
 				superDBLocation = Util.getApplicationProperties("database.datalogs.location.url");
-				superDBLocation += "\\" + deviceType;
-				superDBLocation += "\\" + deviceName;
+				superDBLocation += "/" + deviceType;
+				superDBLocation += "/" + deviceName;
 				
 
 				if (!new File(superDBLocation).exists())
 					if (!new File(superDBLocation).mkdirs()) {
 						log.error("unable to create path" + superDBLocation);
 					}
-				superDBLocation = superDBLocation + "\\" + DATALOGS_DB;
+				superDBLocation = superDBLocation + "/" + DATALOGS_DB;
 				log.debug("database located at :" + superDBLocation);
 			}
 		} catch (Exception e) {
-			superDBLocation = "database\\FM2";
+			superDBLocation = "database/FM2";
 			log.error("Couldn't retrieve test database location, using default of " + superDBLocation);
 		}
 		return superDBLocation;
@@ -264,7 +264,7 @@ public class DeviceDatalogDatabaseImpl extends Database {
 					dbConn = DriverManager.getConnection("jdbc:hsqldb:" + getDatabaseLocation(), DB_USERNAME, PasswordEncrypter.getHashForHSQLDBUpgradation(DB_NEW_PASSWORD));
 				} catch (SQLException se) {
 					log.info("** Database.reconnect number:" + e.getErrorCode() + ", msg:" + e.getMessage());
-					if (e.getMessage().startsWith("The database is already in use ")) {
+					if (e.getMessage().startsWith("The database is already in use ") || e.getMessage().startsWith("Database lock acquisition failure")) {
 						// Could not get access to the database file for some reason,
 						// so forward it up the chain
 						throw new DatabaseBusyException("Could not obtain a database instance.");

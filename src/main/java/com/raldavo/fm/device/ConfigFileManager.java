@@ -41,10 +41,10 @@ public class ConfigFileManager
 	private FileConverter fc;
 
 	/** nv file which gets created by converter */
-	private String tmpNVfile = CvtProcRunner.outDir + "\\nvFile.tmp";
+	private String tmpNVfile = CvtProcRunner.outDir + "/nvFile.tmp";
 
 	/** temporary config file */
-	public static String tmpCFGfile = CvtProcRunner.outDir + "\\cfgFile.tmp";
+	public static String tmpCFGfile = CvtProcRunner.outDir + "/cfgFile.tmp";
 
 	/**
 	 * Instantiates a new config file manager.
@@ -325,7 +325,7 @@ public class ConfigFileManager
 		// The data directory is looked up again from the application properties on every call.
 		this.dataDir = Util.getApplicationProperties("config.data.device");
 
-		String defaultFile = this.dataDir + "\\" + "defaultCFG.bwt";
+		String defaultFile = this.dataDir + "/" + "defaultCFG.bwt";
 
 		return getValues(defaultFile);
 	}

@@ -37,8 +37,8 @@ public class CvtProcRunner {
 
 	// Default place for the convert.exe program
 	// and the place to store the output files
-	private static String cvtProc = "src\\python\\dist\\convert.exe";
-	public static String outDir = "test\\python\\out";
+	private static String cvtProc = "src/python/dist/convert.exe";
+	public static String outDir = "test/python/out";
 	
 	protected Logger log;
 
@@ -172,9 +172,9 @@ public class CvtProcRunner {
 		outDir  = Util.getApplicationProperties("python.output.directory");
 		
 		if (cvtProc == null )
-			cvtProc = "src\\python\\dist\\convert.exe";
+			cvtProc = "src/python/dist/convert.exe";
 		if (outDir == null)
-			outDir  = "test\\python\\out";
+			outDir  = "test/python/out";
 		
 	}
 	

@@ -19,6 +19,7 @@ import com.raldavo.fm.device.communication.bwir.commands.SetDate;
 import com.raldavo.fm.device.communication.bwir.commands.SetTime;
 import com.raldavo.fm.device.communication.bwir.commands.Shutdown;
 import com.raldavo.fm.device.communication.bwir.commands.Status;
+import com.raldavo.fm.device.communication.bwir.data.primitives.SignedShort;
 import com.raldavo.fm.device.communication.interfaces.CommunicationLogic;
 import com.raldavo.fm.device.communication.interfaces.MXDataRetriever;
 import com.raldavo.fm.exception.FMApplicationException;
@@ -121,7 +122,7 @@ public class MXDataRetrieverImpl implements MXDataRetriever {
 	private void putGasReadings(Map<String, String> deviceDataMap, int gasType)
 			throws FMApplicationException, IOException {
 		byte[] getGasReadingBuffer = getGasReadingBuffer(gasType);
-		Integer reading = GetReadingsCommand
+		SignedShort reading = GetReadingsCommand
 				.getReading(getGasReadingBuffer);
 		int gasReading = reading.intValue();
 		String gasString = null;
@@ -240,7 +241,7 @@ public class MXDataRetrieverImpl implements MXDataRetriever {
 			IOException {
 		CommandResponse sendAndAssureAcked = communicationLogic
 				.sendAndAssureAcked(new GetReadingsCommand(gasType));
-		Integer reading = GetReadingsCommand.getReading(sendAndAssureAcked
+		SignedShort reading = GetReadingsCommand.getReading(sendAndAssureAcked
 				.getReadBuffer());
 		return reading.intValue();
 	}

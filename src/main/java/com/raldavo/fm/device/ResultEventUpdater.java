@@ -1034,7 +1034,7 @@ public class ResultEventUpdater extends Updater {
 	  
 	  log.debug("updateDevMDTables tables from file:"+resultFile);
 	  
-	  File fd = new File( CvtProcRunner.getOutDir()+"\\"+resultFile );
+	  File fd = new File( CvtProcRunner.getOutDir()+"/"+resultFile );
 	  
 	  if (! fd.exists() ){
 		log.warn("file doesn't exist:"+resultFile);

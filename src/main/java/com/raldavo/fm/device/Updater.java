@@ -207,8 +207,8 @@ public abstract class Updater {
         String[] tempRow = null;
         boolean Flag = false;
         log.debug("update table from file:" + outFile);
-        // The path is built with a backslash separator.
-        File fd = new File(CvtProcRunner.getOutDir() + "\\" + outFile);
+        // The path is built with a slash separator.
+        File fd = new File(CvtProcRunner.getOutDir() + "/" + outFile);
         if (!fd.exists()) {
             log.warn("file doesn't exist:" + outFile);
             return "cvtRunError";

@@ -539,10 +539,10 @@ public class BTReportFacade {
 		String reportGenerationDate = Util.formateDate(new Date(), "dd/MM/yyyy");
 		String reportFileGenerationDate = Util.formateDate(new Date(), "yyyy-MM-dd");
 		String reportGenerationTime = Util.formateDate(new Date(), "HH:mm:ss");
-		// The directory value is joined directly with "reports\\", so it must already end with a
+		// The directory value is joined directly with "reports/", so it must already end with a
 		// separator. The name holds only the date, and FileWriter is opened with append false, so
 		// a second report for the same serial number, operator and day replaces the first.
-		String filePath = applicationDefnDir+"reports\\"+serialnumber+"_"+operatorId+"_"+reportFileGenerationDate+".CSV";		
+		String filePath = applicationDefnDir+"reports/"+serialnumber+"_"+operatorId+"_"+reportFileGenerationDate+".CSV";		
 		
 		File csvFile = new File(filePath);
 		CSVWriter cswv = null;

@@ -424,7 +424,7 @@ public class DeviceVerifierFacade {
 		gas = gasMap.get(gas);
 		// The region section must exist, since SerialNumber is written into it. The map is built
 		// fresh on each call.
-		Map<String, String> values = getLocalSettings(dir+"\\"+"local.txt").get(region);
+		Map<String, String> values = getLocalSettings(dir+"/"+"local.txt").get(region);
 		values.put("SerialNumber", serialNumber);
 		Connex1DataRetrieverImpl connex1DataRetriever = new Connex1DataRetrieverImpl();
         AOPFactory.getConnex1Proxy(connex1DataRetriever).setValuesToDeviceAndSettime(values, gas);
@@ -440,7 +440,7 @@ public class DeviceVerifierFacade {
 		if(version.equals("IXS")) {		
 		}
 		String region = split[8];	
-		Map<String, String> values = getLocalSettings(dir+"\\"+"local.txt").get(region);
+		Map<String, String> values = getLocalSettings(dir+"/"+"local.txt").get(region);
 		values.put("SerialNumber", serialNumber);
 		String file = Util.getApplicationProperties("python.output.directory") + "//"	+ "IXConfig.bwt" ;
 		IXConfigConverter ixConfigConverter = new IXConfigConverter();

@@ -491,7 +491,7 @@ public class IXBTReportFacade {
 			throw new IOException("Invalid report file name: " + reportName);
 		}
 		// logDir is joined by plain concatenation, so it must end with a separator.
-		String fileName = logDir +"reports\\" +  reportName;
+		String fileName = logDir +"reports/" +  reportName;
         File file = new File(fileName);
         CSVWriter writer = null;
         try {

@@ -143,8 +143,8 @@ public class MainWin {
 		
 		if(isAtleastVista()){
 			//This is done so that log file can be created under user application directory.
-			String fileName = WinRegistryUtil.getAppdataForVista(display) + "\\" + "Example Instruments" + "\\" +
-			"Fleet Manager II" + "\\application.log";
+			String fileName = WinRegistryUtil.getAppdataForVista(display) + "/" + "Northwind Instruments" + "/" +
+			"Fleet Manager II" + "/application.log";
 			// The log path is put into a system property before configureLog4j runs, so that the
 			// log configuration loaded there can pick it up.
 			System.setProperty("file.name", fileName);
@@ -556,7 +556,7 @@ public class MainWin {
 					String userManaulLocation = Util
 							.getApplicationProperties("usermanual.location");
 					
-					ViewExporter.startExec(userManaulLocation +"\\" + 
+					ViewExporter.startExec(userManaulLocation +"/" + 
 									"user_manual" + "_" + Util.getLanguageString() + ".pdf");	
 				
 				} catch (IOException e1) {					

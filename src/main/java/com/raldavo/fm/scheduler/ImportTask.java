@@ -46,7 +46,7 @@ public class ImportTask implements NotificationListener {
 	private ImportSchedule schedule;
 	private MDLogImportPage dataPage;
 	static Logger log = Logger.getLogger("ImportTask");
-	private static final String LOGFILENAME = "\\LOGFILE0.CSV";
+	private static final String LOGFILENAME = "/LOGFILE0.CSV";
 
 	public ImportTask(Shell shell) {
 		this.shell = shell;

@@ -61,7 +61,7 @@ public class AppUtil {
             
             if(dst_priority==null) return false;
             
-            return  dst_priority.stream().anyMatch(path->folder.startsWith(ngfm_folder+"\\"+path));
+            return  dst_priority.stream().anyMatch(path->folder.startsWith(ngfm_folder+"/"+path));
 	}
 
 	public static String getCalibrationGasICAPCommand(ArrayList<CalibrateGas> items) throws UnsupportedEncodingException{

@@ -13,7 +13,7 @@ import org.apache.commons.codec.binary.Hex;
 import org.apache.log4j.Logger;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.CRC16;
+import misc.CRC16;
 
 public class CyberSecurityUtil {
 	static Logger log = Logger.getLogger("CyberSecurityUtil");	//$NON-NLS-1$

@@ -89,8 +89,7 @@ import org.joda.time.Instant;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Util {
 
@@ -193,7 +192,7 @@ public class Util {
 			log.error("Unsupported encoding", e);
 		}
 		byte raw[] = md.digest();
-		String hash = (new BASE64Encoder()).encode(raw);
+		String hash = Base64.getEncoder().encodeToString(raw);
 		return hash;
 	}
 	
@@ -245,7 +244,7 @@ public class Util {
 	}
 	
 	public static String encryptEmailPassword(String plaintext) {
-		String hash = (new BASE64Encoder()).encode(plaintext.getBytes());
+		String hash = Base64.getEncoder().encodeToString(plaintext.getBytes());
 		return hash;
 	}
 
@@ -505,8 +504,8 @@ public class Util {
 	public static String decryptEmailPassword(String encrypedText) {
 		byte[] bytes = new byte[0];
 		try {
-			bytes = new BASE64Decoder().decodeBuffer(encrypedText);
-		} catch (IOException e) {
+			bytes = Base64.getMimeDecoder().decode(encrypedText);
+		} catch (IllegalArgumentException e) {
 			log.error("Error: ", e);
 		}
 		return new String(bytes);
@@ -989,7 +988,7 @@ public class Util {
 		}
 		String value = result.getProperty(property);
 		if(value !=null && isAtleastVista() && value.startsWith("data")){
-			value = WinRegistryUtil.getAppdataForVista()+"\\"+"Northwind Instruments"+"\\"+"Fleet Manager II"+"\\"+value;
+			value = WinRegistryUtil.getAppdataForVista()+"/"+"Northwind Instruments"+"/"+"Fleet Manager II"+"/"+value;
 		}
 		return value;
 	}
@@ -1027,7 +1026,7 @@ public class Util {
 		
 		String osLocation = location;
 		if(location !=null && isAtleastVista() && location.startsWith("data")){
-			osLocation = WinRegistryUtil.getAppdataForVista()+"\\"+"Northwind Instruments"+"\\"+"Fleet Manager II"+"\\"+location;
+			osLocation = WinRegistryUtil.getAppdataForVista()+"/"+"Northwind Instruments"+"/"+"Fleet Manager II"+"/"+location;
 		}
 		return osLocation;
 	}
@@ -1138,7 +1137,7 @@ public class Util {
 
 	public static void saveTempFileForSN(String serialNumber, byte[] data) {
 		
-		String dir = getApplicationProperties("database.application.definition.dir")+"temp\\";
+		String dir = getApplicationProperties("database.application.definition.dir")+"temp/";
 		FileOutputStream fileOutputStream = null;
 		try {
 			File file = new File(dir, serialNumber + ".tmp");
@@ -1560,7 +1559,7 @@ public class Util {
     }
     public static String getIXRegionalDefaultFile(int region){
     	String dataDir = getApplicationProperties("config.data.device");
-    	String defaultFile = dataDir+"\\IXAlarms_";
+    	String defaultFile = dataDir+"/IXAlarms_";
     	switch(region){
     		case 0:
     			defaultFile += "US";
@@ -2600,7 +2599,9 @@ public class Util {
 		try
 		{
 			if(ipstr.length()>0){
-				Process process = Runtime.getRuntime().exec(new String[] {"ping", "-n", "2", "-w", "1000", ipstr});
+				// Windows ping counts with -n and waits in ms; Linux counts with -c and waits in s.
+				Process process = Runtime.getRuntime().exec(System.getProperty("os.name").startsWith("Windows")
+						? new String[] {"ping", "-n", "2", "-w", "1000", ipstr} : new String[] {"ping", "-c", "2", "-W", "1", ipstr});
 				process.waitFor();
 				InputStream ins=process.getInputStream();
 				byte[] prsbuf=new byte[ins.available()];
@@ -2608,7 +2609,7 @@ public class Util {
 				String string=new String(prsbuf);
 				String parsstr=new StringTokenizer(string,"%").nextToken().trim();
 				if(!parsstr.endsWith("100")){
-					if(parsstr.indexOf("TTL")>=0)
+					if(parsstr.toUpperCase().indexOf("TTL")>=0)
 						retv=true;
 				}
 			}

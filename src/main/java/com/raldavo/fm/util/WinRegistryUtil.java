@@ -115,7 +115,8 @@ public class WinRegistryUtil {
 			log.error(e1.getStackTrace());
 		}
 
-		return appData.trim();
+		// Without a readable registry, the fallback below (app_log.properties) gives the path.
+		return appData != null ? appData.trim() : getAppdataForVista((Display) null);
 	}
 
 	/** Retrieves path for storage of application specific data on Windows Vista Machines */

@@ -127,7 +127,7 @@ public class BroncoCommunicationLink implements CommunicationLink {
   if (!foundLink) {
    log.info("No any IR Link available.");
    throw new FMApplicationException("DeviceCommunicationError", new String[] {Devices
-     .getText("BW Ultra")});
+     .getText(Devices.BR)});
   }
  }
 

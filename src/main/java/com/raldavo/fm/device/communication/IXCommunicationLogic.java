@@ -238,7 +238,7 @@ public class IXCommunicationLogic {
 				        	throw new FMApplicationException("FileTransferError");
 						}
 					}
-					String hex = Util.getSize(payLoad);
+					byte[] hex = Util.getSize(payLoad);
 		        	maxSize=Util.getIntFromHexText(hex);
 					// A size of 0 returns straight away, leaving an empty file. This path skips
 					// the recovery reset and the cancel check at the end of the method.
@@ -266,7 +266,7 @@ public class IXCommunicationLogic {
 			        	throw new FMApplicationException("FileTransferError");
 					}
 				}
-				String hex = Util.getSize(payLoad);
+				byte[] hex = Util.getSize(payLoad);
 	        	maxSize=Util.getIntFromHexText(hex);
 				if(maxSize==0){
 					return;
@@ -288,7 +288,7 @@ public class IXCommunicationLogic {
 				// CRC and the next body.
 				payLoad = sendAndReceiveMessageForDevice(targetAddress,command.toString().getBytes(US_ASCII));				
          	      
-				String hex = Util.getSize(payLoad);
+				byte[] hex = Util.getSize(payLoad);
 	        	currentSize=Util.getIntFromHexText(hex);			
 				
 				int deviceCRC=Util.getIntFromHexText(Util.getCRC(payLoad));

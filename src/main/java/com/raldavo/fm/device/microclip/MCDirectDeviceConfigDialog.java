@@ -1138,9 +1138,9 @@ public class MCDirectDeviceConfigDialog
 				// Runs on release of Enter, and only when the order number field holds text.
 				if (arg0.character == '\r' && orderNumberText.getText().length() > 0) {
 					String dir = "";
-					// The path is built with Windows separators under the definition directory
+					// The path is built with slashes under the definition directory
 					// property.
-					dir = Util.getApplicationProperties("database.application.definition.dir") + "\\production\\MC\\";
+					dir = Util.getApplicationProperties("database.application.definition.dir") + "/production/MC/";
 
 					String fileToBePicked = "";
 

@@ -69,7 +69,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 /**
  * This class is a controller for the main window.
@@ -352,12 +352,12 @@ public class MainWinController {
       addressData = new AddressPage(addressDataInputStream);
 
       int[] pagesToRetrieve = {
-          addressData.getLELGasMasterPage(),
-          addressData.get02GasMasterPage(),
-          addressData.getCOGasMasterPage(),
-          addressData.getH2SGasMasterPage(),
-          addressData.getFactoryOptionsMasterPage(),
-          addressData.getUnitConfigMasterPage()
+          addressData.getLELGasMasterPage().intValue(),
+          addressData.get02GasMasterPage().intValue(),
+          addressData.getCOGasMasterPage().intValue(),
+          addressData.getH2SGasMasterPage().intValue(),
+          addressData.getFactoryOptionsMasterPage().intValue(),
+          addressData.getUnitConfigMasterPage().intValue()
       };
 
       for (int page = 0; page < pagesToRetrieve.length; page++) {
@@ -605,14 +605,14 @@ public class MainWinController {
       // read order. The switch below selects buffers by this index.
       int[] pagesToSend = {
           // gas temp pages
-          addressData.getCOGasTempPage(),
-          addressData.getH2SGasTempPage(),
-          addressData.get02GasTempPage(),
-          addressData.getLELGasTempPage(),
+          addressData.getCOGasTempPage().intValue(),
+          addressData.getH2SGasTempPage().intValue(),
+          addressData.get02GasTempPage().intValue(),
+          addressData.getLELGasTempPage().intValue(),
 
           // System Info pages
-          addressData.getFactoryOptionsTempPage(),
-          addressData.getUnitConfigTempPage() };
+          addressData.getFactoryOptionsTempPage().intValue(),
+          addressData.getUnitConfigTempPage().intValue() };
 
       // put data to the bwt...
       for (int page = 0; page < pagesToSend.length; page++) {

@@ -25,6 +25,8 @@ public abstract class ADataPage extends org.eclipse.swt.widgets.Composite {
 	final static String T_MENU_DECREASE_TEXT_SIZE =dialogMessageResource.getMessage("T_MENU_DECREASE_TEXT_SIZE");
 	final static String T_MENU_CREATE_VIEW =dialogMessageResource.getMessage("T_MENU_CREATE_VIEW");
 	final static String T_MENU_DEFAULT_TEXT_SIZE =dialogMessageResource.getMessage("T_MENU_DEFAULT_TEXT_SIZE");
+	final static String statusTpl = dialogMessageResource.getMessage("statusTpl");
+	final static String statusFltTpl = dialogMessageResource.getMessage("statusFltTpl");
 	
 	public ADataPage(Composite parent, int style) {
 		super(parent, style);

@@ -11,9 +11,6 @@ import org.eclipse.swt.widgets.Menu;
 
 public class AbstractDataPage extends ADataPage {
 
-	final static String statusTpl = dialogMessageResource.getMessage("statusTpl");
-	final static String statusFltTpl = dialogMessageResource.getMessage("statusFltTpl");
-
 	protected Logger log;
 
 	/** The table model whose font scale is set from the saved options */

@@ -492,9 +492,8 @@ public class IntellidoXImportPage {
 				ArrayList<String>brFileList = null;
 				ArrayList<String>mxXTFileList = null;
 				for (String filePath:fileList) {
-					// The file name is the part after the last backslash. With no backslash,
-					// lastIndexOf gives -1, so the whole path is used.
-					String fileName = filePath.substring(filePath.lastIndexOf("\\")+1);
+					// The file name is the part after the last separator.
+					String fileName = new File(filePath).getName();
 					if(fileName==null)
 						continue;
 					

@@ -208,9 +208,9 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 										"ID", "DeviceSessionId" }, false);
 							}
 
-							// The serial number becomes the file name, with a backslash separator.
-							// E.g. directory "D:\out" and serial "A12" give "D:\out\A12.csv".
-							String exportFile = directory + "\\" + sn + ".csv";
+							// The serial number becomes the file name, with a slash separator.
+							// E.g. directory "/out" and serial "A12" give "/out/A12.csv".
+							String exportFile = directory + "/" + sn + ".csv";
 							log.info("Exporting to " + exportFile);
 							ViewExporter.generateCSV(exportFile, model);
 						} catch (Exception e) {

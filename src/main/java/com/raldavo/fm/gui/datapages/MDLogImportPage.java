@@ -849,8 +849,8 @@ public class MDLogImportPage extends ADataPage {
 				
 					multiFileNames = new String [filenames.length];
 					for (int i =0 ; i<filenames.length;i++) {
-						// The path is joined with a backslash, a Windows separator.
-						multiFileNames[i] = fd.getFilterPath()+"\\"+filenames[i];
+						// The path is joined with a slash.
+						multiFileNames[i] = fd.getFilterPath()+"/"+filenames[i];
 						log.info("multiFileNames["+i+"]:"+multiFileNames[i]);
 					}
 				}
@@ -1103,7 +1103,7 @@ public class MDLogImportPage extends ADataPage {
 			for (MicroDock md: microDockSelector.getSelectedMicrodocks()) {
 				// Each selected MicroDock adds its LOGFILE0.CSV, with the serial number as its
 				// progress text.
-				String curFileName = md.getPath() + "\\LOGFILE0.CSV";
+				String curFileName = md.getPath() + "/LOGFILE0.CSV";
 				log.debug("Import test results from " + curFileName);
 				files.add(curFileName);
 				progressText.add(md.getSN());

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.io.IOUtils;
 
-import sun.misc.CRC16;
+import misc.CRC16;
 
 /**
  * Validates firmware file names by pattern. For WVRF files it also decrypts the content and checks

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
+import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.ICheckStateListener;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -108,6 +109,13 @@ public class FileImportTreeViewer {
 				}
 			}
 
+			// The element and all its descendants take the given grey state.
+			public void setSubtreeGrayed(Object element, boolean state) {
+				ctv.setGrayed(element, state);
+				for (Object child : content.getChildren(element))
+					setSubtreeGrayed(child, state);
+			}
+
 			@Override
 			public void checkStateChanged(CheckStateChangedEvent event) {
 
@@ -116,7 +124,7 @@ public class FileImportTreeViewer {
 				if (ctv.getGrayed(event.getElement())) {
 					ctv.setGrayed(event.getElement(), false);
 					ctv.setSubtreeChecked(event.getElement(), false);
-					ctv.setSubtreeGrayed(event.getElement(), false);
+					setSubtreeGrayed(event.getElement(), false);
 				} else
 					if (event.getChecked()) {
 						ctv.setSubtreeChecked(event.getElement(), true);

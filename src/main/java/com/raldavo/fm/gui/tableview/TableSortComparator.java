@@ -15,10 +15,12 @@ public class TableSortComparator extends KTableSortComparator
 	
 	public int doCompare(Object o1, Object o2, int row1, int row2)
 	{
-		// Any model other than NGFMDockSelectorTableModel throws ClassCastException here.
-		NGFMDockSelectorTableModel model = (NGFMDockSelectorTableModel)this.getModel();
-		int rowCount =  model.getNoneEmptyRowCount();
-		int sortDirection = model.getSortDirection();
+		// The dock selector and the database pages' models both count their non-blank rows.
+		KTableSortedModel model = this.getModel();
+		int rowCount = model instanceof NGFMDockSelectorTableModel
+				? ((NGFMDockSelectorTableModel) model).getNoneEmptyRowCount()
+				: ((DatabaseTableModel) model).getNoneEmptyRowCount();
+		int sortDirection = this.getSortDirection();
 		int value = sortDirection == 1? 1: -1;
 		
 		if(row1<=rowCount && row2<=rowCount)//normal sort

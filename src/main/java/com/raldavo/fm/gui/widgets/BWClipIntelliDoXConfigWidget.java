@@ -43,9 +43,9 @@ public class BWClipIntelliDoXConfigWidget {
 	private static final ResourceLocator dialogMsgResource = MessageResourceFactory.getDialogMessageResource();
 	private int autoOperationsLabelWidth = 470;
 	private String hibernationOffImgFile = Util.getApplicationProperties("config.data.images.dir")
-			+ "\\hibernation_off.png";
+			+ "/hibernation_off.png";
 	private String hibernationOnImgFile = Util.getApplicationProperties("config.data.images.dir")
-			+ "\\hibernation_on.png";
+			+ "/hibernation_on.png";
 
 	private Label bumpTestThresholdLabel;
 	private Button[] allowedOptions;

@@ -464,8 +464,8 @@ public class LELGasTabWidget {
 	private void initGasCrossSensitivityLibrary() {
 		final String dataDir = Util
 				.getApplicationProperties("config.data.device");
-		// The path is joined with a backslash, so it only resolves with Windows-style separators.
-		final String file = dataDir + "\\" + "LEL_CorrectionFactors.BWT";
+		// The path is joined with a slash.
+		final String file = dataDir + "/" + "LEL_CorrectionFactors.BWT";
 		gasCrossSensitivityLibrary = Util.readNVFile(file, "");
 	}
 

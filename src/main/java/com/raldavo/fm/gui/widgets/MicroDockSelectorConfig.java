@@ -74,9 +74,9 @@ public class MicroDockSelectorConfig extends Composite {
 					(table, SWT.BORDER);
 			newItemTableItem.setText( 0, md.getSN() );		
 			newItemTableItem.setText( 1, MicroDockManager.getLocationForSN(md.getSN()));
-			// The config path is the dock path plus a backslash and the file name, e.g. path D:\md
-			// gives D:\md\BWCONFIG.BWT.
-			newItemTableItem.setText( 2, md.getPath() + "\\BWCONFIG.BWT");
+			// The config path is the dock path plus a slash and the file name, e.g. path /md
+			// gives /md/BWCONFIG.BWT.
+			newItemTableItem.setText( 2, md.getPath() + "/BWCONFIG.BWT");
 			// getSelectedMicrodocks depends on this data being the row's MicroDock.
 			newItemTableItem.setData(md);
 			// defSN must not be null. Each match replaces the selection, so with duplicate serials

@@ -49,7 +49,7 @@ public class PIDAlarmSetpointsWidget implements NameValuePairModel {
 		alarm2Type = alarmType2Dropdown;
 
 		String dataDir = Util.getApplicationProperties("config.data.device");
-		alarmLibrary = Util.readNVFileWithMultipleValues(dataDir + "\\PID_CorrectionFactors.BWT");
+		alarmLibrary = Util.readNVFileWithMultipleValues(dataDir + "/PID_CorrectionFactors.BWT");
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class PIDAlarmSetpointsWidget implements NameValuePairModel {
 	 */
 	public void resetToDefault() {
 		String dataDir = Util.getApplicationProperties("config.data.device");
-		alarmLibrary = Util.readNVFileWithMultipleValues(dataDir + "\\PID_CorrectionFactors.BWT");
+		alarmLibrary = Util.readNVFileWithMultipleValues(dataDir + "/PID_CorrectionFactors.BWT");
 		boolean alarm1Enabled = !alarm1Type.getSelectedText().equals(
 				guiMsgResource.getMessage("Disabled"));
 		boolean alarm2Enabled = !alarm2Type.getSelectedText().equals(

@@ -177,7 +177,7 @@ public class PIDGasTabWidget {
 		String dataDir = Util.getApplicationProperties("config.data.device");
 		// The same file PIDAlarmSetpointsWidget reads for default setpoints; here it supplies the
 		// target gas choices.
-		Map<String, String> correctionFactors = Util.readNVFile(dataDir + "\\PID_CorrectionFactors.BWT",
+		Map<String, String> correctionFactors = Util.readNVFile(dataDir + "/PID_CorrectionFactors.BWT",
 				"");
 
 		Composite cfComp = new Composite(composite4, SWT.NULL);

@@ -56,14 +56,14 @@ public class WaitWidget {
 		switch ( imageData.disposalMethod ) {	    
 		// Background disposal clears the frame's area to the shell background before the next
 		// frame is drawn.
-		case SWT.IMAGE_BACKGROUND:
+		case SWT.DM_FILL_BACKGROUND:
 		Color bgColor = null;
 		offScreenImageGC.setBackground( 
 		bgColor != null ? bgColor : shellBackground);
 		offScreenImageGC.fillRectangle( imageData.x, imageData.y,
 		imageData.width, imageData.height);	           
 		break;
-		case SWT.IMAGE_PREVIOUS:
+		case SWT.DM_FILL_PREVIOUS:
 		offScreenImageGC.drawImage( image, x, y, imageData.width, imageData.height,
 		imageData.x, imageData.y, imageData.width, imageData.height );
 		break;

@@ -1,6 +1,6 @@
 package com.raldavo.fm.device.communication.bwir;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 /**
  * Encapsulates a serial command/response cycle.<br>

@@ -31,7 +31,7 @@ import java.util.Calendar;
 import org.apache.log4j.Logger;
 import org.eclipse.swt.widgets.Label;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 /**
  * Opens and reads from/ writes to device

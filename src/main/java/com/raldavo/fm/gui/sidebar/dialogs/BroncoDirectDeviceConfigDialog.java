@@ -493,12 +493,11 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
                 byte[] bytefile = null;
                 PrintWriter pw = null;
                 String filePath = CvtProcRunner.getOutDir();
-                // Paths are joined with a backslash, which assumes a Windows-style output
-                // directory.
-                File csvFile = new File(filePath + "\\" + "aspDatalogFile.csv");
+                // Paths are joined with a slash.
+                File csvFile = new File(filePath + "/" + "aspDatalogFile.csv");
                 int temperature;
                 int index = 0;
-                Path asp_Data_Log_Path = Paths.get(filePath + "\\" + "aspDatalogs.bwt");
+                Path asp_Data_Log_Path = Paths.get(filePath + "/" + "aspDatalogs.bwt");
                 try {
                   bytefile = Files.readAllBytes(asp_Data_Log_Path);
                 } catch (IOException e1) {
@@ -863,7 +862,7 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
         NodeList finallnodeList = null;
         try {
           String filePath = new File("").getAbsolutePath();
-          File file = new File(filePath + "\\src\\data\\device\\config\\Configuration.xml");
+          File file = new File(filePath + "/src/data/device/config/Configuration.xml");
           DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
           // Do not resolve external entities
           dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);

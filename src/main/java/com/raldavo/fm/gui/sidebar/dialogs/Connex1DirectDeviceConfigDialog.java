@@ -765,9 +765,9 @@ public class Connex1DirectDeviceConfigDialog {
 	 */
 	public void loadContent() {
 		String dataDir = Util.getApplicationProperties("config.data.device");
-		// Joined with a backslash, giving dataDir\defaultC1CFG.BWT. This file is used whenever no
+		// Joined with a slash, giving dataDir/defaultC1CFG.BWT. This file is used whenever no
 		// file name was supplied.
-		String defaultFile = dataDir + "\\" + DEFAULT_CONFIG_FILE;
+		String defaultFile = dataDir + "/" + DEFAULT_CONFIG_FILE;
 		try {
 			if (StringUtils.isNoneBlank(fileNameField)) {
 				loadFromFile(fileNameField);
@@ -882,7 +882,7 @@ public class Connex1DirectDeviceConfigDialog {
 	 */
 	public void setValueByRegion (int region) {
 		String dataDir = Util.getApplicationProperties("config.data.device");
-		String defaultFile = dataDir + "\\" + "C1Alarms_";
+		String defaultFile = dataDir + "/" + "C1Alarms_";
 		
 		switch(region){
 		case REGION_US:

@@ -91,9 +91,9 @@ public class DatabaseSettingDialog extends BaseDialog {
 				String dbLocation = fd.open();
 				
 				if (dbLocation != null) {
-					// A trailing backslash is appended. The caret is set to the length without it,
-					// so it lands just before the backslash.
-					databaseLocationTextBox.setText(dbLocation+"\\");
+					// A trailing slash is appended. The caret is set to the length without it,
+					// so it lands just before the slash.
+					databaseLocationTextBox.setText(dbLocation+"/");
 					databaseLocationTextBox.setSelection(dbLocation.length());
 				}
 				else {
@@ -133,7 +133,7 @@ public class DatabaseSettingDialog extends BaseDialog {
 					}
 					validate(dbLocation, dialogMsgResource.getMessage("database_location"));
 					// Exact string comparison, so the same directory with and without a trailing
-					// backslash counts as a different location.
+					// slash counts as a different location.
 					if(dbLocation.equals(Database.getDBLocation())) {
 						MessageBox mb = new MessageBox(selectSH, SWT.ICON_INFORMATION | SWT.OK);
 						mb.setMessage(dialogMsgResource.getMessage("database_same_directory"));
@@ -229,7 +229,7 @@ public class DatabaseSettingDialog extends BaseDialog {
 				String dbLocation = fd.open();
 				
 				if (dbLocation != null) {
-					databaseArchiveLocationTextBox.setText(dbLocation+"\\");
+					databaseArchiveLocationTextBox.setText(dbLocation+"/");
 					databaseArchiveLocationTextBox.setSelection(dbLocation.length());
 				}
 				else {

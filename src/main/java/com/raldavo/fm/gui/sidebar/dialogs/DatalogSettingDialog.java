@@ -152,9 +152,9 @@ public class DatalogSettingDialog extends BaseDialog {
 				fd.setText(dialogMsgResource.getMessage("Choose_datalog_archive_location"));
 				String dbLocation = fd.open();
 				if(dbLocation != null){
-					// A backslash is appended to the chosen folder. The caret goes before it, at
+					// A slash is appended to the chosen folder. The caret goes before it, at
 					// the end of the folder name.
-					archiveLocationTextBox.setText(dbLocation+"\\");
+					archiveLocationTextBox.setText(dbLocation+"/");
 					archiveLocationTextBox.setSelection(dbLocation.length()); 
 				}else
 					archiveLocationTextBox.setText(originalArchiveLocation);

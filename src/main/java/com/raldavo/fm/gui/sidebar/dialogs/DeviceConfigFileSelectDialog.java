@@ -369,15 +369,15 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
         	if (type == LOAD) {
 	            //display the values and let the user modify
 	            MicroDock mDock = mDocks.get(0);
-	            // The path is joined with a backslash, and the file name on the dock is fixed.
-	            fileName = mDock.getPath() + "\\BWCONFIG.BWT";
+	            // The path is joined with a slash, and the file name on the dock is fixed.
+	            fileName = mDock.getPath() + "/BWCONFIG.BWT";
 	            log.debug("loading file:" + fileName);
 				values = cfm.getValues(fileName);        	
         	} else {
         		// Each selected dock is written in turn with the same values map. If a write
         		// fails, the docks before it have already been written.
         		for (MicroDock mDock : mDocks) {
-        			fileName = mDock.getPath() + "\\BWCONFIG.BWT";
+        			fileName = mDock.getPath() + "/BWCONFIG.BWT";
         			Map<String, String> AQMap = values.get(Devices.getShortText(6));
                 	if (AQMap != null) {
 	            		//Invert the ATEX performance/compliance flags (the "_E" entries excluded)

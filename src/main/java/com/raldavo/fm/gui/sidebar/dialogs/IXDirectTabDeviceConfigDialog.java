@@ -822,9 +822,8 @@ public class IXDirectTabDeviceConfigDialog{
      */
     public void setValueByRegion(int region) throws FMApplicationException{    	
     	String dataDir = Util.getApplicationProperties("config.data.device");
-		// The path is joined with a backslash, so the base file is located with a Windows-style
-		// separator.
-		String defaultFile = dataDir+"\\"+DEFAULT_CONFIG_FILE;
+		// The path is joined with a slash.
+		String defaultFile = dataDir+"/"+DEFAULT_CONFIG_FILE;
 		loadFromFile(defaultFile);    	
     	
     	defaultFile = Util.getIXRegionalDefaultFile(region);  

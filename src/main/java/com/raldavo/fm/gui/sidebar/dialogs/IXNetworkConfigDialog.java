@@ -371,8 +371,8 @@ public class IXNetworkConfigDialog extends Dialog {
 	applySpecialSettings();
 
 	String dataDir = Util.getApplicationProperties("config.data.device");
-	// The file name is joined to the data directory with a backslash separator.
-	String defaultFile = dataDir + "\\" + DEFAULT_CONFIG_FILE;
+	// The file name is joined to the data directory with a slash separator.
+	String defaultFile = dataDir + "/" + DEFAULT_CONFIG_FILE;
 	try {
 		// Runs last because setNetworkValues writes into widgets that must already exist; a parse
 		// failure is reported but the dialog still opens.

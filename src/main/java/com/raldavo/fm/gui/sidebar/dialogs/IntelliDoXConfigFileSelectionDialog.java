@@ -271,9 +271,9 @@ public class IntelliDoXConfigFileSelectionDialog extends Dialog {
 						// before uploading.
 						final String fileName = Util
 								.getApplicationProperties("python.output.directory")
-								+ "\\"
+								+ "/"
 								+ Devices.getText(10)
-								+ "\\" + "ICF" + "_"
+								+ "/" + "ICF" + "_"
 								+ "00" + "_" + "000" + "."
 								+ "cof";
 						Realm.runWithDefault(

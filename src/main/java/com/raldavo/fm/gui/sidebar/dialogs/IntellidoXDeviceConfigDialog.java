@@ -292,7 +292,7 @@ public class IntellidoXDeviceConfigDialog
 
         Button saveToIDOX = new Button(bottomComp, SWT.NONE);
         saveToIDOX.setText(dialogMsgResource.getMessage("SaveToIntellidoX"));
-        saveToIDOX.addSelectionListener(new ConfigSaveDialog(parent, this));
+        saveToIDOX.addSelectionListener(new DeviceSaveListener(this));
 
         Button retrieveB = new Button(bottomComp, SWT.NONE);
         retrieveB.setText(dialogMsgResource.getMessage("LoadIntelliDoXConfiguration"));
@@ -1232,8 +1232,8 @@ public class IntellidoXDeviceConfigDialog
         
         String dataDir = Util.getApplicationProperties("config.data.device");
 
-        // The path is joined with a backslash, i.e. in Windows form.
-        String defaultFile = dataDir + '\\' + DEFAULT_CONFIG_FILE;
+        // The path is joined with a slash.
+        String defaultFile = dataDir + '/' + DEFAULT_CONFIG_FILE;
         // Resetting first makes device types absent from the default file fall back to UTC instead
         // of keeping earlier values.
         resetDaylightSavings();
@@ -1858,8 +1858,8 @@ public class IntellidoXDeviceConfigDialog
 
         String dataDir = Util.getApplicationProperties("python.output.directory");
 
-        // The path is joined with a backslash, i.e. in Windows form.
-        String defaultFile = dataDir + '\\' + DEFAULT_MICROCLIP_TEMP_FILE;
+        // The path is joined with a slash.
+        String defaultFile = dataDir + '/' + DEFAULT_MICROCLIP_TEMP_FILE;
 
         if (!new File(dataDir).exists())
         {

@@ -146,8 +146,8 @@ public class MXDirectDeviceConfigDialog extends Dialog {
 		// Load default values
 		try {
 			String dataDir = Util.getApplicationProperties("config.data.device");
-			// The separator is a Windows backslash appended to the configured directory.
-			String defaultFile =  dataDir + "\\defaultMXCFG.BWT";
+			// The separator is a slash appended to the configured directory.
+			String defaultFile =  dataDir + "/defaultMXCFG.BWT";
 			ConfigFileManager fileManager = new ConfigFileManager();
 			
 			values = fileManager.getDeviceValuesFromFile(defaultFile, 5, "0");

@@ -279,7 +279,7 @@ public class AQFactoryDialog extends BaseDialog {
                 if (event.character == '\r' && orderNumberText.getText().length() > 0) {
                     String dir = Util.getApplicationProperties("database.application.definition.dir");
                     try {
-                        deviceValues = new DeviceVerifierFacade().getQuattroSettingsByOrderNumber(dir + "\\production\\QA", orderNumberText.getText().trim());
+                        deviceValues = new DeviceVerifierFacade().getQuattroSettingsByOrderNumber(dir + "/production/QA", orderNumberText.getText().trim());
                     } catch (Exception e) {
                         // On failure only a log entry is written, and deviceValues keeps whatever
                         // it held before, possibly an earlier order's settings.

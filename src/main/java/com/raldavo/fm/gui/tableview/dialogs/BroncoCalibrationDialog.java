@@ -55,11 +55,11 @@ public class BroncoCalibrationDialog extends BaseDialog {
 		Map<String, String> map = null; 				
 		// Customization "1" selects the _BT file of default calibration gas values.
 		if(customization.equals("1")){
-			String defaultBTFile = dataDir + "\\AQDefaultCalGas_BT.BWT";
+			String defaultBTFile = dataDir + "/AQDefaultCalGas_BT.BWT";
 			map = Util.readNVFile(defaultBTFile, "");
 		}
 	    else{
-	    	String defaultFile = dataDir + "\\AQDefaultCalGas.BWT";
+	    	String defaultFile = dataDir + "/AQDefaultCalGas.BWT";
 	    	map = Util.readNVFile(defaultFile, "");
 		}
 		

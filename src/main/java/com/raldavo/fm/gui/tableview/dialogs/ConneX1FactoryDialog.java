@@ -96,8 +96,8 @@ public class ConneX1FactoryDialog extends BaseDialog {
     	 **********************************/
     	String dataDir = Util.getApplicationProperties("config.data.device");
 		// Defaults come from a name-value file in the device data directory, joined with a
-		// backslash.
-		String defaultFile = dataDir + "\\C1DefaultCalGas.BWT";
+		// slash.
+		String defaultFile = dataDir + "/C1DefaultCalGas.BWT";
 		Map<String, String> map = Util.readNVFile(defaultFile, "");
     	try {
     		// If applying the defaults fails, the error is only logged and the dialog still opens.
@@ -217,7 +217,7 @@ public class ConneX1FactoryDialog extends BaseDialog {
 									.getApplicationProperties("database.application.definition.dir");
 							// Settings are looked up by order number under the production CO
 							// folder of the definitions directory.
-							dir += "\\production\\CO";
+							dir += "/production/CO";
 							new DeviceVerifierFacade()
 									.setConnex1SettingsByOrderNumber(dir,orderNumberText.getText().trim(), sn);
 							// Green is reached only when validation and the write both finished

@@ -80,7 +80,7 @@ public class Connex1CalibrationDialog extends BaseDialog {
     	 * Load default calibration gas values
     	 **********************************/
     	String dataDir = Util.getApplicationProperties("config.data.device");
-		String defaultFile = dataDir + "\\C1DefaultCalGas.BWT";
+		String defaultFile = dataDir + "/C1DefaultCalGas.BWT";
 		// Defaults come from the same name-value file the factory dialog uses.
 		Map<String, String> map = Util.readNVFile(defaultFile, "");
     	try {

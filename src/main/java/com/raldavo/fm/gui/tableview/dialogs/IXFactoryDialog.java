@@ -111,7 +111,7 @@ public class IXFactoryDialog extends BaseDialog {
                                 throw new FMApplicationException("SerailNumberInvalid");
                             }
                             String dir = Util.getApplicationProperties("database.application.definition.dir");
-							dir = dir + "\\production\\IX";
+							dir = dir + "/production/IX";
 
 						    setIXSettingsBySerialNumber(dir,sn);
                             statusLabel.setBackground(FMConstants.Color_Green);
@@ -170,7 +170,7 @@ public class IXFactoryDialog extends BaseDialog {
         values.put("ManufactureDate",Util.getCurrentDateString());
 
 			String dataDir = Util.getApplicationProperties("config.data.device");
-			String defaultFile = dataDir + "\\" + "defaultIXCFG.BWT";
+			String defaultFile = dataDir + "/" + "defaultIXCFG.BWT";
 			IXConfigConverter ixConfigConverter = new IXConfigConverter();
 			// putAll overwrites keys that are already present, so order matters. Keys in the
 			// default config replace SerialNumber, WirelessType and ManufactureDate if they clash,

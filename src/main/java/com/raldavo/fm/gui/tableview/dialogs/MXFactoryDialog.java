@@ -328,8 +328,8 @@ public class MXFactoryDialog extends BaseDialog{
 						
 						try {
 							DeviceVerifierFacade dvf = new DeviceVerifierFacade();
-							// The path is joined with backslashes, which are Windows separators.
-							deviceValues = dvf.getMXSettingsByOrderNumberAndSN(dir+"\\production\\XT", orderNumber.trim(), sn.trim());
+							// The path is joined with slashes.
+							deviceValues = dvf.getMXSettingsByOrderNumberAndSN(dir+"/production/XT", orderNumber.trim(), sn.trim());
 							// trigger the save button as if it had been clicked
 							saveButton.notifyListeners(SWT.Selection, new Event());
 						} catch (Exception e) {

@@ -52,17 +52,17 @@ public class QuattroCalibrationDialog extends BaseDialog {
         String H2S_DEFAULT = "0", CO_DEFAULT = "0", O2_DEFAULT = "0", LEL_DEFAULT = "0";
         Map<String, String> map;
         // Customization "1" reads the defaults from the _BT file instead. Both files are in the
-        // device config data directory and are joined to it with a backslash.
+        // device config data directory and are joined to it with a slash.
         String dataDir = Util.getApplicationProperties("config.data.device");
         String customization = Util.getCustomization();
 
         //check BT
         if(customization.equals("1")) {
-      	  String defaultBTFile = dataDir + "\\" + "AQDefaultCalGas_BT.BWT";
+      	  String defaultBTFile = dataDir + "/" + "AQDefaultCalGas_BT.BWT";
       	  map = Util.readNVFile(defaultBTFile, "");
       	  
         } else {
-      	  String defaultFile = dataDir + "\\" + "AQDefaultCalGas.BWT";
+      	  String defaultFile = dataDir + "/" + "AQDefaultCalGas.BWT";
       	  map = Util.readNVFile(defaultFile, "");
         }
         

@@ -3,7 +3,7 @@ package com.raldavo.fm.device.communication.bwir.commands;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 /**
  * Prepares the DRX to send subsequent packets of data starting at the 
@@ -97,7 +97,7 @@ public class SetAddress extends ACommand {
 	
 	public static void main(String []argv) {
 		// Test the address setting and getting functions
-        sun.misc.HexDumpEncoder enc = new sun.misc.HexDumpEncoder();
+        sun.security.util.HexDumpEncoder enc = new sun.security.util.HexDumpEncoder();
 
 		SetAddress test = new SetAddress(40, 30);  
 		System.out.println(enc.encode(test.getRawCommandBytes()));

@@ -3,7 +3,7 @@ package com.raldavo.fm.device.communication.bwir.commands;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 /**
  * Sets the baud rate of the DRX.
@@ -35,7 +35,7 @@ public class SetBaudRate extends ACommand {
 	
 	public static void main(String []argv) {
 		// Test to ensure that the baud rate is properly packaged.
-        HexDumpEncoder enc = new sun.misc.HexDumpEncoder();
+        HexDumpEncoder enc = new sun.security.util.HexDumpEncoder();
 
 		SetBaudRate baudrate = new SetBaudRate(115200);  
 		System.out.println(enc.encode(baudrate.getRawCommandBytes()));

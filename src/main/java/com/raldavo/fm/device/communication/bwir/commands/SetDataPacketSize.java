@@ -3,7 +3,7 @@ package com.raldavo.fm.device.communication.bwir.commands;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 /**
  * Builds the four-byte frame that sets the data packet size: command 33, message id 0, then the

@@ -3,7 +3,7 @@ package com.raldavo.fm.device.communication.bwir.commands;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 public class SetDongleBaudRate extends ACommand {
 

@@ -119,7 +119,7 @@ public class DatalogParser {
         while (is.available() > 1) {
             DatalogRecord rec = parser.getRecord();
             if (rec != null)
-                System.out.println(rec.toString());
+                System.out.println(rec.toCSVString());
         }
     }
 

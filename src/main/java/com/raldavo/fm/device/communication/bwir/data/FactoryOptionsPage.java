@@ -13,7 +13,7 @@ import java.io.OutputStream;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 /**
  * Fixed-layout factory options page, read from and written to a device field by field. readObject,

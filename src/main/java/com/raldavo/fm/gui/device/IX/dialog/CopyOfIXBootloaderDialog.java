@@ -141,7 +141,7 @@ public class CopyOfIXBootloaderDialog {
 		Composite group = new Composite(selectSH, SWT.NONE);
 		GridLayout gridLayout2 = new GridLayout();
 		group.setLayout(gridLayout2);
-		group.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGNMENT_CENTER));
+		group.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER));
 
 		// Radio buttons in one composite exclude each other, and gas MCU is preselected, so
 		// exactly one type is always chosen.
