@@ -20,6 +20,7 @@ import java.util.List;
 public class SerialPortLocal extends SerialPort {
 
 	private static final File TTY_CLASS = new File("/sys/class/tty");
+	private static final String BIT_RATE = "9600";
 
 	private final SerialConfig config;
 	private final String device;
@@ -34,7 +35,7 @@ public class SerialPortLocal extends SerialPort {
 		}
 		device = "/dev/" + tty;
 		stty("raw", "-echo", "cs8", "-cstopb", "-parenb", "clocal",
-				String.valueOf(config.getBitRate()), "min", "0", "time", "10");
+				BIT_RATE, "min", "0", "time", "10");
 		in = new FileInputStream(device);
 		out = new FileOutputStream(device);
 	}

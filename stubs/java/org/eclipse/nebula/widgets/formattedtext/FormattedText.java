@@ -21,6 +21,11 @@ public class FormattedText {
 			String old = text.getText();
 			String candidate = old.substring(0, e.start) + e.text + old.substring(e.end);
 			String shown = formatter.edit(candidate);
+			if (shown == null && e.start == 0 && e.end == old.length() && candidate.length() > 0) {
+				// the whole text replaced (setText): a value the formatter can read is shown its way
+				String value = formatter.getDisplayString(candidate);
+				shown = value.length() > 0 ? formatter.edit(value) : null;
+			}
 			if (shown == null) {
 				e.doit = false;
 			} else if (!shown.equals(candidate)) {

@@ -57,11 +57,11 @@ public class NumberFormatter implements ITextFormatter {
 		return new DecimalFormat(p.toString(), DecimalFormatSymbols.getInstance(Locale.US)).format(number);
 	}
 
-	/** A Double with decimals in the pattern, else a Long; null for no number. */
+	/** A Double with decimals in the pattern, else a Long; a field without digits stands for 0. */
 	public Object getValue(String text) {
 		String t = text.trim();
-		if (t.length() == 0 || t.equals("-") || t.equals(".") || t.equals("-."))
-			return null;
+		if (!t.matches(".*\\d.*"))
+			t = "0";
 		if (decimals > 0)
 			return Double.valueOf(t);
 		return Long.valueOf(t);
