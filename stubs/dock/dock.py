@@ -9,7 +9,8 @@
 #   FOLDER   the dock's folder:
 #     dock.properties  optional key=value lines: Name, Serial_Number, MAC, Dock_Type (1..7),
 #                      IP_mode (S or D), Firmware_Version, admin_password, passcode
-#                      (login succeeds when pwd == admin_password + passcode)
+#                      (login succeeds when pwd == admin_password + passcode; admin_password
+#                      defaults to the password the program sends, DockAdmin1)
 #     files/           the dock's files, listed in html/filelist.txt and served by path
 #     uploads/         written: every uploaded file as received (a .cof also goes into files/)
 #     cleared/         written: log files moved out of files/ by ResetLogs
@@ -38,7 +39,7 @@ class Dock:
         last = int(address.split(".")[-1])
         self.props = {"Name": "IntelliDoX", "Serial_Number": os.path.basename(self.folder),
                       "MAC": "0011AABB%04X" % last, "Dock_Type": "2", "IP_mode": "S",
-                      "Firmware_Version": "FMSMCF_01_002", "admin_password": "", "passcode": ""}
+                      "Firmware_Version": "FMSMCF_01_002", "admin_password": "DockAdmin1", "passcode": ""}
         path = os.path.join(self.folder, "dock.properties")
         if os.path.exists(path):
             with open(path, encoding="utf-8") as f:

@@ -145,7 +145,7 @@ public class SystemConversionDao {
 			template.update(sql, new String[] { "2100-01-01" });
 			// The table name is upper case because unquoted identifiers are stored that way in the
 			// catalog.
-			sql = "select CONSTRAINT_NAME from INFORMATION_SCHEMA.SYSTEM_TABLE_CONSTRAINTS where Table_Name='DEVICEUSERS'";
+			sql = "select CONSTRAINT_NAME from INFORMATION_SCHEMA.TABLE_CONSTRAINTS where Table_Name='DEVICEUSERS' and CONSTRAINT_TYPE='UNIQUE'";
 			List list = template.query(sql, new RowMapper() {
 				public Object mapRow(ResultSet rs, int rowNum)
 						throws SQLException {

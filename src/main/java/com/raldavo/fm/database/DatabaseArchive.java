@@ -72,7 +72,8 @@ public class DatabaseArchive {
 			// For example "<dir>/fmdb.log", "<dir>/fmdb.properties" and "<dir>/fmdb.script".
 			dbFiles[idx] = curDBDir + Database.DB_NAME + Database.fileExts[idx];
 		}
-		Util.compressFiles(dbFiles, this.file.getPath());
+		if (!Util.compressFiles(dbFiles, this.file.getPath()))
+			throw new IOException("Unable to create the archive " + this.file.getPath());
 	}
 
 	public void writeToCurrent() throws SQLException, FileNotFoundException, IOException, Exception {

@@ -396,8 +396,9 @@ public class DatabaseContentProvider {
 		JdbcTemplate template = 
 							new JdbcTemplate(singleDs);
 		
-		// build a new 'select count(*)' query with the where statements
-		String sql = "select count(*) from " + tableName + whereStatements.split("ORDER BY")[0];
+		// build a new 'select count(*)' query with the where statements (a DISTINCT query counts its own rows)
+		String sql = originalSql.startsWith("SELECT DISTINCT") ? "select count(*) from (" + originalSql + ")"
+				: "select count(*) from " + tableName + whereStatements.split("ORDER BY")[0];
 		
 		// The values fill the placeholders of the WHERE part, so every placeholder must sit there
 		// for the count query to bind correctly.

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 import org.apache.log4j.Logger;
 
 /**
- * An adaptor between the FMDatasource interface and the JdbcOdbcDriver implementation. 
+ * An adaptor between the FMDatasource interface and the UCanAccess JDBC driver (MS Access files).
  *
  */
 public class FMJdbcOdbcDataSource extends FMDatasourceAdaptor {
@@ -31,15 +31,14 @@ public class FMJdbcOdbcDataSource extends FMDatasourceAdaptor {
 		// Load the JDBC driver
 		try {
 			// Failure is only logged, so getConnection later fails in DriverManager.
-			Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
+			Class.forName("net.ucanaccess.jdbc.UcanaccessDriver");
 		} catch (ClassNotFoundException e) {
 			log.error("Unable to resolve database driver",e);
 		} 
 	}
 
 	public Connection getConnection( String dataSourceLocation ) throws SQLException {
-		// dataSourceLocation is the path of the Access .mdb file opened through ODBC.
-		return DriverManager.getConnection("jdbc:odbc:Driver={MicroSoft Access Driver (*.mdb)};"+
-         "DBQ="+dataSourceLocation);
+		// dataSourceLocation is the path of the Access .mdb file, opened through UCanAccess.
+		return DriverManager.getConnection("jdbc:ucanaccess://" + dataSourceLocation);
 	}
 }

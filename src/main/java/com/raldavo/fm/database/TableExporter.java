@@ -59,7 +59,7 @@ public class TableExporter {
 	 * Must stay sorted in String.compareTo order, because the constructor checks names with
 	 * Arrays.binarySearch. An entry out of order can make a valid table name be rejected.
 	 */
-	String[] exportableTables = { "ACEvents", "AXvents", "DeviceUsers", "MCEvents",
+	String[] exportableTables = { "ACEvents", "AXEvents", "DeviceUsers", "MCEvents",
 			"MicroDocks", "Results" };
 	String name;
 	List<String> columns;
@@ -71,6 +71,7 @@ public class TableExporter {
 	String locationUser;
 	String locationPassword;
 	String locationDir;
+	int locationPort;
 
 	String error = "";	
 	String status = "";
@@ -158,9 +159,11 @@ public class TableExporter {
 	        }
 	        locationDir = url.getFile();
 
-	        String userInfo = url.getUserInfo();
-	        locationUser = userInfo.split(":")[0];
-	        locationPassword = userInfo.split(":")[1];
+	        locationPort = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
+	        // no user info in the URL means an anonymous login
+	        String[] userInfo = (url.getUserInfo() == null ? "anonymous:" : url.getUserInfo() + ":").split(":", -1);
+	        locationUser = userInfo[0];
+	        locationPassword = userInfo[1];
 
 	        // strip anything up to an '@' that may remain in the host
 	        locationHost = url.getHost();
@@ -191,7 +194,7 @@ public class TableExporter {
 		String result = "";
 		String[] fileNames;
 
-		if (type.equals("multi")) {
+		if (type.toLowerCase(Locale.US).equals("multi")) {
 			/*
 			 * Query must be run. Get list of unique values in output field fileOrColumn.
 			 * For each of the unique values, get all rows from database and export to file.
@@ -269,7 +272,7 @@ public class TableExporter {
 		// Each step depends on the one before it.
 		FTPClient ftp = new FTPClient();
 		try {
-			ftp.connect(locationHost);
+			ftp.connect(locationHost, locationPort);
 			if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
 				ftp.disconnect();
 				return dialogMsgResource.getMessage("ExportDBDialog.FTPConnectionRefused")

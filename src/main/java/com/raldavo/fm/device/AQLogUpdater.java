@@ -104,8 +104,9 @@ public class AQLogUpdater extends com.raldavo.fm.device.Updater {
 		ret = addToDB(AQDataLogFile);
 
 		// lastSN holds the last serial mapped by addToDB, so this registers the last instrument in
-		// the file.
-		addDevice(lastSN, Devices.getText(6));
+		// the file; it is empty when no row was read.
+		if (!lastSN.isEmpty())
+			addDevice(lastSN, Devices.getText(6));
 
 		// db stays null when no row was mapped, so nothing is committed or enabled then.
 		if (null != db) {

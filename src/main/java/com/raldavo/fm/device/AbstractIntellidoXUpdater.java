@@ -51,15 +51,16 @@ public abstract class AbstractIntellidoXUpdater extends AbstractIXUpdater{
             fileList.add(outDir+"//"+fileName);
         }
 
+        boolean serialFromFile = serialNumber.equals("");
         for(String filePath :fileList) {
 
 
             try {
 
                 File file = new File(filePath);
-                // serialNumber must not be null. A file name shorter than 18 characters throws
-                // here and aborts all remaining files.
-                if (serialNumber.equals("")) {
+                // serialNumber must not be null. Without one, each file's name gives it; a name
+                // shorter than 18 characters throws here and aborts all remaining files.
+                if (serialFromFile) {
                     serialNumber = file.getName().substring(0, 18);
                 }
                 long length = file.length();

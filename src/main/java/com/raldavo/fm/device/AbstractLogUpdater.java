@@ -55,9 +55,9 @@ public abstract class AbstractLogUpdater extends AbstractIXUpdater {
 						if (bWUltraFlagGlobal || filePath.contains("BR")) {
 							Map<String, String> slot1to5SensorTypes = new HashMap<String, String>();
 							String slot5SensorType = null;
-							// Configured gas ids take priority over asking the device, and at
-							// least five comma-separated ids are expected.
-							if(filePath.contains("BR") && null!=iDoxGasIds && !iDoxGasIds.trim().equalsIgnoreCase("")){
+							// Configured gas ids take priority over asking the device, which is
+							// asked only for its own download; at least five ids are expected.
+							if((filePath.contains("BR") || !filePath.endsWith(SoftTools.datalogFile)) && null!=iDoxGasIds && !iDoxGasIds.trim().equalsIgnoreCase("")){
 								
 									String[] gasIds = iDoxGasIds.split(",");
 									slot1to5SensorTypes.put(BroncoCommandConstants.Slot1SensorType, BroncoCommandConstants.iDoxConfigGasIdDecimalMap.get(gasIds[0].trim())); 

@@ -937,7 +937,7 @@ public class BroncoDatalogUpdater extends AbstractLogUpdater {
 			String sn = splits[1].trim();
 			// A new serial mid-run finishes the open database before this one takes its place.
 			if (this.serialNumber != null && !sn.equals(this.serialNumber)) {
-				addDeviceToTable(sn, db);
+				addDeviceToTable(this.serialNumber, db);
 			}
 			this.serialNumber = sn;
 

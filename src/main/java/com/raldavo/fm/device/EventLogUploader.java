@@ -104,7 +104,7 @@ public class EventLogUploader extends AbstractLogUploader {
 
 	@Override
 	public int getEndPage(AddressPage addressPage) {
-		return addressPage.getEventLogStartPage().intValue();
+		return addressPage.getEventLogEndPage().intValue();
 	}
 
 	@Override

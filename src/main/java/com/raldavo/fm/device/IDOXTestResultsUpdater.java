@@ -653,7 +653,7 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 		
 		String unitConfigUpdateStatus = values.get("UnitConfigUpdateStatus");
 		if (StringUtils.isNotBlank(unitConfigUpdateStatus) && reprogramStatusMap.containsKey(unitConfigUpdateStatus)) {
-			values.put("UnitConfigUpdateStatus", reprogramStatusMap.get(status));
+			values.put("UnitConfigUpdateStatus", reprogramStatusMap.get(unitConfigUpdateStatus));
 		}
 
 		DeviceUserDao instance = DeviceUserDao.getInstance();
@@ -905,7 +905,7 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 					
 					if (testResultValue.equals(databaseMessageResource.getMessage("Pass")) || zeroPassSpanFail) {
 						nameValue.put("Sensor" + slotNumber + "ZeroStatus", databaseMessageResource.getMessage("Pass"));
-					} else if (testResultValue.equals("Fail")) {
+					} else if (testResultValue.equals(databaseMessageResource.getMessage("Fail"))) {
 						nameValue.put("Sensor" + slotNumber + "ZeroStatus", databaseMessageResource.getMessage("Fail"));
 					}
 					

@@ -284,7 +284,7 @@ public class ResultEventUpdater extends Updater {
 		  constraints = DBTableMgr.getConstraints("MXEvents");
 		  di.prepare("MXEvents", MXEcolumns, constraints);
 		  resStatus = addToDB( MXeventFile );
-		  if (conversionType.startsWith("MXE2F"))
+		  if (conversionType.startsWith("MXE2F") || conversionType.startsWith("MXDE2F"))
 			  return resStatus;
 		  else {
 			  curFile = CF_AQ;

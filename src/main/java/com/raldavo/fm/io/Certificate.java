@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.program.Program;
 
 /**
  * Certificate displays a report for a particular calibration/bump/collection
@@ -58,10 +59,6 @@ public class Certificate {
     DatabaseTableModel model;
     List<String> row;
     String[] values;
-    /**
-     * Windows-only command that opens the file with its associated application.
-     */
-    private static final String EXEC = "rundll32 url.dll,FileProtocolHandler ";
 
     /**
      * Constructor for single device
@@ -153,12 +150,10 @@ public class Certificate {
      * 
      */
     public void display() {
-        try {
-            // outFile is set only by generatePDF, so this must run after it or getPath throws
-            // NullPointerException.
-            Runtime.getRuntime().exec(EXEC + outFile.getPath());
-        } catch (IOException e) {
-            log.warn("unable to open certificate:" + outFile + ", Problem:" + e.getMessage());
+        // outFile is set only by generatePDF, so this must run after it or getPath throws
+        // NullPointerException. The desktop's PDF program opens it; the file stays.
+        if (!Program.launch(outFile.getPath())) {
+            log.warn("unable to open certificate:" + outFile);
         }
     }
 

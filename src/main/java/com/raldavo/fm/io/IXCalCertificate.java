@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.program.Program;
 
 /**
  * Builds a letter-size PDF calibration certificate from one results row whose keys are
@@ -40,7 +41,6 @@ public class IXCalCertificate {
 	DatabaseTableModel model;
 	Map<String,String> row;
 	String[] values;
-	private static final String EXEC = "rundll32 url.dll,FileProtocolHandler ";
 	
 	/**
 	 * Generate a certificate in PDF format with the given values
@@ -54,13 +54,10 @@ public class IXCalCertificate {
 	 * Display file in appropriate app
 	 */
 	public void display(){
-        try {
-            // rundll32 hands the file to the Windows program registered for .pdf. outFile is only
-            // set by generatePDF; without that call, this line throws a NullPointerException,
-            // which is not caught here.
-            Runtime.getRuntime().exec(EXEC + outFile.getPath());
-        } catch (IOException e) {
-        	log.warn("unable to open certificate:" + outFile + ", Problem:" + e.getMessage());
+        // The desktop's program for .pdf opens the file, which stays. outFile is only set by
+        // generatePDF; without that call, this line throws a NullPointerException.
+        if (!Program.launch(outFile.getPath())) {
+        	log.warn("unable to open certificate:" + outFile);
         }
 	}
 

@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.program.Program;
 
 /**
  * Create a pdf certificate for the intellidox baseline and calibration results.
@@ -134,16 +135,12 @@ public class IntellidoXCertificate {
 		
 	}
 
-	/** Constant to open a file with its associated application on Windows */
-	private static final String EXEC = "rundll32 url.dll,FileProtocolHandler ";
 	/**
 	 * open the pdf file
 	 */
 	public void display() {
-		try {
-			Runtime.getRuntime().exec(EXEC + outFile.getPath());
-		} catch (IOException e) {
-			log.warn("unable to open certificate:" + outFile + ", Problem:" + e.getMessage());
+		if (!Program.launch(outFile.getPath())) {
+			log.warn("unable to open certificate:" + outFile);
 		}
 		
 	}

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.program.Program;
 
 public abstract class Report 
 {
@@ -165,11 +166,6 @@ public abstract class Report
 	
 	private String groupByColumnName;
 
-	/**
-	 * Windows command that opens the file with its associated program. The file path is appended
-	 * directly after the trailing space.
-	 */
-	public static final String EXEC="rundll32 url.dll,FileProtocolHandler ";
 
 	//HTML building blocks
 	private static final String TBsE="<TABLE border=1>";
@@ -236,10 +232,9 @@ public abstract class Report
 		{
 			displayedFile=htmlFile;
 		}
-		try {
-			Runtime.getRuntime().exec(EXEC + displayedFile.getPath());
-		} catch (IOException e1) {
-			log.warn("unable to open report:"+e1.getMessage());
+		// the desktop's program for the file type opens it; the file stays where it was written
+		if (!Program.launch(displayedFile.getPath())) {
+			log.warn("unable to open report:"+displayedFile);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.raldavo.fm.model;
 import com.raldavo.fm.dao.NGFMDao;
 import com.raldavo.fm.database.Database;
 import com.raldavo.fm.device.Devices;
+import com.raldavo.fm.util.Util;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -50,9 +51,9 @@ public class IntelliDoXRepository {
 			}
 		}
 		// The debug entry goes into the cached map itself, so it stays there and is put again on
-		// each call.
+		// each call. Its address is the setting intellidox.debug.address.
 		if (SecurityModel.DEBUG_ENABLED) {
-			docks.put("5345DOX01130400005DBG", new IntellidoX("5345DOX01130400005DBG", "10.10.11.12", "", Devices.getText(12), "DHCP", "FM_1_0", ""));
+			docks.put("5345DOX01130400005DBG", new IntellidoX("5345DOX01130400005DBG", Util.getApplicationProperties("intellidox.debug.address"), "", Devices.getText(12), "DHCP", "FM_1_0", ""));
 		}
 		return new ArrayList<IntellidoX>(docks.values());
 	}

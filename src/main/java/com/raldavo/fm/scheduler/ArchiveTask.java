@@ -69,9 +69,8 @@ public class ArchiveTask  implements NotificationListener{
         final DatalogArchiveManager archiveManager = new DatalogArchiveManager(deviceTypes, null, false, null, instance.getTime(), true);
         archiveManager.setAuto(true);
         Display display = shell.getDisplay();
-        // The dialog has to open on the SWT UI thread. asyncExec returns at once, so runTask
-        // returns before the dialog writes result.
-        display.asyncExec(new Runnable(){
+        // The dialog has to open on the SWT UI thread; syncExec waits for it, so result is set.
+        display.syncExec(new Runnable(){
             public void run(){
         result = (Boolean)new DatalogAutoArchiveProgressBarDialog(shell, MessageResourceFactory.getDialogMessageResource().getMessage("ArchivingDatalogs"), archiveManager, true).open();
             }

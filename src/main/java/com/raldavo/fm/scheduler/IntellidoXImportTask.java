@@ -4,11 +4,15 @@ import com.raldavo.fm.dao.ImportLogDao;
 import com.raldavo.fm.dao.NGFMDao;
 import com.raldavo.fm.database.Database;
 import com.raldavo.fm.database.DatalogDatabaseRepository;
+import com.raldavo.fm.device.BRIntelliDoXEventUpdater;
 import com.raldavo.fm.device.BWClipIntelliDoXEventUpdater;
+import com.raldavo.fm.device.BroncoDatalogUpdater;
 import com.raldavo.fm.device.Connex1IntellidoXDatalogUpdater;
 import com.raldavo.fm.device.Connex1IntellidoXEventUpdater;
 import com.raldavo.fm.device.IDOXTestResultsUpdater;
 import com.raldavo.fm.device.IntellidoXDatalogUpdater;
+import com.raldavo.fm.device.MXIntelliDoXEventUpdater;
+import com.raldavo.fm.device.MXIntellidoXDatalogUpdater;
 import com.raldavo.fm.device.MicroclipIntelliDoXEventUpdater;
 import com.raldavo.fm.device.MicroclipIntellidoXDatalogUpdater;
 import com.raldavo.fm.device.WVRIntelliDoXEventUpdater;
@@ -170,6 +174,10 @@ public class IntellidoXImportTask implements NotificationListener {
 							} else if ("BW Clip4".equals(dockType)) {
 								WVRIntelliDoXEventUpdater wvrIntelliDoXEventUpdater = new WVRIntelliDoXEventUpdater(serialNumber);
 								actions.add(wvrIntelliDoXEventUpdater);
+							} else if ("BW Ultra".equals(dockType)) {
+								actions.add(new BRIntelliDoXEventUpdater(serialNumber));
+							} else if ("GasAlertMax XT".equals(dockType)) {
+								actions.add(new MXIntelliDoXEventUpdater(serialNumber));
 							}
 						}
 						if(logs.contains("dal")) {
@@ -179,6 +187,10 @@ public class IntellidoXImportTask implements NotificationListener {
 							} else if ("GasAlertMicroClip".equals(dockType)) {
 								MicroclipIntellidoXDatalogUpdater microclipIntellidoXDatalogUpdater = new MicroclipIntellidoXDatalogUpdater(serialNumber);
 								actions.add(microclipIntellidoXDatalogUpdater);
+							} else if ("BW Ultra".equals(dockType)) {
+								actions.add(new BroncoDatalogUpdater(serialNumber));
+							} else if ("GasAlertMax XT".equals(dockType)) {
+								actions.add(new MXIntellidoXDatalogUpdater(serialNumber));
 							}							
 						}
 						if(logs.contains("tsr")) {

@@ -120,7 +120,7 @@ public class MicroDock {
 		    " sn:" + curSN + " file:" + file);
 	    // getFiles upper-cases names, so devSN has to be upper case to match. A null devSN throws.
 	    if (devSN.equals(curSN)) {
-		File f = new File(logDir, file);
+		File f = onDisk(logDir, file);
 		long modTime = f.lastModified();
 		times.add(new MDFileInfo(f.getAbsolutePath(), modTime));
 	    }
@@ -207,7 +207,7 @@ public class MicroDock {
 			!file.startsWith("GAE_LOG") &&
 			file.endsWith(".BWT") && file.length() == MCMX_FN_SZ) {
 		    // A file is kept only when FileTyper reports type 5 for its path under the dock root.
-		    if (ft.getFileType(this.location + "/" + file) == 5) {
+		    if (ft.getFileType(onDisk(location, file).getPath()) == 5) {
 			files.add(file);
 			log.debug("found AX log file:" + file);
 		    } 
@@ -229,6 +229,15 @@ public class MicroDock {
 	}
 
 	return files;
+    }
+
+    /**
+     * The file whose name, upper-cased, is the given name (names are listed upper-cased).
+     */
+    private static File onDisk(File dir, String upperName) {
+	for (String name : dir.list())
+	    if (name.toUpperCase(Locale.US).equals(upperName)) return new File(dir, name);
+	return new File(dir, upperName);
     }
 
     /**

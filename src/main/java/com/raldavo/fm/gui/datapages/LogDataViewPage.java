@@ -551,6 +551,15 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 											+ logDeviceType);
 							switchToDataLogs(logDeviceType, logDeviceName,
 									date);
+							// ConneX1 dates list their sessions, as the IX dates above do
+							if (logDeviceType.equals(Devices.getText(9))) {
+								try {
+									addSessionsForDateAndConneX1SerialNumber(selection[0],
+											logDeviceName, DateUtil.getTimestampString(date));
+								} catch (SQLException e1) {
+									log.error(e1);
+								}
+							}
 						} else if (selection[0].getData("Session") != null) {
 							String[] session = (String[]) selection[0]
 									.getData("Session");

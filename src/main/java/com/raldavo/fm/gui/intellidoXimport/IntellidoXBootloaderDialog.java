@@ -195,19 +195,19 @@ public class IntellidoXBootloaderDialog extends BaseDialog {
 				// prefix.
 				if (fwName.contains("FMS")) {
 					if (Devices.getText(4).equals(dock.getType())) {
-						if (fwName.indexOf("FMSMCF_") <= 0) {
+						if (fwName.indexOf("FMSMCF_") < 0) {
 							// Throwing here abandons every dock. Uploads start only once the
 							// progress dialog opens.
 							throw new FMApplicationException("PleaseChooseACorrectFile");
 						}
 					} else if (Devices.getText(5).equals(dock.getType())) {
-						if (fwName.indexOf("FMSMXF_") <= 0) {
+						if (fwName.indexOf("FMSMXF_") < 0) {
 							throw new FMApplicationException("PleaseChooseACorrectFile");
 						}
 					}
 					else
 					{
-						if (fwName.indexOf("FMSUMF_") <= 0) {
+						if (fwName.indexOf("FMSUMF_") < 0) {
 							throw new FMApplicationException("PleaseChooseACorrectFile");
 						}
 					}

@@ -117,7 +117,8 @@ public class SidebarSection2 extends Composite {
 		toolkit.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 		
 		//------------------ Section Container ---------------------------//
-		btnAreaComposite = toolkit.createComposite(sectionExpandableComposite, SWT.BORDER | SWT.CENTER);
+		// SWT.CENTER is the same bit as SWT.EMBEDDED, which GTK draws as an empty black socket.
+		btnAreaComposite = toolkit.createComposite(sectionExpandableComposite, SWT.BORDER);
 		btnAreaComposite.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		btnAreaComposite.setRedraw(true);		
 		

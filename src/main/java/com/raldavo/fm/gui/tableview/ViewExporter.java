@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.program.Program;
 
 public class ViewExporter 
 {
@@ -150,15 +151,14 @@ public class ViewExporter
 	
 	public static void startExec(String fileName) throws IOException
 	{
-		// The Windows shell's start command opens the file with its associated program and returns
-		// without waiting.
-		String[] cmd = {"cmd", "/c", "start", fileName};
-		Runtime.getRuntime().exec(cmd);
+		// The desktop's program for the file type opens it, without waiting; the file stays.
+		if (!Program.launch(fileName)) {
+			throw new IOException("no program opens " + fileName);
+		}
 	}
 	
 	public static void startExec(String programName, String fileName) throws IOException
 	{
-		String[] cmd = {"cmd", "/c", "start", programName, fileName};
-		Runtime.getRuntime().exec(cmd);
+		startExec(fileName);
 	}
 }

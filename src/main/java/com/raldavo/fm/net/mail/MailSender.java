@@ -72,7 +72,7 @@ public class MailSender {
 		helper.setTo(to);
 		helper.setFrom(fromEmail);
 		
-		helper.setSubject("Fleet Manager Test Email");
+		helper.setSubject(subject);
 		// The true flag sends the content as HTML.
 		helper.setText(content, true);
 	

@@ -210,9 +210,8 @@ public class HttpFileDownloadService extends LongExecutionProcess {
 
 							try {
 
-								// This is the write offset for the next file of this log type. It
-								// is the sum of the lengths downloadFile returned for earlier
-								// files, not a count of bytes written.
+								// This is the write offset for the next file of this log type: the
+								// sum of the bytes downloadFile wrote for earlier files.
 								long currentFileLength = 0;
 								for (String file : testFiles) {
 									// dal/evl files in a subdirectory are taken only when their
@@ -344,8 +343,8 @@ public class HttpFileDownloadService extends LongExecutionProcess {
 	
 
 	/**
-	 * Writes the response body into outFile starting at filePosition and returns the entity's
-	 * Content-Length, or 0 when there is no entity. this.fileName is set to the last path segment
+	 * Writes the response body into outFile starting at filePosition and returns the number of
+	 * bytes written, or 0 when there is no entity. this.fileName is set to the last path segment
 	 * for getDisplay.
 	 */
 	public long downloadFile(String outFile, String fileName, long filePosition)
@@ -388,7 +387,7 @@ public class HttpFileDownloadService extends LongExecutionProcess {
 				int total = 0;
 				int numRead;
 				while ((numRead = inputStream.read(chunk)) != -1) {
-					// Cancelling stops the copy, but the full Content-Length is still returned.
+					// Cancelling stops the copy.
 					if (cancel == true) {
 						break;
 					}
@@ -398,6 +397,7 @@ public class HttpFileDownloadService extends LongExecutionProcess {
 				}
 				// The bar is forced to complete even if fewer bytes arrived.
 				currentNumber = maxNumber;
+				length = total;
 				
 			}
 			return length;

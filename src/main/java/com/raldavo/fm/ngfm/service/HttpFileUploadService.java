@@ -97,15 +97,7 @@ public class HttpFileUploadService extends LongExecutionProcess {
 				}
 
 				for (File file : inputFiles) {
-					try {
-						uploadFile(file);
-					} 
-					catch (Exception e) {
-						e.printStackTrace();
-						log.info("-----------" + intelliDoX.getIpAddress() + "---------------");
-						log.error("Error: ", e);
-						
-					}
+					uploadFile(file);
 				} 
 			    
 				result = true;
@@ -133,6 +125,7 @@ public class HttpFileUploadService extends LongExecutionProcess {
         httpclient = HttpConnectionUtil.getHttpClient(30000);
  	    try {
 	        HttpPost httppost = new HttpPost("http://" + host);
+	        currentFile = file.getName();
 	        maxNumber = Math.round(file.length() * 1.0f / 1024.0f);
 	        cbFile = new FileBodyCounter(file);
 	        MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
@@ -140,27 +133,19 @@ public class HttpFileUploadService extends LongExecutionProcess {
 	        multipartEntityBuilder.addPart("file", cbFile);
 	        multipartEntityBuilder.addPart("Submit", new StringBody("Submit", ContentType.TEXT_PLAIN));
 	    	httppost.setEntity(multipartEntityBuilder.build());
-	    	CloseableHttpResponse response = null;
-			try {
-				response = httpclient.execute(httppost);
-		        if(response != null) {
-		        	try {
-		        		HttpEntity resEntity = response.getEntity();
-		        		if (resEntity != null) {
-		        			EntityUtils.consume(resEntity);
-		        		}
-			        } 
-		        	catch (Exception e) {
-						log.error("Error: ", e);
-			        }
-		        	finally {
-		        		response.close();
-		        	}
-		        }
-			} 
-	        catch (Exception e) {
-			    log.error("Error: ", e);
-			}
+	    	CloseableHttpResponse response = httpclient.execute(httppost);
+	    	try {
+	    		if (response.getStatusLine().getStatusCode() != 200) {
+	    			throw new IOException(response.getStatusLine().toString());
+	    		}
+	    		HttpEntity resEntity = response.getEntity();
+	    		if (resEntity != null) {
+	    			EntityUtils.consume(resEntity);
+	    		}
+	    	}
+	    	finally {
+	    		response.close();
+	    	}
 		} finally {
 			httpclient.close();
 		}

@@ -36,6 +36,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -376,9 +377,8 @@ public class IXChartDialog {
 						saveChartAsPDF(tempFile, size, charts[combo.getSelectionIndex()], composites[combo.getSelectionIndex()], new DefaultFontMapper());
 					}
 					
-					// Opens the PDF with the viewer Windows associates with the file type, through
-					// rundll32.
-					Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + tempFile.getPath());
+					// Opens the PDF with the viewer the desktop associates with the file type.
+					Program.launch(tempFile.getPath());
 				} catch (IOException e) {
 			    	log.error("Error: ", e);
 				}

@@ -19,6 +19,7 @@ import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.program.Program;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -362,16 +363,9 @@ public class ReportScheduleDialog extends Dialog{
 					return;
 				}
 				
-				// Windows-only. The file name is relative, so it resolves against the working
-				// directory set on the next line. The process is started and not waited on.
-				ProcessBuilder pb = new ProcessBuilder("notepad.exe", settings.getReportName()+".log");
-				pb.directory(new File(schedule.getDirectory()));
-				
-				try {
-					pb.start();
-				} catch (IOException e1) {
+				// The desktop's text program opens the log in the schedule's directory, not waited on.
+				if (!Program.launch(new File(schedule.getDirectory(), settings.getReportName()+".log").getPath())) {
 					log.info("unable to open report log file:"+logFile);
-					e1.printStackTrace();
 				}
 			}
 		});

@@ -124,9 +124,6 @@ public class DatabaseSettingDialog extends BaseDialog {
 			public void widgetSelected(SelectionEvent arg0) {
 				Database instance = null;
 				try {
-					// The running database is shut down first, before the entered path is checked.
-					instance = Database.getInstance();
-					instance.shutdown();
 					String dbLocation = databaseLocationTextBox.getText().trim();
 					if(dbLocation == null || dbLocation.length() == 0) {
 						throw new FMApplicationException("NoneEmpty", new String[] {"Database Location"});
@@ -152,6 +149,9 @@ public class DatabaseSettingDialog extends BaseDialog {
 						databaseLocationTextBox.notifyListeners(SWT.FocusOut, new Event());
 						return;
 					}
+					// The running database is shut down once the entered path has been checked.
+					instance = Database.getInstance();
+					instance.shutdown();
 					int result;
 					// fmdb.script marks a directory that already holds a database. Without it, the
 					// user may copy the current database files there (YES), switch to the empty
