@@ -109,6 +109,7 @@ public class ConfigFileManager
 		// invert the ATEX performance compliance values of the AQ device
 		Map<String, String> newAQMap = new HashMap<String,String>();
 		newAQMap = values.get("AQ"); //get the AQ device map
+		if (newAQMap == null) return values; // the AQ section failed to convert
 		for (String key : newAQMap.keySet())
 		{
 			// Only keys containing ATEX_performance_compliance but not "_E" are flipped: "0"

@@ -282,7 +282,7 @@ public class MXIntelliDoXLogUpdater extends Updater
       row[i] = raw[i++];
       row[i] = raw[i++];
     }
-    // A readings line fills 55 columns (4 + 20 + 3 + 24 + 4), so the column definitions must
+    // A readings line fills 59 columns (4 + 20 + 3 + 28 + 4), so the column definitions must
     // declare at least that many.
     row[i] = raw[i++]; // location
     row[i] = raw[i++];

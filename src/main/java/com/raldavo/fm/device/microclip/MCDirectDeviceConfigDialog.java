@@ -1142,7 +1142,7 @@ public class MCDirectDeviceConfigDialog
 					// property.
 					dir = Util.getApplicationProperties("database.application.definition.dir") + "/production/MC/";
 
-					String fileToBePicked = "";
+					String fileToBePicked = null;
 
 					File folder = new File(dir);
 					File[] listOfFiles = folder.listFiles();

@@ -20,8 +20,11 @@ import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.nebula.widgets.cdatetime.CDateTime;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -146,8 +149,18 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
             snT.setEditable(false);
         }
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
-        gd.horizontalSpan = 2;
+        gd.horizontalSpan = mode == 1 ? 1 : 2;
         snT.setLayoutData(gd);
+        if (mode == 1) {
+            // The history of the device opens from its details.
+            Button historyB = new Button(shell, SWT.NONE);
+            historyB.setText(dialogMessageResource.getMessage("ViewHistory"));
+            historyB.addSelectionListener(new SelectionAdapter() {
+                public void widgetSelected(SelectionEvent e) {
+                    new DeviceUserHistoryDialog(shell, SWT.APPLICATION_MODAL, serialNo).open();
+                }
+            });
+        }
 
         //starting date
         gd = new GridData(GridData.FILL_HORIZONTAL);
@@ -392,6 +405,7 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
         try {
             DeviceUserDao dao = DeviceUserDao.getInstance();
             dao.createOrUpdateDeviceUsers(values);
+            getHistoryChanges(values);
 
             // Runs only after the DeviceUsers row itself is written. An exception from either step
             // is logged and reported as 2.
