@@ -5,11 +5,12 @@
 # Log and event types: the rows after the input's first line (the line FileTyper reads) are copied
 # to FM2_OUT_DIR/<FM2_OUT_FILENAME or the type's default name>, so the input's rows must already be
 # in the .fm shape (comma-separated, no quoting) of the table the updater loads.
-# Configuration types (FileConverter): the file is copied whole to the type's default name.
+# Configuration types (FileConverter): the file is copied to the type's default name (see config_rows).
 # Prints "number:N" and, last, "status:...". Writes nothing to stderr (CvtProcRunner treats any
 # stderr output as an error).
 import os
 import sys
+import zlib
 
 DEFAULT_NAMES = {
     "R2F": "results.fm",
@@ -28,6 +29,28 @@ CONFIG_NAMES = {
     "AQC2NV": "AQc.nvp", "MXC2NV": "MXc.nvp", "MCC2NV": "MCc.nvp", "M5C2NV": "M5c.nvp",
     "MIC2NV": "MIc.nvp", "AXC2NV": "AXc.nvp", "DB2DB": "FMdb.script",
 }
+
+
+# The six sections of a configuration (FDC) file, in file order, and their sizes (ConfigFileManager).
+SECTIONS = ["MI", "AX", "M5", "MC", "MX", "AQ"]
+
+
+def config_rows(cvt_type, data):
+    """NV2<dev>C packs the name:value text with zlib so it fits the device's 512-byte section
+    (1536 for AQ); <dev>C2NV reads its own section back out of a full 4096-byte file. Anything
+    else (hand-made name:value files, the direct device types) is copied unchanged."""
+    dev = cvt_type[3:5] if cvt_type.startswith("NV2") else cvt_type[:2]
+    if dev not in SECTIONS or cvt_type not in ("NV2%sC" % dev, "%sC2NV" % dev):
+        return data
+    if cvt_type.startswith("NV2"):
+        return zlib.compress(data, 9)
+    if len(data) == 4096:
+        start = 512 * SECTIONS.index(dev)
+        data = data[start:start + (1536 if dev == "AQ" else 512)]
+    try:
+        return zlib.decompressobj().decompress(data)
+    except zlib.error:
+        return data
 
 
 def main():
@@ -49,8 +72,8 @@ def main():
         print("status:noInputFile")
         return
     if cvt_type in CONFIG_NAMES:
-        rows = data
-        count = len(data.splitlines())
+        rows = config_rows(cvt_type, data)
+        count = len(rows.splitlines())
     else:
         lines = data.splitlines(keepends=True)[1:]
         lines = [l if l.endswith(b"\n") else l + b"\n" for l in lines if l.strip()]

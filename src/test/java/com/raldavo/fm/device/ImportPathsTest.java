@@ -56,7 +56,6 @@ public class ImportPathsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DatalogDatabaseRepository.shutdown();
 		MemoryDatabase.close();
 		Util.setPropertyFileName("application.properties");
 	}
@@ -127,5 +126,72 @@ public class ImportPathsTest {
 		assertEquals(1, files.size());
 		assertEquals(new File(mx).getAbsolutePath(), files.get(0));
 		assertTrue(new File(files.get(0)).exists());
+	}
+
+	/** Packed record time: seconds, minutes, hours, day, month, year-2000 from the low bits up. */
+	private static byte[] time(int year, int month, int day, int hour) {
+		int t = hour << 12 | day << 17 | month << 22 | (year - 2000) << 26;
+		return new byte[] { (byte) (t >>> 24), (byte) (t >>> 16), (byte) (t >>> 8), (byte) t };
+	}
+
+	/** A frame: header, length (two bytes when wide), payload, XOR of all before it. */
+	private static byte[] frame(String header, boolean wide, byte[]... parts) throws Exception {
+		ByteArrayOutputStream payload = new ByteArrayOutputStream();
+		for (byte[] part : parts)
+			payload.write(part);
+		ByteArrayOutputStream f = new ByteArrayOutputStream();
+		f.write(header.getBytes(StandardCharsets.US_ASCII));
+		if (wide)
+			f.write(payload.size() >> 8);
+		f.write(payload.size());
+		payload.writeTo(f);
+		byte x = 0;
+		for (byte b : f.toByteArray())
+			x ^= b;
+		f.write(x);
+		return f.toByteArray();
+	}
+
+	private static byte[] broncoBlock(String sn, int day) throws Exception {
+		byte[] record = frame("S!", false, time(2026, 12, day, 9));
+		String head = "BW Ultra datalog file\nSN:" + sn + "\nDateTime:x\nFW:1.0\nBattSN:B1\nBattHW:H1\n"
+				+ "GasName:1,2,3,17,18\nSize:" + record.length + "\n";
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(head.getBytes(StandardCharsets.US_ASCII));
+		b.write(record);
+		return b.toByteArray();
+	}
+
+	@Test
+	public void broncoDatalogFileOfTwoDevicesRegistersBothAndTakesTheGasesFromItsHeader() throws Exception {
+		File f = new File(tmp.getRoot(), "ultra.bwt");
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(broncoBlock("ULT0000001", 14));
+		b.write('\n');
+		b.write(broncoBlock("ULT0000002", 15));
+		Files.write(f.toPath(), b.toByteArray());
+		assertNull(new UpdaterFactory(db).getUpdater(f.getPath())); // the page falls back to the Bronco updater
+		assertEquals(FileTyper.BroncoLOG, new FileTyper().getFileType(f.getPath()));
+
+		assertEquals(Boolean.TRUE, new BroncoDatalogUpdater(new ArrayList<>(Arrays.asList(f.getPath()))).process());
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM DeviceUsers WHERE SerialNumber='ULT0000001'"));
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM DeviceUsers WHERE SerialNumber='ULT0000002'"));
+		Database log = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(13), "ULT0000001");
+		assertEquals(1, count(log, "SELECT COUNT(*) FROM BroncoDataLog WHERE Slot1_SensorType='H2S'"));
+		log.cleanShutdown();
+	}
+
+	@Test
+	public void testResultsOfSeveralDocksKeepEachDocksSerial() throws Exception {
+		List<String> files = new ArrayList<>();
+		for (int dock = 1; dock <= 2; dock++) {
+			File f = new File(tmp.getRoot(), "ID000000000000000" + dock + ".tsr");
+			Files.write(f.toPath(), frame("B!", true, time(2026, 12, 14, 8 + dock),
+					new byte[] { 0x24, (byte) 0x90 }, ("KA300000" + dock + "\0").getBytes(StandardCharsets.US_ASCII)));
+			files.add(f.getPath());
+		}
+		assertEquals(Boolean.TRUE, new IDOXTestResultsUpdater(new ArrayList<>(files)).process());
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM IntellidoXTestResults WHERE SerialNumber='KA3000001' AND MDSerialNumber='ID0000000000000001'"));
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM IntellidoXTestResults WHERE SerialNumber='KA3000002' AND MDSerialNumber='ID0000000000000002'"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.raldavo.fm.dao.DeviceUserDao;
 import com.raldavo.fm.database.DBTableMgr;
 import com.raldavo.fm.database.DatabaseInserter;
+import com.raldavo.fm.database.FolderDatabase;
 import com.raldavo.fm.database.MemoryDatabase;
 import com.raldavo.fm.device.Devices;
 
@@ -36,8 +37,9 @@ public class DeviceUserImportTest {
 
 	@Before
 	public void openDatabase() throws Exception {
-		// before Devices is first used: its setup reads the database
-		MemoryDatabase db = MemoryDatabase.open("deviceusers");
+		// before Devices is first used: its setup reads the database; the DAO closes the connection
+		// between its steps, so the database has to open again from its folder
+		FolderDatabase db = FolderDatabase.open(tmp.newFolder("db"));
 		new DatabaseInserter(db).prepare("DeviceUsers", DBTableMgr.getTableColumnDefinitions("DeviceUsers"), null);
 		DeviceUserDao.getInstance().setDB(db);
 	}

@@ -24,9 +24,8 @@ import org.eclipse.swt.widgets.Text;
  */
 public class ComPortSettingsDialog extends Dialog {
  /**
-  * Static and kept across dialogs. It is null until OK is first pressed. Each OK press stores the
-  * text before validation, so a rejected or empty entry replaces the earlier value. The links only
-  * test for null, so such an entry still becomes the single port they try.
+  * Static and kept across dialogs. It is null until a valid port is first entered; a rejected
+  * entry leaves the earlier value. The links then try this single port.
   */
  private static String comPort;
  protected Shell shell;
@@ -154,11 +153,11 @@ public class ComPortSettingsDialog extends Dialog {
   boolean isValid = true;
   try {
    String errorMessage = null;
-   comPort = comportText.getText();
-   if (comPort == null || "".equals(comPort)) {
+   String port = comportText.getText();
+   if (port == null || "".equals(port)) {
     errorMessage = "Please Enter COM Port";
     isValid = false;
-   } else if (!comPort.toLowerCase().startsWith("com")) {
+   } else if (!port.toLowerCase().matches("(com|/dev/tty|tty).*")) { // Windows COMn, Linux /dev/ttyS0, ttyUSB0
     errorMessage = "Please Enter a valid COM port";
     isValid = false;
    }
@@ -173,6 +172,7 @@ public class ComPortSettingsDialog extends Dialog {
    log.error("Error: ", e);
   }
   if (isValid) {
+   comPort = comportText.getText();
    shell.dispose();
   }
  }

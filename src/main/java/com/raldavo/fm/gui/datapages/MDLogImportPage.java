@@ -3,6 +3,7 @@ package com.raldavo.fm.gui.datapages;
 import com.raldavo.fm.dao.ImportLogDao;
 import com.raldavo.fm.database.Database;
 import com.raldavo.fm.device.Devices;
+import com.raldavo.fm.device.FileTyper;
 import com.raldavo.fm.device.SoftTools;
 import com.raldavo.fm.device.UIBroncoDatalogUpdater;
 import com.raldavo.fm.device.Updater;
@@ -1479,8 +1480,8 @@ public class MDLogImportPage extends ADataPage {
 				if (updater == null) {
 				    File fd=new File(files.get(idx));
 		            
-		            // no matching updater: try importing the file as a Bronco datalog
-		            if(fd.exists()){ 
+		            // no matching updater: a Bronco datalog is imported by the Bronco updater
+		            if(fd.exists() && new FileTyper().getFileType(files.get(idx)) == FileTyper.BroncoLOG){ 
 		                BufferedReader in = null;
 		                
 		                try {

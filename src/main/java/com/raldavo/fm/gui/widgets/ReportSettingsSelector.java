@@ -145,6 +145,7 @@ public class ReportSettingsSelector extends Composite {
 		startDaysAgoSpinner = new Spinner(dateG, SWT.BORDER);
 		// Range is 0..4000 days, since the minimum is left at the Spinner default.
 		startDaysAgoSpinner.setMaximum(maxDaysAgo);
+		startDaysAgoSpinner.setSelection(90); // the 90 days ago the start date shows
 		startDaysAgoSpinner.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -160,6 +161,7 @@ public class ReportSettingsSelector extends Composite {
 		endCDT = new CDateTime(dateG, 3);
 		endCDT.setFormat(2097152);
 		endCDT.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		endCDT.setSelection(new Date()); // end date defaults to today, as its spinner's 0 days ago
 		endCDT.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent me) {

@@ -301,7 +301,7 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
         	Shell parentSH = selectSH.getParent().getShell();
         	selectSH.close();
         	if (type == LOAD) {
-        		new DeviceConfigDialog(display.getActiveShell(), SWT.APPLICATION_MODAL, fileName, selection, values).open();
+        		new DeviceConfigDialog(parentSH, SWT.APPLICATION_MODAL, fileName, selection, values).open();
         	} else {
         		MessageBox mb2 = new MessageBox(parentSH);
             	mb2.setMessage(dialogMsgResource.getMessage("DeviceConfigFileSelectDialog.SuccessfullySavedMDConfig"));
@@ -418,7 +418,7 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
     	if (type == LOAD) {
     		// The dock's serial number stands in for the file name. LOAD is 0, the same value as
     		// SELECT_MD, so the type is passed as a MicroDock selection.
-    		new DeviceConfigDialog(display.getActiveShell(), SWT.APPLICATION_MODAL, mDocks.get(0).getSN(), LOAD, values).open();        	
+    		new DeviceConfigDialog(parentSH, SWT.APPLICATION_MODAL, mDocks.get(0).getSN(), LOAD, values).open();        	
     	} else {
     		MessageBox mb2 = new MessageBox(parentSH);
     		mb2.setMessage(dialogMsgResource.getMessage("DeviceConfigFileSelectDialog.SuccessfullySavedMDConfig"));

@@ -76,6 +76,8 @@ public class DeviceUserHistoryAddDialog extends Dialog {
         snLabel.setText("Date:");
 
         date = new CDateTime(selectSH, 3);
+        // A new entry is dated today until another date is picked (Save needs a date).
+        date.setSelection(new java.util.Date());
         GridData gridData2 = new GridData();
         gridData2.widthHint = 90;
         date.setLayoutData(gridData2);
