@@ -39,6 +39,8 @@ def config_rows(cvt_type, data):
     """NV2<dev>C packs the name:value text with zlib so it fits the device's 512-byte section
     (1536 for AQ); <dev>C2NV reads its own section back out of a full 4096-byte file. Anything
     else (hand-made name:value files, the direct device types) is copied unchanged."""
+    if cvt_type == "NV2MXCD":
+        return data.ljust(1320, b"\n")  # the size ConfigFileManager accepts for an MX image
     dev = cvt_type[3:5] if cvt_type.startswith("NV2") else cvt_type[:2]
     if dev not in SECTIONS or cvt_type not in ("NV2%sC" % dev, "%sC2NV" % dev):
         return data
