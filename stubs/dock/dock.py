@@ -4,7 +4,12 @@
 # downloads, config and firmware uploads, ResetLogs, ResetPwd, SetDateTime/SetSN, SetSettings).
 # Python 3 standard library only.
 #
-# usage: dock.py ADDRESS FOLDER [--port 80] [--seconds N]
+# With --mdns it also answers, on multicast 224.0.0.251:5353, mDNS queries for _hds._tcp.local. (its
+# serial number, IP, MAC, type, IP mode and firmware as TXT keys) and the program's Set Network datagram
+# "SET_<MAC>_<IPNetworkSettings>..." (recorded, answered with "..._<SUCCESS>"). Multicast leaves the
+# machine, so --mdns runs only where lo is the sole network interface (inside "ip netns exec").
+#
+# usage: dock.py ADDRESS FOLDER [--port 80] [--seconds N] [--mdns]
 #   ADDRESS  a 127.x.x.x address (only loopback addresses are accepted)
 #   FOLDER   the dock's folder:
 #     dock.properties  optional key=value lines: Name, Serial_Number, MAC, Dock_Type (1..7),
@@ -21,6 +26,8 @@ import ipaddress
 import os
 import re
 import shutil
+import socket
+import struct
 import sys
 import threading
 import time
@@ -86,6 +93,76 @@ class Dock:
                     shutil.move(full, dest)
                     moved += 1
         return moved
+
+
+MDNS_GROUP, MDNS_PORT, SERVICE = "224.0.0.251", 5353, "_hds._tcp.local"
+
+
+def dns_name(name):
+    return b"".join(bytes([len(label)]) + label.encode() for label in name.split(".")) + b"\0"
+
+
+def dns_record(name, rtype, rclass, rdata):
+    return dns_name(name) + struct.pack(">HHIH", rtype, rclass, 120, len(rdata)) + rdata
+
+
+def read_name(data, pos):
+    """Returns (name, position after it) of a DNS name at pos, following compression pointers."""
+    labels, end = [], None
+    while data[pos]:
+        if data[pos] >= 0xC0:
+            end = end or pos + 2
+            pos = struct.unpack(">H", data[pos:pos + 2])[0] & 0x3FFF
+            continue
+        labels.append(data[pos + 1:pos + 1 + data[pos]].decode("latin-1"))
+        pos += 1 + data[pos]
+    return ".".join(labels), end or pos + 1
+
+
+def mdns_answer(dock):
+    """The PTR, SRV, TXT and A records that announce the dock."""
+    p = dock.props
+    instance = "%s-%s.%s" % (p["Name"], p["Serial_Number"], SERVICE)
+    host = "dock-%s.local" % dock.address.replace(".", "-")
+    keys = ("Serial_Number", "MAC", "Dock_Type", "IP_mode", "Firmware_Version")
+    txt = b"".join(bytes([len(t)]) + t for t in [("%s=%s" % (k, p[k])).encode() for k in keys]
+                   + [("IP=%s" % dock.address).encode()])
+    records = [dns_record(SERVICE, 12, 1, dns_name(instance)),
+               dns_record(instance, 33, 0x8001, struct.pack(">HHH", 0, 0, 80) + dns_name(host)),
+               dns_record(instance, 16, 0x8001, txt),
+               dns_record(host, 1, 0x8001, socket.inet_aton(dock.address))]
+    return struct.pack(">HHHHHH", 0, 0x8400, 0, len(records), 0, 0) + b"".join(records), instance
+
+
+def serve_multicast(dock):
+    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM, socket.IPPROTO_UDP)
+    sock.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
+    sock.bind(("", MDNS_PORT))
+    sock.setsockopt(socket.IPPROTO_IP, socket.IP_ADD_MEMBERSHIP,
+                    socket.inet_aton(MDNS_GROUP) + socket.inet_aton("127.0.0.1"))
+    sock.setsockopt(socket.IPPROTO_IP, socket.IP_MULTICAST_IF, socket.inet_aton(dock.address))
+    answer, instance = mdns_answer(dock)
+    while True:
+        data, sender = sock.recvfrom(9000)
+        if data.startswith(b"SET_"):
+            mac, _, settings = data.decode("latin-1")[4:].partition("_")
+            if settings.startswith("<IPNetworkSettings>") and \
+                    mac.replace(":", "").upper() == dock.props["MAC"].replace(":", "").upper():
+                dock.record("network settings %s from %s" % (settings, sender[0]))
+                sock.sendto(("SET_%s_<SUCCESS>" % mac).encode(), (MDNS_GROUP, MDNS_PORT))
+            continue
+        if len(data) < 12 or data[2] & 0x80:  # a response, not a query
+            continue
+        pos, asked = 12, False
+        for _ in range(struct.unpack(">H", data[4:6])[0]):
+            try:
+                name, pos = read_name(data, pos)
+            except (IndexError, UnicodeDecodeError):
+                break
+            pos += 4
+            asked = asked or name.lower().rstrip(".") in (SERVICE, instance.lower())
+        if asked:
+            sock.sendto(answer, (MDNS_GROUP, MDNS_PORT))
 
 
 def parse_multipart(content_type, body):
@@ -200,6 +277,7 @@ def main(argv):
     parser.add_argument("folder", help="the dock's folder")
     parser.add_argument("--port", type=int, default=80)
     parser.add_argument("--seconds", type=float, default=0, help="stop after this long (0: run until stopped)")
+    parser.add_argument("--mdns", action="store_true", help="answer mDNS and Set Network (network namespace only)")
     a = parser.parse_args(argv)
     address, folder, port, seconds = a.address, a.folder, a.port, a.seconds
     ip = ipaddress.ip_address(address)
@@ -208,6 +286,10 @@ def main(argv):
     Handler.dock = Dock(address, folder)
     server = ThreadingHTTPServer((address, port), Handler)
     server.daemon_threads = True
+    if a.mdns:
+        if os.listdir("/sys/class/net") != ["lo"]:
+            sys.exit("--mdns runs only inside a network namespace whose only interface is lo")
+        threading.Thread(target=serve_multicast, args=(Handler.dock,), daemon=True).start()
     if seconds > 0:
         threading.Timer(seconds, server.shutdown).start()
     print("dock %s (%s) serving %s on port %d" % (address, Handler.dock.props["Serial_Number"],

@@ -9,9 +9,11 @@ import com.raldavo.fm.database.DBTableMgr;
 import com.raldavo.fm.database.Database;
 import com.raldavo.fm.database.DatalogDatabaseRepository;
 import com.raldavo.fm.database.MemoryDatabase;
+import com.raldavo.fm.device.communication.bwir.data.AddressPage;
 import com.raldavo.fm.device.mdoc.MicroDock;
 import com.raldavo.fm.util.Util;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +25,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -101,6 +106,17 @@ public class ImportPathsTest {
 		assertEquals(1, count(db, "SELECT COUNT(*) FROM MXEvents WHERE SerialNumber='MX1234567'"));
 
 		assertNull(new UpdaterFactory(db).getUpdater(file("notes.txt", "shopping list")));
+	}
+
+	@Test
+	public void datalogFileImportsThroughTheConverterIntoItsDevicesDatalogDatabase() throws Exception {
+		String datalog = file("microclip.bwt", "GasAlert Microclip data log file",
+				"KA1000001,GR,2024-05-01 10:00:00,100,-,1.0,0.5,0.2,3.0,1.0,0.5,0.0,20.9",
+				"KA1000001,GR,2024-05-01 10:01:00,101,-,1.0,0.5,0.2,3.0,1.0,0.5,0.0,20.9");
+		assertEquals("good", update(datalog));
+		Database log = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(4), "KA1000001");
+		assertEquals(2, count(log, "SELECT COUNT(*) FROM MCDataLog"));
+		log.cleanShutdown();
 	}
 
 	@Test
@@ -193,5 +209,21 @@ public class ImportPathsTest {
 		assertEquals(Boolean.TRUE, new IDOXTestResultsUpdater(new ArrayList<>(files)).process());
 		assertEquals(1, count(db, "SELECT COUNT(*) FROM IntellidoXTestResults WHERE SerialNumber='KA3000001' AND MDSerialNumber='ID0000000000000001'"));
 		assertEquals(1, count(db, "SELECT COUNT(*) FROM IntellidoXTestResults WHERE SerialNumber='KA3000002' AND MDSerialNumber='ID0000000000000002'"));
+	}
+
+	@Test
+	public void eventLogDownloadEndsOnTheEventLogEndPage() throws Exception {
+		byte[] pages = new byte[40];
+		for (int i = 0; i < pages.length; i++)
+			pages[i] = (byte) (i / 2); // slot n holds n in both bytes
+		AddressPage addressPage = new AddressPage(new ByteArrayInputStream(pages));
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			EventLogUploader uploader = new EventLogUploader(shell, SWT.NONE, null);
+			assertEquals(addressPage.getEventLogEndPage().intValue(), uploader.getEndPage(addressPage));
+			assertTrue(uploader.getEndPage(addressPage) != uploader.getStartPage(addressPage));
+		} finally {
+			shell.dispose();
+		}
 	}
 }

@@ -69,12 +69,14 @@ public class DockNetworkSetProcess implements WaitProcess {
     		
     		DatagramPacket recv = new DatagramPacket(buf, buf.length);
     	
-    		multicastSocket.receive(recv);
-    		
-    		// getData() is the whole 1000-byte buffer. trim() strips the trailing zero bytes so
-    		// that endsWith sees the reply's real end.
-    		String recmessage = new String(recv.getData(), "US-ASCII").trim();
-    		log.info("received message = " + recmessage);
+    		// Other datagrams on the port (mDNS traffic, this request itself where the loopback
+    		// interface echoes it) are skipped until one names this MAC address.
+    		String recmessage;
+    		do {
+    			multicastSocket.receive(recv);
+    			recmessage = new String(recv.getData(), 0, recv.getLength(), "US-ASCII").trim();
+    			log.info("received message = " + recmessage);
+    		} while (!recmessage.contains(macAddress) || recmessage.equals(stringBuffer.toString()));
     		success = recmessage.endsWith("<SUCCESS>");
 
     		multicastSocket.leaveGroup(address);

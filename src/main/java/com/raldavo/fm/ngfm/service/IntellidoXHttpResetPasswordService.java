@@ -162,6 +162,9 @@ public class IntellidoXHttpResetPasswordService extends LongExecutionProcess {
 
 	@Override
 	public String getDisplay() {
+		if (isWrong) {
+			return message;
+		}
 		// The text is filled with dockSN.
 		return dialogMessageResource.getMessage(
 				"ResettingIntelliDoXPassword", new String[] { dockSN });
