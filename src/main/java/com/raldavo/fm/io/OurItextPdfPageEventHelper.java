@@ -60,7 +60,7 @@ public class OurItextPdfPageEventHelper extends PdfPageEventHelper {
 		tpl.beginText();
 		tpl.setFontAndSize(helv, FSIZE);
 		tpl.setTextMatrix(0, 0);
-		tpl.showText("" + (writer.getPageNumber() - 1));
+		tpl.showText("" + writer.getPageNumber()); // iText 5.5: the last page's number here
 		tpl.endText();
 	}
 }

@@ -2,6 +2,7 @@ package com.raldavo.fm.scheduler;
 
 import static org.junit.Assert.assertEquals;
 
+import com.raldavo.fm.dao.DeviceUserDao;
 import com.raldavo.fm.database.DBTableMgr;
 import com.raldavo.fm.database.Database;
 import com.raldavo.fm.database.MemoryDatabase;
@@ -64,6 +65,7 @@ public class IntellidoXImportTaskTest {
 		Util.setPropertyFileName(props.getPath());
 		CvtProcRunner.setCvtProps();
 		Database db = MemoryDatabase.open("idoximport");
+		DeviceUserDao.getInstance().setDB(db);
 		DBTableMgr.initializeAllTables();
 
 		dock = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
