@@ -507,6 +507,10 @@ public class Database extends FMDatasourceAdaptor {
 			Statement st = dbConn.createStatement();
 			st.execute("SHUTDOWN");
 			server.stop();
+			// stop() returns before the server is down, and a server started meanwhile on the same
+			// files (a switched archive, a moved database) fails
+			while (server.getState() != org.hsqldb.server.ServerConstants.SERVER_STATE_SHUTDOWN)
+				Thread.yield();
 			server = null;
 
 			// remove the server info file

@@ -361,6 +361,10 @@ public class ConfigFileManager
 				// On Windows, attrib clears the system, hidden and read-only attributes so the
 				// file can be overwritten. waitFor makes sure this finishes before the first
 				// section is written.
+				if (File.separatorChar == '/')
+					fCfg.setWritable(true); // no attrib outside Windows: only read-only applies
+				else
+				{
 				Process exec = Runtime.getRuntime().exec(new String[]{"attrib", "-S", "-H", "-R", fileName});
 				try
 				{
@@ -369,6 +373,7 @@ public class ConfigFileManager
 				catch (InterruptedException e)
 				{
 					this.log.error("Error: ", e);
+				}
 				}
 			}
 			else
@@ -422,6 +427,10 @@ public class ConfigFileManager
 		if (isMDock)
 		{
 			// revert to set original read-only permission
+			if (File.separatorChar == '/')
+				fCfg.setReadOnly();
+			else
+			{
 			Process exec = Runtime.getRuntime().exec(new String[]{"attrib", "+S", "+H", "+R", fileName});
 			try
 			{
@@ -430,6 +439,7 @@ public class ConfigFileManager
 			catch (InterruptedException e)
 			{
 				this.log.error("Error: ", e);
+			}
 			}
 		}
 	}

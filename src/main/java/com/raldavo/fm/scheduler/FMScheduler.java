@@ -116,7 +116,6 @@ public class FMScheduler {
     public void setDataPage(MDLogImportPage mdLogFileImportDataPage) {
         // Throws NullPointerException if startUp() has not run yet.
         importTask.setDataPage(mdLogFileImportDataPage);
-        IXImportTask.setDataPage(mdLogFileImportDataPage);
         intellidoXImportTask.setDataPage(mdLogFileImportDataPage);
     }
 

@@ -1,12 +1,12 @@
 package com.raldavo.fm.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Select Archive: the current database archived to <name>.fmdb, found by the manager, switched to
- * after the current data changed.
+ * and back, with the program's own database server restarted on each switch.
  */
 public class DatabaseArchiveTest {
 
@@ -24,31 +24,38 @@ public class DatabaseArchiveTest {
 
 	@After
 	public void closeDatabase() throws Exception {
+		if (Database.instance instanceof ServerDatabase)
+			Database.instance.cleanShutdown();
+		Database.instance = null;
 		MemoryDatabase.close();
 	}
 
 	@Test
-	public void archivedRowsComeBackWhenTheArchiveIsSwitchedTo() throws Exception {
-		FolderDatabase db = FolderDatabase.open(tmp.newFolder("db"));
+	public void switchingToAnArchiveAndBackBringsEachOnesRows() throws Exception {
+		MemoryDatabase.close();
+		ServerDatabase.folder = tmp.newFolder("db");
+		Database db = Database.instance = new ServerDatabase();
 		new DatabaseInserter(db).prepare("MicroDocks", DBTableMgr.getTableColumnDefinitions("MicroDocks"), null);
-		db.update("INSERT INTO MicroDocks (SerialNumber, Location) VALUES ('MD-1', 'Lab')");
-
 		File archives = tmp.newFolder("archives");
+		db.update("INSERT INTO MicroDocks (SerialNumber) VALUES ('MD-1')");
 		new DatabaseArchive(archives, "week1" + DatabaseArchive.EXT).updateFromCurrent();
-		db.update("DELETE FROM MicroDocks");
+		db.update("UPDATE MicroDocks SET SerialNumber='MD-2'");
+		new DatabaseArchive(archives, "week2" + DatabaseArchive.EXT).updateFromCurrent();
 
-		DatabaseArchive found = new DatabaseArchiveManager() {
+		DatabaseArchiveManager manager = new DatabaseArchiveManager() {
 			@Override
 			public File getArchiveDir() {
 				return archives;
 			}
-		}.getArchivedDBs().getFirst();
-		assertEquals("week1", found.getName());
-		found.writeToCurrent();
-
-		ResultSet rs = Database.getInstance().getStatement().executeQuery("SELECT SerialNumber FROM MicroDocks");
-		assertTrue(rs.next());
-		assertEquals("MD-1", rs.getString(1));
+		};
+		for (String week : new String[] { "week1", "week2", "week1", "week2", "week1" }) {
+			for (DatabaseArchive archive : manager.getArchivedDBs())
+				if (archive.getName().equals(week))
+					archive.writeToCurrent();
+			ResultSet rs = Database.getInstance().getStatement().executeQuery("SELECT SerialNumber FROM MicroDocks");
+			rs.next();
+			assertEquals(week.equals("week1") ? "MD-1" : "MD-2", rs.getString(1));
+		}
 	}
 
 	@Test
@@ -61,6 +68,25 @@ public class DatabaseArchiveTest {
 			new DatabaseArchive(archives, "full" + DatabaseArchive.EXT).updateFromCurrent();
 			fail("no error for an archive that was not written");
 		} catch (IOException expected) {
+		}
+	}
+
+	/** The program's database (its own server on the port in hsql.properties) in a test folder. */
+	static class ServerDatabase extends Database {
+		static File folder;
+
+		ServerDatabase() throws SQLException {
+			super();
+		}
+
+		@Override
+		public String getDatabaseLocation() {
+			return new File(folder, DB_NAME).getPath();
+		}
+
+		@Override
+		protected String getServerInfoFileLocation() {
+			return folder.getPath();
 		}
 	}
 }

@@ -504,7 +504,7 @@ public class BroncoNFCDeviceConfigDialog extends Dialog {
         addCalIntervalListener(controlMap, "SO2");
         addCalIntervalListener(controlMap, "CO2");
         addCalIntervalListener(controlMap, "NH3");
-        addCalIntervalListener(controlMap, "PID");
+        addCalIntervalListener(controlMap, "VOC");
         addCalIntervalListener(controlMap, "IRLEL");
         
         addNoneO2LowHighAlarmSwapListener(controlMap, "H2S");
@@ -513,7 +513,7 @@ public class BroncoNFCDeviceConfigDialog extends Dialog {
         addNoneO2LowHighAlarmSwapListener(controlMap, "SO2");
         addNoneO2LowHighAlarmSwapListener(controlMap, "CO2");
         addNoneO2LowHighAlarmSwapListener(controlMap, "NH3");
-        addNoneO2LowHighAlarmSwapListener(controlMap, "PID");
+        addNoneO2LowHighAlarmSwapListener(controlMap, "VOC");
         addNoneO2LowHighAlarmSwapListener(controlMap, "IRLEL");
         addO2LowHighAlarmSwapListener(controlMap);
         
@@ -523,7 +523,7 @@ public class BroncoNFCDeviceConfigDialog extends Dialog {
         mutexSensors.add("SO2");
         mutexSensors.add("CO2");
         mutexSensors.add("NH3");
-        mutexSensors.add("PID");
+        mutexSensors.add("VOC");
         mutexSensors.add("IRLEL");
 
         addOnlyOneSensorEnalbedAmong4RSensor(controlMap, mutexSensors);

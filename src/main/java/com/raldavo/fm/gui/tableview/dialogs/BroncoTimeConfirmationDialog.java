@@ -1,6 +1,7 @@
 package com.raldavo.fm.gui.tableview.dialogs;
 
 import com.raldavo.fm.device.BroncoDataRetrieverImpl;
+import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.gui.widgets.LabeledDropDownWidget;
 import com.raldavo.fm.gui.widgets.TimeZoneSelectorWidget;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
@@ -142,7 +143,7 @@ public class BroncoTimeConfirmationDialog  extends BaseDialog{
 						} catch (Exception e) {
 							log.error(e.getMessage());
 							MessageBox failureMb = new MessageBox(getParent().getShell(), SWT.ICON_WARNING | SWT.OK);
-							failureMb.setMessage(exceptionMessageResource.getMessage("DeviceCommunicationError"));
+							failureMb.setMessage(exceptionMessageResource.getMessage("DeviceCommunicationError", new Object[] {Devices.getText(13)}));
 							failureMb.open();
 						} finally {
 							if(retriever != null) {

@@ -137,6 +137,7 @@ public class MXCalibrationDialog extends BaseDialog {
 				}
 			}
 		});
+		selectSH.pack(); // the fixed size cuts off the button with larger (GTK) fonts
 	}
 	
 	protected boolean isMaxXT(){

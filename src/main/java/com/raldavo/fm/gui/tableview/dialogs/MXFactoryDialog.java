@@ -354,6 +354,7 @@ public class MXFactoryDialog extends BaseDialog{
 		});
 		
 		orderNumberText.setFocus();
+		selectSH.pack(); // the fixed size cuts off the serial field and buttons with larger (GTK) fonts
 	}
 
 	/**

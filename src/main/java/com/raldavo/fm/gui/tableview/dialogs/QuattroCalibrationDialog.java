@@ -140,6 +140,7 @@ public class QuattroCalibrationDialog extends BaseDialog {
                 }
             }
         });
+        selectSH.pack(); // the fixed size cuts off the button with larger (GTK) fonts
     }
     
     protected void calibrate() throws FMApplicationException {
