@@ -166,7 +166,6 @@ public abstract class Report
 	
 	private String groupByColumnName;
 
-
 	//HTML building blocks
 	private static final String TBsE="<TABLE border=1>";
 	private static final String TBs="<TABLE>";

@@ -129,4 +129,11 @@ public class DockServicesTest {
 		HttpFileUploadService wrongPasscode = new HttpFileUploadService(host, files, "SN1", "41");
 		assertFalse((Boolean) wrongPasscode.process());
 	}
+
+	@Test
+	public void passwordResetShowsTheRefusedLogin() {
+		IntellidoXHttpResetPasswordService reset = new IntellidoXHttpResetPasswordService(host, "SN1", "41");
+		assertEquals(Boolean.FALSE, reset.process());
+		assertEquals(MessageResourceFactory.getExceptionMessageResource().getMessage("LoginFail"), reset.getDisplay());
+	}
 }
