@@ -15,6 +15,7 @@ import com.raldavo.fm.device.MXIntelliDoXEventUpdater;
 import com.raldavo.fm.device.MXIntellidoXDatalogUpdater;
 import com.raldavo.fm.device.MicroclipIntelliDoXEventUpdater;
 import com.raldavo.fm.device.MicroclipIntellidoXDatalogUpdater;
+import com.raldavo.fm.device.QuattroIntellidoXDatalogUpdater;
 import com.raldavo.fm.device.WVRIntelliDoXEventUpdater;
 import com.raldavo.fm.exception.FMApplicationException;
 import com.raldavo.fm.gui.MainWin;
@@ -531,6 +532,8 @@ public class IntellidoXImportPage {
 					Connex1IntellidoXDatalogUpdater connex1IntellidoXDatalogUpdater = new Connex1IntellidoXDatalogUpdater( Connex1fileList);
 					actions.add(connex1IntellidoXDatalogUpdater);
 				}
+				if ( QuattrofileList != null)
+					actions.add(new QuattroIntellidoXDatalogUpdater( QuattrofileList));
 
 				if ( microclipFileList != null) {
 					MicroclipIntellidoXDatalogUpdater microclipIntellidoXDatalogUpdater = new MicroclipIntellidoXDatalogUpdater( microclipFileList);
