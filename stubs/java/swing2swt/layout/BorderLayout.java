@@ -21,10 +21,6 @@ public class BorderLayout extends Layout {
 	private int hgap;
 	private int vgap;
 
-	public BorderLayout() {
-		this(0, 0);
-	}
-
 	public BorderLayout(int hgap, int vgap) {
 		this.hgap = hgap;
 		this.vgap = vgap;
@@ -32,10 +28,6 @@ public class BorderLayout extends Layout {
 
 	public void setHgap(int hgap) {
 		this.hgap = hgap;
-	}
-
-	public void setVgap(int vgap) {
-		this.vgap = vgap;
 	}
 
 	/** The last visible child placed in a region, by region name. */

@@ -71,10 +71,6 @@ public abstract class KTableDefaultModel implements KTableModel {
 		return doGetCellRenderer(col, row);
 	}
 
-	public Point belongsToCell(int col, int row) {
-		return doBelongsToCell(col, row);
-	}
-
 	public int getRowCount() {
 		return doGetRowCount();
 	}

@@ -2,8 +2,6 @@
 // interface a KTable draws from. Written from this project's call sites.
 package de.kupzog.ktable;
 
-import org.eclipse.swt.graphics.Point;
-
 public interface KTableModel {
 
 	Object getContentAt(int col, int row);
@@ -15,9 +13,6 @@ public interface KTableModel {
 	KTableCellEditor getCellEditor(int col, int row);
 
 	KTableCellRenderer getCellRenderer(int col, int row);
-
-	/** The cell whose content is shown at (col,row); null or the same cell for a plain cell. */
-	Point belongsToCell(int col, int row);
 
 	int getRowCount();
 

@@ -8,8 +8,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.eclipse.swt.graphics.Point;
-
 public abstract class KTableSortedModel extends KTableDefaultModel {
 
 	/** Model row for each shown body row; null while unsorted. */
@@ -86,10 +84,5 @@ public abstract class KTableSortedModel extends KTableDefaultModel {
 	@Override
 	public KTableCellRenderer getCellRenderer(int col, int row) {
 		return doGetCellRenderer(col, mapRowIndexToModel(row));
-	}
-
-	@Override
-	public Point belongsToCell(int col, int row) {
-		return doBelongsToCell(col, mapRowIndexToModel(row));
 	}
 }

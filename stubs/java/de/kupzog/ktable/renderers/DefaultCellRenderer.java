@@ -22,7 +22,6 @@ import org.eclipse.swt.graphics.Rectangle;
 
 public class DefaultCellRenderer implements KTableCellRenderer {
 
-	public static final int STYLE_FLAT = 4;
 	public static final int INDICATION_SORT = 8;
 	public static final int INDICATION_FOCUS = 16;
 	public static final int INDICATION_FOCUS_ROW = 32;
@@ -42,7 +41,6 @@ public class DefaultCellRenderer implements KTableCellRenderer {
 
 	protected int m_Style;
 	private Color foreground;
-	private Color background;
 	private Font font;
 	private Font savedFont;
 
@@ -67,11 +65,7 @@ public class DefaultCellRenderer implements KTableCellRenderer {
 	}
 
 	public Color getBackground() {
-		return background != null ? background : COLOR_BACKGROUND;
-	}
-
-	public void setBackground(Color c) {
-		background = c;
+		return COLOR_BACKGROUND;
 	}
 
 	public Font getFont() {

@@ -4,22 +4,15 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
 /**
- * Bean property listeners for models bound to widgets.
+ * Bean property listeners for models bound to widgets (BeansObservables finds the add/remove
+ * methods by reflection).
  */
 public abstract class AbstractPropertyChangeSupport {
 
 	private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
 
-	public void addPropertyChangeListener(PropertyChangeListener listener) {
-		changeSupport.addPropertyChangeListener(listener);
-	}
-
 	public void addPropertyChangeListener(String propertyName, PropertyChangeListener listener) {
 		changeSupport.addPropertyChangeListener(propertyName, listener);
-	}
-
-	public void removePropertyChangeListener(PropertyChangeListener listener) {
-		changeSupport.removePropertyChangeListener(listener);
 	}
 
 	public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
