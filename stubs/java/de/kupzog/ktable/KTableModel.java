@@ -38,8 +38,6 @@ public interface KTableModel {
 
 	int getRowHeight(int row);
 
-	void setRowHeight(int row, int height);
-
 	boolean isColumnResizable(int col);
 
 	boolean isRowResizable(int row);

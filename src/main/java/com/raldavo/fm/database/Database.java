@@ -445,7 +445,7 @@ public class Database extends FMDatasourceAdaptor {
 	           log.info("** Database.reconnect number:" + e.getErrorCode()
 					+ ", msg:" + e.getMessage());
 
-			// Busy is recognised only by this message prefix; every other failure is rethrown
+			// Busy is recognised only by these message prefixes; every other failure is rethrown
 			// unchanged.
 			if (e.getMessage().startsWith("The database is already in use ") || e.getMessage().startsWith("Database lock acquisition failure")) {
 				throw new DatabaseBusyException(

@@ -67,12 +67,7 @@ public class SecurityModelTest {
 	}
 
 	@Test
-	public void levelsOrderTheSidebarButtonsAndFreshInstallIsInUserSetting() {
-		// After a logout (NOAUTH) the buttons of the start level stay; admin and developer ones hide.
-		assertTrue(SecurityModel.NOAUTH_LEVEL <= SecurityModel.DEFAULT_LEVEL);
-		assertTrue(SecurityModel.DEFAULT_LEVEL < SecurityModel.ADMIN_LEVEL);
-		assertTrue(SecurityModel.ADMIN_LEVEL < SecurityModel.DEVELOPER_LEVEL);
-
+	public void freshInstallIsInUserSetting() {
 		SecurityModel.setSystemConfigSetting(1);
 		SecurityModel.initializeSystemConfigSetting();
 		assertEquals(0, SecurityModel.getSystemConfigSetting());

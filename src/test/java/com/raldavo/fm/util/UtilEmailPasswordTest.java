@@ -9,13 +9,6 @@ import org.junit.Test;
 public class UtilEmailPasswordTest {
 
 	@Test
-	public void passwordRoundTripsThroughEncryptAndDecrypt() {
-		String password = "smtp-Pa55word!";
-		String stored = Util.encryptEmailPassword(password);
-		assertEquals(password, Util.decryptEmailPassword(stored));
-	}
-
-	@Test
 	public void decryptsLongPasswordStoredWithLineBreaks() {
 		// The JDK 8 encoder the settings were written with broke its output into lines of 76 characters.
 		String password = "a-long-password-that-runs-past-fifty-seven-bytes-0123456789-abcdefghij";

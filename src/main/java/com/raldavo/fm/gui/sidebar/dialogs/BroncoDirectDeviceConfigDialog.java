@@ -851,7 +851,7 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
       }
 
       /**
-       * Reads Configuration.xml from src\data\device\config under the working directory. Returns
+       * Reads Configuration.xml from src/data/device/config under the working directory. Returns
        * null when the file is missing or cannot be parsed.
        */
       private NodeList ReadDataFromXmlFile() {

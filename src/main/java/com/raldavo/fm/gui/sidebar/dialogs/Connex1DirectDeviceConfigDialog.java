@@ -877,8 +877,8 @@ public class Connex1DirectDeviceConfigDialog {
 	
 	/**
 	 * Builds the alarm file name from the region code. For example, region 2 gives
-	 * dataDir\C1Alarms_FR.BWT. A code outside 0 to 9 matches no case and yields
-	 * dataDir\C1Alarms_.BWT.
+	 * dataDir/C1Alarms_FR.BWT. A code outside 0 to 9 matches no case and yields
+	 * dataDir/C1Alarms_.BWT.
 	 */
 	public void setValueByRegion (int region) {
 		String dataDir = Util.getApplicationProperties("config.data.device");
