@@ -2,6 +2,7 @@ package com.raldavo.fm.gui.tableview.dialogs;
 
 import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.device.microclip.MCDirectDeviceConfigDialog;
+import com.raldavo.fm.gui.sidebar.dialogs.BroncoDirectDeviceConfigDialog;
 import com.raldavo.fm.util.Util;
 
 import org.eclipse.swt.SWT;
@@ -103,6 +104,9 @@ public class DeviceFactoryConfigSelectionDialog extends BaseDialog {
 			case 10:
 				new IntellidoxFactoryDialog(parent, SWT.APPLICATION_MODAL).open();
 				break;				
+			case 13:
+				new BroncoDirectDeviceConfigDialog(parent, SWT.APPLICATION_MODAL).open();
+				break;
 				
 		}		
 	}

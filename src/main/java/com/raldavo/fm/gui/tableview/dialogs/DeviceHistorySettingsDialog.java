@@ -38,7 +38,7 @@ public class DeviceHistorySettingsDialog extends Dialog
 	 */
 	public static final String DeviceHistorySettingsSaveName = "DeviceHistorySettings";
 	private final int SN_COLUMN = 0; // serial number column, not listed
-	private final int DEVICE_TYPE_COLUMN = 2; // device type column, not listed
+	private final int DEVICE_TYPE_COLUMN = 4; // device type column, not listed
 
 	/**
 	 * Used when nothing was saved. It holds DeviceUsers column indices, not table row positions.
@@ -139,7 +139,7 @@ public class DeviceHistorySettingsDialog extends Dialog
 
 		int tableColumn = 0;
 		// Row position and column index drift apart after each skipped column. With column names 0
-		// to 4, rows 0, 1 and 2 hold columns 1, 3 and 4.
+		// to 5, rows 0, 1, 2 and 3 hold columns 1, 2, 3 and 5.
 		for (Integer deviceUserColumn = 0; deviceUserColumn < deviceUserColumnNames.length; deviceUserColumn++)
 		{
 			log.debug("column name:" + deviceUserColumnNames[deviceUserColumn]);
