@@ -447,7 +447,8 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 						
 					if(logsDeviceType.equals(Devices.getText(10)) || logsDeviceType.equals(Devices.getText(9)) || logsDeviceType.equals(Devices.getText(11))|| logsDeviceType.equals(Devices.getText(4))|| logsDeviceType.equals(Devices.getText(8)) ||
 					   logsDeviceType.equals(Devices.getText(12)) || logsDeviceType.equals(Devices.getText(13)) ||
-					   logsDeviceType.equals(Devices.getText(5)) )
+					   logsDeviceType.equals(Devices.getText(5)) ||
+					   model.getContentProvider().getTableName().equals("IntellidoXTestResults"))
 					   
 					{
 						IntellidoXCertificate cert = new IntellidoXCertificate(model.getContentProvider().getRowAsStringHashMap(rows[0]-1));

@@ -29,6 +29,9 @@ public class ImportLogsViewPage extends TableViewDataPage {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				TreeItem[] selection = logTree.getSelection();
+				// GTK's type-ahead search in the tree can leave no item selected
+				if (selection.length == 0)
+					return;
 				// Only the first selected item is used. An item without an "id" value shows the
 				// details of all logs.
 				Long logId = (Long) selection[0].getData("id");

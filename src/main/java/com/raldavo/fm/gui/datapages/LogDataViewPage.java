@@ -289,6 +289,9 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 					return;
 				}
 				TreeItem[] selection = tree.getSelection();
+				// GTK's type-ahead search in the tree can leave no item selected
+				if (selection.length == 0)
+					return;
 				String logType = selection[0].getText();
 				certificateButton.setVisible(false);
 				detailsMenuItem.setEnabled(false);

@@ -214,6 +214,9 @@ public class DatalogUnarchiveDialog extends BaseDialog {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
 				TreeItem selection[] = tree.getSelection();
+				// GTK's type-ahead search in the tree can leave no item selected
+				if (selection.length == 0)
+					return;
 
 				// Only day items carry the "day" data, so clicks on year or month items leave the
 				// dates and the click count unchanged.
