@@ -110,5 +110,8 @@ public class IntellidoXImportTaskTest {
 		rs = db.getConnection().createStatement().executeQuery("SELECT Status FROM ImportLogDetail WHERE SerialNumber='ID0000000000000057'");
 		rs.next();
 		assertEquals(com.raldavo.fm.model.ImportLogDetail.SUCCEEDED, rs.getString(1));
+		rs = db.getConnection().createStatement().executeQuery("SELECT Notes FROM ImportLog");
+		rs.next();
+		assertEquals("1 of 1 imported", rs.getString(1));
 	}
 }

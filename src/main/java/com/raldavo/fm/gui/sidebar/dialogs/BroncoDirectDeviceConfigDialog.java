@@ -928,13 +928,13 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
             int ret = nfc.writeBytesToCard(byToWrite);
             if (ret != 1) {
               MessageBox mb = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
-              mb.setMessage(dialogMsgResource.getMessage("WriteToNFCCardFailed: " + ICAPCmd));
+              mb.setMessage(dialogMsgResource.getMessage("WriteToNFCCardFailed") + ": " + ICAPCmd);
               mb.open();
               return;
             }
           }
           MessageBox mb = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
-          mb.setMessage(dialogMsgResource.getMessage("WriteToNFCCardSuccessfully: " + ICAPCmd));
+          mb.setMessage(dialogMsgResource.getMessage("WriteToNFCCardSuccessfully") + ": " + ICAPCmd);
           mb.open();
         }
         catch (Exception e) {
