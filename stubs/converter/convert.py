@@ -77,8 +77,10 @@ def main():
         rows = config_rows(cvt_type, data)
         count = len(rows.splitlines())
     else:
-        lines = data.splitlines(keepends=True)[1:]
-        lines = [l if l.endswith(b"\n") else l + b"\n" for l in lines if l.strip()]
+        lines = data.splitlines(keepends=True)
+        # dock downloads append several files into one: each file's first line is left out
+        first = lines[0].strip() if lines else b""
+        lines = [l if l.endswith(b"\n") else l + b"\n" for l in lines[1:] if l.strip() and l.strip() != first]
         rows = b"".join(lines)
         count = len(lines)
     try:

@@ -184,9 +184,13 @@ public class MCIntelliDoXLogUpdater extends Updater
 
         if (!lastSN.equals(raw[0]))    //serial number changed
         {
-            // Commit the previous serial's rows before db is replaced.
-            if (lastSN != "" && db != null)
+            // Commit the previous serial's rows before db is replaced, and register its device
+            // and dates as update does for the last one.
+            if (lastSN != "" && db != null) {
                 db.commit();
+                addDevice(lastSN, Devices.getText(4));
+                DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(4), lastSN);
+            }
             lastSN = raw[0];
 
             // create the data logs instance

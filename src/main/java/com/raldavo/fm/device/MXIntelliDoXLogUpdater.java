@@ -148,8 +148,8 @@ public class MXIntelliDoXLogUpdater extends Updater
     }
 
     String result = addToDB(outFile);
-    // mapRow commits only when the serial number changes, so the last device's rows are committed
-    // here. Only lastSN gets its contents file updated.
+    // mapRow commits and registers each device when the serial number changes, so the last
+    // device's rows are committed and registered here.
     if (numRowsAdded > 0)
     {
       addDevice(lastSN, Devices.getText(5));
@@ -179,8 +179,11 @@ public class MXIntelliDoXLogUpdater extends Updater
     // on the first row, and opens a fresh inserter for the new device.
     if (!lastSN.equals(raw[0]))
     {
-      if (lastSN != "" && db != null)
+      if (lastSN != "" && db != null) {
         db.commit();
+        addDevice(lastSN, Devices.getText(5));
+        DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(5), lastSN);
+      }
       lastSN = raw[0];
       db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(5), lastSN);
       di = new DatabaseInserter(db);

@@ -253,14 +253,14 @@ public class ImportTask implements NotificationListener {
 				} finally {
 					OS.SetErrorMode(oldErrorMode); // Restore critical error window
 				}
-				if (messageboxShell != null) // close the alert we opened before
-				{
+				// close the alert we opened before; queued after the runnable that opens it
+				if (display != null)
 					display.asyncExec(new Runnable() {
 						public void run() {
-							messageboxShell.close();
+							if (messageboxShell != null)
+								messageboxShell.close();
 						}
 					});
-				}
 
 				// Mark the historial schedule as done.
 				schedule.schedule(null);

@@ -283,15 +283,15 @@ public class IntellidoXImportTask implements NotificationListener {
 				} finally {
 					OS.SetErrorMode(oldErrorMode);
 				}
-				// Closes the "import running" dialog opened at the start of the import.
-				if (messageboxShell != null) {
-					/* remove schedule import message */
+				// Closes the "import running" dialog opened at the start of the import; queued after
+				// the runnable that opens it.
+				if (display != null)
 					display.asyncExec(new Runnable() {
 						public void run() {
-							messageboxShell.close();
+							if (messageboxShell != null)
+								messageboxShell.close();
 						}
 					});
-				}
 				/* schedule the next import */
 				schedule.schedule(null); 
 				if (dataPage != null) {

@@ -120,6 +120,23 @@ public class ImportPathsTest {
 	}
 
 	@Test
+	public void dockDatalogOfTwoDetectorsRegistersBothWithTheirDates() throws Exception {
+		// a dock download appends one file per detector into one
+		String datalog = file("MCID01.dal", "GasAlert Microclip data log file",
+				"KA3000005,GR,2026-11-05 10:00:00,100,-,1.0,0.5,0.2,3.0,1.0,0.5,0.0,20.9",
+				"GasAlert Microclip data log file",
+				"KA3000001,GR,2026-12-01 10:00:00,101,-,1.0,0.5,0.2,3.0,1.0,0.5,0.0,20.9");
+		assertEquals("good", new MCIntelliDoXLogUpdater(db).update(datalog));
+		for (String sn : new String[] { "KA3000005", "KA3000001" }) {
+			assertEquals(sn, 1, count(db, "SELECT COUNT(*) FROM DeviceUsers WHERE SerialNumber='" + sn + "'"));
+			File dates = new File(Util.getApplicationProperties("database.datalogs.location.url"),
+					Devices.getText(4) + "/" + sn + "/dates.txt");
+			assertTrue(sn, dates.length() > 0);
+		}
+		DatalogDatabaseRepository.shutdown();
+	}
+
+	@Test
 	public void dockMXEventFileEndsGoodAfterItsOwnTable() throws Exception {
 		String events = file("MX0123456789012345.evl", "MX dock events",
 				"MX7654321,2024-05-01 10:00:00,Y,30,T,1.0,-,0.0,-,0.0,-,0.0");

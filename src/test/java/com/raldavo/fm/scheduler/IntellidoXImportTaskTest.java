@@ -3,6 +3,7 @@ package com.raldavo.fm.scheduler;
 import static org.junit.Assert.assertEquals;
 
 import com.raldavo.fm.dao.DeviceUserDao;
+import com.raldavo.fm.dao.ImportLogDao;
 import com.raldavo.fm.database.DBTableMgr;
 import com.raldavo.fm.database.Database;
 import com.raldavo.fm.database.MemoryDatabase;
@@ -113,5 +114,7 @@ public class IntellidoXImportTaskTest {
 		rs = db.getConnection().createStatement().executeQuery("SELECT Notes FROM ImportLog");
 		rs.next();
 		assertEquals("1 of 1 imported", rs.getString(1));
+		// the next scheduled import downloads only what came after this one
+		assertEquals(19, new ImportLogDao(db).getLastSuccessfulImportlogBySerialNumber("ID0000000000000057").length());
 	}
 }

@@ -94,7 +94,7 @@ public class DBGDatabasePage extends ADataPage {
 					// DELETE removes every row but keeps the table, while the drop button removes
 					// the table itself. Both ask for confirmation first, and database errors are
 					// only logged.
-					String query = "DELETE FROM " + tableCombo.getItem(tableCombo.getSelectionIndex());
+					String query = "DELETE FROM " + tableCombo.getText();
 					if (MessageDialog.openQuestion(getShell(), "Confirm", "Run query: " + query + "?")) {
 						Database.getInstance().getStatement().execute(query);
 					}
@@ -113,7 +113,7 @@ public class DBGDatabasePage extends ADataPage {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					String table = tableCombo.getItem(tableCombo.getSelectionIndex());
+					String table = tableCombo.getText();
 					if (MessageDialog.openQuestion(getShell(), "Confirm", "Drop table: " + table + "?")) {
 						Database.getInstance().dropTable(table);
 					}

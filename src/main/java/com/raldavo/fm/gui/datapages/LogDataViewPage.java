@@ -250,6 +250,11 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 						parentItem.removeAll();
 						addDatalogDeviceDBTreeItems(parentItem, Devices
 								.getID(logsDeviceType));
+						// the removed serial's view and its buttons go with it
+						switchToNoDisplayedLogs();
+						archiveButton.setVisible(false);
+						removeButton.setVisible(false);
+						chartButton.setVisible(false);
 					} else {
 						// The serial still exists: reload its data and rebuild its date list.
 						switchToDataLogs(logsDeviceType, logsSN);
