@@ -374,10 +374,8 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
 	            log.debug("loading file:" + fileName);
 				values = cfm.getValues(fileName);        	
         	} else {
-        		// Each selected dock is written in turn with the same values map. If a write
-        		// fails, the docks before it have already been written.
-        		for (MicroDock mDock : mDocks) {
-        			fileName = mDock.getPath() + "/BWCONFIG.BWT";
+        		// Each selected dock is written in turn with the same values map, prepared once. If
+        		// a write fails, the docks before it have already been written.
         			Map<String, String> AQMap = values.get(Devices.getShortText(6));
                 	if (AQMap != null) {
 	            		//Invert the ATEX performance/compliance flags (the "_E" entries excluded)
@@ -394,6 +392,8 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
 		            	values.put(Devices.getShortText(6), AQUpdatedFieldsMap);
 		            }
 		            
+        		for (MicroDock mDock : mDocks) {
+        			fileName = mDock.getPath() + "/BWCONFIG.BWT";
         			cfm.putValues(fileName, values, true);
                 	
         		} //end for  
