@@ -129,7 +129,9 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 						// After archiving, show all remaining data logs for the serial and rebuild
 						// its date list.
 						switchToDataLogs(logsDeviceType, logsSN);
-						notFromClick = true;
+						// only a rebuild that removes the selected item sends a selection event
+						notFromClick = tree.getSelection().length > 0
+								&& tree.getSelection()[0] != serialNumberTreeItem;
 						addDatesForSerialNumber(serialNumberTreeItem,
 								logsDeviceType, logsSN);
 					}
@@ -259,7 +261,9 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 						// The serial still exists: reload its data and rebuild its date list.
 						switchToDataLogs(logsDeviceType, logsSN);
 						try {
-							notFromClick = true;
+							// only a rebuild that removes the selected item sends a selection event
+							notFromClick = tree.getSelection().length > 0
+									&& tree.getSelection()[0] != serialNumberTreeItem;
 							addDatesForSerialNumber(serialNumberTreeItem,
 									logsDeviceType, logsSN);
 						} catch (SQLException e1) {
