@@ -489,7 +489,7 @@ public class DeviceUserDao{
     public void createDeviceUsersForSNAndDeviceType(String devSN, String devType) throws SQLException{
     	
     	// Fields not set here are empty strings, not NULL. The 2000-01-01 to 2099-12-31 range
-    	// makes this single record cover every test time.
+    	// makes this single record cover every test time; the stored EndDate is exclusive.
     	String[] values = new String[14];
     	for(int i=0;i<values.length;i++)
     		values[i]="";
@@ -497,7 +497,7 @@ public class DeviceUserDao{
     	values[4]=devType;
     	values[5]=msgResource.getMessage("Active");
     	values[1]="2000-01-01";
-    	values[2]="2099-12-31";
+    	values[2]="2100-01-01";
     	
     	createNewRecord(values);
     }

@@ -226,6 +226,8 @@ public class ImportPathsTest {
 		assertEquals(Boolean.TRUE, new IDOXTestResultsUpdater(new ArrayList<>(files)).process());
 		assertEquals(1, count(db, "SELECT COUNT(*) FROM IntellidoXTestResults WHERE SerialNumber='KA3000001' AND MDSerialNumber='ID0000000000000001'"));
 		assertEquals(1, count(db, "SELECT COUNT(*) FROM IntellidoXTestResults WHERE SerialNumber='KA3000002' AND MDSerialNumber='ID0000000000000002'"));
+		// a new detector's user runs to the same (exclusive) end as the other imports give
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM DeviceUsers WHERE SerialNumber='KA3000001' AND EndDate='2100-01-01'"));
 	}
 
 	@Test

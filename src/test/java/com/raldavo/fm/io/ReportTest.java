@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -159,5 +160,20 @@ public class ReportTest {
 		// the filter keeps bump tests only: the calibration of MC2 is left out
 		assertTrue(text, text.contains("2021-05-10") && text.contains("2021-04-01"));
 		assertFalse(text, text.contains("2021-05-03"));
+	}
+
+	@Test
+	public void certificateOfAStoredResultShowsEachValueUnderItsOwnColumn() throws Exception {
+		List<String> names = Arrays.asList(DBTableMgr.getTableColumnNames("IntellidoXTestResults"));
+		String[] row = new String[names.size()];
+		Arrays.fill(row, "");
+		row[names.indexOf("DeviceType")] = mc;
+		row[names.indexOf("MDSerialNumber")] = "Z00007";
+		row[names.indexOf("Sensor2Type")] = "CO";
+		Certificate cert = new Certificate(row, new CertificateSettings(Devices.MC, "B"));
+		assertTrue(cert.generatePDF(new File(folder.getRoot(), "cert.pdf").getPath()));
+		assertEquals(mc, cert.intName2val.get("DeviceType"));
+		assertEquals("Z00007", cert.intName2val.get("MDSerialNumber"));
+		assertEquals("CO", cert.intName2val.get("Sensor2Type"));
 	}
 }
