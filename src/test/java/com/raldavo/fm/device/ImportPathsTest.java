@@ -12,6 +12,7 @@ import com.raldavo.fm.database.MemoryDatabase;
 import com.raldavo.fm.device.communication.bwir.data.AddressPage;
 import com.raldavo.fm.device.mdoc.MicroDock;
 import com.raldavo.fm.util.Util;
+import com.raldavo.fm.util.TestSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,12 +47,8 @@ public class ImportPathsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		File props = tmp.newFile("application.properties");
-		String settings = new String(Files.readAllBytes(Paths.get("application.properties")), StandardCharsets.UTF_8)
-				+ "\npython.output.directory=" + tmp.newFolder("out").getPath()
-				+ "\ndatabase.datalogs.location.url=" + tmp.newFolder("datalogs").getPath() + "\n";
-		Files.write(props.toPath(), settings.getBytes(StandardCharsets.UTF_8));
-		Util.setPropertyFileName(props.getPath());
+		TestSettings.use(tmp, "python.output.directory=" + tmp.newFolder("out").getPath(),
+				"database.datalogs.location.url=" + tmp.newFolder("datalogs").getPath());
 		CvtProcRunner.setCvtProps();
 		db = MemoryDatabase.open("imports");
 		DeviceUserDao.getInstance().setDB(db);
@@ -62,7 +58,7 @@ public class ImportPathsTest {
 	@After
 	public void tearDown() throws Exception {
 		MemoryDatabase.close();
-		Util.setPropertyFileName("application.properties");
+		TestSettings.restore();
 	}
 
 	private String file(String name, String... lines) throws Exception {

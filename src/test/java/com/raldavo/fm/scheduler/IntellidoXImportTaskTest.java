@@ -9,16 +9,13 @@ import com.raldavo.fm.database.Database;
 import com.raldavo.fm.database.MemoryDatabase;
 import com.raldavo.fm.device.CvtProcRunner;
 import com.raldavo.fm.device.Devices;
-import com.raldavo.fm.util.Util;
+import com.raldavo.fm.util.TestSettings;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
@@ -55,15 +52,12 @@ public class IntellidoXImportTaskTest {
 		if (shell != null)
 			shell.dispose();
 		MemoryDatabase.close();
-		Util.setPropertyFileName("application.properties");
+		TestSettings.restore();
 	}
 
 	@Test
 	public void maxXTDockEventsAreDownloadedAndImported() throws Exception {
-		File props = tmp.newFile("application.properties");
-		Files.write(props.toPath(), (new String(Files.readAllBytes(Paths.get("application.properties")), StandardCharsets.UTF_8)
-				+ "\npython.output.directory=" + tmp.newFolder("out").getPath() + "\n").getBytes(StandardCharsets.UTF_8));
-		Util.setPropertyFileName(props.getPath());
+		TestSettings.use(tmp, "python.output.directory=" + tmp.newFolder("out").getPath());
 		CvtProcRunner.setCvtProps();
 		Database db = MemoryDatabase.open("idoximport");
 		DeviceUserDao.getInstance().setDB(db);

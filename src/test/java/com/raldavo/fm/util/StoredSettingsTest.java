@@ -7,11 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.raldavo.fm.device.DeviceSettings;
 import com.raldavo.fm.model.EmailSetup;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,16 +24,12 @@ public class StoredSettingsTest {
 
 	@Before
 	public void definitionFolderOfTheTest() throws Exception {
-		File props = tmp.newFile("application.properties");
-		String settings = new String(Files.readAllBytes(Paths.get("application.properties")), StandardCharsets.UTF_8)
-				+ "\ndatabase.application.definition.dir=" + tmp.newFolder("definition").getPath() + "/\n";
-		Files.write(props.toPath(), settings.getBytes(StandardCharsets.UTF_8));
-		Util.setPropertyFileName(props.getPath());
+		TestSettings.use(tmp, "database.application.definition.dir=" + tmp.newFolder("definition").getPath() + "/");
 	}
 
 	@After
 	public void restore() {
-		Util.setPropertyFileName("application.properties");
+		TestSettings.restore();
 	}
 
 	@Test

@@ -13,12 +13,9 @@ import com.raldavo.fm.database.SqlSelectQuery;
 import com.raldavo.fm.gui.tableview.DatabaseTableModel;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
+import com.raldavo.fm.util.TestSettings;
 import com.raldavo.fm.util.Util;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,18 +49,14 @@ public class DeviceHistorySettingsTest {
 	@Before
 	public void definitionFolderOfTheTest() throws Exception {
 		// the settings dialog saves the ticked columns in the definition folder
-		File props = tmp.newFile("application.properties");
-		String settings = new String(Files.readAllBytes(Paths.get("application.properties")), StandardCharsets.UTF_8)
-				+ "\ndatabase.application.definition.dir=" + tmp.newFolder("definition").getPath() + "/\n";
-		Files.write(props.toPath(), settings.getBytes(StandardCharsets.UTF_8));
-		Util.setPropertyFileName(props.getPath());
+		TestSettings.use(tmp, "database.application.definition.dir=" + tmp.newFolder("definition").getPath() + "/");
 	}
 
 	@After
 	public void closeAll() throws Exception {
 		if (shell != null)
 			shell.dispose();
-		Util.setPropertyFileName("application.properties");
+		TestSettings.restore();
 		MemoryDatabase.close();
 	}
 
