@@ -82,9 +82,9 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 
 	/**
 	 * When true, the next selection event on the tree is consumed without any dispatch, and the
-	 * flag is cleared. The archive, remove and unarchive paths set it just before they rebuild a
-	 * serial number's children. A selection event arriving after that rebuild then does not re-run
-	 * the whole dispatch or reset the buttons.
+	 * flag is cleared. The archive and remove paths set it just before a rebuild of a serial
+	 * number's children removes the selected item. A selection event arriving after that rebuild
+	 * then does not re-run the whole dispatch or reset the buttons.
 	 */
 	private boolean notFromClick;
 
@@ -291,8 +291,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// One-shot guard set by the archive, remove and unarchive paths (see
-				// notFromClick).
+				// One-shot guard set by the archive and remove paths (see notFromClick).
 				if (notFromClick) {
 					notFromClick = false;
 					return;
@@ -349,8 +348,9 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 								switchToDataLogs(logDeviceType, logDeviceName);
 								try {
 									// Rebuild the date list under the serial item (the Archives
-									// item's parent) so that unarchived dates show up.
-									notFromClick = true;
+									// item's parent) so that unarchived dates show up. Removing the
+									// selected Archives item inside this handler sends no selection
+									// event, so the next click is not skipped.
 									addDatesForSerialNumber(selection[0]
 											.getParentItem(), logDeviceType,
 											logDeviceName);

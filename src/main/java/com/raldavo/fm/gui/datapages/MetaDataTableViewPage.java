@@ -43,6 +43,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -973,6 +974,8 @@ public class MetaDataTableViewPage extends AbstractDataPage
 					statusL.setText(String.format(statusFltTpl, content.getRowCount(), content.getUnfilteredRowCount()));
 				}
 				else statusL.setText(String.format(statusTpl, model.getNoneEmptyRowCount(), content.getRowCount()));
+				// the new text may be wider than the last one
+				layout(new Control[] { statusL });
 			}
 
 			/* Set model */

@@ -865,7 +865,7 @@ public class ReportEditDialog extends Dialog {
 		SimpleDateFormat dtformat = new SimpleDateFormat("yyyy-MM-dd HH");
 		String dateString = dtformat.format(sched.getDateTime());
 		dateString += ":00";
-		return  dialogMsgResource.getMessage("NextSchedule") + dateString;
+		return  dialogMsgResource.getMessage("NextSchedule") + ": " + dateString;
 	}
 	
 	/**
