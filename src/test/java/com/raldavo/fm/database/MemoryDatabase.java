@@ -1,5 +1,6 @@
 package com.raldavo.fm.database;
 
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
@@ -12,7 +13,8 @@ public class MemoryDatabase extends Database {
 	public static MemoryDatabase open(String name) throws SQLException {
 		close();
 		MemoryDatabase db = new MemoryDatabase();
-		db.dbConn = DriverManager.getConnection("jdbc:hsqldb:mem:" + name, "SA", "");
+		db.name = name;
+		db.dbConn = db.getNewConnection();
 		instance = db;
 		return db;
 	}
@@ -23,6 +25,14 @@ public class MemoryDatabase extends Database {
 			instance.dbConn.createStatement().execute("SHUTDOWN");
 			instance = null;
 		}
+	}
+
+	private String name;
+
+	/** The program closes connections it is done with; the next one opens the same memory database. */
+	@Override
+	public Connection getNewConnection() throws SQLException {
+		return DriverManager.getConnection("jdbc:hsqldb:mem:" + name, "SA", "");
 	}
 
 	private MemoryDatabase() throws SQLException {

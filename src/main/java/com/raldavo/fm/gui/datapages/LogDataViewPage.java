@@ -81,14 +81,6 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 	private TreeItem BumpCalResultsTreeItem;
 
 	/**
-	 * When true, the next selection event on the tree is consumed without any dispatch, and the
-	 * flag is cleared. The archive and remove paths set it just before a rebuild of a serial
-	 * number's children removes the selected item. A selection event arriving after that rebuild
-	 * then does not re-run the whole dispatch or reset the buttons.
-	 */
-	private boolean notFromClick;
-
-	/**
 	 * The datalog database most recently opened by getDatabaseImpl. It is shut down before another
 	 * one is opened.
 	 */
@@ -129,9 +121,8 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 						// After archiving, show all remaining data logs for the serial and rebuild
 						// its date list.
 						switchToDataLogs(logsDeviceType, logsSN);
-						// only a rebuild that removes the selected item sends a selection event
-						notFromClick = tree.getSelection().length > 0
-								&& tree.getSelection()[0] != serialNumberTreeItem;
+						// Removing the selected date item in this rebuild sends no selection
+						// event, so the next click on the tree is not skipped.
 						addDatesForSerialNumber(serialNumberTreeItem,
 								logsDeviceType, logsSN);
 					}
@@ -257,13 +248,13 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 						archiveButton.setVisible(false);
 						removeButton.setVisible(false);
 						chartButton.setVisible(false);
+						showExportMultiButton(false);
 					} else {
 						// The serial still exists: reload its data and rebuild its date list.
 						switchToDataLogs(logsDeviceType, logsSN);
 						try {
-							// only a rebuild that removes the selected item sends a selection event
-							notFromClick = tree.getSelection().length > 0
-									&& tree.getSelection()[0] != serialNumberTreeItem;
+							// Removing the selected date item in this rebuild sends no selection
+							// event, so the next click on the tree is not skipped.
 							addDatesForSerialNumber(serialNumberTreeItem,
 									logsDeviceType, logsSN);
 						} catch (SQLException e1) {
@@ -291,11 +282,6 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// One-shot guard set by the archive and remove paths (see notFromClick).
-				if (notFromClick) {
-					notFromClick = false;
-					return;
-				}
 				TreeItem[] selection = tree.getSelection();
 				// GTK's type-ahead search in the tree can leave no item selected
 				if (selection.length == 0)

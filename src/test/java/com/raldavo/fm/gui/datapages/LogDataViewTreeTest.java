@@ -3,7 +3,6 @@ package com.raldavo.fm.gui.datapages;
 import static org.junit.Assert.assertEquals;
 
 import com.raldavo.fm.database.DBTableMgr;
-import com.raldavo.fm.database.DatabaseInserter;
 import com.raldavo.fm.database.MemoryDatabase;
 
 import org.eclipse.swt.SWT;
@@ -32,9 +31,8 @@ public class LogDataViewTreeTest {
 
 	@Test
 	public void selectionWithNoItemSelectedKeepsThePage() throws Exception {
-		MemoryDatabase db = MemoryDatabase.open("logs-tree");
-		for (String table : DBTableMgr.tableNames)
-			new DatabaseInserter(db).prepare(table, DBTableMgr.getTableColumnDefinitions(table), null);
+		MemoryDatabase.open("logs-tree");
+		DBTableMgr.initializeAllTables();
 		shell = new Shell(Display.getDefault());
 		LogDataViewPage page = new LogDataViewPage(shell, "Logs", new String[] { "ID" });
 		Tree tree = find(page);

@@ -362,8 +362,8 @@ public class ReportScheduleDialog extends Dialog{
 					return;
 				}
 				
-				// The desktop's text program opens the log in the schedule's directory, not waited on.
-				if (!Program.launch(new File(schedule.getDirectory(), settings.getReportName()+".log").getPath())) {
+				// The desktop's text program opens that log file, not waited on.
+				if (!Program.launch(logFile.getPath())) {
 					log.info("unable to open report log file:"+logFile);
 				}
 			}

@@ -117,6 +117,7 @@ public class DeviceHistorySettingsDialog extends Dialog
 
 		Label description = new Label(shell, SWT.NONE);
 		description.setText("Automatically create an action when \nany of the selected columns is modified");
+		description.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false, 3, 1));
 
 		// Holds one row per column except serial number and device type, and assumes both of those
 		// columns exist. For example, 6 column names give 4 rows.
