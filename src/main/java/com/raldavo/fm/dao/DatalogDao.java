@@ -115,6 +115,12 @@ public class DatalogDao {
 	}
 	
 	//*********************** Archive Datalog ********************************/
+	// HSQLDB compares a java.sql.Date bound with the TIMESTAMP column LogTime keeping the date's
+	// time of day, so each bound is taken from the start of its day and the ranges are whole days.
+	private static java.sql.Date startOfDay(long time){
+		return java.sql.Date.valueOf(new java.sql.Date(time).toString());
+	}
+
 	public List getArchiveRows(String deviceType, Date startDate, Date endDate, ArchiveDatabase archiveDatabase) throws FMApplicationException{
 		Calendar instance = Calendar.getInstance();
 		instance.setTime(endDate);
@@ -129,8 +135,8 @@ public class DatalogDao {
 			String sql = "select * from " + Devices.getDLogTableName(Devices.getID(deviceType)) +
 			" where LogTime>=? and LogTime<?";
 			statement = connection.prepareStatement(sql);
-			statement.setDate(1, new java.sql.Date(startDate.getTime()));
-			statement.setDate(2, new java.sql.Date(instance.getTimeInMillis()));
+			statement.setDate(1, startOfDay(startDate.getTime()));
+			statement.setDate(2, startOfDay(instance.getTimeInMillis()));
 			rs = statement.executeQuery();
 		    List<String[]> rows = new ArrayList<String[]>();
 		    int columnCount = rs.getMetaData().getColumnCount();
@@ -171,8 +177,8 @@ public class DatalogDao {
 		JdbcTemplate template = new JdbcTemplate(singleDs);
 		String sql = "select * from " +Devices.getDLogTableName(Devices.getID(deviceType)) +
 					 " where LogTime >=? and LogTime<?";
-		Object[] parameters = {new java.sql.Date(startAndEndDateForDatalogArchive[0].getTime()),
-							   new java.sql.Date(startAndEndDateForDatalogArchive[1].getTime())};
+		Object[] parameters = {startOfDay(startAndEndDateForDatalogArchive[0].getTime()),
+							   startOfDay(startAndEndDateForDatalogArchive[1].getTime())};
 		return template.query(sql,parameters,new RowMapper(){
 			
 			public Object mapRow(ResultSet rs, int rowNum)throws SQLException{
@@ -242,10 +248,10 @@ public class DatalogDao {
 			sql += " and LogTime>=?";
 			// The bounds are bound in SQL order. The exclusive end bound comes first and the start
 			// bound second.
-			parameters = new Object[]{new java.sql.Date(instance.getTimeInMillis()),
-					      new java.sql.Date(startTime.getTime())};
+			parameters = new Object[]{startOfDay(instance.getTimeInMillis()),
+					      startOfDay(startTime.getTime())};
 		}else{
-			parameters = new Object[]{new java.sql.Date(instance.getTimeInMillis())};
+			parameters = new Object[]{startOfDay(instance.getTimeInMillis())};
 		}
 		ArrayList<String> result = new ArrayList<String>();
 		try{
@@ -349,10 +355,10 @@ public class DatalogDao {
 			sql +=" and LogTime>=?";
 			// The bounds are bound in the order they appear in the SQL: the end bound first, then
 			// the start bound. With no startDate, every row before the bound is deleted.
-			parameters = new Object[]{new java.sql.Date(instance.getTimeInMillis()),
-							  new java.sql.Date(startDate.getTime())};
+			parameters = new Object[]{startOfDay(instance.getTimeInMillis()),
+							  startOfDay(startDate.getTime())};
 		}else{
-			parameters = new Object[]{new java.sql.Date(instance.getTimeInMillis())};
+			parameters = new Object[]{startOfDay(instance.getTimeInMillis())};
 		}
 		template.update(sql, parameters);
 		// A commit happens only when db is a Database; other adaptors get no commit here.
