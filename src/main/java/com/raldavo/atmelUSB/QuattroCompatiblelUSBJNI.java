@@ -30,6 +30,7 @@ public class QuattroCompatiblelUSBJNI extends AtmelUSBJNI {
 	public void attemptObtainDeviceID(int timeOut) throws DeviceBusy,
 			DeviceNotEnumerable {
 		try {
+			close();
 			this.link = new QuattroCommunicationLink(true);
 			quattroCommunicationLogic = new QuattroCommunicationLogic(this.link);
 			quattroCommunicationLogic.setTIMEOUT(1000);
