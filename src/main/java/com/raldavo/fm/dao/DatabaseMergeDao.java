@@ -113,11 +113,12 @@ public class DatabaseMergeDao extends LongExecutionProcess{
 			results=true;
 		}catch(Exception e){
 			isWrong=true;
+			log.error("Error: ", e);
 			if (connection != null) {
 				try {
 					connection.rollback();
 				} catch (SQLException e1) {
-					log.error("Error: ", e);
+					log.error("Error: ", e1);
 				}
 			}
 		}finally{
@@ -219,12 +220,16 @@ public class DatabaseMergeDao extends LongExecutionProcess{
 		boolean tableExists = false;
 		// Table names are compared case-insensitively.
 		ResultSet tables = archiveConnection.getMetaData().getTables(null, null, null, new String[]{"TABLE"});
-		while(tables.next()){
-			if(tables.getString("TABLE_NAME").equalsIgnoreCase(tableName)){
-				tableExists=true;
-				break;
+		try{
+			while(tables.next()){
+				if(tables.getString("TABLE_NAME").equalsIgnoreCase(tableName)){
+					tableExists=true;
+					break;
+				}
 			}
-		}		
+		}finally{
+			tables.close();
+		}
 		return tableExists;
 	}
 	
@@ -260,16 +265,19 @@ public class DatabaseMergeDao extends LongExecutionProcess{
 		
 		List<String[]> addedRows = new ArrayList<String[]>();
 		PreparedStatement statement = connection.prepareStatement(sql);
-		ResultSet rs =  statement.executeQuery();
-		while(rs.next()){
-			String[] row=new String[colNames.length]; 
-			for(int i=0;i<row.length;i++){ 
-				row[i]=rs.getString(i+1); 
-			} 
-			addedRows.add(row);
+		try{
+			ResultSet rs =  statement.executeQuery();
+			while(rs.next()){
+				String[] row=new String[colNames.length]; 
+				for(int i=0;i<row.length;i++){ 
+					row[i]=rs.getString(i+1); 
+				} 
+				addedRows.add(row);
+			}
+			rs.close();
+		}finally{
+			statement.close();
 		}
-		statement.close();
-		rs.close();
 		return addedRows;
 	}
 	/**
