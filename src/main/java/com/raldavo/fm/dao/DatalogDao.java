@@ -33,7 +33,7 @@ import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 
 public class DatalogDao {
 	private FMDatasourceAdaptor db;
-	private boolean isCanceled;
+	private volatile boolean isCanceled;
 	private static final Logger log = Logger.getLogger("DatalogDao");
 	public DatalogDao(FMDatasourceAdaptor db){
 		this.db = db;
@@ -98,11 +98,15 @@ public class DatalogDao {
 			DatabaseMetaData meta = connection.getMetaData();
 			ResultSet result = meta.getTables(null, null, tableName.toUpperCase(), new String[]{"TABLE"});
 			
+			try{
   			if (result.next()){
   				return true;
   			} else {
   				return false;
   			}
+			}finally{
+				result.close();
+			}
 		}catch (SQLException e){
 			// Error code -22 from the metadata lookup is taken to mean the table is absent, so the
 			// caller will create it.
