@@ -626,6 +626,8 @@ public class DeviceUserDao{
 				
 				parameters = new Object[]{timestamp,timestamp,sn};
 			}
+			if(parameters == null)
+				return result;
 			List list = template.query(sql, parameters, new RowMapper(){
 
 				public Object mapRow(ResultSet rs, int rowNum) throws SQLException {

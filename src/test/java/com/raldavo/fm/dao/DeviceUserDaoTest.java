@@ -83,6 +83,13 @@ public class DeviceUserDaoTest {
 		assertFalse(rs.next());
 	}
 
+	@Test
+	public void aLogTimeOfNoneGivesEmptyUserFields() throws Exception {
+		DeviceUserDao dao = DeviceUserDao.getInstance();
+		dao.createOrUpdateDeviceUsers(user("SN1", "2000-01-01", "2099-12-31", "Alice"));
+		assertEquals("", String.join("", dao.getDeviceUserInfobySerialNumberAndTime("SN1", "None")));
+	}
+
 	/** A row as DeviceUserDetailsDialog.getNewValues gives it. */
 	private static String[] user(String sn, String start, String end, String name) {
 		return new String[] {sn, start, end, name, "GasAlertMicro", "Active", "", "", "", "", "", "", "", ""};
