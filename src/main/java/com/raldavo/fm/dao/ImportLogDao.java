@@ -5,15 +5,20 @@ import com.raldavo.fm.model.ImportLog;
 import com.raldavo.fm.model.ImportLogDetail;
 import com.raldavo.fm.util.Util;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.jdbc.core.BatchPreparedStatementSetter;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.PreparedStatementCreator;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
+import org.springframework.jdbc.support.KeyHolder;
 
 /**
  * Every method builds a new JdbcTemplate over db, which serves as the data source.
@@ -29,10 +34,21 @@ public class ImportLogDao {
 	//This method returns the id of the saved log.
 	public long saveImportLog(String dateTime, int status, String notes, int Type) {
 		JdbcTemplate jdbcTemplate = new JdbcTemplate(db);
-		jdbcTemplate.update("insert into ImportLog (ImportTime, Status, Notes, Type) values (?, ?, ?, ?)", new Object[] { dateTime, status, notes, Type });
+		KeyHolder keyHolder = new GeneratedKeyHolder();
+		jdbcTemplate.update(new PreparedStatementCreator() {
+			@Override
+			public PreparedStatement createPreparedStatement(Connection con) throws SQLException {
+				PreparedStatement ps = con.prepareStatement("insert into ImportLog (ImportTime, Status, Notes, Type) values (?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
+				ps.setString(1, dateTime);
+				ps.setInt(2, status);
+				ps.setString(3, notes);
+				ps.setInt(4, Type);
+				return ps;
+			}
+		}, keyHolder);
 
 		//get generated log id
-		long id = (Long) jdbcTemplate.queryForObject("select id from ImportLog where ImportTime = ?", new Object[] { dateTime }, Long.class);
+		long id = keyHolder.getKey().longValue();
 		return id;
 	}
 
@@ -54,10 +70,10 @@ public class ImportLogDao {
 	 */
 	public Object getLatestImportLog(int type) {
 		JdbcTemplate jdbcTemplate = new JdbcTemplate(db);
-		// The Type filter applies only inside the subquery. The outer select matches any log at
-		// that time, so a log of another type with the same ImportTime can be the one returned.
-		String sqlQuery = "select id, ImportTime, Status, Notes from ImportLog where ImportTime = (select max(ImportTime) from ImportLog where Type = ?)";
-		List list = jdbcTemplate.query(sqlQuery, new Object[] { type }, new RowMapper() {
+		// The Type filter applies both inside the subquery and in the outer select, so only a log
+		// of the requested type at that time can be returned.
+		String sqlQuery = "select id, ImportTime, Status, Notes from ImportLog where Type = ? and ImportTime = (select max(ImportTime) from ImportLog where Type = ?)";
+		List list = jdbcTemplate.query(sqlQuery, new Object[] { type, type }, new RowMapper() {
 			@Override
 			public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
 				return new ImportLog(rs.getLong(1), rs.getString(2), rs.getInt(3), rs.getString(4));
