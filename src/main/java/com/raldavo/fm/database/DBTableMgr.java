@@ -408,6 +408,7 @@ public class DBTableMgr {
         
         try {
             BufferedReader in = new BufferedReader(new FileReader(fd));
+            try {
             String line = null;
             while ((line = in.readLine()) != null) {
                 line = line.trim();
@@ -446,7 +447,9 @@ public class DBTableMgr {
                     }
                 }
             }
-            in.close();
+            } finally {
+                in.close();
+            }
             log.info("successfully translated table:" + table +
                         " from:" + srcLanguage + " to:" + tgtLanguage);
             return true; //return with success
@@ -601,7 +604,12 @@ public class DBTableMgr {
             if (userDefFile.exists()) {
                 // The saved file replaces the defaults entirely. Any DEFINABLE key missing from it
                 // falls back to resource translation in translateColumnName.
-                userDefTblHeaders.load(new FileInputStream(userDefFile));
+                FileInputStream userDefIn = new FileInputStream(userDefFile);
+                try {
+                    userDefTblHeaders.load(userDefIn);
+                } finally {
+                    userDefIn.close();
+                }
             }
             else {
                 ResourceLocator databaseMessageResource = MessageResourceFactory.getDatabaseMessageResource();
@@ -615,6 +623,7 @@ public class DBTableMgr {
         catch (Exception e) {
             // Any failure here leaves the headers as far as they were loaded and skips the summary
             // log line.
+            log.warn("Unable to read user defined column names", e);
             return;
         }
 		log.info("read in user defined header properties, file:" + userDefFile + " number:" + userDefTblHeaders.size());
@@ -663,7 +672,12 @@ public class DBTableMgr {
         try {
             // Rewrites the whole file with every current header, including defaults that were
             // never changed.
-            userDefTblHeaders.store(new FileOutputStream(getUserDefTblPropFile()), "");
+            FileOutputStream userDefOut = new FileOutputStream(getUserDefTblPropFile());
+            try {
+                userDefTblHeaders.store(userDefOut, "");
+            } finally {
+                userDefOut.close();
+            }
         }
         catch (FileNotFoundException e) {
             log.warn("Unable to save user defined column names, file not found");
