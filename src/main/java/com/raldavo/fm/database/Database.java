@@ -209,7 +209,9 @@ public class Database extends FMDatasourceAdaptor {
 			if (bufferedReader != null) {
 				try {
 					bufferedReader.close();
-					bufferedWriter.close();
+					if (bufferedWriter != null) {
+						bufferedWriter.close();
+					}
 				} catch (IOException e) {
 					log.error("Error: ", e);
 				}
@@ -400,7 +402,7 @@ public class Database extends FMDatasourceAdaptor {
 					.getApplicationProperties("database.location");
 		} catch (Exception e) {
 			log.error("Error: ", e);
-			return DEFAULT_DATABASE_URL;
+			return DEFAULT_DB_LOCATION;
 		}
 	}
 
@@ -534,7 +536,12 @@ public class Database extends FMDatasourceAdaptor {
 		dbConn.commit();
 		// CHECKPOINT writes the committed state into the database files, which DatabaseArchive
 		// copies right after this call.
-		dbConn.prepareStatement("CHECKPOINT").execute();
+		PreparedStatement checkpoint = dbConn.prepareStatement("CHECKPOINT");
+		try {
+			checkpoint.execute();
+		} finally {
+			checkpoint.close();
+		}
 	}
 
 	/**
@@ -545,7 +552,12 @@ public class Database extends FMDatasourceAdaptor {
 	public void commitAndDefrag() throws SQLException {
 		ensureConnection();
 		dbConn.commit();
-		dbConn.prepareStatement("CHECKPOINT DEFRAG").execute();
+		PreparedStatement checkpoint = dbConn.prepareStatement("CHECKPOINT DEFRAG");
+		try {
+			checkpoint.execute();
+		} finally {
+			checkpoint.close();
+		}
 	}
 
 	/**
@@ -616,8 +628,13 @@ public class Database extends FMDatasourceAdaptor {
 	public void dropTable(String table) throws SQLException {
 		log.debug("Drop table run : " + table);
 		ensureConnection();
-		boolean retval = dbConn.prepareStatement("DROP TABLE " + table)
-				.execute();
+		PreparedStatement drop = dbConn.prepareStatement("DROP TABLE " + table);
+		boolean retval;
+		try {
+			retval = drop.execute();
+		} finally {
+			drop.close();
+		}
 		log.debug("Drop table returned :" + String.valueOf(retval));
 
 	}
@@ -665,6 +682,7 @@ public class Database extends FMDatasourceAdaptor {
 		} catch (SQLException e1) {
 			log.error("Error occured when attempting to ensure a database connection.");
 		}
+		try {
 		for (String line = input.readLine(); line != null; line = input
 				.readLine()) {
 			// Locale.US keeps the lower-casing independent of the default locale.
@@ -689,7 +707,9 @@ public class Database extends FMDatasourceAdaptor {
 				}
 			}
 		}
-		fis.close();
+		} finally {
+			fis.close();
+		}
 	}
 
 	public boolean doesTableExist(String tableName) throws SQLException {
@@ -700,12 +720,16 @@ public class Database extends FMDatasourceAdaptor {
 			// get table
 			ResultSet result = meta.getTables(null, null, tableName
 					.toUpperCase(), new String[] { "TABLE" });
+			try {
 			if (result.next()) {
 
 				return true;
 			} else {
 
 				return false;
+			}
+			} finally {
+				result.close();
 			}
 		} catch (SQLException e) {
 			// get exception specific to HSQLDB
@@ -788,7 +812,9 @@ public class Database extends FMDatasourceAdaptor {
 						throw new DatabaseBusyException(
 								"Could not obtain a database instance.");
 					} else {
-						startServerAndConnectToDB( getDatabaseLocation());
+						if (!startServerAndConnectToDB( getDatabaseLocation())) {
+							throw e;
+						}
 						return dbConn;
 					}
 				}
