@@ -33,6 +33,7 @@ public class DatabaseArchive {
 		if (this.file.exists()) {
 			try {
 				this.zipFile = new ZipFile(this.file);
+				this.zipFile.close();
 			} catch (IOException e) {
 				this.zipFile = null;
 			}
