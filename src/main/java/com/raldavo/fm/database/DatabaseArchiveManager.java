@@ -36,6 +36,9 @@ public class DatabaseArchiveManager {
         }
         // The list comes in file system order, not sorted; the LinkedList keeps that order.
         String[] possibleArchives = archiveDir.list();
+        if (possibleArchives == null) {
+            return dbs;
+        }
 
         for (String archive : possibleArchives) {
             log.info("checking for archive:" + archive);
@@ -52,6 +55,11 @@ public class DatabaseArchiveManager {
                 // A valid archive must hold fmdb.script at the root of the zip; other zip files
                 // are logged and left out.
                 ZipEntry scriptFile = zf.getEntry(DatabaseArchive.scriptFileName);
+                try {
+                    zf.close();
+                } catch (IOException e) {
+                    log.warn("could not close zip file:" + archive);
+                }
                 if (scriptFile == null) {
                     log.warn(archive + " is a zip file but doesn't contain an FM database");
                 } else {
