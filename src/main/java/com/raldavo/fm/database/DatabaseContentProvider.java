@@ -58,6 +58,7 @@ public class DatabaseContentProvider {
 	String tableName;
 	private int rowCount;
 	private int unfilteredRowCount;
+	private boolean lastTranslateColNames = true;
 	private Map<Integer, ArrayList<String>> DatabaseContentModel;
 	private Map<String, String[]> sqlQuery;
 	 
@@ -76,11 +77,14 @@ public class DatabaseContentProvider {
 	public int getNumMatchingRows(String sqlQuery) throws SQLException {
 		int tmpRowCount = 0;
 		Statement tmpStatement = this.database.getStatement();
-		ResultSet tmpResultSet = this.database.queryOnStatement(sqlQuery, tmpStatement);
-		tmpResultSet.last();
-		tmpRowCount = tmpResultSet.getRow();
-		tmpResultSet.close();
-		tmpStatement.close();
+		try {
+			ResultSet tmpResultSet = this.database.queryOnStatement(sqlQuery, tmpStatement);
+			tmpResultSet.last();
+			tmpRowCount = tmpResultSet.getRow();
+			tmpResultSet.close();
+		} finally {
+			tmpStatement.close();
+		}
 		return tmpRowCount;
 	}
 	
@@ -167,6 +171,7 @@ public class DatabaseContentProvider {
 		this.numPresentationColumns = this.presentationColumns2sqlColumnsMap.size();
 				
 		close();
+		st.close();
 	}
 	
 	/**
@@ -181,6 +186,7 @@ public class DatabaseContentProvider {
 	protected void query(String tableName, Map<String, String[]> sqlQuery, boolean translateColNames) throws SQLException {
 		// get query string and values
 		this.sqlQuery = sqlQuery;
+		this.lastTranslateColNames = translateColNames;
 		String sql = "";
 		String[] values = null;
 		// The map is expected to hold one SQL string mapped to its positional values. With more
@@ -209,6 +215,7 @@ public class DatabaseContentProvider {
 		// get the unfiltered row count
 		this.unfilteredRowCount = getUnfilteredFromQuery();
 		
+		close();
 		this.st = this.database.prepareStatement(sql);
 		
 		// load values if needed
@@ -310,7 +317,7 @@ public class DatabaseContentProvider {
 		// Takes the text between the first six characters and the first "FROM" (any case) as the
 		// column list, e.g. "SELECT a, b FROM T" gives "a, b".
 		int fromIndex = sql.toUpperCase().indexOf("FROM");
-		String columnString = sql.substring(6, fromIndex).trim();
+		String columnString = sql.substring(6, fromIndex).trim().replaceFirst("(?i)^DISTINCT\\s+", "");
 		ArrayList<String> columns = new ArrayList<String>();
 		// * option - get all columns from meta data
 		if (columnString.equals("*")) {
@@ -582,7 +589,7 @@ public class DatabaseContentProvider {
 			// Column translation takes precedence over suppression when choosing the overload.
 			// SQLExceptions are logged and not rethrown, so callers get no failure signal.
 			if ( this.translatedColumnNames.size() != 0 ){ // Display column translation exists retain it.
-				query(this.lastSqlSelectQuery, true);
+				query(this.lastSqlSelectQuery, this.lastTranslateColNames);
 			}
 			else if ( this.suppressedColumns.size() != 0 ) {
 				query(this.lastSqlSelectQuery, this.suppressedColumns);
