@@ -118,6 +118,8 @@ public class DatabaseInserter implements IDatabaseInserter {
 			colValues[i] = "?" ;
 		}
 		
+		if ( statement != null )
+			statement.close() ;
 		statement = db.prepareStatement(getQueryString(tableName, colNames, colValues)) ;
 		insertCount = 0 ;
 		preparedTableName = tableName ;
@@ -248,6 +250,8 @@ public class DatabaseInserter implements IDatabaseInserter {
 			colValues[i] = "?" ;
 		}
 		
+		if ( statement != null )
+			statement.close() ;
 		statement = db.prepareStatement(getQueryString(tableName, colNames, colValues)) ;
 		insertCount = 0 ;
 		preparedTableName = tableName ;
