@@ -205,7 +205,7 @@ public class SqlSelectQuery {
 		} else {
 			column = condition;
 		}
-		if (condition.length() - condition.lastIndexOf("'") > 1) {
+		if (i > 0 && condition.length() - condition.lastIndexOf("'") > 1) {
 			try {
 				column += condition.substring(condition.lastIndexOf("'") + 1, condition.length());
 			} catch (Exception e) {

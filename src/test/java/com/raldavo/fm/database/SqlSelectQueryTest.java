@@ -33,4 +33,12 @@ public class SqlSelectQueryTest {
 				filtered.toSql().keySet().iterator().next());
 		assertEquals("SELECT * FROM IntellidoXTestResults", filtered.toSqlWithoutFilters().keySet().iterator().next());
 	}
+
+	@Test
+	public void aConditionWithoutAQuotedValueStaysAsWritten() throws Exception {
+		SqlSelectQuery query = new SqlSelectQuery("AXEvents", Arrays.asList("id"), new String[] {"Duration > 5"});
+		Map.Entry<String, String[]> sql = query.toSql().entrySet().iterator().next();
+		assertEquals("SELECT id FROM AXEvents WHERE Duration > 5", sql.getKey());
+		assertArrayEquals(new String[0], sql.getValue());
+	}
 }
