@@ -221,6 +221,7 @@ public class TableExporter {
 				log.debug("unique column value:" + fileNames[i]);
 			}
 
+			int written = 0;
 			for (String fileName : fileNames) {
 				// now get rows for all table entries with column value = fileName
 				String escapedValue = fileName == null ? null : fileName.replace("'", "''");
@@ -229,19 +230,24 @@ public class TableExporter {
 					query = new SqlSelectQuery(name, columns, new String[] {whereClause});
 				}
 				catch (SQLException sqe) {
+					deleteLocalFiles(fileNames, written);
 					return "coding problem";
 				}
 				log.debug("fileName:" + fileName + ", query:" + query.toString());
 				result = performQuery(query);
 				if (!result.equals("")) {
+					deleteLocalFiles(fileNames, written);
 					return result;
 				}
 
 				// dcp holds only the result of the latest query, so each file must be written
 				// before the next query runs.
 				result = writeLocalFile(dcp, fileName);
-				if (!result.equals(""))
+				if (!result.equals("")) {
+					deleteLocalFiles(fileNames, written);
 					return result;
+				}
+				written++;
 			}
 		} else {
 			// single file
@@ -293,12 +299,15 @@ public class TableExporter {
 			for (String fileName : fileNames) {
 				// Local files have no extension, and ".csv" is added only to the remote name.
 				FileInputStream fis = new FileInputStream(fileName);
-				if (!ftp.storeFile(fileName + ".csv", fis)) {
-					return dialogMsgResource.getMessage("ExportDBDialog.fileUploadProblem")
-							+ fileName + " " + ftp.getReplyString();
+				try {
+					if (!ftp.storeFile(fileName + ".csv", fis)) {
+						return dialogMsgResource.getMessage("ExportDBDialog.fileUploadProblem")
+								+ fileName + " " + ftp.getReplyString();
+					}
+				} finally {
+					fis.close();
 				}
 				log.info("uploaded file:" + fileName + " " + ftp.getReplyString());
-				fis.close();
 			}
 			ftp.logout();
 		}
@@ -391,14 +400,22 @@ public class TableExporter {
 			// that same order.
 			for (int col = 0; col < columns.size(); col++) {
 				if (line.equals(""))
-					line = "\"" + dcp.getContentAt(col, row) + "\"";
+					line = "\"" + String.valueOf(dcp.getContentAt(col, row)).replace("\"", "\"\"") + "\"";
 				else
-					line = line + ",\"" + dcp.getContentAt(col, row) + "\"";
+					line = line + ",\"" + String.valueOf(dcp.getContentAt(col, row)).replace("\"", "\"\"") + "\"";
 			}
 			outPW.println(line);
 		}
 		outPW.close();
 		return result;
+	}
+
+	private void deleteLocalFiles(String[] fileNames, int count) {
+		for (int i = 0; i < count; i++) {
+			File file = new File(fileNames[i]);
+			if (file.exists())
+				file.delete();
+		}
 	}
 
 	private boolean isInWorkingDirectory(File file) {
