@@ -125,8 +125,10 @@ public class AQLogUpdater extends com.raldavo.fm.device.Updater {
 		// database.
 		lastSN = "";
 
-		if (null != db)
+		if (null != db) {
 			db.cleanShutdown();
+			db = null;
+		}
 
 		// The addToDB result is returned, but the device was already added and committed above.
 		return ret;
@@ -143,8 +145,12 @@ public class AQLogUpdater extends com.raldavo.fm.device.Updater {
 		if (!lastSN.equals(comS[0])) {
 			// Rows arrive grouped by serial number. The previous instrument's database is
 			// committed before db is switched, and nothing is committed for the first serial.
-			if ("" != lastSN && null != db)
+			if ("" != lastSN && null != db) {
 				db.commit();
+				addDevice(lastSN, Devices.getText(6));
+				DeviceDatalogDatabaseImpl.updateContentsFile(db,
+						Devices.getText(6), lastSN);
+			}
 
 			lastSN = comS[0];
 
