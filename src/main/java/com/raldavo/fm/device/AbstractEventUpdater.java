@@ -186,10 +186,14 @@ public abstract class AbstractEventUpdater extends Updater
 		conn = this.db.getConnection();
 		ps = conn.prepareStatement(sql);	
 		
-		setPreparedStatementForUniqueRecord(ps, row);
+		try {
+			setPreparedStatementForUniqueRecord(ps, row);
 		
-		// Returns the number of rows deleted, which is 0 when no record matches.
-		numberUpdated = ps.executeUpdate();
+			// Returns the number of rows deleted, which is 0 when no record matches.
+			numberUpdated = ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 		return numberUpdated;									
 		
 	}
