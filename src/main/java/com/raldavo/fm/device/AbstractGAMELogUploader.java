@@ -423,10 +423,12 @@ public abstract class AbstractGAMELogUploader extends Shell {
                 dispose();
 
             } catch (FileNotFoundException e) {
-                // File errors are only logged. The dialog stays open with its current text.
+                // File errors are logged and shown in the dialog, which returns to its upload state.
                 log.error("Error: ", e);
+                showStoreFailure(e);
             } catch (IOException e) {
                 log.error("Error: ", e);
+                showStoreFailure(e);
             } finally {
                 try {
                     if (fsOut != null)
@@ -452,6 +454,13 @@ public abstract class AbstractGAMELogUploader extends Shell {
      */
     protected void checkSubclass() {
 
+    }
+
+    private void showStoreFailure(IOException e) {
+        progressBar.setSelection(0);
+        progressBar.setVisible(false);
+        downloadButton.setText(BTN_TEXT_UPLOAD);
+        messageText.setText(e.toString());
     }
 
     /**
