@@ -208,7 +208,7 @@ public  abstract class AbstractIXUpdater  extends  LongExecutionProcess {
             // 0 fails here.
             maxNumber = (int) (length / recordSize);
             bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-            while (bufferedInputStream.read(record) == recordSize) {
+            while (!isCanceled && bufferedInputStream.read(record) == recordSize) {
                 try {
                     // A failing record is logged and skipped, but it still counts towards
                     // currentNumber.
@@ -218,6 +218,9 @@ public  abstract class AbstractIXUpdater  extends  LongExecutionProcess {
                 }
                 currentNumber++;
             }
+            if (isCanceled) {
+                isWrong = true;
+            }
             // Commits only if at least one record was read. currentNumber is never reset here, so
             // it carries over between calls.
             if (currentNumber > 0) {
@@ -225,6 +228,7 @@ public  abstract class AbstractIXUpdater  extends  LongExecutionProcess {
                     db.commit();
                 } catch (SQLException e) {
                     log.error("Error: ", e);
+                    throw e;
                 }
             }
             // Forces the progress to show complete.
