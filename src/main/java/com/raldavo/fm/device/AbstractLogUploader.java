@@ -283,7 +283,7 @@ public abstract class AbstractLogUploader extends Shell {
 				progressBar.setSelection(++curDownloadStep);
 				messageText.setText(dialogMessageResource.getMessage(
 						"DownloadingProgressMessage", new Object[]{getLogTypeDescriptor(), page - startPage + 1, totalPages + 1}));
-				r = sendAndAssureAcked(new SendData(true, false));
+				r = sendAndCheck(new SendData(true, false), true);
 				Logger.getRootLogger().debug("Read page "+String.valueOf(page)+" num bytes "+String.valueOf(r.getReadBuffer().length - 2));
 				if (r.getStatus() == 3) { // this means we failed to talk to the device. 
 					// re-send the same page request and continue downloading.
@@ -318,7 +318,7 @@ public abstract class AbstractLogUploader extends Shell {
 
 				FileDialog saveFileDialog = new FileDialog(this, SWT.SAVE);
 				saveFileDialog.setFileName(outFile);
-				saveFileDialog.setFilterExtensions(new String[] { "csv" });
+				saveFileDialog.setFilterExtensions(new String[] { "*.csv" });
 				saveFileDialog.setText( dialogMessageResource.getMessage("FileSaveMessage", new String[]{getLogTypeDescriptor()}));
 				// Returns null when the user cancels, which takes the SaveCancelled branch.
 				outFile = saveFileDialog.open();
@@ -337,6 +337,7 @@ public abstract class AbstractLogUploader extends Shell {
 					}
 				} catch (FileNotFoundException e1) {
 					log.error(e1.getStackTrace()); //$NON-NLS-1$
+					throw e1;
 				}
 
 				// Output the serial number
@@ -376,12 +377,27 @@ public abstract class AbstractLogUploader extends Shell {
 				dispose();
 			} else {
 				progressBar.setVisible(false);
-				downloadButton.setText(dialogMessageResource.getMessage("Download"));
+				downloadButton.setText(BTN_TEXT_UPLOAD);
 				messageText.setText(dialogMessageResource.getMessage("SaveCancelled"));
 			}
 
 		} catch (IOException e) {
 			log.error("Error: ", e); //$NON-NLS-1$
+			if (fsOut != null) {
+				try {
+					fsOut.close();
+				} catch (IOException e2) {
+					log.error("Error: ", e2);//$NON-NLS-1$
+				}
+				new File(outFile).delete();
+			}
+			progressBar.setVisible(false);
+			downloadButton.setText(BTN_TEXT_UPLOAD);
+			messageText.setText(""); //$NON-NLS-1$
+			MessageBox mb = new MessageBox(this, SWT.ICON_ERROR | SWT.OK);
+			mb.setText(getText());
+			mb.setMessage(e.toString());
+			mb.open();
 		}
 		finally {
 			try {
@@ -402,10 +418,14 @@ public abstract class AbstractLogUploader extends Shell {
 	 * becomes an FMApplicationException, and a CRC error gets its own message key.
 	 */
 	public CommandResponse sendAndAssureAcked(ACommand command) throws FMApplicationException {
+		return sendAndCheck(command, false);
+	}
+
+	private CommandResponse sendAndCheck(ACommand command, boolean allowTimeout) throws FMApplicationException {
 		CommandResponse r = null;
 		try {
 			r = sender.sendCommand(command);
-			if (r.getStatus() != 0 && r.getStatus() != 4)
+			if (r.getStatus() != 0 && r.getStatus() != 4 && !(allowTimeout && r.getStatus() == 3))
 				throw new IOException("Command was not acked!");
 			else
 				return r;
