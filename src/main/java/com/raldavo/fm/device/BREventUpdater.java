@@ -47,6 +47,7 @@ public class BREventUpdater extends AbstractEventUpdater {
 			BREcolumns = DBTableMgr.getTableColumnDefinitions("BroncoEvents");
 		} catch (IOException e){
 			log.error("error loading table definitions!",e);
+			throw new IllegalStateException("error loading table definitions!", e);
 		}
 		
 		addedRows = new ArrayList<String[]>();
