@@ -34,7 +34,7 @@ public class BRIntelliDoXEventUpdater extends LongExecutionProcess {
 	public int getCurrentNumber() {
 		if (resultEventUpdater == null)
 			return 0;
-		return (currentIndex + 1) * resultEventUpdater.getCurrentNumber();
+		return Math.min(currentIndex * 100 + resultEventUpdater.getCurrentNumber(), getMaxNumber());
 	} // eof getCurrentNumber
 
 	public String getDisplay() {
@@ -85,22 +85,25 @@ public class BRIntelliDoXEventUpdater extends LongExecutionProcess {
 				fileList = new ArrayList<String>();
 				fileList.add(fileName);
 			}
+			boolean snFromName = sn.equals("");
+			boolean allGood = true;
 			for (String fileToBeImported : fileList) {
 				File file = new File(fileToBeImported);
-				// When no serial number was given, characters 2 to 19 of the first file name are
-				// used and kept for all later files. A name shorter than 20 characters throws,
-				// which is caught below and reported through the display.
-				if (sn.equals("")) {
+				// When no serial number was given, characters 2 to 19 of each file name are
+				// used. A name shorter than 20 characters throws, which is caught below and
+				// reported through the display.
+				if (snFromName) {
 					sn = file.getName().substring(2, 20);
 				}
 
 				status = resultEventUpdater.update(file.getAbsolutePath(), sn);
+				if (!"good".equals(status))
+					allGood = false;
 				currentIndex++;
 			}
 
-			// Only the status of the last imported file decides the result; earlier failures are
-			// overwritten.
-			if (status.equals("good")) {
+			// The result is true only if every file imported reported good.
+			if (allGood && status.equals("good")) {
 				results = true;
 			} else {
 				results = false;
