@@ -101,7 +101,7 @@ public class BWClipConfigConverter {
      */
     public String convertMapToConfigString(Map<String, String> values,String gas) throws ParseException, UnsupportedEncodingException {
     	preProcessMap(values,gas);
-        return this.mapToICAP(values,"");
+        return this.mapToICAP(values, gas == null ? "" : gas);
     }
 
 	/**
