@@ -22,6 +22,8 @@ public abstract class BaseQuattroFileUploader extends LongExecutionProcess {
 
   private boolean isWrong;
 
+  private String errorMessage;
+
   protected QuattroDataRetriever dataRetriever;
   protected String fileName;
 
@@ -46,7 +48,10 @@ public abstract class BaseQuattroFileUploader extends LongExecutionProcess {
 
   @Override
   public String getDisplay() {
-    // Always shows progress text, even when isWrong is set.
+    // Shows the error message when isWrong is set and a message is available, otherwise progress text.
+    if (isWrong && errorMessage != null) {
+      return errorMessage;
+    }
     String message = "";
     String percentageFinishedString = getPercentageFinishedString();
     if (percentageFinishedString.equals("100%")) {
@@ -88,12 +93,15 @@ public abstract class BaseQuattroFileUploader extends LongExecutionProcess {
   @Override
   public Object process() {
     results = false;
+    isWrong = false;
     // Only FMApplicationException is caught; any other exception propagates to the caller. Unlike
     // BaseIXFileUploader, this method does not close the link.
     try {
       uploadFile();
       results = true;
     } catch (FMApplicationException e) {
+      log.error(e.getMessage(), e);
+      errorMessage = e.getMessage();
       isWrong = true;
     }
     return results;
