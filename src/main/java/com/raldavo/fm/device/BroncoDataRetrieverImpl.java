@@ -213,6 +213,7 @@ public class BroncoDataRetrieverImpl implements ICAPIRDataRetriever {
 			}
 		} catch (IOException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		} finally {
 			if (ps != null) ps.close();
 		}
@@ -677,8 +678,10 @@ public class BroncoDataRetrieverImpl implements ICAPIRDataRetriever {
 					
 				} catch (FileNotFoundException e1) {
 					log.error(e1.getStackTrace());
+					throw new FMApplicationException("FileTransferError");
 				}catch (IOException e2) {
 					log.error(e2.getStackTrace());
+					throw new FMApplicationException("FileTransferError");
 				// closing opened resources
 				} finally {
 					try {
