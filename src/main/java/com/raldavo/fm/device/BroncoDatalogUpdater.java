@@ -971,8 +971,8 @@ public class BroncoDatalogUpdater extends AbstractLogUpdater {
 			splits = line.split(":");
 			if (splits == null || splits.length != 2)
 				return -1;
-			// The count is parsed untrimmed, so it must follow the colon with no spaces.
-			size = Integer.parseInt(splits[1]);
+			// The count is parsed trimmed, so spaces around it are allowed.
+			size = Integer.parseInt(splits[1].trim());
 			// Cleared per file so Zero records never take values from a previous file.
 			datalogSynRecord.clear();
 			try {
