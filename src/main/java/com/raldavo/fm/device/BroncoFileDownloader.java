@@ -79,6 +79,9 @@ public class BroncoFileDownloader extends LongExecutionProcess {
 	public Object process() {
 		// Reset first so a failed rerun does not report an earlier success.
 		results = false;
+		isWrong = false;
+		errorKey = "";
+		message = "";
 		try {
 			AOPFactory.getICAPIRProxy(dataRetriever).getFileAndSaveToTempFile(fileIndex, tempFile);
 			results = true;
