@@ -293,16 +293,16 @@ public class BroncoLogUpdater extends Updater
 			row[i] = raw[i++]; // try lolim
 			row[i] = raw[i++]; // try ulim
 			  // check the threshold values for ridiculous numbers
-			  if(Integer.valueOf(raw[i]) > 3400) {
-				  // Integer.valueOf throws NumberFormatException for anything but a plain integer,
-				  // such as "-" or "1.5". Values above 3400 are stored as null; zero and negative
+			  if(overThreshold(raw[i])) {
+				  // Values that are not numbers, such as "-", are kept as they are. Values above
+				  // 3400 are stored as null; zero and negative
 				  // values are kept.
 				  row[i] = null;
 			  } else {
 			       row[i] = raw[i];
 			  }
 			  i++;
-			  if(Integer.valueOf(raw[i]) > 3400) {
+			  if(overThreshold(raw[i])) {
 				  row[i] = null;
 			  } else {
 			      row[i] = raw[i];
@@ -372,6 +372,15 @@ public class BroncoLogUpdater extends Updater
   {
 	  if( !isFloat(value) ) return null;
 	  else return value;
+  }
+
+  private boolean overThreshold(String value)
+  {
+	  try {
+		  return Double.parseDouble(value) > 3400;
+	  } catch (NumberFormatException e) {
+		  return false;
+	  }
   }
   
   /**
