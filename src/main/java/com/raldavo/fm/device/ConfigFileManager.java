@@ -385,6 +385,8 @@ public class ConfigFileManager
 		}
 
 		// must 'put' values starting with MI
+		try
+		{
 		for (String device : this.devices)
 		{
 			Map<String, String> settings = values.get(device);
@@ -423,7 +425,9 @@ public class ConfigFileManager
 			addToFile(fileName, ConfigFileManager.tmpCFGfile, 0, sectionSize, append);
 			append = true;
 		}
-
+		}
+		finally
+		{
 		if (isMDock)
 		{
 			// revert to set original read-only permission
@@ -441,6 +445,7 @@ public class ConfigFileManager
 				this.log.error("Error: ", e);
 			}
 			}
+		}
 		}
 	}
 
