@@ -155,6 +155,7 @@ public abstract class Connex1BaseFileUploader extends LongExecutionProcess
 		// results is reset on every run, so it is true only when uploadFile returned without
 		// throwing.
 		this.results = false;
+		this.isWrong = false;
 		try
 		{
 			uploadFile();
