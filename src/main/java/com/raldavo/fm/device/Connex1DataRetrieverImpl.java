@@ -65,6 +65,7 @@ public class Connex1DataRetrieverImpl implements Connex1DataRetriever {
 	}
 
 	public Connex1DataRetrieverImpl(Connex1CommunicationLogic communicationLogic) {
+		this();
 		this.communicationLogic = communicationLogic;
 	}
 
@@ -90,6 +91,7 @@ public class Connex1DataRetrieverImpl implements Connex1DataRetriever {
 			log.error("Error: ", e);
 		} catch (ParseException e1) {
 			log.error(e1.getStackTrace());
+			throw new FMApplicationException("Invalid calibration gas concentration");
 		}
 	}
 
@@ -200,10 +202,15 @@ public class Connex1DataRetrieverImpl implements Connex1DataRetriever {
 				if (fileIndexes[i].equals("9000")) { //appending sn & GasId to config file 
 					fileOutputStream.write(snAndGasId);
 				}
+				if (fileOutputStream.checkError()) {
+					throw new IOException("Error writing " + file);
+				}
 			} catch (FileNotFoundException e) {
 				log.error("Error: ", e);
+				throw new FMApplicationException("FileTransferError");
 			} catch (IOException e) {
 				log.error("Error: ", e);
+				throw new FMApplicationException("FileTransferError");
 			} finally{
 				if (fileOutputStream!=null)
 					fileOutputStream.close();
@@ -470,8 +477,10 @@ public class Connex1DataRetrieverImpl implements Connex1DataRetriever {
 			setFileToDevice("80", "9000", new File(file));
 		} catch (ParseException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		} catch (IOException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		} catch (DecoderException e) {
 			log.error("invalid gas id");
 		}
@@ -489,11 +498,12 @@ public class Connex1DataRetrieverImpl implements Connex1DataRetriever {
 			setFileToDevice("80", "9000", new File(file));
 		} catch (ParseException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		} catch (IOException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		}
-		// The clock is set even when writing the file failed with a ParseException or IOException,
-		// since both are only logged.
+		// The clock is set only after the file was written.
 		setDeviceDateAndTime(Calendar.getInstance());
 		try {
 			communicationLogic.sendAndReceiveMessage("A0EF".getBytes("US-ASCII"));
@@ -511,8 +521,10 @@ public class Connex1DataRetrieverImpl implements Connex1DataRetriever {
 			setFileToDevice("80", "9000", new File(file));
 		} catch (ParseException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		} catch (IOException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		}
 	}
 
@@ -528,8 +540,10 @@ public class Connex1DataRetrieverImpl implements Connex1DataRetriever {
 			setFileToDevice("80", "9000", new File(file));
 		} catch (ParseException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		} catch (IOException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		}		
 	}
 	
