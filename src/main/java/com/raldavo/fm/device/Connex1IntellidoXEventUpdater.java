@@ -84,19 +84,23 @@ public class Connex1IntellidoXEventUpdater extends LongExecutionProcess {
 				fileList = new ArrayList<String>();
 				fileList.add(fileName);
 			}
+			boolean snFromName = sn.equals("");
+			boolean allGood = true;
 			for (String fileToBeImported : fileList) {
 				File file = new File(fileToBeImported);
 				
-				if (sn.equals("")) { // extract sn from filename
+				if (snFromName) { // extract sn from filename
 					String name = file.getName();
 					// sn is characters 2 through 19 of the name. A shorter name throws and lands
 					// in the catch.
 					sn = name.substring(2, 20);
 				}
 				status = resultEventUpdater.update(file.getAbsolutePath(), sn);
+				if (!"good".equals(status))
+					allGood = false;
 			}
-			// Only the status of the last file imported decides the result.
-			if (status.equals("good"))
+			// The result is true only if every file imported reported good.
+			if (allGood && status.equals("good"))
 				results = true;
 			else
 				results = false;
