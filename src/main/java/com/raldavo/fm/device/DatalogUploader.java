@@ -77,6 +77,7 @@ public class DatalogUploader extends AbstractLogUploader {
 			boolean done=false;
 			while (!done) { 
 				int numRead = is.read(buffer);
+				int numToWrite = numRead;
 				// The stream ran out without a marker run, so eight markers are appended and the
 				// raw file still ends with one.
 				if (numRead<0) {
@@ -97,6 +98,7 @@ public class DatalogUploader extends AbstractLogUploader {
 							for (int i=idx; i<BLOCK_SZ; i++) {
 								buffer[i]=MARKER_CHAR;
 							}
+							numToWrite = BLOCK_SZ;
 							break;
 						}
 					} else {
@@ -105,7 +107,9 @@ public class DatalogUploader extends AbstractLogUploader {
 				}
 	
 				// Write out the marker characters remaining in the buffer as well
-				fsOut.write(buffer);
+				if (numToWrite > 0) {
+					fsOut.write(buffer, 0, numToWrite);
+				}
 			}
 
 	
