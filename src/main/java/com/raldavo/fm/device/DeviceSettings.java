@@ -33,11 +33,21 @@ public class DeviceSettings {
 		log.info("initialize");
 		
 		File userDefFile = getUserDefDevPropFile();
+		FileInputStream fis = null;
 		try {
-			userDefDeviceProps.load(new FileInputStream(userDefFile));
+			fis = new FileInputStream(userDefFile);
+			userDefDeviceProps.load(fis);
 		} catch (Exception e) {
 			log.warn("unable to read in user defined device settings file:"+userDefFile.toString());
 			return;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					log.error("Error: ", e);
+				}
+			}
 		}
 
 		log.info("read in user defined device settings, file:"+userDefFile+" number:"+userDefDeviceProps.size());
@@ -199,13 +209,23 @@ public class DeviceSettings {
 	 */
 	public static boolean saveUserDefDeviceSettings() {
 		boolean retVal = false;
+		FileOutputStream fos = null;
 		try {
-			userDefDeviceProps.store(new FileOutputStream(getUserDefDevPropFile()), "");
+			fos = new FileOutputStream(getUserDefDevPropFile());
+			userDefDeviceProps.store(fos, "");
 			retVal=true;
 		} catch (FileNotFoundException e) {
 			log.warn("Unable to save user defined device settings, file not found");
 		} catch (IOException e) {
 			log.warn("Unable to save user defined device settings, IO error");
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					log.error("Error: ", e);
+				}
+			}
 		}
 		
 		return(retVal);
