@@ -46,9 +46,9 @@ public class EventLogUploader extends AbstractLogUploader {
 			FileOutputStream fsOut, PrintStream datalogOut,
 			ByteArrayInputStream is) throws IOException {
 		boolean endOfRecordMarkerReached = false;
-		// The test is strictly greater. When exactly one record's worth of bytes remains, the loop
-		// stops without reading it.
-		while(is.available() > EventlogRecord.getRecordSize() && !endOfRecordMarkerReached)
+		// The loop runs while at least one record's worth of bytes remains, so the last full
+		// record is read too.
+		while(is.available() >= EventlogRecord.getRecordSize() && !endOfRecordMarkerReached)
 		{
 			EventlogRecord rec = null;
 			byte[] recBytes = new byte[EventlogRecord.getRecordSize()];
