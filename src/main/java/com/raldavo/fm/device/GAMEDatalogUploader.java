@@ -132,9 +132,10 @@ public class GAMEDatalogUploader extends AbstractGAMELogUploader {
 						fsOut.write(MARKER_CHAR);
 					}
 					return;	
-				} else if (chr == MARKER_CHAR) {
+				} else if (chr == (MARKER_CHAR & 0xff)) {
 					numSuccessiveMarkersRead++;
 					if (numSuccessiveMarkersRead >= NUM_MARKER_CHARS_IN_EOF) {
+						fsOut.write(chr);
 						done = true;
 						return;					
 					}
