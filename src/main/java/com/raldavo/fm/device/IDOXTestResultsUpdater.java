@@ -20,6 +20,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,6 +137,7 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 		unitMap.put("CO2", "ppm");
 		unitMap.put("VOC", "ppm");
 		unitMap.put("CL2", "ppm");
+		unitMap.put("Cl2", "ppm");
 		unitMap.put("NO2", "ppm");
 		unitMap.put("HCN", "ppm");
 		unitMap.put("NO", "ppm");
@@ -338,16 +340,34 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 		hashMap.put("25" + functionId, new Object[] { "Sensor6" + icapName, icapType, icapSize });
 	}
 
+	private static void sortByDayCount(List<String> dates) {
+		Collections.sort(dates, new Comparator<String>() {
+			public int compare(String a, String b) {
+				boolean naA = a.equals(NOT_APPLICABLE_VALUE_FOR_2BYTES);
+				boolean naB = b.equals(NOT_APPLICABLE_VALUE_FOR_2BYTES);
+				if (naA != naB) {
+					return naA ? 1 : -1;
+				}
+				if (a.length() != b.length()) {
+					return a.length() - b.length();
+				}
+				return a.compareTo(b);
+			}
+		});
+	}
+
 	@Override
 	public byte[] findNext(InputStream input) throws IOException {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 		byte[] headerBytes = new byte[2];
+		input.mark(1002);
 		input.read(headerBytes);
 
 		String header = new String(headerBytes, "US-ASCII");
 		// testType is set from the header before the checksum is checked, so a rejected frame
-		// still changes it. An unknown header returns null after its two bytes have been consumed.
+		// still changes it. An unknown header returns null after only its first byte has been
+		// consumed.
 		if (header.equals("B!")) {
 			testType = databaseMessageResource.getMessage("BumpTest");
 		} else if (header.equals("C!")) {
@@ -355,13 +375,14 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 		} else if (header.equals("H!")) {
 			testType = databaseMessageResource.getMessage("Hibernate");
 		} else {
+			input.reset();
+			input.read();
 			return null;
 		}
 
 		// Frame layout: 2 ASCII header bytes, a 2-byte big-endian payload size, the payload, then
 		// one checksum byte. The checksum covers header, size and payload, but only the payload is
 		// returned.
-		input.mark(1000); // read limit at 1000 bytes
 
 		byte[] sizeBytes = new byte[2];
 		input.read(sizeBytes);
@@ -384,10 +405,11 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 		if (checkSumResult) {
 			return payload;
 		} else {
-			// reset() rewinds only to the mark set just after the two header bytes, so the stream
-			// is left at the size field and not at the frame start. It works only while no more
-			// than the 1000-byte read limit has been read since the mark.
+			// reset() rewinds to the mark set just before the two header bytes, and the stream is
+			// left one byte past the frame start. It works only while no more than the 1002-byte
+			// read limit has been read since the mark.
 			input.reset();
+			input.read();
 			return null;
 		}
 	}
@@ -447,13 +469,13 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 			date = values.get("Sensor" + i + "LastBump");
 			values.remove("Sensor" + i + "LastBump");
 			// Per-sensor keys are removed so only the combined LastBump remains. The sort compares
-			// strings, so "12" sorts before "9", and "----" sorts before any digit.
+			// day counts numerically, and "----" sorts after any count.
 			if (date != null && date.length() >= 0) {
 				dates.add(date);
 			}
 		}
 		if (dates.size() > 0) {
-			Collections.sort(dates);
+			sortByDayCount(dates);
 			values.put("LastBump", dates.get(0));
 		}
 
@@ -483,7 +505,7 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 			}
 		}
 		if (dates.size() > 0) {
-			Collections.sort(dates);
+			sortByDayCount(dates);
 			values.put("LastCal", dates.get(0));
 		}
 
@@ -704,8 +726,7 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 		// these short texts. That depends on 2440 (DeviceType) having been parsed earlier in the
 		// same record.
 		if (stringICAPID.equals("2491") && (deviceType.equals(Devices.getShortText(4)) || deviceType.equals(Devices.getShortText(5)))) {
-			nameTypeAndSize[1] = UNSIGNEDSHORTLITTLEINDIAN_TYPE;
-			nameTypeAndSize[2] = 2;
+			nameTypeAndSize = new Object[] { nameTypeAndSize[0], UNSIGNEDSHORTLITTLEINDIAN_TYPE, 2 };
 		}
 		
 		// An unknown ICAP id returns an empty map without reading any value bytes, so the bytes
