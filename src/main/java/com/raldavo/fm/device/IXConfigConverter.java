@@ -51,6 +51,7 @@ public class IXConfigConverter {
 	 * dropped.
 	 */
 	public Map<String, String> parseConfigInputString(String input) throws IOException, DecoderException, FMApplicationException {
+		profile = "";
 		HashSet<String> generalIdSet = new HashSet<String>();
 		HashSet<String> profile1IdSet = new HashSet<String>();
 		HashSet<String> profile2IdSet = new HashSet<String>();
@@ -80,7 +81,7 @@ public class IXConfigConverter {
 				// set the profile context
 				if (id.equals("93B0")) {
 					// 93B0 only sets the prefix for the ids that follow and is not stored itself.
-					// The profile field keeps its value between calls.
+					// The profile field is reset at the start of each call.
 					if (value.equals("1"))
 						profile = "Profile1_";
 					else
@@ -127,7 +128,7 @@ public class IXConfigConverter {
 			generalIdSet.addAll(profile1IdSet);
 		}
 
-		Set<String> keySet = IdNameMap.keySet();
+		Set<String> keySet = new HashSet<String>(IdNameMap.keySet());
 		keySet.removeAll(runTimeValue);
 		
 		// post-process config map
@@ -417,9 +418,12 @@ public class IXConfigConverter {
 			} else if (asciiStringValue.contains(id)) {
 				buffer.append(id+ "=" + value);
 			} else {
-				// Empty numeric values are skipped entirely, separator included.
-				if(value.length() <= 0){
+				// Empty numeric values and firmware versions are skipped entirely, separator included.
+				if(value.length() <= 0 || firmwareVersion.contains(id)){
 					continue;
+				}
+				if (typeMap.containsKey(id)) {
+					value = typeCode(id, value);
 				}
 				buffer.append(id+ "=" + AppUtil.encodeInt(value));
 			}
@@ -535,9 +539,9 @@ public class IXConfigConverter {
 			String locations = hashMap.get("Locations");
 			hashMap.remove("Locations");
 			
-			// String.split drops trailing empty strings, so empty trailing locations shorten the
-			// array and change k.
-			String [] strings = locations.split(",");
+			// A negative limit keeps trailing empty strings, so empty trailing locations keep
+			// their slots.
+			String [] strings = locations.split(",", -1);
 			
 			StringBuffer buffer = new StringBuffer();
 			int j = 0;
@@ -580,6 +584,15 @@ public class IXConfigConverter {
 		// init reads databaseMessageResource, which the field initializers have already set before
 		// the constructor body runs.
 		init();
+	}
+
+	private String typeCode(String id, String value) {
+		for (Map.Entry<String, String> entry : typeMap.get(id).entrySet()) {
+			if (value.equals(entry.getValue())) {
+				return entry.getKey();
+			}
+		}
+		return value;
 	}
 
 	/**
