@@ -121,11 +121,14 @@ public  class IXDatalogUpdater extends AbstractIXUpdater  {
 			// bytes, so a trailing fragment is ignored.
 			while (bufferedInputStream.read(record) == record.length) {
 				try {
-					// A record that fails is logged and skipped, and the rest still load. The
-					// returned row is not used here.
-					parseLog(record);
+					// A record that fails is logged and skipped, and the rest still load. A
+					// returned row is inserted here; null means the row was held back.
+					Map<String, String> row = parseLog(record);
+					if (row != null) {
+						insertrows(row);
+					}
 				} catch (Exception e) {
-					log.error("error encoutered in parsing the IX datalog");
+					log.error("error encoutered in parsing the IX datalog", e);
 				}
 			}
 			try {
@@ -137,7 +140,7 @@ public  class IXDatalogUpdater extends AbstractIXUpdater  {
 		} catch (Exception e) {
 			log.error("Error: ", e);
 
-			throw new FMApplicationException("SessionLogProcessingError") ;
+			throw new FMApplicationException("DataLogProcessingError") ;
 		}
 		finally
 		{
