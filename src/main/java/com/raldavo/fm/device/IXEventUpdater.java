@@ -273,8 +273,8 @@ public class IXEventUpdater extends AbstractIXUpdater {
 		HashMap<String,Object[]> gasAlarmEventcodeMap = new HashMap<String,Object[]>();
 		gasAlarmEventcodeMap.put("1", new Object[]{"LowAlarmStarted",ChannelAndFloatReading});
 		gasAlarmEventcodeMap.put("2", new Object[]{"HighAlarmStarted",ChannelAndFloatReading});
-		gasAlarmEventcodeMap.put("3", new Object[]{"TWAAlarmStarted",ChannelAndFloatReading});
-		gasAlarmEventcodeMap.put("4", new Object[]{"STELAlarmStarted",ChannelAndFloatReading});
+		gasAlarmEventcodeMap.put("3", new Object[]{"STELAlarmStarted",ChannelAndFloatReading});
+		gasAlarmEventcodeMap.put("4", new Object[]{"TWAAlarmStarted",ChannelAndFloatReading});
 		// Heat index carries a reading but no channel, so gas type and unit stay empty.
 		gasAlarmEventcodeMap.put("5", new Object[]{"HeatIndexAlarmStarted",FloatReadingOnly});
 		gasAlarmEventcodeMap.put("6", new Object[]{"OverLimitAlarmStarted",ChannelAndFloatReading});
