@@ -107,6 +107,7 @@ public class IXFileDownloader extends LongExecutionProcess {
 	public Object process() {
 		// Reset so a rerun reports false until the transfer succeeds.
 		this.results = false;
+		this.isWrong = false;
 		IXCommunicationLogic communicationLogic = null;
 		try {
 			communicationLogic = dataRetriever.getCommunicationLogic();
