@@ -24,13 +24,14 @@ import java.io.UnsupportedEncodingException;
 			IXCommunicationLogic communicationLogic = dataRetriever.getCommunicationLogic();
 			//	wait 15 seconds for upload
 			communicationLogic.setTIMEOUT(15000);
+			String status = null;
 			
 			try
 			{
 				//	enable application firmware
 				communicationLogic.sendAndReceiveMessage("91D9=1".getBytes("US-ASCII"));
 				//	read current radio status
-				String status = communicationLogic.getPropertyForDevice("C0", "919C");
+				status = communicationLogic.getPropertyForDevice("C0", "919C");
 				//	if the power is off, turn it on
 				if (status.equals("0"))
 					communicationLogic.sendAndReceiveMessage("91D8".getBytes("US-ASCII"));
@@ -38,13 +39,6 @@ import java.io.UnsupportedEncodingException;
 				Thread.sleep(1000*6);
 				//	write the radio configuration
 				dataRetriever.setFileToDevice("C3", "B848", file);
-				//	restore the radio power
-				if (status.equals("0"))
-				{
-					// The timeout is raised before the power-off message.
-					communicationLogic.setTIMEOUT(10000);
-					communicationLogic.sendAndReceiveMessage("91EB".getBytes("US-ASCII"));
-				}
 					
 			}
 			catch (UnsupportedEncodingException e)
@@ -54,16 +48,34 @@ import java.io.UnsupportedEncodingException;
 			catch (InterruptedException e)
 			{
 				log.error("Error: ", e);
+				Thread.currentThread().interrupt();
+				throw new FMApplicationException("FileTransferError");
 			}
 			finally
 			{
 				try
 				{
-					//	disable application firmware
-					communicationLogic.sendAndReceiveMessageWithoutCheckingCancelStatus("91D9=0".getBytes("US-ASCII"));
+					//	restore the radio power
+					if ("0".equals(status))
+					{
+						// The timeout is raised before the power-off message.
+						communicationLogic.setTIMEOUT(10000);
+						communicationLogic.sendAndReceiveMessage("91EB".getBytes("US-ASCII"));
+					}
 				} catch (UnsupportedEncodingException e)
 				{
 					log.error("Error: ", e);
+				}
+				finally
+				{
+					try
+					{
+						//	disable application firmware
+						communicationLogic.sendAndReceiveMessageWithoutCheckingCancelStatus("91D9=0".getBytes("US-ASCII"));
+					} catch (UnsupportedEncodingException e)
+					{
+						log.error("Error: ", e);
+					}
 				}
 			}
 		}
