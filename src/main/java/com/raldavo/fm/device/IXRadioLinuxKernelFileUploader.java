@@ -262,14 +262,15 @@ public class IXRadioLinuxKernelFileUploader extends BaseIXFileUploader {
                 }
             }
         } catch (UnsupportedEncodingException e) {
-            // Encoding, interruption and I/O failures are only logged, and uploadFile returns
-            // normally. Other exceptions propagate after the finally block.
+            // Encoding and interruption failures are only logged, and uploadFile returns
+            // normally. I/O failures and other exceptions propagate after the finally block.
             log.error("Error: ", e);
         } catch (InterruptedException e) {
             log.error("Error: ", e);
 
         } catch (IOException e) {
             log.error("Error: ", e);
+            throw new FMApplicationException("LinuxUpgradeFailed");
         } finally {
 
             if (bufferedInputStream != null) {
