@@ -75,10 +75,12 @@ public class IXSensorMCUFirmwareFileUploader extends BaseIXFileUploader {
             }
 
         } catch (UnsupportedEncodingException e) {
-            // Encoding and interruption failures are only logged, so the method returns normally.
+            // Encoding failures are only logged, so the method returns normally.
             log.error("Error: ", e);
         } catch (InterruptedException e) {
             log.error("Error: ", e);
+            Thread.currentThread().interrupt();
+            throw new FMApplicationException("IXFirmwareUpgradeFailed");
         } finally {
 
             // 91EA=0 is sent whether or not the transfer succeeded. Any failure here is logged
