@@ -220,6 +220,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
     public byte[] findNext(InputStream input) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] headerBytes = new byte[2];
+        input.mark(1002);
         input.read(headerBytes);
         String header = new String(headerBytes, "US-ASCII");
         if (header.equals("B!")) {
@@ -232,15 +233,16 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
         } else if (header.equals("H!")) {
             testType = databaseMessageResource.getMessage("Hibernate");
         } else {
-            // An unknown header is not rewound, so its two bytes stay consumed.
+            // An unknown header is rewound, and only its first byte stays consumed.
+            input.reset();
+            input.read();
             return null;
         }
         
-        // The mark sits just after the two header bytes, so a failed checksum rewinds only to
-        // there, and the next call reads the size bytes as a new header. Under the InputStream
-        // contract, reset is only guaranteed if at most 1000 bytes are read after the mark: 2 size
+        // The mark sits just before the two header bytes, so a failed checksum rewinds to the
+        // header and only its first byte stays consumed. Under the InputStream contract, reset is
+        // only guaranteed if at most 1002 bytes are read after the mark: 2 header bytes, 2 size
         // bytes, the payload and 1 checksum byte, so a payload of up to 997 bytes.
-        input.mark(1000);
         byte[] sizeBytes = new byte[2];
         input.read(sizeBytes);
         // The 2 size bytes are unsigned big-endian, for example 0x01 0x2C gives 300 payload bytes.
@@ -260,6 +262,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
             return payload;
         } else {
             input.reset();
+            input.read();
             return null;
         }
     }
@@ -501,7 +504,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
         // translate unit config update status
         String unitConfigUpdateStatus = values.get("UnitConfigUpdateStatus");
         if (StringUtils.isNotBlank(unitConfigUpdateStatus) && reprogramStatusMap.containsKey(unitConfigUpdateStatus)) {
-            values.put("UnitConfigUpdateStatus", reprogramStatusMap.get(status));
+            values.put("UnitConfigUpdateStatus", reprogramStatusMap.get(unitConfigUpdateStatus));
         } 
         
         DeviceUserDao deviceUserDao = DeviceUserDao.getInstance();
@@ -545,8 +548,9 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
          try {
         	// hardware version of this device type is a little endian short
         	if (string.equals("2491") && deviceType.equals(Devices.getShortText(4))) {
-        		// This changes the shared table entry, not a copy, so after the first match every
-        		// later 2491 tag read by this instance is decoded as a 2-byte little-endian value.
+        		// This changes a copy of the table entry, so only this 2491 tag is decoded as a
+        		// 2-byte little-endian value.
+        		nameTypeAndSize = nameTypeAndSize.clone();
         		nameTypeAndSize[1] = UNSIGNEDSHORTLITTLEINDIAN; 
         		nameTypeAndSize[2] = 2;
         	}
