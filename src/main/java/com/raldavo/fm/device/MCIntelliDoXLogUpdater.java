@@ -82,6 +82,7 @@ public class MCIntelliDoXLogUpdater extends Updater
     public MCIntelliDoXLogUpdater(Database db, boolean cvt) throws SQLException
     {
         super(db);
+        conversionType = MCID2F;
         noCvt = cvt;
         init();
     }
@@ -203,6 +204,9 @@ public class MCIntelliDoXLogUpdater extends Updater
             di.prepare("MCDataLog", MCDcolumns, DBTableMgr.getConstraints("MCDataLog"), "LogTime_idx",
                 new String[]{"LogTime"});
         }
+        // No database for this serial: none of its lines yield a row.
+        if (db == null)
+            return null;
 
         // Columns 0-3 are common to every log type; each branch below fills its own range and
         // nulls the rest.
