@@ -149,7 +149,11 @@ public class MCLogUpdater extends Updater
         {
             // Commit the previous serial's rows before db is replaced.
             if (lastSN != "" && db != null)
+            {
                 db.commit();
+                DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(4), lastSN);
+                db.cleanShutdown();
+            }
             lastSN = raw[0];
 
             // create the data logs instance
