@@ -177,9 +177,9 @@ public class MXDataRetrieverImpl implements MXDataRetriever {
 
 	/**
 	 * The file is sent in 264-byte pages. Each page is announced with ReceiveData, then sent, then
-	 * followed by a 60 ms pause. File, interruption and parameter errors are logged and not
-	 * rethrown, so the caller returns normally. FMApplicationException from the device still
-	 * propagates.
+	 * followed by a 60 ms pause. Interruption errors are logged and not rethrown, so the caller
+	 * returns normally. File and parameter errors are logged and raised as
+	 * FMApplicationException, as are errors from the device.
 	 */
 	public void sendDataToMXDevice(String tmpCFGfile, boolean setSNOnly)
 			throws FMApplicationException {
@@ -221,12 +221,15 @@ public class MXDataRetrieverImpl implements MXDataRetriever {
 
 		} catch (FileNotFoundException e1) {
 			log.error("unable to access the file: " + tmpCFGfile);
+			throw new FMApplicationException("FileTransferError");
 		} catch (IOException e1) {
 			log.error("unable to access the file:" + tmpCFGfile);
+			throw new FMApplicationException("FileTransferError");
 		} catch (InterruptedException e) {
 			log.error("Error: ", e);
 		} catch (ACommand.CommandParameterException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		} finally {
 			try {
 				if (inputStream != null)
@@ -290,9 +293,8 @@ public class MXDataRetrieverImpl implements MXDataRetriever {
 
 	public void sendDataToMXDeviceAndSetDeviceDateAndTime(String tmpCFGfile,
 			boolean setSNOnly) throws FMApplicationException {
-		// The clock is set from the host's local time after the configuration write. Because
-		// sendDataToMXDevice swallows file errors, the clock is set even when the file could not
-		// be read.
+		// The clock is set from the host's local time after the configuration write. If
+		// sendDataToMXDevice throws, the clock is not set.
 		sendDataToMXDevice(tmpCFGfile, setSNOnly);
 		setDeviceDateAndTime(Calendar.getInstance());
 	}
