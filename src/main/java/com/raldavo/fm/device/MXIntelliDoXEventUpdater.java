@@ -21,7 +21,7 @@ public class MXIntelliDoXEventUpdater extends LongExecutionProcess{
 	private int currentIndex = 0;// start with 0
 	
 	public MXIntelliDoXEventUpdater(ArrayList<String> fileList){
-		// An empty serial number makes process take it from the first file's name.
+		// An empty serial number makes process take it from each file's name.
 		this("");
 		this.fileList = fileList;
 	}
@@ -34,7 +34,7 @@ public class MXIntelliDoXEventUpdater extends LongExecutionProcess{
 		if(resultEventUpdater == null)
 			return 0;
 		else
-			return (currentIndex + 1) * resultEventUpdater.getCurrentNumber();
+			return Math.min(currentIndex * 100 + resultEventUpdater.getCurrentNumber(), getMaxNumber());
 	}
 
 	public String getDisplay() {
@@ -72,6 +72,8 @@ public class MXIntelliDoXEventUpdater extends LongExecutionProcess{
 	@Override
 	public Object process() {
 		String status = "cvtRunError";
+		boolean failed = false;
+		boolean snFromFileName = sn.equals("");
 		results = false;
 		try {
 			resultEventUpdater = new ResultEventUpdater(Database.getInstance(), 10);
@@ -85,16 +87,19 @@ public class MXIntelliDoXEventUpdater extends LongExecutionProcess{
 				
 			for(String fileToBeImported : fileList){
 				File file = new File(fileToBeImported);
+				fileName = fileToBeImported;
 				
-				if(sn.equals(""))
+				if(snFromFileName)
 					// take the serial number from the file name
 					sn = file.getName().substring(2,20);
 			
 				status = resultEventUpdater.update(file.getAbsolutePath(),sn);
+				if(!status.equals("good"))
+					failed = true;
 				currentIndex++;
 			}
-			// Only the status of the last imported file decides the result.
-			if(status.equals("good"))
+			// The result is good only if every imported file was good.
+			if(!failed && status.equals("good"))
 				results = true;
 			else
 				results = false;
