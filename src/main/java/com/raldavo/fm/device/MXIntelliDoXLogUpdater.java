@@ -172,8 +172,8 @@ public class MXIntelliDoXLogUpdater extends Updater
   @Override
   protected String[] mapRow(String csvLine) throws SQLException
   {
-    // Fields are positional. String.split drops trailing empty fields.
-    String raw[] = csvLine.split(",");
+    // Fields are positional. The negative limit keeps trailing empty fields.
+    String raw[] = csvLine.split(",", -1);
     log.debug("MX datalog line:" + csvLine);
     // Rows are expected grouped by serial number. Each change commits the previous device, except
     // on the first row, and opens a fresh inserter for the new device.
