@@ -29,7 +29,7 @@ public class MXIntellidoXDatalogUpdater extends LongExecutionProcess
   private ResourceLocator exceptionMessageResource = MessageResourceFactory.getExceptionMessageResource();
 
   /**
-   * Serial number starts empty, so it is taken from the first file's name.
+   * Serial number starts empty, so it is taken from each file's name.
    */
   public MXIntellidoXDatalogUpdater(ArrayList<String> fileList)
   {
@@ -139,20 +139,26 @@ public class MXIntellidoXDatalogUpdater extends LongExecutionProcess
         fileList.add(fileName);
       }
 
+      boolean allGood = true;
+      boolean snFromFile = sn.equals("");
       for (String fileToBeImported : fileList)
       {
         File file = new File(fileToBeImported);
-        // Characters 2 to 19 of the first file's name become the serial number for every file. A
-        // shorter name throws and ends in the catch below.
-        if (sn.equals(""))
+        fileName = fileToBeImported;
+        // Characters 2 to 19 of each file's name become its serial number. A shorter name throws
+        // and ends in the catch below.
+        if (snFromFile)
         {
           sn = file.getName().substring(2, 20);
         }
-        // Only the last file's status decides the result, because earlier statuses are
-        // overwritten.
+        // The result is good only if every file's status is good.
         status = updater.update(file.getAbsolutePath(), sn);
+        if (!status.equals("good"))
+        {
+          allGood = false;
+        }
       }
-      if (status.equals("good"))
+      if (allGood && status.equals("good"))
       {
         log.info("MAX XT " + sn + " - Status Succeed");
         results = true;
