@@ -24,7 +24,7 @@ public class MicroclipIntelliDoXEventUpdater extends LongExecutionProcess
   private String message = "";
 
   /**
-   * Serial number starts empty, so it is taken from the first file's name.
+   * Serial number starts empty, so it is taken from each file's name.
    */
   public MicroclipIntelliDoXEventUpdater(ArrayList<String> fileList)
   {
@@ -121,19 +121,25 @@ public class MicroclipIntelliDoXEventUpdater extends LongExecutionProcess
         fileList = new ArrayList<>();
         fileList.add(fileName);
       }
+      boolean allGood = true;
+      boolean snFromFile = sn.equals("");
       for (String fileToBeImported : fileList)
       {
         File file = new File(fileToBeImported);
-        if (sn.equals(""))
+        fileName = fileToBeImported;
+        if (snFromFile)
         {
-          // Characters 2 to 19 of the first file's name serve for all files. Names shorter than 20
-          // characters throw.
+          // Characters 2 to 19 of each file's name. Names shorter than 20 characters throw.
           sn = file.getName().substring(2, 20);
         }
-        // Only the last file's status is kept.
+        // Every file's status must be good for the import to succeed.
         status = resultEventUpdater.update(file.getAbsolutePath(), sn);
+        if (!"good".equals(status))
+        {
+          allGood = false;
+        }
       }
-      if (status.equals("good"))
+      if (allGood && status.equals("good"))
       {
         results = true;
       }
