@@ -29,8 +29,8 @@ public class MicroclipIntellidoXDatalogUpdater extends LongExecutionProcess {
 	private ResourceLocator exceptionMessageResource = MessageResourceFactory.getExceptionMessageResource();
 
 	public MicroclipIntellidoXDatalogUpdater(ArrayList<String> fileList) {
-		// The serial number starts empty here, so process() takes it from the first file name in
-		// the list.
+		// The serial number starts empty here, so process() takes it from each file name in the
+		// list.
 		this("");
 		this.fileList = fileList;
 	}
@@ -106,19 +106,27 @@ public class MicroclipIntellidoXDatalogUpdater extends LongExecutionProcess {
 				fileList.add(fileName);
 			}
 
+			String failedStatus = null;
+			boolean snFromFile = sn.equals("");
 			for (String fileToBeImported : fileList) {
 				File file = new File(fileToBeImported);
+				fileName = fileToBeImported;
 
-				// The serial number is characters 2 to 19 of the first file name, and every later
-				// file reuses it.
-				if (sn.equals("")) {
+				// The serial number is characters 2 to 19 of each file name.
+				if (snFromFile) {
 					sn = file.getName().substring(2, 20);
 				}
 
 				status = updater.update(file.getAbsolutePath(), sn);
+				if (failedStatus == null && !"good".equals(status)) {
+					failedStatus = status;
+				}
+			}
+			if (failedStatus != null) {
+				status = failedStatus;
 			}
 
-			// Only the status of the last imported file decides the result.
+			// The first failed file, if any, decides the result; otherwise the last status does.
 			if (status.equals("good")) {
 				log.info("Microclip " + sn + " - Status Succeed");
 				results = true;
