@@ -152,10 +152,13 @@ public class QuattroDataRetrieverImpl implements QuattroDataRetriever {
 				stream.println("FW:" + fw);
 				stream.write(fileBody);
 			}
+			if (stream.checkError()) {
+				throw new IOException("Write to " + tempFile + " failed");
+			}
 		} catch (IOException e) {
 			log.error("Error: ", e);
-			// A write failure is only logged, and the caller gets no exception.
-			return;
+			// A write failure is logged and reported to the caller as FileTransferError.
+			throw new FMApplicationException("FileTransferError");
 		} finally {
 			if (stream != null) {
 				stream.close();
@@ -235,8 +238,8 @@ public class QuattroDataRetrieverImpl implements QuattroDataRetriever {
 	@Override
 	public void setFileToDeviceAndSendCommand(String fileLocation) throws FMApplicationException {
 		// A zip archive takes this path. Every non-directory entry is uploaded, and the second
-		// path segment decides the index. For example, "fw/gaqmf1.bin" goes to 9011, and any other
-		// name goes to 9010.
+		// path segment, or the name of an entry at the root, decides the index. For example,
+		// "fw/gaqmf1.bin" goes to 9011, and any other name goes to 9010.
 		ZipFile zipFile = null;
 
 		try {
@@ -252,7 +255,8 @@ public class QuattroDataRetrieverImpl implements QuattroDataRetriever {
 					BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(entry));
 					bufferedInputStream.read(fileBody);
 
-					if (name.split("/")[1].startsWith("gaqmf")) {
+					String[] segments = name.split("/");
+					if (segments[segments.length > 1 ? 1 : 0].startsWith("gaqmf")) {
 						communicationLogic.putFile("9011", fileBody); // main firmware file
 					} else {
 						communicationLogic.putFile("9010", fileBody); // sensor firmware file
@@ -275,6 +279,10 @@ public class QuattroDataRetrieverImpl implements QuattroDataRetriever {
 			}
 			communicationLogic.setTIMEOUT(1000);
 		} catch (IOException e) {
+			if (zipFile != null) {
+				log.error("Error: ", e);
+				throw new FMApplicationException("FileTransferError");
+			}
 			File noneZipFile = new File(fileLocation);
 			if (noneZipFile.exists()) {
 				byte[] fileBody = new byte[(int) noneZipFile.length()];
@@ -298,9 +306,11 @@ public class QuattroDataRetrieverImpl implements QuattroDataRetriever {
 					communicationLogic.sendAndReceiveMessage(command.getBytes("US-ASCII"));
 					communicationLogic.setTIMEOUT(1000);
 				} catch (FileNotFoundException e1) {
-					log.error(e1.getStackTrace());
+					log.error("Error: ", e1);
+					throw new FMApplicationException("FileTransferError");
 				} catch (IOException e1) {
-					log.error(e1.getStackTrace());
+					log.error("Error: ", e1);
+					throw new FMApplicationException("FileTransferError");
 				} finally {
 					try {
 						if (bufferedInputStream != null) {
