@@ -97,6 +97,9 @@ public class QuattroFileDownloader extends LongExecutionProcess {
 	public Object process() {
 		// Reset first, so a failed run returns false even after an earlier success.
 		results = false;
+		isWrong = false;
+		errorKey = "";
+		message = "";
 		try {
 			AOPFactory.getQuattroProxy(dataRetriever).getFileAndSaveToTempFile(fileIndex, tempFile);
 			results = true;
