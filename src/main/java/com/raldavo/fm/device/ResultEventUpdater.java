@@ -1045,8 +1045,7 @@ public class ResultEventUpdater extends Updater {
 	  boolean status = this.prepareDeviceUserTableForAddition();
 	  if ( status == false ) return "cvtRunError";
 	  
-	    try{
-	    BufferedReader in = new BufferedReader( new FileReader( fd ));
+	    try (BufferedReader in = new BufferedReader( new FileReader( fd ))){
 	    String line;
 	      while ((line=in.readLine()) != null){
 	    	String[] raw = line.split(",");
