@@ -95,6 +95,7 @@ public class TestQuattroFileDownloader extends LongExecutionProcess {
 	public Object process() {
 		// Reset first, so a failed run returns false even after an earlier success.
 		results = false;
+		isWrong = false;
 		try {
 			AOPFactory.getQuattroProxy(dataRetriever).getFileAndSaveToTempFile(fileIndex, tempFile);
 			results = true;
