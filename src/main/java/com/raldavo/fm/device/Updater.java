@@ -101,6 +101,7 @@ public abstract class Updater {
      * @throws SQLException
      */
     public Updater() throws SQLException {
+        db = Database.getInstance();
         di = new DatabaseInserter(Database.getInstance());
         dcp = new DatabaseContentProvider(Database.getInstance());
 
@@ -228,6 +229,7 @@ public abstract class Updater {
 
         log.info("start add to DB for:" + numLinesToImport + " to add");
         String line;
+        BufferedReader in = null;
         long start = System.currentTimeMillis();
         try {
 
@@ -240,7 +242,7 @@ public abstract class Updater {
                 isOverWrite = true;
             }
 
-            BufferedReader in = new BufferedReader(new FileReader(fd));
+            in = new BufferedReader(new FileReader(fd));
             String[] row = null;
 
             int counter = 0;
@@ -270,6 +272,7 @@ public abstract class Updater {
                         }
                     }
                 } catch (Exception e) {
+                    log.warn("unable to map line:" + line, e);
                     continue;
                 }
 
@@ -327,7 +330,7 @@ public abstract class Updater {
                             di.insertPrepared(row);
                         }
                     } catch (SQLException e) {
-                        continue;
+                        throw e;
                     }
                     // Commits after every 5000 successful inserts; addToDB itself does not commit
                     // the final partial batch.
@@ -395,7 +398,7 @@ public abstract class Updater {
             if (null != tempRow) {
                 // Flag true means the held row replaced an earlier repeat, so any stored row with
                 // its keys is deleted before the insert. This final row is not added to
-                // numRowsAdded or addedRows, and an insert failure is only printed.
+                // numRowsAdded or addedRows, and an insert failure other than -104 is thrown.
                 if (tempRow[0].contains("ULT")) {
                     try {
 
@@ -425,7 +428,11 @@ public abstract class Updater {
 
                         di.insertPrepared(tempRow);
                     } catch (SQLException e) {
-                        System.out.println("error " + e);
+                        log.warn("number:" + e.getErrorCode()
+                                + ", exception when adding: " + e.getMessage());
+                        if (e.getErrorCode() != -104) {
+                            throw e;
+                        }
                     }
 
                 }
@@ -467,6 +474,14 @@ public abstract class Updater {
             log.warn("exception trying to read: " + outFile + " msg:"
                     + e.getMessage());
             return "cvtRunError";
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ce) {
+                    log.warn("unable to close: " + outFile);
+                }
+            }
         }
 
         return "good";
