@@ -38,7 +38,7 @@ public class WVRIntelliDoXEventUpdater
       return 0;
     }
 
-    return (currentIndex + 1) * resultEventUpdater.getCurrentNumber();
+    return Math.min(currentIndex * 100 + resultEventUpdater.getCurrentNumber(), getMaxNumber());
   }
 
   @Override
@@ -92,16 +92,20 @@ public String getNotes() {
         fileList.add(fileName);
       }
 
+      boolean snFromFile = sn.equals("");
+      boolean allGood = true;
       for (String fileToBeImported : fileList) {
         File file = new File(fileToBeImported);
-        if (sn.equals("")) {
+        fileName = fileToBeImported;
+        if (snFromFile) {
           sn = file.getName().substring(2, 20);
         }
         status = resultEventUpdater.update(file.getAbsolutePath(), sn);
+        allGood = allGood && status.equals("good");
         currentIndex++;
       }
 
-      if (status.equals("good")) {
+      if (allGood && status.equals("good")) {
         results = true;
       }
       else {
