@@ -194,9 +194,11 @@ public abstract class AbstractICAPCommunicationLogic {
 		}
 		catch (DecoderException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		}
 		catch (IOException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		}
 
 		if (isCancel) {
@@ -347,11 +349,13 @@ public abstract class AbstractICAPCommunicationLogic {
 	public byte[] receiveMessage() throws Exception {
 		InputStream is = link.getInputStream();
 
-		while (is.read() != START && is.available() > 0) {
+		int read = is.read();
+		while (read != START && is.available() > 0) {
 			// Discard bytes until
+			read = is.read();
 		} 
 
-		if (is.available() == 0) {
+		if (read != START) {
 			log.error("time out");
 			throw new Exception("time out");
 		}
@@ -360,7 +364,7 @@ public abstract class AbstractICAPCommunicationLogic {
 		// total 11
 		byte[] head = new byte[11];
 
-		is.read(head);
+		readFully(is, head);
 		bais.write(head);
 
 		byte[] version = new byte[6];
@@ -381,7 +385,7 @@ public abstract class AbstractICAPCommunicationLogic {
 		// total bytes
 		byte[] temp = new byte[realSize + 5];
 		// long reading
-		is.read(temp);
+		readFully(is, temp);
 
 		byte[] binaryBody = new byte[realSize];
 		System.arraycopy(temp, 0, binaryBody, 0, realSize);
@@ -537,6 +541,17 @@ public abstract class AbstractICAPCommunicationLogic {
 
 		for (int i = 0; i < source.length; i++) {
 			bos.write((byte) source[i]);
+		}
+	}
+
+	private void readFully(InputStream is, byte[] buf) throws IOException {
+		int off = 0;
+		while (off < buf.length) {
+			int n = is.read(buf, off, buf.length - off);
+			if (n <= 0) {
+				throw new IOException("time out");
+			}
+			off += n;
 		}
 	}
 
