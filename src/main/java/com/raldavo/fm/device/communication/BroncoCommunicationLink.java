@@ -119,7 +119,7 @@ public class BroncoCommunicationLink implements CommunicationLink {
      try {
       port.close();
      } catch (IOException e1) {
-      log.error("Error: ", e);
+      log.error("Error: ", e1);
      }
     }
    }
