@@ -110,7 +110,7 @@ public class ComPortSettingsDialog extends Dialog {
   comPortLabel.setText("Enter COM Port");
   comPortLabel.setLayoutData(gd);
   GridData gd1 = new GridData(GridData.FILL_HORIZONTAL);
-  gd.horizontalIndent = 5;
+  gd1.horizontalIndent = 5;
   gd1.verticalIndent = 10;
   gd1.horizontalSpan = 2;
   comportText = new Text(shell, SWT.BORDER);
