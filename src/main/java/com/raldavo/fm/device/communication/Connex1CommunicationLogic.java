@@ -44,7 +44,7 @@ public class Connex1CommunicationLogic {
 
 	private int currentFileSize = 0;
 
-	private boolean isCancel;
+	private volatile boolean isCancel;
 
 	private CommunicationLink link;
 
@@ -204,13 +204,13 @@ public class Connex1CommunicationLogic {
 		int size = 0;
 		int calCRC;
 		int receivedCRC;
+		int savedTimeout = this.TIMEOUT;
 
 		commTimeReset();
 		try {
 			receive = sendAndReceiveMessageForDevice(destination, buffer.toString().getBytes(US_ASCII));
 
-			// The exception thrown here is caught below, so the caller gets an empty array rather
-			// than an error.
+			// The exception thrown here is logged below and passed on to the caller.
 			if (receive.length < 5) {
 				log.error("can not read file=" + index);
 				throw new FMApplicationException("FileTransferError");
@@ -285,9 +285,16 @@ public class Connex1CommunicationLogic {
 			} while (size < tempmaxSize && !isCancel);
 		} catch (Exception e) {
 			log.error("Error: ", e);
+			if (!isCancel) {
+				if (e instanceof FMApplicationException) {
+					throw (FMApplicationException) e;
+				} else {
+					throw new FMApplicationException("FileTransferError");
+				}
+			}
 		} finally {
 			// restore time out
-			setTIMEOUT(this.TIMEOUT);
+			setTIMEOUT(savedTimeout);
 			// Always back to 2, whatever the count was before.
 			this.MAX_RETRIES = 2;
 		}
@@ -468,14 +475,14 @@ public class Connex1CommunicationLogic {
 		InputStream in = link.getInputStream();
 		int a = in.read();
 
-		// Bytes before '<' are skipped only while more are buffered. If nothing is buffered after
-		// the scan, even right after a '<', the read counts as a time out.
+		// Bytes before '<' are skipped only while more are buffered. If the scan runs out before a
+		// '<', the read counts as a time out.
 		while (a != START && in.available() > 0) {
 			a = in.read();
 		}
 
 		// if time out throw exception
-		if (in.available() == 0) {
+		if (a != START) {
 			log.error("time out");
 			throw new Exception("time out");
 		}
@@ -483,7 +490,7 @@ public class Connex1CommunicationLogic {
 		ByteArrayOutputStream bOoutout = new ByteArrayOutputStream();
 
 		byte[] header = new byte[11];
-		in.read(header);
+		readFully(in, header);
 
 		// the header counts into the crc
 		bOoutout.write(header);
@@ -517,7 +524,7 @@ public class Connex1CommunicationLogic {
 		// payload + crc + end
 		byte[] lengthCRCEnd = new byte[len + 5];
 
-		in.read(lengthCRCEnd);
+		readFully(in, lengthCRCEnd);
 
 		// get the payload
 		byte[] payLoad = new byte[len];
@@ -549,6 +556,17 @@ public class Connex1CommunicationLogic {
 		}
 
 		return payLoad;
+	}
+
+	private void readFully(InputStream in, byte[] buf) throws IOException {
+		int off = 0;
+		while (off < buf.length) {
+			int n = in.read(buf, off, buf.length - off);
+			if (n <= 0) {
+				throw new IOException("time out");
+			}
+			off += n;
+		}
 	}
 
 	public byte[] sendAndReceiveDongleMessage(byte[] payLoad) throws FMApplicationException {
