@@ -125,6 +125,7 @@ public class GAMECommunicationLogic
 						.getText(5) });
 		} catch (Exception e) {
 			// second try: directly at 115200
+			String deviceType;
 			try {
 				// Used after any failure of the first sequence, including a wrong device type. No
 				// SetBaudRate is sent to the device here.
@@ -133,9 +134,7 @@ public class GAMECommunicationLogic
 				sendAndAssureAcked(new IRMode());
 				sendAndAssureAcked(new SetDataPacketSize(264));
 
-				if (!getDeviceType().equals("GAME"))
-					throw new FMApplicationException("WrongDevice", new String[] { Devices
-						.getText(5) });
+				deviceType = getDeviceType();
 			} catch (Exception ee) {
 				log.error("InitializeSender:set IR mode with baud rate failed."
 								+ ee.getMessage());
@@ -143,6 +142,9 @@ public class GAMECommunicationLogic
 				throw new FMApplicationException(
 						"DeviceCommunicationError", new String[] { Devices.getText(5) });
 			}
+			if (!deviceType.equals("GAME"))
+				throw new FMApplicationException("WrongDevice", new String[] { Devices
+					.getText(5) });
 		}
 	}
 
@@ -196,6 +198,8 @@ public class GAMECommunicationLogic
 			log.error("IO exception encountered", e);
 			throw new FMApplicationException(
 					"DeviceCommunicationError", new String[] { Devices.getText(5) });
+		} catch (FMApplicationException e) {
+			throw e;
 		} catch (Exception e) {
 			log.error("IO exception encountered", e);
 			throw new FMApplicationException(
