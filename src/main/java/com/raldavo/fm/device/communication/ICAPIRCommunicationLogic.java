@@ -128,6 +128,7 @@ public class ICAPIRCommunicationLogic {
         buffer.append(fileIndex);
         buffer.append('?');
         commTimeReset();
+        int savedTimeout = TIMEOUT;
         
         try {
             byte byDestination =  destination.getBytes(US_ASCII)[0];
@@ -190,9 +191,12 @@ public class ICAPIRCommunicationLogic {
             } while (currentSize < totalSize && !this.isCancel);
         } catch (Exception e) {
             log.error("Error: ", e);
+            if (e instanceof FMApplicationException) {
+                throw (FMApplicationException) e;
+            }
         }finally {
         	// Runs on every exit, so the retry count always goes back to 2.
-        	setTIMEOUT(TIMEOUT);
+        	setTIMEOUT(savedTimeout);
         	MAX_RETRIES = 2;
         }
 
@@ -388,15 +392,15 @@ public class ICAPIRCommunicationLogic {
 			read = inputStream.read();
 		}
 
-		// No data after the start marker is treated as a time out.
-		if (inputStream.available() == 0) {
+		// No start marker is treated as a time out.
+		if (read != START) {
 			log.error("time out");
 			throw new Exception("time out");
 		}
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] frame = new byte[11];
-        inputStream.read(frame);
+        readFully(inputStream, frame);
         byteArrayOutputStream.write(frame);
 
         byte[] bytesLeftAfter = new byte[6];
@@ -414,7 +418,7 @@ public class ICAPIRCommunicationLogic {
         // "0010" means 21 more bytes are read.
         int restLength = length + 4 + 1;
         byte[] payLoadAndRest = new byte[restLength];
-        inputStream.read(payLoadAndRest);
+        readFully(inputStream, payLoadAndRest);
         byte[] payLoad = new byte[length];
         System.arraycopy(payLoadAndRest, 0, payLoad, 0, length);
         byteArrayOutputStream.write(payLoad);
@@ -434,6 +438,17 @@ public class ICAPIRCommunicationLogic {
         }
         return payLoad;
     }
+    private void readFully(InputStream in, byte[] b) throws IOException {
+        int off = 0;
+        while (off < b.length) {
+            int n = in.read(b, off, b.length - off);
+            if (n <= 0) {
+                throw new IOException("time out");
+            }
+            off += n;
+        }
+    }
+
     /**
      * Reads an unframed reply of up to responseLen bytes and drains whatever follows it.
      */
