@@ -85,6 +85,11 @@ public class ICAPIRFactoryCommunicationLink implements CommunicationLink {
             String name = null;
             if (port != null) {
             	name = port.getName();
+            	try {
+            		port.close();
+            	} catch (Exception ce) {
+            		log.error("Error: ", ce);
+            	}
             }
             throw new FMApplicationException("can not open port="+name);
         }
