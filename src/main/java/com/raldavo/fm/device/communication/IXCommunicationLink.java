@@ -95,10 +95,13 @@ public class IXCommunicationLink implements CommunicationLink {
      * 
      */
     public void open() {
-        // Only the port is replaced. The streams created in the constructor stay bound to the
-        // earlier port.
+        // The earlier port and its streams are closed, and new streams are bound to the new
+        // port.
+        close();
         try {
             port = new SerialPortLocal(new SerialConfig(portName));
+            inputStream = new SerInputStream(port);
+            outputStream = new SerOutputStream(port);
         } catch (IOException e) {
             log.error("Error: ", e);
         }
@@ -130,7 +133,8 @@ public class IXCommunicationLink implements CommunicationLink {
     public boolean equals(Object arg0) {
         boolean isEqual = false;
         IXCommunicationLink link = (IXCommunicationLink) arg0;
-        if(this.portName.equals(link.getPortName()) && this.SN.equals(link.getSN())){
+        if(this.portName.equals(link.getPortName())
+                && (this.SN == null ? link.getSN() == null : this.SN.equals(link.getSN()))){
               isEqual = true;
         }
         return isEqual;
@@ -140,7 +144,7 @@ public class IXCommunicationLink implements CommunicationLink {
     public int hashCode() {
         // OR-ing the two hashes keeps equal links hashing the same. Changing the name or SN while
         // a link is in a hash set means it can no longer be found there.
-        return this.portName.hashCode() | this.SN.hashCode();
+        return this.portName.hashCode() | (this.SN == null ? 0 : this.SN.hashCode());
     }
 
     public void setPort(SerialPort port) {
