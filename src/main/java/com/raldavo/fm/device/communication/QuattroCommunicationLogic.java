@@ -149,8 +149,10 @@ public class QuattroCommunicationLogic {
 			log.error("Error: ", e);
 		} catch (DecoderException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		} catch (IOException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		}
 		if (isCancel) {
 			throw new FMApplicationException("ThrowCancelExceptionToStopFollowingProcess");
@@ -251,14 +253,25 @@ public class QuattroCommunicationLogic {
 		}
 	}
 
+	private void readFully(InputStream in, byte[] b) throws Exception {
+		int off = 0;
+		while (off < b.length) {
+			int n = in.read(b, off, b.length - off);
+			if (n <= 0) {
+				throw new Exception("time out");
+			}
+			off += n;
+		}
+	}
+
 	public byte[] receiveMessage() throws Exception {
 		InputStream inputStream = link.getInputStream();
 		int read = inputStream.read();
-		// Skips bytes up to '<'. Running out of buffered bytes counts as a time out.
+		// Skips bytes up to '<'. Running out of buffered bytes before it counts as a time out.
 		while (read != START && inputStream.available() > 0) {
 			read = inputStream.read();
 		}
-		if (inputStream.available() == 0) {
+		if (read != START) {
 			log.error("time out");
 			throw new Exception("time out");
 		}
@@ -267,7 +280,7 @@ public class QuattroCommunicationLogic {
 		// 11 bytes follow '<': the version byte, 6 hex header characters and 4 hex length
 		// characters.
 		byte[] frame = new byte[11];
-		inputStream.read(frame);
+		readFully(inputStream, frame);
 		byteArrayOutputStream.write(frame);
 		byte[] header = new byte[6];
 		System.arraycopy(frame, 1, header, 0, 6);
@@ -281,7 +294,7 @@ public class QuattroCommunicationLogic {
 		int length = Util.getIntFromHexText(lengthByte);
 		// The extra 5 bytes are the 4 hex CRC characters and '>'.
 		byte[] payLoadAndRest = new byte[length + 5];
-		inputStream.read(payLoadAndRest);
+		readFully(inputStream, payLoadAndRest);
 		byte[] payLoad = new byte[length];
 		System.arraycopy(payLoadAndRest, 0, payLoad, 0, length);
 		byteArrayOutputStream.write(payLoad);
