@@ -58,6 +58,7 @@ public class QuattroFactoryCommunicationLink implements CommunicationLink {
 			// port stays null if SerialPortLocal failed, so the message then shows null.
 			if(port!=null){
 				name = port.getName();
+				close();
 			}
 			throw new FMApplicationException("can not open port="
 					+ name);
