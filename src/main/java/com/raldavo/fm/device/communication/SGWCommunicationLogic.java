@@ -47,7 +47,7 @@ public class SGWCommunicationLogic {
      */
     private int currentFileSize = 0;
 
-    private boolean isCancel;
+    private volatile boolean isCancel;
 
     private SGWCommunicationLink link;
     Logger log = Logger.getLogger("SGWCommunicationLogic");
@@ -283,8 +283,7 @@ public class SGWCommunicationLogic {
         link.enableReceiveTimeout(TIMEOUT);
         InputStream inputStream = link.getInputStream();
         int read = inputStream.read();
-        // Skips noise up to '<'. If the stream runs dry first, or nothing follows '<', the read
-        // counts as a timeout.
+        // Skips noise up to '<'. If the stream runs dry first, the read counts as a timeout.
         while (read != START) {
             if (inputStream.available() <= 0) {
 
@@ -293,7 +292,7 @@ public class SGWCommunicationLogic {
             read = inputStream.read();
 
         }
-        if (inputStream.available() == 0) {
+        if (read != START) {
             log.error("time out");
             throw new Exception("time out");
         }
@@ -302,7 +301,7 @@ public class SGWCommunicationLogic {
         // The 11 bytes after '<' are the version, the 6-char header and a 4-hex-digit payload
         // length. The last two header chars are the ACK/NAK flag.
         byte[] response = new byte[11];
-        inputStream.read(response);
+        readFully(inputStream, response);
         byteArrayOutputStream.write(response);
         byte[] header = new byte[6];
         System.arraycopy(response, 1, header, 0, 6);
@@ -312,7 +311,7 @@ public class SGWCommunicationLogic {
         int length = Util.getIntFromHexText(lengthByte);
         // The extra 5 bytes are the 4 CRC chars plus the trailing '>'.
         byte[] payLoadAndRest = new byte[length + 5];
-        inputStream.read(payLoadAndRest);
+        readFully(inputStream, payLoadAndRest);
 
         byte[] payLoad = new byte[length];
         System.arraycopy(payLoadAndRest, 0, payLoad, 0, length);
@@ -344,6 +343,17 @@ public class SGWCommunicationLogic {
             throw new Exception("NAKed");
         }
         return payLoad;
+    }
+
+    private void readFully(InputStream in, byte[] b) throws IOException {
+        int off = 0;
+        while (off < b.length) {
+            int n = in.read(b, off, b.length - off);
+            if (n <= 0) {
+                break;
+            }
+            off += n;
+        }
     }
 
     public byte[] receivePlainMessage(int responseLen) throws Exception {
