@@ -9,7 +9,7 @@ public class WatchDog extends Thread{
 	
 	private long timeOut;
 	
-	private boolean isTimeOut=false;
+	private volatile boolean isTimeOut=false;
 	
 	Logger log=Logger.getLogger("WatchDog");
 	
