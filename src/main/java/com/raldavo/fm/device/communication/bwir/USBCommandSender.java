@@ -253,7 +253,9 @@ public class USBCommandSender{
 			datalogOut = new PrintStream(new FileOutputStream(datalogRecFile));
 		} catch (FileNotFoundException e1) {
 			log.error(e1.getStackTrace());
+			throw e1;
 		}
+		try {
 		//holds pages 40 to 510, 264 bytes each
 		ByteBuffer datalogbuf = ByteBuffer.allocate(124344);
 		// The buffer holds pages 40 through 510, 471 pages of 264 bytes, and 471 × 264 = 124344.
@@ -289,6 +291,9 @@ public class USBCommandSender{
 				datalogOut.println(record.toCSVString());
 			}
 		}
+		} finally {
+			datalogOut.close();
+		}
 	}
 	
 	public void getMicroclipMemPages(int start_page, int end_page, Label status, String dumpDir) throws IOException, CRCException, DeviceNotEnumerable, IOErrorOnRead, IOErrorOnWrite{
@@ -306,6 +311,8 @@ public class USBCommandSender{
 				// dumpDir is joined to file names as is, so it must end with a separator. An empty
 				// string writes into the working directory.
 				FileOutputStream entireMemOutStream = new FileOutputStream(entireMemFile);
+				FileOutputStream pageFileOutStream = null;
+				try {
 				int retry_counter = 0;
 				int overall_retry_counter = 0;
 				
@@ -319,7 +326,7 @@ public class USBCommandSender{
 					//create file to write data to
 					File pageFile = new File(dumpDir + "PageData." + String.valueOf(page) + ".bin" );
 					//create stream to write to
-					FileOutputStream pageFileOutStream = new FileOutputStream(pageFile);
+					pageFileOutStream = new FileOutputStream(pageFile);
 					//request the microclip download the data
 					log.info(String.format("Read page %d", page));
 					CommandResponse response = this.sendCommand(new SendData(true, false)); //send data get response
@@ -335,6 +342,7 @@ public class USBCommandSender{
 						
 						log.error(String.format("serial comm timed out... retrying. Page %d. Retry %d", page, retry_counter)); 
 						//decrement current counter to retry this page
+						pageFileOutStream.close();
 						page--;
 						
 					}
@@ -345,7 +353,7 @@ public class USBCommandSender{
 						overall_retry_counter++;
 						log.error(String.format("Resetting connection. page %d", page));
 						
-						this.sendCommand(new SetAddress(start_page,0));
+						this.sendCommand(new SetAddress(page,0));
 						/* reset USB connection to the base station settings */
 						try{
 							this.sendCommand(new SetDongleBaudRate(9600));
@@ -358,6 +366,7 @@ public class USBCommandSender{
 							//parameters are fixed and valid; log and continue anyway.
 							log.warn(e);
 						}
+						pageFileOutStream.close();
 						page--;
 					}
 					else if(overall_retry_counter >= 20){
@@ -388,7 +397,12 @@ public class USBCommandSender{
 					pageFileOutStream.close();
 				}
 			}
-				entireMemOutStream.close();
+				} finally {
+					if(pageFileOutStream != null) {
+						pageFileOutStream.close();
+					}
+					entireMemOutStream.close();
+				}
 }
 	public void getMicroclipMemPages() throws IOException, CRCException, DeviceNotEnumerable, IOErrorOnRead, IOErrorOnWrite{
 		// Covers pages 0 to 511 inclusive, 512 pages.
