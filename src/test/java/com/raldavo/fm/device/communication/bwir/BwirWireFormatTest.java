@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.raldavo.fm.device.communication.bwir.commands.SetAddress;
 import com.raldavo.fm.device.communication.bwir.commands.SetBaudRate;
 import com.raldavo.fm.device.communication.bwir.data.DatalogParser;
+import com.raldavo.fm.device.communication.bwir.data.FactoryOptionsPage;
 import com.raldavo.fm.device.communication.bwir.data.datalog_records.DatalogRecord;
 import com.raldavo.fm.device.communication.bwir.data.primitives.SignedLong;
 import com.raldavo.fm.device.communication.bwir.data.primitives.SignedShort;
@@ -78,6 +79,15 @@ public class BwirWireFormatTest {
 		assertEquals("20.5", new UnsignedShort(205).toOneTenthString());
 		assertEquals("-0.5", new SignedShort(-5).toOneTenthString());
 		assertEquals("0.0", new SignedShort(0).toOneTenthString());
+	}
+
+	@Test
+	public void aFactoryOptionsPageCutShortIsRefused() {
+		try {
+			new FactoryOptionsPage(new ByteArrayInputStream(new byte[250])); // a page is 264 bytes
+			fail("a short page was read as a whole one");
+		} catch (RuntimeException expected) {
+		}
 	}
 
 	@Test

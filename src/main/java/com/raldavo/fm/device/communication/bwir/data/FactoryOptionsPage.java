@@ -150,12 +150,16 @@ public class FactoryOptionsPage {
     }
 
     /**
-     * Reads one byte at a time with no end-of-stream check. Past the end, read() returns -1, which
-     * casts to (byte) 0xFF, so a short stream fills the rest of buf with 0xFF and raises no error.
+     * Reads one byte at a time. If the stream ends before buf is full, an IOException is thrown
+     * instead of storing the -1 end marker as data.
      */
     private void readBytes(InputStream s, byte[] buf) throws IOException {
         for (int i = 0; i < buf.length; i++) {
-            buf[i] = (byte) s.read();
+            int b = s.read();
+            if (b < 0) {
+                throw new IOException("Unexpected end of stream");
+            }
+            buf[i] = (byte) b;
         }
     }
 
@@ -195,9 +199,7 @@ public class FactoryOptionsPage {
         UnsignedShort usTmp = new UnsignedShort();
 
         try {
-            // The return count is not checked, so a stream shorter than 2 bytes leaves the unread
-            // CRC bytes at their previous values.
-            s.read(structCRC);
+            readBytes(s, structCRC);
             hardwareVersion.fromDeviceBytes(s);
             // Reads into the arrays currently held, so a firmware array replaced through
             // setFirmwareVersion changes how many bytes are consumed here.
