@@ -93,8 +93,8 @@ public class GAMEUnitOptionsPage
         try {
     		// The CRC (2 bytes) and a 4-byte skip come first, then two 25-byte screen lines.
     		// language therefore starts 56 bytes into the page.
-    		s.read(structCRC);
-            s.read(new byte[4]);
+    		readBytes(s, structCRC);
+            readBytes(s, new byte[4]);
 
             readBytes(s, userScreenTopLine);
             readBytes(s, userScreenBottomLine);
@@ -106,7 +106,7 @@ public class GAMEUnitOptionsPage
             
             // These 32 discarded bytes sit between unitOptions and factoryOptions. Their count
             // must match the layout or every later field shifts.
-            s.read(new byte[32]);
+            readBytes(s, new byte[32]);
             factoryOptions.fromDeviceBytes(s);
             hardwareVersion.fromDeviceBytes(s);
             readBytes(s,serialNumber);
@@ -144,7 +144,7 @@ public class GAMEUnitOptionsPage
             logSafetySync.fromDeviceBytes(s);
             pumpDuty.fromDeviceBytes(s);
             // Another 48 discarded bytes separate pumpDuty from virginStatus.
-            s.read(new byte[48]);
+            readBytes(s, new byte[48]);
             
             virginStatus.fromDeviceBytes(s);
             factoryIrStatus.fromDeviceBytes(s);
