@@ -5,6 +5,7 @@ import com.raldavo.fm.device.communication.bwir.data.primitives.UnsignedShort;
 import com.raldavo.fm.device.communication.bwir.util.CalcCRC16;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -313,14 +314,14 @@ public class UnitDataPage implements Serializable {
 		{
 
 			try {
-				s.read(structCRC);
+				new DataInputStream(s).readFully(structCRC);
 				dummy = new UnsignedShort(s);
-				s.read(startupString);
-				s.read(dummy2);
-				userScrollSpeed = (byte) s.read();
-				userScrollRepeat = (byte) s.read();
-				s.read(userScrollMessageTop);
-				s.read(userScrollMessageBottom);
+				new DataInputStream(s).readFully(startupString);
+				new DataInputStream(s).readFully(dummy2);
+				userScrollSpeed = new DataInputStream(s).readByte();
+				userScrollRepeat = new DataInputStream(s).readByte();
+				new DataInputStream(s).readFully(userScrollMessageTop);
+				new DataInputStream(s).readFully(userScrollMessageBottom);
 				lelByVolConversion = new UnsignedShort(s);
 				dockFlags = new UnsignedShort(s);
 				dockUpdate = new UnsignedShort(s);
@@ -332,6 +333,7 @@ public class UnitDataPage implements Serializable {
 				unitOptionsFlags = new UnsignedLong(s);
 			} catch (IOException e) {
 				log.error("Error: ", e);
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -360,6 +362,7 @@ public class UnitDataPage implements Serializable {
 				unitOptionsFlags.toDeviceBytes(s);
 			} catch (IOException e) {
 				log.error("Error: ", e);
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -403,12 +406,13 @@ public class UnitDataPage implements Serializable {
 	 */
 	public void setUserScrollMessageBottom(String message) {
 		int i = 0;
-		while (i < message.length() && i < USER_MESSAGE_LEN){
-			this.userScrollMessageBottom[i] = message.getBytes()[i];
+		byte[] bytes = message.getBytes();
+		while (i < bytes.length && i < USER_MESSAGE_LEN){
+			this.userScrollMessageBottom[i] = bytes[i];
 			i++;
 		}
-		if (message.length() < USER_MESSAGE_LEN) {
-			for (i = message.length(); i < USER_MESSAGE_LEN; i++ ) {
+		if (bytes.length < USER_MESSAGE_LEN) {
+			for (i = bytes.length; i < USER_MESSAGE_LEN; i++ ) {
 				this.userScrollMessageBottom[i] = -1;
 			}
 		}
@@ -441,12 +445,13 @@ public class UnitDataPage implements Serializable {
 	 */
 	public void setUserScrollMessageTop(String message) {
 		int i = 0;
-		while (i < message.length() && i < USER_MESSAGE_LEN){
-			this.userScrollMessageTop[i] = message.getBytes()[i];
+		byte[] bytes = message.getBytes();
+		while (i < bytes.length && i < USER_MESSAGE_LEN){
+			this.userScrollMessageTop[i] = bytes[i];
 			i++;
 		}
-		if (message.length() < USER_MESSAGE_LEN) {
-			for (i = message.length(); i < USER_MESSAGE_LEN; i++ ) {
+		if (bytes.length < USER_MESSAGE_LEN) {
+			for (i = bytes.length; i < USER_MESSAGE_LEN; i++ ) {
 				this.userScrollMessageTop[i] = -1;
 			}
 		}
