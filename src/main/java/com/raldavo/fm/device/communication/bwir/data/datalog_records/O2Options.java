@@ -24,7 +24,7 @@ public class O2Options extends AGasOptions {
 		"Cal Interval " + String.valueOf(CalInt.longValue() / 86400L) + " days," + 
 		"Last Cal " + getTimeString(LastCal.longValue(), baseTime) + "," + 
 		"Bump Interval " + String.valueOf(BumpInt.longValue() / 86400L) + " days," + 
-		"Last Bump" + getTimeString(LastBump.longValue(), baseTime) + "," + 
+		"Last Bump " + getTimeString(LastBump.longValue(), baseTime) + "," + 
 		High.toString() + "," + 
 		Low.toString() + "," + 
 		"--,--,--," +
