@@ -191,7 +191,7 @@ public class EventlogRecord {
 			getOLLimitValuesToString(COPeak)  + ", " + 
 			getOLLimitValuesToString(O2Peak)  + ", " + 
 			getOLLimitValuesToString(LELPeak)  + ", " + 
-			Duration.toOneTenthString() + ", " + 
+			Duration.toString() + ", " + 
 			getStatusString(); 
 	}
 
