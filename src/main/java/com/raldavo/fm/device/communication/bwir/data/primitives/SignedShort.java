@@ -1,5 +1,6 @@
 package com.raldavo.fm.device.communication.bwir.data.primitives;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +30,7 @@ public class SignedShort extends BWInt {
 		ByteBuffer workingBuffer = ByteBuffer.allocate(2);
 		// The two bytes arrive least significant first. Read as a little-endian short, they are
 		// sign-extended, so 0x38 0xFF gives -200.
-		s.read(workingBuffer.array());
+		new DataInputStream(s).readFully(workingBuffer.array());
 
 		//the device sends the least significant byte first
 		workingBuffer.order(ByteOrder.LITTLE_ENDIAN);
