@@ -67,7 +67,7 @@ public class IXSetDateTime
 			byte[] bytes = hex.decode(hexString.getBytes("US-ASCII"));
 			byte[] time  = new byte[4];
 			System.arraycopy(bytes, 1, time, 0, 4);
-			long seconds = Util.getUnsignedIntFromBigendianBytes(bytes);
+			long seconds = Util.getUnsignedIntFromBigendianBytes(time);
 			calDate = getNTPDateFromSeconds(seconds);
 		} 
 		catch (DecoderException e)
