@@ -1,5 +1,6 @@
 package com.raldavo.fm.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import com.raldavo.fm.device.mdoc.MicroDock;
 import com.raldavo.fm.util.Util;
 import com.raldavo.fm.util.TestSettings;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -157,6 +159,16 @@ public class ImportPathsTest {
 		assertTrue(new File(files.get(0)).exists());
 	}
 
+	@Test
+	public void dockWithTheOldFolderStillListsItsMXFileAndSkipsAShortQuattroName() throws Exception {
+		file("Z00003/BWCONFIG.BWT", "config");
+		new File(tmp.getRoot(), "Z00003/GAMCLIP").mkdirs();
+		file("Z00003/Q.BWQ", "q");
+		String mx = file("Z00003/MCLP_MXT/AB123456.BWX", "x");
+		List<String> files = new MicroDock(new File(tmp.getRoot(), "Z00003")).getDatalogFileList();
+		assertEquals(Arrays.asList(new File(mx).getAbsolutePath()), files);
+	}
+
 	/** Packed record time: seconds, minutes, hours, day, month, year-2000 from the low bits up. */
 	private static byte[] time(int year, int month, int day, int hour) {
 		int t = hour << 12 | day << 17 | month << 22 | (year - 2000) << 26;
@@ -240,5 +252,48 @@ public class ImportPathsTest {
 		} finally {
 			shell.dispose();
 		}
+	}
+
+	@Test
+	public void dockTestResultAfterARecordWithABadChecksumIsStillFound() throws Exception {
+		byte[] bad = frame("C!", true, new byte[] { 4, 5 });
+		bad[bad.length - 1] ^= 1;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(bad);
+		b.write(frame("B!", true, new byte[] { 1, 2, 3 }));
+		IntelliDoXTestResultsUpdater updater = new IntelliDoXTestResultsUpdater("D1");
+		BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(b.toByteArray()));
+		List<byte[]> found = new ArrayList<>();
+		while (in.available() > 0) {
+			byte[] payload = updater.findNext(in);
+			if (payload != null)
+				found.add(payload);
+		}
+		assertEquals(1, found.size());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, found.get(0));
+	}
+
+	@Test
+	public void dockMXReadingsWithLocationLoggingOffAreImported() throws Exception {
+		List<String> f = new ArrayList<>(Arrays.asList("MX2000001", "2024-05-01 10:00:00", "R", "-:-"));
+		for (int sensor = 0; sensor < 4; sensor++) {
+			f.addAll(Arrays.asList("-:0", "1.0"));
+			if (sensor < 2)
+				f.addAll(Arrays.asList("1.0", "1.0"));
+			f.addAll(Arrays.asList("0", "0"));
+		}
+		f.addAll(Arrays.asList("-", "0", "0"));
+		for (int sensor = 0; sensor < 4; sensor++) {
+			f.addAll(Arrays.asList("-", "10", "20"));
+			if (sensor < 2)
+				f.addAll(Arrays.asList("1", "2", "3", "4"));
+			f.addAll(Arrays.asList("5", "6"));
+		}
+		f.addAll(Arrays.asList("", "", "", "")); // no location
+		String datalog = file("MX0123456789012345.dal", "MX dock datalog", String.join(",", f));
+		assertEquals("good", new MXIntelliDoXLogUpdater(db, MXIntelliDoXLogUpdater.MXID2F).update(datalog));
+		Database log = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(5), "MX2000001");
+		assertEquals(1, count(log, "SELECT COUNT(*) FROM MXDataLog"));
+		log.cleanShutdown();
 	}
 }

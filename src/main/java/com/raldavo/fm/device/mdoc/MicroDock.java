@@ -99,9 +99,9 @@ public class MicroDock {
 	List<MDFileInfo> times = new ArrayList<MDFileInfo>();
 	int snSize = MC_SN_SZ;
 	File logDir;
-	// newVersion is set as a side effect of getFiles for type 4. It reflects the most recent such
-	// call, for example one made from getDevSNs.
-	if (newVersion) {
+	List<String> files = getFiles(devType);
+	// newVersion is set as a side effect of getFiles for type 4, called just above.
+	if (newVersion || devType == 5) {
 	    logDir = new File(location, "MCLP_MXT");
 	} else {
 	    logDir = new File(location, "GAMCLIP");
@@ -111,7 +111,6 @@ public class MicroDock {
 	    snSize = AX_SN_SZ;
 	    logDir = location;
 	}
-	List<String> files = getFiles(devType);
 	Iterator<String> fi = files.iterator();
 	while (fi.hasNext()) {
 	    String file = fi.next();
@@ -222,8 +221,8 @@ public class MicroDock {
 	    if (allFiles == null) return files;
 	    for (String file : allFiles) {
 		file = file.toUpperCase(Locale.US);
-		// Matches the suffix without a dot and with any name length.
-		if (!file.endsWith("BWQ")) continue;
+		// Matches the suffix without a dot and with any name length that holds a serial.
+		if (!file.endsWith("BWQ") || file.length() < AX_SN_SZ) continue;
 		files.add(file);
 	    }
 	}
