@@ -26,6 +26,7 @@ public class MicroDockManager {
 	protected static Logger log = Logger.getLogger("MicroDockManager");
 	private static MicroDockManager instance = null;
 	private long lastMDScan = 0L;
+	private boolean lastValidDockOnly = false;
 	/**
 	 * The same list object is handed to every caller until the next rescan replaces it.
 	 */
@@ -70,9 +71,9 @@ public class MicroDockManager {
 		//disables windows error messages such as the one when you access 
 		//a drive without CD/DVD in it (1 = SEM_FAILCRITICALERRORS)
 		int oldErrorMode = OS.SetErrorMode(1);
-		// The validDockOnly flag is applied only when a scan runs. A call within 2000 ms gets the
-		// list built with the earlier flag.
-		if(MDScanResults==null || (System.currentTimeMillis() - lastMDScan) > SCAN_RESULTS_STALE_TIME) {
+		// The validDockOnly flag is applied only when a scan runs. A call within 2000 ms with the
+		// same flag gets the list built by the earlier scan.
+		if(MDScanResults==null || validDockOnly != lastValidDockOnly || (System.currentTimeMillis() - lastMDScan) > SCAN_RESULTS_STALE_TIME) {
 			MDScanResults = new LinkedList<MicroDock>();
 		    File[] roots = File.listRoots();
 		    
@@ -120,6 +121,7 @@ public class MicroDockManager {
 			}		    
 	    	// Stamped after the scan, so the 2000 ms window starts when scanning ends.
 	    	lastMDScan = System.currentTimeMillis();
+	    	lastValidDockOnly = validDockOnly;
 		}
 	    
 	    // Restores the previous error mode before returning.
@@ -158,6 +160,8 @@ public class MicroDockManager {
 		} catch (Database.DatabaseBusyException e) {
 			log.error("Error: ", e);
 		} catch (java.sql.SQLException e) {
+			log.error("Error: ", e);
+		} catch (org.springframework.dao.DataAccessException e) {
 			log.error("Error: ", e);
 		}
 			
