@@ -311,6 +311,7 @@ public class Bootloader extends Shell {
 		blocks = infile.length() / BYTES_IN_DATA_PACKET;
 		remainder = infile.length() % BYTES_IN_DATA_PACKET;
 		infileStream = new FileInputStream(infile);
+		try {
 		infileBuffer = new byte[BYTES_IN_DATA_PACKET];
 
 		// One step per packet plus one for verification. The maximum is doubled so the IRMode loop
@@ -355,6 +356,9 @@ public class Bootloader extends Shell {
 			this.sendBufferAndAssureAcked(this.sender, infileBuffer);
 			getDisplay().readAndDispatch();
 			Thread.sleep(40);
+		}
+		} finally {
+			infileStream.close();
 		}
 		if (cancelled) {
 			return;
@@ -448,9 +452,15 @@ public class Bootloader extends Shell {
 				Logger.getRootLogger().info(String.valueOf(curUploadStep) + " / "
 						+ String.valueOf(progressBar.getMaximum()) + "");
 				this.getDisplay().readAndDispatch();
+				if (cancelled) {
+					break;
+				}
 				Thread.sleep(40);
 				this.sender.sendCommand(new IRMode());
 				curUploadStep++;
+			}
+			if (cancelled) {
+				return;
 			}
 
 			progressBar.setSelection(++curUploadStep);
@@ -498,8 +508,7 @@ public class Bootloader extends Shell {
 				}
 				if (response.getStatus() == 3) {
 					e = new IOException("Data transmission timed out!");
-				}
-				if (response.getStatus() != 0) {
+				} else if (response.getStatus() != 0) {
 					e = new IOException("Data transmission was not acknowledged!");
 				}
 
@@ -649,14 +658,15 @@ public class Bootloader extends Shell {
 
 		Bootloader shell = new Bootloader(gasalertMicroclipConfiguratorShell, SWT.CLOSE);
 
+		Image icon = null;
 		try {
 			// The icon is looked up relative to the working directory, then under lib; failure
 			// only logs.
-			Image icon = new Image(shell.getDisplay(), "mclip_w.ico");
+			icon = new Image(shell.getDisplay(), "mclip_w.ico");
 			shell.setImage(icon);
 		} catch (Exception e) {
 			try {
-				Image icon = new Image(shell.getDisplay(), "lib/mclip_w.ico");
+				icon = new Image(shell.getDisplay(), "lib/mclip_w.ico");
 				shell.setImage(icon);
 			} catch (Exception e2) {
 				Logger.getRootLogger().error(e2.getStackTrace());
@@ -682,6 +692,9 @@ public class Bootloader extends Shell {
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}
+		}
+		if (icon != null) {
+			icon.dispose();
 		}
 	}
 }
