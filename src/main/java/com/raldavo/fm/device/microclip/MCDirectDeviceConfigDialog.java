@@ -18,6 +18,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.KeyAdapter;
@@ -463,7 +465,7 @@ public class MCDirectDeviceConfigDialog
 		if (gasType.equals("H2S")) {
 			final Button displayDecimalButton = new Button(toxicGroup, SWT.CHECK);
 			displayDecimalButton.setText(guiMsgResource.getMessage("DisplayDecimal"));
-			displayDecimalButton.setLayoutData(gridData_5);
+			displayDecimalButton.setLayoutData(new GridData(GridData.END, GridData.CENTER, false, false, 3, 1));
 			displayControls.put(gasType + " displayDecimal", displayDecimalButton);
 		}
 
@@ -1146,6 +1148,10 @@ public class MCDirectDeviceConfigDialog
 
 					File folder = new File(dir);
 					File[] listOfFiles = folder.listFiles();
+					if (orderNumberText.getText().trim().length() < 14) {
+						attemptStatusSet(false, dialogMsgResource.getMessage("LOAD_FROM_FILE_FAILED"));
+						return;
+					}
 					// Characters 12 and 13 of the trimmed order number pick the region. "00"
 					// becomes "UK", "BZ" becomes "BR", and any other pair is used unchanged. The
 					// trimmed text must be at least 14 characters long. For an order number
@@ -1157,7 +1163,7 @@ public class MCDirectDeviceConfigDialog
 					// The first regular file whose name contains the region text is taken. When
 					// several names match, which one is used depends on the order listFiles
 					// returns.
-					for (int i = 0; i < listOfFiles.length; i++) {
+					for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++) {
 						if (listOfFiles[i].isFile()&&listOfFiles[i].getName().contains(region)) {
 							fileToBePicked = listOfFiles[i].getName();
 							break;
@@ -1237,6 +1243,13 @@ public class MCDirectDeviceConfigDialog
 			}
 			catch(Exception e4){}
 		}
+		final Image shellIcon = gasalertMicroclipConfiguratorShell.getImage();
+		gasalertMicroclipConfiguratorShell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				if (shellIcon != null && !shellIcon.isDisposed())
+					shellIcon.dispose();
+			}
+		});
 		gasalertMicroclipConfiguratorShell.setLayout(new BorderLayout(0, 0));
 		Display display = Display.getDefault();
 		gasalertMicroclipConfiguratorShell.setText(GAS_ALERT_MICRO_CLIP_SOFT_TOOLS_TITLE_STRING  );
@@ -1349,7 +1362,7 @@ public class MCDirectDeviceConfigDialog
 		buttonBorder.setLayoutData(BorderLayout.SOUTH);
 		buttonBorder.setLayout(new BorderLayout(0, 0));
 		Composite buttonComposite = new Composite(buttonBorder, SWT.NONE);
-		buttonComposite.setBackground(new Color(gasalertMicroclipConfiguratorShell.getDisplay(), 160, 160, 160));
+		buttonComposite.setBackground(SWTResourceManager.getColor(160, 160, 160));
 		buttonComposite.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true,
 				false, 5, 0));
 		FillLayout fillLayout = new FillLayout();
