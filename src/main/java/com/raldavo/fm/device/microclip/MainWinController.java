@@ -302,13 +302,10 @@ public class MainWinController {
     for (int i = 0; i < RETRIES; i++) {
       e = null;
       CommandResponse response = sender.sendCommand(command);
+      // Any non-zero status counts as a failure; status 3 is reported as a timeout.
       if (response.getStatus() == 3) {
         e = new Exception("Command " + command.toString() + " timed out!");
-      }
-
-      // Any non-zero status counts as a failure. For status 3 this check overwrites the timeout
-      // message, so the exception thrown always reads "not acknowledged".
-      if (response.getStatus() != 0) {
+      } else if (response.getStatus() != 0) {
         e = new Exception("Command " + command.toString() + " was not acknowledged!");
       }
 
@@ -370,11 +367,16 @@ public class MainWinController {
 
         // If the communication timed out, retry
         if (response.getStatus() == 3) {
-          // Status 3 repeats the same page with no limit on attempts. Other non-zero statuses fall
-          // through, and the buffer is used as received.
+          // Status 3 repeats the same page with no limit on attempts. Any other reply that is not
+          // page data (status 4) ends the read with an error.
           Logger.getRootLogger().error("serial communication timed out... retrying." );
           page--; // retry same operation on next iteration.
           continue; // nothing to update at this point, so just loop.
+        }
+
+        if (response.getStatus() != 4 || response.getReadBuffer().length <= 2) {
+          throw new Exception("Reading page " + pagesToRetrieve[page] + " failed with status "
+                              + response.getStatus());
         }
 
         // If everything is ok, build the page.
@@ -382,8 +384,7 @@ public class MainWinController {
         // get only the device data, not the status bytes.
         if (response.getReadBuffer().length > 2) {
           // Strips the two trailing status bytes, e.g. a 266-byte response leaves 264 bytes of
-          // page data. When the response has two bytes or fewer, dataBuf is not replaced and still
-          // holds the previous page.
+          // page data. Responses of two bytes or fewer are rejected before this point.
           byte[] responseBuf = response.getReadBuffer();
           dataBuf = new byte[responseBuf.length - 2];
 
@@ -677,6 +678,10 @@ public class MainWinController {
           continue; // nothing to update at this point, so just loop.
         }
 
+        if (response.getStatus() != 0) {
+          throw new Exception(desc + " failed with status " + response.getStatus());
+        }
+
       } // end for
 
       // Put Unit Data
@@ -793,10 +798,11 @@ public class MainWinController {
     // options, 1625 bytes in all. The firmware bytes are read but not compared with anything.
     if (fileName == null) { return false; }
 
+    FileInputStream inFileStream = null;
     try {
 
       File inFile = new File(fileName);
-      FileInputStream inFileStream = new FileInputStream(inFile);
+      inFileStream = new FileInputStream(inFile);
 
       // read in the file descriptor.
       byte[] fileDescriptor = new byte[GASALERTMICROCLIP_SOFTTOOLS_SAVE_FILE_DESCRIPTOR.length()];
@@ -863,6 +869,14 @@ public class MainWinController {
                               ERROR_DIALOG_TITLE,
                               e.getLocalizedMessage());
       log.error("Unable to load values from file", e);
+    } finally {
+      if (inFileStream != null) {
+        try {
+          inFileStream.close();
+        } catch (IOException e) {
+          log.error("Error: ", e);
+        }
+      }
     }
     return false;
 
@@ -891,21 +905,23 @@ public class MainWinController {
     File outFile = new File(fileName);
     FileOutputStream outFileStream = new FileOutputStream(outFile);
 
-    // don't forget to write the file descriptor
-    outFileStream.write(GASALERTMICROCLIP_SOFTTOOLS_SAVE_FILE_DESCRIPTOR.getBytes());
+    try {
+      // don't forget to write the file descriptor
+      outFileStream.write(GASALERTMICROCLIP_SOFTTOOLS_SAVE_FILE_DESCRIPTOR.getBytes());
 
-    // then the firmware version
-    outFileStream.write(factoryOptionsData.getFirmwareVersion());
+      // then the firmware version
+      outFileStream.write(factoryOptionsData.getFirmwareVersion());
 
-    // final, all the rest of our data.
-    outFileStream.write(coDataBuf);
-    outFileStream.write(lelDataBuf);
-    outFileStream.write(h2sDataBuf);
-    outFileStream.write(o2DataBuf);
-    outFileStream.write(unitOptsDataBuf);
-    outFileStream.write(factoryOptsDataBuf);
-
-    outFileStream.close();
+      // final, all the rest of our data.
+      outFileStream.write(coDataBuf);
+      outFileStream.write(lelDataBuf);
+      outFileStream.write(h2sDataBuf);
+      outFileStream.write(o2DataBuf);
+      outFileStream.write(unitOptsDataBuf);
+      outFileStream.write(factoryOptsDataBuf);
+    } finally {
+      outFileStream.close();
+    }
     return true;
   }
 
@@ -1118,14 +1134,15 @@ public class MainWinController {
       }
 
     } catch (XPathExpressionException parseException) {
-      // Only a SAXParseException cause is rethrown with its line number. That exception leaves
-      // this method because the later catch does not cover it, while a null cause is swallowed
-      // without any message.
-      SAXParseException saxE = (SAXParseException)parseException.getCause();
+      // A SAXParseException cause is rethrown with its line number, and any other failure is
+      // rethrown as is. Either leaves this method because the later catch does not cover it.
+      SAXParseException saxE = (parseException.getCause() instanceof SAXParseException)
+          ? (SAXParseException)parseException.getCause() : null;
 
       if (saxE != null) { throw new Exception("Error in xml config file at line: " + saxE.getLineNumber()
                                               + ", "
                                               + saxE.getMessage()); }
+      throw parseException;
 
     } catch (Exception e) {
       MessageDialog.openError(mainWindow.getShell(),
@@ -1435,10 +1452,11 @@ public class MainWinController {
 
     Process p = null;
     try {
-      p = Runtime.getRuntime().exec(exeFile);
+      p = Runtime.getRuntime().exec(new String[] { exeFile });
 
     } catch (IOException e) {
       log.error("Error: ", e);
+      return false;
     }
 
     // drains a stream of the launched process
@@ -1451,12 +1469,11 @@ public class MainWinController {
       }
 
       /**
-       * Overriding start() rather than run() means no new thread is created. The read loop runs on
-       * the caller's thread, so launchApp returns only after the process has closed its standard
-       * output and then its standard error.
+       * The read loop runs on its own thread, so both streams are drained at the same time and
+       * launchApp returns without waiting for the process.
        */
       @Override
-      public void start() {
+      public void run() {
         String l;
         BufferedReader instreamReader = new BufferedReader(new InputStreamReader(instream));
 
