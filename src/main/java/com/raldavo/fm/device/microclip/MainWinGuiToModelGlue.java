@@ -443,6 +443,8 @@ public class MainWinGuiToModelGlue {
         map.put("unitOptions_forceCal", booleanToString(UnitData.isForce_cal()));
 
         map.put("unitOptions_irStealthMode", booleanToString(UnitData.isIr_stealth()));
+        map.put("unitOptions_lowAlarmAck", booleanToString(UnitData.isLow_alarm_ack()));
+        map.put("unitOptions_stealthMode", booleanToString(UnitData.isStealth()));
         map.put("unitOptions_latchingAlarms", booleanToString(UnitData.isLatch_alarms()));
         map.put("unitOptions_safeMode", booleanToString(UnitData.isSafe()));
 
@@ -1101,7 +1103,8 @@ public class MainWinGuiToModelGlue {
         FOData.setDataLoggerEnabled(!toBoolean(deviceValues.get("factoryOptions_dataLogDisable")));
         FOData.setEventLoggerEnabled(!toBoolean(deviceValues.get("factoryOptions_eventLogDisable")));
         FOData.setIRStealth2LEDs(toBoolean(deviceValues.get("factoryOptions_IRStealth2LED")));
-        FOData.setBeepErrors(toBoolean(deviceValues.get("factoryOptions beepErrors")));
+        if (deviceValues.containsKey("factoryOptions_beepErrors"))
+            FOData.setBeepErrors(toBoolean(deviceValues.get("factoryOptions_beepErrors")));
         FOData.setShowWDTError(toBoolean(deviceValues.get("factoryOptions_showWDTErrors")));
 
         FOData.setIrTimeout(new UnsignedShort(Long.valueOf(deviceValues.get("factoryOptions_IRTimeout"))));
