@@ -501,6 +501,9 @@ public class BTReportFacade {
         			throw new FMApplicationException(e.getMessage());
         		}
         	}
+        	else{
+        		throw new FMApplicationException(e.getMessage());
+        	}
     			
     	}
 		catch(Exception e){
