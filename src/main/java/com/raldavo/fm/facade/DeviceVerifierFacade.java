@@ -297,10 +297,11 @@ public class DeviceVerifierFacade {
 				defaultSettingsFile));
 
 		File localSettingsFile = new File(dir, "local.txt");
-		BufferedReader localReader = new BufferedReader(new FileReader(
-				localSettingsFile));
+		BufferedReader localReader = null;
 
 		try {
+			localReader = new BufferedReader(new FileReader(
+					localSettingsFile));
 			String line;
 			while ((line = reader.readLine()) != null) {
 				line = line.trim();
@@ -350,7 +351,9 @@ public class DeviceVerifierFacade {
 			}
 		} finally {
 			reader.close();
-			localReader.close();
+			if (localReader != null) {
+				localReader.close();
+			}
 		}
 		return settingsMap;
 	}
@@ -383,6 +386,8 @@ public class DeviceVerifierFacade {
 			}
 
 		} catch (IOException e) {
+			log.error("Error: ", e);
+		} finally {
 			if (localReader != null) {
 				try {
 					localReader.close();
@@ -532,7 +537,7 @@ public class DeviceVerifierFacade {
 		FileReader fileReader = null;
 		String  applicationDir = dir +"/"+application+portNumber+"/";
 		try {
-		    Process process = Runtime.getRuntime().exec(applicationDir+"application.exe");
+		    Process process = Runtime.getRuntime().exec(new String[]{applicationDir+"application.exe"});
 		    process.waitFor();
 			File fileLabview = new File(applicationDir, "output.txt");
 		    fileReader = new FileReader(fileLabview);
