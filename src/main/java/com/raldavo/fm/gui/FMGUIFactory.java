@@ -72,6 +72,8 @@ import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -1059,7 +1061,13 @@ public class FMGUIFactory {
     	group.setLayout(gridLayout);
     	group.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
     	group.setText(guiMsgResource.getMessage(label));
-    	group.setFont(new Font(group.getDisplay(),"Arial",8,SWT.BOLD));
+    	final Font groupFont = new Font(group.getDisplay(),"Arial",8,SWT.BOLD);
+    	group.setFont(groupFont);
+    	group.addDisposeListener(new DisposeListener() {
+    		public void widgetDisposed(DisposeEvent e) {
+    			groupFont.dispose();
+    		}
+    	});
     	return group;
     }
 
@@ -1419,10 +1427,14 @@ public class FMGUIFactory {
     	    		   
     	    			final Button source = (Button) event.getSource();
     	    			// Strips the suffix to find the paired control. For example,
-    	    			// "SecurityKeyUpdatable" gives "SecurityKey", which must be registered.
+    	    			// "SecurityKeyUpdatable" gives "SecurityKey", which must be registered,
+    	    			// either as is or with the "Profile1_" prefix used by profile controls.
     	    			String[] split = key.split("Updatable");
 
-    	    			final NameValuePairModel nameValuePairModel = controlsMap.get(split[0]);
+    	    			NameValuePairModel nameValuePairModel = controlsMap.get(split[0]);
+    	    			if(nameValuePairModel == null) {
+    	    				nameValuePairModel = controlsMap.get("Profile1_"+split[0]);
+    	    			}
     	    			nameValuePairModel.setEnable(source.getSelection(), key);
 
     	    			/* Keep check on Retype Security Key to avoid updation of this field without updation of SecurityKey*/
