@@ -183,7 +183,7 @@ public class MainWin {
 						startup(display);
 					} catch (Exception e1) {
 						
-						log.error(e1.getStackTrace());
+						log.error("Exception in main", e1);
 					}
 				}
 			}
