@@ -197,7 +197,6 @@ public class DBGDatabasePage extends ADataPage {
 			// The % pattern matches every table name, and the null catalog, schema and type
 			// arguments leave those unfiltered.
 			rs = conn.getMetaData().getTables(null, null, "%", null);
-			rs.first();
 			while (rs.next()) {
 				if (!rs.getString("TABLE_NAME").startsWith("SYSTEM_")) {
 					tableCombo.add(rs.getString("TABLE_NAME"));
