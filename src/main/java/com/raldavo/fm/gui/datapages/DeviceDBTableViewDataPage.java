@@ -328,7 +328,8 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 							try {
 								pageFilterBar.addNewTemporaryFilter(createFilterDialog.getFilter(),filterAppliedCallback);
 							} catch (SQLException e2) {
-								log.error("create temp filter failed");
+								log.error("create temp filter failed", e2);
+								MessageDialog.openError(getShell(), ADataPage.dialogMessageResource.getMessage("ErrorEncountered"), e2.getMessage());
 							}
 						}
 				}});
@@ -434,9 +435,10 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 				else
 				{
 					String logsDeviceType = getLogsDeviceType();
+					int modelRow = model.mapRowIndexToModel(rows[0]);
 					if(logsDeviceType.equals(Devices.getText(7))){
-						// rows[0] is a table row, and content rows are one less.
-						IXCalCertificate cert = new IXCalCertificate(model.getContentProvider().getRowAsStringHashMap(rows[0]-1));
+						// modelRow is a model row, and content rows are one less.
+						IXCalCertificate cert = new IXCalCertificate(model.getContentProvider().getRowAsStringHashMap(modelRow-1));
 						try {
 							cert.generatePDF();
 							cert.display();
@@ -445,19 +447,19 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 						}
 					}
 						
-					if(logsDeviceType.equals(Devices.getText(10)) || logsDeviceType.equals(Devices.getText(9)) || logsDeviceType.equals(Devices.getText(11))|| logsDeviceType.equals(Devices.getText(4))|| logsDeviceType.equals(Devices.getText(8)) ||
+					else if(logsDeviceType.equals(Devices.getText(10)) || logsDeviceType.equals(Devices.getText(9)) || logsDeviceType.equals(Devices.getText(11))|| logsDeviceType.equals(Devices.getText(4))|| logsDeviceType.equals(Devices.getText(8)) ||
 					   logsDeviceType.equals(Devices.getText(12)) || logsDeviceType.equals(Devices.getText(13)) ||
 					   logsDeviceType.equals(Devices.getText(5)) ||
 					   model.getContentProvider().getTableName().equals("IntellidoXTestResults"))
 					   
 					{
-						IntellidoXCertificate cert = new IntellidoXCertificate(model.getContentProvider().getRowAsStringHashMap(rows[0]-1));
+						IntellidoXCertificate cert = new IntellidoXCertificate(model.getContentProvider().getRowAsStringHashMap(modelRow-1));
 						if (cert.generatePDF())
 							cert.display();
 					}
 					else
 					{
-						Certificate cert = new Certificate(model.getContentProvider().getContentAt(rows[0]-1));
+						Certificate cert = new Certificate(model.getContentProvider().getContentAt(modelRow-1));
 							if(cert.generatePDF())
 							cert.display();	
 							
