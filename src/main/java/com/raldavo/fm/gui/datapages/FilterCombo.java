@@ -242,8 +242,11 @@ public class FilterCombo {
 			String sqlQueryTableName = this.contentProvider.getSqlQueryTableName();
 			// On a rename, any saved filter already using the new name is removed first, so the
 			// updated filter takes that name.
-			if (!newFilterName.equals(name)) 
+			if (!newFilterName.equals(name)) {
 				model.removeFilter(sqlQueryTableName, newFilterName);
+				if (chosenFilterCombo.indexOf(newFilterName) >= 0)
+					chosenFilterCombo.remove(newFilterName);
+			}
 			model.updateFilter(sqlQueryTableName, name, newFilterName, newFilter);
 			// Change map entry
 			filterNameToFilterDataMap.remove(name);
@@ -300,7 +303,8 @@ public class FilterCombo {
 			// Change map entry
 			filterNameToFilterDataMap.put(newFilterName, newFilter);
 			// Change combo
-			chosenFilterCombo.add(newFilterName);
+			if (chosenFilterCombo.indexOf(newFilterName) < 0)
+				chosenFilterCombo.add(newFilterName);
 			chosenFilterCombo.setText(newFilterName);
 			// Update control source object
 			filterAppliedHook.widgetSelected(null);
@@ -337,8 +341,10 @@ public class FilterCombo {
 		String currentFilterName = this.chosenFilterCombo.getText();
 
 		try {
-			// Delete is enabled only when the name has a map entry, so a filter is expected here.
+			// A name with no map entry has no saved filter to delete.
 			SqlSelectQueryFilter currentFilter = filterNameToFilterDataMap.get(currentFilterName);
+			if (currentFilter == null)
+				return;
 			boolean deleteOkay = MessageDialog.openConfirm(composite.getShell(),
 					dialogMessageResource.getMessage("ConfirmDelete"),
 					String.format(T_DELETE_CONFIRM, currentFilterName, currentFilter.toString()));
@@ -346,6 +352,7 @@ public class FilterCombo {
 				SavedFiltersModel.getInstance().removeFilter(this.contentProvider.getSqlQueryTableName(),
 						currentFilterName);
 				// Reset the combo to no filter applied
+				chosenFilterCombo.remove(currentFilterName);
 				selectNoFilterApplied();
 				// Change map entry
 				filterNameToFilterDataMap.remove(currentFilterName);
