@@ -672,6 +672,8 @@ public class IntellidoXImportPage {
 			return null;
 		if (root.isDirectory()){
 			File[] fileList = root.listFiles();
+			if (fileList == null)
+				return fileMap;
 			for (File file:fileList) {
 				searchForValidFiles(file,fileMap);
 			}
