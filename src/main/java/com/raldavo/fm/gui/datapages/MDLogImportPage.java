@@ -1498,7 +1498,13 @@ public class MDLogImportPage extends ADataPage {
 		                        numImported++;
 		                        continue;
 		                } catch (Exception e) {
-		                    log.info(e.getMessage());	
+		                    log.error("Exception encountered importing file:"+files.get(idx)+" error:",e);
+		                    numFailed++;
+		                    MessageBox mb=new MessageBox(getShell(),SWT.ICON_WARNING);
+		                    mb.setText( T_IMPORT_ERROR_TITLE);
+		                    mb.setMessage( String.format(T_IMPORT_ERROR,files.get(idx),e.getMessage()));
+		                    mb.open();
+		                    continue;
 		                   	                    
 					} finally {
 		                    if(in!=null){
@@ -1641,6 +1647,8 @@ public class MDLogImportPage extends ADataPage {
     }
 	
 	public void updateIXSchedule(IXImportSchedule schedule) {
+		if (IXHistoryLabel == null || IXscheduleLabel == null)
+			return;
 		updateIXHistoryLabel();
 		updateIXScheduleLabel(schedule);
 		
