@@ -168,15 +168,16 @@ public class MetaDataTableViewPage extends AbstractDataPage
 					String[] columns = DBTableMgr.getTableColumnDefinitions(query.getTableName());
 					new DatabaseInserter(Database.getInstance()).prepare(query.getTableName(), columns, null);
 					
+					if (ktable != null) ktable.dispose();
 					initKTable(query, columnsToSuppress);
 				}
 				catch (IOException e1)
 				{
-					log.error("IO Error creating table " + query.getTableName(), e);
+					log.error("IO Error creating table " + query.getTableName(), e1);
 				}
 				catch (SQLException e2)
 				{
-					log.error("SQL Error attempting to create table " + query.getTableName(), e);
+					log.error("SQL Error attempting to create table " + query.getTableName(), e2);
 				}
 			}
 			else
@@ -435,7 +436,8 @@ public class MetaDataTableViewPage extends AbstractDataPage
 						}
 						catch (SQLException e1)
 						{
-							log.error("create temp filter failed");
+							log.error("create temp filter failed", e1);
+							MessageDialog.openError(getShell(), "Error Encountered", e1.getMessage());
 						}
 					}
 					
@@ -897,8 +899,8 @@ public class MetaDataTableViewPage extends AbstractDataPage
 	private void initKTable(SqlSelectQuery query, String[] columnsToSuppress)
 			throws SQLException, Database.DatabaseBusyException
 	{
-		// The content, model and sorter built here are replaced by setContentQuery below. ktable
-		// is assigned before that call, so setContentQuery does not call initKTable again.
+		// The content, model and sorter built here are replaced by runContentQuery below. ktable
+		// is assigned before that call, so runContentQuery does not call initKTable again.
 		lastQueriedTablename = query.getTableName();
 		contentQuery = query;
 
@@ -911,7 +913,7 @@ public class MetaDataTableViewPage extends AbstractDataPage
 		this.sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, -1));
 		this.ktable.addCellSelectionListener(sorter);
 		
-		setContentQuery(query, columnsToSuppress);
+		runContentQuery(query, columnsToSuppress);
 		
 		// Only these two tables get an edit hook. After an in-place edit the table is re-queried
 		// with the current filters.
@@ -947,6 +949,24 @@ public class MetaDataTableViewPage extends AbstractDataPage
 	{
 		try
 		{
+			runContentQuery(query, suppressedColumns);
+		}
+		catch (SQLException e)
+		{
+			// Errors here are not rethrown. The user is asked to restart, and the page keeps its
+			// previous state.
+			MessageDialog.openError(getShell(), "Error Encountered", e.getMessage()
+					+ "\nPlease restart Fleet Manager.");
+			log.error("SQL exception encountered in table generation", e);
+		}
+	}
+
+	/**
+	 * Runs the query and rebuilds the model and sorter. SQL errors are passed to the caller.
+	 */
+	private void runContentQuery(SqlSelectQuery query, String[] suppressedColumns) throws SQLException
+	{
+		{
 			// Builds the table on first use, for example when construction failed to create it.
 			if (this.ktable == null)
 			{
@@ -954,17 +974,13 @@ public class MetaDataTableViewPage extends AbstractDataPage
 				this.layout();
 			}
 
-			// The old sorter holds the old model. It is detached here, and a new one is attached
-			// to the new model below.
-			if (!ktable.removeCellSelectionListener(sorter)) log.error("couldn't remove listener!");
-			contentQuery = query;
-			lastQueriedTablename = query.getTableName();
-			lastSuppressedColumns = suppressedColumns;
-
 			if (content == null) content = new DatabaseContentProvider(Database.getInstance());
 
 			/* set sql query */
 			content.query(query, suppressedColumns);
+			contentQuery = query;
+			lastQueriedTablename = query.getTableName();
+			lastSuppressedColumns = suppressedColumns;
 			if (this.statusL != null)
 			{
 				// Filtered: matching rows and the unfiltered total. Otherwise: non-empty rows and
@@ -983,19 +999,14 @@ public class MetaDataTableViewPage extends AbstractDataPage
 			ktable.setModel(model);
 			log.info("KTable content set to sql query: " + (String) query.toSql().keySet().iterator().next());
 
+			// The old sorter holds the old model. It is detached here, and a new one is attached
+			// to the new model.
+			if (!ktable.removeCellSelectionListener(sorter)) log.error("couldn't remove listener!");
 			sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, -1));
 			this.ktable.addCellSelectionListener(sorter);
 
 			loadPageOptions();
 			 applyColumnHiding();
-		}
-		catch (SQLException e)
-		{
-			// Errors here are not rethrown. The user is asked to restart, and the page keeps its
-			// previous state.
-			MessageDialog.openError(getShell(), "Error Encountered", e.getMessage()
-					+ "\nPlease restart Fleet Manager.");
-			log.error("SQL exception encountered in table generation", e);
 		}
 	}
 	
