@@ -303,9 +303,11 @@ public class TableViewDataPage extends AbstractDataPage {
 		statusL.setLayoutData(statusGD);
 		// The constructor writes the first status here because statusL was still null when
 		// setContentQuery ran above.
-		statusL.setText(String.format(statusTpl,
-				model.getNoneEmptyRowCount(), content.getRowCount())
-				);
+		if (model != null && content != null) {
+			statusL.setText(String.format(statusTpl,
+					model.getNoneEmptyRowCount(), content.getRowCount())
+					);
+		}
 		
 		
 		// Bottom button bar of the page
