@@ -82,6 +82,10 @@ public class C1ChartDialog {
 			}
 		} catch (IOException e) {
 			log.error("can not get the column names for table=" + tableName, e);
+			MessageBox mb = new MessageBox(parent, SWT.ICON_ERROR | SWT.OK);
+			mb.setMessage("Unable to read the readings to graph");
+			mb.open();
+			return;
 		}
 		new ChartDialog(parent, times, series, deviceType, sn).open();
 	}
