@@ -60,9 +60,9 @@ public class ChartDialog
 
     protected void createContents()
     {
-        // The title date is the first timestamp's text before its first space, so times must hold
-        // at least one entry.
-        final String title = deviceType + ": " + sn + " (" + times[0].split(" ")[0] + ")";
+        // The title date is the first timestamp's text before its first space, or empty when times
+        // holds no entry.
+        final String title = deviceType + ": " + sn + " (" + (times.length > 0 ? times[0].split(" ")[0] : "") + ")";
         selectShell = new Shell(parent, SWT.SHELL_TRIM | SWT.BORDER);
         selectShell.setLayout(new GridLayout());
         selectShell.setText(title);
