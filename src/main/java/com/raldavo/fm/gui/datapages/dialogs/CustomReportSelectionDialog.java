@@ -248,7 +248,7 @@ public class CustomReportSelectionDialog extends Dialog{
 							// Names that are real table columns go into the SQL query. Any other
 							// name is treated as a built-in column and recorded with its position
 							// i in the user's column order. If the lookup throws, the error is
-							// logged and that column is left out of both.
+							// logged and passed on, and the report is not generated.
 							if (Arrays.asList(DBTableMgr.getTableColumnNames(tableName)).contains(colName))
 								cols.add(colName);
 							
@@ -257,6 +257,7 @@ public class CustomReportSelectionDialog extends Dialog{
 						
 						} catch (IOException e) {
 							log.error("Error: ", e);
+							throw e;
 						}
 					}
 					
