@@ -137,9 +137,13 @@ public class IXChartSelectionDialog extends ChartSelectionDialog {
 						for(int i = 0; i< value.length; i++){
 							value[i] = contentProvider.getContentAt(columnName, i);
 						}
-						// Series are keyed by label text, so equal labels on two channels keep
-						// only the later column.
-						map.put(graphColumnLabels[idx].getText(), value);
+						// Series are keyed by label text; an equal label on another channel
+						// gets the column name appended so both columns are kept.
+						String key = graphColumnLabels[idx].getText();
+						if(map.containsKey(key)){
+							key = key + " (" + columnName + ")";
+						}
+						map.put(key, value);
 						somethingSelected = true;
 					}
 				}
