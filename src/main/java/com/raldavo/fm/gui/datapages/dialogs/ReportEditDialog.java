@@ -462,8 +462,8 @@ public class ReportEditDialog extends Dialog {
 		Label logoSizingLabel = new Label(paperLogoComp, SWT.NONE);
 		logoSizingLabel.setText(dialogMsgResource.getMessage("logoSize(%)") + ":");
 		logoSizeSpinner = new Spinner(paperLogoComp, SWT.BORDER);
-		logoSizeSpinner.setSelection(origSettings.getPDFSettings().getLogoSizing());
 		logoSizeSpinner.setMaximum(400);
+		logoSizeSpinner.setSelection(origSettings.getPDFSettings().getLogoSizing());
 		
 		new Label(displaySettingsGroup, SWT.NONE);
 		
@@ -489,7 +489,7 @@ public class ReportEditDialog extends Dialog {
 		
 		buttonsComp = new Composite(shell, SWT.NONE);
 		GridData buttonsGD = new GridData(GridData.END, GridData.FILL, false, false);
-		buttonsGD.horizontalAlignment = GridData.HORIZONTAL_ALIGN_END;
+		buttonsGD.horizontalAlignment = GridData.END;
 		buttonsComp.setLayoutData(buttonsGD);
 		GridLayout buttonsGL = new GridLayout();
 		buttonsGL.numColumns = 7;
@@ -793,13 +793,13 @@ public class ReportEditDialog extends Dialog {
 	 */
 	private ReportCustomSettings getSettings()
 	{
-		ReportPDFSettings pdfSettings = new ReportPDFSettings(reportHeadingText.getText(), reportTitleText.getText(), countText.getText(), orientationCombo.getSelectionIndex(), paperTypeCombo.getText(), logoFileText.getText(), logoSizeSpinner.getSelection(), columnNames);
 		TableItem[] items = selectedColumns.getItems();
 		columnNames = new String[items.length];
 		for (int i = 0; i < items.length; i++) {
 		    String colName = (String)items[i].getData();
 		    columnNames[i] = colName;
 		}		
+		ReportPDFSettings pdfSettings = new ReportPDFSettings(reportHeadingText.getText(), reportTitleText.getText(), countText.getText(), orientationCombo.getSelectionIndex(), paperTypeCombo.getText(), logoFileText.getText(), logoSizeSpinner.getSelection(), columnNames);
 		// This literal must hold exactly numSortColumns entries, because the loop below writes one
 		// slot per sort combo.
 		String[] sortColumns = {"", "", ""};
