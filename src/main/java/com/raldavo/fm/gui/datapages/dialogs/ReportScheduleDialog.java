@@ -468,7 +468,7 @@ public class ReportScheduleDialog extends Dialog{
 					// ScheduleInPast from updateSchedule lands in the catch, and the dialog stays
 					// open.
 					ReportSchedule newSchedule = updateSchedule(destinationEmailCheckB);
-					if (newSchedule.getDirectory().equals("") && newSchedule.getEmail().equals("")){
+					if (newSchedule.getDirectory().equals("") && (!newSchedule.isSendEmail() || newSchedule.getEmail().equals(""))){
 						MessageBox mb = new MessageBox(shell, SWT.ICON_WARNING | SWT.OK);
 						mb.setMessage(dialogMsgResource.getMessage("A_destination_must_be_entered"));
 						mb.open();
