@@ -65,19 +65,19 @@ public class Connex1VerifyDialog extends BaseDialog {
 		fwLabel.setText("Firmware Version:");
 		fwText=new Text(composite, SWT.BORDER);
 		fwText.setEditable(false);
-		fwText.setLayoutData(textGridData);
+		fwText.setLayoutData(new GridData(SWT.FILL,SWT.BEGINNING,true,false));
 
 		Label radioVersionLabel=new Label(composite, SWT.NONE);
 		radioVersionLabel.setText("Radio Version:");
 		radioVersionText=new Text(composite, SWT.BORDER);
 		radioVersionText.setEditable(false);
-		radioVersionText.setLayoutData(textGridData);
+		radioVersionText.setLayoutData(new GridData(SWT.FILL,SWT.BEGINNING,true,false));
 		
 		Label deviceTimeLabel=new Label(composite, SWT.NONE);
 		deviceTimeLabel.setText("Device Time:");
 		deviceTimeText=new Text(composite, SWT.BORDER);
 		deviceTimeText.setEditable(false);
-		deviceTimeText.setLayoutData(textGridData);
+		deviceTimeText.setLayoutData(new GridData(SWT.FILL,SWT.BEGINNING,true,false));
 
 		// Checked by default. Its state is read when a test starts and passed to the facade.
 		resetLog=new Button(composite, SWT.CHECK);
