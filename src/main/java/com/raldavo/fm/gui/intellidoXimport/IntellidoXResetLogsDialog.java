@@ -25,6 +25,8 @@ public class IntellidoXResetLogsDialog extends IntellidoXSelectionDialog {
 	
 	private boolean result;
 	
+	private boolean canceled;
+	
 	private ResourceLocator dialogMsgResource = MessageResourceFactory.getDialogMessageResource();
 
 	public IntellidoXResetLogsDialog(Shell parent) {
@@ -55,7 +57,7 @@ public class IntellidoXResetLogsDialog extends IntellidoXSelectionDialog {
 			}
 		}
 		
-		// True only when downloadFile returned without throwing. Otherwise false.
+		// True only when downloadFile returned without throwing and was not canceled. Otherwise false.
 		return result;
 	}
 	
@@ -84,7 +86,8 @@ public class IntellidoXResetLogsDialog extends IntellidoXSelectionDialog {
 		Object[] results = progressBarDialog.open();
 		
 		//====if the cancel button in progressBar is pressed
-		if (progressBarDialog.isCanceled()) {
+		canceled = progressBarDialog.isCanceled();
+		if (canceled) {
 			return;
 		}
 	
@@ -112,8 +115,10 @@ public class IntellidoXResetLogsDialog extends IntellidoXSelectionDialog {
 	protected void interactWithIntellidox(ArrayList<IntellidoX> selectedMicrodocks) {
 		try {
 			downloadFile(selectedMicrodocks);
-			result = true;
-			selectSH.close();
+			if (!canceled) {
+				result = true;
+				selectSH.close();
+			}
 		} catch (FMApplicationException e) {			
 			// A failure is only logged. The user sees no message, and the shell stays open with
 			// result false.
