@@ -19,10 +19,15 @@ public class O2LowHighAlarmSwapListener extends LowHighAlarmSwapListener {
 		// alarm values are compared by their distance from this middle point
 		int middlePoint = 208;
 
-		// Unlike the non-O2 check, a value that isn't an integer is not caught here and propagates
-		// out of focusLost.
-		int low = Integer.valueOf(lowAlarmControl.getNVPValue());
-		int high = Integer.valueOf(highAlarmControl.getNVPValue());
+		// As in the non-O2 check, a value that isn't an integer shows no warning.
+		int low;
+		int high;
+		try {
+			low = Integer.valueOf(lowAlarmControl.getNVPValue());
+			high = Integer.valueOf(highAlarmControl.getNVPValue());
+		} catch (NumberFormatException e) {
+			return showWarningMsg;
+		}
 
 		int lowDistance = low - middlePoint;
 		int highDistance = high - middlePoint;
