@@ -14,11 +14,17 @@ public class O2LowHighAlarmSwapListenerForBronco extends LowHighAlarmSwapListene
 	public boolean showLowAlarmGreaterThanHighAlarmWarning() {
 		boolean result = false;
 		
-		int low = Integer.valueOf(lowAlarmControl.getNVPValue());
-		int high = Integer.valueOf(highAlarmControl.getNVPValue());
+		int low;
+		int high;
+		try {
+			low = Integer.valueOf(lowAlarmControl.getNVPValue());
+			high = Integer.valueOf(highAlarmControl.getNVPValue());
+		} catch (NumberFormatException e) {
+			return result;
+		}
 		
-		// Distances are measured from 208. A parse failure throws here, because nothing catches
-		// it.
+		// Distances are measured from 208. A value that cannot be parsed gives no warning
+		// above.
 		int lowDistance = low - 208;
 		int highDistance = high - 208;
 		
