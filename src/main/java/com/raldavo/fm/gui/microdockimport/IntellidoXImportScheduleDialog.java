@@ -12,6 +12,7 @@ import com.raldavo.fm.util.GuiUtil;
 import com.raldavo.fm.util.Util;
 import com.ibm.icu.text.Collator;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -65,7 +66,7 @@ public class IntellidoXImportScheduleDialog extends Dialog {
 	private Set<String> scheduledIntelliDoXSN;
 	/**
 	 * Feeds the available table and the status, location and type of each scheduled serial number.
-	 * Only the three-argument constructor sets it, and createContents iterates it.
+	 * The one-argument constructor sets it empty, and createContents iterates it.
 	 */
 	private List<IntellidoX> connectedDocks;
 	private TableColumn scheduledSNCol;
@@ -94,7 +95,7 @@ public class IntellidoXImportScheduleDialog extends Dialog {
 	 */
 	public IntellidoXImportScheduleDialog(Shell parent) {
 		super(parent, SWT.APPLICATION_MODAL|SWT.DIALOG_TRIM);
-		
+		this.connectedDocks=new ArrayList<IntellidoX>();
 	}
 	/**
 	 * Open the dialog.
@@ -106,7 +107,9 @@ public class IntellidoXImportScheduleDialog extends Dialog {
 		this.schedule=schedule;
 		display =  getParent().getDisplay();
 		createContents();
-		
+		if (shell == null || shell.isDisposed()) {
+			return 1;
+		}
 		shell.open();
 		
 		// center the dialog over its parent
@@ -460,6 +463,9 @@ public class IntellidoXImportScheduleDialog extends Dialog {
 			});							
 		} catch (Exception e2) {
 			log.error(e2.getMessage(), e2);
+			if (shell != null) {
+				shell.dispose();
+			}
 			}
 		}
 	
