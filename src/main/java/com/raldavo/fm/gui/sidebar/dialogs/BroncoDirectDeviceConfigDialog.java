@@ -596,7 +596,7 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
                     int chunkSize = calculateNoOfBytesinChunk(genericKeyValueCollection);
                     // Records are read back to back from offset 0 of the file, with no header or
                     // separator between them.
-                    while (index < bytefile.length - chunkSize) {
+                    while (index <= bytefile.length - chunkSize) {
                       List<String> values = new ArrayList<String>();
                       for (String XmlKey : genericKeyValueCollection.keySet()) {
 
@@ -932,6 +932,12 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
               mb.open();
               return;
             }
+          }
+          else {
+            MessageBox mb = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
+            mb.setMessage(dialogMsgResource.getMessage("WriteToNFCCardFailed") + ": " + ICAPCmd);
+            mb.open();
+            return;
           }
           MessageBox mb = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
           mb.setMessage(dialogMsgResource.getMessage("WriteToNFCCardSuccessfully") + ": " + ICAPCmd);
@@ -1276,6 +1282,12 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
                 // Built from the values currently in the dialog, so unsaved edits go onto the card
                 // as well.
                 String strConfig = getConfigurationString();
+                if (strConfig == null) {
+                  MessageBox mb = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
+                  mb.setMessage(dialogMsgResource.getMessage("WriteToNFCCardFailed"));
+                  mb.open();
+                  return;
+                }
                 // encrypt the configuration string
                 BroncoEncrypter crypto = new BroncoEncrypter();
 
@@ -1310,6 +1322,12 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
                   mb.open();
                   return;
                 }
+              }
+              else {
+                MessageBox mb = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
+                mb.setMessage(dialogMsgResource.getMessage("WriteToNFCCardFailed"));
+                mb.open();
+                return;
               }
               MessageBox mb = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
               mb.setMessage(dialogMsgResource.getMessage("WriteToNFCCardSuccessfully"));
@@ -1633,8 +1651,8 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
       convertedValue = value/20;
       precision = 2;
     }
-    else if(unitFrom.equalsIgnoreCase("ppm") && unitTo.equalsIgnoreCase("%vol")) convertedValue = value*10000;
-    else if(unitFrom.equalsIgnoreCase("ppm") && unitTo.equalsIgnoreCase("%lel")) convertedValue = value*500;
+    else if(unitFrom.equalsIgnoreCase("ppm") && unitTo.equalsIgnoreCase("%vol")) convertedValue = value/10000;
+    else if(unitFrom.equalsIgnoreCase("ppm") && unitTo.equalsIgnoreCase("%lel")) convertedValue = value/500;
 
     // A result at precision 0 is a whole number. A result in ppm is also whole, except for CL2,
     // HCN, SO2 and NO2, which keep the requested decimals. Callers parse this string back with
@@ -1791,12 +1809,12 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
     }
     catch (Exception ee) {
       log.error(ee.getMessage());
+      return null;
     }
 
     log.info(BRSensorConfigString);
     // The card payload is the command list and the converter's sensor config string, joined by
-    // CRLF. If the parser or converter throws, the error is only logged, and any part not yet
-    // built appears as the text null.
+    // CRLF. If the parser or converter throws, the error is logged and null is returned.
     return configBytes + "\r\n" + BRSensorConfigString;
   }
 
