@@ -64,7 +64,7 @@ public class CertificateColumnSizesDialog extends BaseDialog {
 		
 		// label
 		Label columnSizesLabel = new Label(composite, SWT.NONE);
-		columnSizesLabel.setText(dialogMsgResource.getMessage(dialogMsgResource.getMessage("RelativeColumnSizes_in_percentages") + ":"));
+		columnSizesLabel.setText(dialogMsgResource.getMessage("RelativeColumnSizes_in_percentages") + ":");
 		
 		// spinners
 		columnSizeSpinners = new Spinner[6]; //**** DON'T HARDCODE THIS
