@@ -156,7 +156,7 @@ public class CertificateEditDialog extends Dialog {
 		deviceName = Devices.getText(settings.getDevice());
 
 		// Test type "B" is titled as a bump test; every other type is titled as a calibration.
-		if (settings.getTestType() == "B") {
+		if ("B".equals(settings.getTestType())) {
 			testName = dbMsgResource
 					.getMessage("BumpTest");
 		} else {
@@ -231,7 +231,7 @@ public class CertificateEditDialog extends Dialog {
 				String updatedName = sectionNameText.getText();
 				// The equality check stops a loop: changeSection sets this text again, which fires
 				// this listener.
-				if (!updatedName.equals(selectedSection.getName())) {
+				if (selectedSection != null && !updatedName.equals(selectedSection.getName())) {
 					
 					selectedSection.setName(updatedName);
 
@@ -312,7 +312,8 @@ public class CertificateEditDialog extends Dialog {
 							newSegment);
 				}
 				updateSegments();
-				segmentTable.select(selectionIndex + 1);
+				segmentTable.select(selectionIndex == -1 ? selectedSection
+						.getSegments().size() - 1 : selectionIndex + 1);
 
 			}
 		});
@@ -646,7 +647,8 @@ public class CertificateEditDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				int selectionIndex = sectionsTable.getSelectionIndex();
 				log.debug("selected section:" + selectionIndex);
-				if (selectionIndex == settings.getSections().size() - 1) {
+				if (selectionIndex == -1
+						|| selectionIndex == settings.getSections().size() - 1) {
 
 				} else {
 					log.debug("move section down:" + selectionIndex);
@@ -924,11 +926,12 @@ public class CertificateEditDialog extends Dialog {
 		BusyIndicator.showWhile(shell.getDisplay(), new Runnable() {
 			public void run() {
 				try {
-					if (certificate.generatePDF()) {
+					if (certificate != null && certificate.generatePDF()) {
 						certificate.display();
 					}
 				} catch (Exception e) {
-		
+					ApplicationExceptionHandler.handle(shell,
+							new FMApplicationException(e.getMessage()));
 				}
 			}				
 		});
