@@ -647,8 +647,8 @@ public class Connex1DirectDeviceConfigDialog {
 						Connex1DataRetriever retriever = new Connex1DataRetrieverImpl();
 												
 						// The success box appears only if the proxy call returns normally.
-						// FMApplicationException goes to the handler; any other exception is only
-						// logged.
+						// FMApplicationException goes to the handler; any other exception is
+						// logged and reported as a general error.
 						AOPFactory.getConnex1Proxy(retriever).resetToFactoryDefaults();
 							
 						MessageBox successMb = new MessageBox(shell, SWT.ICON_WORKING);
@@ -658,7 +658,8 @@ public class Connex1DirectDeviceConfigDialog {
 					} catch (FMApplicationException e1) {
 						ApplicationExceptionHandler.handle(shell, e1);
 					} catch (Exception e2){
-						log.error(e2.getStackTrace());
+						log.error("Error: " , e2);
+						ApplicationExceptionHandler.handle(shell, new FMApplicationException("ErrorInConnex1Setting"));
 					}
 				}
 			});
@@ -740,14 +741,15 @@ public class Connex1DirectDeviceConfigDialog {
 				public void widgetSelected(SelectionEvent e) {
 					Connex1DataRetrieverImpl dataRetriever = new Connex1DataRetrieverImpl();
 					try {
-						// On failure the exception is only logged and no message box is shown.
+						// On failure the exception is logged and shown to the user.
 						AOPFactory.getConnex1Proxy(dataRetriever).sendRovingRadioFirmwareUpdateCommand();
 						
 						MessageBox successMb = new MessageBox(shell, SWT.ICON_WORKING);
 						successMb.setMessage(dialogMsgResource.getMessage("RovingRadioFirmwareUpdateInitiated"));
 						successMb.open();
 					} catch (FMApplicationException e1) {
-						log.error(e1.getStackTrace());
+						log.error("Error: " , e1);
+						ApplicationExceptionHandler.handle(shell, e1);
 					}
 				}
 			});
