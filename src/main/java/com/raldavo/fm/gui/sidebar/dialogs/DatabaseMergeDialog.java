@@ -80,7 +80,7 @@ public class DatabaseMergeDialog extends  BaseDialog {
 				if(archiveLocationTextBox.getText().length() == 0) {
 					String lastFile = Util.getMemoryProperty(lastMergeProperty);
 					if (lastFile != null) {
-						fd.setFilterPath(lastFile);
+						fd.setFilterPath(new File(lastFile).getParent());
 					}
 				}
 				String archiveFileName = fd.open();
@@ -126,8 +126,10 @@ public class DatabaseMergeDialog extends  BaseDialog {
 					Util.saveMemoryProperty(lastMergeProperty, archiveFileName);
 				} catch (Database.DatabaseBusyException e) {
 					log.error("Error: ", e);
+					ApplicationExceptionHandler.handle(selectSH, new FMApplicationException("MergeFailed"));
 				} catch (SQLException e) {
 					log.error("Error: ", e);
+					ApplicationExceptionHandler.handle(selectSH, new FMApplicationException("MergeFailed"));
 				}  catch (FMApplicationException e) {
 					ApplicationExceptionHandler.handle(selectSH, e);
 				}
