@@ -149,9 +149,8 @@ public class DatabaseSettingDialog extends BaseDialog {
 						databaseLocationTextBox.notifyListeners(SWT.FocusOut, new Event());
 						return;
 					}
-					// The running database is shut down once the entered path has been checked.
+					// The running database is shut down once the user has confirmed the switch.
 					instance = Database.getInstance();
-					instance.shutdown();
 					int result;
 					// fmdb.script marks a directory that already holds a database. Without it, the
 					// user may copy the current database files there (YES), switch to the empty
@@ -161,11 +160,6 @@ public class DatabaseSettingDialog extends BaseDialog {
 						MessageBox mb = new MessageBox(selectSH, SWT.YES | SWT.NO | SWT.CANCEL);
 						mb.setMessage(dialogMsgResource.getMessage("copy_database_yes_no"));
 						result = mb.open();
-
-						if(result == SWT.YES ) { // copy the files to new location
-							Util.copy(Database.getDBLocation(), DB_EXT, dbLocation);
-							log.info("Moved existing DB to:"+dbLocation);
-						}
 					}
 					else {
 						MessageBox mb = new MessageBox(selectSH, SWT.OK | SWT.CANCEL | SWT.ICON_QUESTION);
@@ -180,6 +174,11 @@ public class DatabaseSettingDialog extends BaseDialog {
 						databaseLocationTextBox.notifyListeners(SWT.FocusOut, new Event());
 						log.info("Cancelled database location switch");
 						return;
+					}
+					instance.shutdown();
+					if(result == SWT.YES ) { // copy the files to new location
+						Util.copy(Database.getDBLocation(), DB_EXT, dbLocation);
+						log.info("Moved existing DB to:"+dbLocation);
 					}
 					Util.saveDBProperty("database.location", dbLocation);
 					log.info("Changed DB location to:"+dbLocation);
@@ -210,7 +209,9 @@ public class DatabaseSettingDialog extends BaseDialog {
 		databaseArchiveLocationLabel.setText(dialogMsgResource.getMessage("database_archive_location"));
 		
 		databaseArchiveLocationTextBox = new Text(composite, SWT.BORDER);
-		databaseArchiveLocationTextBox.setLayoutData(gridData_1);
+		GridData gridData_2 = new GridData(SWT.FILL, GridData.CENTER, true, false);
+		gridData_2.widthHint = 200;
+		databaseArchiveLocationTextBox.setLayoutData(gridData_2);
 		// Captured once when the dialog opens. Browse-cancel and the cancel paths of the archive
 		// row restore this value.
 		final String dbArchiveDir = Util.getApplicationProperties("database.archives.location.dir");
@@ -321,6 +322,7 @@ public class DatabaseSettingDialog extends BaseDialog {
 					ApplicationExceptionHandler.handle(selectSH, e);
 				} catch (Exception e) {
 					log.error("Error: ",e);
+					ApplicationExceptionHandler.handle(selectSH, new FMApplicationException("DatabaseError"));
 				}
 			
 			}
