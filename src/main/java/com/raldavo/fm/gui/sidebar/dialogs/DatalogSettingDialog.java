@@ -86,6 +86,7 @@ public class DatalogSettingDialog extends BaseDialog {
 			isEnabled = true;
 		}
 		int archiveAge = Util.getDatalogIntegerProperty("datalogAutoArchiveAge", 7, 5000);
+		originalArchiveAge = archiveAge;
 		autoArchiveCheckB = new Button(autoComp, SWT.CHECK);
 		
 		autoArchiveCheckB.setSelection(isEnabled);
@@ -224,6 +225,12 @@ public class DatalogSettingDialog extends BaseDialog {
 						log.error(e1.getStackTrace());
 					}
 				}else{
+					try{
+						// Any earlier "archive" notification is replaced by the one added below.
+						timer.removeNotifications("archive");
+					}catch(InstanceNotFoundException e1){
+						log.debug("no archive notification registered yet");
+					}
 					// Adding a day before zeroing the time fields gives the coming midnight, so
 					// the first run is never in the past.
 					Calendar archiveCal = Calendar.getInstance();
