@@ -284,6 +284,7 @@ public class DeviceConfigDialog extends Dialog {
 				xmlConfigs.add(xmlConfig);
 			} catch (Exception e) {
 				log.error("Error: ", e);
+				xmlConfigs.add(null);
 			}
 		}
 
@@ -315,6 +316,8 @@ public class DeviceConfigDialog extends Dialog {
 					// values map. For each configuration device type, do them all 
 					//so they can all be shown and go back and view them
 					for (int idx = 0; idx < configDevTypes.length; idx++) {
+						if (xmlConfigs.get(idx) == null)
+							continue;
 
 						// Get the values from the configuration UI fields into a map
 						checkUpdatable(configDevTypes[idx], xmlConfigs.get(idx));
@@ -326,7 +329,10 @@ public class DeviceConfigDialog extends Dialog {
 					// Now show the "save your values" dialog
 					new DeviceConfigFileSelectDialog(shell, SWT.APPLICATION_MODAL, values, fileType, fileName).open();
 				} catch (FMApplicationException e1) {
-					log.error(e1.getStackTrace());
+					log.error("Error: ", e1);
+					MessageBox mb = new MessageBox(shell, SWT.OK | SWT.ICON_ERROR);
+					mb.setMessage(String.valueOf(e1.getMessage()));
+					mb.open();
 				}
 			}
 		});
