@@ -11,6 +11,7 @@ import com.raldavo.fm.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -134,6 +135,8 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
 
 	public DeviceConfigFileSelectDialog(Shell parent) {
 		super(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
+		type = DeviceConfigFileSelectDialog.LOAD;
+		text = loadText;
 	}
 
 	@Override
@@ -206,7 +209,7 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
         	createMDSelectorContents();
     		mdSH.open();  
     		selectSH.close();
-            while (mdSH.isDisposed()) {
+            while (!mdSH.isDisposed()) {
                 if (!display.readAndDispatch())
                 	display.sleep();
             }
@@ -244,11 +247,13 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
                 	if (type == DeviceConfigFileSelectDialog.LOAD) {
                 		values = cfm.getValues(fileName);
                 	} else {
-		        		// Non-"_E" ATEX keys are flipped in place in the caller's map before
+		        		// Non-"_E" ATEX keys are flipped in a copy of the caller's map before
 		        		// writing, so "0" becomes "1" and any other value becomes "0". For
 		        		// example, "1" becomes "0" and "2" also becomes "0".
+		        		Map<String, Map<String, String>> saveValues = new LinkedHashMap<String, Map<String, String>>(values);
 		        		Map<String, String> AQMap = values.get(Devices.getShortText(6));
 	                	if (AQMap != null) {
+	                		AQMap = new LinkedHashMap<String, String>(AQMap);
 		            		//Invert the ATEX performance/compliance flags (the "_E" entries excluded)
 		            		for (String key : AQMap.keySet()) {
 		                		if (key.contains("ATEX_performance_compliance") && !key.contains("_E")) {
@@ -257,10 +262,10 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
 		                		}
 		                	}
 			            	Map<String, String> AQUpdatedFieldsMap = AppUtil.extractUpdatedFields(AQMap, "_E");
-			            	values.put(Devices.getShortText(6), AQUpdatedFieldsMap);
+			            	saveValues.put(Devices.getShortText(6), AQUpdatedFieldsMap);
 			            }
 		            	
-		            	cfm.putValues(fileName, values, false);
+		            	cfm.putValues(fileName, saveValues, false);
                 		
                 	}
                 } catch (Exception ioe) {
@@ -376,8 +381,10 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
         	} else {
         		// Each selected dock is written in turn with the same values map, prepared once. If
         		// a write fails, the docks before it have already been written.
+        			Map<String, Map<String, String>> saveValues = new LinkedHashMap<String, Map<String, String>>(values);
         			Map<String, String> AQMap = values.get(Devices.getShortText(6));
                 	if (AQMap != null) {
+                		AQMap = new LinkedHashMap<String, String>(AQMap);
 	            		//Invert the ATEX performance/compliance flags (the "_E" entries excluded)
 	            		for (String key : AQMap.keySet()) {
 	                		if (key.contains("ATEX_performance_compliance") && !key.contains("_E")) {
@@ -389,12 +396,12 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
 		            	// Baseline blanking is adjusted only on this MicroDock save path. The
 		            	// hard-drive save does not do this.
 		            	Util.adjustQuattroBaselineBlankingMax(AQUpdatedFieldsMap);
-		            	values.put(Devices.getShortText(6), AQUpdatedFieldsMap);
+		            	saveValues.put(Devices.getShortText(6), AQUpdatedFieldsMap);
 		            }
 		            
         		for (MicroDock mDock : mDocks) {
         			fileName = mDock.getPath() + "/BWCONFIG.BWT";
-        			cfm.putValues(fileName, values, true);
+        			cfm.putValues(fileName, saveValues, true);
                 	
         		} //end for  
         	}
