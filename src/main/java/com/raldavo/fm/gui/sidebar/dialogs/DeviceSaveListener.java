@@ -260,19 +260,21 @@ if (SecurityModel.BRONCO_ENABLED){
 }
 		// save MC config
 		try {
-			// This local result shadows the field. NO skips the upload, but an exception is only
-			// logged and the upload still runs.
+			// This local result shadows the field. NO skips the upload, and so does an exception,
+			// which is logged and reported.
 			int result = dialog.saveMCForFile(filePath);
 			if (result == SWT.NO)
 				return;
 		} catch (Exception e) {
 			dialog.log.error("Error: ", e);
-			
+			ApplicationExceptionHandler.handle(dialog.selectSH,
+					new FMApplicationException("ErrorInIXSetting"));
+			return;
 		}
 
 		final ArrayList<File> files = new ArrayList<File>();
 		files.add(file);
-		// Uploads the file at filePath whether or not every section saved successfully.
+		// Uploads the file at filePath once the MC config saved, even if a device section above failed.
 		BusyIndicator.showWhile(dialog.selectSH.getDisplay(),
 				new Runnable() {
 					public void run() {
