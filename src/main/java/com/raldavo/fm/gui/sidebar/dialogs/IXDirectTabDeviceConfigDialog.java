@@ -477,7 +477,10 @@ public class IXDirectTabDeviceConfigDialog{
                 {
                     profileFolder.setSelection(lastTabItemSelection);
                 }
-                lastTabItemSelection = (CTabItem)event.item;
+                else
+                {
+                    lastTabItemSelection = (CTabItem)event.item;
+                }
                 IXUIFlag.hasError = false;
             }
         });     
