@@ -399,7 +399,8 @@ public class IXNetworkConfigDialog extends Dialog {
 	    else {
 		if (securityMode.equals("1"))
 		    Util.WEPKeyValidate(securityKey);
-		Util.WPAKeyValidate(securityKey);
+		else
+		    Util.WPAKeyValidate(securityKey);
 	    }
 	}
 	// The SSID is checked in every security mode, after the key checks, so a key error is reported
@@ -416,7 +417,13 @@ public class IXNetworkConfigDialog extends Dialog {
     protected void convert(String fileName) {
 	try {
 	    KeyStore ks = KeyStore.getInstance("PKCS12");
-	    ks.load(new FileInputStream(fileName), null);
+	    FileInputStream in = new FileInputStream(fileName);
+	    try {
+		ks.load(in, null);
+	    }
+	    finally {
+		in.close();
+	    }
 	    Enumeration<String> aliases = ks.aliases();
 	    String alias = "";
 	    while (aliases.hasMoreElements()) {
