@@ -10,6 +10,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.events.ShellAdapter;
+import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -37,6 +39,11 @@ public class NFCReaderSelectionDialog {
 		shell.setLayout(new GridLayout());
 		shell.setSize(750, 300);
 		shell.setText(dialogMsgResource.getMessage("NFCReadersSelection"));
+		shell.addShellListener(new ShellAdapter() {
+			public void shellClosed(ShellEvent e) {
+				selectedNFCReader = null;
+			}
+		});
 		initUI();
 		// pack() replaces the 750x300 size set above with the preferred size. The centering below
 		// uses these packed bounds.
@@ -135,8 +142,7 @@ public class NFCReaderSelectionDialog {
 		okButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent arg0) {
 				
-				// OK keeps whatever selectedNFCReader holds. The close box does the same, because
-				// only Cancel clears it.
+				// OK keeps whatever selectedNFCReader holds. Cancel and the close box clear it.
 				shell.dispose();
 				
 			}
