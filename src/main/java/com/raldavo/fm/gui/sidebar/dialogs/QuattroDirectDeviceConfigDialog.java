@@ -305,11 +305,11 @@ public class QuattroDirectDeviceConfigDialog extends Dialog {
 						nvps.putAll(nvp);
 					}
 									
-					// This flips each ATEX compliance value back, "0" to "1" and anything else to
+					// This flips each non-_E ATEX compliance value back, "0" to "1" and anything else to
 					// "0". Replacing the value of an existing key does not change the HashMap's
 					// structure, so this loop does not throw ConcurrentModificationException.
 					for (String key : nvps.keySet()) {
-						if (key.contains("ATEX_performance_compliance"))
+						if (key.contains("ATEX_performance_compliance") && !key.contains("_E"))
 						{								
 							String newValue = "";
 							if (nvps.get(key).equals("0"))
@@ -608,7 +608,7 @@ public class QuattroDirectDeviceConfigDialog extends Dialog {
 		// This is the same ATEX flip as when saving to a file, done before the values are written
 		// and sent.
 		for (String key : nvps.keySet()) {
-			if (key.contains("ATEX_performance_compliance"))
+			if (key.contains("ATEX_performance_compliance") && !key.contains("_E"))
 			{	String newValue = "";
 				if (nvps.get(key).equals("0"))
 					newValue = "1";
