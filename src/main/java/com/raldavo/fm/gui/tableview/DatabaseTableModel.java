@@ -460,8 +460,8 @@ public class DatabaseTableModel extends KTableSortedModel implements ExportModel
 	 */
 	@Override
 	public int getNumberOfExportRows() {
-		// Drops the two trailing blank rows. The header row stays in the count.
-		return getRowCount() - NUM_EXTRA_BLANK_ROWS;
+		// Drops the two trailing blank rows when there are any. The header row stays in the count.
+		return content.getRowCount() == 0 ? getRowCount() : getRowCount() - NUM_EXTRA_BLANK_ROWS;
 	}
 	
 	/**

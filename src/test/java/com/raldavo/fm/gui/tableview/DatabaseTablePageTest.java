@@ -8,6 +8,8 @@ import com.raldavo.fm.database.DatabaseContentProvider;
 import com.raldavo.fm.database.MemoryDatabase;
 import com.raldavo.fm.database.SqlSelectQuery;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +91,20 @@ public class DatabaseTablePageTest {
 		assertEquals(1, opened.size());
 		assertNotNull(opened.get(0));
 		assertTrue(opened.get(0), opened.get(0).endsWith("A-1"));
+	}
+
+	@Test
+	public void anEmptyTableExportsItsHeaderLine() throws Exception {
+		MemoryDatabase db = MemoryDatabase.open("emptypage");
+		db.getConnection().createStatement().execute(
+				"CREATE TABLE MicroDocks (ID INTEGER IDENTITY PRIMARY KEY, SerialNumber VARCHAR(50), Location VARCHAR(50))");
+		shell = new Shell(Display.getDefault());
+		DatabaseContentProvider content = new DatabaseContentProvider(db);
+		content.query(new SqlSelectQuery("MicroDocks"), new String[] { "ID" });
+		File csv = File.createTempFile("emptypage", ".csv");
+		csv.deleteOnExit();
+		ViewExporter.generateCSV(csv.getPath(), new DatabaseTableModel(content));
+		assertEquals(1, Files.readAllLines(csv.toPath()).size());
 	}
 
 	private static List<String> shown(DatabaseTableModel model, int col) {
