@@ -266,6 +266,9 @@ public class NGDockDatabaseTableModel extends DatabaseTableModel {
 	public int getNumberOfExportRows()
 	{
 		// E.g. 13 grid rows for 10 data rows gives 11 exported rows, with the header included.
+		if (content.getRowCount()==0) {
+			return this.getRowCount(); //an empty table has no blank padding rows
+		}
 		return this.getRowCount()-2; //the two extra rows added by doGetRowCount are not exported
 	}
 
