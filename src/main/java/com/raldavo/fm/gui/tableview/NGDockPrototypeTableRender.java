@@ -134,6 +134,7 @@ public class NGDockPrototypeTableRender extends TextCellRenderer {
 			int width = SWTX.getCachedStringExtent(gc,
 					content.toString()).x
 					+ 15;
+			resetFont(gc);
 			return width;
 		}
 		return 0;
