@@ -56,6 +56,7 @@ public class ViewExporter
 						else
 							value = content.toString();
 						
+						value = value.replace("\"", "\"\"");
 						if (line.equals(""))
 							line = "\""+value+"\"";
 						else
@@ -102,7 +103,7 @@ public class ViewExporter
 		{
 			if (model.isColumnDisplayed(col))
 			{
-				line += THs+model.getContentAt(col, 0)+THe;
+				line += THs+escapeHtml(String.valueOf(model.getContentAt(col, 0)))+THe;
 			}
 		}
 		line += TRe;
@@ -128,7 +129,7 @@ public class ViewExporter
 						else
 							value = content.toString();
 				
-						line += TDs+value+TDe;
+						line += TDs+escapeHtml(value)+TDe;
 					}
 				}
 			line += TRe;
@@ -155,6 +156,11 @@ public class ViewExporter
 		if (!Program.launch(fileName)) {
 			throw new IOException("no program opens " + fileName);
 		}
+	}
+	
+	private static String escapeHtml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	public static void startExec(String programName, String fileName) throws IOException
