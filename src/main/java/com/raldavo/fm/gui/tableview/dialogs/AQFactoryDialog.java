@@ -281,8 +281,9 @@ public class AQFactoryDialog extends BaseDialog {
                     try {
                         deviceValues = new DeviceVerifierFacade().getQuattroSettingsByOrderNumber(dir + "/production/QA", orderNumberText.getText().trim());
                     } catch (Exception e) {
-                        // On failure only a log entry is written, and deviceValues keeps whatever
-                        // it held before, possibly an earlier order's settings.
+                        // On failure a log entry is written and deviceValues is emptied, so a
+                        // following save is refused.
+                        deviceValues = new HashMap<String, String>();
                         log.error("Error: ", e);
                     }
                     // Focus moves to the serial field whether or not the lookup succeeded.
