@@ -228,8 +228,12 @@ public class BootloaderDialog extends BaseDialog {
 					messageText.setText(dialogMsgResource.getMessage("CRCRetryMessage"));
 					Thread.sleep(1000);
 					Logger.getRootLogger().error("Retrying bootload due to a CRC error.");
+					communicationLogic.closeSender();
 					// Re-sends the whole file from the start through a new sender.
 					this.uploadFirmware();
+					// The nested upload has already closed its own sender.
+					communicationLogic = null;
+					return;
 					
 				} else {
 					// Any status other than working or invalid CRC ends polling and resets the
@@ -280,7 +284,7 @@ public class BootloaderDialog extends BaseDialog {
 				if (communicationLogic != null)
 					communicationLogic.closeSender();
 			} catch (FMApplicationException ee) {
-				log.error(ee.getStackTrace());
+				log.error("Error: ", ee);
 			}
 			ApplicationExceptionHandler.handle(selectSH, e);
 		} catch (InterruptedException ee) {
