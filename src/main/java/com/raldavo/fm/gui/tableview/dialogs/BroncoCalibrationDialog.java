@@ -78,7 +78,7 @@ public class BroncoCalibrationDialog extends BaseDialog {
 			LEL_DEFAULT = Util.getStringWithoutPrecision(map.get("LEL_CalGasConcentration"), 0);
 		} catch (ParseException e1) {
 			
-			log.error(e1.getStackTrace());
+			log.error("Error: ", e1);
 		}
 		Composite composite = new Composite(selectSH, SWT.NONE);
 		GridLayout layout = new GridLayout();
