@@ -175,17 +175,16 @@ public class ColumnHideDialog extends Dialog {
 					mb.setMessage(dialogMessageResource.getMessage("ZeroColumn"));
 					mb.open();
 				} else {
-					// The field is replaced before saving. If the save throws, the handler reports
-					// it, the dialog stays open, and the field already holds the new selection.
-					hiddenColumns = selections;
+					// The field is replaced only after saving. If the save throws, the handler reports
+					// it, the dialog stays open, and the field keeps the original list.
 					try {
 						if (isModify){
-							viewCombo.updateView(nameTextBox.getText().trim(), hiddenColumns);
+							viewCombo.updateView(nameTextBox.getText().trim(), selections);
 						}
-						else{
-							viewCombo.saveView(nameTextBox.getText().trim(), hiddenColumns);
+						else if (viewCombo != null){
+							viewCombo.saveView(nameTextBox.getText().trim(), selections);
 						}
-						
+						hiddenColumns = selections;
 						shell.dispose();
 					} catch (FMApplicationException e1) {
 						ApplicationExceptionHandler.handle(shell, e1);
