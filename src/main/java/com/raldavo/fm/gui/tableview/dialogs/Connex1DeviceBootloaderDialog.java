@@ -199,7 +199,10 @@ public class Connex1DeviceBootloaderDialog extends BaseDialog {
 		    try {
 			factory.setDeviceValues(map);
 		    } catch (Exception e1) {
-			log.error(e1.getStackTrace());
+			log.error("Error: ", e1);
+			MessageBox mb = new MessageBox(selectSH, SWT.ICON_ERROR);
+			mb.setMessage(e1.toString());
+			mb.open();
 		    }
 		} catch (FMApplicationException e) {
 		    ApplicationExceptionHandler.handle(selectSH, e);
