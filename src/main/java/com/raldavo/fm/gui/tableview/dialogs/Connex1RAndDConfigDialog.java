@@ -141,7 +141,7 @@ public class Connex1RAndDConfigDialog extends BaseDialog {
 			// and the fields stay as they were created.
 			factory.setDeviceValues(map);
         } catch (Exception e1) {
-			log.error(e1.getStackTrace());
+			log.error("Error: ", e1);
         }
         // ********************************************************************
         // Button Area
