@@ -83,7 +83,7 @@ public class Connex1RAndDGasIdDialog extends BaseDialog {
         	// and the dialog still opens with blank fields.
         	factory.setDeviceValues(map);
         } catch (Exception e1) {
-        	log.error(e1.getStackTrace());
+        	log.error("Error: ", e1);
         }
 		
 		
