@@ -141,13 +141,14 @@ public class CreateFilterDialog extends BaseDialog {
 				if (!createFilterWidget.isEmpty()) {
 					try {
 						applyFilter();
-						// Set whenever applyFilter returns normally. This includes its early
-						// return on a blank name, where the shell stays open.
-						result = new Boolean(true);
+						// True only when applyFilter disposed the shell. Its early return on a
+						// blank name leaves the shell open and result false.
+						result = new Boolean(shell.isDisposed());
 					} catch (SQLException e1) {
-						// SQLException is only logged. The shell stays open and result is not
+						// SQLException is logged and shown. The shell stays open and result is not
 						// updated.
-						log.error(e1.getStackTrace());
+						log.error(e1.getMessage(), e1);
+						MessageDialog.openError(shell, shell.getText(), e1.getMessage());
 					} catch (FMApplicationException e2) {
 						ApplicationExceptionHandler.handle(shell, e2);
 					}
