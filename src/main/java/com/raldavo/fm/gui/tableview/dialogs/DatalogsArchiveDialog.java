@@ -341,6 +341,7 @@ public class DatalogsArchiveDialog extends Dialog {
 						return;
 				} else {
 					// remove from db
+					final boolean[] removeFailed = { false };
 					BusyIndicator.showWhile(display, new Runnable() {
 						public void run() {
 							try {
@@ -349,12 +350,15 @@ public class DatalogsArchiveDialog extends Dialog {
 												: false);
 							} catch (FMApplicationException e) {
 								ApplicationExceptionHandler.handle(shell, e);
+								removeFailed[0] = true;
 							}
 						}
 					});
+					// A failed removal leaves successful false and keeps this dialog open.
+					if (removeFailed[0])
+						return;
 				}
-				// Reached after removal whether or not removeDatalogs threw, because the exception
-				// is handled inside the runnable.
+				// Reached only after a completed archive or removal.
 				successful = true;
 				shell.dispose();
 			}
