@@ -19,10 +19,9 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class DeviceFactoryConfigSelectionDialog extends BaseDialog {
 	/**
-	 * Same key as DeviceConfigSelectionDialog, so both dialogs restore the row index the other
-	 * saved, though their lists differ.
+	 * Own key, separate from DeviceConfigSelectionDialog, since their lists differ.
 	 */
-	private static final String lastSelectProperty = "DeviceConfigSelectionDialog.lastSelect";
+	private static final String lastSelectProperty = "DeviceFactoryConfigSelectionDialog.lastSelect";
 	private Shell parent;
 	/**
 	 * Button order; the saved index points into this array.
