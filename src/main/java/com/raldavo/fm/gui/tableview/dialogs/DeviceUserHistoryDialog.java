@@ -81,7 +81,7 @@ public class DeviceUserHistoryDialog extends BaseDialog {
 		table = new Table(selectSH, SWT.BORDER | SWT.FULL_SELECTION | SWT.V_SCROLL);
 		int tableWidth = 600;
 		GridData gridData = new GridData(tableWidth, 200);
-		gridData.horizontalAlignment = GridData.HORIZONTAL_ALIGN_CENTER;
+		gridData.horizontalAlignment = SWT.CENTER;
 		table.setLayoutData(gridData);
 		table.setHeaderVisible(true);
 		table.setLinesVisible(true);
