@@ -1,7 +1,6 @@
 package com.raldavo.fm.gui.tableview.dialogs;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -42,16 +41,10 @@ public class DriverUpdateNeededDialog extends BaseDialog {
 				.setText(dialogMsgResource
 						.getMessage("driverUdateMsg", new String[] { "<a>",
 								"</a>" }));
-		hyperlink.addMouseListener(new org.eclipse.swt.events.MouseListener() {
-			public void mouseUp(MouseEvent arg0) {
-			}
-
-			public void mouseDown(MouseEvent arg0) {
+		hyperlink.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent arg0) {
 				Program
 						.launch("http://www.microsoft.com/downloads/details.aspx?FamilyID=f2f0a7c2-3b44-4d2e-9640-e0d21818763e");
-			}
-
-			public void mouseDoubleClick(MouseEvent arg0) {
 			}
 		});
 
