@@ -168,13 +168,15 @@ public abstract class EditableDetailsDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				try {
 					int saveStatus=saveAction();
-					// Only MISSING_FIELD keeps the dialog open. DB_WRITE_PROBLEM also closes it,
-					// and that failure is only logged inside saveAction().
+					// MISSING_FIELD and DB_WRITE_PROBLEM keep the dialog open; any other status
+					// closes it.
 					if (saveStatus==MISSING_FIELD) {
 						// SAVE ERROR
 						MessageBox mb = new MessageBox(shell);
 						mb.setMessage(missingFieldMsg);
 						mb.open();
+					} else if (saveStatus==DB_WRITE_PROBLEM) {
+						ApplicationExceptionHandler.handle(shell, new FMApplicationException("DatabaseError"));
 					} else{
 						shell.close();
 					}
@@ -202,6 +204,8 @@ public abstract class EditableDetailsDialog extends Dialog {
 								MessageBox mb = new MessageBox(shell);
 								mb.setMessage(missingFieldMsg);
 								mb.open();
+							} else if (saveStatus==DB_WRITE_PROBLEM) {
+								ApplicationExceptionHandler.handle(shell, new FMApplicationException("DatabaseError"));
 							} else{
 								// status is set before close so open() returns STATUS_OPEN_NEW and
 								// the caller knows to open another dialog.
@@ -269,9 +273,12 @@ public abstract class EditableDetailsDialog extends Dialog {
 						" for serial number:" +
 						serialNo);
 			}
-			// The boolean result is not checked; the commit below runs either way.
-			updateOtherTables(serialNo);
-			// Commit is reached only if nothing above threw. Any exception, checked or unchecked,
+			// A false result skips the commit below and reports DB_WRITE_PROBLEM.
+			if (!updateOtherTables(serialNo)) {
+				log.warn("Unable to update tables related to:" + table);
+				return DB_WRITE_PROBLEM;
+			}
+			// Commit is reached only if nothing above threw or failed. Any exception, checked or unchecked,
 			// becomes DB_WRITE_PROBLEM without a commit.
 			db.commit();
 			return SAVE_OK;
