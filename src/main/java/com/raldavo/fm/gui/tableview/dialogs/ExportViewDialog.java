@@ -8,6 +8,7 @@ import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -137,11 +138,13 @@ public class ExportViewDialog extends BaseDialog {
 	}
 
 	protected void handleSelection(int selection) {
+		List savedValues = null;
 		if (button != null && button.getSelection()) {
-			// Rows are removed from the model's own list, so the filter changes the model for
-			// every later use. The first column is compared with sn.
+			// Rows are removed from the model's own list for this export and put back
+			// afterwards. The first column is compared with sn.
 			ExportModelImpl impl = (ExportModelImpl)model;
 			List values = impl.getValues();
+			savedValues = new ArrayList(values);
 			Iterator iter = values.iterator();
 			// skip the first row
 			iter.next();
@@ -152,6 +155,7 @@ public class ExportViewDialog extends BaseDialog {
 				}
 			}
 		}
+		try {
 		String fileName = "";
 		if (selection==SELECT_CSV || selection==SELECT_HTML) {
 			String fileText = selectCSVText;
@@ -219,6 +223,13 @@ public class ExportViewDialog extends BaseDialog {
 				mb.setMessage(probExcelText);
 				mb.open();
 				return;
+			}
+		}
+		} finally {
+			if (savedValues != null) {
+				List values = ((ExportModelImpl)model).getValues();
+				values.clear();
+				values.addAll(savedValues);
 			}
 		}
 	}
