@@ -119,6 +119,9 @@ public class IXFactoryDialog extends BaseDialog {
 							ApplicationExceptionHandler.handle(selectSH, e);
                             statusLabel.setBackground(FMConstants.Color_Red);
                         } catch (Exception e) {
+                            e.printStackTrace();
+                            ApplicationExceptionHandler.handle(selectSH,
+                                    new FMApplicationException("SaveToDeviceFailed"));
                             statusLabel.setBackground(FMConstants.Color_Red);
 						}finally{
 							// The field is cleared in every case, so the next serial can be
