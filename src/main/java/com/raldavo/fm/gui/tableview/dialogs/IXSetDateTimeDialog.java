@@ -66,6 +66,9 @@ public class IXSetDateTimeDialog extends BaseDialog {
 				// time picker. For example, day D with time 14:07:09 gives D at 14:07:09.
 				// Milliseconds are left as carried by the date selection, and both calendars use
 				// the default time zone.
+				if (date.getSelection() == null || time.getSelection() == null) {
+					return;
+				}
 				Calendar dateCalendar = Calendar.getInstance();
 				Calendar timeCalendar = Calendar.getInstance();
 				dateCalendar.setTime(date.getSelection());
