@@ -396,7 +396,7 @@ public class IntellidoXResultDetails extends Dialog {
 					dao.setIntellidoXTestNotesForSerialNumberAndTestTime(intName2val.get("SERIALNUMBER"), 
 							intName2val.get("TESTDATETIME"), 
 							newNotes);
-					intName2val.put("TestNotes", newNotes);
+					intName2val.put("TESTNOTES", newNotes);
 					MessageBox mb = new MessageBox(shell, SWT.OK);
 					mb.setMessage(dialogMessageResource.getMessage("SuccessfullySavedTestNotes"));
 					mb.open();
