@@ -110,12 +110,14 @@ public class IntellidoxFactoryDialog extends BaseDialog {
 								throw new FMApplicationException("SerialNumberInvalid");
 							}
 
-							// An IOException is logged and not rethrown, so it never reaches the
-							// red-status branch.
+							// An IOException is logged and not rethrown; it turns the status red
+							// without going through the handler.
 							try {
 								new IntellidoXHttpSetFactorySettingsService(ipText.getText().trim(), sn).process();
 							} catch (IOException ex) {
 								log.error("Error: ", ex);
+								statusLabel.setBackground(FMConstants.Color_Red);
+								return;
 							}
 
 							statusLabel.setBackground(FMConstants.Color_Green);
