@@ -758,6 +758,11 @@ public abstract class Report
 		return true;
 	}
 
+	private static String escapeHtml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	void generateHTML(String fileName, String title,List<String[]> tableVals,boolean forExcel) throws IOException
 	{
 		File of=new File(fileName);
@@ -792,7 +797,7 @@ public abstract class Report
 		
 		line=TRHs;
 		for (int col=0;col < numCols;col++)
-			line+=THs+headers[col]+THe;
+			line+=THs+escapeHtml(String.valueOf(headers[col]))+THe;
 		line+=TRe;
 		log.debug("header line:"+line);
 		oFile.println(line);
@@ -803,7 +808,7 @@ public abstract class Report
 			line=TRs;
 			for(int colNum=0;colNum<numCols;colNum++)
 			{
-				line+=TDs+row[colNum]+TDe;
+				line+=TDs+escapeHtml(String.valueOf(row[colNum]))+TDe;
 			}
 			line+=TRe;
 			oFile.println(line);
