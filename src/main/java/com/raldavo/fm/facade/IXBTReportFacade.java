@@ -420,10 +420,10 @@ public class IXBTReportFacade {
 			
 			
 		} catch(DataAccessException e) {
-			SQLException cause = (SQLException )e.getRootCause();
+			Throwable cause = e.getRootCause();
 			// A root error code of -22 is reported as NoDatalogAvailable for this serial number.
 			// Any other data access failure passes on its message.
-			if(cause.getErrorCode() == -22) {
+			if(cause instanceof SQLException && ((SQLException) cause).getErrorCode() == -22) {
 				throw new FMApplicationException("NoDatalogAvailable", new String[] {sn});
 			}
 			throw new FMApplicationException(e.getMessage());
