@@ -419,7 +419,8 @@ public class NGDockTableViewPage extends AbstractDataPage {
 						try {
 							pageFilterBar.addNewTemporaryFilter(cfd.getFilter(), filterAppliedCallback);
 						} catch (SQLException e1) {
-							log.error("create temp filter failed");
+							log.error("create temp filter failed", e1);
+							MessageDialog.openError(getShell(), dialogMessageResource.getMessage("ErrorEncountered"), e1.getMessage());
 						}
 					}
 				}
