@@ -28,6 +28,8 @@ public class IntellidoXResetPasswordDialog extends IntellidoXSelectionDialog {
 	
 	private boolean result;
 	
+	private boolean canceled;
+	
 	private ResourceLocator dialogMsgResource = MessageResourceFactory.getDialogMessageResource();
 
 	public IntellidoXResetPasswordDialog(Shell parent) {
@@ -58,7 +60,7 @@ public class IntellidoXResetPasswordDialog extends IntellidoXSelectionDialog {
 			}
 		}
 		
-		// True only after a confirmed reset in which every dock succeeded or the run was
+		// True only after a confirmed reset in which every dock succeeded and the run was not
 		// cancelled.
 		return result;
 	}
@@ -85,7 +87,8 @@ public class IntellidoXResetPasswordDialog extends IntellidoXSelectionDialog {
 		Object[] results = progressBarDialog.open();
 		
 		//====if the cancel button in progressBar is pressed
-		if (progressBarDialog.isCanceled()) {
+		canceled = progressBarDialog.isCanceled();
+		if (canceled) {
 			return;
 		}
 	
@@ -120,8 +123,10 @@ public class IntellidoXResetPasswordDialog extends IntellidoXSelectionDialog {
 		if(open == SWT.YES){
 			try {
 				downloadFile(selectedMicrodocks);
-				result = true;
-				selectSH.close();
+				if (!canceled) {
+					result = true;
+					selectSH.close();
+				}
 			} catch (FMApplicationException e) {			
 				// A failure is only logged. No message is shown, and the dialog stays open.
 				log.error("Error: ", e);
