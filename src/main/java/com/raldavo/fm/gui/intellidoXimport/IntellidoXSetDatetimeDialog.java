@@ -18,13 +18,14 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * Dialog that sends the given timezone to each selected dock. open() returns true only after
- * interactWithIntellidox finished without an exception.
+ * interactWithIntellidox finished without an exception or cancel.
  */
 public class IntellidoXSetDatetimeDialog extends IntellidoXSelectionDialog{
 	
 	Logger log = Logger.getLogger("IntellidoXSetDatetimeDialog");
 	
 	private boolean result;
+	private boolean canceled;
 	private ResourceLocator dialogMsgResource = MessageResourceFactory.getDialogMessageResource();private String timezone;
 	
 	public IntellidoXSetDatetimeDialog(Shell parentSH, String paramTimezone) {
@@ -89,7 +90,8 @@ public class IntellidoXSetDatetimeDialog extends IntellidoXSelectionDialog{
 				new IXProgressBarDialog(selectSH, "Resetting time for Intellidox", arrayList, false);
 		final Object[] results = progressBarDialog.open();
 		
-		if (progressBarDialog.isCanceled()) {
+		canceled = progressBarDialog.isCanceled();
+		if (canceled) {
 			return;
 		}
 		
@@ -120,8 +122,10 @@ public class IntellidoXSetDatetimeDialog extends IntellidoXSelectionDialog{
 	protected void interactWithIntellidox(ArrayList<IntellidoX> selectedMicrodocks) {
 		try {
 			downloadFile(selectedMicrodocks);
-			result = true;
-			selectSH.close();
+			if (!canceled) {
+				result = true;
+				selectSH.close();
+			}
 		} catch (FMApplicationException e){
 			log.error("Error: ", e);
 		}
