@@ -89,8 +89,8 @@ public class Connex1FileDownloader extends LongExecutionProcess {
 
 	@Override
 	public Object process() {
-		// isWrong is never reset, so a failed run stays flagged on reuse.
 		results = false;
+		isWrong = false;
 
 	    try {        		    			
 	        AOPFactory.getConnex1Proxy(dataRetriever).getFilesAndSaveToTempFile(this.destination, fileIndexes);            
