@@ -95,6 +95,7 @@ public abstract class BaseIXFileUploader extends LongExecutionProcess {
   @Override
   public Object process() {
     results = false;
+    isWrong = false;
     // Any exception marks the upload as failed and keeps its message for getDisplay.
     try {
       uploadFile();
