@@ -766,11 +766,11 @@ public class BRIntelliDoXGasTabWidget {
         }
 
         else if (unitFrom.equalsIgnoreCase("ppm") && unitTo.equalsIgnoreCase("%vol")) {
-            convertedValue = value * 10000;
+            convertedValue = value / 10000;
         }
 
         else if (unitFrom.equalsIgnoreCase("ppm") && unitTo.equalsIgnoreCase("%lel")) {
-            convertedValue = value * 500;
+            convertedValue = value / 500;
         }
         return round(convertedValue, precision);
     }
