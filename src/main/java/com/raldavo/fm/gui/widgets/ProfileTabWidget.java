@@ -267,8 +267,9 @@ public class ProfileTabWidget implements NameValuePairModel
 				// the switch straight after an error is refused.
 				if (IXUIFlag.hasError) {
 					sensorFolder.setSelection(lastTabItemSelection);
-				} 
-				lastTabItemSelection = (CTabItem)event.item;
+				} else {
+					lastTabItemSelection = (CTabItem)event.item;
+				}
 				IXUIFlag.hasError = false;
 			}
 		});
