@@ -86,8 +86,9 @@ public class Connex1ProfileTabWidget implements NameValuePairModel {
 				// keep the previous tab while the current one has an input error
 				if (IXUIFlag.hasError) {
 					sensorFolder.setSelection(lastTabItemSelection);
+				} else {
+					lastTabItemSelection = (CTabItem) e.item;
 				}
-				lastTabItemSelection = (CTabItem) e.item;
 				// The flag is cleared after every tab change, so only the first change after an
 				// error is reverted.
 				IXUIFlag.hasError = false;
