@@ -94,7 +94,10 @@ public class Connex1IntellidoXProfileTabWidget implements NameValuePairModel {
 				{
 					sensorFolder.setSelection(lastTabItemSelection);
 				}
-				lastTabItemSelection = (CTabItem) event1.item;
+				else
+				{
+					lastTabItemSelection = (CTabItem) event1.item;
+				}
 				IXUIFlag.hasError = false;
 			}
 		});
