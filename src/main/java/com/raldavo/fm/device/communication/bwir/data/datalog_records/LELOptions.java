@@ -23,7 +23,7 @@ public class LELOptions extends AGasOptions {
 		"Cal Interval " + String.valueOf(CalInt.longValue() / 86400L) + " days," + 
 		"Last Cal " + getTimeString(LastCal.longValue(), baseTime) + "," + 
 		"Bump Interval " + String.valueOf(BumpInt.longValue() / 86400L) + " days," + 
-		"Last Bump" + getTimeString(LastBump.longValue(), baseTime) + "," + 
+		"Last Bump " + getTimeString(LastBump.longValue(), baseTime) + "," + 
 		High.toOneTenthString() + "," + 
 		Low.toOneTenthString() + "," + 
 		"--,--,--," +
