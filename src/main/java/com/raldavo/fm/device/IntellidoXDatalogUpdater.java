@@ -178,21 +178,25 @@ public class IntellidoXDatalogUpdater extends AbstractIntellidoXUpdater {
     public byte[] findNext(InputStream input) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream=new ByteArrayOutputStream();
         byte[] headerBytes=new byte[2];
+        input.mark(1000);
         input.read(headerBytes);
         
         String header=new String(headerBytes, "US-ASCII");
-        // Any other header ends the scan for this call and returns null without rewinding.
+        // Any other header ends the scan for this call and returns null, rewound to one byte past
+        // its start.
         if(header.equals("E!"))
             logType=EVENT;
         else if(header.equals("C!"))
             logType=CONFIG;
-        else
+        else {
+            input.reset();
+            input.read();
             return null;
+        }
         
-        // The mark is set after the header, so reset() rewinds to the size byte and the next call
-        // reads its header from there. A limit of 1000 covers the longest record: 1 size byte +
-        // 255 payload bytes + 1 checksum byte = 257.
-        input.mark(1000);
+        // The mark is set before the header, so reset() rewinds to the header and the next call
+        // reads from one byte past it. A limit of 1000 covers the longest record: 2 header bytes +
+        // 1 size byte + 255 payload bytes + 1 checksum byte = 259.
         // One unsigned byte, so a payload is 0 to 255 bytes. A return of -1 at end of stream would
         // make a negative array size.
         int size=input.read();
@@ -212,9 +216,9 @@ public class IntellidoXDatalogUpdater extends AbstractIntellidoXUpdater {
         if (found) {
             return payload;
         }
-        // After a checksum failure, the position moves back to the size byte, one byte past the
-        // header.
+        // After a checksum failure, the position moves back to one byte past the header's start.
         input.reset();
+        input.read();
         return null;
     }
 
