@@ -30,7 +30,7 @@ public class BWClipIntelliDoXEventUpdater extends LongExecutionProcess {
   private ArrayList<String> fileList;
 
   public BWClipIntelliDoXEventUpdater(ArrayList<String> fileList) {
-    // An empty serial number makes process() take the serial from the first file's name.
+    // An empty serial number makes process() take the serial from each file's name.
     this("");
     this.fileList = fileList;
   }
@@ -96,18 +96,22 @@ public class BWClipIntelliDoXEventUpdater extends LongExecutionProcess {
         fileList = new ArrayList<String>();
         fileList.add(fileName);
       }
+      boolean snFromName = sn.equals("");
+      boolean allGood = true;
       for (String fileToBeImported : fileList) {
         File file = new File(fileToBeImported);
         // sn is null string "", set the sn from file name.
-        if (sn.equals("")) {
-          // Takes characters 2 to 19, so file names need at least 20 characters. Once set, this
-          // serial is reused for every later file in the list.
+        if (snFromName) {
+          // Takes characters 2 to 19 of each file name, so file names need at least 20
+          // characters.
           sn = file.getName().substring(2, 20);
         }
         status = resultEventUpdater.update(file.getAbsolutePath(), sn);
+        if (!"good".equals(status))
+          allGood = false;
       }
-      // Only the last file's status decides the result.
-      if (status.equals("good")) {
+      // The result is true only if every file imported reported good.
+      if (allGood && status.equals("good")) {
         results = true;
       } else {
         results = false;
