@@ -544,7 +544,11 @@ public abstract class AbstractICAPCommunicationLogic {
 		}
 	}
 
-	private void readFully(InputStream is, byte[] buf) throws IOException {
+	/**
+	 * Reads until buf is full; a read that gives nothing counts as a time out. The other
+	 * communication logic classes of this package read their frames with it too.
+	 */
+	static void readFully(InputStream is, byte[] buf) throws IOException {
 		int off = 0;
 		while (off < buf.length) {
 			int n = is.read(buf, off, buf.length - off);

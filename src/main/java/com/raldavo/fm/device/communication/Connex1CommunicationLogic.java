@@ -490,7 +490,7 @@ public class Connex1CommunicationLogic {
 		ByteArrayOutputStream bOoutout = new ByteArrayOutputStream();
 
 		byte[] header = new byte[11];
-		readFully(in, header);
+		AbstractICAPCommunicationLogic.readFully(in, header);
 
 		// the header counts into the crc
 		bOoutout.write(header);
@@ -524,7 +524,7 @@ public class Connex1CommunicationLogic {
 		// payload + crc + end
 		byte[] lengthCRCEnd = new byte[len + 5];
 
-		readFully(in, lengthCRCEnd);
+		AbstractICAPCommunicationLogic.readFully(in, lengthCRCEnd);
 
 		// get the payload
 		byte[] payLoad = new byte[len];
@@ -556,17 +556,6 @@ public class Connex1CommunicationLogic {
 		}
 
 		return payLoad;
-	}
-
-	private void readFully(InputStream in, byte[] buf) throws IOException {
-		int off = 0;
-		while (off < buf.length) {
-			int n = in.read(buf, off, buf.length - off);
-			if (n <= 0) {
-				throw new IOException("time out");
-			}
-			off += n;
-		}
 	}
 
 	public byte[] sendAndReceiveDongleMessage(byte[] payLoad) throws FMApplicationException {

@@ -400,7 +400,7 @@ public class ICAPIRCommunicationLogic {
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] frame = new byte[11];
-        readFully(inputStream, frame);
+        AbstractICAPCommunicationLogic.readFully(inputStream, frame);
         byteArrayOutputStream.write(frame);
 
         byte[] bytesLeftAfter = new byte[6];
@@ -418,7 +418,7 @@ public class ICAPIRCommunicationLogic {
         // "0010" means 21 more bytes are read.
         int restLength = length + 4 + 1;
         byte[] payLoadAndRest = new byte[restLength];
-        readFully(inputStream, payLoadAndRest);
+        AbstractICAPCommunicationLogic.readFully(inputStream, payLoadAndRest);
         byte[] payLoad = new byte[length];
         System.arraycopy(payLoadAndRest, 0, payLoad, 0, length);
         byteArrayOutputStream.write(payLoad);
@@ -438,17 +438,6 @@ public class ICAPIRCommunicationLogic {
         }
         return payLoad;
     }
-    private void readFully(InputStream in, byte[] b) throws IOException {
-        int off = 0;
-        while (off < b.length) {
-            int n = in.read(b, off, b.length - off);
-            if (n <= 0) {
-                throw new IOException("time out");
-            }
-            off += n;
-        }
-    }
-
     /**
      * Reads an unframed reply of up to responseLen bytes and drains whatever follows it.
      */

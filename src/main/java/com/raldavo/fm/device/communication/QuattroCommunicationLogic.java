@@ -253,17 +253,6 @@ public class QuattroCommunicationLogic {
 		}
 	}
 
-	private void readFully(InputStream in, byte[] b) throws Exception {
-		int off = 0;
-		while (off < b.length) {
-			int n = in.read(b, off, b.length - off);
-			if (n <= 0) {
-				throw new Exception("time out");
-			}
-			off += n;
-		}
-	}
-
 	public byte[] receiveMessage() throws Exception {
 		InputStream inputStream = link.getInputStream();
 		int read = inputStream.read();
@@ -280,7 +269,7 @@ public class QuattroCommunicationLogic {
 		// 11 bytes follow '<': the version byte, 6 hex header characters and 4 hex length
 		// characters.
 		byte[] frame = new byte[11];
-		readFully(inputStream, frame);
+		AbstractICAPCommunicationLogic.readFully(inputStream, frame);
 		byteArrayOutputStream.write(frame);
 		byte[] header = new byte[6];
 		System.arraycopy(frame, 1, header, 0, 6);
@@ -294,7 +283,7 @@ public class QuattroCommunicationLogic {
 		int length = Util.getIntFromHexText(lengthByte);
 		// The extra 5 bytes are the 4 hex CRC characters and '>'.
 		byte[] payLoadAndRest = new byte[length + 5];
-		readFully(inputStream, payLoadAndRest);
+		AbstractICAPCommunicationLogic.readFully(inputStream, payLoadAndRest);
 		byte[] payLoad = new byte[length];
 		System.arraycopy(payLoadAndRest, 0, payLoad, 0, length);
 		byteArrayOutputStream.write(payLoad);
