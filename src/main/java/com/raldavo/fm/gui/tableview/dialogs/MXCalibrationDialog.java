@@ -2,6 +2,7 @@ package com.raldavo.fm.gui.tableview.dialogs;
 
 import com.raldavo.atmelUSB.AtmelUSBJNI;
 import com.raldavo.fm.aop.device.communication.AOPFactory;
+import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.device.MXDataRetrieverImpl;
 import com.raldavo.fm.device.communication.GAMECommunicationLogic;
 import com.raldavo.fm.device.communication.bwir.commands.ACommand;
@@ -183,6 +184,7 @@ public class MXCalibrationDialog extends BaseDialog {
 		    log.error("Error: ", e);
 		} catch (ACommand.CommandParameterException e) {
 		    log.error("Error: ", e);
+		    throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(5) });
 		}
 	}	
 }
