@@ -318,8 +318,8 @@ public class MXFactoryDialog extends BaseDialog{
 			@Override
 			public void keyReleased(KeyEvent event) {
 				// Enter with both fields filled loads the settings and then fires the save
-				// listeners as if Save had been clicked. If the lookup throws, the error is only
-				// logged, deviceValues keeps its previous content and no save is triggered.
+				// listeners as if Save had been clicked. If the lookup throws, the error is shown,
+				// deviceValues is cleared and no save is triggered.
 				if (event.character == SWT.CR) {
 					String orderNumber = orderNumberText.getText();
 					String sn = snText.getText();
@@ -334,6 +334,10 @@ public class MXFactoryDialog extends BaseDialog{
 							saveButton.notifyListeners(SWT.Selection, new Event());
 						} catch (Exception e) {
 							log.error("Error: ", e);
+							deviceValues = new HashMap<String,String>();
+							ApplicationExceptionHandler.handle(selectSH, new FMApplicationException(
+									 "InvalidConfigFile",
+									 new String[] {Devices.getText(5)}));
 						}	
 					
 					} 
@@ -393,6 +397,7 @@ public class MXFactoryDialog extends BaseDialog{
 			log.error("Error: ",nfe);
 		}catch (ACommand.CommandParameterException cpe){
 			log.error("Error: ",cpe);
+			throw new FMApplicationException("DeviceCommunicationError", new String[] {Devices.getText(5)});
 		}
 	}
 }
