@@ -98,7 +98,7 @@ public class ManageMicroDockDetailsDialog extends EditableDetailsDialog {
 
 		// defining location
 		Label locationL = new Label(shell, SWT.NONE);
-		locationL.setText(DBTableMgr.translateColumnName(table,columns[COL_MOD_START])+":");
+		locationL.setText(DBTableMgr.translateColumnName(table,columns[COL_LOC])+":");
 		locationT = new Text(shell,SWT.BORDER );
 		if (mode == 0)
 			locationT.setText("");
