@@ -32,6 +32,7 @@ import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -277,7 +278,7 @@ public class MappingDeviceUserDialog extends Dialog {
 		definableMappings = new Combo[numDefinables];
 		// Uses the same indices as importDeviceUsers: 2 * (8 + i) for i = 0..3 gives columns 16,
 		// 18, 20 and 22.
-		for (Integer i = 0; i < numDefinables; i++) {
+		for (Integer i = 0; columns != null && i < numDefinables; i++) {
 			definableMappings[i] = addMappingEntry(composite,
 					DBTableMgr.translateColumnName(TABLE, columns[2 * (8 + i)]));
 		}
@@ -324,6 +325,7 @@ public class MappingDeviceUserDialog extends Dialog {
 		importButtons.setLayoutData(new GridData(GridData.END, GridData.CENTER, true, false));
 		Button importButton = new Button(importButtons, SWT.NONE);
 		importButton.setText(dialogMessageResource.getMessage("VerifyImport"));
+		importButton.setEnabled(columns != null);
 		importButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
@@ -411,18 +413,31 @@ public class MappingDeviceUserDialog extends Dialog {
 			} catch (FileNotFoundException e) {
 
 				log.error("file with the name:" + fileName + "can not be found");
+				MessageBox messageBox = new MessageBox(selectSH, SWT.ICON_ERROR | SWT.OK);
+				messageBox.setText(dialogMessageResource.getMessage("MessageBox.FileNotFoundTitle"));
+				messageBox.setMessage(dialogMessageResource.getMessage("MessageBox.FileNotFound"));
+				messageBox.open();
+				return;
 			}
 
-			// Read after the column mappings, so a bad mapping is reported before the row number
-			// is checked.
-			Integer rowNumber = getRowNumber();
-			DeviceUserCSVFileImporter importer = new DeviceUserCSVFileImporter(is, columnMap, rowNumber);
+			try {
+				// Read after the column mappings, so a bad mapping is reported before the row number
+				// is checked.
+				Integer rowNumber = getRowNumber();
+				DeviceUserCSVFileImporter importer = new DeviceUserCSVFileImporter(is, columnMap, rowNumber);
 
-			// The parsed data model is shown for confirmation; this dialog stays open underneath
-			// it.
-			ImportDeviceUserConfirmationDialog dialog = new ImportDeviceUserConfirmationDialog(selectSH, SWT.APPLICATION_MODAL,
-					importer.extractDataModel());
-			dialog.open();
+				// The parsed data model is shown for confirmation; this dialog stays open underneath
+				// it.
+				ImportDeviceUserConfirmationDialog dialog = new ImportDeviceUserConfirmationDialog(selectSH, SWT.APPLICATION_MODAL,
+						importer.extractDataModel());
+				dialog.open();
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					log.warn(e);
+				}
+			}
 		} catch (FMApplicationException e) {
 
 			// Any invalid mapping or row number stops the import and is shown in a message box.
