@@ -36,6 +36,7 @@ import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -214,6 +215,7 @@ public class MappingIntelliDoXImportDialog extends Dialog {
 
         Button importButton = new Button(importButtons, SWT.NONE);
         importButton.setText(dialogMessageResource.getMessage("VerifyImport"));
+        importButton.setEnabled(columns != null);
         importButton.addSelectionListener(new SelectionAdapter() {
 
             public void widgetSelected(SelectionEvent arg0) {
@@ -291,19 +293,25 @@ public class MappingIntelliDoXImportDialog extends Dialog {
 
 	        String[] values;
 
+	        Integer rowNumber = getRowNumber();
+
 	        Reader reader = null;
 
 	        try {
 				reader = new FileReader(fileName);
 			} catch (FileNotFoundException e) {
 				log.error("file with the name:" + fileName + "can not be found");
+				MessageBox messageBox = new MessageBox(selectSH, SWT.ICON_ERROR | SWT.OK);
+				messageBox.setText(dialogMessageResource.getMessage("MessageBox.FileNotFoundTitle"));
+				messageBox.setMessage(dialogMessageResource.getMessage("MessageBox.FileNotFound"));
+				messageBox.open();
+				return;
 			}
-	        	       
-	        Integer rowNumber = getRowNumber();
 
 	        int lineNumber = 0;
 
 	        CSVReader csvReader = new CSVReader(reader);
+	        try {
 	        while ((values = csvReader.readNext()) != null) {
                 lineNumber++;
 
@@ -341,6 +349,9 @@ public class MappingIntelliDoXImportDialog extends Dialog {
                 // Prevent extremely large files
                 if(lineNumber > 20000)
                     break;
+	        }
+	        } finally {
+	            csvReader.close();
 	        }
 	        
             WaitDialog waitDialog = new WaitDialog(selectSH,
