@@ -136,8 +136,8 @@ public class NGDockSetNetworkDialog extends BaseDialog {
 		
 		// The stored IP mode is compared with the localized DHCP text from the database messages.
 		// Any other value selects static addressing.
-		String ipMode = existingValues.get(4);
-		boolean isDHCP = ipMode.equals(databaseMsgResource.getMessage("DHCP"));
+		String ipMode = existingValues != null ? existingValues.get(4) : null;
+		boolean isDHCP = ipMode != null && ipMode.equals(databaseMsgResource.getMessage("DHCP"));
 		DHCPWidget.setValue(isDHCP);
 		useStaticIPAddressWidget.setValue(!isDHCP);
 		
@@ -237,11 +237,12 @@ public class NGDockSetNetworkDialog extends BaseDialog {
 	}
 	
 	/**
-	 * Rejects a static IP when Util.isHostReachable reports that address as reachable, passing the
-	 * IP as the message argument.
+	 * Rejects a static IP other than the dock's current one when Util.isHostReachable reports that
+	 * address as reachable, passing the IP as the message argument.
 	 */
 	protected void validate() throws FMApplicationException {
-		if (Util.isHostReachable(ipAddress.getIP())) {
+		boolean unchanged = existingValues != null && ipAddress.getIP().equals(existingValues.get(3));
+		if (!unchanged && Util.isHostReachable(ipAddress.getIP())) {
 			throw new FMApplicationException("IPDuplicationError", new String[] {ipAddress.getIP()});	
 		}
 		
