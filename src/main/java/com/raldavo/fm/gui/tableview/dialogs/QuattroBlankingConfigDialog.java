@@ -1,6 +1,7 @@
 package com.raldavo.fm.gui.tableview.dialogs;
 
 import com.raldavo.fm.aop.device.communication.AOPFactory;
+import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.device.QuattroDataRetrieverImpl;
 import com.raldavo.fm.exception.ApplicationExceptionHandler;
 import com.raldavo.fm.exception.FMApplicationException;
@@ -19,6 +20,8 @@ import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -85,8 +88,8 @@ public class QuattroBlankingConfigDialog extends BaseDialog {
 		Map<String, String> map = AOPFactory.getQuattroProxy(retriever).getProperties(properties);
 
 		// Each value arrives as hex text and is decoded to an int. The fields are filled in the
-		// order written. If one decode fails, it and every later field stay 0, and the dialog
-		// still opens with those zeros.
+		// order written. If one decode fails, the error goes to the caller and the dialog does not
+		// open.
 		try {
 			h2sDeadZoneBlanking = Util.getIntFromHexText(map.get("A151").getBytes("US-ASCII"));
 			coDeadZoneBlanking = Util.getIntFromHexText(map.get("A251").getBytes("US-ASCII"));
@@ -108,10 +111,13 @@ public class QuattroBlankingConfigDialog extends BaseDialog {
 			lelBlankingMin = Util.getIntFromHexText(map.get("A454").getBytes("US-ASCII"));
 		} catch (UnsupportedEncodingException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
 		} catch (DecoderException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
 		} catch (IOException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
 		}
 	}
 
@@ -128,7 +134,13 @@ public class QuattroBlankingConfigDialog extends BaseDialog {
 		final Label disableLabel = new Label(textComp, SWT.NONE);
 		disableLabel.setText("To quickly disable both Baseline and Span blanking features regardless \n" +
 				"zone settings, simply check box below:");
-		disableLabel.setFont(new Font(textComp.getDisplay(), "Arial", 8, SWT.BOLD));
+		final Font boldFont = new Font(textComp.getDisplay(), "Arial", 8, SWT.BOLD);
+		selectSH.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
+		disableLabel.setFont(boldFont);
 
 		Composite disableComp = new Composite(selectSH, SWT.NONE);
 		disableComp.setLayout(new GridLayout());
@@ -148,7 +160,7 @@ public class QuattroBlankingConfigDialog extends BaseDialog {
 		Label baseLineLabel = new Label(baseLineTextComp, SWT.NONE);
 		baseLineLabel.setText("Baseline Blanking Zone:");
 		
-		baseLineLabel.setFont(new Font(baseLineTextComp.getDisplay(), "Arial", 8, SWT.BOLD));
+		baseLineLabel.setFont(boldFont);
 		Label baseLineLabel1 = new Label(baseLineTextComp, SWT.NONE);
 		baseLineLabel1
 				.setText("The Baseline Blanking Zone is the positive and negative region around the baseline \n"
@@ -214,7 +226,7 @@ public class QuattroBlankingConfigDialog extends BaseDialog {
 		spanTextComp.setLayout(new GridLayout());
 		Label spanLabel = new Label(spanTextComp, SWT.NONE);
 		spanLabel.setText("Span Blanking Zone:");
-		spanLabel.setFont(new Font(baseLineTextComp.getDisplay(), "Arial", 8, SWT.BOLD));
+		spanLabel.setFont(boldFont);
 		Label spanLabel1 = new Label(spanTextComp, SWT.NONE);
 		spanLabel1.setText("The Span Blanking Zone is the region around Calibration Gas Concentration (see\n" +
 				"Sensor Configuration) in which readings are suppressed. For example, if H2S\n" +
