@@ -1,6 +1,7 @@
 package com.raldavo.fm.gui.tableview.dialogs;
 
 import com.raldavo.fm.aop.device.communication.AOPFactory;
+import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.device.QuattroDataRetrieverImpl;
 import com.raldavo.fm.device.communication.bwir.quattro.commands.CalibrateGas;
 import com.raldavo.fm.exception.ApplicationExceptionHandler;
@@ -74,7 +75,8 @@ public class QuattroCalibrationDialog extends BaseDialog {
             O2_DEFAULT = Util.getStringWithoutPrecision(map.get("O2_CalGasConcentration"), 1);
             LEL_DEFAULT = Util.getStringWithoutPrecision(map.get("LEL_CalGasConcentration"), 0);
         } catch (ParseException e1) {
-            log.error(e1.getStackTrace());
+            log.error("Error: ", e1);
+            ApplicationExceptionHandler.handle(getParent().getShell(), new FMApplicationException("InvalidConfigFile", new String[] {Devices.getText(6)}));
         }
         
         Composite composite = new Composite(selectSH, SWT.NONE);
