@@ -15,6 +15,8 @@ import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -69,7 +71,13 @@ public class QuattroContrastRateDialog extends BaseDialog {
         
         Label greyText = new Label(selectSH, SWT.NONE);
         greyText.setText("Contrast Rate");
-        greyText.setFont(new Font(selectSH.getDisplay(), "Arial", 8, SWT.BOLD));
+        final Font boldFont = new Font(selectSH.getDisplay(), "Arial", 8, SWT.BOLD);
+        greyText.setFont(boldFont);
+        greyText.addDisposeListener(new DisposeListener(){
+			public void widgetDisposed( DisposeEvent event ){
+				boldFont.dispose();
+			}
+        });
         greyText.setLayoutData(new GridData(64));
         
         Composite page1 = new Composite(selectSH, SWT.NONE);
