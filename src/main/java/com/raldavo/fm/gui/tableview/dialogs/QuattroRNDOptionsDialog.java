@@ -37,6 +37,7 @@ public class QuattroRNDOptionsDialog extends BaseDialog {
 	private static final int MANUFACTURING_MODE = 2;
 	private static final int USER_MODE = 3;
 	private static final int SERVICE_MODE = 4;
+	private static final int UNKNOWN_MODE = -1;
 
 	public QuattroRNDOptionsDialog(Shell parent, int style) throws FMApplicationException {
 		super(parent, style);
@@ -47,7 +48,8 @@ public class QuattroRNDOptionsDialog extends BaseDialog {
 		Map<String, String> map = AOPFactory.getQuattroProxy(retriever).getProperties(properties);
 
 		try {
-			// If the read fails, mode stays 0 and Engineering is preselected.
+			// If the read fails, mode stays unknown and no button is preselected.
+			mode = UNKNOWN_MODE;
 			mode = Util.getIntFromHexText(map.get("A040").getBytes("US-ASCII"));
 		} catch (UnsupportedEncodingException e) {
 			log.error("Error: ", e);
@@ -112,6 +114,8 @@ public class QuattroRNDOptionsDialog extends BaseDialog {
 						mode = USER_MODE;
 					if (servButton.getSelection())
 						mode = SERVICE_MODE;
+					if (mode == UNKNOWN_MODE)
+						return;
 
 					HashMap<String, String> commands = new HashMap<String, String>();
 					commands.put("A040", new String(Hex.encodeHex(Util.getShortInC(mode))));
