@@ -1,6 +1,7 @@
 package com.raldavo.fm.gui.tableview.dialogs;
 
 import com.raldavo.fm.aop.device.communication.AOPFactory;
+import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.device.QuattroDataRetrieverImpl;
 import com.raldavo.fm.exception.ApplicationExceptionHandler;
 import com.raldavo.fm.exception.FMApplicationException;
@@ -40,7 +41,7 @@ public class QuattroSensorTypeDialog extends BaseDialog {
 		String[] properties = { "A109", "A209", "A309", "A409" };
 		Map<String, String> map = AOPFactory.getQuattroProxy(retriever).getProperties(properties);
 
-		// A failed decode stops here. That sensor and the ones after it keep type 0.
+		// A failed decode stops here, and the error goes to the caller instead of opening the dialog.
 		try {
 			h2sSensorType = Util.getIntFromHexText(map.get("A109").getBytes("US-ASCII"));
 			coSensorType = Util.getIntFromHexText(map.get("A209").getBytes("US-ASCII"));
@@ -48,10 +49,13 @@ public class QuattroSensorTypeDialog extends BaseDialog {
 			lelSensorType = Util.getIntFromHexText(map.get("A409").getBytes("US-ASCII"));
 		} catch (UnsupportedEncodingException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
 		} catch (DecoderException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
 		} catch (IOException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
 		}
 	}
 
@@ -73,8 +77,8 @@ public class QuattroSensorTypeDialog extends BaseDialog {
 		O2.setNVPValue(String.valueOf(o2SensorType));
 
 		// For LEL the default entry has value 1 and the other has 0, the reverse of the other
-		// three sensors. The value, not the list position, is what gets written. A type of 0 from
-		// a failed read therefore selects KNC KGS 701 here.
+		// three sensors. The value, not the list position, is what gets written. A type of 0
+		// therefore selects KNC KGS 701 here.
 		final MCLabelledDropDown LEL = MCLabelledDropDown.buildFromXML(selectSH, "", "LEL Sensor Type:", new OptionDescriptor[] { new OptionDescriptor("default:City 4P-75C", 1), new OptionDescriptor("KNC KGS 701", 0)}, "");
 		LEL.setNVPValue(String.valueOf(lelSensorType));
 
