@@ -101,6 +101,8 @@ public class ResultDetails extends Dialog {
 	 */
 	public Object open() {
 		createContents();
+		if (shell == null)
+			return result;
 
 		shell.open();
 		// Packing before reading the bounds makes the centering use the packed size.
