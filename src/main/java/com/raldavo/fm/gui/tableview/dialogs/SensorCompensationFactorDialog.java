@@ -255,6 +255,7 @@ public class SensorCompensationFactorDialog extends BaseDialog {
 					// four-character fields, 136 characters in all. reverse() swaps each field's
 					// two halves before conversion.
 					for (int i = 0,j = 4; i <= 136 && i != 140 && j != 140; i += 4, j += 4) {
+						fieldValue = "";
 						try {
 							fieldValue =  String
 									.valueOf(Util.getSignedLongInC(SensorCompensationFactorDialog.reverse(response.split("=")[1].substring(i,j))));
@@ -324,7 +325,7 @@ public class SensorCompensationFactorDialog extends BaseDialog {
 					log.error( "Error: ", e );
 				}
 			}
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 			log.error( "Error: ", e );
 		}
 		// i + j is integer addition, so this puts " " under keys "2" to "12". That includes Span
@@ -346,20 +347,25 @@ public class SensorCompensationFactorDialog extends BaseDialog {
 		try {
 			values = factory.getValues();
 		} catch (ParseException e1) {
-			// values then stays the empty map, so "153D=" is sent with no fields.
+			// Nothing is sent when the values cannot be read.
 			e1.printStackTrace();
+			return;
 		}
 		StringBuffer strbuf = new StringBuffer();
 		strbuf.append("153D");
 		strbuf.append("=");
 
+		try {
 		for (String key1 : values.keySet()) {
-			// parseInt runs outside the try below, so a value that is not an integer leaves
-			// write() as a NumberFormatException.
+			// A value that is not an integer stops write() before anything is sent.
 			int entry = Integer.parseInt(values.get(key1));
 			String hexValue = Util.encodeIntToHexString(entry, 2);
 			hexValue = reverse(hexValue);
 			strbuf.append( hexValue );
+		}
+		} catch (NumberFormatException e) {
+			log.error( "Error: ", e );
+			return;
 		}
 		try {
 			System.out.println("Sending Command");
