@@ -183,7 +183,7 @@ public class UserNotesDialog {
 					
 					snKey = "SERIALNUMBER";
 					startTimeKey = "STARTTIME";
-					userNotesKey = "UserNotes";
+					userNotesKey = "USERNOTES";
 					sensorTypeKey = "SENSORTYPE";
 					AlarmTypeDurationKey = "DURATION";
 					
