@@ -4,6 +4,7 @@ import com.raldavo.fm.exception.FMApplicationException;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Formatter;
 
 /**
@@ -65,8 +66,12 @@ public class DeviceConfigurationValidator {
 						new String[] { name });
 			}
 			// NumberFormat uses the default locale and stops at the first character it cannot
-			// parse, so "12abc" is read as 12.
-			Number number = NumberFormat.getInstance().parse(value);
+			// parse, so the whole input must be consumed; "12abc" is not a number.
+			ParsePosition position = new ParsePosition(0);
+			Number number = NumberFormat.getInstance().parse(value, position);
+			if (number == null || position.getIndex() != value.length()) {
+				throw new ParseException(value, position.getIndex());
+			}
 
 			double floatValue = number.doubleValue();
 			validRange(floatValue);

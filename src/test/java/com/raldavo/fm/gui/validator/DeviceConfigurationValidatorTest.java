@@ -1,0 +1,25 @@
+package com.raldavo.fm.gui.validator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.raldavo.fm.exception.FMApplicationException;
+
+import org.junit.Test;
+
+/**
+ * A device configuration field's value as typed: a number with trailing letters is refused.
+ */
+public class DeviceConfigurationValidatorTest {
+
+	@Test
+	public void aNumberFollowedByLettersIsNotANumber() {
+		DeviceConfigurationValidator validator = new DeviceConfigurationValidator("Interval", 0, 100, 0);
+		try {
+			validator.validate("12abc");
+			fail("12abc was accepted");
+		} catch (FMApplicationException e) {
+			assertEquals("NotNumber", e.getKey());
+		}
+	}
+}
