@@ -2,8 +2,10 @@ package com.raldavo.fm.gui.validator;
 
 import com.raldavo.fm.exception.FMApplicationException;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Formatter;
 
 /**
@@ -64,16 +66,21 @@ public class DeviceConfigurationValidatorForBronco {
 				throw new FMApplicationException(minForShow, "NoneEmpty",
 						new String[] { name });
 			}
-			// NumberFormat uses the default locale and stops at the first character it cannot
+			// NumberFormat uses the default locale; the whole input must be consumed by the
 			// parse.
-			Number number = NumberFormat.getInstance().parse(value);
+			ParsePosition position = new ParsePosition(0);
+			Number number = NumberFormat.getInstance().parse(value, position);
+			if (number == null || position.getIndex() != value.length()) {
+				throw new ParseException(value, position.getErrorIndex());
+			}
 
 			double floatValue = number.doubleValue();
 			validRange(floatValue);
-			// Decimals are counted as the input length minus the dot position in the double's
-			// text, minus 1. "1.25" gives 2, and "5" gives -1, which is clamped to 0.
-			int actualPrecision = value.length()
-					- String.valueOf(floatValue).indexOf(".") - 1;
+			// Decimals are counted as the input length minus the decimal separator position in
+			// the input, minus 1. "1.25" gives 2, and "5" has no separator and gives 0.
+			int separatorPos = value.lastIndexOf(DecimalFormatSymbols.getInstance().getDecimalSeparator());
+			int actualPrecision = separatorPos < 0 ? 0 : value.length()
+					- separatorPos - 1;
 			if (actualPrecision < 0) {
 				actualPrecision = 0;
 			}

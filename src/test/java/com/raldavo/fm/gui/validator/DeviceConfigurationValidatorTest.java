@@ -8,7 +8,8 @@ import com.raldavo.fm.exception.FMApplicationException;
 import org.junit.Test;
 
 /**
- * A device configuration field's value as typed: a number with trailing letters is refused.
+ * A device configuration field's value as typed: a number with trailing letters is refused, and a
+ * whole number of ten million or more keeps its precision.
  */
 public class DeviceConfigurationValidatorTest {
 
@@ -21,5 +22,12 @@ public class DeviceConfigurationValidatorTest {
 		} catch (FMApplicationException e) {
 			assertEquals("NotNumber", e.getKey());
 		}
+	}
+
+	@Test
+	public void aWholeNumberOfTenMillionHasNoDecimals() throws FMApplicationException {
+		DeviceConfigurationValidatorForBronco validator = new DeviceConfigurationValidatorForBronco("Interval", 0,
+				20000000, 0);
+		assertEquals("10000000", validator.validate("10000000"));
 	}
 }
