@@ -247,7 +247,7 @@ public class BRDockOperationsWidget implements NameValuePairModel {
 		passcodedOptions[index] = new Button(mainComposite, SWT.CHECK);
 		passcodedOptions[index].setData(String.valueOf(IntelliDoXUIConstants.NetworkPasscodeLock));
 		GridData protectedNetworkPasscodeIndentGrid = new GridData();
-		protectedConfigUpdateIndeGrid.grabExcessHorizontalSpace = true;
+		protectedNetworkPasscodeIndentGrid.grabExcessHorizontalSpace = true;
 		if (protectedIndentVal > 0) {
 			protectedNetworkPasscodeIndentGrid.horizontalIndent = protectedIndentVal;
 		}
@@ -427,12 +427,14 @@ public class BRDockOperationsWidget implements NameValuePairModel {
 	}
 
 	private void removeItems(List<String> list, Button[] dataArray) {
+		String[] names = dataArray == allowedOptions ? options : passcodeOptionsArray;
 		for (int i = 0; i < dataArray.length; i++) {
 			if (dataArray[i] != null) {
-				// Buttons are matched to names by position in passcodeOptionsArray for both button
-				// arrays. Listed ones are unchecked and disabled, and every other created button
-				// is re-enabled, so each call fully replaces the previous restriction.
-				if (list.contains(passcodeOptionsArray[i])) {
+				// Buttons are matched to names by position in options for the allowed buttons and
+				// in passcodeOptionsArray for the passcoded ones. Listed ones are unchecked and
+				// disabled, and every other created button is re-enabled, so each call fully
+				// replaces the previous restriction.
+				if (list.contains(names[i])) {
 					dataArray[i].setSelection(false);
 					dataArray[i].setEnabled(false);
 				} else {
