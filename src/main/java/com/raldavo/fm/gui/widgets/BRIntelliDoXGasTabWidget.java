@@ -10,6 +10,8 @@ import java.util.Map;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.ModifyEvent;
@@ -316,7 +318,14 @@ public class BRIntelliDoXGasTabWidget {
         labelComposite.setLayout(new GridLayout());
 
         Label gasNameLbl = new Label(labelComposite, 1);
-        gasNameLbl.setFont(new Font(labelComposite.getDisplay(), "Arial", 8, SWT.BOLD));
+        final Font gasNameFont = new Font(labelComposite.getDisplay(), "Arial", 8, SWT.BOLD);
+        gasNameLbl.setFont(gasNameFont);
+        gasNameLbl.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                gasNameFont.dispose();
+            }
+        });
 
         gasNameLbl.setText(guiMsgResource.getMessage(gasName + "_Full_Name"));
 
@@ -1057,9 +1066,8 @@ public class BRIntelliDoXGasTabWidget {
                     // CO shown in mg/m3, 10 gives 9. Any exception, such as from empty or partly
                     // typed text, is dropped, and the ppm box keeps its last value.
                     try {
-                        calGasConcentration2.setValue(performUnitConversion(
-                                (displayUnitDropDown.originalValue).toLowerCase(), "ppm", gasName,
-                                Double.parseDouble(((Text) arg0.getSource()).getText())));
+                        calGasConcentration2.setValue(toCompanionValue(gasName,
+                                ((Text) arg0.getSource()).getText()));
                     } catch (Exception e) {
                     }
 
@@ -1073,9 +1081,8 @@ public class BRIntelliDoXGasTabWidget {
                 @Override
                 public void focusLost(FocusEvent arg0) {
                     try {
-                        calGasConcentration2.setValue(performUnitConversion(
-                                (displayUnitDropDown.originalValue).toLowerCase(), "ppm", gasName,
-                                Double.parseDouble(((Text) arg0.getSource()).getText())));
+                        calGasConcentration2.setValue(toCompanionValue(gasName,
+                                ((Text) arg0.getSource()).getText()));
                     } catch (Exception e) {
                     }
 
@@ -1089,6 +1096,17 @@ public class BRIntelliDoXGasTabWidget {
 
         }
 
+    }
+
+    private double toCompanionValue(String gasName, String text) {
+        double value = Double.parseDouble(text);
+        if (displayUnitDropDown == null
+                || displayUnitDropDown.originalValue.equalsIgnoreCase("ppm")
+                || displayUnitDropDown.originalValue.equalsIgnoreCase("%lel")) {
+            return value;
+        }
+        return performUnitConversion(displayUnitDropDown.originalValue.toLowerCase(), "ppm",
+                gasName, value);
     }
 
     /**
