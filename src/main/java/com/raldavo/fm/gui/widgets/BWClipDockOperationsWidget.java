@@ -374,9 +374,10 @@ public class BWClipDockOperationsWidget implements NameValuePairModel {
 	private void removeItems(List<String> itemsToBeRemoved, Button[] selection) {
 		for (int i = 0; i < selection.length; i++) {
 			if (selection[i] != null) {
-				// Slot i is matched by name against passcodeOptionsArray for either button array,
-				// so both arrays must keep the same slot order as that list.
-				if (itemsToBeRemoved.contains(passcodeOptionsArray[i])) {
+				// Slot i is matched by name against the list that belongs to this button array:
+				// options for the allowed boxes, passcodeOptionsArray for the passcode boxes.
+				String[] names = selection == allowedOptions ? options : passcodeOptionsArray;
+				if (itemsToBeRemoved.contains(names[i])) {
 					selection[i].setSelection(false);
 					selection[i].setEnabled(false);
 				} else {
