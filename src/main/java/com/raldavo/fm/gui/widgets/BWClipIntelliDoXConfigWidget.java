@@ -18,6 +18,8 @@ import java.util.Map;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -147,7 +149,7 @@ public class BWClipIntelliDoXConfigWidget {
 					// The list names the operations that are not allowed. It is handed to
 					// removePasscodeLockedItems below.
 					arrayList.add("Calibration");
-				}else{
+				}else if(!fastBump.getCheckbox().getSelection()){
 					enableCalAutoOptions();
 				}
 				
@@ -306,6 +308,12 @@ public class BWClipIntelliDoXConfigWidget {
 
 		Image imageOff = new Image(Display.getDefault(), hibernationOffImgFile);
 		final Image imageOn = new Image(Display.getDefault(), hibernationOnImgFile);
+		hibernationGroup.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				imageOff.dispose();
+				imageOn.dispose();
+			}
+		});
 
 		LabeledCheckBoxWidget hibernateCheckbox = factory.createCheckBox("BC_DockHiberateMode",
 				hibernationGroup, "");
@@ -328,6 +336,7 @@ public class BWClipIntelliDoXConfigWidget {
 		gridDataForImageButton.widthHint = 48;
 		imageButton.setLayoutData(gridDataForImageButton);
 		imageButton.setSize(48, 48);
+		imageButton.setImage(imageOff);
 
 		int width = 180;
 		final Label hibernationText = WidgetElements.createWrappedLabel(hibernationGroup,
