@@ -7,6 +7,8 @@ import com.raldavo.fm.resources.message.ResourceLocator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -103,7 +105,13 @@ public class BWClipIntelliDoXGasTabWidget {
 		nameComposite.setLayout(new GridLayout());
 		
 		Label fullNameLabel = new Label(nameComposite, SWT.BOLD);
-		fullNameLabel.setFont(new Font(nameComposite.getDisplay(), "Arial", 8, SWT.BOLD));
+		final Font fullNameFont = new Font(nameComposite.getDisplay(), "Arial", 8, SWT.BOLD);
+		fullNameLabel.setFont(fullNameFont);
+		fullNameLabel.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				fullNameFont.dispose();
+			}
+		});
 		fullNameLabel.setText(guiMsgResource.getMessage(gasName + "_Full_Name"));
 		
 		Composite regulor1Composite = new Composite(item, SWT.NONE);
