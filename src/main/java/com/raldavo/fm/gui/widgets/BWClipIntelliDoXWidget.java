@@ -73,7 +73,8 @@ public class BWClipIntelliDoXWidget {
 		bwClipComp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		bwClipTabItem.setControl(bwClipComp);
 
-		selectAll = new Button(bwClipComp, SWT.CHECK);
+		final Button selectAllButton = new Button(bwClipComp, SWT.CHECK);
+		selectAll = selectAllButton;
 		selectAll.setText(dialogMsgResource
 				.getMessage("SelectUnselectAllUpdatable"));
 		factory.addNoneSettingControl("SelectUnselectAll", selectAll);
@@ -85,7 +86,7 @@ public class BWClipIntelliDoXWidget {
 			public void widgetSelected(SelectionEvent arg0) {
 				// Select-all is enabled only on tab 0, the configuration tab. The dock tab must
 				// stay after it.
-				selectAll.setEnabled(profileFolder.getSelectionIndex() == 0);
+				selectAllButton.setEnabled(profileFolder.getSelectionIndex() == 0);
 			}
 		});
 
@@ -214,9 +215,9 @@ public class BWClipIntelliDoXWidget {
 			public void widgetSelected(SelectionEvent event) {
 				Combo source = (Combo) event.getSource();
 				String text = source.getText();
-				// Only the exact text "12-hour clock" picks the 12-hour pattern, for example
+				// Only the "12hourclock" resource text picks the 12-hour pattern, for example
 				// "02:30 PM". Any other text gives "HH:mm", for example "14:30".
-				if(text.equals("12-hour clock"))
+				if(text.equals(guiMsgResource.getMessage("12hourclock")))
 					recurrentTime.getTime().setPattern("hh:mm a");
 				else
 					recurrentTime.getTime().setPattern("HH:mm");
@@ -312,7 +313,7 @@ public class BWClipIntelliDoXWidget {
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
 				// Applies the select-all box's new state through the factory.
-				factory.checkAll(selectAll.getSelection());
+				factory.checkAll(((Button) arg0.getSource()).getSelection());
 			}
 		});
 
