@@ -123,7 +123,7 @@ public class BroncoIntelliDoXConfigWidget {
 	}
 
 	public BroncoIntelliDoXConfigWidget() {
-		new BroncoIntelliDoXConfigWidget();
+		this.factory = new FMGUIFactory();
 	}
 	private void createCenterGroup(Composite parent) {
 		createAutoOperationsGroup(parent);
