@@ -44,8 +44,8 @@ public class BroncoIntelliDoXWidget {
 	public static LabeledCheckBoxWidget nonComplianceUpdatableCheckbox;
 	public static Label userOptsTextLabel;
 	/**
-	 * Every constructor call reassigns this. The listeners of an earlier instance read this field,
-	 * so they then act on the newest button.
+	 * Every constructor call reassigns this. The listeners of each instance use the button that
+	 * instance created.
 	 */
 	public static Button selectAll;
 
@@ -70,14 +70,15 @@ public class BroncoIntelliDoXWidget {
 		
 		// Created before profileFolder, so it sits above the sub-tabs in brComp's single-column
 		// grid.
-		selectAll = new Button(brComp, SWT.CHECK);
+		final Button selectAllButton = new Button(brComp, SWT.CHECK);
+		selectAll = selectAllButton;
 		selectAll.setText(dialogMsgResource.getMessage("SelectUnselectAllUpdatable"));
 		factory.addNoneSettingControl("SelectUnselectAll", selectAll);
 		   selectAll.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent arg0) {
 					// Passes the new checked state to the factory, so one click sets every control
 					// that checkAll covers.
-					factory.checkAll(selectAll.getSelection());
+					factory.checkAll(selectAllButton.getSelection());
 				}
 			});
 
@@ -87,7 +88,7 @@ public class BroncoIntelliDoXWidget {
 			public void widgetSelected(SelectionEvent arg0) {
 				// Select-all is usable only on the first sub-tab. Which tab that is depends on the
 				// creation order below.
-				selectAll.setEnabled(profileFolder.getSelectionIndex() == 0);
+				selectAllButton.setEnabled(profileFolder.getSelectionIndex() == 0);
 			}
 		});
 
