@@ -7,6 +7,8 @@ import com.raldavo.fm.resources.message.ResourceLocator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -96,9 +98,15 @@ public class Connex1DockToxicGasTabWidget {
 		tabComposite.setLayout(new GridLayout());
 		Composite labelComposite = new Composite(tabComposite, SWT.NONE);
 		labelComposite.setLayout(new GridLayout());
+		final Font boldFont = new Font(labelComposite.getDisplay(), "Arial", 8,
+				SWT.BOLD);
+		tabComposite.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
 		Label fullNameLabel = new Label(labelComposite, SWT.BOLD);
-		fullNameLabel.setFont(new Font(labelComposite.getDisplay(), "Arial", 8,
-				SWT.BOLD));
+		fullNameLabel.setFont(boldFont);
 		fullNameLabel.setText(guiMsgResource.getMessage(gasName
 				+ "_Full_Name"));
 		Composite regulor1Composite = new Composite(tabComposite, SWT.NONE);
@@ -118,8 +126,7 @@ public class Connex1DockToxicGasTabWidget {
 		alarmSettingComposite.setLayoutData(alarmSettingData);
 		Label specificProfileLabel = new Label(alarmSettingComposite,
 				SWT.BOLD);
-		specificProfileLabel.setFont(new Font(labelComposite.getDisplay(),
-				"Arial", 8, SWT.BOLD));
+		specificProfileLabel.setFont(boldFont);
 		specificProfileLabel.setText(guiMsgResource
 				.getMessage("AlarmSettings"));
 		GridData specificProfileData = new GridData();
@@ -138,8 +145,7 @@ public class Connex1DockToxicGasTabWidget {
 				SWT.BORDER);
 		generalSettingGroup.setLayout(new GridLayout());
 		Label commonProfileLabel = new Label(generalSettingGroup, SWT.BOLD);
-		commonProfileLabel.setFont(new Font(labelComposite.getDisplay(),
-				"Arial", 8, SWT.BOLD));
+		commonProfileLabel.setFont(boldFont);
 		commonProfileLabel.setText(guiMsgResource
 				.getMessage("CommonProfileSettingsforSensor"));
 		Label l1= new Label(generalSettingGroup, SWT.HORIZONTAL | SWT.SEPARATOR);
