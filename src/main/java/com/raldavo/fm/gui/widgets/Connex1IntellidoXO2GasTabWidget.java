@@ -8,6 +8,8 @@ import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -66,8 +68,15 @@ public class Connex1IntellidoXO2GasTabWidget {
 		Composite labelComposite = new Composite(profile1Comp, SWT.NULL);
 		labelComposite.setLayout(new GridLayout());
 
+		final Font boldFont = new Font (labelComposite.getDisplay(), "Arial", 8, SWT.BOLD);
+		profile1Comp.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
+
 		Label gas_name = new Label (labelComposite, SWT.BOLD);
-		gas_name.setFont (new Font (labelComposite.getDisplay(), "Arial", 8, SWT.BOLD));
+		gas_name.setFont (boldFont);
 		gas_name.setText(guiMsgResource.getMessage("O2_Full_Name"));
 
 		Composite profile1Comp1 = new Composite(profile1Comp, SWT.NULL); //regulor
@@ -90,8 +99,7 @@ public class Connex1IntellidoXO2GasTabWidget {
 		profileComposite.setLayoutData(profileCompositeData);
 
 		Label lbl1 = new Label (profileComposite, SWT.BOLD);
-		lbl1.setFont (new Font (labelComposite.getDisplay(), "Arial", 8,
-				SWT.BOLD));
+		lbl1.setFont (boldFont);
 		lbl1.setText(guiMsgResource.getMessage("AlarmSettings"));
 
 		Label lblSeperator2 = new Label(profileComposite, SWT.SEPARATOR
@@ -120,8 +128,7 @@ public class Connex1IntellidoXO2GasTabWidget {
 		generalSettingGroup.setLayout(new GridLayout());
 
 		Label lbl3 = new Label (generalSettingGroup, SWT.BOLD);
-		lbl3.setFont (new Font (labelComposite.getDisplay(), "Arial", 8,
-				SWT.BOLD));
+		lbl3.setFont (boldFont);
 		lbl3.setText(guiMsgResource.getMessage("CommonProfileSettingsforSensor"));
 
 		Label lblSeperator1 = new Label(generalSettingGroup, SWT.SEPARATOR
