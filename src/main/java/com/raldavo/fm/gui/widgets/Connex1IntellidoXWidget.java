@@ -15,6 +15,8 @@ import java.util.Map;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -152,6 +154,16 @@ public class Connex1IntellidoXWidget
 			.createUpdatableCheckBox("EnableSwitchOffPassword", passCodeGroup,
 				"EnableSwitchOffPassword");
 
+		final Font groupFont = new Font(updatableLabel.getDisplay(), "Arial", 8,
+			SWT.BOLD);
+		connex1Comp.addDisposeListener(new DisposeListener()
+		{
+			public void widgetDisposed(DisposeEvent e)
+			{
+				groupFont.dispose();
+			}
+		});
+
 		//Creating Preferences Group
 		Group preferenceGroup = new Group(leftColumn, SWT.NONE);
 		GridLayout preferenceLayout = new GridLayout();
@@ -159,8 +171,7 @@ public class Connex1IntellidoXWidget
 		preferenceGroup.setLayout(preferenceLayout);
 		preferenceGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		preferenceGroup.setText(guiMsgResource.getMessage("Preferences"));
-		preferenceGroup.setFont(new Font(updatableLabel.getDisplay(), "Arial",
-			8, SWT.BOLD));
+		preferenceGroup.setFont(groupFont);
 		new Label(preferenceGroup, SWT.NONE);
 		new Label(preferenceGroup, SWT.NONE);
 		Label preferenceLabel = new Label(preferenceGroup, SWT.NONE);
@@ -174,8 +185,7 @@ public class Connex1IntellidoXWidget
 		//Creating TimingIntervals Group
 		Group timingGroup = new Group(leftColumn, SWT.NONE);
 		timingGroup.setText(guiMsgResource.getMessage("TimingIntervals"));
-		timingGroup.setFont(new Font(updatableLabel.getDisplay(), "Arial", 8,
-			SWT.BOLD));
+		timingGroup.setFont(groupFont);
 		GridLayout timingLayout = new GridLayout();
 		timingLayout.numColumns = 3;
 		timingGroup.setLayout(timingLayout);
@@ -233,8 +243,7 @@ public class Connex1IntellidoXWidget
 		safeLinkGroup.setLayout(new GridLayout());
 		safeLinkGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		safeLinkGroup.setText(guiMsgResource.getMessage("Messaging"));
-		safeLinkGroup.setFont(new Font(updatableLabel.getDisplay(), "Arial", 8,
-			SWT.BOLD));
+		safeLinkGroup.setFont(groupFont);
 
 		Composite messageComposite = new Composite(safeLinkGroup, SWT.NONE);
 		GridLayout messageLayout = new GridLayout();
@@ -299,8 +308,7 @@ public class Connex1IntellidoXWidget
 		//Creating ManDown Group
 		Group mandownGroup = new Group(rightColumn, SWT.NONE);
 		mandownGroup.setText(guiMsgResource.getMessage("MandownAlert"));
-		mandownGroup.setFont(new Font(updatableLabel.getDisplay(), "Arial", 8,
-			SWT.BOLD));
+		mandownGroup.setFont(groupFont);
 		mandownGroup.setLayout(new GridLayout());
 		mandownGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		Composite mandownAlertComp = new Composite(mandownGroup, SWT.NONE);
