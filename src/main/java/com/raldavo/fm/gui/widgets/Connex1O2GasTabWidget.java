@@ -9,6 +9,8 @@ import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -65,8 +67,14 @@ public class Connex1O2GasTabWidget {
 		Composite labelComposite = new Composite(regulor11Comp, 0);
 		labelComposite.setLayout(new GridLayout());
 		Label specificProfileLabel1 = new Label(labelComposite, SWT.BOLD);
-		specificProfileLabel1.setFont(new Font(labelComposite.getDisplay(),
-				"Arial", 8, SWT.BOLD));
+		final Font boldFont = new Font(labelComposite.getDisplay(),
+				"Arial", 8, SWT.BOLD);
+		regulor11Comp.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
+		specificProfileLabel1.setFont(boldFont);
 		specificProfileLabel1.setText(guiMsgResource.getMessage("O2_Full_Name")
 				);
 		Composite regulor1JunkComposit = new Composite(regulor11Comp, 0);
@@ -84,8 +92,7 @@ public class Connex1O2GasTabWidget {
 		alarmAndSensorComposite.setLayoutData(data1);
 		Label specificProfileLabel2 = new Label(alarmAndSensorComposite,
 				SWT.BOLD);
-		specificProfileLabel2.setFont(new Font(labelComposite.getDisplay(),
-				"Arial", 8, SWT.BOLD));
+		specificProfileLabel2.setFont(boldFont);
 		specificProfileLabel2.setText(guiMsgResource
 				.getMessage("AlarmSettings"));
 		Label label = new Label(alarmAndSensorComposite, SWT.SEPARATOR
@@ -104,8 +111,7 @@ public class Connex1O2GasTabWidget {
 				SWT.BORDER);
 		alarmComposite.setLayout(new GridLayout());
 		Label specificProfileLabel3 = new Label(alarmComposite, SWT.BOLD);
-		specificProfileLabel3.setFont(new Font(labelComposite.getDisplay(),
-				"Arial", 8, SWT.BOLD));
+		specificProfileLabel3.setFont(boldFont);
 		specificProfileLabel3.setText(guiMsgResource
 				.getMessage("SensorSettings"));
 		Label label2 = new Label(alarmComposite, SWT.SEPARATOR
