@@ -8,6 +8,8 @@ import com.raldavo.fm.resources.message.ResourceLocator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -109,8 +111,15 @@ public class Connex1ToxicGasTabWidget {
 		Composite labelComposite = new Composite(tabComposite, SWT.NONE);
 		labelComposite.setLayout(new GridLayout());
 		// setup font
+		final Font boldFont = new Font(labelComposite.getDisplay(), "Arial", 8, SWT.BOLD);
+		tabComposite.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
 		Label label = new Label(labelComposite, SWT.BOLD);
-		label.setFont(new Font(labelComposite.getDisplay(), "Arial", 8, SWT.BOLD));
+		label.setFont(boldFont);
 		label.setText(guiMsgResource.getMessage(gasName + "_Full_Name"));
 
 		Composite regulor1Composite = new Composite(tabComposite, SWT.NONE);
@@ -131,7 +140,7 @@ public class Connex1ToxicGasTabWidget {
 		composite3.setLayoutData(gridData);
 
 		Label specificProfileLabel = new Label(composite3, SWT.BOLD);
-		specificProfileLabel.setFont(new Font(labelComposite.getDisplay(), "Arial", 8, SWT.BOLD));
+		specificProfileLabel.setFont(boldFont);
 		specificProfileLabel.setText(guiMsgResource.getMessage("AlarmSettings"));
 		GridData gridData2 = new GridData();
 		// Spans both columns of composite3 so the title sits above the alarm group.
@@ -150,7 +159,7 @@ public class Connex1ToxicGasTabWidget {
 		generalSettingGroup.setLayout(new GridLayout());
 
 		Label commonProfileLabel = new Label(generalSettingGroup, SWT.BOLD);
-		commonProfileLabel.setFont(new Font(labelComposite.getDisplay(), "Arial", 8, SWT.BOLD));
+		commonProfileLabel.setFont(boldFont);
 		commonProfileLabel.setText(guiMsgResource.getMessage("SensorSettings"));
 
 		Label spacer1 = new Label(generalSettingGroup, SWT.HORIZONTAL | SWT.SEPARATOR);
