@@ -246,6 +246,10 @@ public class CorrectionFactorSelectorTableModel extends KTableSortedModel {
 				return;
 			}
 
+			if (correctionFactors.containsKey(gasInput)) {
+				return;
+			}
+
 			// Removing and then re-inserting the key keeps the renamed custom entry last, which
 			// keeps its selection index aligned.
 			correctionFactors.remove(customGas);
