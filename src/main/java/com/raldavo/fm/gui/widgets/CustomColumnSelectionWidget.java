@@ -268,10 +268,11 @@ public class CustomColumnSelectionWidget {
              */
             @Override
             public void dragStart(DragSourceEvent event) {
-                event.doit = true;
+                TableItem[] selection = sourceTable.getSelection();
+                event.doit = selection.length > 0;
                 // Records the source row being dragged. The drop handler reads it as long as the
                 // drag is in progress.
-                itemToBeDragged = sourceTable.getSelection()[0];
+                itemToBeDragged = event.doit ? selection[0] : null;
             }
 
             /*
@@ -378,7 +379,8 @@ public class CustomColumnSelectionWidget {
             @Override
             public void dragStart(DragSourceEvent event) {
                 // A drag from the target table marks the drag as a reorder.
-                itemToBeDragged = targetTable.getSelection()[0];
+                TableItem[] selection = targetTable.getSelection();
+                itemToBeDragged = selection.length > 0 ? selection[0] : null;
 
                 if (itemToBeDragged == null) {
                     event.doit = false;
@@ -406,12 +408,12 @@ public class CustomColumnSelectionWidget {
             public void dragFinished(DragSourceEvent event) {
                 // The dragged row is disposed after the drop. For a reorder the drop has already
                 // inserted a copy, so the row moves rather than duplicates.
-                if (itemToBeDragged != null) {
+                if (itemToBeDragged != null && event.detail != DND.DROP_NONE) {
                     currentSelectedItems.remove(itemToBeDragged.getText());
                     itemToBeDragged.dispose();
-                    itemToBeDragged = null;
-                    isReorder = false;
                 }
+                itemToBeDragged = null;
+                isReorder = false;
             }
         });
 
@@ -432,6 +434,9 @@ public class CustomColumnSelectionWidget {
                     insertionIndex = targetTable.indexOf(tableItem);
                 }
 
+                if (itemToBeDragged == null) {
+                    return;
+                }
                 String text = itemToBeDragged.getText();
                 String data = (String)itemToBeDragged.getData();
                 TableItem insertedItem;
