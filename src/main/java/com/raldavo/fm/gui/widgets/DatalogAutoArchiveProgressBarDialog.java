@@ -126,7 +126,8 @@ public class DatalogAutoArchiveProgressBarDialog {
 		progressComp = new Composite(shell, SWT.NONE);
 		progressComp.setLayout(new GridLayout());
 		GridData progressCompData = new GridData();
-		progressCompData.horizontalAlignment = GridData.GRAB_HORIZONTAL;
+		progressCompData.horizontalAlignment = GridData.FILL;
+		progressCompData.grabExcessHorizontalSpace = true;
 		progressComp.setLayoutData(progressCompData);
 		
 		progressBar = new ProgressBar(progressComp, SWT.SMOOTH);
