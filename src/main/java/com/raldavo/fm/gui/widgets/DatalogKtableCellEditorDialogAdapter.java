@@ -9,6 +9,7 @@ import com.raldavo.fm.gui.tableview.dialogs.UserNotesDialog;
 import de.kupzog.ktable.KTable;
 import de.kupzog.ktable.KTableCellEditor;
 
+import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
@@ -17,6 +18,8 @@ import org.eclipse.swt.widgets.Control;
  * A KTable cell editor with no control of its own. Opening a cell shows a dialog instead.
  */
 public class DatalogKtableCellEditorDialogAdapter extends KTableCellEditor {
+
+    static Logger log = Logger.getLogger("DatalogKtableCellEditorDialogAdapter");
 
     protected DatabaseContentProvider contentProvider;
 
@@ -65,6 +68,7 @@ public class DatalogKtableCellEditorDialogAdapter extends KTableCellEditor {
             try {
                 new DatalogDetails(table.getShell(), SWT.NONE, m_Row, (DatabaseTableModel)m_Model).open();
             } catch (Exception e) {
+                log.error("Error: ", e);
             }
         }
         // The model is set on the table again after the dialog closes.
