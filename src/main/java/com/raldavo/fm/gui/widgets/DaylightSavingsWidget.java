@@ -35,7 +35,7 @@ public class DaylightSavingsWidget {
         text.setLayoutData(gridData);
         
 		label2 = new Text(group, SWT.MULTI | SWT.BORDER);
-		label2.setLayoutData(gridData);
+		label2.setLayoutData(new GridData(GridData.END, GridData.CENTER, true, false));
 		
 		group.pack();
 	}
