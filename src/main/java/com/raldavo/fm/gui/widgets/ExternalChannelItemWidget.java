@@ -58,6 +58,7 @@ public class ExternalChannelItemWidget {
 
 	public void resetUnit(String newUnit) {
 		profile1AlarmSetPointTextBox.resetUnit(newUnit);
+		profile2AlarmSetPointTextBox.resetUnit(newUnit);
 	}
 
 	/**
