@@ -79,6 +79,7 @@ public class FilterItem {
 				sqlColumnNames = Arrays.asList(DBTableMgr.getTableColumnNames(tableName));
 			} catch (IOException e) {
 				log.error("Error: ", e);
+				sqlColumnNames = Arrays.asList(new String[0]);
 			}
 		} else {
 			sqlColumnNames = widget.getContent().getSqlColumnNames();
@@ -349,9 +350,10 @@ public class FilterItem {
 	public void setFilter(SqlSelectQuery.WhereCondition cond) {
 		String conditionString = cond.getCondition();
 		int index = 0;
+		String head = conditionString.substring(0, conditionString.indexOf("'"));
 		for (String con : conditions) {
-			if (conditionString.indexOf(con) > 0) {
-				index = conditionString.indexOf(con);
+			if (head.indexOf(con) > 0) {
+				index = head.indexOf(con);
 			}
 		}
 		String colName = conditionString.substring(0, index);
