@@ -53,6 +53,7 @@ public class IXPasswordWidgets {
 			labels[i].setVisible(false);
 		}
 		
+		this.position = cs.length;
 		parent.layout();
 	}
 	
