@@ -47,6 +47,8 @@ public class IXProgressBarDialog {
 	private boolean addCancelButton;
 	private Shell parent;
 	private Button cancelButton;
+	private Thread pollingThread;
+	private volatile boolean resultsReady;
 
 	/**
 	 * Wraps the single array as a one-element list, so the dialog shows one progress bar.
@@ -161,6 +163,12 @@ public class IXProgressBarDialog {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
+		// Keep dispatching until the polling thread has filled the results, since it may still
+		// be waiting in syncExec.
+		while (!resultsReady && pollingThread.isAlive()) {
+			if (!display.readAndDispatch())
+				display.sleep();
+		}
 	
 		// Element 0 is the success count and element 1 the list of failed indexes. Both are filled
 		// by the polling thread.
@@ -183,7 +191,7 @@ public class IXProgressBarDialog {
 	 * Runs off the UI thread, so every widget access goes through syncExec on the display.
 	 */
 	private void updateProgressBar() {
-		new Thread(new Runnable() {
+		pollingThread = new Thread(new Runnable() {
 			public void run() {
 				numberOfSuccess = 0;
 				failIndexes = new ArrayList<Integer>();
@@ -253,8 +261,11 @@ public class IXProgressBarDialog {
 				} catch (Exception e) {
 					log.error("Error: " ,e);
 				}
+				resultsReady = true;
+				parent.getDisplay().wake();
 			}
-		}).start();
+		});
+		pollingThread.start();
 	}
 	
 	public boolean isCanceled() {
