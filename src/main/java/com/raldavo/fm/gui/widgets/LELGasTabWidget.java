@@ -14,6 +14,8 @@ import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -104,8 +106,14 @@ public class LELGasTabWidget {
 		labelComposite.setLayout(new GridLayout());
 		// add gas label
 		Label fullNameLabel = new Label(labelComposite, SWT.BOLD);
-		fullNameLabel.setFont(new Font(labelComposite.getDisplay(), "Arial",
-				8, SWT.BOLD));
+		final Font boldFont = new Font(labelComposite.getDisplay(), "Arial",
+				8, SWT.BOLD);
+		tabComposite.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(final DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
+		fullNameLabel.setFont(boldFont);
 		// The heading text comes from the message key <gasName>_Full_Name.
 		fullNameLabel.setText(guiMsgResource.getMessage(gasName + "_Full_Name"));
 
@@ -131,8 +139,7 @@ public class LELGasTabWidget {
 		specificProfileComposite.setLayoutData(gridData);
 		Label specificProfileLabel = new Label(specificProfileComposite,
 				SWT.BOLD);
-		specificProfileLabel.setFont(new Font(labelComposite.getDisplay(),
-				"Arial", 8, SWT.BOLD));
+		specificProfileLabel.setFont(boldFont);
 		specificProfileLabel.setText(guiMsgResource
 				.getMessage("AlarmSettingsbyProfile"));
 
@@ -171,8 +178,7 @@ public class LELGasTabWidget {
 				SWT.BORDER);
 		generalSettingGroup.setLayout(new GridLayout());
 		Label commonProfileLabel = new Label(generalSettingGroup, SWT.BOLD);
-		commonProfileLabel.setFont(new Font(labelComposite.getDisplay(),
-				"Arial", 8, SWT.BOLD));
+		commonProfileLabel.setFont(boldFont);
 		commonProfileLabel.setText(guiMsgResource
 				.getMessage("CommonProfileSettingsforSmartSensor"));
 
