@@ -80,7 +80,6 @@ public class LabeledChannelCheckBoxWidget {
     checkBoxData.horizontalAlignment = GridData.END;
     checkBox.setLayoutData(checkBoxData);
     checkBox.setText(guiMsgResource.getMessage("Enable"));
-    checkBox.setLayoutData(labelData);
 
   }
 
