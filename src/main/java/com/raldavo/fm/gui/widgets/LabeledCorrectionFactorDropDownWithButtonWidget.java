@@ -276,6 +276,7 @@ public class LabeledCorrectionFactorDropDownWithButtonWidget implements NameValu
 
 	public void clear() {
 		dropDown.removeAll();
+		dropDown.setData(new ArrayList<String[]>());
 		if (eventListener != null)
 			eventListener.notify(new ArrayList<String[]>());
 	}
