@@ -171,7 +171,8 @@ public class LabeledEnabledNumberTextBoxWidget implements NameValuePairModel {
 						}
 					});
 				}
-				Double value = Double.valueOf(String.valueOf(text.getValue()));
+				Object current = text.getValue();
+				Double value = current == null ? originalValue : Double.valueOf(String.valueOf(current));
 
 				// The Double is unboxed here, so this is a numeric comparison.
 				if (value != originalValue) {
@@ -256,11 +257,11 @@ public class LabeledEnabledNumberTextBoxWidget implements NameValuePairModel {
 		String minForShow = new Formatter().format(buffer.toString(), min).toString();
 		String maxForShow = new Formatter().format(buffer.toString(), max).toString();
 
-		// read the value
-		Double value = Double.valueOf(String.valueOf(text.getValue()));
-
 		// compare value with min and max thresholds
 		try {
+			// read the value
+			Double value = Double.valueOf(String.valueOf(text.getValue()));
+
 			if ((value < min) || (value > max)) {
 				// The original value travels as the exception data so the focus handler can
 				// restore it.
@@ -268,6 +269,7 @@ public class LabeledEnabledNumberTextBoxWidget implements NameValuePairModel {
 			}
 		} catch (NumberFormatException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException(String.valueOf(originalValue), "ValueOutOfRange", new String[] { labelText, minForShow, maxForShow, unit });
 		}
 
 	}
