@@ -111,7 +111,7 @@ public class LabeledGroupSelectionWidget implements NameValuePairModel {
 		}
 		
 		notifyListeners();
-		originalValue = value;
+		originalValue = value != null ? AppUtil.joinValue(getItems()) : null;
 	}
 
 	private void setItems(String[] selectedItems) {
