@@ -101,7 +101,7 @@ public class LabeledListWithButtonWidget implements NameValuePairModel {
 		}
 		
 		dropDown.notifyListeners(SWT.Selection, null);
-		originalValue = value;
+		originalValue = AppUtil.joinValue(dropDown.getItems());
 	}
 	
 	public void addSelectionListener(SelectionAdapter listener) {
