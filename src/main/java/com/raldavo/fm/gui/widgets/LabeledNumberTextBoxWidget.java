@@ -336,8 +336,13 @@ public class LabeledNumberTextBoxWidget implements NameValuePairModel {
 					}
 					// Runs even after a validation failure. A value differing from currentSetValue
 					// is coloured as changed.
-					Double value = Double.valueOf(String.valueOf(text.getValue()));
-					if(value != currentSetValue){
+					Double value;
+					try {
+						value = Double.valueOf(String.valueOf(text.getValue()));
+					} catch (NumberFormatException nfe) {
+						value = null;
+					}
+					if(value == null || value != currentSetValue){
 						source.setForeground(FMConstants.DeviceConfigTextChangedColor);
 					}else{
 						source.setForeground(FMConstants.DeviceConfigTextOriginalForegroundColor);
@@ -455,9 +460,9 @@ public class LabeledNumberTextBoxWidget implements NameValuePairModel {
 		
 		String mins = new Formatter().format(buf.toString(), this.min).toString();
 		String maxs = new Formatter().format(buf.toString(), this.max).toString();
-		Double val = Double.valueOf(String.valueOf(this.text.getValue()));
 		
 		try{
+			Double val = Double.valueOf(String.valueOf(this.text.getValue()));
 			// Both bounds are inclusive. The exception carries currentSetValue for the focus
 			// listener to restore.
 			if ((val < this.min) || (val > this.max)) {
@@ -466,6 +471,8 @@ public class LabeledNumberTextBoxWidget implements NameValuePairModel {
 			}
 		} catch (NumberFormatException e){
 			log.error("Error: ", e);
+			throw new FMApplicationException(String.valueOf(this.currentSetValue), "ValueOutOfRange", 
+					new String[]{this.labelText,mins,maxs,this.unit});
 		}
 	}
 	
@@ -510,7 +517,12 @@ public class LabeledNumberTextBoxWidget implements NameValuePairModel {
 	}
 
 	public boolean isChanged() {
-		Double value = Double.valueOf(String.valueOf(this.text.getValue()));
+		Double value;
+		try {
+			value = Double.valueOf(String.valueOf(this.text.getValue()));
+		} catch (NumberFormatException e) {
+			return true;
+		}
 		if(value != this.originalValue){
 			return true;
 		}
