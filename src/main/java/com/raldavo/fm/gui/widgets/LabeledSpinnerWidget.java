@@ -79,8 +79,7 @@ public class LabeledSpinnerWidget implements NameValuePairModel {
 			}
 		}
 		spinner = new Spinner(parent, SWT.BORDER);
-		spinner.setMinimum(min);
-		spinner.setMaximum(max);
+		spinner.setValues(Math.max(min, Math.min(max, spinner.getSelection())), min, max, spinner.getDigits(), spinner.getIncrement(), spinner.getPageIncrement());
 		// The digits setting moves the decimal point in the display only. With precision 1,
 		// selection 125 shows "12.5", and min and max are in the same raw units.
 		spinner.setDigits(precision);
