@@ -77,7 +77,7 @@ public class LabeledTableSelectionWidget implements NameValuePairModel {
     private void init() {
 
         // Names are looked up by array position. options serves the allowed boxes.
-        // passcodeOptionsArray serves the passcode boxes and removeItems for both sets. Each order
+        // passcodeOptionsArray serves the passcode boxes; removeItems uses the array of its set. Each order
         // must therefore match the IntelliDoXUIConstants positions.
         options = new String[]{
             "Calibration", "Bump", "DatalogDownload",
@@ -115,7 +115,7 @@ public class LabeledTableSelectionWidget implements NameValuePairModel {
         calibrationLabel.setText(guiMsgResource.getMessage("Calibration"));
         allowedOptions[IntelliDoXUIConstants.CalEnable] = new Button(group, SWT.CHECK);
         Label lblNewLabel2 = new Label(group, SWT.SEPARATOR | SWT.VERTICAL);
-        lblNewLabel2.setLayoutData(separatorData);
+        lblNewLabel2.setLayoutData(new GridData(SWT.DEFAULT, 10));
         allowedOptions[IntelliDoXUIConstants.CalEnable].setData(String.valueOf(IntelliDoXUIConstants.CalEnable));
         passcodedOptions[IntelliDoXUIConstants.CalLock] = new Button(group, SWT.CHECK);
         passcodedOptions[IntelliDoXUIConstants.CalLock].setData(String.valueOf(IntelliDoXUIConstants.CalLock));
@@ -123,7 +123,7 @@ public class LabeledTableSelectionWidget implements NameValuePairModel {
         bumbLabel.setText(guiMsgResource.getMessage("Bump"));
         allowedOptions[IntelliDoXUIConstants.BumpEnable] = new Button(group, SWT.CHECK);
         Label lblNewLabel3 = new Label(group, SWT.SEPARATOR | SWT.VERTICAL);
-        lblNewLabel3.setLayoutData(separatorData);
+        lblNewLabel3.setLayoutData(new GridData(SWT.DEFAULT, 10));
         allowedOptions[IntelliDoXUIConstants.BumpEnable].setData(String.valueOf(IntelliDoXUIConstants.BumpEnable));
         passcodedOptions[IntelliDoXUIConstants.BumpLock] = new Button(group, SWT.CHECK);
         passcodedOptions[IntelliDoXUIConstants.BumpLock].setData(String.valueOf(IntelliDoXUIConstants.BumpLock));
@@ -131,7 +131,7 @@ public class LabeledTableSelectionWidget implements NameValuePairModel {
         datalogDownloadLabel.setText(guiMsgResource.getMessage("DatalogDownload"));
         allowedOptions[IntelliDoXUIConstants.DatalogTransferEnable] = new Button(group, SWT.CHECK);
         Label lblNewLabel4 = new Label(group, SWT.SEPARATOR | SWT.VERTICAL);
-        lblNewLabel4.setLayoutData(separatorData);
+        lblNewLabel4.setLayoutData(new GridData(SWT.DEFAULT, 10));
         allowedOptions[IntelliDoXUIConstants.DatalogTransferEnable].setData(String.valueOf(IntelliDoXUIConstants.DatalogTransferEnable));
         passcodedOptions[IntelliDoXUIConstants.DatalogTransferLock] = new Button(group, SWT.CHECK);
         passcodedOptions[IntelliDoXUIConstants.DatalogTransferLock].setData(String.valueOf(IntelliDoXUIConstants.DatalogTransferLock));
@@ -140,14 +140,14 @@ public class LabeledTableSelectionWidget implements NameValuePairModel {
         // Filler for the allowed column; the menu access row has only a passcode box.
         new Label(group, SWT.NONE);
         Label lblNewLabel6 = new Label(group, SWT.SEPARATOR | SWT.VERTICAL);
-        lblNewLabel6.setLayoutData(separatorData);
+        lblNewLabel6.setLayoutData(new GridData(SWT.DEFAULT, 10));
         passcodedOptions[IntelliDoXUIConstants.SettingsLock] = new Button(group, SWT.CHECK);
         passcodedOptions[IntelliDoXUIConstants.SettingsLock].setData(String.valueOf(IntelliDoXUIConstants.SettingsLock));
         Label lblNewLabel7 = new Label(group, SWT.NONE);
         lblNewLabel7.setText(guiMsgResource.getMessage("USBAccess"));
         allowedOptions[IntelliDoXUIConstants.USBEnable] = new Button(group, SWT.CHECK);
         Label lblNewLabel8 = new Label(group, SWT.SEPARATOR | SWT.VERTICAL);
-        lblNewLabel8.setLayoutData(separatorData);
+        lblNewLabel8.setLayoutData(new GridData(SWT.DEFAULT, 10));
         allowedOptions[IntelliDoXUIConstants.USBEnable].setData(String.valueOf(IntelliDoXUIConstants.USBEnable));
         passcodedOptions[IntelliDoXUIConstants.USBLock] = new Button(group, SWT.CHECK);
         passcodedOptions[IntelliDoXUIConstants.USBLock].setData(String.valueOf(IntelliDoXUIConstants.USBLock));
@@ -156,7 +156,7 @@ public class LabeledTableSelectionWidget implements NameValuePairModel {
         // Same filler: the network passcode row has no allowed box.
         new Label(group, SWT.NONE);
         Label lblNewLabel10 = new Label(group, SWT.SEPARATOR | SWT.VERTICAL);
-        lblNewLabel10.setLayoutData(separatorData);
+        lblNewLabel10.setLayoutData(new GridData(SWT.DEFAULT, 10));
         passcodedOptions[IntelliDoXUIConstants.NetworkPasscodeLock] = new Button(group, SWT.CHECK);
         passcodedOptions[IntelliDoXUIConstants.NetworkPasscodeLock].setData(String.valueOf(IntelliDoXUIConstants.NetworkPasscodeLock));
         // Zero-sized holder for options that have no visible row
@@ -295,11 +295,12 @@ public class LabeledTableSelectionWidget implements NameValuePairModel {
     }
 
     private void removeItems(List<String> selectedItemList, Button[] selection) {
+        String[] names = selection == allowedOptions ? options : passcodeOptionsArray;
         for (int i = 0; i < selection.length; i++) {
             if (selection[i] != null) {
                 // A listed name unchecks and disables its box, and every other box is re-enabled.
                 // Listeners then fire, which may raise the at-least-one warning.
-                if (selectedItemList.contains(passcodeOptionsArray[i])) {
+                if (selectedItemList.contains(names[i])) {
                     selection[i].setSelection(false);
                     selection[i].setEnabled(false);
                 } else {
