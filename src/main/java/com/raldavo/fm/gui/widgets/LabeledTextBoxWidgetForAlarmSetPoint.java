@@ -235,6 +235,11 @@ public class LabeledTextBoxWidgetForAlarmSetPoint implements
 					IXUIFlag.hasError=false;
 
 				}
+				catch(NumberFormatException e)
+				{
+					IXUIFlag.hasError=true;
+					val=Double.NaN;
+				}
 				catch(final FMApplicationException e)
 				{
 						IXUIFlag.hasError=true;
