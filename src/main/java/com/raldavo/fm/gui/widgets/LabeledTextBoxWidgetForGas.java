@@ -212,12 +212,14 @@ public class LabeledTextBoxWidgetForGas implements NameValuePairModel {
 					value = Double.valueOf(String.valueOf(LabeledTextBoxWidgetForGas.this.text.getValue()));
 					// An unchanged value is not re-validated, so refocusing does not raise the
 					// same error again or rewrite the partner alarm.
-					if( !currentValue.equals(value)){
+					if( currentValue == null || !currentValue.equals(value)){
 						LabeledTextBoxWidgetForGas.this.validate(value);
 					}
 					// This is a shared static flag, so the last widget to lose focus decides its
 					// state.
 					IXUIFlag.hasError = false;
+				}catch(NumberFormatException nfe){
+					log.error("Error: ", nfe);
 				}catch(final FMApplicationException e){
 					IXUIFlag.hasError = true;
 					// Deferred until the focus event is done. The dialog is shown, then the box is
