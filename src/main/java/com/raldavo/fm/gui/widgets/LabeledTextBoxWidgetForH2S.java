@@ -91,22 +91,28 @@ public class LabeledTextBoxWidgetForH2S extends LabeledTextBoxWidgetForGas imple
 				// Switches to one decimal while editing so a fraction can be typed, then re-sets
 				// the value so it redisplays. For example, 10 shows as "10.0".
 				public void focusGained(FocusEvent e){
-					Double val = Double.valueOf(String.valueOf(text.getValue()));
+					Object raw = text.getValue();
+					Double val = raw == null ? null : Double.valueOf(String.valueOf(raw));
 					precision=1;
 					determineFormat();
 					NumberFormatter textTempBox_formatter = new NumberFormatter(format);
 					textTempBox_formatter.setFixedLengths(false, true);
 					text.setFormatter(textTempBox_formatter);
-					text.setValue(val);
+					if (val != null) {
+						text.setValue(val);
+					}
 				}
 				
 				public void focusLost(FocusEvent event){
 					final Text source = (Text)event.getSource();
 					Double value = 0.0;
 					try{
-						value = Double.valueOf(String.valueOf(LabeledTextBoxWidgetForH2S.this.text.getValue()));
-						if( !currentValue.equals(value)){
-							LabeledTextBoxWidgetForH2S.this.validate(value);
+						Object raw = LabeledTextBoxWidgetForH2S.this.text.getValue();
+						if (raw != null) {
+							value = Double.valueOf(String.valueOf(raw));
+							if( currentValue == null || !currentValue.equals(value)){
+								LabeledTextBoxWidgetForH2S.this.validate(value);
+							}
 						}
 						IXUIFlag.hasError = false;
 					}catch(final FMApplicationException e){
