@@ -48,6 +48,7 @@ public class LabeledTextBoxWidgetForLEL extends LabeledTextBoxWidgetForGas imple
 	public void resetPrecision(int precision) {
 		// This builds the same pattern as init, then replaces the formatter on the existing text
 		// control.
+		this.precision = precision;
 		this.format = "-0";
 		if (precision > 0)
 			this.format = "-0.";
@@ -142,8 +143,9 @@ public class LabeledTextBoxWidgetForLEL extends LabeledTextBoxWidgetForGas imple
 								value = Double
 										.valueOf(String.valueOf(LabeledTextBoxWidgetForLEL.this.text.getValue()));
 								// Validation runs only when the parsed value differs from
-								// currentValue.
-								if (!LabeledTextBoxWidgetForLEL.this.currentValue.equals(value))
+								// currentValue, or when no value has been loaded yet.
+								if (LabeledTextBoxWidgetForLEL.this.currentValue == null
+										|| !LabeledTextBoxWidgetForLEL.this.currentValue.equals(value))
 									LabeledTextBoxWidgetForLEL.this.validate(value);
 							}
 						} else
@@ -171,7 +173,7 @@ public class LabeledTextBoxWidgetForLEL extends LabeledTextBoxWidgetForGas imple
 				}
 
 				// A masked "---" field is always shown in the changed color.
-				if (LabeledTextBoxWidgetForLEL.this.text.getValue().equals("---"))
+				if ("---".equals(LabeledTextBoxWidgetForLEL.this.text.getValue()))
 					source.setForeground(FMConstants.DeviceConfigTextChangedColor);
 				else
 					try {
