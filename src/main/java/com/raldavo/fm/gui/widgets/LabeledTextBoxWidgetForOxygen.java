@@ -219,7 +219,7 @@ public class LabeledTextBoxWidgetForOxygen extends LabeledTextBoxWidgetForGas im
 						// A masked field always shows the changed colour. Otherwise the colour
 						// depends on whether the value equals currentSetValue; an empty field
 						// compares as 0.
-						if(text.getValue().equals("---")){
+						if("---".equals(text.getValue())){
 							source.setForeground(FMConstants.DeviceConfigTextChangedColor);
 						}else{
 							  try {
