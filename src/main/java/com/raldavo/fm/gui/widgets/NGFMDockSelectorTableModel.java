@@ -104,6 +104,12 @@ public class NGFMDockSelectorTableModel extends KTableSortedModel {
 			log.error("Error: ", e);
 		}
 		catch(SQLException e) {log.error("Error: ", e);}
+		if (connectedDocks == null)
+		{
+			// Loading failed, so show an empty dock list.
+			connectedDocks = new ArrayList<IntellidoX>();
+			sortIndex = new ArrayList<Integer>();
+		}
 		
 		// One unchecked flag per dock. This must be rebuilt whenever connectedDocks is replaced.
 		importFlags = new ArrayList<Boolean>(connectedDocks.size());
@@ -451,7 +457,7 @@ public class NGFMDockSelectorTableModel extends KTableSortedModel {
 
 				// Goes through setContentAt so single-select clearing and the redraw apply. The
 				// loop stops at the first matching serial number.
-				setContentAt(0, i+1, true);
+				setContentAt(0, sortIndex.indexOf(i)+1, true);
 				break;
 			}
 		}
