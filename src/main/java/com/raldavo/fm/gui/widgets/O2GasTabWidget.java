@@ -7,6 +7,8 @@ import com.raldavo.fm.resources.message.ResourceLocator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.graphics.Font;
@@ -62,7 +64,13 @@ public class O2GasTabWidget {
 		Label regulor1TypeLabel = new Label(regulor1MouterComposite, 1);
 		String fontName="Arial";
 		int fontSize=8;
-		regulor1TypeLabel.setFont(new Font(regulor1MouterComposite.getDisplay(), fontName, fontSize, SWT.BOLD));
+		final Font boldFont = new Font(regulor1MouterComposite.getDisplay(), fontName, fontSize, SWT.BOLD);
+		regulor1Composite.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
+		regulor1TypeLabel.setFont(boldFont);
 		regulor1TypeLabel.setText(guiMsgResource.getMessage("O2_Full_Name"));
 		
 		
@@ -87,7 +95,7 @@ public class O2GasTabWidget {
 		holderPlus2.setLayoutData(gData);
 		Label innerComposite2Label = new Label(holderPlus2, 1);
 			
-		innerComposite2Label.setFont(new Font(regulor1MouterComposite.getDisplay(), fontName, fontSize, SWT.BOLD));
+		innerComposite2Label.setFont(boldFont);
 		innerComposite2Label.setText(guiMsgResource.getMessage("AlarmSettingsbyProfile"));
 		Label horizontalRuler2 = new Label(holderPlus2, SWT.HORIZONTAL | SWT.SEPARATOR);
 		gData = new GridData(GridData.FILL_HORIZONTAL);
@@ -109,7 +117,7 @@ public class O2GasTabWidget {
 		Composite outerComposite = new Composite(regulor1InnerComposite, SWT.BORDER);
 		outerComposite.setLayout(new GridLayout());
 		Label outerCompositeLabel = new Label(outerComposite, 1);
-		outerCompositeLabel.setFont(new Font(regulor1MouterComposite.getDisplay(), fontName, fontSize, SWT.BOLD));
+		outerCompositeLabel.setFont(boldFont);
 		outerCompositeLabel.setText(guiMsgResource.getMessage("CommonProfileSettingsforSmartSensor"));
 		Label horizontalRuler = new Label(outerComposite, SWT.HORIZONTAL | SWT.SEPARATOR);
 		gData = new GridData(GridData.FILL_HORIZONTAL);
