@@ -13,6 +13,8 @@ import java.util.Map;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -46,11 +48,19 @@ public class PIDGasTabWidget {
 		// SWT.FILL in both directions with grab set, so the tab content takes all the space the
 		// folder offers.
 		tabComposite.setLayoutData(new GridData(4, 4, true, true));
+		final Font boldFont = new Font(tabComposite.getDisplay(), "Arial", 8, 1);
+		final Font noteFont = new Font(tabComposite.getDisplay(), "Arial", 9, 1);
+		tabComposite.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+				noteFont.dispose();
+			}
+		});
 
 		Composite labelComposite = new Composite(tabComposite, SWT.NONE);
 		labelComposite.setLayout(new GridLayout());
 		Label fullNameLabel = new Label(labelComposite, SWT.BOLD);
-		fullNameLabel.setFont(new Font(labelComposite.getDisplay(), "Arial", 8, 1));
+		fullNameLabel.setFont(boldFont);
 		fullNameLabel.setText(guiMsgResource.getMessage("PID_Full_Name"));
 
 		final Composite regulor1Composite = new Composite(tabComposite, SWT.NONE);
@@ -74,7 +84,7 @@ public class PIDGasTabWidget {
 		composite9.setLayoutData(gridData);
 
 		Label specificProfileLabel = new Label(composite9, SWT.BOLD);
-		specificProfileLabel.setFont(new Font(composite9.getDisplay(), "Arial", 8, 1));
+		specificProfileLabel.setFont(boldFont);
 		specificProfileLabel.setText(guiMsgResource.getMessage("AlarmSettingsbyProfile"));
 
 		GridData gridData2 = new GridData();
@@ -101,7 +111,7 @@ public class PIDGasTabWidget {
 		Composite generalSettingGroup = new Composite(bottomHalf, SWT.BORDER);
 		generalSettingGroup.setLayout(new GridLayout());
 		Label commonProfileLabel = new Label(generalSettingGroup, SWT.BOLD);
-		commonProfileLabel.setFont(new Font(labelComposite.getDisplay(), "Arial", 8, 1));
+		commonProfileLabel.setFont(boldFont);
 		commonProfileLabel.setText(guiMsgResource.getMessage("CommonProfileSettingsforSmartSensor"));
 
 		Label spacer1 = new Label(generalSettingGroup, SWT.SEPARATOR | SWT.HORIZONTAL);
@@ -110,7 +120,7 @@ public class PIDGasTabWidget {
 		Composite noteComposite = new Composite(bottomHalf, SWT.BORDER);
 		noteComposite.setLayout(new GridLayout());
 		Text note = new Text(noteComposite, SWT.WRAP);
-		note.setFont(new Font(noteComposite.getDisplay(), "Arial", 9, 1));
+		note.setFont(noteFont);
 		note.setText(guiMsgResource.getMessage("PIDTabNote"));
 
 		GridData noteLayout = new GridData();
