@@ -112,7 +112,7 @@ public class PaperAndLogoSettingsDisplay extends Composite
 				{
 					logoFileText.setText(filename);
 					// Stored so a later dialog opened with an empty field can start from it.
-					Util.saveMemoryProperty(logoFileDirProperty, filename);
+					Util.saveMemoryProperty(logoFileDirProperty, fd.getFilterPath());
 					logoFileText.setSelection(filename.length());
 				}
 
@@ -134,10 +134,10 @@ public class PaperAndLogoSettingsDisplay extends Composite
 	    Label logoSizingLabel = new Label(this, SWT.NONE);
 	    logoSizingLabel.setText(dialogMsgResource.getMessage("logoSize(%)") + ":");
 	    logoSizeSpinner = new Spinner(this, SWT.BORDER);
-	    logoSizeSpinner.setSelection(settings.getLogoSizing());
 	    // Logo size is a percentage limited to 1..400.
 	    logoSizeSpinner.setMaximum(400);
 	    logoSizeSpinner.setMinimum(1);
+	    logoSizeSpinner.setSelection(settings.getLogoSizing());
 	    // filler cell
 	    new Label(this, SWT.NONE);
 	    pack();
