@@ -143,8 +143,9 @@ public class PasswordSettingWidget implements NameValuePairModel
                 spinners[i].setSelection(stringToIntArray.get(i - zeroCount));
             }
         }
-        // Kept exactly as received; isChanged compares the spinner text against this string.
-        originalValue = password;
+        // Text form is kept exactly as received, numeric form as the zero-filled spinner text;
+        // isChanged compares the spinner text against this string.
+        originalValue = isString ? password : getValue().get(configId);
     }
     
     public void addFocusListener(FocusListener listener) 
