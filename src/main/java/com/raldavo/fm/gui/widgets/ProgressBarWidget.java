@@ -119,7 +119,10 @@ public class ProgressBarWidget {
 		this.isCanceled=canceled;
 		// Reaches only the process currently running. Later processes are skipped by the
 		// isCanceled check in the worker loop.
-		currentLongExecutionProcess.setCancel(isCanceled);
+		LongExecutionProcess current=currentLongExecutionProcess;
+		if (current!=null){
+			current.setCancel(isCanceled);
+		}
 	}
 	public boolean isDone(){
 		return isDone;
