@@ -117,10 +117,11 @@ public class ReverseLabeledCheckBoxWidget implements NameValuePairModel {
 		checkBox.setSelection(selection);
 		Event event = new Event();
 		// Sending false marks this as a load from a stored value; the boolean overload sends true.
-		// The original value is reset before notifying, so listeners see the new baseline.
+		// The original value is reset before notifying, so listeners see the new baseline. The
+		// listener counts "1" as checked, so the stored value is passed on un-inverted.
 		event.data = false;
 		if (listner !=null) {
-			listner.resetOriginalValue(booleanString);
+			listner.resetOriginalValue(booleanString == null ? null : (selection ? "1" : "0"));
 		}
 		checkBox.notifyListeners(SWT.Selection, event);
 	}
