@@ -106,7 +106,9 @@ public class ToxicGasTabWidget {
 		Composite labelComposite = new Composite(tabComposite, SWT.NULL);
 		labelComposite.setLayout(new GridLayout());
 		Label fullNameLabel = new Label(labelComposite, SWT.BOLD);
-		fullNameLabel.setFont(new Font(labelComposite.getDisplay(), "Arial", 8, SWT.BOLD));
+		final Font boldFont = new Font(labelComposite.getDisplay(), "Arial", 8, SWT.BOLD);
+		tabComposite.addDisposeListener(e -> boldFont.dispose());
+		fullNameLabel.setFont(boldFont);
 		fullNameLabel.setText(guiMsgResource.getMessage(gasName + "_Full_Name"));
 		
 		Composite regulor1Composite = new Composite(tabComposite, SWT.NULL);
@@ -126,7 +128,7 @@ public class ToxicGasTabWidget {
 		profileComposite.setLayoutData(profileGridData);
 	
 		Label specificProfileLabel = new Label(profileComposite, SWT.BOLD);
-		specificProfileLabel.setFont(new Font(labelComposite.getDisplay(), "Arial", 8, SWT.BOLD));
+		specificProfileLabel.setFont(boldFont);
 		specificProfileLabel.setText(guiMsgResource.getMessage("AlarmSettingsbyProfile"));
 		GridData profileLabelData = new GridData();
 		profileLabelData.horizontalSpan = 2;
@@ -151,7 +153,7 @@ public class ToxicGasTabWidget {
 		generalSettingGroup.setLayout(new GridLayout());
 		
 		Label commonProfileLabel = new Label(generalSettingGroup, SWT.BOLD);
-		commonProfileLabel.setFont(new Font(labelComposite.getDisplay(), "Arial", 8, SWT.BOLD));
+		commonProfileLabel.setFont(boldFont);
 		commonProfileLabel.setText(guiMsgResource.getMessage("CommonProfileSettingsforSmartSensor"));
 		Label commonSpacer = new Label(generalSettingGroup, SWT.SEPARATOR | SWT.HORIZONTAL);
 		commonSpacer.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
