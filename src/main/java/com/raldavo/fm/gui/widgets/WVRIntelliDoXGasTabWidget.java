@@ -7,6 +7,8 @@ import com.raldavo.fm.resources.message.ResourceLocator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Font;
@@ -122,13 +124,27 @@ public class WVRIntelliDoXGasTabWidget {
 
         // First layer of gas's full name text box. e.g.//Carbon Monoxide
         Label gasNameLbl = new Label(labelComposite, 1);
-        gasNameLbl.setFont(new Font(labelComposite.getDisplay(),"Arial",8,SWT.BOLD));
+        final Font gasNameFont = new Font(labelComposite.getDisplay(),"Arial",8,SWT.BOLD);
+        gasNameLbl.setFont(gasNameFont);
+        gasNameLbl.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                gasNameFont.dispose();
+            }
+        });
         gasNameLbl.setText(guiMsgResource.getMessage(gasName+ "_Full_Name"));
 
 
         // Second layer of the measuring range of the gas.
         Label measuringRangeLbl = new Label(labelComposite, 1);
-        measuringRangeLbl.setFont(new Font(labelComposite.getDisplay(),"Arial",8,SWT.NORMAL));
+        final Font measuringRangeFont = new Font(labelComposite.getDisplay(),"Arial",8,SWT.NORMAL);
+        measuringRangeLbl.setFont(measuringRangeFont);
+        measuringRangeLbl.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                measuringRangeFont.dispose();
+            }
+        });
         measuringRangeLbl.setText(measuringRang);
 
         Composite regulorComposite = new Composite(tabComposite, SWT.NONE);
