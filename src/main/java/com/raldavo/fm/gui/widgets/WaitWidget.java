@@ -64,7 +64,7 @@ public class WaitWidget {
 		imageData.width, imageData.height);	           
 		break;
 		case SWT.DM_FILL_PREVIOUS:
-		offScreenImageGC.drawImage( image, x, y, imageData.width, imageData.height,
+		offScreenImageGC.drawImage( image, 0, 0, imageData.width, imageData.height,
 		imageData.x, imageData.y, imageData.width, imageData.height );
 		break;
 		default:
@@ -129,13 +129,13 @@ public class WaitWidget {
 		}
 
 	private void init() {  
-		shellGC = new GC( parent );   
 		shellBackground = parent.getBackground();
 		loader = new ImageLoader();    
 
 		// The path resolves against the process working directory. The off-screen image is sized
 		// to the GIF's logical screen.
 		imageDataArray = loader.load(IMAGELOCATION);
+		shellGC = new GC( parent );
 	
 		offScreenImage = new Image (display, loader.logicalScreenWidth, loader.logicalScreenHeight);
 		offScreenImageGC = new GC( offScreenImage );  
@@ -144,7 +144,7 @@ public class WaitWidget {
 		// coordinate.
 		x = 255;
 		y = 0;
-		offScreenImageGC.fillRectangle( x, y, loader.logicalScreenWidth, loader.logicalScreenHeight );
+		offScreenImageGC.fillRectangle( 0, 0, loader.logicalScreenWidth, loader.logicalScreenHeight );
 	
 		try {   
 		imageDataIndex = 0;  
