@@ -533,11 +533,12 @@ public class WolverineDockOperationsWidget
      * @param items list of items to be removed
      */
     private void removeItems(final List<String> items, final Button[] options) {
+        String[] names = options == allowedOptions ? this.options : passcodeOptionsArray;
         for (int i = 0; i < options.length; i++) {
             if (options[i] != null) {
-                // Position i is named by passcodeOptionsArray[i] for both arrays, so item names
-                // passed in must follow that array's order, not the order of options.
-                if (items.contains(passcodeOptionsArray[i])) {
+                // Position i is named by the name array paired with these buttons, as in
+                // getAllowedItems and getPasscodeLockedItems.
+                if (items.contains(names[i])) {
                     options[i].setSelection(false);
                     // Cleared before being disabled, for the same reason as in
                     // disablePasscodeOption.
