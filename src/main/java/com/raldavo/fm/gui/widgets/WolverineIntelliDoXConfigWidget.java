@@ -163,7 +163,7 @@ public class WolverineIntelliDoXConfigWidget {
 				if (!allowCal) {
 					disableCalAutoOptions();
 					arrayList.add("Calibration");
-				}else {
+				}else if (!fastBump.getCheckbox().getSelection()) {
 					enableCalAutoOptions();
 				}
 				boolean allowBump = operations.contains("Bump");
