@@ -325,9 +325,10 @@ public class WolverineIntelliDoXWidget {
 		 * @param folderIndex
 		 */
 		public void setFolderSelection(int folderIndex) {
-			// Setting the selection this way fires no selection event, so selectAll is not enabled
-			// or disabled to match the new tab.
+			// Setting the selection this way fires no selection event, so selectAll is enabled
+			// or disabled here to match the new tab.
 			profileFolder.setSelection(folderIndex);
+			selectAll.setEnabled(profileFolder.getSelectionIndex()==0);
 			
 		}
 		public Button getSelectAll() {
