@@ -288,6 +288,7 @@ public class ConfigBuilder {
 
       DeviceConfigLabelledNumTextBox control = null;
       if (updatable != null && updatable.length() > 0) {
+         control = DeviceConfigLabelledNumTextBox.buildFromXML(parent, guiID, xlate(labelID), outputVar, max, min, editable, defaultValue);
          if (defaultValue.length() > 0) {
             defaultValues.put(outputVar, defaultValue);
             // The companion "<output_var>_E" key holds the default updatable flag, "0" meaning
