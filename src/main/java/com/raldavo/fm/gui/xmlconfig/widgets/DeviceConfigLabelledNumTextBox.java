@@ -77,7 +77,7 @@ public class DeviceConfigLabelledNumTextBox extends MCConfigComposite {
 		// setText fires the modify listener, which checks the value against min and max while
 		// orginalValue still holds the old value.
 		valueTextBox.setText(value);
-		orginalValue=value;
+		orginalValue=valueTextBox.getText();
 	}
 	
 	/**
