@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -49,7 +51,15 @@ public class LabelList extends MCConfigComposite
 	public void addLabel(String labelText)
 	{
 		Label l = new Label(this, 1);
-		l.setFont(new Font(getDisplay(), "Arial", 8, SWT.BOLD));
+		final Font font = new Font(getDisplay(), "Arial", 8, SWT.BOLD);
+		l.setFont(font);
+		l.addDisposeListener(new DisposeListener()
+		{
+			public void widgetDisposed(DisposeEvent e)
+			{
+				font.dispose();
+			}
+		});
 		l.setText(labelText);
 		labelsListLayout.numColumns++;
 		// Re-lays out so the new label is placed at once.
