@@ -261,7 +261,7 @@ public class MCLabelledSpinnerWUnit extends MCConfigComposite {
 	 * @param max
 	 */
 	public void addFocusListener(String originalValue, int min, int max, int excludeMin, int excludeMax) {
-		TextBoxFocusListener textBoxFocusListener = new TextBoxFocusListener(
+		textBoxFocusListener = new TextBoxFocusListener(
 				getVariableLabel().getText(), min, max,excludeMin,excludeMax,precision,
 				Util.showPrecision(originalValue, precision));
 		valueTextBox.addFocusListener(textBoxFocusListener);
@@ -369,7 +369,7 @@ public class MCLabelledSpinnerWUnit extends MCConfigComposite {
 	}
 
 	public void setSpinnerDefault(int defaultVal) {
-		valueTextBox.setSelection(defaultVal);
+		valueTextBox.setText(Util.showPrecision(String.valueOf(defaultVal), precision));
 	}
 
 	public void setControlIdentifiers(String guiID, String nvpName) {
