@@ -383,7 +383,7 @@ public class MCLabelledSpinnerWUnitForBronco extends MCConfigComposite {
 	}
 
 	public void setSpinnerDefault(int defaultVal) {
-		valueTextBox.setSelection(defaultVal);
+		valueTextBox.setText(Util.showPrecision(String.valueOf(defaultVal), precision));
 	}
 
 	public void setControlIdentifiers(String guiID, String nvpName) {
