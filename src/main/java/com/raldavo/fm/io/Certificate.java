@@ -457,6 +457,11 @@ public class Certificate {
 
         } catch (DocumentException e) {
             log.warn("Unable to generate PDF file:" + e.getMessage());
+            try {
+                itOS.close();
+            } catch (IOException e2) {
+                log.warn("unable to close output file:" + outFile);
+            }
             return false;
         }
 
@@ -638,6 +643,9 @@ public class Certificate {
 
             // A result field starting at column 5 would split its label and value across rows. The
             // sixth cell is padded so both start the next row.
+            if (colNum >= numSectionCols) {
+                colNum -= numSectionCols;
+            }
             if (inResultsTable && colNum == 5) {
                 sectionTable.addCell("");
                 colNum = 0;
@@ -670,6 +678,9 @@ public class Certificate {
 
         // Pads the row out to six cells so the next row starts at column 0. No padding is added
         // once colNum has reached six.
+        if (colNum > numSectionCols) {
+            colNum -= numSectionCols;
+        }
         if (colNum < numSectionCols) {
             addEmptyCells(numSectionCols - colNum);
         }

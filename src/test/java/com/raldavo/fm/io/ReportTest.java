@@ -176,4 +176,23 @@ public class ReportTest {
 		assertEquals("Z00007", cert.intName2val.get("MDSerialNumber"));
 		assertEquals("CO", cert.intName2val.get("Sensor2Type"));
 	}
+
+	@Test
+	public void certificateLineOfFourResultFieldsShowsTheFourthValue() throws Exception {
+		List<String> names = Arrays.asList(DBTableMgr.getTableColumnNames("IntellidoXTestResults"));
+		String[] row = new String[names.size()];
+		Arrays.fill(row, "");
+		row[names.indexOf("DeviceType")] = mc;
+		row[names.indexOf("DeviceUser")] = "Ann";
+		row[names.indexOf("Location")] = "Plant";
+		row[names.indexOf("Test")] = Report.TST_BUMP;
+		row[names.indexOf("Supervisor")] = "Sue";
+		CertificateSettings settings = new CertificateSettings(Devices.MC, "B");
+		settings.getSections().add(new CertificateSectionSettings("DeviceInformation", Arrays.asList(new CertificateSegmentSettings(
+				CertificateSegmentSettings.LINE, new String[] {"DeviceUser", "Location", "Test", "Supervisor"}))));
+		File out = new File(folder.getRoot(), "cert.pdf");
+		assertTrue(new Certificate(row, settings).generatePDF(out.getPath()));
+		String text = PdfTextExtractor.getTextFromPage(new PdfReader(out.getPath()), 1);
+		assertTrue(text, text.contains("Ann") && text.contains("Sue"));
+	}
 }
