@@ -123,8 +123,8 @@ public class CertificateAutoGenerateSettings {
 	 }
 
 	private void createFromReadLine(String line) {
-		 // Splitting on commas keeps only the directory text up to its first comma.
-		 String [] items = line.split(",");
+		 // Splitting into at most five items keeps any commas inside the directory text.
+		 String [] items = line.split(",", 5);
 		 if (items[0].equals("1"))
 			 enabled = true;
 		 else
