@@ -294,6 +294,12 @@ public class CertificateSettings {
 		} catch (IOException e) {
 			log.warn("error reading certificate definition file");
 			return false;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				log.warn("error closing certificate definition file");
+			}
 		}
 		// True even when no recognized line was found.
 		return true;
