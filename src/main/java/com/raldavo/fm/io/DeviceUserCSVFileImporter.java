@@ -120,8 +120,10 @@ public class DeviceUserCSVFileImporter extends DeviceUserImporter {
             "DeviceUserCSVFileImporter.NoNewerRecordToImport");
       }
     } catch (IOException e) {
-      // A read error is only logged; the rows gathered so far are returned.
+      // A read error is logged and fails the import; no partial rows are returned.
       log.error("Could not read CSV file", e);
+      throw new FMApplicationException(
+          "DeviceUserCSVFileImporter.NothingToImport");
     } finally {
       if (csvReader != null)
         try {
