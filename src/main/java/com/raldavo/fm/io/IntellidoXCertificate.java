@@ -106,6 +106,7 @@ public class IntellidoXCertificate {
 			columns = DBTableMgr.getTableColumnDefinitions(tableName);
 		} catch (IOException e) {
 			log.warn("unable to read table columns");
+			return;
 		}
 		int numTblCols = columns.length / 2;
 		for (int idx = 0; idx < numTblCols; ++idx) {
@@ -121,7 +122,7 @@ public class IntellidoXCertificate {
 					}
 				}
 			} else {
-				value = row.get(idx);
+				value = row != null ? row.get(sqlColumnName) : null;
 				if (value == null) {
 					value = "";
 				}
@@ -326,8 +327,8 @@ public class IntellidoXCertificate {
 							log.debug("sensorNum:" + sensorNum + "sensorType:" + sensorType);
 							if (sensorType != null && (sensorType.equals(databaseMessageResource.getMessage("O2")) || sensorType.equals(databaseMessageResource.getMessage("IRLEL")))) {
 								sensorUnits[sensorNum] = "%vol";
-							} else if (sensorType.equals(databaseMessageResource.getMessage("LEL")) || 
-								       sensorType.equals(databaseMessageResource.getMessage("CH4"))) {
+							} else if (sensorType != null && (sensorType.equals(databaseMessageResource.getMessage("LEL")) || 
+								       sensorType.equals(databaseMessageResource.getMessage("CH4")))) {
 								sensorUnits[sensorNum] = databaseMessageResource.getMessage("%LEL");
 							} else {
 								sensorUnits[sensorNum] = databaseMessageResource.getMessage("ppm");
@@ -371,6 +372,12 @@ public class IntellidoXCertificate {
 		} catch (DocumentException e) {
 			log.warn("Unable to generate PDF file:" + e.getMessage());
 			return false;
+		} finally {
+			try {
+				itOS.close();
+			} catch (IOException e) {
+				log.warn("unable to close output file:" + outFile);
+			}
 		}
 	}
 
