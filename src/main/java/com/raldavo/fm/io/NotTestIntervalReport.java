@@ -113,7 +113,7 @@ public class NotTestIntervalReport extends Report {
 
 		String otherFilters = getOtherFiltersSQL(settings);
 		String sql = String.format(queryTpl, settings.getEndDate(),
-				settings.getEndDate(), ST_ACTIVE, otherFilters);
+				settings.getEndDatePlus1(), ST_ACTIVE, otherFilters);
 
 		return sql;
 	}

@@ -121,6 +121,15 @@ public class ReportTest {
 	}
 
 	@Test
+	public void notTestedInIntervalTakesATestOnTheEndDate() throws Exception {
+		test("MC1", "2021-05-12 08:00:00", Report.TST_BUMP, "Ann");
+		String text = pdf(new NotTestIntervalReport(), settings("2021-05-12", "2021-05-12", ReportSettings.BUMP, mc));
+		// MC1 was bumped on the end date, so it is within its interval; only MC2 is overdue
+		assertTrue(text, text.contains("MC2"));
+		assertFalse(text, text.contains("MC1"));
+	}
+
+	@Test
 	public void inactiveListsUsersWithoutTestsAndExportsToExcel() throws Exception {
 		Report report = new InactiveReport();
 		String text = pdf(report, settings("2021-05-02", "2021-05-31", ReportSettings.BUMP, mc));
