@@ -35,7 +35,7 @@ public class QuattroGasEventReport extends Report {
         SystemDao systemDao = new SystemDao();
         ArrayList<String> parameters = new ArrayList<String>();
         parameters.add(databaseMessageResource.getMessage("PeakExposure"));
-        parameters.add(settings.getEndDate());
+        parameters.add(settings.getEndDate().substring(0, 10) + " 23:59:59");
         parameters.add(settings.getStartDate());
         return systemDao.executeQueryWithParameters(sql, parameters);
     }

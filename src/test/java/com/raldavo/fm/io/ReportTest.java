@@ -154,6 +154,16 @@ public class ReportTest {
 	}
 
 	@Test
+	public void quattroGasEventsTakeEventsOfTheEndDate() throws Exception {
+		String peak = Report.databaseMessageResource.getMessage("PeakExposure");
+		insert("AQEvents", "SerialNumber", "AQ1", "StartTime", "2021-05-31 15:00:00", "Event", peak, "H2SPeak", "17");
+		insert("AQEvents", "SerialNumber", "AQ2", "StartTime", "2021-06-01 00:00:00", "Event", peak, "H2SPeak", "9");
+		String text = pdf(new QuattroGasEventReport(), settings("2021-05-01", "2021-05-31", ReportSettings.BOTH, aq));
+		assertTrue(text, text.contains("AQ1") && text.contains("17"));
+		assertFalse(text, text.contains("AQ2"));
+	}
+
+	@Test
 	public void customReportFiltersAndWritesOneFilePerGroup() throws Exception {
 		ReportSettings base = settings("2021-04-01", "2021-05-31", ReportSettings.BOTH, mc);
 		SqlSelectQueryFilter filter = new SqlSelectQueryFilter("IntellidoXTestResults",
