@@ -103,7 +103,7 @@ public abstract class Report
 				// the complete report. A group file for key "A" with output name "rpt" is named
 				// "rpt_A".
 				generateOutputFile(settings, groupByMap.get(name), outType, outputName + "_" + name);
-				fileGroupMap.put(name, outFile);
+				fileGroupMap.put(name, outType == OUT_PDF ? outFile : htmlFile);
 			}
 
 		} catch (SQLException e) {
@@ -326,7 +326,7 @@ public abstract class Report
 			}
 			catch(SQLException e)
 			{
-				// Ignore                                                                                        
+				throw e;
 			}
 		}
 		else
@@ -388,6 +388,13 @@ public abstract class Report
 			rs = db.queryOnStatement(query, st);
 		} catch (SQLException e) {
 			log.warn("Query problem:" + e.getMessage() + " for query:" + query);
+			if (st != null) {
+				try {
+					st.close();
+				} catch (SQLException e2) {
+					log.error("Error: ", e2);
+				}
+			}
 			return new ArrayList<String[]>();
 		}
 
