@@ -140,7 +140,7 @@ public class ReportCustomSettings implements Serializable {
 		for (int i = 0; i < items.length; ++i) {
 			String colName = items[i];
 			try {
-				// If the lookup throws IOException, the column is neither queried nor positioned.
+				// If the lookup throws IOException, report generation fails with an unchecked exception.
 				if (Arrays.asList(DBTableMgr.getTableColumnNames(tableName)).contains(colName)) {
 					cols.add(colName);
 				} else {
@@ -148,7 +148,7 @@ public class ReportCustomSettings implements Serializable {
 					positions.put(colName, i);
 				}
 			} catch (IOException e) {
-				/* column lookup failed, column is skipped */
+				throw new RuntimeException("Column lookup failed for table " + tableName, e);
 			}
 		}
 
