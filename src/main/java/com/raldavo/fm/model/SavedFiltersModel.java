@@ -67,14 +67,17 @@ public class SavedFiltersModel {
         stmt += " VALUES (?, ?, ?, ?, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)";
 
         PreparedStatement preparedStatement = db.prepareStatement(stmt);
-
-        preparedStatement.setString(1, userName);
-        preparedStatement.setString(2, filterTableName);
-        preparedStatement.setString(3, filterName);
-        preparedStatement.setString(4, filter.serialize());
-        // No db.commit() follows, unlike removeFilter, so persistence depends on the connection's
-        // commit mode.
-        preparedStatement.execute();
+        try {
+            preparedStatement.setString(1, userName);
+            preparedStatement.setString(2, filterTableName);
+            preparedStatement.setString(3, filterName);
+            preparedStatement.setString(4, filter.serialize());
+            // No db.commit() follows, unlike removeFilter, so persistence depends on the
+            // connection's commit mode.
+            preparedStatement.execute();
+        } finally {
+            preparedStatement.close();
+        }
     }
 
    public void updateFilter(String tableName,
@@ -130,9 +133,13 @@ public class SavedFiltersModel {
         final String stmt = "DELETE FROM " + SAVED_FILTERS_TABLE + " WHERE TABLENAME=? AND FILTERNAME=?";
 
         PreparedStatement preparedStatement = db.prepareStatement(stmt);
-        preparedStatement.setString(1, sqlQueryTableName);
-        preparedStatement.setString(2, filterName);
-        preparedStatement.execute();
+        try {
+            preparedStatement.setString(1, sqlQueryTableName);
+            preparedStatement.setString(2, filterName);
+            preparedStatement.execute();
+        } finally {
+            preparedStatement.close();
+        }
         // Removal is committed at once.
         db.commit();
     }
