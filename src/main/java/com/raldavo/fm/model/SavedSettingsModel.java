@@ -123,7 +123,7 @@ public class SavedSettingsModel {
     }
    /**
     * Parameter order is path before table, the reverse of the save methods. With no match,
-    * rows.get(0) throws IndexOutOfBoundsException after the info log. With several matches, the
+    * null is returned after the info log. With several matches, the
     * first wins.
     */
    public String  loadSetting(String userName, String deviceDataPath, String SettingTableName, final String settingname) throws SQLException {
@@ -147,7 +147,7 @@ public class SavedSettingsModel {
             log.info("No matching setting or too many settings found for userName:" +userName + " table:"+ SettingTableName
                     + ", devicePath:"+deviceDataPath +" setting name:" +settingname);
 
-       return (String) rows.get(0);
+       return rows.isEmpty() ? null : (String) rows.get(0);
     }
 
     public String loadUserSetting(String deviceDataPath, String SettingTableName, final String settingname) throws SQLException {
@@ -222,20 +222,22 @@ public class SavedSettingsModel {
     }
 
     /**
-     * Order: drop any view with this name, clear the default flag on every view for this table and
-     * device, then insert. The default is cleared even when isDefault is false, and both steps
-     * have already run when an empty name is rejected. SQL errors are logged, not thrown.
+     * Order: reject an empty name, drop any view with this name, clear the default flag on every
+     * view for this table and device when isDefault is true, then insert. SQL errors are logged
+     * and rethrown as FMApplicationException.
      */
     public void saveView(String tableName, String deviceTreePath, String newViewName, String hiddenCSV, boolean isDefault, final boolean isMain)
         throws FMApplicationException {
 
 
-        deleteViewIfExists(tableName, deviceTreePath, newViewName);
-        try {
-            resetDefaultViewIfExists(tableName, deviceTreePath);
         if (newViewName.length() == 0) {
             throw new FMApplicationException("EmptyViewName");
         }
+        deleteViewIfExists(tableName, deviceTreePath, newViewName);
+        try {
+            if (isDefault) {
+                resetDefaultViewIfExists(tableName, deviceTreePath);
+            }
 
         String stmt = "INSERT INTO " + SAVED_VIEWS + " (TABLENAME, DEVICETYPE, VIEWNAME, value, is_default, is_main) ";
         stmt += " VALUES (?, ?, ?, ?, ?, ?)";
@@ -251,12 +253,13 @@ public class SavedSettingsModel {
             preparedStatement.execute();
         } catch (SQLException e) {
            log.error("unable to save the view",e);
+           throw new FMApplicationException("DatabaseError");
         }
     }
 
     /**
      * Plain insert: no delete of a same-named view, no default reset and no empty-name check. SQL
-     * errors are logged, not thrown.
+     * errors are logged and rethrown as FMApplicationException.
      */
     public void insertView(String tableName, String deviceTreePath, String newViewName, String hiddenCSV, boolean isDefault, final boolean isMain)
         throws FMApplicationException {
@@ -278,6 +281,7 @@ public class SavedSettingsModel {
             preparedStatement.execute();
         } catch (SQLException e) {
             log.error("unable to save the view", e);
+            throw new FMApplicationException("DatabaseError");
         }
     }
 
@@ -408,6 +412,7 @@ public class SavedSettingsModel {
                 preparedStatement.close();
             } catch (SQLException e) {
                 log.error("Error: ", e);
+                throw e;
             }finally {
                 if (preparedStatement != null) {
                     try {
