@@ -53,7 +53,7 @@ public class MailSender {
 		helper.setFrom(fromEmail);
 		
 		String name = reportFile.getName();
-		helper.setSubject(subject.replaceAll("%rn", reportName));
+		helper.setSubject(subject.replace("%rn", reportName));
 		helper.setText(content, false);
 		
 		FileSystemResource res = new FileSystemResource(reportFile);
