@@ -5,6 +5,7 @@ import com.raldavo.fm.gui.interfaces.WaitProcess;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.SocketTimeoutException;
 
 import org.apache.log4j.Logger;
 
@@ -64,7 +65,8 @@ public class DockNetworkSetProcess implements WaitProcess {
 
     		byte[] buf = new byte[1000];
     		
-    		// receive waits 30 s. A timeout throws, is logged, and the result stays false.
+    		// The reply is awaited for 30 s in total. A timeout throws, is logged, and the result stays false.
+    		long deadline = System.currentTimeMillis() + 30000;
     		multicastSocket.setSoTimeout(30000);
     		
     		DatagramPacket recv = new DatagramPacket(buf, buf.length);
@@ -73,6 +75,11 @@ public class DockNetworkSetProcess implements WaitProcess {
     		// interface echoes it) are skipped until one names this MAC address.
     		String recmessage;
     		do {
+    			long remaining = deadline - System.currentTimeMillis();
+    			if (remaining <= 0) {
+    				throw new SocketTimeoutException("No reply within 30 s");
+    			}
+    			multicastSocket.setSoTimeout((int) remaining);
     			multicastSocket.receive(recv);
     			recmessage = new String(recv.getData(), 0, recv.getLength(), "US-ASCII").trim();
     			log.info("received message = " + recmessage);
