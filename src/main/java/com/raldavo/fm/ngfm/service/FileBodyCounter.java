@@ -37,8 +37,9 @@ public class FileBodyCounter extends FileBody {
                 }
             });
         } catch (IOException e) {
-            // A failed write resets the count to 0 and is not rethrown.
+            // A failed write resets the count to 0 and is rethrown unchecked.
             byteCount = 0;
+            throw new RuntimeException(e);
         }
     }
 }
