@@ -222,7 +222,8 @@ public class HttpFileDownloadService extends LongExecutionProcess {
 										String nameOfFile = file.substring(
 												file.lastIndexOf('/') + 1,
 												file.length());
-										if (!nameOfFile.startsWith(dockType)) {
+										if (dockType != null
+												&& !nameOfFile.startsWith(dockType)) {
 											continue;
 										}
 
@@ -365,6 +366,11 @@ public class HttpFileDownloadService extends LongExecutionProcess {
 			HttpGet httpget = new HttpGet("http://" + host + "/" + fileName);
 
 			HttpResponse response = httpclient.execute(httpget);
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode < 200 || statusCode >= 300) {
+				throw new IOException("HTTP status " + statusCode + " for "
+						+ fileName);
+			}
 			HttpEntity entity = response.getEntity();
 
 			long length = 0;
@@ -439,6 +445,10 @@ public class HttpFileDownloadService extends LongExecutionProcess {
 		CloseableHttpClient httpClient = HttpConnectionUtil
 				.getDefaultHttpClient();
 
+		InputStream inputStream = null;
+
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		try {
 			HttpPost httppost = new HttpPost("http://" + host + "/html/dir.htm");
 			MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder
 					.create();
@@ -463,11 +473,6 @@ public class HttpFileDownloadService extends LongExecutionProcess {
 
 			HttpEntity entity = getResponse.getEntity();
 
-			InputStream inputStream = null;
-
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			try {
-				
 				if (entity != null) {
 					inputStream = entity.getContent();
 					byte[] chunk = new byte[chunksize];
@@ -494,6 +499,9 @@ public class HttpFileDownloadService extends LongExecutionProcess {
 			String[] fileNames = responseString.split("\n");
 			
 			for (int i = 0; i < fileNames.length; i++) {
+				if (fileNames[i].isEmpty()) {
+					continue;
+				}
 				// Each line needs at least three ':'-separated fields. The path is the third
 				// field, with backslashes turned into '/'.
 				String fileName = fileNames[i].split(":")[2];

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
+import com.raldavo.fm.util.TestSettings;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,6 +39,7 @@ public class DockServicesTest {
 	private HttpServer server;
 	private String host;
 	private int uploadStatus = 200;
+	private String fileList = FILE_LIST;
 
 	private static final String FILE_LIST = "98:20261210:logs/TR26120001.tsr\n98:20250110:logs/TR25010001.tsr\n"
 			+ "21:20261210:logs\\MC\\MC26120001.dal\n700:20261210:ICF_00_000.cof\n";
@@ -60,7 +64,10 @@ public class DockServicesTest {
 		int status = 200;
 		boolean chunked = false;
 		if (path.equals("/html/filelist.txt")) {
-			reply = FILE_LIST;
+			reply = fileList;
+		} else if (path.startsWith("/missing/")) {
+			reply = "Not Found";
+			status = 404;
 		} else if (path.startsWith("/logs/")) {
 			reply = path.substring(6, 7).repeat(5);
 			chunked = true;
@@ -115,6 +122,39 @@ public class DockServicesTest {
 		assertEquals(Collections.singletonList("logs/TR26120001.tsr"), files.get("tsr"));
 		assertEquals(Collections.singletonList("logs/MC/MC26120001.dal"), files.get("dal"));
 		assertEquals(Collections.singletonList("ICF_00_000.cof"), files.get("cof"));
+	}
+
+	@Test
+	public void aFileTheDockCannotServeIsNotWrittenAsDownloaded() throws Exception {
+		HttpFileDownloadService service = new HttpFileDownloadService(host, "SN1", "42", "GasAlertMicroClip",
+				Collections.singletonList("tsr"));
+		File out = tmp.newFile("SN1.tsr");
+		try {
+			service.downloadFile(out.getPath(), "missing/a.tsr", 0);
+			fail("a 404 was taken as a download");
+		} catch (IOException expected) {
+		}
+		assertEquals(0, out.length());
+	}
+
+	@Test
+	public void anEmptyFileListGivesNoFiles() throws Exception {
+		fileList = "";
+		assertTrue(new HttpFileDownloadService(host, "SN1", "42", "GasAlertMicroClip",
+				Collections.singletonList("tsr")).getFilelist().isEmpty());
+	}
+
+	@Test
+	public void downloadForADockWithoutTypeTakesItsSubdirectoryLogs() throws Exception {
+		TestSettings.use(tmp, "python.output.directory=" + tmp.newFolder("out").getPath());
+		try {
+			HttpFileDownloadService service = new HttpFileDownloadService(host, "SN1", "42", "",
+					Collections.singletonList("dal"));
+			assertEquals(Boolean.TRUE, service.process());
+			assertFalse(service.isWrong());
+		} finally {
+			TestSettings.restore();
+		}
 	}
 
 	@Test
