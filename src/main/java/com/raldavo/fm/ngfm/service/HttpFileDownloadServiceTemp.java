@@ -35,7 +35,7 @@ public class HttpFileDownloadServiceTemp extends LongExecutionProcess{
 	private String host;
 
 
-	private boolean cancel;
+	private volatile boolean cancel;
 
 	private static int chunksize = 500;
 	
@@ -86,6 +86,10 @@ public class HttpFileDownloadServiceTemp extends LongExecutionProcess{
 			
 		HttpResponse response;
 			response = httpclient.execute(httpget);
+		int statusCode = response.getStatusLine().getStatusCode();
+		if (statusCode < 200 || statusCode >= 300) {
+			throw new IOException("HTTP status " + statusCode + " for " + URL);
+		}
 		
 		HttpEntity entity = response.getEntity();
 
@@ -100,6 +104,9 @@ public class HttpFileDownloadServiceTemp extends LongExecutionProcess{
 			byte[] chunk = new byte[chunksize];
 			int numRead;
 			while ((numRead = inputStream.read(chunk)) != -1) {
+				if (cancel) {
+					return;
+				}
 				fos.write(chunk, 0, numRead);
 				// This counts read calls, not 500-byte chunks. A read may return fewer bytes, so
 				// the value is set to maxNumber once the loop ends.
@@ -165,6 +172,9 @@ public class HttpFileDownloadServiceTemp extends LongExecutionProcess{
 			
 			String[] fileNames = responseString.split(";");
 			for (int i = 0; i < fileNames.length; i++) {
+				if (fileNames[i].isEmpty()) {
+					continue;
+				}
 				String[] split = fileNames[i].split("\\.");
 				if (files.containsKey(split[1])) {
 					files.get(split[1]).add(fileNames[i]);
