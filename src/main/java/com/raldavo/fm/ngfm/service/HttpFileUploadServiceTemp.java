@@ -61,6 +61,8 @@ public class HttpFileUploadServiceTemp {
 			httppost.setEntity(multipartEntityBuilder.build());
 
 			HttpResponse response = httpClient.execute(httppost);
+			int statusCode = response.getStatusLine().getStatusCode();
+			result = statusCode >= 200 && statusCode < 300;
 	        HttpEntity resEntity = response.getEntity();
 	        if (resEntity != null) {
 				EntityUtils.consume(resEntity);
