@@ -60,6 +60,8 @@ public class IntellidoXHttpQueryDockInfoForHostsService implements WaitProcess {
 				result = arrayList.get(i).get();
 			} catch (InterruptedException e) {
 				log.error("Error: ", e);
+				Thread.currentThread().interrupt();
+				break;
 			} catch (ExecutionException e) {
 				log.error("Error: ", e);
 			}
