@@ -69,8 +69,8 @@ public class IntellidoXHttpSetDatetimeService extends LongExecutionProcess {
 					throw new FMApplicationException("LoginFail");
 				} else {
 					setSettings();
-					// setSettings catches and prints request errors itself, so progress and result
-					// are set whenever it returns.
+					// setSettings prints and rethrows request errors, so progress and result
+					// are set only when it returns normally.
 					currentNumber = 100;
 					result = true;
 				}
@@ -123,6 +123,7 @@ public class IntellidoXHttpSetDatetimeService extends LongExecutionProcess {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			httpclient.close();
 		}

@@ -71,6 +71,10 @@ public class DockServicesTest {
 		} else if (path.startsWith("/logs/")) {
 			reply = path.substring(6, 7).repeat(5);
 			chunked = true;
+		} else if (body.contains("name=\"SetDateTime\"")) {
+			// the dock drops the connection without an answer
+			exchange.close();
+			return;
 		} else if (body.contains("name=\"file\"")) {
 			status = uploadStatus;
 		} else if (body.contains("\r\n\r\nlogin\r\n")) {
@@ -155,6 +159,12 @@ public class DockServicesTest {
 		} finally {
 			TestSettings.restore();
 		}
+	}
+
+	@Test
+	public void setTimeTheDockDropsIsAFailure() {
+		IntellidoXHttpSetDatetimeService setTime = new IntellidoXHttpSetDatetimeService(host, "UTC", "42");
+		assertEquals(Boolean.FALSE, setTime.process());
 	}
 
 	@Test
