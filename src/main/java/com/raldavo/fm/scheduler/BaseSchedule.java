@@ -184,8 +184,14 @@ public abstract class BaseSchedule implements Serializable
 					{
 						// add() clamps the day, e.g. Jan 31 plus one month gives the last day of
 						// February.
-						firstDateCalendar.add(Calendar.MONTH, 1);
-						nextDate = firstDateCalendar.getTime();
+						int months = 0;
+						Calendar next;
+						do
+						{
+							next = (Calendar) firstDateCalendar.clone();
+							next.add(Calendar.MONTH, ++months);
+						} while(next.getTime().before(currentDate));
+						nextDate = next.getTime();
 					}
 					break;
 				}
