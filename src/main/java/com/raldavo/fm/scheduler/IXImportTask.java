@@ -189,10 +189,12 @@ public class IXImportTask implements NotificationListener {
         } finally {
           OS.SetErrorMode(oldErrorMode); // Restore critical error window
         }
-        if (messageboxShell != null) { // close the alert we opened before
+        if (display != null) { // close the alert we opened before
           display.asyncExec(new Runnable() {
             public void run() {
-              messageboxShell.close();
+              if (messageboxShell != null) {
+                messageboxShell.close();
+              }
             }
           });
         }
