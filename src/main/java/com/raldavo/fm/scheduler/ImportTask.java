@@ -83,9 +83,10 @@ public class ImportTask implements NotificationListener {
 					if (dataPage != null) // Make sure the dropdown list stays up to
 											// date.
 					{
+						final ImportSchedule doneSchedule = schedule;
 						display.asyncExec(new Runnable() {
 							public void run() {
-								dataPage.updateSchedule(schedule);
+								dataPage.updateSchedule(doneSchedule);
 							}
 						});
 					}
@@ -268,9 +269,10 @@ public class ImportTask implements NotificationListener {
 										// date.
 				{
 					// The page is a UI widget, so it is updated through asyncExec.
+					final ImportSchedule doneSchedule = schedule;
 					display.asyncExec(new Runnable() {
 						public void run() {
-							dataPage.updateSchedule(schedule);
+							dataPage.updateSchedule(doneSchedule);
 						}
 					});
 				}
