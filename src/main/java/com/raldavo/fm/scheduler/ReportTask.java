@@ -267,8 +267,11 @@ public class ReportTask implements NotificationListener {
 		File logFile = new File(reportSchedule.getDirectory(), reportSettings.getReportName() + ".log");
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(logFile, true));
-			out.write(outputBlock);
-			out.close();
+			try {
+				out.write(outputBlock);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e1) {
 			log.info("unable to append to report log file:"+ logFile);
 			return false;
