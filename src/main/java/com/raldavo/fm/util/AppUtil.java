@@ -431,7 +431,7 @@ public class AppUtil {
                      
                  
                     String result = new String(new Hex().encode(Util.getLongInC(Integer.valueOf(string))),"US-ASCII");
-                    String temp ="";
+                    String temp = result;
                     // strip leading zero digits
                     for(int i=0;i<result.length();++i){
                         if(result.charAt(i)=='0'){
@@ -531,7 +531,7 @@ public class AppUtil {
                      
                  
                     String result = new String(new Hex().encode(Util.getLongInC(Integer.valueOf(string))),"US-ASCII");
-                    String temp ="";
+                    String temp = result;
                     // strip leading zero digits
                     for(int i=0;i<result.length();++i){
                         if(result.charAt(i)=='0'){
@@ -544,6 +544,7 @@ public class AppUtil {
                     if("".equals(temp))
                         temp = "0";
                     
+                    temp = StringUtils.leftPad(temp, digit, '0');
                     temp = temp.substring(temp.length()-digit);    
                     
                     list2.add(temp);                    
