@@ -1,6 +1,6 @@
 package com.raldavo.fm.util;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.security.Security;
@@ -59,7 +59,7 @@ public class CyberSecurityUtil {
 			return Base64.getEncoder().encodeToString(encrypted);
 		}
 		catch(Exception e) {
-			System.out.println(e);
+			log.error(e);
 		}
 		return null;
 	}
@@ -110,6 +110,9 @@ public class CyberSecurityUtil {
 	    }
 	    byte[] calKey = caculateTheEncryptKey(byPwd);
 	    byte[] decryptedKey = decrypt(calKey,encryptedKey);
+	    if (decryptedKey == null) {
+	    	return new byte[0];
+	    }
 	
 	    byte[] sysKey = new byte[16];
 	    for (int i = 0; i < sysKey.length; i++) {
@@ -163,9 +166,7 @@ public class CyberSecurityUtil {
 		
 		String upperCase = "N/A";
 		String fileName = "C:\\ICF_00_000.cof";
-		RandomAccessFile file;
-		try {
-			file = new RandomAccessFile(fileName, "r");
+		try (RandomAccessFile file = new RandomAccessFile(fileName, "r")) {
 			long retPoint = Util.getFilePositionForSpecificString("<WR>", file, 0);
 			System.out.println("<WR>:" + retPoint);
 			
@@ -174,7 +175,7 @@ public class CyberSecurityUtil {
 			
 			retPoint = Util.getFilePositionForSpecificString("</WR>", file, retPoint);
 			System.out.println("</WR>:" + retPoint);
-		} catch (FileNotFoundException e1) {
+		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		
