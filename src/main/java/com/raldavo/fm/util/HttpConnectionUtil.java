@@ -49,7 +49,7 @@ public class HttpConnectionUtil {
 				
 				int statusCode = response.getStatusLine().getStatusCode();
 
-             	return statusCode != 200 && executionCount < HttpConnectionUtil.MAXIMUM_RETRY_LIMIT;	 
+             	return statusCode != 200 && executionCount <= HttpConnectionUtil.MAXIMUM_RETRY_LIMIT;	 
            }
 
 			@Override

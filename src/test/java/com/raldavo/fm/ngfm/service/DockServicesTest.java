@@ -40,6 +40,7 @@ public class DockServicesTest {
 	private String host;
 	private int uploadStatus = 200;
 	private String fileList = FILE_LIST;
+	private int busyReplies = 0;
 
 	private static final String FILE_LIST = "98:20261210:logs/TR26120001.tsr\n98:20250110:logs/TR25010001.tsr\n"
 			+ "21:20261210:logs\\MC\\MC26120001.dal\n700:20261210:ICF_00_000.cof\n";
@@ -83,6 +84,11 @@ public class DockServicesTest {
 			reply = "<H1>Dock;Serial_Number=SN1;IP=127.0.0.1;MAC=0011AABBCCDD;Dock_Type=2;IP_mode=D;"
 					+ "Firmware_Version=FMSMCF_01_002</H1>";
 		}
+		if (busyReplies > 0) {
+			busyReplies--;
+			status = 503;
+			reply = "";
+		}
 		byte[] bytes = reply.getBytes(StandardCharsets.ISO_8859_1);
 		// length 0 makes the server send the reply in chunks, without Content-Length
 		exchange.sendResponseHeaders(status, chunked ? 0 : bytes.length == 0 ? -1 : bytes.length);
@@ -104,6 +110,12 @@ public class DockServicesTest {
 		assertEquals("SN1", dock.getSerialNumber());
 		assertEquals("00:11:AA:BB:CC:DD", dock.getMacAddress());
 		assertEquals("GasAlertMicroClip", dock.getType());
+	}
+
+	@Test
+	public void dockInfoIsAskedAgainAfterABusyReply() throws Exception {
+		busyReplies = 1;
+		assertEquals("SN1", new IntellidoXHttpQueryDockInfoService(host).getIntelliDoX().getSerialNumber());
 	}
 
 	@Test
