@@ -702,6 +702,7 @@ public class NFCHelper {
 	 */
 	public static int writeBytesToTerminal(String terminalName, byte[] content) {
 		TerminalFactory factory = TerminalFactory.getDefault();
+		Card card = null;
 		try {			
 			List<CardTerminal> terminals = factory.terminals().list();
 			CardTerminal cardTerm = null;
@@ -715,10 +716,9 @@ public class NFCHelper {
 				return CAN_NOT_FOUND_CARD_WITH_NAME;
 			}
 			
-			Card card = cardTerm.connect("*");
+			card = cardTerm.connect("*");
 			
 			CardChannel channel = card.getBasicChannel();
-			channel.close();
 
 			ResponseAPDU r = null;
 			
@@ -734,6 +734,14 @@ public class NFCHelper {
             
 		} catch (Exception e) {
 			log.error("Error: " + e.getMessage());
+		} finally {
+			if (card != null) {
+				try {
+					card.disconnect(false);
+				} catch (CardException e) {
+					log.error(e.getMessage());
+				}
+			}
 		}
 
 		return COMMAND_RESULT_SUCCESS;
@@ -813,7 +821,7 @@ public class NFCHelper {
 	    	
             b = (byte) (b ^ (wCRC & 0xFF));   
             b = (byte) (b ^ (b << 4));   
-            wCRC = ((wCRC >> 8) ^ (b << 8 ) ^ (b << 3) ^ (b >> 4));
+            wCRC = ((wCRC >> 8) ^ ((b & 0xFF) << 8 ) ^ ((b & 0xFF) << 3) ^ ((b & 0xFF) >> 4));
 	    }
 	    
         wCRC = wCRC ^ 0xFFFFFFFF; 
@@ -834,7 +842,7 @@ public class NFCHelper {
 	    	
           b = (byte) (b ^ (wCRC & 0xFF));   
           b = (byte) (b ^ (b << 4));   
-          wCRC = ((wCRC >> 8) ^ (b << 8 ) ^ (b << 3) ^ (b >> 4));
+          wCRC = ((wCRC >> 8) ^ ((b & 0xFF) << 8 ) ^ ((b & 0xFF) << 3) ^ ((b & 0xFF) >> 4));
 	    }
 	    
       wCRC = wCRC ^ 0xFFFFFFFF; 
