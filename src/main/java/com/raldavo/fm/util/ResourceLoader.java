@@ -71,6 +71,10 @@ public class ResourceLoader {
             return true;
         } catch (Exception e) {
             log.error("Specified resource file : " + resourceFile + " not found");
+        } finally {
+            if (is != null) {
+                try { is.close(); } catch (Exception ignored) { }
+            }
         }
         return false;
     }
@@ -127,6 +131,10 @@ public class ResourceLoader {
                 break;
             } catch (Exception e) {
                 // try the next candidate name
+            } finally {
+                if (is != null) {
+                    try { is.close(); } catch (Exception ignored) { }
+                }
             }
         }
         
