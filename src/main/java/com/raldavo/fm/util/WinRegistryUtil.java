@@ -106,10 +106,13 @@ public class WinRegistryUtil {
 			if (handle != 0) {
 				// The value comes back as a NUL-terminated byte array. The trim at the return
 				// strips that terminator because it sorts below a space.
-				byte[] path = (byte[]) queryKey.invoke(systemRoot, new Object[] { new Integer(handle), toCstr("Common AppData") });
-				appData = new String(path, "US-ASCII");
-				// Close key handle
-				closeKey.invoke(systemRoot, new Object[] { new Integer(handle) });
+				try {
+					byte[] path = (byte[]) queryKey.invoke(systemRoot, new Object[] { new Integer(handle), toCstr("Common AppData") });
+					appData = new String(path, "US-ASCII");
+				} finally {
+					// Close key handle
+					closeKey.invoke(systemRoot, new Object[] { new Integer(handle) });
+				}
 			}
 		} catch (Exception e1) {
 			log.error(e1.getStackTrace());
@@ -146,10 +149,15 @@ public class WinRegistryUtil {
 
 			int handle = result[0];
 			if (handle != 0) {
-				byte[] path = (byte[]) queryKey.invoke(systemRoot, new Object[] { new Integer(handle), toCstr("Common AppData") });
-				appData = new String(path, "US-ASCII");
-				// Close key handle
-				closeKey.invoke(systemRoot, new Object[] { new Integer(handle) });
+				try {
+					byte[] path = (byte[]) queryKey.invoke(systemRoot, new Object[] { new Integer(handle), toCstr("Common AppData") });
+					appData = new String(path, "US-ASCII");
+				} finally {
+					// Close key handle
+					closeKey.invoke(systemRoot, new Object[] { new Integer(handle) });
+				}
+			} else {
+				throw new FileNotFoundException("Shell Folders key not opened");
 			}
 		} catch (Exception e1) {
 			log.error(e1.getStackTrace());
@@ -171,6 +179,12 @@ public class WinRegistryUtil {
 					path = bufferedReader.readLine();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						bufferedReader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			// readLine gives null on an empty file; both null and "" lead to the prompt.
@@ -189,9 +203,18 @@ public class WinRegistryUtil {
 						bufferedWriter.flush();
 					} catch (IOException e2) {
 						e2.printStackTrace();
+					} finally {
+						if (bufferedWriter != null) {
+							try {
+								bufferedWriter.close();
+							} catch (IOException e3) {
+								e3.printStackTrace();
+							}
+						}
 					}
 
 					appData = filename;
+					tempShell.dispose();
 				} else {
 					MessageBox mb = new MessageBox(tempShell, SWT.ICON_ERROR);
 					mb.setMessage(appExceptionResource.getMessage("AppStartupMsg"));
