@@ -723,6 +723,7 @@ public class BroncoConfigParser extends BaseConfigParser{
 				}
 			}catch(Exception e){
 				log.error(e.getMessage());
+				throw new IllegalArgumentException("Invalid value for " + uiName, e);
 			}
 		}
 
