@@ -109,7 +109,7 @@ public class BroncoDockConfigParser extends BaseConfigParser {
 			
 			}
 		}
-		return "";
+		return buffer.toString();
 	}
 	
 	/**
