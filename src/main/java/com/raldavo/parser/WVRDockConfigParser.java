@@ -93,7 +93,7 @@ public class WVRDockConfigParser extends BaseConfigParser {
 			}
 		}
 
-		return "";
+		return buffer.toString();
 	}
 
 	/**
