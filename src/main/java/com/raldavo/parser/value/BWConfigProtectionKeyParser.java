@@ -23,8 +23,11 @@ public class BWConfigProtectionKeyParser extends BaseValueParser
 				hexValue = hexValue.substring(0, hexValue.length() - 2);
 			}
 
-			// Strips the AB padding pairs.
-			hexValue = hexValue.replaceAll("AB", "");
+			// Strips the trailing AB padding pairs.
+			while (hexValue.length() >= 2 && hexValue.endsWith("AB"))
+			{
+				hexValue = hexValue.substring(0, hexValue.length() - 2);
+			}
 			list.add(new SimpleField(icapEntity.cmdName, Util.getDecodedString(hexValue)));
 		}
 		catch (Exception e)
