@@ -189,7 +189,7 @@ public class BWEventRecordTypeParser extends BaseValueParser
 			{
 				// Inverse scale 64000000 / (decimal * 65535). Zero gives 0.00, and 1000 gives
 				// 0.98.
-				ratio = decimal != 0 ? (64000000.0 / (decimal * 65535)) : 0.0;
+				ratio = decimal != 0 ? (64000000.0 / (decimal * 65535.0)) : 0.0;
 				String Sensitivity = String.format("%1.2f", ratio);
 				field = new SimpleField(icapEntity.cmdName, null != slot5SensorType ? eventType.replace("Slot5",
 						slot5SensorType) + " [" + Sensitivity + " " + unit + "]" : eventType + " [" + Sensitivity + " "
