@@ -43,11 +43,11 @@ public class BWSL256xTypeParser extends BaseValueParser {
 	public List<SimpleField> getValueFromBytes(byte[] byteValue) {
 		List<SimpleField> listRet = new ArrayList<SimpleField>();
 		// ByteBuffer reads the first four bytes big-endian before any Util.reserve step, so
-		// specialCase keys must use raw wire order. Fewer than four bytes throws
-		// BufferUnderflowException.
-		int intVal = ByteBuffer.wrap(byteValue).getInt();
+		// specialCase keys must use raw wire order. Fields shorter than four bytes skip the
+		// specialCase lookup.
+		int intVal = byteValue.length >= 4 ? ByteBuffer.wrap(byteValue).getInt() : 0;
 		// A special value returns its text and skips scaling entirely.
-		if (specialCase.containsKey(intVal)) {
+		if (byteValue.length >= 4 && specialCase.containsKey(intVal)) {
 			SimpleField field = new SimpleField(icapEntity.cmdName, specialCase.get(intVal));
 			listRet.add(field);
 			return listRet;
