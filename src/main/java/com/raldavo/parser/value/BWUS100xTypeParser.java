@@ -43,10 +43,10 @@ public class BWUS100xTypeParser extends BaseValueParser {
 	@Override
 	public String getHexStringFromValue(String value) {
 		try {
-			// Scales back to hundredths and truncates, e.g. "12.5" gives 1250; unparsable text
+			// Scales back to hundredths and rounds, e.g. "12.5" gives 1250; unparsable text
 			// returns null.
 			Double ret = Double.parseDouble(value) * 100.0;
-			return Util.encodeIntToHexString(ret.intValue(), icapEntity.byteLength);
+			return Util.encodeIntToHexString((int) Math.round(ret), icapEntity.byteLength);
 		} catch (Exception e) {
 		}
 		return null;
