@@ -36,13 +36,13 @@ public class BWUSInstrumentOptsTypeParser extends BaseValueParser {
 			if (temp == 1) {
 				switch (i) {
 				case 4:
-					opts += "self test fail lock out";
+					opts += "self test fail lock out;";
 					break;
 				case 5:
-					opts += "power off button disable";
+					opts += "power off button disable;";
 					break;
 				case 6:
-					opts += "Flip Display";
+					opts += "Flip Display;";
 					break;
 				case 7:
 					opts += "Stealth mode;";
