@@ -26,7 +26,10 @@ public class BWUnicode16StringParser extends BaseValueParser {
 
 	@Override
 	public String getHexStringFromValue(String value) {
-		value = value.replaceAll("\u0000", "\r\n");
+		value = value.replaceAll("\u0000", "\r\n").trim();
+		if(value.length() > 50){
+			value = value.substring(0, 50);
+		}
 		
 		String ret = value;
 		if(value.length() <= 50){
