@@ -80,8 +80,8 @@ public class MicroclipDockOperationsWidget implements NameValuePairModel {
 	}
 
 	private void init() {
-		// Name order must match the constant slots. getItems maps button i to options[i], and
-		// removeItems matches by passcodeOptionsArray[i], even for the allowed row.
+		// Name order must match the constant slots. getItems and removeItems map allowed button i
+		// to options[i] and passcode button i to passcodeOptionsArray[i].
 		options = new String[]{"Calibration","Bump","DatalogDownload", "MenuAccess", "EventlogDownload", "USBAccess","NetworkPasscode"};
 		passcodeOptionsArray = new String[]{"Calibration","Bump","DatalogDownload", "EventlogDownload", "USBAccess", "MenuAccess","NetworkPasscode"};
 		
@@ -421,13 +421,13 @@ public class MicroclipDockOperationsWidget implements NameValuePairModel {
 	 * every other option is enabled again. An empty list enables all.
 	 */
 	private void removeItems(List<String> items, Button[] checkBoxes) {
+		String[] names = checkBoxes == allowedOptions ? options : passcodeOptionsArray;
 		for (int i = 0; i < checkBoxes.length; i++) {
 			if(checkBoxes[i] == null) {
 				continue;
 			}
-			// The lookup is by slot in passcodeOptionsArray for both rows, so item names must use
-			// that array's spelling.
-			if (items.contains(passcodeOptionsArray[i])) {
+			// The lookup is by slot in the name array of this row.
+			if (items.contains(names[i])) {
 				checkBoxes[i].setSelection(false);
 				checkBoxes[i].setEnabled(false);
 			} else {
