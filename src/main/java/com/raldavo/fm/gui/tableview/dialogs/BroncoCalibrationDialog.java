@@ -1,6 +1,7 @@
 package com.raldavo.fm.gui.tableview.dialogs;
 
 import com.raldavo.fm.device.BroncoDataRetrieverImpl;
+import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.exception.ApplicationExceptionHandler;
 import com.raldavo.fm.exception.FMApplicationException;
 import com.raldavo.fm.gui.xmlconfig.widgets.MCLabelledSpinnerWUnit;
@@ -79,6 +80,7 @@ public class BroncoCalibrationDialog extends BaseDialog {
 		} catch (ParseException e1) {
 			
 			log.error("Error: ", e1);
+			ApplicationExceptionHandler.handle(getParent().getShell(), new FMApplicationException("InvalidConfigFile", new String[] {Devices.getText(13)}));
 		}
 		Composite composite = new Composite(selectSH, SWT.NONE);
 		GridLayout layout = new GridLayout();
