@@ -21,6 +21,8 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -70,26 +72,32 @@ public class ConneX1FactoryDialog extends BaseDialog {
     	
     	factory = new FMGUIFactory();
     	
+    	final Font boldFont = new Font(selectSH.getDisplay(),"Arial",8,SWT.BOLD);
+    	selectSH.addDisposeListener(new DisposeListener() {
+    		public void widgetDisposed(DisposeEvent e) {
+    			boldFont.dispose();
+    		}
+    	});
     	Label h2sLabel = new Label(composite, SWT.NONE); 
     	h2sLabel.setText(guiMessageResource.getMessage("H2S"));
-    	h2sLabel.setFont(new Font(selectSH.getDisplay(),"Arial",8,SWT.BOLD));
+    	h2sLabel.setFont(boldFont);
     	// All four boxes share the "CalGasConcentration" label key. The first argument is what
     	// keeps their values apart.
     	factory.createSmallLabeledTextBox("H2S_CalGasConcentration",composite, "CalGasConcentration", "ppm", 0, 5d, 50d);
     	
     	Label so2Label = new Label(composite, SWT.NONE);
     	so2Label.setText(guiMessageResource.getMessage("SO2"));
-		so2Label.setFont(new Font(selectSH.getDisplay(),"Arial",8,SWT.BOLD));
+		so2Label.setFont(boldFont);
     	factory.createSmallLabeledTextBox("SO2_CalGasConcentration",composite, "CalGasConcentration", "ppm", 1, 5d, 70d);
     	
     	Label coLabel = new Label(composite, SWT.NONE);
     	coLabel.setText(guiMessageResource.getMessage("CO"));
-    	coLabel.setFont(new Font(selectSH.getDisplay(),"Arial",8,SWT.BOLD));
+    	coLabel.setFont(boldFont);
     	factory.createSmallLabeledTextBox("CO_CalGasConcentration",composite, "CalGasConcentration", "ppm", 0, 25d, 500d);
     	
     	Label o2Label = new Label(composite, SWT.NONE);
     	o2Label.setText(guiMessageResource.getMessage("O2"));
-		o2Label.setFont(new Font(selectSH.getDisplay(),"Arial",8,SWT.BOLD));
+		o2Label.setFont(boldFont);
     	factory.createSmallLabeledTextBox("O2_CalGasConcentration",composite, "CalGasConcentration", "%O2", 1, 5d, 20.9d);
     	/**********************************
     	 * Load default calibration gas values
