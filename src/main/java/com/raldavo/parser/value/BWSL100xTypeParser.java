@@ -2,6 +2,7 @@ package com.raldavo.parser.value;
 
 import com.raldavo.fm.util.Util;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -50,8 +51,8 @@ public class BWSL100xTypeParser extends BaseValueParser {
 		try {
 			// intValue truncates toward zero, e.g. "12.345" gives 1234.5 and is sent as 1234. Any
 			// parse failure, including null, returns null.
-			Double ret = Double.parseDouble(value) * 100;
-			return Util.encodeIntToHexString(ret.intValue(), icapEntity.byteLength);
+			Double ret = Double.parseDouble(value);
+			return Util.encodeIntToHexString(new BigDecimal(ret.toString()).movePointRight(2).intValue(), icapEntity.byteLength);
 		} catch (Exception e) {			
 		}
 		return null;
