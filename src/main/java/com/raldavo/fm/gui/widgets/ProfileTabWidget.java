@@ -373,6 +373,7 @@ public class ProfileTabWidget implements NameValuePairModel
 		
 		// After rebuilding, the first tab is selected again.
 		sensorFolder.setSelection(0);
+		lastTabItemSelection = sensorFolder.getSelection();
 	}
 
 	public void uncheckDefault() {
