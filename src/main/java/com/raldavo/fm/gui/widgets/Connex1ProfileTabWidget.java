@@ -15,6 +15,8 @@ import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -35,10 +37,11 @@ public class Connex1ProfileTabWidget implements NameValuePairModel {
 	private Map<String, CTabItem> gasTabMap;
 	private CTabFolder sensorFolder;
 	/**
-	 * Null until the first selection event, since the programmatic setSelection(0) below does not
-	 * fire one.
+	 * Set to the first tab in the constructor, since the programmatic setSelection(0) below does
+	 * not fire a selection event.
 	 */
 	private CTabItem lastTabItemSelection;
+	private Font boldTabFont;
  
 
 	/**
@@ -115,6 +118,7 @@ public class Connex1ProfileTabWidget implements NameValuePairModel {
 		gasTabMap.put("SO2", regulor10Item);
 		gasTabMap.put("O2", regulor3Item);
 		sensorFolder.setSelection(0);
+		lastTabItemSelection = regulor9Item;
 		sensorFolder.pack();
 		sensorFolder.layout();
 		
@@ -166,7 +170,15 @@ public class Connex1ProfileTabWidget implements NameValuePairModel {
 		}
 		if (selectGasTabName != null && param.containsKey("FromDock") == false) {
 			CTabItem tab = gasTabMap.get(selectGasTabName);
-			tab.setFont(new Font(tab.getDisplay(), "Arial", 9, SWT.BOLD));
+			if (boldTabFont == null) {
+				boldTabFont = new Font(tab.getDisplay(), "Arial", 9, SWT.BOLD);
+				sensorFolder.addDisposeListener(new DisposeListener() {
+					public void widgetDisposed(DisposeEvent e) {
+						boldTabFont.dispose();
+					}
+				});
+			}
+			tab.setFont(boldTabFont);
 			sensorFolder.setSelection(tab);
 		}
 	}
