@@ -47,8 +47,9 @@ public class IntellidoXHttpSetFactorySettingsService {
 		httpLoginService.login();
 		try {
 			setSettings();
-		} catch (Exception e) {
+		} catch (IOException e) {
 			log.error("Error: ",e);
+			throw e;
 		} finally {
 			httpLoginService.logout();
 		}
