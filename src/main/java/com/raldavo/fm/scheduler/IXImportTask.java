@@ -202,9 +202,10 @@ public class IXImportTask implements NotificationListener {
         schedule.schedule(null); // Mark the historial schedule as done.
 
         if (dataPage != null) { // Make sure the dropdown list stays up to date.
+          final IXImportSchedule doneSchedule = schedule;
           display.asyncExec(new Runnable() {
             public void run() {
-              dataPage.updateIXSchedule(schedule);
+              dataPage.updateIXSchedule(doneSchedule);
             }
           });
         }
