@@ -84,10 +84,11 @@ public class IntellidoXImportTask implements NotificationListener {
 				/* schedule the next import */
 				schedule.schedule(null);
 				if (dataPage != null) {
+					final IntellidoXImportSchedule doneSchedule = schedule;
 					display.asyncExec(new Runnable() {
 						@Override
 						public void run() {
-							dataPage.updateIntelliDoXSchedule(schedule);								
+							dataPage.updateIntelliDoXSchedule(doneSchedule);								
 						}
 					});
 				}
@@ -296,9 +297,10 @@ public class IntellidoXImportTask implements NotificationListener {
 				schedule.schedule(null); 
 				if (dataPage != null) {
 					/* update datapage  */
+					final IntellidoXImportSchedule doneSchedule = schedule;
 					display.asyncExec(new Runnable() {
 						public void run() {
-							dataPage.updateIntelliDoXSchedule(schedule);								
+							dataPage.updateIntelliDoXSchedule(doneSchedule);								
 						}
 					});
 				}
