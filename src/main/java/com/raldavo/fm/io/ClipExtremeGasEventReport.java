@@ -45,10 +45,10 @@ public class ClipExtremeGasEventReport extends Report {
 		// run the query with the event type and date range parameters
 		SystemDao systemDao = new SystemDao();
 		ArrayList<String> parameters = new ArrayList<String>();
-		// Parameters must follow the placeholder order: localized event type, then the end date as
-		// upper bound, then the start date as lower bound; both bounds are inclusive.
+		// Parameters must follow the placeholder order: localized event type, then the end of the end
+		// date as upper bound, then the start date as lower bound; both bounds are inclusive.
 		parameters.add(databaseMessageResource.getMessage("PeakExposure"));
-		parameters.add(settings.getEndDate());
+		parameters.add(settings.getEndDate().substring(0, 10) + " 23:59:59");
 		parameters.add(settings.getStartDate());
 		
 		return systemDao.executeQueryWithParameters(sql, parameters);
