@@ -208,9 +208,9 @@ public class MCLabelledAlarmSpinnerWUnit extends MCConfigComposite {
 	 *            the original value of the field
 	 */
 	public void addFocusListener(String originalValue, int min, int max, int excludeMin, int excludeMax) {
-		// Each call adds a new listener that is not stored. setNVPValue therefore never resets its
-		// original value, and repeated calls stack listeners.
-		TextBoxFocusListener textBoxFocusListener = new TextBoxFocusListener(variableLabel.getText(), min, max, excludeMin, excludeMax,
+		// Replaces the stored listener, so setNVPValue resets only this one; any earlier listener
+		// stays attached.
+		textBoxFocusListener = new TextBoxFocusListener(variableLabel.getText(), min, max, excludeMin, excludeMax,
 				precision, Util.showPrecision(originalValue, precision));
 		valueTextBox.addFocusListener(textBoxFocusListener);
 	}
