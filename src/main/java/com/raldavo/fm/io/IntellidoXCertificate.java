@@ -565,6 +565,9 @@ public class IntellidoXCertificate {
 			}
 			cell.setGrayFill(0.9f);
 			cell.setBorder(0);
+			if (colNum >= numSectionCols) {
+				colNum -= numSectionCols;
+			}
 			if (inResultsTable && colNum == 6) {
 				// a serial number width == double width cell, force empty cell
 				sectionTable.addCell("");
@@ -602,6 +605,9 @@ public class IntellidoXCertificate {
 					++colNum;
 				}
 			}
+		}
+		if (colNum > numSectionCols) {
+			colNum -= numSectionCols;
 		}
 		if (colNum < numSectionCols) {
 			addEmptyCells(numSectionCols - colNum);
