@@ -82,12 +82,13 @@ public class WolverineIntelliDoXWidget {
 		wvrTabItem.setControl(wvrComp);
 		
 		
-		selectAll = new Button(wvrComp,SWT.CHECK);
+		final Button selectAllButton = new Button(wvrComp,SWT.CHECK);
+		selectAll = selectAllButton;
 		selectAll.setText(dialogMsgResource.getMessage("SelectUnselectAllUpdatable"));
 		factory.addNoneSettingControl("SelectUnselectAll", selectAll);
 		selectAll.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
-				factory.checkAll(selectAll.getSelection());
+				factory.checkAll(selectAllButton.getSelection());
 				}
 			});
         profileFolder = new CTabFolder(wvrComp, 768);
@@ -97,7 +98,7 @@ public class WolverineIntelliDoXWidget {
 			public void widgetSelected(SelectionEvent event) {
 				// This relies on createDeviceConfigurationTab running first, so index 0 is the
 				// device tab.
-				selectAll.setEnabled(profileFolder.getSelectionIndex()==0);
+				selectAllButton.setEnabled(profileFolder.getSelectionIndex()==0);
 				}
 			});
 
