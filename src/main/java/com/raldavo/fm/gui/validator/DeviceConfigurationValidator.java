@@ -2,6 +2,7 @@ package com.raldavo.fm.gui.validator;
 
 import com.raldavo.fm.exception.FMApplicationException;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
@@ -75,10 +76,11 @@ public class DeviceConfigurationValidator {
 
 			double floatValue = number.doubleValue();
 			validRange(floatValue);
-			// Decimals are counted as the input length minus the dot position in the double's
-			// text, minus 1. "1.25" gives 4-1-1=2. "5" gives 1-1-1=-1, which is clamped to 0.
-			int actualPrecision = value.length()
-					- String.valueOf(floatValue).indexOf(".") - 1;
+			// Decimals are counted as the input length minus the decimal separator position in
+			// the input, minus 1. "1.25" gives 4-1-1=2, and "5" has no separator and gives 0.
+			int separatorPos = value.lastIndexOf(DecimalFormatSymbols.getInstance().getDecimalSeparator());
+			int actualPrecision = separatorPos < 0 ? 0 : value.length()
+					- separatorPos - 1;
 			if (actualPrecision < 0) {
 				actualPrecision = 0;
 			}
