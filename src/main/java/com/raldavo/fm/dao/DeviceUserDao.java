@@ -132,10 +132,10 @@ public class DeviceUserDao{
 		Connection connection = null;
 		ResultSet rs=null;
 		try {
-			String updateQuery = "SELECT distinct "+sqlColumnName + " from "+tableName+" order by "+ sqlColumnName;
+			String selectQuery = "SELECT distinct "+sqlColumnName + " from "+tableName+" order by "+ sqlColumnName;
 			
 			connection 	= db.getConnection();
-			preparedStatement = connection.prepareStatement(updateQuery);
+			preparedStatement = connection.prepareStatement(selectQuery);
 			
 			rs = preparedStatement.executeQuery();
 
@@ -160,7 +160,7 @@ public class DeviceUserDao{
 		}
 		
 		
-		return (String[]) results.toArray(new String[0]);
+		return results.toArray(new String[0]);
 	}
 	
 	/**
@@ -360,12 +360,12 @@ public class DeviceUserDao{
 	
 
 	/**
-	 * Option 1 fills in only rows whose MDLocation is the empty string; rows with NULL or any
-	 * other value keep it. Any other option overwrites every row of the dock.
+	 * UPDATE_EMPTY_ONLY fills in only rows whose MDLocation is the empty string; rows with NULL or
+	 * any other value keep it. Any other option overwrites every row of the dock.
 	 */
 	public void updateResultTableForMircoDock(String serialNo, String newMDLocation) {
 		int updateOption = UpdateOptionsDialog.getUpdateOption();
-		if( updateOption == 1 )
+		if( updateOption == UpdateOptionsDialog.UPDATE_EMPTY_ONLY )
 			updateResultTableWithEmptyLocationForMircoDock(serialNo, newMDLocation);
 		else
 			updateResultTableForMircoDockWithoutEmptyCheck(serialNo, newMDLocation);
@@ -531,7 +531,7 @@ public class DeviceUserDao{
 			
 		});
 		if(rows.size()>0){
-			String[] row = (String[])((String[])rows.get(0));
+			String[] row = (String[])rows.get(0);
 			sql="update DeviceUsers set EndDate=? where id=?";
 			template.update(sql, startDate,row[0]);
 			String[] value = new String[14];
