@@ -6,7 +6,6 @@ import com.raldavo.fm.util.Util;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -46,7 +45,7 @@ public class IXDao {
 					result[i] = rs.getString(i + 1);
 
 				// format the date
-				result[1] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(2)).getTime()));
+				result[1] = Util.formateDate(new Date(rs.getTimestamp(2).getTime()));
 				return result;
 			}
 		});
@@ -72,7 +71,7 @@ public class IXDao {
 					result[i] = rs.getString(i + 2);
 
 				// format the date
-				result[2] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(4)).getTime()));
+				result[2] = Util.formateDate(new Date(rs.getTimestamp(4).getTime()));
 				return result;
 			}
 		});
@@ -97,8 +96,8 @@ public class IXDao {
 
 				// format the date
 
-				result[2] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(4)).getTime()));
-				result[3] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(5)).getTime()));
+				result[2] = Util.formateDate(new Date(rs.getTimestamp(4).getTime()));
+				result[3] = Util.formateDate(new Date(rs.getTimestamp(5).getTime()));
 				return result;
 			}
 		});
@@ -121,8 +120,8 @@ public class IXDao {
 				for (int i = 0; i < result.length; i++)
 					result[i] = rs.getString(i + 2);
 				// format the date
-				result[2] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(4)).getTime()));
-				result[3] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(5)).getTime()));
+				result[2] = Util.formateDate(new Date(rs.getTimestamp(4).getTime()));
+				result[3] = Util.formateDate(new Date(rs.getTimestamp(5).getTime()));
 				return result;
 			}
 		});
@@ -147,7 +146,7 @@ public class IXDao {
 
 				// format the date
 
-				result[2] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(3)).getTime()));
+				result[2] = Util.formateDate(new Date(rs.getTimestamp(3).getTime()));
 				return result;
 			}
 		});
@@ -169,7 +168,7 @@ public class IXDao {
 				for (int i = 0; i < result.length; i++)
 					result[i] = rs.getString(i + 1);
 				// format the date
-				result[2] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(3)).getTime()));
+				result[2] = Util.formateDate(new Date(rs.getTimestamp(3).getTime()));
 
 				return result;
 			}
@@ -192,7 +191,7 @@ public class IXDao {
 
 				// format the date
 
-				result[2] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(3)).getTime()));
+				result[2] = Util.formateDate(new Date(rs.getTimestamp(3).getTime()));
 				return result;
 			}
 		});
@@ -216,8 +215,8 @@ public class IXDao {
 
 				// format the date
 
-				result[2] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(4)).getTime()));
-				result[3] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(5)).getTime()));
+				result[2] = Util.formateDate(new Date(rs.getTimestamp(4).getTime()));
+				result[3] = Util.formateDate(new Date(rs.getTimestamp(5).getTime()));
 				return result;
 			}
 		});
@@ -244,7 +243,7 @@ public class IXDao {
 
 				// format the date
 
-				result[2] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(4)).getTime()));
+				result[2] = Util.formateDate(new Date(rs.getTimestamp(4).getTime()));
 				return result;
 			}
 		});
@@ -276,8 +275,8 @@ public class IXDao {
 				public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
 					String[] result = new String[3];
 					result[0] = rs.getString(1);
-					result[1] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(2)).getTime()));
-					result[2] = Util.formateDate(new Date(((Timestamp) rs.getTimestamp(3)).getTime()));
+					result[1] = Util.formateDate(new Date(rs.getTimestamp(2).getTime()));
+					result[2] = Util.formateDate(new Date(rs.getTimestamp(3).getTime()));
 					return result;
 				}
 			});
