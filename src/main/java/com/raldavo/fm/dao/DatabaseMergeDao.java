@@ -5,6 +5,7 @@ import com.raldavo.fm.database.DBTableMgr;
 import com.raldavo.fm.database.Database;
 import com.raldavo.fm.database.DatabaseInserter;
 import com.raldavo.fm.gui.interfaces.LongExecutionProcess;
+import com.raldavo.fm.io.CertificateAutoGenerateSettings;
 import com.raldavo.fm.io.CertificateAutoGenerator;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
@@ -185,7 +186,7 @@ public class DatabaseMergeDao extends LongExecutionProcess{
 			// Certificates are produced only for the new test rows.
 			if(tableName.equals("IntellidoXTestResults")){
 				CertificateAutoGenerator cag=new CertificateAutoGenerator();
-				cag.generate(addedRows,2);
+				cag.generate(addedRows,CertificateAutoGenerateSettings.MERGES);
 			}
 			String merge = "insert into "+tableName+" (";
 			merge=getString(colNames, merge);
