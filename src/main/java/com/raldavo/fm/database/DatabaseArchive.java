@@ -1,6 +1,7 @@
 package com.raldavo.fm.database;
 
 import com.raldavo.fm.device.Devices;
+import com.raldavo.fm.io.CertificateAutoGenerateSettings;
 import com.raldavo.fm.io.CertificateAutoGenerator;
 import com.raldavo.fm.util.Util;
 
@@ -120,7 +121,7 @@ public class DatabaseArchive {
 			}
 
 			CertificateAutoGenerator cag = new CertificateAutoGenerator();
-			cag.generate(addedRows, 4);
+			cag.generate(addedRows, CertificateAutoGenerateSettings.SWITCHES);
 
 		} else {
 		    log.warn("unable to extract archive:" + this.file.getPath());
