@@ -90,7 +90,7 @@ public class ArchiveDatabase  extends FMDatasourceAdaptor
 	{
 		// This login timeout is global to DriverManager. The three credential forms are tried in
 		// order, and only the last failure propagates.
-		DriverManager.setLoginTimeout(10);
+		DriverManager.setLoginTimeout(Database.LOGIN_TIMOUT_SECONDS);
 		try
 		{
 			return DriverManager.getConnection(url, Database.properties(Database.DB_PASSWORD));
