@@ -78,10 +78,10 @@ public class SystemDao {
 		Connection connection = null;
 		ResultSet rs = null;
 		try {
-			String updateQuery = "SELECT distinct " + sqlColumnName + " from " +
+			String selectQuery = "SELECT distinct " + sqlColumnName + " from " +
 					tableName + " order by " + sqlColumnName;
 			connection = db.getConnection();
-			preparedStatement = connection.prepareStatement(updateQuery);
+			preparedStatement = connection.prepareStatement(selectQuery);
 			rs = preparedStatement.executeQuery();
 			ResultSetMetaData metaData = rs.getMetaData();
 			int i = 0;
@@ -122,10 +122,10 @@ public class SystemDao {
 		}
 		String fromClause = query.split("FROM", 2)[1].split("ORDER BY")[0];
 		try {
-			String updateQuery = "SELECT distinct " + sqlColumnName + " from" +
+			String selectQuery = "SELECT distinct " + sqlColumnName + " from" +
 					fromClause + " order by " + sqlColumnName;
 			connection = db.getConnection();
-			preparedStatement = connection.prepareStatement(updateQuery);
+			preparedStatement = connection.prepareStatement(selectQuery);
 			for (int i = 0; i < values.length; i++) {
 				preparedStatement.setString(i + 1, values[i]);
 			}
@@ -307,33 +307,33 @@ public class SystemDao {
 	}
 	
 	public boolean isDeviceEnabled(String tableName) {
-		boolean isIXEnabled = false;
+		boolean isEnabled = false;
 		try {
 			SingleConnectionDataSource singleDs = new SingleConnectionDataSource(db.getConnection(), false); 
 			JdbcTemplate template = new JdbcTemplate(singleDs);
 			
 			String sql = "select count(*) from " + tableName;
-			isIXEnabled = template.queryForObject(sql, Integer.class) > 0;
+			isEnabled = template.queryForObject(sql, Integer.class) > 0;
 		} catch (SQLException e) {
 			log.error("Error: ", e);
 		}
 		
-		return isIXEnabled;
+		return isEnabled;
 	}
 	
 	public boolean isDockEnabledForDockType(String dockType) {
-		boolean isIXEnabled = false;
+		boolean isEnabled = false;
 		try {
 			SingleConnectionDataSource singleDs = new SingleConnectionDataSource(db.getConnection(), false); 
 			JdbcTemplate template = new JdbcTemplate(singleDs);
 			
 			String sql = "select count(*) from IntellidoXTestResults where dockType=?";
-			isIXEnabled = template.queryForObject(sql, Integer.class, new String[] {dockType}) > 0;
+			isEnabled = template.queryForObject(sql, Integer.class, new String[] {dockType}) > 0;
 		} catch (SQLException e) {
 			log.error("Error: ", e);
 		}
 		
-		return isIXEnabled;
+		return isEnabled;
 	}
 		
 	public List<String[]> executeQueryWithParameters(String sql, ArrayList<String> parameters) {	
