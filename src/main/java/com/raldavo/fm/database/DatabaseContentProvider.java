@@ -409,7 +409,7 @@ public class DatabaseContentProvider {
 		
 		// The values fill the placeholders of the WHERE part, so every placeholder must sit there
 		// for the count query to bind correctly.
-		return (Integer)template.queryForObject(sql, Integer.class, (Object[]) values);
+		return template.queryForObject(sql, Integer.class, (Object[]) values);
 	}
 	
 	/**
@@ -624,8 +624,6 @@ public class DatabaseContentProvider {
 
 	public String getSqlColumnName(String translatedColumnName) {
 		// An unknown name gives index -1, which makes get throw IndexOutOfBoundsException.
-		int index = translatedColumnNames.indexOf(translatedColumnName);
-		String colname = sqlColumnNames.get(index);
 		return sqlColumnNames.get(translatedColumnNames.indexOf(translatedColumnName));
 	}
 
@@ -647,16 +645,16 @@ public class DatabaseContentProvider {
 	}
 
 	/**
-	 * Sorts in the database; direction -1 removes the sort, 1 is ascending.
+	 * Sorts in the database; SORT_NONE removes the sort, SORT_UP is ascending.
 	 */
 	public void addSortCriteria(KTableSortComparator comparator) {
-		// -1 removes the ORDER BY, 1 sorts ascending and any other value sorts descending. A
-		// negative column is ignored.
-		if (-1 == comparator.getSortDirection() ) {
+		// SORT_NONE removes the ORDER BY, SORT_UP sorts ascending and any other value sorts
+		// descending. A negative column is ignored.
+		if (KTableSortComparator.SORT_NONE == comparator.getSortDirection() ) {
 			this.lastSqlSelectQuery.removeOrderByClause();
 			requery();
 		} else {
-			boolean sortAscending = ( comparator.getSortDirection() == 1 );
+			boolean sortAscending = ( comparator.getSortDirection() == KTableSortComparator.SORT_UP );
 			int columnToSortOn = comparator.getColumnToSortOn();
 			if ( columnToSortOn >= 0 )
 			{
@@ -667,13 +665,13 @@ public class DatabaseContentProvider {
 	}
 	
 	/**
-	 * Sorts the cached rows; direction -1 leaves them unsorted, 1 is ascending.
+	 * Sorts the cached rows; SORT_NONE leaves them unsorted, SORT_UP is ascending.
 	 */
 	public void addSortCriteriaNoneDB(KTableSortComparator comparator) {
-		if (-1 == comparator.getSortDirection() ) {		
+		if (KTableSortComparator.SORT_NONE == comparator.getSortDirection() ) {		
 			return;	
 		} else {
-			boolean sortAscending = ( comparator.getSortDirection() == 1 );
+			boolean sortAscending = ( comparator.getSortDirection() == KTableSortComparator.SORT_UP );
 			int columnToSortOn = comparator.getColumnToSortOn();
 			if ( columnToSortOn >= 0 )
 			{
