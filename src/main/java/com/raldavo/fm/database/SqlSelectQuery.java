@@ -337,13 +337,13 @@ public class SqlSelectQuery {
 	 */
 	
 	public HashMap<String, String[]> toSqlWithoutFilters() {
-		List<WhereCondition> filterConditions = getWhereConditions();
+		List<WhereCondition> whereConditions = getWhereConditions();
 		HashMap<String, String[]> sqlAndValue = new HashMap<String, String[]>();
 		ArrayList<String> values = new ArrayList<String>();
 		String result = "SELECT " + arrayJoin(", ", this.columns) + " FROM " + this.tableName;
 
-		for (int i = 0; i < filterConditions.size(); i++) {
-			WhereCondition whereCondition = filterConditions.get(i);
+		for (int i = 0; i < whereConditions.size(); i++) {
+			WhereCondition whereCondition = whereConditions.get(i);
 			if (i == 0)
 				result += " WHERE " + getColumnFromCondition(whereCondition.condition);
 			else
