@@ -106,19 +106,19 @@ public class AQLogUpdater extends com.raldavo.fm.device.Updater {
 		// lastSN holds the last serial mapped by addToDB, so this registers the last instrument in
 		// the file; it is empty when no row was read.
 		if (!lastSN.isEmpty())
-			addDevice(lastSN, Devices.getText(6));
+			addDevice(lastSN, Devices.getText(Devices.AQ));
 
 		// db stays null when no row was mapped, so nothing is committed or enabled then.
 		if (null != db) {
 			db.commit();
 			// enable device in the overview summary
-			Devices.enableDevice(6);
+			Devices.enableDevice(Devices.AQ);
 		}
 
 		// Needs lastSN, so it must run before the reset below.
 		if (0 < numRowsAdded)
 			DeviceDatalogDatabaseImpl
-					.updateContentsFile(db, Devices.getText(6),
+					.updateContentsFile(db, Devices.getText(Devices.AQ),
 							lastSN);
 
 		// Reset so the first row of the next update counts as a new instrument and opens its own
@@ -147,16 +147,16 @@ public class AQLogUpdater extends com.raldavo.fm.device.Updater {
 			// committed before db is switched, and nothing is committed for the first serial.
 			if ("" != lastSN && null != db) {
 				db.commit();
-				addDevice(lastSN, Devices.getText(6));
+				addDevice(lastSN, Devices.getText(Devices.AQ));
 				DeviceDatalogDatabaseImpl.updateContentsFile(db,
-						Devices.getText(6), lastSN);
+						Devices.getText(Devices.AQ), lastSN);
 			}
 
 			lastSN = comS[0];
 
 			// Each serial number has its own database.
 			db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(
-					Devices.getText(6), lastSN);
+					Devices.getText(Devices.AQ), lastSN);
 
 			// create the JDBC insert template IF about to handle a new
 			// instrument
@@ -183,15 +183,15 @@ public class AQLogUpdater extends com.raldavo.fm.device.Updater {
 		String logType = comS[i];
 		// Any type other than BR or FR is handled as an event. An unknown code stores null as
 		// LogType.
-		mS[i++] = (String) cmdTypeMap.get(logType);// LogType"
-		log.debug("log type:" + (String) cmdTypeMap.get(logType) + " "
+		mS[i++] = cmdTypeMap.get(logType);// LogType"
+		log.debug("log type:" + cmdTypeMap.get(logType) + " "
 				+ logType);
 		// if event data type:
 		if (!logType.equals("BR") && !logType.equals("FR")) {
 
 			// Event rows reuse index 3, the unit status column in readings, for the event text.
 			// Index 4 holds the event value.
-			mS[i] = (String) eventMap.get(comS[i]);// Event;
+			mS[i] = eventMap.get(comS[i]);// Event;
 
 			// if event has value:
 			String val = comS[i + 1];// NoVal
@@ -223,7 +223,7 @@ public class AQLogUpdater extends com.raldavo.fm.device.Updater {
 		// The status field must be "code:list". Without a colon sS has no second element, and the
 		// debug line below throws even when debug logging is off. "L:CD:BL" becomes "LowAlarm
 		// (CalDue; LowBattery)".
-		mS[i] = (String) statMap.get(sS[0]);
+		mS[i] = statMap.get(sS[0]);
 
 		log.debug("raw unit status:" + comS[i] + " 0:" + sS[0] + " 1:" + sS[1]
 				+ " sz:" + sS.length);
@@ -241,7 +241,7 @@ public class AQLogUpdater extends com.raldavo.fm.device.Updater {
 			// log type field
 			log.debug("row:" + i + " sensor:" + sens + " sensor status:"
 					+ comS[i] + ", " + sS.length);
-			mS[i] = (String) statMap.get(sS[0]);
+			mS[i] = statMap.get(sS[0]);
 
 			if (!sS[1].equals("-"))
 				mS[i] += " (" + mapListing(sS[1], sensorStatusMap) + ")";
@@ -273,7 +273,7 @@ public class AQLogUpdater extends com.raldavo.fm.device.Updater {
 		mS[i] = comS[i++];// LEL format
 
 		// An unknown language code stores null.
-		mS[i] = (String) languageMap.get(comS[i++]);// Language
+		mS[i] = languageMap.get(comS[i++]);// Language
 
 		// BumpAlarm1-4; CalAlarm1-4; ConcReading
 		for (int sens = 0; sens < 4; sens++) {
@@ -332,7 +332,7 @@ public class AQLogUpdater extends com.raldavo.fm.device.Updater {
 				log.error("unknown item read from csv file (AQ log)"
 						+ sItems[sItem]);
 			else
-				s = s.concat((String) map.get(sItems[sItem]));
+				s = s.concat(map.get(sItems[sItem]));
 		}
 
 		// Every non-empty map value ends in "; ", so cutting two characters drops only the last
