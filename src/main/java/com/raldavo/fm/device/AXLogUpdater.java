@@ -142,13 +142,13 @@ public class AXLogUpdater extends Updater
             db.commit();
             //if we've gotten this far, there must be some records in the AXDataLog table.
             //update the devices table
-            Devices.enableDevice(2);
+            Devices.enableDevice(Devices.AX);
         }
         
         //update datalog contents file
         if (numRowsAdded > 0)
             DeviceDatalogDatabaseImpl.updateContentsFile(db,
-                                                         Devices.getText(2),
+                                                         Devices.getText(Devices.AX),
                                                          lastSN);
         
         //close connection
@@ -187,7 +187,7 @@ public class AXLogUpdater extends Updater
             lastSN = raw[0];
             
             //create a new datalog database if necessary
-            db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(2),
+            db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(Devices.AX),
                                                                         lastSN);
             di = new DatabaseInserter(db);
             // The inserter is bound to the current db, so it must be rebuilt after every switch.
