@@ -46,7 +46,7 @@ public abstract class AbstractIntellidoXUpdater extends AbstractIXUpdater{
         BufferedInputStream bufferedInputStream = null;
         if (fileList ==null) {
             // A null fileList means a single default file under the python output directory.
-            String outDir = Util.getApplicationProperties("python.output.directory")+"//"+ Devices.getText(10);
+            String outDir = Util.getApplicationProperties("python.output.directory")+"//"+ Devices.getText(Devices.ID);
             fileList = new ArrayList<>();
             fileList.add(outDir+"//"+fileName);
         }
