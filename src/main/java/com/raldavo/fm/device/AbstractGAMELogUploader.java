@@ -333,8 +333,8 @@ public abstract class AbstractGAMELogUploader extends Shell {
 
             Logger.getRootLogger().debug("Read page " + String.valueOf(page) + " num bytes "
                     + String.valueOf(r.getReadBuffer().length - 2));
-            // status 3: communication timed out
-            if (r.getStatus() == 3) {
+            // communication timed out
+            if (r.getStatus() == CommandResponse.TIMEOUT) {
                 Logger.getRootLogger().error("Communication timed out... retrying.");
                 retries++;
                 // page-- undoes the loop's increment, so the same page index is requested again.
@@ -352,14 +352,14 @@ public abstract class AbstractGAMELogUploader extends Shell {
             getDisplay().readAndDispatch();
         }
         // The remainder is fetched with a full page request, and only its first
-        // numberOfRestBytesToGrab bytes are kept. On status 3 there is no second attempt, and
+        // numberOfRestBytesToGrab bytes are kept. On TIMEOUT there is no second attempt, and
         // those tail bytes stay zero.
         if (numberOfRestBytesToGrab > 0) {
             r = senderLogic.sendAndAssureAcked(new SendData(true, false)); // send
             // a
             // pagesize
             // byte
-            if (r.getStatus() == 3) {
+            if (r.getStatus() == CommandResponse.TIMEOUT) {
                 Logger.getRootLogger().error("Communication timed out... retrying.");
             } else { // transfer data...
                 for (int j = 0; j < numberOfRestBytesToGrab; j++) {
