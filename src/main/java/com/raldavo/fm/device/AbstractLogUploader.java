@@ -285,7 +285,7 @@ public abstract class AbstractLogUploader extends Shell {
 						"DownloadingProgressMessage", new Object[]{getLogTypeDescriptor(), page - startPage + 1, totalPages + 1}));
 				r = sendAndCheck(new SendData(true, false), true);
 				Logger.getRootLogger().debug("Read page "+String.valueOf(page)+" num bytes "+String.valueOf(r.getReadBuffer().length - 2));
-				if (r.getStatus() == 3) { // this means we failed to talk to the device. 
+				if (r.getStatus() == CommandResponse.TIMEOUT) { // this means we failed to talk to the device. 
 					// re-send the same page request and continue downloading.
 					Logger.getRootLogger().error("Communication timed out... retrying.");
 					++retries;
@@ -414,8 +414,8 @@ public abstract class AbstractLogUploader extends Shell {
 	}
 	
 	/**
-	 * Status 0 and 4 count as acknowledged. Every other status and every low-level USB error
-	 * becomes an FMApplicationException, and a CRC error gets its own message key.
+	 * ACKED and BUFFER_RETURNED count as acknowledged. Every other status and every low-level
+	 * USB error becomes an FMApplicationException, and a CRC error gets its own message key.
 	 */
 	public CommandResponse sendAndAssureAcked(ACommand command) throws FMApplicationException {
 		return sendAndCheck(command, false);
@@ -425,20 +425,20 @@ public abstract class AbstractLogUploader extends Shell {
 		CommandResponse r = null;
 		try {
 			r = sender.sendCommand(command);
-			if (r.getStatus() != 0 && r.getStatus() != 4 && !(allowTimeout && r.getStatus() == 3))
+			if (r.getStatus() != CommandResponse.ACKED && r.getStatus() != CommandResponse.BUFFER_RETURNED && !(allowTimeout && r.getStatus() == CommandResponse.TIMEOUT))
 				throw new IOException("Command was not acked!");
 			else
 				return r;
 		} catch (IOException e) {
-			throw new FMApplicationException("DeviceCommunicationError", new String[]{Devices.getText(4)});
+			throw new FMApplicationException("DeviceCommunicationError", new String[]{Devices.getText(Devices.MC)});
 		} catch (USBCommandSender.CRCException e) {
 			throw new FMApplicationException("DeviceCommunicationCRCError");
         } catch (DeviceNotEnumerable e) {
-           throw new FMApplicationException("DeviceCommunicationError", new String[]{Devices.getText(4)});
+           throw new FMApplicationException("DeviceCommunicationError", new String[]{Devices.getText(Devices.MC)});
         } catch (IOErrorOnRead e) {
-           throw new FMApplicationException("DeviceCommunicationError", new String[]{Devices.getText(4)});
+           throw new FMApplicationException("DeviceCommunicationError", new String[]{Devices.getText(Devices.MC)});
         } catch (IOErrorOnWrite e) {
-           throw new FMApplicationException("DeviceCommunicationError", new String[]{Devices.getText(4)});
+           throw new FMApplicationException("DeviceCommunicationError", new String[]{Devices.getText(Devices.MC)});
         }
 	}
 	
@@ -461,9 +461,9 @@ public abstract class AbstractLogUploader extends Shell {
 		} catch (DeviceBusy e) { 
 			throw new FMApplicationException("DeviceBusy");
 		} catch (DeviceNotEnumerable e2) {
-			throw new FMApplicationException("DeviceNotEnumerable", new String[]{Devices.getText(4)});
+			throw new FMApplicationException("DeviceNotEnumerable", new String[]{Devices.getText(Devices.MC)});
 		} catch (ACommand.CommandParameterException e) {
-			throw new FMApplicationException("DeviceCommunicationError", new String[]{Devices.getText(4)});
+			throw new FMApplicationException("DeviceCommunicationError", new String[]{Devices.getText(Devices.MC)});
 		}
 	}
 	
@@ -491,7 +491,7 @@ public abstract class AbstractLogUploader extends Shell {
 	   // prevent a match.
 	   boolean matches = m.matches();
 	   if(matches){
-		   throw new FMApplicationException("WrongDevice", new String[]{com.raldavo.fm.device.Devices.getText(4)});
+		   throw new FMApplicationException("WrongDevice", new String[]{com.raldavo.fm.device.Devices.getText(Devices.MC)});
 	   }
 	}
 	   
