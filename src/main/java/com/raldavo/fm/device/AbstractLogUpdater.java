@@ -75,7 +75,7 @@ public abstract class AbstractLogUpdater extends AbstractIXUpdater {
 									retriever.openLink();
 									slot5SensorType = BroncoCommandConstants.sensorMake.get(retriever.getSlot5SensorType());
 									slot1to5SensorTypes = retriever.getFirstFourSlotSensorTypes();
-									slot1to5SensorTypes.put("1434", slot5SensorType);
+									slot1to5SensorTypes.put(BroncoCommandConstants.Slot5SensorType, slot5SensorType);
 								} catch (FMApplicationException e1) {
 									e1.printStackTrace();
 								} finally{
