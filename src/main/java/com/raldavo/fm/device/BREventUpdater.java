@@ -87,8 +87,8 @@ public class BREventUpdater extends AbstractEventUpdater {
 		if(!updatedDeviceUserTable || !raw[0].equals(lastSN)) {
 			prepareDeviceUserTableForAddition();
 			lastSN = raw[0];
-			addDevice(raw[0], Devices.getText(13));
-			Devices.enableDevice(13);
+			addDevice(raw[0], Devices.getText(Devices.BR));
+			Devices.enableDevice(Devices.BR);
 			updatedDeviceUserTable = true;
 			//re-prepare the downloadingimporter for database inserts
 			try {
