@@ -78,9 +78,9 @@ public class BRIntelliDoXEventUpdater extends LongExecutionProcess {
 			if (fileList == null) {
 
 				String path = Util.getApplicationProperties("python.output.directory")
-						+ "//" + Devices.getText(10);
+						+ "//" + Devices.getText(Devices.ID);
 
-				fileName = Devices.getShortText(13) + sn + "." + "evl";
+				fileName = Devices.getShortText(Devices.BR) + sn + "." + "evl";
 				fileName = path + "//" + fileName;
 				fileList = new ArrayList<String>();
 				fileList.add(fileName);
