@@ -76,9 +76,9 @@ public class BRIntellidoXDatalogUpdater extends LongExecutionProcess {
 			}
 			if (fileList == null) {
 
-				String path = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(10);
+				String path = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(Devices.ID);
 
-				fileName = Devices.getShortText(9) + sn + "." + "dal";
+				fileName = Devices.getShortText(Devices.C1) + sn + "." + "dal";
 				fileName = path + "//" + fileName;
 				fileList = new ArrayList<String>();
 				fileList.add(fileName);
