@@ -459,8 +459,8 @@ public class BroncoDatalogUpdater extends AbstractLogUpdater {
 		ErrorKey = "DataLogProcessingError";
 		if (fileList == null) {
 			String outDir = new StringBuilder().append(Util.getApplicationProperties("python.output.directory"))
-					.append("//").append(Devices.getText(10)).toString();
-			fileName = new StringBuilder().append(Devices.getShortText(13))
+					.append("//").append(Devices.getText(Devices.ID)).toString();
+			fileName = new StringBuilder().append(Devices.getShortText(Devices.BR))
 					.append(dockSerialNumber).append(".").append("dal").toString();
 			fileName = new StringBuilder().append(outDir)
 					.append("//").append(fileName).toString();
@@ -976,7 +976,7 @@ public class BroncoDatalogUpdater extends AbstractLogUpdater {
 			// Cleared per file so Zero records never take values from a previous file.
 			datalogSynRecord.clear();
 			try {
-				db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(13),
+				db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(Devices.BR),
 						this.serialNumber);
 				tableName = "BroncoDataLog";
 				DatabaseInserter di = new DatabaseInserter(db);
@@ -1034,16 +1034,16 @@ public class BroncoDatalogUpdater extends AbstractLogUpdater {
 	public void postProcess() {
 		if (this.serialNumber == null)
 			return;
-		addDevice(this.serialNumber, Devices.getText(13));
+		addDevice(this.serialNumber, Devices.getText(Devices.BR));
 		try {
 			if (db != null) {
 				db.commit();
-				Devices.enableDevice(13);
+				Devices.enableDevice(Devices.BR);
 			}
 		} catch (Exception e) {
 			log.error(e);
 		}
-		DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(13),
+		DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(Devices.BR),
 				this.serialNumber);
 	}
 
@@ -1054,11 +1054,11 @@ public class BroncoDatalogUpdater extends AbstractLogUpdater {
 	private void addDeviceToTable(String sn, Database db) {
 		// Registers sn and commits the open database, and shuts it down when it is a
 		// DeviceDatalogDatabaseImpl, before readFileHeaderAndCheck opens the next one.
-		addDevice(sn, Devices.getText(13));
+		addDevice(sn, Devices.getText(Devices.BR));
 		try {
 			if (db != null) {
 				db.commit();
-				Devices.enableDevice(13);
+				Devices.enableDevice(Devices.BR);
 			}
 		} catch (Exception e) {
 			log.error(e);
@@ -1070,7 +1070,7 @@ public class BroncoDatalogUpdater extends AbstractLogUpdater {
 				log.error("Error: ", e);
 			}
 		}
-		DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(13),
+		DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(Devices.BR),
 				sn);
 	}
 }
