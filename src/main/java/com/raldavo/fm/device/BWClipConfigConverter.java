@@ -191,7 +191,7 @@ public class BWClipConfigConverter {
         config.append("<CONFIG USER  >");
         config.append(string);
         // The time setting is always appended after the sorted entries of the common line.
-        config.append("243B").append("=").append(IntellidoXDeviceConfigDialog.getUTCDST(11)).append(";");
+        config.append("243B").append("=").append(IntellidoXDeviceConfigDialog.getUTCDST(Devices.BC)).append(";");
         config.append("\n");
         for(String gas : gasSet){
         	Map<String, String> mapByGas = getMapByGas(values, gas);
