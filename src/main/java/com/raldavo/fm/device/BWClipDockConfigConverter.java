@@ -96,8 +96,7 @@ public class BWClipDockConfigConverter {
   }
 
   public Map<String, String> parseDockConfigInputString(final String input) {
-    final Map<String, String> map = null;
-    return map;
+    return null;
   }
 
   /**
@@ -307,7 +306,7 @@ public class BWClipDockConfigConverter {
     // Every call writes to the same file name, replacing the previous output, and returns that
     // path.
     final String file =
-        Util.getApplicationProperties("python.output.directory") + "//" + Devices.getShortText(9)
+        Util.getApplicationProperties("python.output.directory") + "//" + Devices.getShortText(Devices.C1)
             + "." + "xcon";
     try {
       writer = new BufferedWriter(new FileWriter(file));
