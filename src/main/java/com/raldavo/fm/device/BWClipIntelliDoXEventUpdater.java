@@ -83,14 +83,14 @@ public class BWClipIntelliDoXEventUpdater extends LongExecutionProcess {
     String status = "cvtRunError";
     results = false;
     try {
-      resultEventUpdater = new ResultEventUpdater(Database.getInstance(), 7);
+      resultEventUpdater = new ResultEventUpdater(Database.getInstance(), ResultEventUpdater.FT_PLD);
       // fileList == null, generate the event file name;
       if (fileList == null) {
         final String outDir =
             Util.getApplicationProperties("python.output.directory") + "//"
-                + Devices.getText(10);
+                + Devices.getText(Devices.ID);
         fileName =
-            Devices.getShortText(11) + sn + "."
+            Devices.getShortText(Devices.BC) + sn + "."
                 + "evl";
         fileName = outDir + "//" + fileName;
         fileList = new ArrayList<String>();
