@@ -73,12 +73,12 @@ public class Connex1IntellidoXEventUpdater extends LongExecutionProcess {
 		results = false;
 		try {
 			
-			resultEventUpdater = new ResultEventUpdater(Database.getInstance(), 6);
+			resultEventUpdater = new ResultEventUpdater(Database.getInstance(), ResultEventUpdater.FT_COD);
 			if (fileList == null) {
 				// Without a list, a single .evl file is built from the output directory,
-				// Devices.getText(10), Devices.getShortText(9) and sn.
-				String outDir = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(10);
-				fileName = Devices.getShortText(9) + sn+ "." + "evl";
+				// Devices.getText(Devices.ID), Devices.getShortText(Devices.C1) and sn.
+				String outDir = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(Devices.ID);
+				fileName = Devices.getShortText(Devices.C1) + sn+ "." + "evl";
 				fileName = outDir + "//" + fileName;				
 				
 				fileList = new ArrayList<String>();
