@@ -83,9 +83,9 @@ public class Connex1IntellidoXDatalogUpdater extends LongExecutionProcess {
 			}
 			if (fileList == null) {
 				// Without a list, a single .dal file is built from the output directory,
-				// Devices.getText(10), Devices.getShortText(9) and sn.
-				String outDir = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(10);
-				fileName = Devices.getShortText(9) + sn+ "." + "dal";
+				// Devices.getText(Devices.ID), Devices.getShortText(Devices.C1) and sn.
+				String outDir = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(Devices.ID);
+				fileName = Devices.getShortText(Devices.C1) + sn+ "." + "dal";
 				fileName = outDir + "//" + fileName;
 				
 				fileList = new ArrayList<String>();
