@@ -519,7 +519,7 @@ public class BroncoDockConfigConverter {
 	public String mapToFile(Map<String, String> map) throws ParseException, IOException {
 		String convertMapToDockConfigString = mapToICAP(map);
 		BufferedWriter fileWriter = null;
-		String file = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getShortText(9)
+		String file = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getShortText(Devices.C1)
 				+ "." + "xcon";
 		try {
 			fileWriter = new BufferedWriter(new FileWriter(file));
