@@ -285,7 +285,7 @@ public class Connex1DockConfigConverter {
 		String convertMapToDockConfigString = mapToICAP(map);
 		// write data into file
 		BufferedWriter wr = null;
-		String file = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getShortText(9)
+		String file = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getShortText(Devices.C1)
 		 + "." + "xcon";
 		try {
 			wr = new BufferedWriter(new FileWriter(file));
