@@ -716,7 +716,7 @@ public class BroncoDataRetrieverImpl implements ICAPIRDataRetriever {
 		StringBuffer buffer = new StringBuffer();
 		Iterator<Map.Entry<String, String>> iter = commands.entrySet().iterator();
 		while (iter.hasNext()) {
-		    Map.Entry<String, String> entry = (Map.Entry<String, String>)iter.next();
+		    Map.Entry<String, String> entry = iter.next();
 			buffer.append(entry.getKey());
 			String value = entry.getValue();
 			// An empty value sends the key alone, so {A0C3="", 1510="0A"} becomes "A0C3;1510=0A"
