@@ -98,11 +98,11 @@ public class BroncoLogUpdater extends Updater
 	{
 		// remove any previously converted output file
 		
-		File aqd = new File(od, BroncoDataLogFile);
+		File broncodFile = new File(od, BroncoDataLogFile);
 		// The old output is deleted before conversion so that a failed converter run cannot leave
 		// the previous Broncod.fm to be loaded again.
-		if(aqd.exists()) { 
-			aqd.delete();
+		if(broncodFile.exists()) { 
+			broncodFile.delete();
 		}
 	}
 	
@@ -333,7 +333,7 @@ public class BroncoLogUpdater extends Updater
 		row[col] = null;
 	
 	// charging events get an empty log type
-	if(raw[3].equals("CHS") || raw[3].equals("CHE") ) 
+	if(raw[UNIT_STAT_COL].equals("CHS") || raw[UNIT_STAT_COL].equals("CHE") ) 
 	   row[2] = "";
 	
 	// Event rows carry values only in columns 0-3.
