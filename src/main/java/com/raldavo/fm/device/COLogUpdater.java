@@ -142,12 +142,12 @@ public class COLogUpdater extends Updater
         // Only the serial of the last row read is registered and committed here. Earlier serials
         // were committed in mapRow when the serial changed.
         if (numRowsAdded > 0) {
-            addDevice(lastSN, Devices.getText(9));
+            addDevice(lastSN, Devices.getText(Devices.C1));
             if(db!=null) {
                 db.commit();
-                Devices.enableDevice(9);
+                Devices.enableDevice(Devices.C1);
             }
-            DeviceDatalogDatabaseImpl.updateContentsFile(db,Devices.getText(9),lastSN);
+            DeviceDatalogDatabaseImpl.updateContentsFile(db,Devices.getText(Devices.C1),lastSN);
         }
         // Cleared so that the first row of the next file always opens a new database, even if its
         // serial matches.
@@ -182,7 +182,7 @@ public class COLogUpdater extends Updater
             }
             lastSN = raw[0];
 
-            db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(9),lastSN);
+            db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(Devices.C1),lastSN);
 
             di = new DatabaseInserter(db);
             di.prepare("Connex1DataLog", CODcolumns, DBTableMgr.getConstraints("Connex1DataLog"),
@@ -197,7 +197,7 @@ public class COLogUpdater extends Updater
         row[1] = raw[1];
         String logType = raw[2];
         // A log type missing from the map gives a null column.
-        row[2] = (String) cmdTypeMap.get(logType);
+        row[2] = cmdTypeMap.get(logType);
 
         String gasName = raw[3];
 
@@ -210,14 +210,14 @@ public class COLogUpdater extends Updater
             // and flag listing "CD:BL". It must contain a colon, or status[1] is out of range; "-"
             // after the colon means no flags.
             String[] status = raw[5].split(":", 2);
-            row[5] = (String) statMap.get(status[0]);
+            row[5] = statMap.get(status[0]);
 
             if (!status[1].equals("-")) {
                 row[5] += " (" + mapListing(status[1], unitStatusMap) + ")";
             }
 
             status = raw[6].split(":", 2);
-            row[6] = (String) statMap.get(status[0]);
+            row[6] = statMap.get(status[0]);
 
             if (!status[1].equals("-")) {
                 row[6] += " (" + mapListing(status[1], sensorStatusMap) + ")";
@@ -341,7 +341,7 @@ public class COLogUpdater extends Updater
         }
 
         // Charging start and end rows are stored without a log type.
-        if ((raw[5].equals("CHS")) || (raw[5].equals("CHE"))) {
+        if ((raw[UNIT_STAT_COL].equals("CHS")) || (raw[UNIT_STAT_COL].equals("CHE"))) {
             row[2] = "";
         }
         return row;
