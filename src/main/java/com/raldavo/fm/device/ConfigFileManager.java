@@ -107,8 +107,7 @@ public class ConfigFileManager
 		}
 
 		// invert the ATEX performance compliance values of the AQ device
-		Map<String, String> newAQMap = new HashMap<String,String>();
-		newAQMap = values.get("AQ"); //get the AQ device map
+		Map<String, String> newAQMap = values.get("AQ"); //get the AQ device map
 		if (newAQMap == null) return values; // the AQ section failed to convert
 		for (String key : newAQMap.keySet())
 		{
@@ -156,7 +155,7 @@ public class ConfigFileManager
 		}
 		
 		//MX device with a file other than the default config file uses the MXCX converter
-		if(device.equals(Devices.getShortText(5)) && !(fileName.contains("defaultCFG"))){
+		if(device.equals(Devices.getShortText(Devices.MX)) && !(fileName.contains("defaultCFG"))){
 			status = this.fc.convert("MXCX2NV", fileName, this.tmpNVfile);
 		}
 		else{			
@@ -261,7 +260,7 @@ public class ConfigFileManager
 		// switch to differentiate the MX/AQ device
 		switch (deviceType)
 		{
-			case 5:
+			case Devices.MX:
 			{
 				convertType = "MXCD2NV";
 				// An MX config file is accepted only when it is exactly 1320 bytes; the check runs
@@ -269,11 +268,11 @@ public class ConfigFileManager
 				if (binaryFile.length() != 1320)
 				{
 					throw new FMApplicationException("InvalidConfigFile", new String[]{Devices
-							.getText(5)});
+							.getText(Devices.MX)});
 				}
 				break;
 			}
-			case 6:
+			case Devices.AQ:
 			{
 				convertType = "AQCD2NV";
 				break;
@@ -391,12 +390,12 @@ public class ConfigFileManager
 		{
 			Map<String, String> settings = values.get(device);
 			//adjust the baseline blanking maximum value for the MX device
-			if(device.equals(Devices.getShortText(5))){				
+			if(device.equals(Devices.getShortText(Devices.MX))){				
 				// The baseline blanking adjustment runs on the caller's settings map for MX and MC
 				// before the nv file is written.
 				Util.adjustMaxXTBaselineBlankingMax(settings);
 			}
-			if(device.equals(Devices.getShortText(4))){				
+			if(device.equals(Devices.getShortText(Devices.MC))){				
 				Util.adjustMicroClipXTBaselineBlankingMax(settings);
 			}
 			// first write name value pair file
@@ -463,10 +462,10 @@ public class ConfigFileManager
 	public byte[] getConfigBytes(Map<String, String> settings, String device) throws IOException
 	{
 		//baseBlankingMaxValue adjustment needs to specifically handle for MXC series as below		
-		if(device.equals(Devices.getShortText(5))){				
+		if(device.equals(Devices.getShortText(Devices.MX))){				
 			Util.adjustMaxXTBaselineBlankingMax(settings);
 		}
-		if(device.equals(Devices.getShortText(4))){				
+		if(device.equals(Devices.getShortText(Devices.MC))){				
 			Util.adjustMicroClipXTBaselineBlankingMax(settings);
 		}
 		
@@ -517,7 +516,7 @@ public class ConfigFileManager
 	{
 		//baseBlankingMaxValue adjustment is only needed for the micro clip device here
 		
-		if(device.equals(Devices.getShortText(4))){				
+		if(device.equals(Devices.getShortText(Devices.MC))){				
 			Util.adjustMicroClipXTBaselineBlankingMax(settings);
 		}
 		
@@ -527,7 +526,7 @@ public class ConfigFileManager
 		Util.writeNVFile(settings, this.tmpNVfile + device);
 
 		String status = "";
-		if (device.equals(Devices.getShortText(5)))
+		if (device.equals(Devices.getShortText(Devices.MX)))
 		{
 			// MX uses the NV2MXCX converter here instead of the NV2MXC entry in the map.
 			status = this.fc.convert("NV2MXCX", this.tmpNVfile, ConfigFileManager.tmpCFGfile);
@@ -543,9 +542,9 @@ public class ConfigFileManager
 		}
 		// get converted values to appropriate block size.
 		int sectionSize = 0;		
-		// Device 4 yields 111 bytes and every other device 218. Bytes past the converted data stay
+		// MC yields 111 bytes and every other device 218. Bytes past the converted data stay
 		// zero.
-		if(device.equals(Devices.getShortText(4))){
+		if(device.equals(Devices.getShortText(Devices.MC))){
 			sectionSize = 111;	
 		}else{
 			sectionSize = 218;
