@@ -435,7 +435,6 @@ public class Connex1ConfigConverter {
 		typeMap = new HashMap<String, Map<String,String>>();
 		
 		HashMap<String,String> deviceTypeMap = new HashMap<String, String>();
-		deviceTypeMap = new HashMap<String, String>();
 		deviceTypeMap.put("1", "DeviceTypeMultiGasSensor");
 		deviceTypeMap.put("2", "DeviceTypeMultiGasSensorFixed");
 		deviceTypeMap.put("10", "DeviceTypeSingleGasSensor");
@@ -736,7 +735,7 @@ public class Connex1ConfigConverter {
 
 	public String mapToDockFile(Map<String, String> map) throws ParseException, IOException {
 		// Dock files use the ".cof" extension in the same output directory.
-		String file = new StringBuilder().append(Util.getApplicationProperties("python.output.directory")).append("//").append(Devices.getShortText(9)).append(".").append("cof").toString();
+		String file = new StringBuilder().append(Util.getApplicationProperties("python.output.directory")).append("//").append(Devices.getShortText(Devices.C1)).append(".").append("cof").toString();
 		return mapToLocalDockFile(map, file);
 	}
 
