@@ -82,8 +82,7 @@ public class Connex1DataRetrieverImpl implements Connex1DataRetriever {
 		try {
 			// If the value cannot be parsed as a C float, nothing is sent to the device.
 			String convertStringToCFloat = Util.convertStringToCFloat(spanGas);
-			String command = new String();
-			command = "A520" + "=" + convertStringToCFloat ;
+			String command = "A520" + "=" + convertStringToCFloat ;
 			communicationLogic.sendAndReceiveMessage(command.getBytes("US-ASCII"));
 			command = "A0E0";
 			communicationLogic.sendAndReceiveMessage(command.getBytes("US-ASCII"));
@@ -136,7 +135,7 @@ public class Connex1DataRetrieverImpl implements Connex1DataRetriever {
 		String sn = propertiesMap.get("A090");
 		// A blank serial skips this check. Only a non-blank serial without "CNX" is rejected.
 		if (StringUtils.isNotBlank(sn) && !sn.contains("CNX")) {
-			throw new FMApplicationException("WrongDevice", new String[]{Devices.getText(9)});
+			throw new FMApplicationException("WrongDevice", new String[]{Devices.getText(Devices.C1)});
 		}
 		String fw = propertiesMap.get("A092");
 		String gasId = AppUtil.getUnsignedIntFromByte(propertiesMap.get("A507")) ;
@@ -259,7 +258,7 @@ public class Connex1DataRetrieverImpl implements Connex1DataRetriever {
 		ByteBuffer buffer = ByteBuffer.allocate(fileBody.length+readOnlyProperties.length);
 		buffer.put(fileBody);
 		buffer.put(readOnlyProperties);
-		Map<String, String> deviceValues = new ConfigFileManager().getDeviceValues(buffer.array(), 9);
+		Map<String, String> deviceValues = new ConfigFileManager().getDeviceValues(buffer.array(), Devices.C1);
 		return deviceValues;
 	}
 
