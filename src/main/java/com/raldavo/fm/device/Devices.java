@@ -348,7 +348,7 @@ public class Devices {
 	 * @return the short name
 	 */
 	public static String getShortText(int deviceType) {
-		return (String)id2shortText.get(deviceType);
+		return id2shortText.get(deviceType);
 	}
 	
 	/**
@@ -378,7 +378,7 @@ public class Devices {
 	 * @return table name
 	 */
 	public static String getEventTableName(int deviceType) {
-		return (String)id2EventTblName.get(deviceType);
+		return id2EventTblName.get(deviceType);
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class Devices {
 	 * @return table name
 	 */
 	public static String getDLogTableName(int deviceType) {
-		return (String)id2DLogTblName.get(deviceType);
+		return id2DLogTblName.get(deviceType);
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class Devices {
 	 * @return true if it has a log table, otherwise false
 	 */
 	public static boolean hasEventTable(int deviceType) {
-		String eventTable = (String)id2EventTblName.get(deviceType);
+		String eventTable = id2EventTblName.get(deviceType);
 		// Both a missing entry and an empty name count as no table. IX and ID have no entry, so
 		// they return false.
 		if (eventTable == null || "".equals(eventTable))
@@ -412,7 +412,7 @@ public class Devices {
 	 */
 	public static boolean hasDLogTable(int deviceType) {
 		// Only an explicit empty name returns false. An id with no entry returns true.
-		if ("".equals((String)id2DLogTblName.get(deviceType)))
+		if ("".equals(id2DLogTblName.get(deviceType)))
 			return false;
 		else
 			return true;
@@ -424,7 +424,7 @@ public class Devices {
 	 * @return the name of the bump interval property
 	 */
 	public static String getBumpIntervalProp(int deviceType) {
-		return (String)id2BumpIntervalProp.get(deviceType);
+		return id2BumpIntervalProp.get(deviceType);
 	}
 	
 	/**
@@ -433,7 +433,7 @@ public class Devices {
 	 * @return the name of the calibration interval property
 	 */
 	public static String getCalIntervalProp(int deviceType) {
-		return (String)id2CalIntervalProp.get(deviceType);
+		return id2CalIntervalProp.get(deviceType);
 	}
 
 	private void initID2text() {
