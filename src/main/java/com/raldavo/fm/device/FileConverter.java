@@ -81,7 +81,7 @@ public class FileConverter {
 				+ " for type:" + cvtType);
 		File od = new File(CvtProcRunner.getOutDir());
 
-		String cvtFile = (String) cvtFileMap.get(cvtType);
+		String cvtFile = cvtFileMap.get(cvtType);
 		
 		if (cvtFile == null) {
 			return "unsupportedConversion";
