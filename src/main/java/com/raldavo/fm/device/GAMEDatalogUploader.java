@@ -52,7 +52,7 @@ public class GAMEDatalogUploader extends AbstractGAMELogUploader {
 	}
 
 	public String getDeviceTypeDescriptor() {
-		return Devices.getText(5);
+		return Devices.getText(Devices.MX);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class GAMEDatalogUploader extends AbstractGAMELogUploader {
 			}
 		} catch (IOException e) {
 			throw new FMApplicationException("DeviceCommunicationError",
-					new String[] { Devices.getText(5)});
+					new String[] { Devices.getText(Devices.MX)});
 		}
 
 		return numberOfBytesToGrab;
