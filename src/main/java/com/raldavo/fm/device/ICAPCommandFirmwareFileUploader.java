@@ -23,7 +23,7 @@ public class ICAPCommandFirmwareFileUploader extends ICAPCommandFileUploader {
 	 */
 	protected boolean uploadFile() throws FMApplicationException {
 		ZipFile file = null;
-		boolean success = false;
+		boolean failed = false;
 		try {
 
 			file = new ZipFile(fileName);
@@ -67,7 +67,7 @@ public class ICAPCommandFirmwareFileUploader extends ICAPCommandFileUploader {
 				isWrong = true;
 			}
 			// the returned flag reports that the upload did not complete
-			success = true;
+			failed = true;
 		} finally {
 			if (dataRetriever != null) {
 				try {
@@ -77,7 +77,7 @@ public class ICAPCommandFirmwareFileUploader extends ICAPCommandFileUploader {
 				}
 			}
 		}
-		return success;
+		return failed;
 	}
 
 }
