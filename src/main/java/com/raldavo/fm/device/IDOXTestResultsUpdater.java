@@ -100,20 +100,20 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 	private List<String[]> addedRows = new ArrayList<String[]>();
 
 	static {
-		deviceTypeMap.put("C1", Devices.getText(9));
-		deviceTypeMap.put("BC", Devices.getText(11));
-		deviceTypeMap.put("MC", Devices.getText(4));
-		deviceTypeMap.put("WR", Devices.getText(12));
-		deviceTypeMap.put("BR", Devices.getText(13));
-		deviceTypeMap.put("MX", Devices.getText(5));
+		deviceTypeMap.put("C1", Devices.getText(Devices.C1));
+		deviceTypeMap.put("BC", Devices.getText(Devices.BC));
+		deviceTypeMap.put("MC", Devices.getText(Devices.MC));
+		deviceTypeMap.put("WR", Devices.getText(Devices.WR));
+		deviceTypeMap.put("BR", Devices.getText(Devices.BR));
+		deviceTypeMap.put("MX", Devices.getText(Devices.MX));
 		
 		deviceIDMap = new HashMap<String, Integer>();
-		deviceIDMap.put("C1", 9);
-		deviceIDMap.put("BC", 11);
-		deviceIDMap.put("MC", 4);
-		deviceIDMap.put("WR", 12);
-		deviceIDMap.put("BR", 13);
-		deviceIDMap.put("MX", 5);
+		deviceIDMap.put("C1", Devices.C1);
+		deviceIDMap.put("BC", Devices.BC);
+		deviceIDMap.put("MC", Devices.MC);
+		deviceIDMap.put("WR", Devices.WR);
+		deviceIDMap.put("BR", Devices.BR);
+		deviceIDMap.put("MX", Devices.MX);
 		
 		gasPrecisionMap = new HashMap<String, Integer>();
 		gasPrecisionMap.put("O2", 1);
@@ -591,7 +591,7 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 		values.put("Test", testType);
 
 		values.put("MDSerialNumber", serialNumber);
-		values.put("DockType", Devices.getText(10));
+		values.put("DockType", Devices.getText(Devices.ID));
 		values.put("MDLocation", dockLocation);
 
 		deviceType = values.get("DeviceType");
@@ -616,7 +616,7 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 		if (deviceType != null) {
 			// For this device type, LastBump and LastCal are day counts before the test time; for
 			// example, 5 gives five days before it. If parsing fails, the raw value is kept.
-			if (deviceType.equals(Devices.getText(4))) {
+			if (deviceType.equals(Devices.getText(Devices.MC))) {
 				String lastBump = values.get("LastBump");
 				if (lastBump != null && !lastBump.equals("----")) {
 					try {
@@ -725,7 +725,7 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 		// Id 2491 is read as a 2-byte little-endian number only when deviceType matches one of
 		// these short texts. That depends on 2440 (DeviceType) having been parsed earlier in the
 		// same record.
-		if (stringICAPID.equals("2491") && (deviceType.equals(Devices.getShortText(4)) || deviceType.equals(Devices.getShortText(5)))) {
+		if (stringICAPID.equals("2491") && (deviceType.equals(Devices.getShortText(Devices.MC)) || deviceType.equals(Devices.getShortText(Devices.MX)))) {
 			nameTypeAndSize = new Object[] { nameTypeAndSize[0], UNSIGNEDSHORTLITTLEINDIAN_TYPE, 2 };
 		}
 		
@@ -1307,8 +1307,6 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 		}
 		
 		for (int index = 1; index <= 5; index++) {
-			filedName = "";
-			
 			filedName = "Inlet" + index + "Concentration";
 			if (values.containsKey(filedName)) {
 				ret[i] = values.get(filedName);
