@@ -623,7 +623,6 @@ public class IXConfigConverter {
 		wirelessTypeCodeMap.put("1", databaseMessageResource.getMessage("Wireless"));
 
 		HashMap<String, String> deviceTypeMap = new HashMap<String, String>();
-		deviceTypeMap = new HashMap<String, String>();
 		deviceTypeMap.put("1", databaseMessageResource.getMessage("DeviceTypeMultiGasSensor"));
 		deviceTypeMap.put("2", databaseMessageResource.getMessage("DeviceTypeMultiGasSensorFixed"));
 		deviceTypeMap.put("10", databaseMessageResource.getMessage("DeviceTypeSingleGasSensor"));
