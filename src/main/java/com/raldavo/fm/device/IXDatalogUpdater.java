@@ -255,7 +255,7 @@ public  class IXDatalogUpdater extends AbstractIXUpdater  {
 	public void init() {
 		try {
 			//retrieve db
-			db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(7),serialNumber);
+			db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(Devices.IX),serialNumber);
 			DatabaseInserter di= new DatabaseInserter(db);
 			//handle index
 			di.prepare("IXGasReadingLog","LogTime_idx",new String[] {"LogTime"});
