@@ -180,14 +180,14 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
         gasBlendMap.put("6", databaseMessageResource.getMessage("6GasBlend"));
 
         deviceTypeMap = new HashMap<String, String>();
-        deviceTypeMap.put("C1", Devices.getText(9));
-        deviceTypeMap.put("BC",Devices.getText(11));
-        deviceTypeMap.put("MC",Devices.getText(4));
+        deviceTypeMap.put("C1", Devices.getText(Devices.C1));
+        deviceTypeMap.put("BC",Devices.getText(Devices.BC));
+        deviceTypeMap.put("MC",Devices.getText(Devices.MC));
       
         deviceIDMap = new HashMap<String, Integer>();
-        deviceIDMap.put("C1",9);
-        deviceIDMap.put("BC",11);
-        deviceIDMap.put("MC",4);
+        deviceIDMap.put("C1",Devices.C1);
+        deviceIDMap.put("BC",Devices.BC);
+        deviceIDMap.put("MC",Devices.MC);
         
         gasPrecisionMap = new HashMap<String, Integer>();
         gasPrecisionMap.put("O2",1);
@@ -430,7 +430,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
         // dock information
         values.put("MDSerialNumber", serialNumber);
         // dock type
-        values.put("DockType", Devices.getText(10));
+        values.put("DockType", Devices.getText(Devices.ID));
         values.put("MDLocation",dockLocation);
 
         deviceType = values.get("DeviceType");
@@ -448,7 +448,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
         }
         values.put("DeviceType", deviceType);
 
-        if (deviceType!= null && (deviceType.equals(Devices.getText(9)) || deviceType.equals(Devices.getText(11)))){
+        if (deviceType!= null && (deviceType.equals(Devices.getText(Devices.C1)) || deviceType.equals(Devices.getText(Devices.BC)))){
             String lastBump = values.get("LastBump");
             if(lastBump!=null&&!lastBump.equals("----")){
                 // For this device type the stored value is passed through QuattroDate. If the date
@@ -470,7 +470,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
                 }
                 values.put("LastCal",lastCal);
             }
-        }else if(deviceType!= null && deviceType.equals(Devices.getText(4))){
+        }else if(deviceType!= null && deviceType.equals(Devices.getText(Devices.MC))){
             String lastBump = values.get("LastBump");
             if(lastBump!=null&&!lastBump.equals("----")){
                 try{
@@ -547,7 +547,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
          
          try {
         	// hardware version of this device type is a little endian short
-        	if (string.equals("2491") && deviceType.equals(Devices.getShortText(4))) {
+        	if (string.equals("2491") && deviceType.equals(Devices.getShortText(Devices.MC))) {
         		// This changes a copy of the table entry, so only this 2491 tag is decoded as a
         		// 2-byte little-endian value.
         		nameTypeAndSize = nameTypeAndSize.clone();
@@ -600,7 +600,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
 	                	try {
 	                    		// This truncates to one decimal rather than rounding. For example,
 	                    		// raw 1234 gives 12.34 and then 12.3.
-	                    		floatString = (double)(Math.floor(floatString*10.0))/10.0;	                    	
+	                    		floatString = Math.floor(floatString*10.0)/10.0;	                    	
 	                	} catch (Exception e) {
 	                    		//Skip
 	                	}
@@ -618,7 +618,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
 	            		// test time. 9999 means not applicable and gives "----".
 	            		int days = Util.getSignedShortInC(value);
 	            		String formateDate = "----";
-	            		if(days!=9999){
+	            		if(days!=NOT_APPLICABLE_DATA_FOR_2BYTES){
 	            			Calendar instance = Calendar.getInstance();
 	            	        instance.setTime(calendar.getTime());
 	            	        instance.add(Calendar.DATE, days);
@@ -729,7 +729,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
 	                    // is turned into a date later in parseLog.
 	                    int days = (int)Util.getUnsignedIntFromBigendianBytes(value);
 	                    String daysSinceLastTest = "----";
-	                    if(days!=9999){
+	                    if(days!=NOT_APPLICABLE_DATA_FOR_2BYTES){
 	                    	daysSinceLastTest = String.valueOf(days);
 	                    }
 	                    nameValue.put((String)nameTypeAndSize[0], daysSinceLastTest);
@@ -792,7 +792,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
 	                    // interval as it was read.
 	                    if (unsignedValue == 0) {
 	                    	datalogInterval = "----";
-	                    } else if (unsignedValue == 9999) {
+	                    } else if (unsignedValue == NOT_APPLICABLE_DATA_FOR_2BYTES) {
 	                    	datalogInterval = ""; 
 	                    } else {
 	                    	datalogInterval = String.valueOf(unsignedValue);
@@ -807,7 +807,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
 	                	if(stel_twa_period.equals("0"))
 	                	{
 	                		stel_twa_period="--";
-	                	} else if (stel_twa_period.equals(String.valueOf(99))) 
+	                	} else if (stel_twa_period.equals(String.valueOf(NOT_APPLICABLE_DATA_FOR_1BYTE))) 
 	                	{
 	                		stel_twa_period="";
 	                	} else if(stel_twa_period.equals(String.valueOf(ConversionUtil.toDecimal("FF")))) {
@@ -850,7 +850,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
 	                  // gives 10.5.
 	                  if(stel_twa_alarm == 0) {
 	                	  alarmResultValue = "--------";
-	                   } else if(stel_twa_alarm == 99999999) {
+	                   } else if(stel_twa_alarm == NOT_APPLICABLE_DATA_FOR_4BYTES) {
 	                	   alarmResultValue = "";
 	                   } else if (stel_twa_alarm == ConversionUtil.toDecimal("FFFFFFFF")) {
 	                	   alarmResultValue = databaseMessageResource.getMessage("NA");
