@@ -293,11 +293,10 @@ public class IntellidoXDatalogUpdater extends AbstractIntellidoXUpdater {
                 switch((Integer)nameTypeAndSize[1]){
                     case DOCKERROR:
                         String errorCode = new String(new Hex().encode(value), "US-ASCII");
-                        String errorDescription = event;
                         if(errorCode.equalsIgnoreCase("0x816"))
                             nameValue.put((String)nameTypeAndSize[0], "Pump Alarm: " + errorCode);
                         else
-                            nameValue.put((String)nameTypeAndSize[0], errorDescription + ": " + errorCode);
+                            nameValue.put((String)nameTypeAndSize[0], event + ": " + errorCode);
                         break;
                     case PLACEHOLDER:
                         nameValue.put((String)nameTypeAndSize[0], event);
@@ -371,9 +370,9 @@ public class IntellidoXDatalogUpdater extends AbstractIntellidoXUpdater {
                         nameValue.put((String)nameTypeAndSize[0], setString);
                         break;
                     case IPADDRESS:
-                        String stringBuffer = getIPAddressFromBytes(value);
+                        String ipAddress = getIPAddressFromBytes(value);
                         // An all-zero address is stored as an empty string.
-                        nameValue.put((String)nameTypeAndSize[0], stringBuffer.equals("0.0.0.0")? "" : stringBuffer);
+                        nameValue.put((String)nameTypeAndSize[0], ipAddress.equals("0.0.0.0")? "" : ipAddress);
                         break;
                     case MACADDRESS:
                         StringBuffer mac=new StringBuffer();
