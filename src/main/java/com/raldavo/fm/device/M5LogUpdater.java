@@ -96,14 +96,14 @@ public class M5LogUpdater extends Updater {
 		// and nothing is committed or shut down.
 		if (db != null) {
 			db.commit();
-			Devices.enableDevice(3);
+			Devices.enableDevice(Devices.M5);
 		}
 		// only update the contents file if the converter puts out some lines 
 		if(numRowsAdded > 0) {
 
 			// lastSN still holds the serial of the last line mapped, so the contents file is
 			// updated for that device only.
-			DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(3), lastSN);
+			DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(Devices.M5), lastSN);
 		}
 		// It is reset so that the first mapRow of the next update opens a database, even when the
 		// serial number is the same.
@@ -125,7 +125,7 @@ public class M5LogUpdater extends Updater {
 				
 			}
 			lastSN = fields[0];
-			db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(3),
+			db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(Devices.M5),
 					lastSN);
 
 			di = new DatabaseInserter(db);
