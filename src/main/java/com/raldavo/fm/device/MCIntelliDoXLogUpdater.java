@@ -159,13 +159,13 @@ public class MCIntelliDoXLogUpdater extends Updater
         // reset below.
         if (numRowsAdded > 0)
         {
-            addDevice(lastSN, Devices.getText(4));
+            addDevice(lastSN, Devices.getText(Devices.MC));
             if (db != null)
             {
                 db.commit();
-                Devices.enableDevice(4);
+                Devices.enableDevice(Devices.MC);
             }
-            DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(4), lastSN);
+            DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(Devices.MC), lastSN);
 
         }
         // Reset so the first row of the next file differs from lastSN and opens its own database.
@@ -189,13 +189,13 @@ public class MCIntelliDoXLogUpdater extends Updater
             // and dates as update does for the last one.
             if (lastSN != "" && db != null) {
                 db.commit();
-                addDevice(lastSN, Devices.getText(4));
-                DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(4), lastSN);
+                addDevice(lastSN, Devices.getText(Devices.MC));
+                DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(Devices.MC), lastSN);
             }
             lastSN = raw[0];
 
             // create the data logs instance
-            db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(4), lastSN);
+            db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(Devices.MC), lastSN);
             // No database for this serial: the line yields no row.
             if (db == null)
                 return null;
