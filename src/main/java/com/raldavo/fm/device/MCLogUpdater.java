@@ -124,11 +124,11 @@ public class MCLogUpdater extends Updater
         if (db != null)
         {
             db.commit();
-            Devices.enableDevice(4);
+            Devices.enableDevice(Devices.MC);
         }
         // lastSN still holds the final row's serial, so this runs before the reset.
         if (numRowsAdded > 0)
-            DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(4), lastSN);
+            DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(Devices.MC), lastSN);
         // Reset so the next file's first row opens its own database.
         lastSN = "";
 
@@ -151,13 +151,13 @@ public class MCLogUpdater extends Updater
             if (lastSN != "" && db != null)
             {
                 db.commit();
-                DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(4), lastSN);
+                DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(Devices.MC), lastSN);
                 db.cleanShutdown();
             }
             lastSN = raw[0];
 
             // create the data logs instance
-            db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(4), lastSN);
+            db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(Devices.MC), lastSN);
             di = new DatabaseInserter(db);
             di.prepare("MCDataLog", MCDcolumns, DBTableMgr.getConstraints("MCDataLog"), "LogTime_idx",
                 new String[]{"LogTime"});
