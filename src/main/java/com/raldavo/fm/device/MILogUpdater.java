@@ -106,13 +106,13 @@ public class MILogUpdater extends Updater {
 		
 		if (db != null) {
 		    db.commit();
-		    Devices.enableDevice(0); // once something is in a table, it automatically becomes a known device
+		    Devices.enableDevice(Devices.MI); // once something is in a table, it automatically becomes a known device
 		}
 		
 		// Unlike the MC updater, this runs even when no rows were added.
 		DeviceDatalogDatabaseImpl.updateContentsFile(
 			db,
-			Devices.getText(0),
+			Devices.getText(Devices.MI),
 			lastSN);
 					
 		lastSN = "";
@@ -139,7 +139,7 @@ public class MILogUpdater extends Updater {
             lastSN = rs[0];
             log.debug("new SN:" + lastSN);
             
-            db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(0), lastSN);
+            db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(Devices.MI), lastSN);
             di = new DatabaseInserter(db);
             di.prepare(
             	"MIDataLog",
@@ -158,7 +158,7 @@ public class MILogUpdater extends Updater {
 		fs[i] = rs[i++];
 
 		// Field 2 is the log type code; an unknown code stores null.
-		fs[i] = (String) logTypeMap.get(rs[i++]);
+		fs[i] = logTypeMap.get(rs[i++]);
 		
 		// values that are not numbers are stored as null
 		if (!isInt(rs[i])) {rs[i] = null;}
@@ -181,10 +181,10 @@ public class MILogUpdater extends Updater {
 
 		// Fields 9-14 are status codes; an unknown code stores null. Keys are case-sensitive, so
 		// "s" and "S" differ.
-		fs[i] = (String) statusMap.get(rs[i++]);
-		fs[i] = (String) statusMap.get(rs[i++]);
-		fs[i] = (String) statusMap.get(rs[i++]);
-		fs[i] = (String) statusMap.get(rs[i++]);
+		fs[i] = statusMap.get(rs[i++]);
+		fs[i] = statusMap.get(rs[i++]);
+		fs[i] = statusMap.get(rs[i++]);
+		fs[i] = statusMap.get(rs[i++]);
 		fs[i] = statusMap.get(rs[i++]);
 		fs[i] = statusMap.get(rs[i++]);		
 
