@@ -72,7 +72,7 @@ public class MXDataRetrieverImpl implements MXDataRetriever {
 		}
 
 		return new ConfigFileManager().getDeviceValues(buf.array(),
-				numberOfPages);
+				Devices.MX);
 	}
 
 	public CommunicationLogic getCommunicationLogic() {
