@@ -82,8 +82,8 @@ public class MXEventUpdater extends AbstractEventUpdater {
 		if(!updatedDeviceUserTable || !raw[0].equals(lastSN)){
 			prepareDeviceUserTableForAddition();
 			lastSN = raw[0];
-			addDevice(raw[0],Devices.getText(5));
-			Devices.enableDevice(5);
+			addDevice(raw[0],Devices.getText(Devices.MX));
+			Devices.enableDevice(Devices.MX);
 			updatedDeviceUserTable = true;
 			try {
 				di.prepare("MXEvents", MXEcolumns, DBTableMgr.getConstraints("MXEvents"));
