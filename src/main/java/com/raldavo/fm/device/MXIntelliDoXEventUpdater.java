@@ -76,10 +76,10 @@ public class MXIntelliDoXEventUpdater extends LongExecutionProcess{
 		boolean snFromFileName = sn.equals("");
 		results = false;
 		try {
-			resultEventUpdater = new ResultEventUpdater(Database.getInstance(), 10);
+			resultEventUpdater = new ResultEventUpdater(Database.getInstance(), ResultEventUpdater.FT_MXIE);
 			if(fileList == null){// only one evl file, built from the serial number
-				String outDir = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(10);
-				fileName = Devices.getShortText(5) + sn + "." + "evl";
+				String outDir = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(Devices.ID);
+				fileName = Devices.getShortText(Devices.MX) + sn + "." + "evl";
 				fileName = outDir + "//" + fileName;
 				fileList = new ArrayList<String>();
 				fileList.add(fileName);
