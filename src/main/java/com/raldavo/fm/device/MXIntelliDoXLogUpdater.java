@@ -152,15 +152,15 @@ public class MXIntelliDoXLogUpdater extends Updater
     // device's rows are committed and registered here.
     if (numRowsAdded > 0)
     {
-      addDevice(lastSN, Devices.getText(5));
+      addDevice(lastSN, Devices.getText(Devices.MX));
       if (db != null)
       {
         db.commit();
-        Devices.enableDevice(5);
+        Devices.enableDevice(Devices.MX);
       }
 
 
-      DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(5), lastSN);
+      DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(Devices.MX), lastSN);
     }
 
     // Resets lastSN so the next update opens its first device's database without committing the
@@ -181,11 +181,11 @@ public class MXIntelliDoXLogUpdater extends Updater
     {
       if (lastSN != "" && db != null) {
         db.commit();
-        addDevice(lastSN, Devices.getText(5));
-        DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(5), lastSN);
+        addDevice(lastSN, Devices.getText(Devices.MX));
+        DeviceDatalogDatabaseImpl.updateContentsFile(db, Devices.getText(Devices.MX), lastSN);
       }
       lastSN = raw[0];
-      db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(5), lastSN);
+      db = DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(Devices.MX), lastSN);
       di = new DatabaseInserter(db);
       di.prepare("MXDataLog", MXDcolumns, DBTableMgr.getConstraints("MXDataLog"), "LogTime_idx", new String[] { "LogTime" });
     }
