@@ -132,8 +132,8 @@ public class MXIntellidoXDatalogUpdater extends LongExecutionProcess
       // "<prefix>123.dal".
       if (fileList == null)
       {
-        String outDir = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(10);
-        fileName = new StringBuilder().append(Devices.getShortText(5)).append(sn).append(".").append("dal").toString();
+        String outDir = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(Devices.ID);
+        fileName = new StringBuilder().append(Devices.getShortText(Devices.MX)).append(sn).append(".").append("dal").toString();
         fileName = outDir + "//" + fileName;
         fileList = new ArrayList<>();
         fileList.add(fileName);
