@@ -111,12 +111,12 @@ public class MicroclipIntelliDoXEventUpdater extends LongExecutionProcess
     results = false;
     try
     {
-      resultEventUpdater = new ResultEventUpdater(Database.getInstance(), 8);
+      resultEventUpdater = new ResultEventUpdater(Database.getInstance(), ResultEventUpdater.FT_MCIE);
       // Without a list, the single file is outDir//<short text 4><sn>.evl.
       if (fileList == null)
       {
-        String outDir = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(10);
-        fileName = new StringBuilder().append(Devices.getShortText(4)).append(sn).append(".").append("evl").toString();
+        String outDir = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(Devices.ID);
+        fileName = new StringBuilder().append(Devices.getShortText(Devices.MC)).append(sn).append(".").append("evl").toString();
         fileName = outDir + "//" + fileName;
         fileList = new ArrayList<>();
         fileList.add(fileName);
