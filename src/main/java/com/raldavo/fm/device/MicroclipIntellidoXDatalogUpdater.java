@@ -98,8 +98,8 @@ public class MicroclipIntellidoXDatalogUpdater extends LongExecutionProcess {
 			// With no list given, a single path is built from the serial number: the output
 			// directory, then the short-text prefix, sn and ".dal".
 			if (fileList == null) {
-				String outDir = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(10);
-				fileName = Devices.getShortText(4) + sn + "." + "dal";
+				String outDir = Util.getApplicationProperties("python.output.directory") + "//" + Devices.getText(Devices.ID);
+				fileName = Devices.getShortText(Devices.MC) + sn + "." + "dal";
 				fileName = outDir + "//" + fileName;
 
 				fileList = new ArrayList<String>();
