@@ -105,7 +105,7 @@ public class QuattroDataRetrieverImpl implements QuattroDataRetriever {
 		// A blank serial number is let through. A non-blank one must start with "QA", or
 		// WrongDevice is thrown.
 		if (StringUtils.isNotBlank(sn) && !sn.startsWith("QA")) {
-			throw new FMApplicationException("WrongDevice", new String[] { Devices.getText(6) });
+			throw new FMApplicationException("WrongDevice", new String[] { Devices.getText(Devices.AQ) });
 		}
 
 		String fw = propertiesMap.get("A092");
@@ -185,7 +185,7 @@ public class QuattroDataRetrieverImpl implements QuattroDataRetriever {
 		buffer.put(readOnlyProperties);
 
 		Map<String, String> deviceValues = new ConfigFileManager().getDeviceValues(buffer.array(),
-				6);
+				Devices.AQ);
 		return deviceValues;
 	}
 
@@ -413,8 +413,8 @@ public class QuattroDataRetrieverImpl implements QuattroDataRetriever {
 	@Override
 	public void resetToFactoryDefaults() throws FMApplicationException {
 		try {
-			String resetLogs = "A0C3";
-			communicationLogic.sendAndReceiveMessage(resetLogs.getBytes("US-ASCII"));
+			String resetFactoryDefault = "A0C3";
+			communicationLogic.sendAndReceiveMessage(resetFactoryDefault.getBytes("US-ASCII"));
 		} catch (UnsupportedEncodingException e) {
 			log.error("Error: ", e);
 		}
@@ -507,7 +507,7 @@ public class QuattroDataRetrieverImpl implements QuattroDataRetriever {
 
 		for (Object key : set) {
 			// A name whose key the device did not return maps to null.
-			realNameAndValue.put((String) result.getProperty((String) key), properties.get(key));
+			realNameAndValue.put(result.getProperty((String) key), properties.get(key));
 		}
 
 		// device_date is replaced by epoch milliseconds.
