@@ -1,6 +1,7 @@
 package com.raldavo.fm.device;
 
 import com.raldavo.fm.aop.device.communication.AOPFactory;
+import com.raldavo.fm.device.communication.QuattroCommandConstants;
 import com.raldavo.fm.device.communication.interfaces.QuattroDataRetriever;
 import com.raldavo.fm.exception.FMApplicationException;
 
@@ -18,6 +19,6 @@ public class QuattroDongleFirmwareFileUploader extends BaseQuattroFileUploader {
 		File file = new File(fileName);
 		// The progress maximum is the file size in bytes and is set before the upload starts.
 		setMaxNumber((int)file.length());
-		AOPFactory.getQuattroProxy(dataRetriever).setFileToDevice((byte) 2, "3000", file);	
+		AOPFactory.getQuattroProxy(dataRetriever).setFileToDevice(QuattroCommandConstants.DESTINATION_DONGLE, "3000", file);	
 	}
 }
