@@ -525,8 +525,8 @@ public class ResultEventUpdater extends Updater {
 		log.debug("standalone MC event file adding sn:"+raw[1]+" to device/user table");
 		this.prepareDeviceUserTableForAddition();
 		this.lastSN = raw[1];
-		this.addDevice(raw[1], Devices.getText(4));	// MicroInteg.
-		Devices.enableDevice( 4 );	
+		this.addDevice(raw[1], Devices.getText(Devices.MC));	// MicroInteg.
+		Devices.enableDevice( Devices.MC );	
 		this.updatedDeviceUserTable = true;
 		// prepare it once more for the MCEvents table since it 
 		// got prepared for the Devices/Users table above in this.prepareDeviceUserTable
@@ -600,8 +600,8 @@ public class ResultEventUpdater extends Updater {
 		if (fileType == FT_MX && !this.updatedDeviceUserTable) {
 			log.debug("standalone MX event file adding sn:"+raw[1]+" to device/user table");
 			this.prepareDeviceUserTableForAddition();
-			this.addDevice(raw[0], Devices.getText(5));	// MX		
-			Devices.enableDevice( 5 );
+			this.addDevice(raw[0], Devices.getText(Devices.MX));	// MX		
+			Devices.enableDevice( Devices.MX );
 			this.updatedDeviceUserTable = true;
 			// prepare it once more for the MXEvents table since it 
 			// got prepared for the Devices/Users table above in this.prepareDeviceUserTable
@@ -656,8 +656,8 @@ public class ResultEventUpdater extends Updater {
 		if ( fileType == FT_AQ && ! this.updatedDeviceUserTable ){
 			log.debug("standalone AQ event file adding sn:"+raw[1]+" to device/user table");
 			this.prepareDeviceUserTableForAddition();
-			this.addDevice(raw[0], Devices.getText(6));	// AQ
-			Devices.enableDevice( 6 );
+			this.addDevice(raw[0], Devices.getText(Devices.AQ));	// AQ
+			Devices.enableDevice( Devices.AQ );
 			this.updatedDeviceUserTable = true;
 			// prepare it once more for the AQEvents table since it 
 			// got prepared for the Devices/Users table above in this.prepareDeviceUserTable
@@ -710,8 +710,8 @@ public class ResultEventUpdater extends Updater {
 			log.debug("standalone ConneX1 event file adding sn:"+raw[1]+" to device/user table");
 			this.prepareDeviceUserTableForAddition();
 			this.lastSN = raw[0];
-			this.addDevice(raw[0], Devices.getText(9));	// ConneX1
-			Devices.enableDevice( 9 );
+			this.addDevice(raw[0], Devices.getText(Devices.C1));	// ConneX1
+			Devices.enableDevice( Devices.C1 );
 			// updatedDeviceUserTable is shared by all event readers and is only ever set to true
 			// in this class. A device added here therefore also counts as done for the standalone
 			// checks in later steps of the same updater.
@@ -766,8 +766,8 @@ public class ResultEventUpdater extends Updater {
 		// Handling for the standalone AXEvent file case..
 		if ( fileType == FT_AX && ! this.updatedDeviceUserTable ){
 			this.prepareDeviceUserTableForAddition();
-			this.addDevice(raw[0], Devices.getText(2));	// MCX	
-			Devices.enableDevice( 2 );
+			this.addDevice(raw[0], Devices.getText(Devices.AX));	// MCX	
+			Devices.enableDevice( Devices.AX );
 			this.updatedDeviceUserTable = true;
 			// prepare it once more for the AXEvents table since it 
 			// got prepared for the Devices/Users table above in this.prepareDeviceUserTable
@@ -881,8 +881,8 @@ public class ResultEventUpdater extends Updater {
     if ( fileType == FT_PLD && ( !this.updatedDeviceUserTable || !raw[0].equals(this.lastSN) ) ){
       this.prepareDeviceUserTableForAddition();
       this.lastSN = raw[0];
-      this.addDevice(raw[0], Devices.getText(11)); 
-      Devices.enableDevice( 11 );
+      this.addDevice(raw[0], Devices.getText(Devices.BC)); 
+      Devices.enableDevice( Devices.BC );
       this.updatedDeviceUserTable = true;
       // prepare it once more for the BCEvents table since it 
       // got prepared for the Devices/Users table above in this.prepareDeviceUserTable
@@ -1067,9 +1067,9 @@ public class ResultEventUpdater extends Updater {
 		    for (String devType : seenDevTypes){
 		      Devices.enableDevice( Devices.getID(devType) );
 		      
-		      // device type 1 also needs device type 11 enabled
-		      if (devType.equals(Devices.getText(1)))
-		        Devices.enableDevice( 11 );
+		      // device type AC also needs device type BC enabled
+		      if (devType.equals(Devices.getText(Devices.AC)))
+		        Devices.enableDevice( Devices.BC );
 
 		    }
 	    }
