@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 
 /*
@@ -86,15 +87,14 @@ public class SoftTools {
 		// outDir is static, so this changes the directory for every instance and for
 		// getSavedFiles.
 		outDir = CvtProcRunner.getOutDir();
-		// importOption 0 means events, 3 an ASP devicelog, 2 an ASP datalog, and any other value a
-		// datalog.
-		if (importOption == 0) {
+		// Any importOption other than the three named below means a datalog.
+		if (importOption == TYPE_EVENTS) {
 			//upload event log file
 			uploadedFile = outDir + "//" + eventFile;
-		} else if (importOption == 3) {
+		} else if (importOption == ASP_DEVICELOGS) {
 			//upload ASP devicelog file
 			uploadedFile = outDir + "//" + SoftTools.aspDevicelogFile;
-		} else if (importOption == 2) {
+		} else if (importOption == ASP_DATALOGS) {
 			//upload ASP datalog file
 			uploadedFile = outDir + "//" + SoftTools.aspDatalogFile;
 		} else {
@@ -121,19 +121,19 @@ public class SoftTools {
 		// A deviceOption not listed here downloads nothing and goes straight to the final file
 		// check.
 		switch (deviceOption) {
-		case 4:
+		case Devices.MC:
 			handelMC();
 			break;
-		case 5:
+		case Devices.MX:
 				handleMX();
 			break;
-		case 6:
+		case Devices.AQ:
 				// Quattro uses file id 9001 for datalogs and 9002 for any other option.
 				if (importOption == TYPE_DATALOGS) {
-					progressBarDialogTitle = dialogMessageResource.getMessage("DatalogDownload" , new String[]{Devices.getText(6)});
+					progressBarDialogTitle = dialogMessageResource.getMessage("DatalogDownload" , new String[]{Devices.getText(Devices.AQ)});
 					downloadFileId = "9001";
 				} else {
-					progressBarDialogTitle = dialogMessageResource.getMessage("EventlogDownload" , new String[]{Devices.getText(6)});
+					progressBarDialogTitle = dialogMessageResource.getMessage("EventlogDownload" , new String[]{Devices.getText(Devices.AQ)});
 					downloadFileId = "9002";
 				}
 				QuattroFileDownloader quattroFileDownloader = 
@@ -151,7 +151,7 @@ public class SoftTools {
 					// with the message, else as FileTransferError. A cancel also leaves a key, so
 					// it throws too.
 					if (StringUtils.isNoneBlank(quattroFileDownloader.getErrorKey())) {
-						throw new FMApplicationException(quattroFileDownloader.getErrorKey(), new String[] {Devices.getText(6)});
+						throw new FMApplicationException(quattroFileDownloader.getErrorKey(), new String[] {Devices.getText(Devices.AQ)});
 					} else if (StringUtils.isNoneBlank(quattroFileDownloader.getMessage())) {
 						throw new FMApplicationException(quattroFileDownloader.getMessage());
 					} else {
@@ -159,12 +159,12 @@ public class SoftTools {
 				}
 				}
 			break;
-		case 7:
+		case Devices.IX:
 			IXLogDownloadDialog ixLogDownloadDialog = new IXLogDownloadDialog(
 					parent, true, false, multiImportSelection, lastestDatalogOnly, filterZero);
 			ixLogDownloadDialog.open();
 			break;
-		case 9:
+		case Devices.C1:
 			ArrayList<String> files = new ArrayList<String>();
 
 			// Selection 0 adds the eventlog (9002) and 1 the datalog (9001); other values are
@@ -193,7 +193,7 @@ public class SoftTools {
 			success = numberOfSuccess == 1;
 			if (!success) {
 				if (StringUtils.isNoneBlank(connex1FileDownloader.getErrorKey())) {
-					throw new FMApplicationException(connex1FileDownloader.getErrorKey(), new String[] {Devices.getText(9)});
+					throw new FMApplicationException(connex1FileDownloader.getErrorKey(), new String[] {Devices.getText(Devices.C1)});
 				} else if (StringUtils.isNoneBlank(connex1FileDownloader.getMessage())) {
 					throw new FMApplicationException(connex1FileDownloader.getMessage());
 				} else {		
@@ -204,24 +204,24 @@ public class SoftTools {
 				// returns here.
 				return RESULT_SUCCESS;
 			}
-		case 13:
+		case Devices.BR:
 			// Bronco file ids: datalog 4204, ASP datalog 1612, ASP devicelog 1614, anything else
 			// eventlog 4202.
 			if (importOption == TYPE_DATALOGS) {
 				log.info("download datalog from Bronco device");
-				progressBarDialogTitle = dialogMessageResource.getMessage("DatalogDownload" , new String[]{Devices.getText(13)});
+				progressBarDialogTitle = dialogMessageResource.getMessage("DatalogDownload" , new String[]{Devices.getText(Devices.BR)});
 				downloadFileId = "4204";
 			} else if (importOption == ASP_DATALOGS) {
 				log.info("download ASP datalog from Bronco device");
-				progressBarDialogTitle = dialogMessageResource.getMessage("DatalogDownload" , new String[]{Devices.getText(13)});
+				progressBarDialogTitle = dialogMessageResource.getMessage("DatalogDownload" , new String[]{Devices.getText(Devices.BR)});
 				downloadFileId = "1612";
 			} else if (importOption == ASP_DEVICELOGS) {
 				log.info("download ASP devicelog from Bronco device");
-				progressBarDialogTitle = dialogMessageResource.getMessage("DatalogDownload" , new String[]{Devices.getText(13)});
+				progressBarDialogTitle = dialogMessageResource.getMessage("DatalogDownload" , new String[]{Devices.getText(Devices.BR)});
 				downloadFileId = "1614";
 			} else {
 				log.info("download eventlog from Bronco device");
-				progressBarDialogTitle = dialogMessageResource.getMessage("EventlogDownload" , new String[]{Devices.getText(13)});
+				progressBarDialogTitle = dialogMessageResource.getMessage("EventlogDownload" , new String[]{Devices.getText(Devices.BR)});
 				downloadFileId = "4202";
 			}		
 			 				
@@ -235,7 +235,7 @@ public class SoftTools {
 			success = numberOfSuccess == 1;
 			if (!success) {
 				if (StringUtils.isNoneBlank(broncoFileDownloader.getErrorKey())) {
-					throw new FMApplicationException(broncoFileDownloader.getErrorKey(), new String[] {Devices.getText(13)});
+					throw new FMApplicationException(broncoFileDownloader.getErrorKey(), new String[] {Devices.getText(Devices.BR)});
 				} else if (StringUtils.isNoneBlank(broncoFileDownloader.getMessage())) {
 					throw new FMApplicationException(broncoFileDownloader.getMessage());
 				} else {
@@ -257,17 +257,17 @@ public class SoftTools {
 		// Events use the event-log uploader, and every other import option uses the datalog
 		// uploader.
 		if (importOption == TYPE_EVENTS) {
-			new EventLogUploader(parent, 65600, uploadedFile).open();
+			new EventLogUploader(parent, SWT.CLOSE | SWT.APPLICATION_MODAL, uploadedFile).open();
 		} else {
-			new DatalogUploader(parent, 65600, uploadedFile).open();
+			new DatalogUploader(parent, SWT.CLOSE | SWT.APPLICATION_MODAL, uploadedFile).open();
 		}
 	}
 
 	private void handleMX() {
 		if (importOption == TYPE_EVENTS) {
-			new GAMEEventlogUploader(parent, 65600, uploadedFile).open();
+			new GAMEEventlogUploader(parent, SWT.CLOSE | SWT.APPLICATION_MODAL, uploadedFile).open();
 		} else {
-			new GAMEDatalogUploader(parent, 65600, uploadedFile).open();
+			new GAMEDatalogUploader(parent, SWT.CLOSE | SWT.APPLICATION_MODAL, uploadedFile).open();
 		}
 	}
 
