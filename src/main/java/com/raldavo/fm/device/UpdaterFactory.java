@@ -28,68 +28,67 @@ public class UpdaterFactory {
     }
 
     /**
-     * Returns null, after a warning, for any type without a case, including 14, so callers must
+     * Returns null, after a warning, for any type without a case, including BroncoLOG, so callers must
      * check for null. A new updater is created on every call.
      */
     public Updater getUpdater(String inputFile) throws SQLException {
         Updater updater = null;
         int fileType = fileTyper.getFileType(inputFile);
         switch (fileType) {
-        case 1:
+        case FileTyper.RESULTS:
             log.info("using a result/event updater");
             updater = new ResultEventUpdater(db);
             break;
-        case 2:
+        case FileTyper.MCLOG:
             log.info("using a MC log updater");
             updater = new MCLogUpdater(db);
             break;
-        case 3:
+        case FileTyper.M5LOG:
             log.info("using a M5 log updater");
             updater = new M5LogUpdater(db);
             break;
-        case 4:
+        case FileTyper.MILOG:
             log.info("using a MI log updater");
             updater = new MILogUpdater(db);
             break;
-        case 5:
+        case FileTyper.AXLOG:
             log.info("using an AX log updater");
             updater = new AXLogUpdater(db);
             break;
-        case 6:
+        case FileTyper.MXLOG:
             log.info("using an MX log updater");
             updater = new MXLogUpdater(db);
             break;
-        case 7:
+        case FileTyper.AXEVENT:
             log.info("using a result/event updater for a standalone AX event file");
-            // The number passed pairs with the device named in each log line: 1 AX, 2 MC, 3 MX, 4
-            // AQ, 5 Connex1.
-            updater = new ResultEventUpdater(db, 1);
+            // The file type passed pairs with the device named in each log line.
+            updater = new ResultEventUpdater(db, ResultEventUpdater.FT_AX);
             break;
-        case 8:
+        case FileTyper.MCEVENT:
             log.info("using a result/event updater for a standalone MC event file");
-            updater = new ResultEventUpdater(db, 2);
+            updater = new ResultEventUpdater(db, ResultEventUpdater.FT_MC);
             break;
-        case 9:
+        case FileTyper.MXEVENT:
             log.info("using a result/event updater for a standalone MX event file");
-            updater = new ResultEventUpdater(db, 3);
+            updater = new ResultEventUpdater(db, ResultEventUpdater.FT_MX);
             break;
-        case 10:
+        case FileTyper.AQLOG:
             log.info("using an AQ log updater");
             updater = new AQLogUpdater(db);
             break;
-        case 11:
+        case FileTyper.AQEVENT:
             log.info("using a result/event updater for a standalone AQ event file");
-            updater = new ResultEventUpdater(db, 4);
+            updater = new ResultEventUpdater(db, ResultEventUpdater.FT_AQ);
             break;
-        case 12:
+        case FileTyper.COLOG:
             log.info("using an Connex1 log updater");
             updater = new COLogUpdater(db, "COD2F");
             break;
-        case 13:
+        case FileTyper.COEVENT:
             log.info("using a result/event updater for a standalone Connex1 event file");
-            updater = new ResultEventUpdater(db, 5);
+            updater = new ResultEventUpdater(db, ResultEventUpdater.FT_CO);
             break;        
-        case 15:
+        case FileTyper.BroncoEVENT:
             log.info("using a result/event updater for a standalone bronco event file");
             updater = new BREventUpdater(db, false, true);
             break;        
