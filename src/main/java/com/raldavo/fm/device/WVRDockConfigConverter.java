@@ -307,12 +307,12 @@ public class WVRDockConfigConverter {
             IOException {
         String convertMapToDockConfigString = mapToICAP(map);
         BufferedWriter fileWriter = null;
-        // The file name comes from Devices.getShortText(9) with the .xcon extension, and
+        // The file name comes from Devices.getShortText(Devices.C1) with the .xcon extension, and
         // FileWriter replaces any existing file.
         String file = Util
                 .getApplicationProperties("python.output.directory")
                 +"//"
-                + Devices.getShortText(9)
+                + Devices.getShortText(Devices.C1)
                 + "."
                 + "xcon";
         try {
