@@ -92,8 +92,8 @@ protected String[] getEventRow(String line) throws SQLException{
     {
       prepareDeviceUserTableForAddition();
       lastSN = rawValues[0];
-      addDevice(rawValues[0], Devices.getText(12));
-      Devices.enableDevice(12);
+      addDevice(rawValues[0], Devices.getText(Devices.WR));
+      Devices.enableDevice(Devices.WR);
       updatedDeviceUserTable = true;
 
       try {
