@@ -84,8 +84,8 @@ public String getNotes() {
 
       if (fileList == null) {
         String outDir = Util.getApplicationProperties("python.output.directory") + "//" +
-            Devices.getText(10);
-        fileName = Devices.getShortText(12) + sn + "." + "evl";
+            Devices.getText(Devices.ID);
+        fileName = Devices.getShortText(Devices.WR) + sn + "." + "evl";
         fileName = outDir + "//" + fileName;
 
         fileList = new ArrayList<String>();
