@@ -457,7 +457,7 @@ public abstract class AbstractICAPCommunicationLogic {
 
 		// for all exception could not send out. it will throw detector
 		// communication errors.
-		throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
+		throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(Devices.AQ) });
 	}
 
 	public byte[] sendAndReceivePlainMessage(byte[] message, int responseLen)
