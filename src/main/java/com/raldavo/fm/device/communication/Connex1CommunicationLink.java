@@ -144,7 +144,7 @@ public class Connex1CommunicationLink implements CommunicationLink {
   }
   if (!foundLink) {
    throw new FMApplicationException("DeviceCommunicationError", new String[] {Devices
-     .getText(9)});
+     .getText(Devices.C1)});
   }
  }
 
