@@ -586,7 +586,7 @@ public class Connex1CommunicationLogic {
 			}
 		}
 		throw new FMApplicationException("DeviceCommunicationError",
-				new String[] { Devices.getText(9) });
+				new String[] { Devices.getText(Devices.C1) });
 	}
 
 	/**
