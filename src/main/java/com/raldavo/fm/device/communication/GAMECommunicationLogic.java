@@ -56,7 +56,7 @@ public class GAMECommunicationLogic
 			throw new FMApplicationException("DeviceBusy");
 		} catch (DeviceNotEnumerable e) {
 			throw new FMApplicationException("DeviceNotEnumerable",
-					new String[] { Devices.getText(5) });
+					new String[] { Devices.getText(Devices.MX) });
 		}
 	}
 
@@ -122,7 +122,7 @@ public class GAMECommunicationLogic
 			sendAndAssureAcked(new SetDongleBaudRate(115200));
 			if (!getDeviceType().equals("GAME"))
 				throw new FMApplicationException("WrongDevice", new String[] { Devices
-						.getText(5) });
+						.getText(Devices.MX) });
 		} catch (Exception e) {
 			// second try: directly at 115200
 			String deviceType;
@@ -140,11 +140,11 @@ public class GAMECommunicationLogic
 								+ ee.getMessage());
 				// Any failure of the second sequence ends as DeviceCommunicationError.
 				throw new FMApplicationException(
-						"DeviceCommunicationError", new String[] { Devices.getText(5) });
+						"DeviceCommunicationError", new String[] { Devices.getText(Devices.MX) });
 			}
 			if (!deviceType.equals("GAME"))
 				throw new FMApplicationException("WrongDevice", new String[] { Devices
-					.getText(5) });
+					.getText(Devices.MX) });
 		}
 	}
 
@@ -152,17 +152,17 @@ public class GAMECommunicationLogic
 			throws FMApplicationException {
 		CommandResponse r = null;
 		try {
-			// Status 0 or 4 is success. Status 1 or 3 resends recursively up to MAX_RETRIES times,
-			// 2 gives DeviceCommunicationSettingError, and any other status counts as not acked.
+			// ACKED or BUFFER_RETURNED is success. NACKED or TIMEOUT resends recursively up to MAX_RETRIES times,
+			// ERR gives DeviceCommunicationSettingError, and any other status counts as not acked.
 			r = sender.sendCommand(command);
 			int status = r.getStatus();
-			if (status == 0
-					|| status == 4) {
+			if (status == CommandResponse.ACKED
+					|| status == CommandResponse.BUFFER_RETURNED) {
 				// acknowledged
 				retries = 0;
 				return r;
-			} else if (status == 1
-					|| status == 3) {
+			} else if (status == CommandResponse.NACKED
+					|| status == CommandResponse.TIMEOUT) {
 				// not acknowledged, retry
 				if (retries < MAX_RETRIES) {
 					retries++;
@@ -172,38 +172,38 @@ public class GAMECommunicationLogic
 					// This IOException is caught below and becomes DeviceCommunicationError.
 					throw new IOException("Command was not acked!");
 				}
-			} else if (status == 2) {
+			} else if (status == CommandResponse.ERR) {
 				retries = 0;
 				throw new FMApplicationException(
-						"DeviceCommunicationSettingError", new String[] { Devices.getText(5) });
+						"DeviceCommunicationSettingError", new String[] { Devices.getText(Devices.MX) });
 			}
 			retries = 0;
 			throw new IOException("Command was not acked!");
 		} catch (IOException e) {
 			log.error("IO exception encountered", e);
 			throw new FMApplicationException(
-					"DeviceCommunicationError", new String[] { Devices.getText(5) });
+					"DeviceCommunicationError", new String[] { Devices.getText(Devices.MX) });
 		} catch (USBCommandSender.CRCException e) {
 			log.error("CRC exception encountered", e);
 			throw new FMApplicationException("DeviceCommunicationCRCError");
 		} catch (DeviceNotEnumerable e) {
 			log.error("Device not Enumerable", e);
 			throw new FMApplicationException(
-					"DeviceCommunicationError", new String[] { Devices.getText(5) });
+					"DeviceCommunicationError", new String[] { Devices.getText(Devices.MX) });
 		} catch (IOErrorOnRead e) {
 			log.error("IO exception encountered", e);
 			throw new FMApplicationException(
-					"DeviceCommunicationError", new String[] { Devices.getText(5) });
+					"DeviceCommunicationError", new String[] { Devices.getText(Devices.MX) });
 		} catch (IOErrorOnWrite e) {
 			log.error("IO exception encountered", e);
 			throw new FMApplicationException(
-					"DeviceCommunicationError", new String[] { Devices.getText(5) });
+					"DeviceCommunicationError", new String[] { Devices.getText(Devices.MX) });
 		} catch (FMApplicationException e) {
 			throw e;
 		} catch (Exception e) {
 			log.error("IO exception encountered", e);
 			throw new FMApplicationException(
-					"DeviceCommunicationError", new String[] { Devices.getText(5) });
+					"DeviceCommunicationError", new String[] { Devices.getText(Devices.MX) });
 		}
 	}
 
@@ -218,29 +218,29 @@ public class GAMECommunicationLogic
 			r = sender.sendDataBufferAppendCRC(
 					"send data to the MX device", readBuffer);
 			// No resend here: any status other than 0 or 4 fails at once.
-			if (r.getStatus() == 0
-					|| r.getStatus() == 4)
+			if (r.getStatus() == CommandResponse.ACKED
+					|| r.getStatus() == CommandResponse.BUFFER_RETURNED)
 				return r;
 			throw new IOException("Command was not acked!");
 		} catch (IOException e) {
 			log.error("IO exception encountered", e);
 			throw new FMApplicationException(
-					"DeviceCommunicationError", new String[] { Devices.getText(5) });
+					"DeviceCommunicationError", new String[] { Devices.getText(Devices.MX) });
 		} catch (USBCommandSender.CRCException e) {
 			log.error("CRC exception encountered", e);
 			throw new FMApplicationException("DeviceCommunicationCRCError");
 		} catch (DeviceNotEnumerable e) {
 			log.error("Device not Enumerable", e);
 			throw new FMApplicationException(
-					"DeviceCommunicationError", new String[] { Devices.getText(5) });
+					"DeviceCommunicationError", new String[] { Devices.getText(Devices.MX) });
 		} catch (IOErrorOnRead e) {
 			log.error("IO exception encountered", e);
 			throw new FMApplicationException(
-					"DeviceCommunicationError", new String[] { Devices.getText(5) });
+					"DeviceCommunicationError", new String[] { Devices.getText(Devices.MX) });
 		} catch (IOErrorOnWrite e) {
 			log.error("IO exception encountered", e);
 			throw new FMApplicationException(
-					"DeviceCommunicationError", new String[] { Devices.getText(5) });
+					"DeviceCommunicationError", new String[] { Devices.getText(Devices.MX) });
 		}
 	}
 	private String getDeviceType() throws FMApplicationException {
