@@ -479,7 +479,7 @@ public class ICAPIRCommunicationLogic {
                 log.error("Error: ", e);
             }
         }
-        throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
+        throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(Devices.AQ) });
     }
 
     public byte[] sendAndReceivePlainMessage(byte[] message, int responseLen) throws Exception {
