@@ -682,7 +682,7 @@ public class IXCommunicationLogic {
                 }
             }
         }	
-		throw new FMApplicationException("DeviceCommunicationError",new String[]{Devices.getText(7)});
+		throw new FMApplicationException("DeviceCommunicationError",new String[]{Devices.getText(Devices.IX)});
 		 
 	}
 	
@@ -731,7 +731,7 @@ public class IXCommunicationLogic {
                 }
             }
         }	
-		throw new FMApplicationException("DeviceCommunicationError",new String[]{Devices.getText(7)});
+		throw new FMApplicationException("DeviceCommunicationError",new String[]{Devices.getText(Devices.IX)});
 		 
 	}
 	
@@ -751,7 +751,7 @@ public class IXCommunicationLogic {
             	
             }
         }	
-		throw new FMApplicationException("DeviceCommunicationError",new String[]{Devices.getText(7)});
+		throw new FMApplicationException("DeviceCommunicationError",new String[]{Devices.getText(Devices.IX)});
 		 
 	}
 	
@@ -763,7 +763,7 @@ public class IXCommunicationLogic {
     	   responseMsg = receiveMessage();         
 
         }catch (Exception e1) {  
-        	throw new FMApplicationException("DeviceCommunicationError",new String[]{Devices.getText(7)});
+        	throw new FMApplicationException("DeviceCommunicationError",new String[]{Devices.getText(Devices.IX)});
         	
         }
 		 
