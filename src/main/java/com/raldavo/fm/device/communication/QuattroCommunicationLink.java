@@ -132,7 +132,7 @@ public class QuattroCommunicationLink implements CommunicationLink {
 		}
 
 		if (!foundLink) {
-			throw new FMApplicationException("DeviceCommunicationError", new String[] {Devices.getText(6)});
+			throw new FMApplicationException("DeviceCommunicationError", new String[] {Devices.getText(Devices.AQ)});
 		}
 
 	}
