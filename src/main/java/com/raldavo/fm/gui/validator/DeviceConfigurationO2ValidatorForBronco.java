@@ -33,10 +33,10 @@ public class DeviceConfigurationO2ValidatorForBronco extends
 	 */
 	protected void validRange(double numberValue) throws FMApplicationException {
 		String resetValue = "";
-		double minValue = (double)min / Math.pow(10, precision);
-		double maxValue = (double)max / Math.pow(10, precision);
-		double excludeMinValue = (double)excludeMin / Math.pow(10, precision);
-		double excludeMaxValue = (double)excludeMax / Math.pow(10, precision);
+		double minValue = min / Math.pow(10, precision);
+		double maxValue = max / Math.pow(10, precision);
+		double excludeMinValue = excludeMin / Math.pow(10, precision);
+		double excludeMaxValue = excludeMax / Math.pow(10, precision);
 		String minForShow = formatWithPrecision(minValue);
 		String maxForShow = formatWithPrecision(maxValue);
 		String excludeMinForShow = formatWithPrecision(excludeMinValue);
