@@ -243,13 +243,13 @@ public class Connex1DockToxicGasTabWidget {
         final LabeledNumberTextBoxDisableWidget Alarm1SetPointPPMTextBox = (LabeledNumberTextBoxDisableWidget)
 		factory.createUpdatableAlarmSetPointDisableTextBox(configId + "_"
 				+ "Alarm1SetPoint", alarmComposite, "Alarm1",
-				"ppm", precision, (double) alarmMin, (double) alarmMax);
+				"ppm", precision, alarmMin, alarmMax);
 		final Label alarm2Label = new Label(alarmComposite, SWT.NONE);
 		alarm2Label.setText(guiMsgResource.getMessage("highAlarm"));
 		final LabeledNumberTextBoxDisableWidget Alarm2SetPointPPMTextBox = (LabeledNumberTextBoxDisableWidget)
 		factory.createUpdatableAlarmSetPointDisableTextBox(configId + "_"
 				+ "Alarm2SetPoint", alarmComposite, "Alarm2",
-				"ppm", precision, (double) alarmMin, (double) alarmMax);
+				"ppm", precision, alarmMin, alarmMax);
 		// Warn when both alarms get disabled; answering "No" undoes the change
 		 Alarm1SetPointPPMTextBox.addSelectionListener(new SelectionAdapter(){
 		    	public void widgetSelected(SelectionEvent event)
@@ -306,12 +306,12 @@ public class Connex1DockToxicGasTabWidget {
 		twaLabel.setText(guiMsgResource.getMessage("twaAlarm"));
 		factory.createUpdatableAlarmSetPointDisableTextBox(configId + "_"
 				+ "TWASetPoint", alarmComposite, "TWAAlarm",
-				"ppm", precision, (double) alarmMin, (double) alarmMax);
+				"ppm", precision, alarmMin, alarmMax);
 		Label stelLabel = new Label(alarmComposite, SWT.NONE);
 		stelLabel.setText(guiMsgResource.getMessage("stelAlarm"));
 		factory.createUpdatableAlarmSetPointDisableTextBox(configId + "_"
 				+ "STELSetPoint", alarmComposite, "STELAlarm",
-				"ppm", precision, (double) alarmMin, (double) alarmMax);
+				"ppm", precision, alarmMin, alarmMax);
 		new Label(alarmComposite, SWT.NONE);
 	
 	}
