@@ -87,7 +87,7 @@ public class IXDeviceSelectionTableModel extends KTableSortedModel {
 				return serialNumbers.get(index).getPortName();
 			} else if (col == 0) {
 				// selection is indexed like serialNumbers, so both use the same row offset.
-				return (Boolean) selection.get(index);
+				return selection.get(index);
 			}
 		}
 		return "UNKNOWN";
