@@ -578,7 +578,7 @@ public class LELGasTabWidget {
 					// 20 %LEL gives 20 × 2.5 / 50 = 1.0 %Vol. The standard is the first value of
 					// the LELStandard map parsed as a double, so an empty map or non-numeric text
 					// throws before any box is changed, and the error is only logged.
-					double standard = Double.valueOf((String) LELStandard.getValue()
+					double standard = Double.valueOf(LELStandard.getValue()
 							.values().iterator().next());
 					double value = Alarm1SetPointPPMTextBox.getDoubleValue();
 					Alarm1SetPointPercentVolDisplayTextBox.setValue(value
@@ -609,7 +609,7 @@ public class LELGasTabWidget {
 				try {
 					// validate the first
 					Alarm1SetPointPPMTextBox.validate();
-					double standard = Double.valueOf((String) LELStandard.getValue()
+					double standard = Double.valueOf(LELStandard.getValue()
 							.values().iterator().next());
 					double value = Alarm1SetPointPPMTextBox.getDoubleValue();
 					Alarm1SetPointPercentVolDisplayTextBox.setValue(value
@@ -627,7 +627,7 @@ public class LELGasTabWidget {
 				try {
 					// validate the first
 					Alarm2SetPointPPMTextBox.validate();
-					double standard = Double.valueOf((String) LELStandard.getValue()
+					double standard = Double.valueOf(LELStandard.getValue()
 							.values().iterator().next());
 					double value = Alarm2SetPointPPMTextBox.getDoubleValue();
 					Alarm2SetPointPercentVolDisplayTextBox.setValue(value
@@ -646,7 +646,7 @@ public class LELGasTabWidget {
 						try {
 							// validate the first
 							Alarm1SetPointPercentVolDisplayTextBox.validate();
-							double standard = Double.valueOf((String) LELStandard
+							double standard = Double.valueOf(LELStandard
 									.getValue().values().iterator().next());
 							double value = Alarm1SetPointPercentVolDisplayTextBox
 									.getDoubleValue();
@@ -670,7 +670,7 @@ public class LELGasTabWidget {
 						try {
 							// validate the first
 							Alarm2SetPointPercentVolDisplayTextBox.validate();
-							double standard = Double.valueOf((String) LELStandard
+							double standard = Double.valueOf(LELStandard
 									.getValue().values().iterator().next());
 							double value = Alarm2SetPointPercentVolDisplayTextBox
 									.getDoubleValue();
