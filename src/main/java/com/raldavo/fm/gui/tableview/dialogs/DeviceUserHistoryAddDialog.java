@@ -88,7 +88,7 @@ public class DeviceUserHistoryAddDialog extends Dialog {
         actionText = new Text(selectSH, SWT.BORDER);
         actionText.setLayoutData(new GridData(500, 15));
 
-        Composite composite = new Composite(selectSH, 0);
+        Composite composite = new Composite(selectSH, SWT.NONE);
         GridData gridData = new GridData();
         gridData.horizontalSpan = 2;
         composite.setLayoutData(gridData);
@@ -96,7 +96,7 @@ public class DeviceUserHistoryAddDialog extends Dialog {
         gridLayout.numColumns = 2;
         composite.setLayout(gridLayout);
 
-        Button addButton = new Button(composite, 0);
+        Button addButton = new Button(composite, SWT.NONE);
         addButton.setText(dialogMsgResource.getMessage("Save"));
         addButton.addSelectionListener(new SelectionAdapter() {
 
@@ -119,7 +119,7 @@ public class DeviceUserHistoryAddDialog extends Dialog {
             }
         });
 
-        Button cancelButton = new Button(composite, 0);
+        Button cancelButton = new Button(composite, SWT.NONE);
         cancelButton.setText(dialogMsgResource.getMessage("Cancel"));
         cancelButton.addSelectionListener(new SelectionAdapter() {
 
