@@ -201,7 +201,7 @@ public class SensorCompensationFactorDialog extends BaseDialog {
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.numColumns = 2;
 		buttons.setLayout( gridLayout);
-	    Button updateButton = new Button(buttons, 0);
+	    Button updateButton = new Button(buttons, SWT.NONE);
 	    updateButton.setText("Read");
 	    updateButton.setSize(50, 50);
 	    updateButton.addSelectionListener(new SelectionAdapter() {
@@ -214,7 +214,7 @@ public class SensorCompensationFactorDialog extends BaseDialog {
 	      }
 	    });
 	    
-	    writeButton = new Button( buttons, 0);
+	    writeButton = new Button( buttons, SWT.NONE);
 	    writeButton.setText("Write");
 	    writeButton.setSize(50, 50);
 	    // Enabled only by a read whose response contains "=".
