@@ -54,17 +54,17 @@ public class Connex1O2GasTabWidget {
 		if (first) {
 			// Index 0 inserts the tab before all existing tabs, while the other constructor
 			// appends it at the end.
-			regulor1Item = new CTabItem(sensorFolder, 0, 0);
+			regulor1Item = new CTabItem(sensorFolder, SWT.NONE, 0);
 		} else {
-			regulor1Item = new CTabItem(sensorFolder, 0);
+			regulor1Item = new CTabItem(sensorFolder, SWT.NONE);
 		}
 		regulor1Item.setText(guiMsgResource.getMessage("O2"));
 		// The content composite must have the tab folder as its parent, because
 		// CTabItem.setControl only accepts a child of its own folder.
-		Composite regulor11Comp = new Composite(sensorFolder, 0);
+		Composite regulor11Comp = new Composite(sensorFolder, SWT.NONE);
 
 		regulor11Comp.setLayout(new GridLayout());
-		Composite labelComposite = new Composite(regulor11Comp, 0);
+		Composite labelComposite = new Composite(regulor11Comp, SWT.NONE);
 		labelComposite.setLayout(new GridLayout());
 		Label specificProfileLabel1 = new Label(labelComposite, SWT.BOLD);
 		final Font boldFont = new Font(labelComposite.getDisplay(),
@@ -77,7 +77,7 @@ public class Connex1O2GasTabWidget {
 		specificProfileLabel1.setFont(boldFont);
 		specificProfileLabel1.setText(guiMsgResource.getMessage("O2_Full_Name")
 				);
-		Composite regulor1JunkComposit = new Composite(regulor11Comp, 0);
+		Composite regulor1JunkComposit = new Composite(regulor11Comp, SWT.NONE);
 		GridLayout regulor1JunkLayout = new GridLayout();
 		regulor1JunkLayout.makeColumnsEqualWidth = true;
 		regulor1JunkComposit.setLayout(regulor1JunkLayout);
@@ -118,7 +118,7 @@ public class Connex1O2GasTabWidget {
 				| SWT.HORIZONTAL);
 		label2.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		Composite profilesComposite = new Composite(alarmComposite, 0);
+		Composite profilesComposite = new Composite(alarmComposite, SWT.NONE);
 		GridLayout profilesCompositeLayout = new GridLayout();
 		profilesCompositeLayout.numColumns = 2;
 		profilesComposite.setLayout(profilesCompositeLayout);
@@ -214,7 +214,7 @@ public class Connex1O2GasTabWidget {
 		calReminderTextBox.addfocusLostListener(listner);
 		calIntervalTextBox.addfocusLostListener(listner);
 
-		Composite regulor11Junk1Comp = new Composite(regulor1JunkComposit, 0);
+		Composite regulor11Junk1Comp = new Composite(regulor1JunkComposit, SWT.NONE);
 		regulor11Junk1Comp.setLayout(new GridLayout());
 		regulor11Junk1Comp.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING));
 	}
