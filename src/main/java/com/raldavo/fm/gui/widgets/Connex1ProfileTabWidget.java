@@ -57,19 +57,19 @@ public class Connex1ProfileTabWidget implements NameValuePairModel {
 			CTabFolder profileFolder) {
 		this.factory = factory;
 		 
-		profile1Tab = new CTabItem(profileFolder, 0);
+		profile1Tab = new CTabItem(profileFolder, SWT.NONE);
 		profile1Tab.setText(guiMsgResource.getMessage("sensor_config_group"));
-		Composite profile1Comp = new Composite(profileFolder, 0);
+		Composite profile1Comp = new Composite(profileFolder, SWT.NONE);
 		profile1Tab.setControl(profile1Comp);
 		profile1Comp.setLayout(new GridLayout());
 		profile1Comp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
  
 
-		Composite measurementRangeComposite = new Composite(profile1Comp, 0);
+		Composite measurementRangeComposite = new Composite(profile1Comp, SWT.NONE);
 		GridLayout measurementRangeCompositeLayout = new GridLayout();
  		measurementRangeComposite.setLayout(measurementRangeCompositeLayout);
 
-		Group sensorConfigurationMasterGroup = new Group(profile1Comp, 0);
+		Group sensorConfigurationMasterGroup = new Group(profile1Comp, SWT.NONE);
 		sensorConfigurationMasterGroup.setLayout(new GridLayout());
 		GridData measurementRangeMasterData = new GridData();
 		measurementRangeMasterData.verticalAlignment = GridData.BEGINNING;
