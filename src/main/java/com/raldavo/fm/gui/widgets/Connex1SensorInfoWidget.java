@@ -42,9 +42,9 @@ public class Connex1SensorInfoWidget implements NameValuePairModel {
 	public Connex1SensorInfoWidget(final FMGUIFactory factory,
 			CTabFolder profileFolder) {
 	 
-		CTabItem profile1Tab = new CTabItem(profileFolder, 0);
+		CTabItem profile1Tab = new CTabItem(profileFolder, SWT.NONE);
 		profile1Tab.setText(guiMsgResource.getMessage("DetectorInformation"));
-		Composite profile1Comp = new Composite(profileFolder, 0);
+		Composite profile1Comp = new Composite(profileFolder, SWT.NONE);
 		profile1Tab.setControl(profile1Comp);
 		profile1Comp.setLayout(new GridLayout());
 
