@@ -83,7 +83,7 @@ public class DeviceSelector extends Composite {
 
 		for (int idx = 0; idx < tableItems.length; idx++) {
 			int devID = deviceIDs.get(idx);
-			tableItems[idx] = new TableItem(table, 0);
+			tableItems[idx] = new TableItem(table, SWT.NONE);
 			tableItems[idx].setText(TYPE_COL, Devices.getText(devID));
 			tableItems[idx].setText(BUMP_COL, DeviceSettings.getBumpInterval(devID));
 			tableItems[idx].setText(CAL_COL, DeviceSettings.getCalInterval(devID));
