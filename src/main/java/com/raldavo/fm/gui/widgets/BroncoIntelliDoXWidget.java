@@ -82,7 +82,7 @@ public class BroncoIntelliDoXWidget {
 				}
 			});
 
-		profileFolder = new CTabFolder(brComp, 768);
+		profileFolder = new CTabFolder(brComp, SWT.H_SCROLL | SWT.V_SCROLL);
 		profileFolder.setSimple(false);
 		profileFolder.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent arg0) {
@@ -348,7 +348,7 @@ public class BroncoIntelliDoXWidget {
 		sensorConfigComp.setLayout(new GridLayout());
 
 		// Sensor
-		final CTabFolder sensorFolder = new CTabFolder(sensorConfigComp, 768);
+		final CTabFolder sensorFolder = new CTabFolder(sensorConfigComp, SWT.H_SCROLL | SWT.V_SCROLL);
 		sensorFolder.setSelectionBackground(FMConstants.IXUIBackgroupColor,FMConstants.colorPercentage,true);
 		sensorFolder.setSimple(false);
 		GridData gridData = new GridData();
