@@ -511,7 +511,7 @@ public class BroncoIntelliDoXConfigWidget {
 		for(int i=0; i<selections.length; i++){
 			// 13 is SWT.Selection, so the listeners added in createTopDockOperationAndPasscode run
 			// just as they would for a user click.
-			selections[i].notifyListeners(13,null);
+			selections[i].notifyListeners(SWT.Selection,null);
 		}
 	}
 	
@@ -539,7 +539,7 @@ public class BroncoIntelliDoXConfigWidget {
 		fastBump.setEnable(false);
 		fastBump.setValue(false);
 		fastBumpLabel.setEnabled(false);
-		fastBump.getCheckbox().notifyListeners(13,null);
+		fastBump.getCheckbox().notifyListeners(SWT.Selection,null);
 	}
 	
 	/**
@@ -549,7 +549,7 @@ public class BroncoIntelliDoXConfigWidget {
 		this.fastBumpDisabled = false;
 		fastBump.setEnable(true);
 		fastBumpLabel.setEnabled(true);
-		fastBump.getCheckbox().notifyListeners(13,null);
+		fastBump.getCheckbox().notifyListeners(SWT.Selection,null);
 	}
 	
 	private void enableAutoFirmwareUpgrade() {
