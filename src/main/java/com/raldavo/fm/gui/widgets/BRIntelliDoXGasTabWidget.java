@@ -334,7 +334,7 @@ public class BRIntelliDoXGasTabWidget {
         regulor1Layout.makeColumnsEqualWidth = true;
         regulor1Composite.setLayout(regulor1Layout);
         // 768 is GridData.FILL_HORIZONTAL, so the composite stretches across the width of the tab.
-        regulor1Composite.setLayoutData(new GridData(768));
+        regulor1Composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         regulor1Item.setControl(tabComposite);
 
         createSensorEnableSetting(tabComposite);
@@ -371,7 +371,7 @@ public class BRIntelliDoXGasTabWidget {
         GridLayout layout = new GridLayout();
         layout.numColumns = 3;
         twaMethodGroup.setLayout(layout);
-        twaMethodGroup.setLayoutData(new GridData(768));
+        twaMethodGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         twaMethodGroup.setFont(FMGUIFactory.getIXHeadingFont(twaMethodGroup));
         WidgetElements.createLabel(twaMethodGroup, "");
         WidgetElements.createLabel(twaMethodGroup, "", 25, 0, 1);
@@ -429,7 +429,7 @@ public class BRIntelliDoXGasTabWidget {
         GridLayout layout = new GridLayout();
         layout.numColumns = 3;
         zeroTypeGroup.setLayout(layout);
-        zeroTypeGroup.setLayoutData(new GridData(768));
+        zeroTypeGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         zeroTypeGroup.setFont(FMGUIFactory.getIXHeadingFont(zeroTypeGroup));
 
@@ -790,7 +790,7 @@ public class BRIntelliDoXGasTabWidget {
         GridLayout layout = new GridLayout();
         layout.numColumns = 3;
         Comp.setLayout(layout);
-        Comp.setLayoutData(new GridData(768));
+        Comp.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         Comp.setFont(FMGUIFactory.getIXHeadingFont(Comp));
 
         WidgetElements.createLabel(Comp, "");
@@ -831,7 +831,7 @@ public class BRIntelliDoXGasTabWidget {
             GridLayout layout = new GridLayout();
             layout.numColumns = 4;
             parent.setLayout(layout);
-            parent.setLayoutData(new GridData(768));
+            parent.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
             WidgetElements.createLabel(parent, "");
             WidgetElements.createLabel(parent, "", 25, 0, 1);
             WidgetElements.createLabel(parent, "Updatable", 25, 0, 3);
@@ -855,7 +855,7 @@ public class BRIntelliDoXGasTabWidget {
             GridLayout layout = new GridLayout();
             layout.numColumns = 3;
             parent.setLayout(layout);
-            parent.setLayoutData(new GridData(768));
+            parent.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
             parent.setFont(FMGUIFactory.getIXHeadingFont(parent));
             WidgetElements.createLabel(parent, "");
             WidgetElements.createLabel(parent, "", 25, 0, 1);
@@ -874,7 +874,7 @@ public class BRIntelliDoXGasTabWidget {
         GridLayout layout = new GridLayout();
         layout.numColumns = 3;
         sensorEnableGroup.setLayout(layout);
-        sensorEnableGroup.setLayoutData(new GridData(768));
+        sensorEnableGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         sensorEnableGroup.setFont(FMGUIFactory.getIXHeadingFont(sensorEnableGroup));
         WidgetElements.createLabel(sensorEnableGroup, "");
         WidgetElements.createLabel(sensorEnableGroup, "Disabled", 25, 0, 1);
@@ -926,7 +926,7 @@ public class BRIntelliDoXGasTabWidget {
         GridLayout layout = new GridLayout();
         layout.numColumns = 3;
         intervalGroup.setLayout(layout);
-        intervalGroup.setLayoutData(new GridData(768));
+        intervalGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         intervalGroup.setFont(FMGUIFactory.getIXHeadingFont(intervalGroup));
         WidgetElements.createLabel(intervalGroup, "", 0, 0, 0, 2);
         WidgetElements.createLabel(intervalGroup, "Updatable", 0, 0, 3);
@@ -981,7 +981,7 @@ public class BRIntelliDoXGasTabWidget {
         GridLayout layout = new GridLayout();
         layout.numColumns = 4;
         calibrationGroup.setLayout(layout);
-        calibrationGroup.setLayoutData(new GridData(768));
+        calibrationGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         calibrationGroup.setFont(FMGUIFactory.getIXHeadingFont(calibrationGroup));
         int labelWidth = 320;
         String rang = "";
@@ -1122,7 +1122,7 @@ public class BRIntelliDoXGasTabWidget {
         layout.numColumns = 4;
         parent.setLayout(layout);
 
-        GridData d1 = new GridData(768);
+        GridData d1 = new GridData(GridData.FILL_HORIZONTAL);
         parent.setLayoutData(d1);
 
         parent.setFont(FMGUIFactory.getIXHeadingFont(parent));
