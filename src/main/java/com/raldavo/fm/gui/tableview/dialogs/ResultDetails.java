@@ -463,7 +463,7 @@ public class ResultDetails extends Dialog {
 		notesLabel.setText(dialogMessageResource.getMessage("TestNote")+":");
 		
 		final Text testNotes = new Text(testNotesComposite, SWT.BORDER);
-		testNotes.setLayoutData(new GridData(200,-1));
+		testNotes.setLayoutData(new GridData(200,SWT.DEFAULT));
 		// Input is capped at 100 characters.
 		testNotes.setTextLimit(100);
 		String notes = model.getContentProvider().getContentAt("TestNotes", row - 1);
