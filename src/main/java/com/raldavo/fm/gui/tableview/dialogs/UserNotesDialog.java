@@ -153,7 +153,7 @@ public class UserNotesDialog {
 		UserNotesText.setText( "User Notes: ");
 		
 		userNotes = new Text( dataComposite,SWT.NONE);
-		userNotes.setLayoutData(new GridData(200,-1));
+		userNotes.setLayoutData(new GridData(200,SWT.DEFAULT));
 		// The field accepts at most 150 characters of notes.
 		userNotes.setTextLimit(150);
 	
