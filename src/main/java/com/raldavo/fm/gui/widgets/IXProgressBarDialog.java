@@ -60,7 +60,7 @@ public class IXProgressBarDialog {
 		this.title = title;
 		this.addCancelButton = addCancelButton;
 		// Only the shell exists here. Its contents are built when open() is called.
-		this.shell = new Shell(parent, 591968);
+		this.shell = new Shell(parent, SWT.NO_FOCUS | SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM);
 		this.parent = parent;
 	}
 
@@ -68,7 +68,7 @@ public class IXProgressBarDialog {
 		this.longExecutionProcesses = longExecutionProcess;
 		this.title = title;
 		this.addCancelButton = addCancelButton;
-		this.shell = new Shell(parent, 591968);
+		this.shell = new Shell(parent, SWT.NO_FOCUS | SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM);
 		this.parent = parent;
 	}
 
