@@ -88,19 +88,19 @@ public class ExportViewDialog extends BaseDialog {
 		}
 
 		 final Button[] optionsB = new Button[3];
-		 optionsB[0] = new Button(selectSH, SWT.RADIO);
+		 optionsB[SELECT_CSV] = new Button(selectSH, SWT.RADIO);
 		 // CSV is selected and then cleared, so Excel ends up as the default choice.
-		 optionsB[0].setSelection(true);
-		 optionsB[0].setText(selectCSVText); 
-		 optionsB[0].setSelection(false);
+		 optionsB[SELECT_CSV].setSelection(true);
+		 optionsB[SELECT_CSV].setText(selectCSVText); 
+		 optionsB[SELECT_CSV].setSelection(false);
 		
-		 optionsB[1] = new Button(selectSH, SWT.RADIO);
-		 optionsB[1].setText(selectHTMLText);
-		 optionsB[1].setSelection(false);
+		 optionsB[SELECT_HTML] = new Button(selectSH, SWT.RADIO);
+		 optionsB[SELECT_HTML].setText(selectHTMLText);
+		 optionsB[SELECT_HTML].setSelection(false);
 		 
-		 optionsB[2] = new Button(selectSH, SWT.RADIO);
-		 optionsB[2].setText(selectEXCELText);
-		 optionsB[2].setSelection(true);
+		 optionsB[SELECT_EXCEL] = new Button(selectSH, SWT.RADIO);
+		 optionsB[SELECT_EXCEL].setText(selectEXCELText);
+		 optionsB[SELECT_EXCEL].setSelection(true);
 		 
 		 if (includeCheckBox) {
 			 // button exists only when includeCheckBox is true, which is why handleSelection()
@@ -240,7 +240,7 @@ public class ExportViewDialog extends BaseDialog {
 				return idx;
 			}
 		}
-		// Returns 0 (CSV) if no radio button is selected.
-		return 0;
+		// Returns SELECT_CSV if no radio button is selected.
+		return SELECT_CSV;
 	}
 }
