@@ -65,9 +65,9 @@ public class ICAPDeviceBootloaderDialog extends BaseDialog {
 			public void widgetSelected(SelectionEvent e) {
 				Shell shell = chooseFileButton.getShell();
 				FileDialog fd = new FileDialog(shell);
-				// Only .bin files are offered when deviceName equals Devices.getText(13). Every
+				// Only .bin files are offered when deviceName equals Devices.getText(Devices.BR). Every
 				// other device name also gets .zip.
-				if (deviceName.equals(Devices.getText(13))) {
+				if (deviceName.equals(Devices.getText(Devices.BR))) {
 					fd.setFilterExtensions(new String[] {"*.bin"});
 				} else {
 					fd.setFilterExtensions(new String[] {"*.zip", "*.bin"});
@@ -124,7 +124,7 @@ public class ICAPDeviceBootloaderDialog extends BaseDialog {
 		}
 		// The upload runs only for this device name. For any other name this method returns
 		// without sending anything or showing a message.
-		if (deviceName.equals(Devices.getText(13))) {
+		if (deviceName.equals(Devices.getText(Devices.BR))) {
 			ICAPCommandFileUploader icapFileUploader = new ICAPCommandFirmwareFileUploader(new BroncoDataRetrieverImpl(), fileName);
 			File dir = new File(fileName);
 			dir = dir.getParentFile();
@@ -142,7 +142,7 @@ public class ICAPDeviceBootloaderDialog extends BaseDialog {
 			if (!progressBarDialog.isCanceled()) {
 				if (success) {
 					MessageBox mb = new MessageBox(selectSH, SWT.ICON_INFORMATION);
-					if (deviceName.equals(Devices.getText(6))) {
+					if (deviceName.equals(Devices.getText(Devices.AQ))) {
 						mb.setMessage(dialogMsgResource.getMessage("InstrumentFirmwareUploadSuccess"));
 					} else {
 						mb.setMessage(dialogMsgResource.getMessage("IRLinkFirmwareUploadSuccess"));
