@@ -184,7 +184,7 @@ public class MXCalibrationDialog extends BaseDialog {
 		    log.error("Error: ", e);
 		} catch (ACommand.CommandParameterException e) {
 		    log.error("Error: ", e);
-		    throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(5) });
+		    throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(Devices.MX) });
 		}
 	}	
 }
