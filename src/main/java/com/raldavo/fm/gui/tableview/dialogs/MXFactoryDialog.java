@@ -268,7 +268,7 @@ public class MXFactoryDialog extends BaseDialog{
 							if (deviceValues.isEmpty()) {
 								throw new FMApplicationException(
 										 "InvalidConfigFile",
-										 new String[] {Devices.getText(5)});
+										 new String[] {Devices.getText(Devices.MX)});
 							}
 							// The trimmed serial number from the field is what gets written to the
 							// device.
@@ -337,7 +337,7 @@ public class MXFactoryDialog extends BaseDialog{
 							deviceValues = new HashMap<String,String>();
 							ApplicationExceptionHandler.handle(selectSH, new FMApplicationException(
 									 "InvalidConfigFile",
-									 new String[] {Devices.getText(5)}));
+									 new String[] {Devices.getText(Devices.MX)}));
 						}	
 					
 					} 
@@ -397,7 +397,7 @@ public class MXFactoryDialog extends BaseDialog{
 			log.error("Error: ",nfe);
 		}catch (ACommand.CommandParameterException cpe){
 			log.error("Error: ",cpe);
-			throw new FMApplicationException("DeviceCommunicationError", new String[] {Devices.getText(5)});
+			throw new FMApplicationException("DeviceCommunicationError", new String[] {Devices.getText(Devices.MX)});
 		}
 	}
 }
