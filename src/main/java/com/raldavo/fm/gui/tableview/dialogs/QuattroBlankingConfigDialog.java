@@ -111,13 +111,13 @@ public class QuattroBlankingConfigDialog extends BaseDialog {
 			lelBlankingMin = Util.getIntFromHexText(map.get("A454").getBytes("US-ASCII"));
 		} catch (UnsupportedEncodingException e) {
 			log.error("Error: ", e);
-			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
+			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(Devices.AQ) });
 		} catch (DecoderException e) {
 			log.error("Error: ", e);
-			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
+			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(Devices.AQ) });
 		} catch (IOException e) {
 			log.error("Error: ", e);
-			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
+			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(Devices.AQ) });
 		}
 	}
 
