@@ -76,7 +76,7 @@ public class QuattroCalibrationDialog extends BaseDialog {
             LEL_DEFAULT = Util.getStringWithoutPrecision(map.get("LEL_CalGasConcentration"), 0);
         } catch (ParseException e1) {
             log.error("Error: ", e1);
-            ApplicationExceptionHandler.handle(getParent().getShell(), new FMApplicationException("InvalidConfigFile", new String[] {Devices.getText(6)}));
+            ApplicationExceptionHandler.handle(getParent().getShell(), new FMApplicationException("InvalidConfigFile", new String[] {Devices.getText(Devices.AQ)}));
         }
         
         Composite composite = new Composite(selectSH, SWT.NONE);
