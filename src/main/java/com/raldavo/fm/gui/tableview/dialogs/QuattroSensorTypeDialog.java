@@ -49,13 +49,13 @@ public class QuattroSensorTypeDialog extends BaseDialog {
 			lelSensorType = Util.getIntFromHexText(map.get("A409").getBytes("US-ASCII"));
 		} catch (UnsupportedEncodingException e) {
 			log.error("Error: ", e);
-			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
+			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(Devices.AQ) });
 		} catch (DecoderException e) {
 			log.error("Error: ", e);
-			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
+			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(Devices.AQ) });
 		} catch (IOException e) {
 			log.error("Error: ", e);
-			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(6) });
+			throw new FMApplicationException("DeviceCommunicationError", new String[] { Devices.getText(Devices.AQ) });
 		}
 	}
 
