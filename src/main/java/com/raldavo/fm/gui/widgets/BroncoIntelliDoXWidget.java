@@ -61,7 +61,7 @@ public class BroncoIntelliDoXWidget {
 		factory = new FMGUIFactory();
 
 		final CTabItem brTabItem = new CTabItem(deviceFolder, SWT.NONE);
-		brTabItem.setText(Devices.getText(13));
+		brTabItem.setText(Devices.getText(Devices.BR));
 
 		Composite brComp = new Composite(deviceFolder, SWT.NONE);
 		brComp.setLayout(new GridLayout());
