@@ -59,7 +59,7 @@ public class Connex1IntellidoXWidget
 		
 		//Creating a ConneX1 Tab with default parameters
 		CTabItem conneX1TabItem = new CTabItem(deviceFolder, SWT.NONE);
-		conneX1TabItem.setText(Devices.getText(9));
+		conneX1TabItem.setText(Devices.getText(Devices.C1));
 		Composite connex1Comp = new Composite(deviceFolder, SWT.NONE);
 		connex1Comp.setLayout(new GridLayout());
 		connex1Comp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
