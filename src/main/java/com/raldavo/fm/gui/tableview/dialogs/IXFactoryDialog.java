@@ -136,11 +136,10 @@ public class IXFactoryDialog extends BaseDialog {
 		snText.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e)
 			{				
-				// SWT.CR is the character 13, which is the same number as the event type
-				// SWT.Selection. Notifying with it therefore runs the Save listener, so Enter acts
+				// Notifying with SWT.Selection runs the Save listener, so Enter acts
 				// like clicking Save.
 				if(e.character == SWT.CR && snText.getText().length() > 0)
-					saveButton.notifyListeners(SWT.CR, new Event());											
+					saveButton.notifyListeners(SWT.Selection, new Event());											
 			}			
 		});		
 	}
