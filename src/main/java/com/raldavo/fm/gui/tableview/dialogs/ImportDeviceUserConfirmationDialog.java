@@ -97,7 +97,7 @@ public class ImportDeviceUserConfirmationDialog extends BaseDialog {
 		for(int colNum=0;colNum < numberOfColumns;colNum++){
 			tableView.getColumn(colNum).pack();
 		}
-		tableView.setSize(tableView.computeSize(-1, -1));
+		tableView.setSize(tableView.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		
 		//add buttons
 		Composite buttons = new Composite(selectSH, SWT.NONE);
