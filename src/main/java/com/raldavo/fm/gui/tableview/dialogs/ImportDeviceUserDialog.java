@@ -42,12 +42,12 @@ public class ImportDeviceUserDialog extends BaseDialog {
 
 	protected void init() {
 		final Button[] optionsB = new Button[2];
-		optionsB[0] = new Button(selectSH, SWT.RADIO);
-		optionsB[0].setText(dialogMsgResource.getMessage("DeviceUserDialog.importCSV"));
+		optionsB[CSV] = new Button(selectSH, SWT.RADIO);
+		optionsB[CSV].setText(dialogMsgResource.getMessage("DeviceUserDialog.importCSV"));
 		// CSV is preselected, so OK always has a selected option.
-		optionsB[0].setSelection(true);
-		optionsB[1] = new Button(selectSH, SWT.RADIO);
-		optionsB[1].setText(dialogMsgResource.getMessage("DeviceUserDialog.importFM1"));	
+		optionsB[CSV].setSelection(true);
+		optionsB[FM1] = new Button(selectSH, SWT.RADIO);
+		optionsB[FM1].setText(dialogMsgResource.getMessage("DeviceUserDialog.importFM1"));	
 		
 		Composite composite = new Composite(selectSH, SWT.NONE);
 		composite.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, true, true));		
