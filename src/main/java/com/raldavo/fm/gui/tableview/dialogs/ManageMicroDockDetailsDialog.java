@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Text;
 
 /**
  * Details dialog for one MicroDocks row: serial number, location and one device type per module
- * slot. In mode 1 the fields are filled from an existing table row.
+ * slot. In EDIT mode the fields are filled from an existing table row.
  */
 public class ManageMicroDockDetailsDialog extends EditableDetailsDialog {
 
@@ -65,9 +65,9 @@ public class ManageMicroDockDetailsDialog extends EditableDetailsDialog {
 		height = 430;
 		titleText = titleStartText;
 		missingFieldMsg = missingFieldText;
-		// "New" is shown for a new row and is replaced by the row's serial number in mode 1.
+		// "New" is shown for a new row and is replaced by the row's serial number in EDIT mode.
 		serialNo = newText;
-		if (mode == 1)
+		if (mode == EDIT)
 			serialNo = (String)model.getContentAt(COL_SN, row);	
 	}
 
@@ -79,7 +79,7 @@ public class ManageMicroDockDetailsDialog extends EditableDetailsDialog {
 		snL.setText(DBTableMgr.translateColumnName(table,columns[COL_SN])+":");
 		snT = new Text(shell,SWT.BORDER );
 		snT.setTextLimit(14);
-		if (mode == 0)
+		if (mode == NEW)
 			snT.setFocus();
 		else
 		{
@@ -100,7 +100,7 @@ public class ManageMicroDockDetailsDialog extends EditableDetailsDialog {
 		Label locationL = new Label(shell, SWT.NONE);
 		locationL.setText(DBTableMgr.translateColumnName(table,columns[COL_LOC])+":");
 		locationT = new Text(shell,SWT.BORDER );
-		if (mode == 0)
+		if (mode == NEW)
 			locationT.setText("");
 		else
 		{
@@ -150,7 +150,7 @@ public class ManageMicroDockDetailsDialog extends EditableDetailsDialog {
 			// Showing every item means the whole device list opens without scrolling.
 			types[idx].setVisibleItemCount(comboItems.length);
 			
-			if (mode == 1)	// a row exists
+			if (mode == EDIT)	// a row exists
 			{
 				
 					types[idx].setText((String)model.getContentAt(COL_MOD_START+idx-1, row));
