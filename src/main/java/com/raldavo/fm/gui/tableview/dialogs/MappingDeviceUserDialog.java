@@ -361,8 +361,7 @@ public class MappingDeviceUserDialog extends Dialog {
 			// showing.
 			if (!CSVFileViewerDialog.isOpen()) {
 				Integer rowNumber = getRowNumber();
-				Reader is = null;
-				is = new FileReader(fileName);
+				Reader is = new FileReader(fileName);
 				// Unboxed because the viewer takes a primitive row number.
 				int rowNumberInt = rowNumber;
 				CSVFileViewer viewer = new CSVFileViewer(is, rowNumberInt);
