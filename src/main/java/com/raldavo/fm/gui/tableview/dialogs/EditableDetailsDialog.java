@@ -260,8 +260,7 @@ public abstract class EditableDetailsDialog extends Dialog {
 		// just perform a write operation
 		try {
 			Database db = Database.getInstance();
-			String columns[] = null;
-			columns=DBTableMgr.getTableColumnDefinitions(table);
+			String columns[] = DBTableMgr.getTableColumnDefinitions(table);
 			DatabaseInserter di=new DatabaseInserter(db);
 			// When updateSN() returns true, no row is inserted here. When it returns false, a new
 			// row with every column of the table is inserted.
