@@ -531,7 +531,7 @@ public class ResultDetails extends Dialog {
 		for (int colNum = 0; colNum <= internalColNames.length; colNum++)
 			tbl.getColumn(colNum).pack();
 
-		tbl.setSize(tbl.computeSize(-1, -1));
+		tbl.setSize(tbl.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 
 	}
 
