@@ -121,7 +121,7 @@ public class QuattroCalibrationDialog extends BaseDialog {
         lelSelection.setSelection(true);
 
         Composite buttons = new Composite(selectSH, SWT.NONE);
-        buttons.setLayoutData(new GridData(2, 2, false, false));
+        buttons.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false));
         GridLayout gridLayout = new GridLayout();
         gridLayout.numColumns = 2;
         gridLayout.horizontalSpacing = 10;
