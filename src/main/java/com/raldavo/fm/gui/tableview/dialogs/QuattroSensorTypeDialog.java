@@ -84,7 +84,7 @@ public class QuattroSensorTypeDialog extends BaseDialog {
 
 		Button saveButton = new Button(selectSH, SWT.NONE);
 		saveButton.setText(dialogMsgResource.getMessage("Save"));
-		saveButton.setLayoutData(new GridData(2, 2, false, false));
+		saveButton.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false));
 		saveButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
