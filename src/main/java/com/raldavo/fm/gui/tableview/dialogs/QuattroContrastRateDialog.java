@@ -78,7 +78,7 @@ public class QuattroContrastRateDialog extends BaseDialog {
 				boldFont.dispose();
 			}
         });
-        greyText.setLayoutData(new GridData(64));
+        greyText.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER));
         
         Composite page1 = new Composite(selectSH, SWT.NONE);
         GridLayout layout = new GridLayout();
@@ -125,7 +125,7 @@ public class QuattroContrastRateDialog extends BaseDialog {
       GridLayout g2 = new GridLayout();
       g2.numColumns = 2;
       page2.setLayout(g2);
-      page2.setLayoutData(new GridData(64));
+      page2.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER));
       
       Button changeButton = new Button(page2, SWT.NONE);
       changeButton.setText("change contrast");
