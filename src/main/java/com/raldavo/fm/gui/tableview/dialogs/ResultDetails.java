@@ -90,7 +90,7 @@ public class ResultDetails extends Dialog {
 	}
 
 	public ResultDetails(Shell parent, int row, DatabaseTableModel model) {
-		this(parent, 0, row, model); // this(x, x, ) constructor must be the
+		this(parent, SWT.NONE, row, model); // this(x, x, ) constructor must be the
 		// first entry in the new constructor
 	}
 
@@ -588,7 +588,7 @@ public class ResultDetails extends Dialog {
 					&& !((DatabaseTableModel) table.getModel())
 							.isExtraBlankRow(new int[] { row })) {
 				// Blocks until the details dialog is closed.
-				new ResultDetails(table.getShell(), 0, m_Row,
+				new ResultDetails(table.getShell(), SWT.NONE, m_Row,
 						(DatabaseTableModel) m_Model).open();
 
 				// Runs after the modal dialog closes, so the table and data page pick up changes
