@@ -196,7 +196,7 @@ public class SensorCompensationFactorDialog extends BaseDialog {
 
 		Composite buttons = new Composite( selectSH, SWT.NONE );
 		
-		GridData okButtonGridData = new GridData( 2, 2, false, false );
+		GridData okButtonGridData = new GridData( GridData.CENTER, GridData.CENTER, false, false );
 		buttons.setLayoutData(okButtonGridData);
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.numColumns = 2;
@@ -401,8 +401,7 @@ public class SensorCompensationFactorDialog extends BaseDialog {
 	 * characters, and anything past the fourth is dropped.
 	 */
 	public static String reverse(String intValue) {
-		String str = new String();
-		str = intValue.substring(2, 4);
+		String str = intValue.substring(2, 4);
 		str = str+intValue.substring(0, 2);
 		return str;
 	}
