@@ -333,7 +333,7 @@ public class BRIntelliDoXGasTabWidget {
         GridLayout regulor1Layout = new GridLayout();
         regulor1Layout.makeColumnsEqualWidth = true;
         regulor1Composite.setLayout(regulor1Layout);
-        // 768 is GridData.FILL_HORIZONTAL, so the composite stretches across the width of the tab.
+        // The composite stretches across the width of the tab.
         regulor1Composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         regulor1Item.setControl(tabComposite);
 
