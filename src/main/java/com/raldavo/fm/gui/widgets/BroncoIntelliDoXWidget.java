@@ -329,12 +329,12 @@ public class BroncoIntelliDoXWidget {
 				lanIndexMap1);
 		
 		// Added to leftComposite, so it appears below the user options group rather than inside
-		// it. 13 is also the number passed to Devices.getText for the tab title and to
+		// it. Devices.BR is also passed to Devices.getText for the tab title and to
 		// initDataBindings next, so change all three together.
 		final TimeZoneSelectorWidget timeZoneWidget = new TimeZoneSelectorWidget(leftComposite, factory,
-				13);
+				Devices.BR);
 		// Needs the time zone widget, so this call must stay after the widget is created.
-		IntellidoXDeviceConfigDialog.initDataBindings(13, timeZoneWidget);
+		IntellidoXDeviceConfigDialog.initDataBindings(Devices.BR, timeZoneWidget);
 	}
 
 	private void createSensorConfigurationPart(Composite rightComposite) {
