@@ -509,7 +509,7 @@ public class BroncoIntelliDoXConfigWidget {
 
 	private void notifyListeners(Button[] selections) {
 		for(int i=0; i<selections.length; i++){
-			// 13 is SWT.Selection, so the listeners added in createTopDockOperationAndPasscode run
+			// The listeners added in createTopDockOperationAndPasscode run
 			// just as they would for a user click.
 			selections[i].notifyListeners(SWT.Selection,null);
 		}
