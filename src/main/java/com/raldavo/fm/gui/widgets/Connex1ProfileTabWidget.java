@@ -107,18 +107,18 @@ public class Connex1ProfileTabWidget implements NameValuePairModel {
 		sensorFolder.setLayoutData(sensorFolderData);
  
 		// Gas tabs are appended in this order, so index 0, selected below, is H2S.
-		CTabItem regulor9Item = factory.createConnex1GasTab("H2S", sensorFolder, false);
-		CTabItem regulor2Item = factory.createConnex1GasTab("CO", sensorFolder, false);
-		CTabItem regulor10Item = factory.createConnex1GasTab("SO2", sensorFolder, false);
-	 	CTabItem regulor3Item = factory.createConnex1GasTab("O2", sensorFolder, false);
+		CTabItem h2sTabItem = factory.createConnex1GasTab("H2S", sensorFolder, false);
+		CTabItem coTabItem = factory.createConnex1GasTab("CO", sensorFolder, false);
+		CTabItem so2TabItem = factory.createConnex1GasTab("SO2", sensorFolder, false);
+	 	CTabItem o2TabItem = factory.createConnex1GasTab("O2", sensorFolder, false);
 		// Keys must match the GasName values passed to setValue.
 		gasTabMap = new HashMap<String, CTabItem>();
-		gasTabMap.put("H2S", regulor9Item);
-		gasTabMap.put("CO", regulor2Item);
-		gasTabMap.put("SO2", regulor10Item);
-		gasTabMap.put("O2", regulor3Item);
+		gasTabMap.put("H2S", h2sTabItem);
+		gasTabMap.put("CO", coTabItem);
+		gasTabMap.put("SO2", so2TabItem);
+		gasTabMap.put("O2", o2TabItem);
 		sensorFolder.setSelection(0);
-		lastTabItemSelection = regulor9Item;
+		lastTabItemSelection = h2sTabItem;
 		sensorFolder.pack();
 		sensorFolder.layout();
 		
