@@ -9,6 +9,7 @@ import com.raldavo.fm.resources.message.ResourceLocator;
 import de.kupzog.ktable.KTableCellEditor;
 import de.kupzog.ktable.KTableCellRenderer;
 import de.kupzog.ktable.KTableSortedModel;
+import de.kupzog.ktable.SWTX;
 import de.kupzog.ktable.editors.KTableCellEditorCheckbox2;
 import de.kupzog.ktable.editors.KTableCellEditorText2;
 import de.kupzog.ktable.renderers.CheckableCellRenderer;
@@ -119,7 +120,7 @@ public class CorrectionFactorSelectorTableModel extends KTableSortedModel {
 			Rectangle imgBounds = CheckableCellRenderer.IMAGE_CHECKED
 					.getBounds();
 			Point sensible = new Point(imgBounds.width, imgBounds.height);
-			return new KTableCellEditorCheckbox2(sensible, 7, 48);
+			return new KTableCellEditorCheckbox2(sensible, SWTX.ALIGN_HORIZONTAL_CENTER, SWTX.ALIGN_VERTICAL_CENTER);
 		} else if ((col == 1) && (row == correctionFactors.size())) {
 			return new KTableCellEditorText2();
 		} else if ((col == 0) && (row == correctionFactors.size())) {
