@@ -8,6 +8,7 @@ import de.kupzog.ktable.KTable;
 import de.kupzog.ktable.KTableCellEditor;
 import de.kupzog.ktable.KTableCellRenderer;
 import de.kupzog.ktable.KTableSortedModel;
+import de.kupzog.ktable.SWTX;
 import de.kupzog.ktable.editors.KTableCellEditorCheckbox2;
 import de.kupzog.ktable.renderers.CheckableCellRenderer;
 import de.kupzog.ktable.renderers.FixedCellRenderer;
@@ -99,7 +100,7 @@ public class IXDeviceSelectionTableModel extends KTableSortedModel {
 		if (row > 0 && row <= serialNumbers.size() && col == 0) {
 			Rectangle imgBounds = CheckableCellRenderer.IMAGE_CHECKED.getBounds();
 			Point sensible = new Point(imgBounds.width, imgBounds.height);
-			return new KTableCellEditorCheckbox2(sensible, 7, 48);
+			return new KTableCellEditorCheckbox2(sensible, SWTX.ALIGN_HORIZONTAL_CENTER, SWTX.ALIGN_VERTICAL_CENTER);
 		} else {
 			return null;
 		}
