@@ -136,13 +136,13 @@ public class DeviceSelector extends Composite {
 
 	/**
 	 * Rereads only the interval texts for the devices loaded at creation time. A change in the
-	 * device list needs refresh instead. The literals 1 and 2 are BUMP_COL and CAL_COL.
+	 * device list needs refresh instead.
 	 */
 	public void updateIntervals() {
 		for (int idx = 0; idx < tableItems.length; idx++) {
 			int devID = deviceIDs.get(idx);
-			tableItems[idx].setText(1, DeviceSettings.getBumpInterval(devID));
-			tableItems[idx].setText(2, DeviceSettings.getCalInterval(devID));
+			tableItems[idx].setText(BUMP_COL, DeviceSettings.getBumpInterval(devID));
+			tableItems[idx].setText(CAL_COL, DeviceSettings.getCalInterval(devID));
 		}
 	}
 
