@@ -131,11 +131,11 @@ public class DatalogAutoArchiveProgressBarDialog {
 		progressComp.setLayoutData(progressCompData);
 		
 		progressBar = new ProgressBar(progressComp, SWT.SMOOTH);
-		GridData gridData = new GridData(64);
+		GridData gridData = new GridData(GridData.HORIZONTAL_ALIGN_CENTER);
 		gridData.widthHint = 400;
 		progressBar.setLayoutData(gridData);
 		progressL = new Label(progressComp, SWT.NONE);
-		GridData progressLGridData = new GridData(32);
+		GridData progressLGridData = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
 		progressLGridData.widthHint = 400;
 		progressL.setLayoutData(progressLGridData);
 		
