@@ -80,7 +80,7 @@ public class LabeledIPAddressBoxWidget implements NameValuePairModel {
 			texts[i].setFormatter(formatter);
 
 			texts[i].getControl().setTextLimit(3);
-			texts[i].getControl().setLayoutData(new GridData(30, -1));
+			texts[i].getControl().setLayoutData(new GridData(30, SWT.DEFAULT));
 
 			// add control data
 			texts[i].getControl().setData(Integer.valueOf(i));
