@@ -44,7 +44,7 @@ public class LabeledSpinnerWidget implements NameValuePairModel {
 	public LabeledSpinnerWidget(String configId, Composite parent, int min, int max, int precision, int width) {
 		// Non-positive alignment, indent, span or width leave GridData's own defaults in place,
 		// except alignment, which falls back to SWT.BEGINNING.
-		this( configId, parent, min, max, precision, width, 1, 0, 0 );
+		this( configId, parent, min, max, precision, width, SWT.BEGINNING, 0, 0 );
 	}
 
 	public LabeledSpinnerWidget(String configId, Composite parent, int min, int max, int precision, int width, int horizontalAlignment, int horizontalIndent, int horizontalSpan) {
