@@ -16,6 +16,7 @@ import org.apache.log4j.Logger;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.nebula.widgets.formattedtext.MaskFormatter;
 import org.eclipse.nebula.widgets.formattedtext.NumberFormatter;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.layout.GridData;
@@ -70,7 +71,7 @@ public class LabeledTextBoxWidgetForLEL extends LabeledTextBoxWidgetForGas imple
 	@Override
 	protected void init() {
 		if ((this.displayLabel) && (this.labelText.length() > 0)) {
-			this.label = new Label(this.parent, 0);
+			this.label = new Label(this.parent, SWT.NONE);
 			if (this.unit.length() > 0)
 				this.label.setText(this.labelText + " (" + this.unit + "):");
 			else {
@@ -78,7 +79,7 @@ public class LabeledTextBoxWidgetForLEL extends LabeledTextBoxWidgetForGas imple
 			}
 		}
 
-		this.text = new FormattedText(this.parent, 2052);
+		this.text = new FormattedText(this.parent, SWT.BORDER | SWT.SINGLE);
 
 		// The pattern has one "0" per decimal place: precision 2 gives "-0.00", precision 0 gives
 		// "-0".
@@ -103,7 +104,7 @@ public class LabeledTextBoxWidgetForLEL extends LabeledTextBoxWidgetForGas imple
 		if (this.horizontalAlignment > 0)
 			gridData.horizontalAlignment = this.horizontalAlignment;
 		else {
-			gridData.horizontalAlignment = 3;
+			gridData.horizontalAlignment = GridData.END;
 		}
 		if (this.horizontalIndent > 0) {
 			gridData.horizontalIndent = this.horizontalIndent;
@@ -187,7 +188,7 @@ public class LabeledTextBoxWidgetForLEL extends LabeledTextBoxWidgetForGas imple
 			};
 		});
 		if (this.includeLabelAfter) {
-			this.textAfterLabel = new Label(this.parent, 0);
+			this.textAfterLabel = new Label(this.parent, SWT.NONE);
 			this.textAfterLabel.setText(this.textAfter);
 		}
 
@@ -285,16 +286,14 @@ public class LabeledTextBoxWidgetForLEL extends LabeledTextBoxWidgetForGas imple
 						// When both are above 20.9 the smaller value goes to the low widget: 23.0
 						// and 22.0 become low 22.0, high 23.0.
 						if (lowAlarm > highAlarm) {
-							Double temp = Double.valueOf(0.0D);
-							temp = Double.valueOf(lowAlarm);
+							Double temp = Double.valueOf(lowAlarm);
 							lowAlarm = highAlarm;
 							highAlarm = temp.doubleValue();
 						}
 					} else if (lowAlarm > highAlarm) {
 						// When the values straddle 20.9 the smaller one also goes to the low
 						// widget: 21.5 and 19.5 become low 19.5, high 21.5.
-						Double temp = Double.valueOf(0.0D);
-						temp = Double.valueOf(lowAlarm);
+						Double temp = Double.valueOf(lowAlarm);
 						lowAlarm = highAlarm;
 						highAlarm = temp.doubleValue();
 					}
