@@ -351,15 +351,13 @@ public class LabeledTextBoxWidgetForOxygen extends LabeledTextBoxWidgetForGas im
 		    				}
 		    			} else if(enrichmentValue > 20.9 && depletionValue > 20.9) {
 		    				if(enrichmentValue > depletionValue) {
-		    					Double temp = 0D;
-		    					temp = enrichmentValue ;
+		    					Double temp = enrichmentValue ;
 		    					enrichmentValue = depletionValue;
 		    					depletionValue = temp;
 		    				}
 		    			} else {
 		    					if(enrichmentValue > depletionValue) {
-			    					Double temp = 0D;
-			    					temp = enrichmentValue;
+			    					Double temp = enrichmentValue;
 			    					enrichmentValue = depletionValue;
 			    					depletionValue  = temp;
 		    					}
