@@ -67,8 +67,7 @@ public class LabelledSliderWidget implements NameValuePairModel {
 	}
 	
 	void addListener (LabeledNumberTextBoxWidget ResponseTimetextBox, LabeledNumberTextBoxWidget IntervalDaystextBox, LabelledSliderWidget BumpThresholdSlider, String configID) {
-		// Event type 13 is SWT.Selection.
-		slider.addListener(13, new IXBumpResponseTimeListener(ResponseTimetextBox,  IntervalDaystextBox, BumpThresholdSlider, this.configId));
+		slider.addListener(SWT.Selection, new IXBumpResponseTimeListener(ResponseTimetextBox,  IntervalDaystextBox, BumpThresholdSlider, this.configId));
 	}
 
 	int getMinValue () {
