@@ -35,7 +35,7 @@ public class MicroDockSelector extends Composite {
 		this.setLayout(layout);
 		
 		// Table style bits
-		mdSelectorTable = new KTable(this, -2147417600);
+		mdSelectorTable = new KTable(this, SWT.V_SCROLL | SWT.FULL_SELECTION | 0x80000000);
 		microDockSelectorTableModel = new MicroDockSelectorTableModel();
 		mdSelectorTable.setModel(microDockSelectorTableModel);
 		
@@ -77,14 +77,14 @@ public class MicroDockSelector extends Composite {
 	
 	/**
 	 * selectAll starts true, so the first call clears every check box and the next selects them
-	 * all. Column 3 is written, with rows addressed from 1.
+	 * all. Column IMPORT_TEST_RESULTS_COL is written, with rows addressed from 1.
 	 */
 	public void toggleSelection() {
 		//if the check box are to be selected
 		selectAll = !selectAll; //flip the bit
 		
     	for (int i= 0; i< microDockSelectorTableModel.getRowCount(); i++) {
-    		microDockSelectorTableModel.setContentAt(3, i+1, selectAll);
+    		microDockSelectorTableModel.setContentAt(MicroDockSelectorTableModel.IMPORT_TEST_RESULTS_COL, i+1, selectAll);
        }
     	mdSelectorTable.redraw();
 	}
