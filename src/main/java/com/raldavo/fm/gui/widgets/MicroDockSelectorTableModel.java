@@ -8,6 +8,7 @@ import com.raldavo.fm.resources.message.ResourceLocator;
 import de.kupzog.ktable.KTableCellEditor;
 import de.kupzog.ktable.KTableCellRenderer;
 import de.kupzog.ktable.KTableSortedModel;
+import de.kupzog.ktable.SWTX;
 import de.kupzog.ktable.editors.KTableCellEditorCheckbox2;
 import de.kupzog.ktable.renderers.CheckableCellRenderer;
 import de.kupzog.ktable.renderers.FixedCellRenderer;
@@ -45,10 +46,10 @@ extends de.kupzog.ktable.KTableSortedModel {
 	// Some Cell Renderers and Editors that can be used
 	//
 	private KTableCellRenderer m_CheckableRenderer =
-		new de.kupzog.ktable.renderers.CheckableCellRenderer(96);
+		new de.kupzog.ktable.renderers.CheckableCellRenderer(CheckableCellRenderer.INDICATION_CLICKED | CheckableCellRenderer.INDICATION_FOCUS_ROW);
 	
 	private final TextCellRenderer m_textRenderer =
-		new TextCellRenderer(32);
+		new TextCellRenderer(TextCellRenderer.INDICATION_FOCUS_ROW);
 	
 	private KTableCellRenderer m_FixedRenderer =
 		new FixedCellRenderer(20);
@@ -133,7 +134,7 @@ extends de.kupzog.ktable.KTableSortedModel {
 			else if (col == FILE_PATH_COL)
 				return m.getPath();
 			else if (col == IMPORT_TEST_RESULTS_COL)
-				return importFlags.get(microDockIndex)[0];
+				return importFlags.get(microDockIndex)[IMPORT_TEST_RESULTS_FLAG];
 		}
 		
 		// This is reached for header columns outside the switch and for data columns past
@@ -155,7 +156,7 @@ extends de.kupzog.ktable.KTableSortedModel {
 			Rectangle imgBounds = CheckableCellRenderer.IMAGE_CHECKED.getBounds();
 			Point sensible = new Point(imgBounds.width, imgBounds.height);
 			return new de.kupzog.ktable.editors.KTableCellEditorCheckbox2(
-				sensible, 7, 48);
+				sensible, SWTX.ALIGN_HORIZONTAL_CENTER, SWTX.ALIGN_VERTICAL_CENTER);
 		}
 
 		return null; // not editable
