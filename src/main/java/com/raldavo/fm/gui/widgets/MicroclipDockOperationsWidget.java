@@ -485,8 +485,7 @@ public class MicroclipDockOperationsWidget implements NameValuePairModel {
 
 	}
 	public boolean isChanged() {
-		boolean changed = false;
-		return changed;
+		return false;
 
 	}
 	@Override
