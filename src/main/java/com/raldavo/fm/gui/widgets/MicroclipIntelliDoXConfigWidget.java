@@ -253,37 +253,37 @@ public class MicroclipIntelliDoXConfigWidget {
 		
 		WidgetElements.createLabel(innerComposite, "ApplyLatestChangesToDetectorSetting", SWT.NONE, autoOperationsLabelWidth);
 		factory.createLabeledCheckBox("AutoUpdateDeviceSettingOnInsertion", innerComposite, "",
-				1, horizontalIndent);
+				GridData.BEGINNING, horizontalIndent);
 		
 		WidgetElements.drawSpacer(innerComposite);
 		
 		bumpOnInsertionLabel = WidgetElements.createLabel(innerComposite, "BumpTestTheDetector", SWT.NONE, autoOperationsLabelWidth);
 		bumpOnInsertion = factory.createLabeledCheckBox("AutoBumpOnInsertion", innerComposite, "",
-				1, horizontalIndent);
+				GridData.BEGINNING, horizontalIndent);
 		
 		WidgetElements.drawSpacer(innerComposite);
 		
 		calibrationAfterFailedBumpLabel = WidgetElements.createLabel(innerComposite, "CalibrationAfterFailedBump", SWT.NONE, autoOperationsLabelWidth);
 		calibrationAfterFailedBump = factory.createLabeledCheckBox("AutoCalOnFailedBump", innerComposite, "",
-				1, horizontalIndent);
+				GridData.BEGINNING, horizontalIndent);
 		
 		WidgetElements.drawSpacer(innerComposite);
 		
 		calibrateOverdueSensorsLabel = WidgetElements.createLabel(innerComposite, "CalibrateOverdueSensors", SWT.NONE, autoOperationsLabelWidth);
 		calibrateOverdueSensors = factory.createLabeledCheckBox("AutoCalOnDueSensors", innerComposite, "",
-				1, horizontalIndent);
+				GridData.BEGINNING, horizontalIndent);
 		
 		WidgetElements.drawSpacer(innerComposite);
 
 		autoDataDownloadLabel = WidgetElements.createLabel(innerComposite, "DownloadDetectorDatalogs", SWT.NONE, autoOperationsLabelWidth);
 		autoDataDownload = factory.createLabeledCheckBox("AutoDownloadDatalog", innerComposite, "",
-				1, horizontalIndent);
+				GridData.BEGINNING, horizontalIndent);
 		
 		WidgetElements.drawSpacer(innerComposite);
 		
 		extendedCSALabel = WidgetElements.createLabel(innerComposite, "PerformExtendedCSA", SWT.NONE, autoOperationsLabelWidth);
 		extendedCSA = factory.createLabeledCheckBox("PerformExtendedBumpTest", innerComposite, "",
-				1, horizontalIndent);
+				GridData.BEGINNING, horizontalIndent);
 		
 		WidgetElements.drawSpacer(innerComposite);
 		
