@@ -62,7 +62,7 @@ public class MicroclipIntelliDoXWidget {
 
 		microclipTabItem.setControl(microclipComp);
 
-		profileFolder = new CTabFolder(microclipComp, 768);
+		profileFolder = new CTabFolder(microclipComp, SWT.H_SCROLL | SWT.V_SCROLL);
 		profileFolder.setSimple(false);
 
 		CTabItem deviceTab = new CTabItem(profileFolder, SWT.NONE);
