@@ -12,6 +12,7 @@ import de.kupzog.ktable.KTableCellEditor;
 import de.kupzog.ktable.KTableCellRenderer;
 import de.kupzog.ktable.KTableSortComparator;
 import de.kupzog.ktable.KTableSortedModel;
+import de.kupzog.ktable.SWTX;
 import de.kupzog.ktable.editors.KTableCellEditorCheckbox2;
 import de.kupzog.ktable.renderers.CheckableCellRenderer;
 import de.kupzog.ktable.renderers.TextCellRenderer;
@@ -74,8 +75,8 @@ public class NGFMDockSelectorTableModel extends KTableSortedModel {
 		dialogMessageResource = MessageResourceFactory.getDialogMessageResource();
 		databaseMessageResource = MessageResourceFactory.getDatabaseMessageResource();
 		// Create cell renderers
-		m_CheckableRenderer = new CheckableCellRenderer(96);
-		m_textRenderer = new TextCellRenderer(32);
+		m_CheckableRenderer = new CheckableCellRenderer(CheckableCellRenderer.INDICATION_CLICKED | CheckableCellRenderer.INDICATION_FOCUS_ROW);
+		m_textRenderer = new TextCellRenderer(TextCellRenderer.INDICATION_FOCUS_ROW);
 		m_FixedRenderer = new NGFMDockTableHeaderCellRender(88);
 		
 		try
@@ -212,7 +213,7 @@ public class NGFMDockSelectorTableModel extends KTableSortedModel {
 		if ((col == 0)&&(row<=connectedDocks.size())){
 			Rectangle imgBounds = CheckableCellRenderer.IMAGE_CHECKED.getBounds();
 			Point sensible = new Point(imgBounds.width, imgBounds.height);
-			return new KTableCellEditorCheckbox2(sensible,7,48);
+			return new KTableCellEditorCheckbox2(sensible,SWTX.ALIGN_HORIZONTAL_CENTER,SWTX.ALIGN_VERTICAL_CENTER);
 		}
 		return null;
 	}
