@@ -130,7 +130,7 @@ public class O2GasTabWidget {
 		configsensorHolder.setLayout(layout);
 
 		// Define sub-group of holder
-		Group sensor1SensorConfigurationGroup = new Group(configsensorHolder, 0);
+		Group sensor1SensorConfigurationGroup = new Group(configsensorHolder, SWT.NONE);
 		sensor1SensorConfigurationGroup.setText( guiMsgResource.getMessage("sensor_config_group"));
 		layout = new GridLayout();
 		layout.numColumns = 2;
@@ -144,7 +144,7 @@ public class O2GasTabWidget {
 		factory.createLabeledCheckBox(productType + "_" + "O2208base", sensor1SensorConfigurationGroup, "O2208base");
              // Define sub-group of holder
 		        // Sub-group 1: Sensor Calibration
-		Group sensor1CalibrationGroup = new Group(configsensorHolder, 0);
+		Group sensor1CalibrationGroup = new Group(configsensorHolder, SWT.NONE);
 		sensor1CalibrationGroup.setText( guiMsgResource.getMessage("CalibrationandBumpSetupTitle"));
 		layout = new GridLayout();
 		layout.numColumns = 2;
