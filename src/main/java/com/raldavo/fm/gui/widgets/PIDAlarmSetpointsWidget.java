@@ -98,7 +98,7 @@ public class PIDAlarmSetpointsWidget implements NameValuePairModel {
 		boolean alarm2Enabled = !alarm2Type.getSelectedText().equals(
 				guiMsgResource.getMessage("Disabled"));
 		for (int i = 0; i < gasBox.length; i++) {
-			String[] alarms = (String[]) alarmLibrary.get(gasBox[i].getText().trim());
+			String[] alarms = alarmLibrary.get(gasBox[i].getText().trim());
 			// A gas absent from the file gets 0.0 for every setpoint.
 			if (alarms == null) {
 				alarms = new String[5];
@@ -143,10 +143,10 @@ public class PIDAlarmSetpointsWidget implements NameValuePairModel {
 				guiMsgResource.getMessage("Disabled"));
 		for (int i = 0; i < gasList.size(); i++) {
 			gasBox[i] = new Label(parent, SWT.NONE);
-			String gas = (String) gasList.get(i);
+			String gas = gasList.get(i);
 			gasBox[i].setText(gas);
-			gasBox[i].setLayoutData(new GridData(768));
-			String[] alarms = (String[]) alarmLibrary.get(gas);
+			gasBox[i].setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+			String[] alarms = alarmLibrary.get(gas);
 			if (alarms == null) {
 				alarms = new String[5];
 				for (int j = 0; j < alarms.length; j++) {
@@ -192,9 +192,9 @@ public class PIDAlarmSetpointsWidget implements NameValuePairModel {
 					+ "CorrectionFactorsGasName"), "UTF-16BE");
 			String[] enabledList = value.get(commonId + "CorrectionFactorsEnabled").split(",");
 			String[] alarm1 = alarm1String.split(",");
-			String[] alarm2 = ((String) value.get(id + "Alarm2SetPoint")).split(",");
-			String[] twa = ((String) value.get(id + "TWASetPoint")).split(",");
-			String[] stel = ((String) value.get(id + "STELSetPoint")).split(",");
+			String[] alarm2 = value.get(id + "Alarm2SetPoint").split(",");
+			String[] twa = value.get(id + "TWASetPoint").split(",");
+			String[] stel = value.get(id + "STELSetPoint").split(",");
 
 			ArrayList<String> gasList = new ArrayList<String>();
 			for (int i = 0; i < enabledList.length; i++) {
@@ -212,7 +212,7 @@ public class PIDAlarmSetpointsWidget implements NameValuePairModel {
 			}
 			refresh(gasList);
 			// Must follow refresh, which recreates the gas labels this call highlights.
-			setTargetGas(Integer.valueOf((String) value.get(commonId + "TargetGas")).intValue());
+			setTargetGas(Integer.valueOf(value.get(commonId + "TargetGas")).intValue());
 		}
 	}
 
