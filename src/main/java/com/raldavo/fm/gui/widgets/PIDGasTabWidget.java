@@ -47,9 +47,9 @@ public class PIDGasTabWidget {
 		tabComposite.setLayout(new GridLayout());
 		// SWT.FILL in both directions with grab set, so the tab content takes all the space the
 		// folder offers.
-		tabComposite.setLayoutData(new GridData(4, 4, true, true));
-		final Font boldFont = new Font(tabComposite.getDisplay(), "Arial", 8, 1);
-		final Font noteFont = new Font(tabComposite.getDisplay(), "Arial", 9, 1);
+		tabComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		final Font boldFont = new Font(tabComposite.getDisplay(), "Arial", 8, SWT.BOLD);
+		final Font noteFont = new Font(tabComposite.getDisplay(), "Arial", 9, SWT.BOLD);
 		tabComposite.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {
 				boldFont.dispose();
@@ -67,7 +67,7 @@ public class PIDGasTabWidget {
 		GridLayout layout = new GridLayout();
 		layout.makeColumnsEqualWidth = true;
 		regulor1Composite.setLayout(layout);
-		regulor1Composite.setLayoutData(new GridData(1808));
+		regulor1Composite.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		regulor1Item.setControl(tabComposite);
 
@@ -78,8 +78,8 @@ public class PIDGasTabWidget {
 		composite9.setLayout(gridLayout);
 
 		GridData gridData = new GridData();
-		gridData.horizontalAlignment = 4;
-		gridData.verticalAlignment = 4;
+		gridData.horizontalAlignment = GridData.FILL;
+		gridData.verticalAlignment = GridData.FILL;
 		gridData.grabExcessVerticalSpace = true;
 		composite9.setLayoutData(gridData);
 
@@ -92,10 +92,10 @@ public class PIDGasTabWidget {
 		specificProfileLabel.setLayoutData(gridData2);
 
 		Label spacer2 = new Label(composite9, SWT.SEPARATOR | SWT.HORIZONTAL);
-		spacer2.setLayoutData(new GridData(768));
+		spacer2.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		GridData gridData3 = new GridData();
 		gridData3.horizontalSpan = 2;
-		gridData3.horizontalAlignment = 4;
+		gridData3.horizontalAlignment = GridData.FILL;
 		spacer2.setLayoutData(gridData3);
 
 		// Both profiles share one parent. Each grid is registered under "Profile1_" or "Profile2_"
@@ -115,7 +115,7 @@ public class PIDGasTabWidget {
 		commonProfileLabel.setText(guiMsgResource.getMessage("CommonProfileSettingsforSmartSensor"));
 
 		Label spacer1 = new Label(generalSettingGroup, SWT.SEPARATOR | SWT.HORIZONTAL);
-		spacer1.setLayoutData(new GridData(768));
+		spacer1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		Composite noteComposite = new Composite(bottomHalf, SWT.BORDER);
 		noteComposite.setLayout(new GridLayout());
@@ -139,13 +139,13 @@ public class PIDGasTabWidget {
 
 		Composite composite3 = new Composite(sensorGroup, SWT.NONE);
 		composite3.setLayout(new GridLayout());
-		composite3.setLayoutData(new GridData(2));
+		composite3.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING));
 
 		Composite composite2 = new Composite(composite3, SWT.NONE);
 		GridLayout gridLayout2 = new GridLayout();
 		gridLayout2.numColumns = 2;
 		composite2.setLayout(gridLayout2);
-		composite2.setLayoutData(new GridData(768));
+		composite2.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		factory.createLabeledCheckBox(configId + "_"
 				+ "Enable", composite2, "mx_O2_sensorDisabled");
 		factory.createLabeledCheckBox(configId + "_"
@@ -157,7 +157,7 @@ public class PIDGasTabWidget {
 		GridLayout gridLayout3 = new GridLayout();
 		gridLayout3.numColumns = 2;
 		composite4.setLayout(gridLayout3);
-		composite4.setLayoutData(new GridData(768));
+		composite4.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		factory.createSmallLabeledTextBox(configId + "_"
 				+ "STELPeriod", composite4, "STELPeriod", "minutes", 0, 5.0D, 15.0D);
@@ -194,7 +194,7 @@ public class PIDGasTabWidget {
 		GridLayout layout2 = new GridLayout();
 		layout2.numColumns = 3;
 		cfComp.setLayout(layout2);
-		GridData gridData1 = new GridData(768);
+		GridData gridData1 = new GridData(GridData.FILL_HORIZONTAL);
 		gridData1.horizontalSpan = 2;
 		cfComp.setLayoutData(gridData1);
 		final LabeledCorrectionFactorDropDownWithButtonWidget correctionFactorSelection = factory.createCorrectionFactorDropDownWithButtonWidget(configId + "_"
@@ -246,7 +246,7 @@ public class PIDGasTabWidget {
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.numColumns = 5;
 		GridData gridData2 = new GridData();
-		gridData2.verticalAlignment = 4;
+		gridData2.verticalAlignment = GridData.FILL;
 		gridData2.grabExcessVerticalSpace = true;
 		alarmComposite.setLayoutData(gridData2);
 		alarmComposite.setLayout(gridLayout);
@@ -255,13 +255,13 @@ public class PIDGasTabWidget {
 		label.setText(profile);
 		GridData gridData4 = new GridData();
 		gridData4.horizontalSpan = 5;
-		gridData4.horizontalAlignment = 2;
+		gridData4.horizontalAlignment = GridData.CENTER;
 		label.setLayoutData(gridData4);
 
 		Label spacer5 = new Label(alarmComposite, SWT.SEPARATOR | SWT.HORIZONTAL);
 		GridData gridData3 = new GridData();
 		gridData3.horizontalSpan = 5;
-		gridData3.horizontalAlignment = 4;
+		gridData3.horizontalAlignment = GridData.FILL;
 		spacer5.setLayoutData(gridData3);
 
 		factory.addProfileControl(profile + "_"
@@ -272,19 +272,19 @@ public class PIDGasTabWidget {
 
 		Label alarm1Label = new Label(alarmComposite, SWT.NONE);
 		alarm1Label.setText(guiMsgResource.getMessage("lowAlarm"));
-		alarm1Label.setLayoutData(new GridData(128));
+		alarm1Label.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
 
 		Label alarm2Label = new Label(alarmComposite, SWT.NONE);
 		alarm2Label.setText(guiMsgResource.getMessage("highAlarm"));
-		alarm2Label.setLayoutData(new GridData(128));
+		alarm2Label.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
 
 		Label twaLabel = new Label(alarmComposite, SWT.NONE);
 		twaLabel.setText(guiMsgResource.getMessage("TWA"));
-		twaLabel.setLayoutData(new GridData(128));
+		twaLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
 
 		Label stelLabel = new Label(alarmComposite, SWT.NONE);
 		stelLabel.setText(guiMsgResource.getMessage("STEL"));
-		stelLabel.setLayoutData(new GridData(128));
+		stelLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
 
 		// Fills the Gases column so the dropdowns fall under Alarm 1 and Alarm 2.
 		new Label(alarmComposite, SWT.NONE);
@@ -330,7 +330,7 @@ public class PIDGasTabWidget {
 		ArrayList<String> list = new ArrayList();
 		int targetGasIndex = 0;
 		for (int j = 0; j < values.size(); j++) {
-			String gasName = ((String[]) values.get(j))[0];
+			String gasName = values.get(j)[0];
 			list.add(gasName);
 			if (selectedTargetGas.equals(gasName)) {
 				targetGasIndex = j;
