@@ -222,10 +222,9 @@ public class ReportSettingsSelector extends Composite {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if (bumpTestsButton.getSelection()) {
-					// The device view is switched only for reports that show intervals: 0 for
-					// bump, 1 for calibration.
+					// The device view is switched only for reports that show intervals.
 					if (selectedReport.intervalsDisplayed()) {
-						deviceSelector.setView(0);
+						deviceSelector.setView(DeviceSelector.SHOW_BUMP);
 						SettingsG.pack();
 						SettingsG.redraw();
 					}
@@ -243,7 +242,7 @@ public class ReportSettingsSelector extends Composite {
 			public void widgetSelected(SelectionEvent e) {
 				if (calibrationsButton.getSelection()) {
 					if (selectedReport.intervalsDisplayed()) {
-						deviceSelector.setView(1);
+						deviceSelector.setView(DeviceSelector.SHOW_CAL);
 						SettingsG.pack();
 						SettingsG.redraw();
 					}
@@ -285,14 +284,14 @@ public class ReportSettingsSelector extends Composite {
 
 		deviceSelector.updateIntervals();// This expects GUI not to be null
 		// radio buttons
-		if (selectedReport.bumpCalSelection() == 1) { // bump or cal; 2 bump, cal, or both
+		if (selectedReport.bumpCalSelection() == Report.SELECT_BUMP_OR_CAL) { // bump or cal
 			calibrationsButton.setVisible(true);
 			bumpTestsButton.setVisible(true);
 			bothButton.setVisible(false);			
 			bumpTestsButton.setSelection(true);
 			calibrationsButton.setSelection(false);
 			bothButton.setSelection(false);
-		} else if (selectedReport.bumpCalSelection() == 2) { // bump, cal, or both
+		} else if (selectedReport.bumpCalSelection() == Report.SELECT_BUMP_AND_OR_CAL) { // bump, cal, or both
 			calibrationsButton.setVisible(true);
 			bumpTestsButton.setVisible(true);
 			bothButton.setVisible(true);		
@@ -300,7 +299,7 @@ public class ReportSettingsSelector extends Composite {
 			calibrationsButton.setSelection(false);
 			bumpTestsButton.setSelection(false);
 		} else {
-			// With bump and calibration both unselected, getSettings reports test type 2.
+			// With bump and calibration both unselected, getSettings reports test type BOTH.
 			bothButton.setVisible(false);
 			calibrationsButton.setVisible(false);
 			bumpTestsButton.setVisible(false);
@@ -330,16 +329,16 @@ public class ReportSettingsSelector extends Composite {
 		// Device Table
 		if (selectedReport.intervalsDisplayed()) {
 			if (this.bumpTestsButton.getSelection()) {
-				deviceSelector.setView(0);
+				deviceSelector.setView(DeviceSelector.SHOW_BUMP);
 			} else {
 				// This covers "both" as well as calibration.
-				deviceSelector.setView(1);
+				deviceSelector.setView(DeviceSelector.SHOW_CAL);
 			}
 		} else if (selectedReport.deviceTypeDisplayed()) {
-			deviceSelector.setView(2);
+			deviceSelector.setView(DeviceSelector.SHOW_NEITHER);
 		} else {
 
-			deviceSelector.setView(2);
+			deviceSelector.setView(DeviceSelector.SHOW_NEITHER);
 			deviceSelector.getTable().setVisible(false);
 			deviceSelector.getTable().pack();
 		}
@@ -348,7 +347,7 @@ public class ReportSettingsSelector extends Composite {
 	}
 
 	/**
-	 * Test type is 0 for bump, 1 for calibration, and 2 when neither of those is selected. The
+	 * Test type is BUMP, CALIBRATION, or BOTH when neither of those is selected. The
 	 * spinner day counts are stored alongside the absolute dates so a saved setting can be rebuilt
 	 * relative to today.
 	 */
@@ -356,13 +355,13 @@ public class ReportSettingsSelector extends Composite {
 		Date startDate = startCDT.getSelection();
 		Date endDate = endCDT.getSelection();
 		List<String> deviceTypes = deviceSelector.getSelectedDeviceTypes();
-		int testType; //0=bump, 1=cal, 2=both
+		int testType;
 		if (bumpTestsButton.getSelection()) {
-			testType = 0;
+			testType = ReportSettings.BUMP;
 		} else if (calibrationsButton.getSelection()) {
-			testType = 1;
+			testType = ReportSettings.CALIBRATION;
 		} else {
-			testType = 2;
+			testType = ReportSettings.BOTH;
 		}
 		Integer period = null;
 		int periodSelectionIndex = periodCombo.getSelectionIndex();
@@ -403,21 +402,21 @@ public class ReportSettingsSelector extends Composite {
 		deviceSelector.setSelectedDeviceTypes(settings.getDeviceTypes());
 		
 		// Programmatic selection does not clear the other radios in the group, so all three are
-		// cleared first. A test type other than 0, 1 or 2 leaves all of them cleared.
+		// cleared first. A test type other than BUMP, CALIBRATION or BOTH leaves all of them cleared.
 		bumpTestsButton.setSelection(false);
 		calibrationsButton.setSelection(false);
 		bothButton.setSelection(false);		
 		int testType = settings.getTestType();	
-		if (testType==0) {
+		if (testType==ReportSettings.BUMP) {
 			bumpTestsButton.setSelection(true);
-		}else if (testType==1) {
+		}else if (testType==ReportSettings.CALIBRATION) {
 			calibrationsButton.setSelection(true);
-		} else if (testType==2) {
+		} else if (testType==ReportSettings.BOTH) {
 			bothButton.setSelection(true);			
 		} else if (calibrationsButton.getSelection()) {
-			testType = 1;
+			testType = ReportSettings.CALIBRATION;
 		} else {
-			testType = 2;
+			testType = ReportSettings.BOTH;
 		}
 	}
 	
