@@ -28,7 +28,7 @@ public class ScheduleTimeDisplay extends Composite {
      * The array index is the recurrence code passed to getRecurs/setRecurs, so the order 0 to 5
      * must not change.
      */
-    String  [] recursNames=new String[6];
+    String  [] recursNames=new String[BaseSchedule.numRecurs];
     
     /**
      * The index equals the hour of day, so the combo's selection index (0 to 23) is stored
@@ -59,12 +59,12 @@ public class ScheduleTimeDisplay extends Composite {
     public ScheduleTimeDisplay(Composite parent, int style, BaseSchedule schedule) {
         super(parent, style);
        
-        recursNames[0]=dialogMessageResource.getMessage("off");
-        recursNames[1]=dialogMessageResource.getMessage("once");
-        recursNames[2]=dialogMessageResource.getMessage("daily");
-        recursNames[3]=dialogMessageResource.getMessage("weekly");
-        recursNames[4]=dialogMessageResource.getMessage("monthly");
-        recursNames[5]=dialogMessageResource.getMessage("every");
+        recursNames[BaseSchedule.RECUR_OFF]=dialogMessageResource.getMessage("off");
+        recursNames[BaseSchedule.RECUR_ONCE]=dialogMessageResource.getMessage("once");
+        recursNames[BaseSchedule.RECUR_DAILY]=dialogMessageResource.getMessage("daily");
+        recursNames[BaseSchedule.RECUR_WEEKLY]=dialogMessageResource.getMessage("weekly");
+        recursNames[BaseSchedule.RECUR_MONTHLY]=dialogMessageResource.getMessage("monthly");
+        recursNames[BaseSchedule.RECUR_DAYS]=dialogMessageResource.getMessage("every");
         
          log = Logger.getLogger("ScheduleTimeDisplay");
         log.info("schedule:"+schedule);
