@@ -6,6 +6,7 @@ import com.raldavo.fm.resources.message.ResourceLocator;
 import de.kupzog.ktable.KTableCellEditor;
 import de.kupzog.ktable.KTableCellRenderer;
 import de.kupzog.ktable.KTableSortedModel;
+import de.kupzog.ktable.SWTX;
 import de.kupzog.ktable.editors.KTableCellEditorCheckbox2;
 import de.kupzog.ktable.renderers.CheckableCellRenderer;
 import de.kupzog.ktable.renderers.FixedCellRenderer;
@@ -36,8 +37,8 @@ public class SelectItemsTableModel extends KTableSortedModel {
         dialogMsgResource = MessageResourceFactory.getDialogMessageResource();
     }
 
-    private KTableCellRenderer m_CheckableRenderer = new CheckableCellRenderer(96);
-    private final TextCellRenderer m_textRenderer = new TextCellRenderer(32);
+    private KTableCellRenderer m_CheckableRenderer = new CheckableCellRenderer(CheckableCellRenderer.INDICATION_CLICKED | CheckableCellRenderer.INDICATION_FOCUS_ROW);
+    private final TextCellRenderer m_textRenderer = new TextCellRenderer(TextCellRenderer.INDICATION_FOCUS_ROW);
 
     private KTableCellRenderer m_FixedRenderer = new FixedCellRenderer(20);
 
@@ -107,8 +108,8 @@ public class SelectItemsTableModel extends KTableSortedModel {
             Rectangle imgBounds = CheckableCellRenderer.IMAGE_CHECKED
                     .getBounds();
             Point sensible = new Point(imgBounds.width, imgBounds.height);
-            return new KTableCellEditorCheckbox2(sensible, 7,
-                    48);
+            return new KTableCellEditorCheckbox2(sensible, SWTX.ALIGN_HORIZONTAL_CENTER,
+                    SWTX.ALIGN_VERTICAL_CENTER);
 
         }
         return null;
