@@ -4,6 +4,7 @@ import de.kupzog.ktable.KTable;
 import de.kupzog.ktable.KTableCellEditor;
 import de.kupzog.ktable.KTableCellRenderer;
 import de.kupzog.ktable.KTableSortedModel;
+import de.kupzog.ktable.SWTX;
 import de.kupzog.ktable.editors.KTableCellEditorCheckbox2;
 import de.kupzog.ktable.editors.KTableCellEditorText2;
 import de.kupzog.ktable.renderers.CheckableCellRenderer;
@@ -25,8 +26,8 @@ import org.eclipse.swt.widgets.Shell;
 public class SelectedItemSelectorTableModel extends KTableSortedModel {
 
     private static final int NUMBER_OF_BLANK_ROWS = 2; // extra blank rows
-    private KTableCellRenderer m_CheckableRenderer = new CheckableCellRenderer(96);
-    private final TextCellRenderer m_textRenderer = new TextCellRenderer(32);
+    private KTableCellRenderer m_CheckableRenderer = new CheckableCellRenderer(CheckableCellRenderer.INDICATION_CLICKED | CheckableCellRenderer.INDICATION_FOCUS_ROW);
+    private final TextCellRenderer m_textRenderer = new TextCellRenderer(TextCellRenderer.INDICATION_FOCUS_ROW);
     private KTableCellRenderer m_FixedRenderer = new FixedCellRenderer(20);
     private String[] newValues, oldValues;
     private int defaultProfileIndex;
@@ -96,8 +97,8 @@ public class SelectedItemSelectorTableModel extends KTableSortedModel {
             Rectangle imgBounds = CheckableCellRenderer.IMAGE_CHECKED
                     .getBounds();
             Point sensible = new Point(imgBounds.width, imgBounds.height);
-            return new KTableCellEditorCheckbox2(sensible, 7,
-                    48);
+            return new KTableCellEditorCheckbox2(sensible, SWTX.ALIGN_HORIZONTAL_CENTER,
+                    SWTX.ALIGN_VERTICAL_CENTER);
         } else if (col == 1) {
             KTableCellEditorText2 textEditor = new KTableCellEditorText2();
             return textEditor;
