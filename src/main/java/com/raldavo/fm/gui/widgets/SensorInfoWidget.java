@@ -94,7 +94,7 @@ public class SensorInfoWidget implements NameValuePairModel {
         tableComp.setLayoutData(data);
 
         table = new de.kupzog.ktable.KTable(tableComp,
-                -2147417600);
+                SWT.V_SCROLL | SWT.FULL_SELECTION | 0x80000000);
         table.setBackground(Display.getCurrent().getSystemColor(
                 SWT.COLOR_WIDGET_BACKGROUND));
 
