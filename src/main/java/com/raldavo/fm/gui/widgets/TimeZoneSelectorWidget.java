@@ -214,7 +214,7 @@ public class TimeZoneSelectorWidget {
 		int i=0;
 
 		for (Iterator<String> it=idSet.iterator(); it.hasNext(); ) {
-			String id = (String)it.next();
+			String id = it.next();
 			zones[i++] = new ZoneData(id, DateTimeZone.forID(id));
 		}
 
