@@ -212,8 +212,8 @@ public class WVRIntelliDoXGasTabWidget {
             specialGroup.setFont(FMGUIFactory.getIXHeadingFont(specialGroup));
 
             WidgetElements.createLabel(specialGroup, "");
-            WidgetElements.createLabel(specialGroup, "", 25, 0, 1);
-            WidgetElements.createLabel(specialGroup, "Updatable", 25, 0, 3);
+            WidgetElements.createLabel(specialGroup, "", 25, 0, GridData.BEGINNING);
+            WidgetElements.createLabel(specialGroup, "Updatable", 25, 0, GridData.END);
             WidgetElements.drawSpacer(specialGroup, 3);
 
             String[] options = new String[]{
@@ -248,8 +248,8 @@ public class WVRIntelliDoXGasTabWidget {
             specialGroup.setFont(FMGUIFactory.getIXHeadingFont(specialGroup));
 
             WidgetElements.createLabel(specialGroup, "");
-            WidgetElements.createLabel(specialGroup, "Enabled", 25, 0, 1);
-            WidgetElements.createLabel(specialGroup, "Updatable", 25, 0, 3);
+            WidgetElements.createLabel(specialGroup, "Enabled", 25, 0, GridData.BEGINNING);
+            WidgetElements.createLabel(specialGroup, "Updatable", 25, 0, GridData.END);
             WidgetElements.drawSpacer(specialGroup, 3);
 
             // LEL by volume (CH4) option.
@@ -313,8 +313,8 @@ public class WVRIntelliDoXGasTabWidget {
         displayDecimalGroup.setFont(FMGUIFactory.getIXHeadingFont(displayDecimalGroup));
 
         WidgetElements.createLabel(displayDecimalGroup, "");
-        WidgetElements.createLabel(displayDecimalGroup, "Enabled", 25, 0, 1);
-        WidgetElements.createLabel(displayDecimalGroup, "Updatable", 25, 0, 3);
+        WidgetElements.createLabel(displayDecimalGroup, "Enabled", 25, 0, GridData.BEGINNING);
+        WidgetElements.createLabel(displayDecimalGroup, "Updatable", 25, 0, GridData.END);
         WidgetElements.drawSpacer(displayDecimalGroup, 4);
 
         WidgetElements.createWrappedLabel(displayDecimalGroup, "WVR_DisplayDecimal", 0, 0, 180, 1);
@@ -340,8 +340,8 @@ public class WVRIntelliDoXGasTabWidget {
         sensorEnableGroup.setFont(FMGUIFactory.getIXHeadingFont(sensorEnableGroup));
 
         WidgetElements.createLabel(sensorEnableGroup, "");
-        WidgetElements.createLabel(sensorEnableGroup, "Disabled", 25, 0, 1);
-        WidgetElements.createLabel(sensorEnableGroup, "Updatable", 25, 0, 3);
+        WidgetElements.createLabel(sensorEnableGroup, "Disabled", 25, 0, GridData.BEGINNING);
+        WidgetElements.createLabel(sensorEnableGroup, "Updatable", 25, 0, GridData.END);
         WidgetElements.drawSpacer(sensorEnableGroup, 4);
 
         WidgetElements.createWrappedLabel(sensorEnableGroup, "WVR_SensorDisabled",0,0,180,1);
@@ -403,7 +403,7 @@ public class WVRIntelliDoXGasTabWidget {
         intervalGroup.setFont(FMGUIFactory.getIXHeadingFont(intervalGroup));
 
         WidgetElements.createLabel(intervalGroup, "", 0, 0, 0, 2);
-        WidgetElements.createLabel(intervalGroup, "Updatable", 0, 0, 3);
+        WidgetElements.createLabel(intervalGroup, "Updatable", 0, 0, GridData.END);
         WidgetElements.drawSpacer(intervalGroup, 3);
 
         factory.createLabeledUpdatableTextBox( gasName + "_" + "CalInterval",
@@ -445,7 +445,7 @@ public class WVRIntelliDoXGasTabWidget {
                 20, 0, labelWidth, 4);
 
         WidgetElements.createLabel(thresholdGroup, "", 0, 0, 0, 3);
-        WidgetElements.createLabel(thresholdGroup, "Updatable", 0, 0, 3);
+        WidgetElements.createLabel(thresholdGroup, "Updatable", 0, 0, GridData.END);
         WidgetElements.drawSpacer(thresholdGroup, 4);
 
         WidgetElements.createLabel(thresholdGroup, "WVR_BumpTestThreshold");
@@ -503,7 +503,7 @@ public class WVRIntelliDoXGasTabWidget {
                 20, 0, labelWidth, 4);
 
         WidgetElements.createLabel(calibrationGroup, "", 0, 0, 0, 3);
-        WidgetElements.createLabel(calibrationGroup, "Updatable", 0, 0, 3);
+        WidgetElements.createLabel(calibrationGroup, "Updatable", 0, 0, GridData.END);
         WidgetElements.drawSpacer(calibrationGroup, 4);
 
         // Calibration
@@ -573,7 +573,7 @@ public class WVRIntelliDoXGasTabWidget {
                 20, 0, labelWidth, 4);
 
           WidgetElements.createLabel(parent, "", 0, 0, 0, 3);
-          WidgetElements.createLabel(parent, "Updatable", 0, 0, 3);
+          WidgetElements.createLabel(parent, "Updatable", 0, 0, GridData.END);
           WidgetElements.drawSpacer(parent, 4);
 
 
@@ -656,7 +656,7 @@ public class WVRIntelliDoXGasTabWidget {
                       20, 0, labelWidth, 4);
 
               WidgetElements.createLabel(parent, "", 0, 0, 0, 3);
-              WidgetElements.createLabel(parent, "Updatable", 0, 0, 3);
+              WidgetElements.createLabel(parent, "Updatable", 0, 0, GridData.END);
 
                /*
                 * TWA STEL Alarm 3 setpoints. (Alarm Setting 3)
