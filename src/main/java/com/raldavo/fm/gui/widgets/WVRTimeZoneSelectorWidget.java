@@ -118,7 +118,7 @@ public class WVRTimeZoneSelectorWidget {
 		GridLayout tzLayout = new GridLayout();
 		tzLayout.numColumns = 2;
 		timezoneComp.setLayout(tzLayout);
-		GridData DSTGridData = new GridData(256);
+		GridData DSTGridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 		timezoneComp.setLayoutData(DSTGridData);
 
 		String[] values = timeZones.toArray(new String[0]);
@@ -137,7 +137,7 @@ public class WVRTimeZoneSelectorWidget {
 
 
 		// Stops the scrolling of the Timezone combo list
-		dropDown.getDropDown().addListener(37, new Listener() {
+		dropDown.getDropDown().addListener(SWT.MouseWheel, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
 				event.doit = false;
@@ -151,7 +151,7 @@ public class WVRTimeZoneSelectorWidget {
 		GridLayout dstFlagLayout = new GridLayout();
 		dstFlagLayout.numColumns = 4;
 		dstFlagComposite.setLayout(dstFlagLayout);
-		GridData dstFlagGridData = new GridData(256);
+		GridData dstFlagGridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 		dstFlagGridData.widthHint = 300 ;
 		dstFlagGridData.horizontalSpan = 2;
 		dstFlagComposite.setLayoutData(dstFlagGridData);
@@ -163,7 +163,7 @@ public class WVRTimeZoneSelectorWidget {
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 4;
 		springComposite.setLayout(layout);
-		GridData gridData = new GridData(256);
+		GridData gridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 		gridData.horizontalSpan = 2;
 		springComposite.setLayoutData(gridData);
 
@@ -194,7 +194,7 @@ public class WVRTimeZoneSelectorWidget {
 		GridLayout fallLayout = new GridLayout();
 		fallLayout.numColumns = 4;
 		fallComposite.setLayout(fallLayout);
-		GridData fallGridData = new GridData(256);
+		GridData fallGridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 		fallGridData.horizontalSpan = 2;
 		fallComposite.setLayoutData(fallGridData);
 
@@ -226,7 +226,7 @@ public class WVRTimeZoneSelectorWidget {
 		GridLayout currentTimeLayout = new GridLayout();
 		currentTimeLayout.numColumns = 2;
 		currentTimeComposite.setLayout(currentTimeLayout);
-		GridData currentTimeGridData = new GridData(256);
+		GridData currentTimeGridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 		currentTimeGridData.horizontalSpan = 2;
 		currentTimeGridData.widthHint = 300 ;
 		currentTimeComposite.setLayoutData(currentTimeGridData);
@@ -235,7 +235,7 @@ public class WVRTimeZoneSelectorWidget {
 		currentTimeLabel.setText(guiMsgResource.getMessage("CurrentTime"));
 
 		currentTime = new Label(currentTimeComposite, SWT.NONE);
-		GridData currentTimeData = new GridData(256);
+		GridData currentTimeData = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 		currentTimeData.widthHint = 250;
 		currentTime.setLayoutData(currentTimeData);
 
