@@ -287,19 +287,19 @@ public class WolverineIntelliDoXConfigWidget {
 				autoOperationsLabelWidth);
 		labelListForHibernation.add(autoFirmwareUpgradeLabel);
 		int horizontalIndent = 117;
-		autoFirmwareUpgrade = factory.createLabeledCheckBox("AutoUpdateDeviceFirmwareOnInsertion", innerComposite, "", 1,horizontalIndent);
+		autoFirmwareUpgrade = factory.createLabeledCheckBox("AutoUpdateDeviceFirmwareOnInsertion", innerComposite, "", GridData.BEGINNING,horizontalIndent);
 		buttonListForHibernation.add(autoFirmwareUpgrade.getCheckbox());
 		WidgetElements.drawSpacer(innerComposite);
 		autoDetectorSettingsUpdateLabel = WidgetElements.createLabel(innerComposite, "ApplyLatestChangesToDetectorSetting", SWT.NONE,
 				autoOperationsLabelWidth);
 		labelListForHibernation.add(autoDetectorSettingsUpdateLabel);
-		autoDetectorSettingsUpdate = factory.createLabeledCheckBox("AutoUpdateDeviceSettingOnInsertion", innerComposite, "", 1, horizontalIndent);
+		autoDetectorSettingsUpdate = factory.createLabeledCheckBox("AutoUpdateDeviceSettingOnInsertion", innerComposite, "", GridData.BEGINNING, horizontalIndent);
 		buttonListForHibernation.add(autoDetectorSettingsUpdate.getCheckbox());
 
 		WidgetElements.drawSpacer(innerComposite);
 		autoSetDateTimeLabel = WidgetElements.createLabel(innerComposite, "SynchronizeDetectorTimeAndDate");
 		labelListForHibernation.add(autoSetDateTimeLabel);
-		autoSetDateTime = factory.createLabeledCheckBox("AutoSetDatetimeOnDevice", innerComposite, "", 1, horizontalIndent);
+		autoSetDateTime = factory.createLabeledCheckBox("AutoSetDatetimeOnDevice", innerComposite, "", GridData.BEGINNING, horizontalIndent);
 		buttonListForHibernation.add(autoSetDateTime.getCheckbox());
 		autoSetDateTime.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -309,7 +309,7 @@ public class WolverineIntelliDoXConfigWidget {
 		WidgetElements.drawSpacer(innerComposite);
 		bumpOnInsertionLabel = WidgetElements.createLabel(innerComposite, "BumpTestTheDetector", SWT.NONE, autoOperationsLabelWidth);
 		labelListForHibernation.add(bumpOnInsertionLabel);
-		bumpOnInsertion = factory.createLabeledCheckBox("AutoBumpOnInsertion", innerComposite, "", 1, horizontalIndent);
+		bumpOnInsertion = factory.createLabeledCheckBox("AutoBumpOnInsertion", innerComposite, "", GridData.BEGINNING, horizontalIndent);
 		buttonListForHibernation.add(bumpOnInsertion.getCheckbox());
 		bumpOnInsertion.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -331,7 +331,7 @@ public class WolverineIntelliDoXConfigWidget {
 		WidgetElements.drawSpacer(innerComposite);
 		fastBumpLabel = WidgetElements.createLabel(innerComposite, "AllowFastBumpTest", SWT.NONE, autoOperationsLabelWidth);
 		labelListForHibernation.add(fastBumpLabel);
-		fastBump = factory.createLabeledCheckBox("WVR_SetFastBumpOption", innerComposite, "", 1, 117);
+		fastBump = factory.createLabeledCheckBox("WVR_SetFastBumpOption", innerComposite, "", GridData.BEGINNING, 117);
 		buttonListForHibernation.add(fastBump.getCheckbox());
 		fastBump.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -370,12 +370,12 @@ public class WolverineIntelliDoXConfigWidget {
 		calibrateOverdueSensorsLabel = WidgetElements.createLabel(innerComposite, "CalibrateOverdueSensors", SWT.NONE,
 				autoOperationsLabelWidth);
 		labelListForHibernation.add(calibrateOverdueSensorsLabel);
-		calibrateOverdueSensors = factory.createLabeledCheckBox("AutoCalOnDueSensors", innerComposite, "", 1, horizontalIndent);
+		calibrateOverdueSensors = factory.createLabeledCheckBox("AutoCalOnDueSensors", innerComposite, "", GridData.BEGINNING, horizontalIndent);
 		buttonListForHibernation.add(calibrateOverdueSensors.getCheckbox());
 		//add Extended CSA
 		WidgetElements.drawSpacer(innerComposite);
 		extendedCSALabel=WidgetElements.createLabel(innerComposite, "PerformExtendedCSA", SWT.NONE,	autoOperationsLabelWidth);
-		extendedCSA = factory.createLabeledCheckBox("PerformExtendedBumpTest", innerComposite, "", 1, horizontalIndent);
+		extendedCSA = factory.createLabeledCheckBox("PerformExtendedBumpTest", innerComposite, "", GridData.BEGINNING, horizontalIndent);
 
 		WidgetElements.drawSpacer(innerComposite);
 		Label autoOperationsNotes = WidgetElements.createWrappedLabel(innerComposite, "AutoOperationsNotes", SWT.NONE, 0, 400,2);
@@ -474,16 +474,16 @@ public class WolverineIntelliDoXConfigWidget {
 		fastBump.setEnable(false);
 		fastBump.setValue(false);
 		fastBumpLabel.setEnabled(false);
-		// Fires event type 13 on the checkbox after the value is cleared, so the fast-bump
+		// Fires Selection on the checkbox after the value is cleared, so the fast-bump
 		// listener reacts to the programmatic change.
-		fastBump.getCheckbox().notifyListeners(13, null);
+		fastBump.getCheckbox().notifyListeners(SWT.Selection, null);
 	}
 	private void enableFastBump() {
 		fastBumpDisabled=false;
 		fastBump.setEnable(true);
 		fastBumpLabel.setEnabled(true);
 		// Fires the same event so the listener re-evaluates the current checkbox state.
-		fastBump.getCheckbox().notifyListeners(13, null);
+		fastBump.getCheckbox().notifyListeners(SWT.Selection, null);
 	}
 	
 	private void enableAutoFirmwareUpgrade() {
