@@ -91,7 +91,7 @@ public class WolverineIntelliDoXWidget {
 				factory.checkAll(selectAllButton.getSelection());
 				}
 			});
-        profileFolder = new CTabFolder(wvrComp, 768);
+        profileFolder = new CTabFolder(wvrComp, SWT.H_SCROLL | SWT.V_SCROLL);
         profileFolder.setSimple(false);
         // "select all" only applies to the first (device) tab
         profileFolder.addSelectionListener(new SelectionAdapter() {
@@ -192,7 +192,7 @@ public class WolverineIntelliDoXWidget {
 		userOptsTextLabel = WidgetElements.createWrappedLabel(userOptsGroup, "UserOptDescription", SWT.NONE, 0, labelWidth, 45, 0);
 		
 		WidgetElements.createLabel(userOptsGroup,"Enabled");
-		WidgetElements.createLabel(userOptsGroup,"Updatable", SWT.NONE, 0, 3);
+		WidgetElements.createLabel(userOptsGroup,"Updatable", SWT.NONE, 0, GridData.END);
 		WidgetElements.drawSpacer(userOptsGroup);
 		
 		WidgetElements.createLabel(userOptsGroup,"deviceConf_travelMode", SWT.NONE, labelWidth);
@@ -236,7 +236,7 @@ public class WolverineIntelliDoXWidget {
 		Composite sensorConfigComp = new Composite(sensorConfigGroup, SWT.NONE);
 		sensorConfigComp.setLayout(new GridLayout());
 		
-		CTabFolder sensorFolder = new CTabFolder(sensorConfigComp, 768);
+		CTabFolder sensorFolder = new CTabFolder(sensorConfigComp, SWT.H_SCROLL | SWT.V_SCROLL);
 		sensorFolder.setSelectionBackground(FMConstants.IXUIBackgroupColor, FMConstants.colorPercentage, true);
 		sensorFolder.setSimple(false);
 		GridData gridData = new GridData();
