@@ -97,7 +97,7 @@ public class DeviceConfigLabelledNumTextBox extends MCConfigComposite {
 		int style = SWT.BORDER;
 		valueTextBox = new Text(this,style);
 		valueTextBox.setEditable(editable);
-		valueTextBox.setLayoutData(new GridData(3,2,true,false));
+		valueTextBox.setLayoutData(new GridData(GridData.END,GridData.CENTER,true,false));
 		valueTextBox.addModifyListener(new ModifyListener(){
 			public void modifyText(ModifyEvent e) {
 				try {
