@@ -112,7 +112,7 @@ public class DeviceConfigLabelledTextBox extends MCConfigComposite {
 			valueTextBox.setTextLimit(max);
 		}
 		valueTextBox.setEditable(editable);
-		valueTextBox.setLayoutData(new GridData(3,2,true,false));
+		valueTextBox.setLayoutData(new GridData(GridData.END,GridData.CENTER,true,false));
 		valueTextBox.addModifyListener(new ModifyListener(){
 			public void modifyText(ModifyEvent e) {
 				try {
