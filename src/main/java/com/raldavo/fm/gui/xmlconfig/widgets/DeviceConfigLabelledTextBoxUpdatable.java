@@ -44,7 +44,7 @@ public class DeviceConfigLabelledTextBoxUpdatable extends DeviceConfigLabelledTe
 		super.createContents();		
 		checkBoxUpdatable = new Button(this,SWT.CHECK);
 		// 17 pixels wide, default height.
-		checkBoxUpdatable.setLayoutData(new GridData(17,-1));
+		checkBoxUpdatable.setLayoutData(new GridData(17,SWT.DEFAULT));
 		// Re-pack so the composite's size includes the added check box.
 		pack();		
 	}
