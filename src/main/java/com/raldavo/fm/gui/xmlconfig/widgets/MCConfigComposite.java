@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.HashMap;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
@@ -42,8 +43,8 @@ public class MCConfigComposite extends Composite implements EventListener {
 		int minIndex = Math.min(childControlWidths.length,getChildren().length);
 		for (int i = 0; i < minIndex; i++) {
 			// Replaces the child's existing layout data, dropping settings such as grabbing excess
-			// space. A height of -1 keeps the default height.
-			getChildren()[i].setLayoutData(new GridData(childControlWidths[i],-1));			
+			// space. The SWT.DEFAULT height keeps the default height.
+			getChildren()[i].setLayoutData(new GridData(childControlWidths[i],SWT.DEFAULT));			
 		}
 		pack();
 	}
