@@ -423,7 +423,7 @@ public class MetaDataTableViewPage extends AbstractDataPage
 					}
 					else
 					{
-						createFilterDialog = new CreateFilterDialog(getShell(), content, 0);
+						createFilterDialog = new CreateFilterDialog(getShell(), content, SWT.NONE);
 						modified = createFilterDialog.open();
 					}
 					if (modified)
@@ -997,7 +997,7 @@ public class MetaDataTableViewPage extends AbstractDataPage
 			/* Set model */
 			model = new DatabaseTableModel(content);
 			ktable.setModel(model);
-			log.info("KTable content set to sql query: " + (String) query.toSql().keySet().iterator().next());
+			log.info("KTable content set to sql query: " + query.toSql().keySet().iterator().next());
 
 			// The old sorter holds the old model. It is detached here, and a new one is attached
 			// to the new model.
