@@ -116,7 +116,7 @@ public class TableViewDataPage extends AbstractDataPage {
 			String[] columnsToSuppress, 
 			MainWin app
 			) {
-		super(parent, 2048);
+		super(parent, SWT.BORDER);
 
 		appMainWin = app;
 		log = Logger.getLogger("TableViewDataPage");
@@ -477,7 +477,7 @@ public class TableViewDataPage extends AbstractDataPage {
 		
 		
 		// Only the first key of the map from toSql is logged; it is cast to String.
-		logger().info("KTable content set to sql query: " + (String) query.toSql().keySet().iterator().next());
+		logger().info("KTable content set to sql query: " + query.toSql().keySet().iterator().next());
 
 		sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, -1));
 		ktable.addCellSelectionListener(sorter);
