@@ -154,7 +154,7 @@ public class IXDeviceClearlogSelectionDialog{
 				}
 
 				ProgressBarDialog dialog=new ProgressBarDialog(selectSH, "Clearing logs", arrayList, false);
-				Object[] results=(Object[])dialog.open();
+				Object[] results=dialog.open();
 				Integer numberOfSucess=(Integer)results[0];
 				// results[0] is the success count. Only a full match with the device count counts
 				// as success and closes this dialog.
