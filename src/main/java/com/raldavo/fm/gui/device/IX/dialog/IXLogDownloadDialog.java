@@ -14,6 +14,7 @@ import com.raldavo.fm.device.IXSessionLogUpdater;
 import com.raldavo.fm.device.communication.IXCommunicationLink;
 import com.raldavo.fm.device.communication.IXCommunicationLogic;
 import com.raldavo.fm.exception.FMApplicationException;
+import com.raldavo.fm.gui.datapages.MDLogImportPage;
 import com.raldavo.fm.gui.interfaces.LongExecutionProcess;
 import com.raldavo.fm.gui.widgets.ProgressBarDialog;
 import com.raldavo.fm.util.FileTransferRecoveryGetMap;
@@ -73,12 +74,12 @@ public class IXLogDownloadDialog extends IXDeviceSelectionDialog {
 					
 					actions.add(new IXSessionLogUpdater(db, sn));
 					
-					if (multiImportSelection.contains(0)) {
+					if (multiImportSelection.contains(MDLogImportPage.IX_DEV_EVENTS)) {
 						fileIndexes.add("9102");
 						actions.add(new IXEventUpdater(db, sn));
 						actions.add(new IXGasAlarmEventUpdater(db, sn));
 					}
-					if (multiImportSelection.contains(1)) {
+					if (multiImportSelection.contains(MDLogImportPage.IX_DEV_DATALOG)) {
 						// Both choices feed the same datalog updater; only the file index
 						// requested from the device differs.
 						if (latestDatalogOnly) {
@@ -88,11 +89,11 @@ public class IXLogDownloadDialog extends IXDeviceSelectionDialog {
 						}
 						actions.add(new IXDatalogUpdater(sn, filterZero));
 					}
-					if (multiImportSelection.contains(2)) {
+					if (multiImportSelection.contains(MDLogImportPage.IX_DEV_MESSAGELOG)) {
 						fileIndexes.add("914D");
 						actions.add(new IXMessagelogUpdater(db, sn));
 					}
-					if (multiImportSelection.contains(3)) {
+					if (multiImportSelection.contains(MDLogImportPage.IX_DEV_CALANDBUMPLOG)) {
 						fileIndexes.add("9106");
 						fileIndexes.add("914E");
 						actions.add(new IXBumplogUpdater(db, sn));
@@ -156,7 +157,7 @@ public class IXLogDownloadDialog extends IXDeviceSelectionDialog {
 			ArrayList<Integer> indexes = (ArrayList<Integer>) results[1];
 			String display = "";
 			for (Iterator<Integer> iterator = indexes.iterator(); iterator.hasNext();) {
-				Integer index = (Integer) iterator.next();
+				Integer index = iterator.next();
 				display += serialNumbers.get(index);
 				if (iterator.hasNext())
 					display += ",";
