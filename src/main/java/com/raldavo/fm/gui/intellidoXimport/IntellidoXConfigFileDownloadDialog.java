@@ -131,7 +131,7 @@ public class IntellidoXConfigFileDownloadDialog extends IntellidoXSelectionDialo
 		try {
 			downloadFile(selectedMicrodocks);
 			// Only the first dock is kept, matching the single selection forced in open().
-			downloadedDock = (IntellidoX)selectedMicrodocks.get(0);
+			downloadedDock = selectedMicrodocks.get(0);
 			result = true;
 			selectSH.close();
 		} catch (FMApplicationException e) {			
