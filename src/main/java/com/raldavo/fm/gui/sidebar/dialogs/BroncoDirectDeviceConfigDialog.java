@@ -1430,7 +1430,7 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
             wd5.setMin(Double.parseDouble(performUnitConversion("ppm", unit, gasName, Double.parseDouble(wd5.getMin().toString()), wd5.getPrecision())));
             wd5.setMax(Double.parseDouble(performUnitConversion("ppm", unit, gasName, Double.parseDouble(wd5.getMax().toString()), wd5.getPrecision())));
             wd5.removeFocusListener();
-            wd5.addFocusListener(performUnitConversion("ppm", unit, gasName, Double.valueOf(Double.parseDouble((String)wd5.getNVPValue().toString())), wd5.getPrecision()), wd5.getMin(), wd5.getMax());
+            wd5.addFocusListener(performUnitConversion("ppm", unit, gasName, Double.valueOf(Double.parseDouble(wd5.getNVPValue().toString())), wd5.getPrecision()), wd5.getMin(), wd5.getMax());
           }
 
           // LEL, IRLEL and H2 have no TWA or STEL controls.
@@ -1445,9 +1445,9 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
             wd4.setMin(Double.parseDouble(performUnitConversion("ppm", unit, gasName, Double.parseDouble(wd4.getMin().toString()), wd4.getPrecision())));
             wd4.setMax(Double.parseDouble(performUnitConversion("ppm", unit, gasName, Double.parseDouble(wd4.getMax().toString()), wd4.getPrecision())));
             wd3.removeFocusListener();
-            wd3.addFocusListener(performUnitConversion("ppm", unit, gasName, Double.valueOf(Double.parseDouble((String)wd3.getNVPValue().toString())), wd3.getPrecision()), wd3.getMin(), wd3.getMax());
+            wd3.addFocusListener(performUnitConversion("ppm", unit, gasName, Double.valueOf(Double.parseDouble(wd3.getNVPValue().toString())), wd3.getPrecision()), wd3.getMin(), wd3.getMax());
             wd4.removeFocusListener();
-            wd4.addFocusListener(performUnitConversion("ppm", unit, gasName, Double.valueOf(Double.parseDouble((String)wd4.getNVPValue().toString())), wd4.getPrecision()), wd4.getMin(), wd4.getMax());
+            wd4.addFocusListener(performUnitConversion("ppm", unit, gasName, Double.valueOf(Double.parseDouble(wd4.getNVPValue().toString())), wd4.getPrecision()), wd4.getMin(), wd4.getMax());
           }
 
           wd1.resetUnit(wd1.getVariableLabel().toString().substring(wd1.getVariableLabel().toString().indexOf("{") + 1, wd1.getVariableLabel().toString().indexOf("(")) + "(" + unit + "):");
@@ -1460,11 +1460,11 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
           wd6.setMin(Double.parseDouble(performUnitConversion("ppm", unit, gasName, Double.parseDouble(wd6.getMin().toString()), wd6.getPrecision())));
           wd6.setMax(Double.parseDouble(performUnitConversion("ppm", unit, gasName, Double.parseDouble(wd6.getMax().toString()), wd6.getPrecision())));
           wd1.removeFocusListener();
-          wd1.addFocusListener(performUnitConversion("ppm", unit, gasName, Double.valueOf(Double.parseDouble((String)wd1.getNVPValue().toString())), wd1.getPrecision()), wd1.getMin(), wd1.getMax());
+          wd1.addFocusListener(performUnitConversion("ppm", unit, gasName, Double.valueOf(Double.parseDouble(wd1.getNVPValue().toString())), wd1.getPrecision()), wd1.getMin(), wd1.getMax());
           wd2.removeFocusListener();
-          wd2.addFocusListener(performUnitConversion("ppm", unit, gasName, Double.valueOf(Double.parseDouble((String)wd2.getNVPValue().toString())), wd2.getPrecision()), wd2.getMin(), wd2.getMax());
+          wd2.addFocusListener(performUnitConversion("ppm", unit, gasName, Double.valueOf(Double.parseDouble(wd2.getNVPValue().toString())), wd2.getPrecision()), wd2.getMin(), wd2.getMax());
           wd6.removeFocusListener();
-          wd6.addFocusListener(performUnitConversion("ppm", unit, gasName, Double.valueOf(Double.parseDouble((String)wd6.getNVPValue().toString())), wd6.getPrecision()), wd6.getMin(), wd6.getMax());
+          wd6.addFocusListener(performUnitConversion("ppm", unit, gasName, Double.valueOf(Double.parseDouble(wd6.getNVPValue().toString())), wd6.getPrecision()), wd6.getMin(), wd6.getMax());
         }
 
         // Stored in lower case. The change listener compares against this value and converts from
@@ -1505,7 +1505,7 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
                 wd5.setMax(Double.parseDouble(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.parseDouble(wd5.getMax().toString()), wd5.getPrecision())));
 
                 wd5.removeFocusListener();
-                wd5.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble((String)wd5.getNVPValue().toString())), wd5.getPrecision()), wd5.getMin(), wd5.getMax());
+                wd5.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble(wd5.getNVPValue().toString())), wd5.getPrecision()), wd5.getMin(), wd5.getMax());
 
                 wd5.setTextBoxVlaue(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.parseDouble(wd5.getTextBoxVlaue()), wd5.getPrecision()));
               }
@@ -1526,10 +1526,10 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
                 wd4.setMax(Double.parseDouble(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.parseDouble(wd4.getMax().toString()), wd4.getPrecision())));
 
                 wd3.removeFocusListener();
-                wd3.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble((String)wd3.getNVPValue().toString())), wd3.getPrecision()), wd3.getMin(), wd3.getMax());
+                wd3.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble(wd3.getNVPValue().toString())), wd3.getPrecision()), wd3.getMin(), wd3.getMax());
 
                 wd4.removeFocusListener();
-                wd4.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble((String)wd4.getNVPValue().toString())), wd4.getPrecision()), wd4.getMin(), wd4.getMax());
+                wd4.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble(wd4.getNVPValue().toString())), wd4.getPrecision()), wd4.getMin(), wd4.getMax());
 
                 wd3.setTextBoxVlaue(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.parseDouble(wd3.getTextBoxVlaue()), wd3.getPrecision()));
                 wd4.setTextBoxVlaue(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.parseDouble(wd4.getTextBoxVlaue()), wd4.getPrecision()));
@@ -1579,18 +1579,18 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
               // Each range check is removed and added again with the converted current value and
               // the new bounds, so only one check follows the current unit.
               wd1.removeFocusListener();
-              wd1.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble((String)wd1.getNVPValue().toString())), wd1.getPrecision()), wd1.getMin(), wd1.getMax());
+              wd1.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble(wd1.getNVPValue().toString())), wd1.getPrecision()), wd1.getMin(), wd1.getMax());
               wd2.removeFocusListener();
-              wd2.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble((String)wd2.getNVPValue().toString())), wd2.getPrecision()), wd2.getMin(), wd2.getMax());
+              wd2.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble(wd2.getNVPValue().toString())), wd2.getPrecision()), wd2.getMin(), wd2.getMax());
               wd6.removeFocusListener();
 
               // For %vol to %LEL, the cal gas check starts from the text box value rather than the
               // stored value.
               if (displayUnitDropDown.getOriginalValue().toLowerCase().equalsIgnoreCase("%vol") && unit.equalsIgnoreCase("%lel")) {
-                wd6.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble((String)wd6.getTextBoxVlaue())), wd6.getPrecision()), wd6.getMin(), wd6.getMax());
+                wd6.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble(wd6.getTextBoxVlaue())), wd6.getPrecision()), wd6.getMin(), wd6.getMax());
               }
               else {
-                wd6.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble((String)wd6.getNVPValue().toString())), wd6.getPrecision()), wd6.getMin(), wd6.getMax());
+                wd6.addFocusListener(performUnitConversion(displayUnitDropDown.getOriginalValue().toLowerCase(), unit, gasName, Double.valueOf(Double.parseDouble(wd6.getNVPValue().toString())), wd6.getPrecision()), wd6.getMin(), wd6.getMax());
               }
 
               // The visible text is converted last, after the bounds and checks, so it is shown in
@@ -1740,13 +1740,13 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
 
       for (String uiName : configValue.keySet()) {
         try {
-          String plainValue = (String) configValue.get(uiName);
+          String plainValue = configValue.get(uiName);
 
           // Only UI names known to getUiNameCMD produce output. A known name with no parser, or
           // whose parser returns null, adds nothing.
           if (BroncoConfigParser.getUiNameCMD().containsKey(uiName)) {
-            String cmd = ((ICAPCmdEntity) BroncoConfigParser.getUiNameCMD().get(uiName)).icapCmd;
-            IValueParser parser = ((ICAPCmdEntity) BroncoConfigParser.getUiNameCMD().get(uiName)).parser;
+            String cmd = BroncoConfigParser.getUiNameCMD().get(uiName).icapCmd;
+            IValueParser parser = BroncoConfigParser.getUiNameCMD().get(uiName).parser;
             if (parser != null) {
               String value = parser.getHexStringFromValue(plainValue);
 
@@ -2530,7 +2530,7 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
       public void focusLost(FocusEvent arg0) {
         if (!calIntervalControl.isConfirmed()) {
           try {
-            int value = Integer.valueOf((String) calIntervalControl.getNVPValue());
+            int value = Integer.valueOf(calIntervalControl.getNVPValue());
             // Asks for confirmation for 0 and for 181 to 365; values above 365 pass without a
             // prompt. No restores the value from focus gain and refocuses the field. Yes marks the
             // field confirmed, so it never asks again.
@@ -2558,7 +2558,7 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
       }
 
       public void focusGained(FocusEvent fe) {
-        origianlValue = (String) calIntervalControl.getNVPValue();
+        origianlValue = calIntervalControl.getNVPValue();
       }
 
     });
