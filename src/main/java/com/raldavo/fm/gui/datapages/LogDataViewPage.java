@@ -115,7 +115,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 							.info("Pushed archive button for:" + logsDeviceType
 									+ " " + logsSN + " " + getLogsDate());
 					boolean success = new DatalogsArchiveDialog(getShell(),
-							SWT.APPLICATION_MODAL, 0).open(logsDeviceType,
+							SWT.APPLICATION_MODAL, DatalogsArchiveDialog.ARCHIVE).open(logsDeviceType,
 							logsSN, getLogsDate());
 					if (success) {
 						// After archiving, show all remaining data logs for the serial and rebuild
@@ -229,7 +229,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 				List<String> beforeDatalogDeviceDBList = DeviceDatalogDatabaseImpl
 						.getAvailableDatalogDBs(logsDeviceType);
 				boolean success = new DatalogsArchiveDialog(getShell(),
-						SWT.APPLICATION_MODAL, 1)
+						SWT.APPLICATION_MODAL, DatalogsArchiveDialog.REMOVE)
 						.open(getLogsDeviceType(), getLogsSN(), getLogsDate());
 				if (success) {
 					List<String> afterDatalogDeviceDBList = DeviceDatalogDatabaseImpl
@@ -328,7 +328,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 							mb.open();
 						} else {
 							Boolean successful = (Boolean) new DatalogUnarchiveDialog(
-									getShell(), 0, logDeviceType,
+									getShell(), SWT.NONE, logDeviceType,
 									logDeviceName, archivedLogs).open();
 							if (successful) {
 								switchToDataLogs(logDeviceType, logDeviceName);
@@ -805,7 +805,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 		Collections.sort(deviceTypes);
 		for (Integer deviceType : deviceTypes) {
 			// Add tree items for each device:
-			final TreeItem deviceHeaderTreeItem = new TreeItem(tree, 0);
+			final TreeItem deviceHeaderTreeItem = new TreeItem(tree, SWT.NONE);
 			deviceHeaderTreeItem.setText(Devices.getText(deviceType));
 
 			// Set the flag to indicate that this tree item is just to
@@ -816,7 +816,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 			if (deviceType.intValue() == 7) {
 				// Add gas alarm summary
 				final TreeItem GasalarmLogsTreeItem = new TreeItem(
-						deviceHeaderTreeItem, 0);
+						deviceHeaderTreeItem, SWT.NONE);
 				GasalarmLogsTreeItem.setText(dialogMessageResource
 						.getMessage("ImportGasAlarmSummary")); //$NON-NLS-1$
 				GasalarmLogsTreeItem.setData("HeaderOnly", false);
@@ -824,7 +824,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 
 				// Add event log
 				final TreeItem eventLogsTreeItem = new TreeItem(
-						deviceHeaderTreeItem, 0);
+						deviceHeaderTreeItem, SWT.NONE);
 				eventLogsTreeItem.setText(dialogMessageResource
 						.getMessage("ImportEventLog")); //$NON-NLS-1$
 				eventLogsTreeItem.setData("HeaderOnly", false);
@@ -832,20 +832,20 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 
 				// Add message log with inbox and outbox items
 				final TreeItem messageLogsTreeItem = new TreeItem(
-						deviceHeaderTreeItem, 0);
+						deviceHeaderTreeItem, SWT.NONE);
 				messageLogsTreeItem.setText(dialogMessageResource
 						.getMessage("ImportMessagelog"));
 				messageLogsTreeItem.setData("HeaderOnly", true);
 
 				final TreeItem messageInboxTreeItem = new TreeItem(
-						messageLogsTreeItem, 0);
+						messageLogsTreeItem, SWT.NONE);
 				messageInboxTreeItem
 						.setText(dialogMessageResource.getMessage("Inbox")); //$NON-NLS-1$
 				messageInboxTreeItem.setData("HeaderOnly", false);
 				messageInboxTreeItem.setData("DeviceType", 7); //$NON-NLS-1$
 
 				final TreeItem messageOutboxTreeItem = new TreeItem(
-						messageLogsTreeItem, 0);
+						messageLogsTreeItem, SWT.NONE);
 				messageOutboxTreeItem
 						.setText(dialogMessageResource.getMessage("Outbox")); //$NON-NLS-1$
 				messageOutboxTreeItem.setData("HeaderOnly", false);
@@ -853,7 +853,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 
 				// Add Data logs
 				final TreeItem DataLogsTreeItem = new TreeItem(
-						deviceHeaderTreeItem, 0);
+						deviceHeaderTreeItem, SWT.NONE);
 				DataLogsTreeItem.setText(guiResourceLocator
 						.getMessage("logView.DataLogsTreeItem"));//$NON-NLS-1$
 				DataLogsTreeItem.setData("HeaderOnly", true); //$NON-NLS-1$
@@ -861,7 +861,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 
 				// Add calibration log
 				final TreeItem calLogsTreeItem = new TreeItem(
-						deviceHeaderTreeItem, 0);
+						deviceHeaderTreeItem, SWT.NONE);
 				calLogsTreeItem.setText(dialogMessageResource
 						.getMessage("Callog")); //$NON-NLS-1$
 				calLogsTreeItem.setData("HeaderOnly", false);
@@ -869,7 +869,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 
 				// Add bump log
 				final TreeItem bumpLogsTreeItem = new TreeItem(
-						deviceHeaderTreeItem, 0);
+						deviceHeaderTreeItem, SWT.NONE);
 				bumpLogsTreeItem.setText(dialogMessageResource
 						.getMessage("Bumplog")); //$NON-NLS-1$
 				bumpLogsTreeItem.setData("HeaderOnly", false);
@@ -881,7 +881,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 			// Add Event logs
 			if (Devices.hasEventTable(deviceType)) {
 				final TreeItem EventLogsTreeItem = new TreeItem(
-						deviceHeaderTreeItem, 0);
+						deviceHeaderTreeItem, SWT.NONE);
 				EventLogsTreeItem.setText(guiResourceLocator
 						.getMessage("logView.EventLogsTreeItem"));//$NON-NLS-1$
 				EventLogsTreeItem.setData("HeaderOnly", false); //$NON-NLS-1$
@@ -890,7 +890,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 			// Add Data logs
 			if (Devices.hasDLogTable(deviceType)) {
 				final TreeItem DataLogsTreeItem = new TreeItem(
-						deviceHeaderTreeItem, 0);
+						deviceHeaderTreeItem, SWT.NONE);
 				DataLogsTreeItem.setText(guiResourceLocator
 						.getMessage("logView.DataLogsTreeItem"));//$NON-NLS-1$
 				// add tree items for each logs found in the corresponding
@@ -904,7 +904,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 			}
 
 			// Add calibration/bump results
-			BumpCalResultsTreeItem = new TreeItem(deviceHeaderTreeItem, 0);
+			BumpCalResultsTreeItem = new TreeItem(deviceHeaderTreeItem, SWT.NONE);
 			BumpCalResultsTreeItem.setText(guiResourceLocator
 					.getMessage("logView.BumpCalResultsTreeItem"));//$NON-NLS-1$
 			BumpCalResultsTreeItem.setData("HeaderOnly", false);
@@ -917,13 +917,13 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 				.isDockEnabledForDockType("MicroDock2")) {
 
 			// Add test results from MicroDock
-			final TreeItem deviceHeaderTreeItem = new TreeItem(tree, 0);
+			final TreeItem deviceHeaderTreeItem = new TreeItem(tree, SWT.NONE);
 			deviceHeaderTreeItem.setText(guiResourceLocator
 					.getMessage("logView.AllResultsTreeItem"));
 			deviceHeaderTreeItem.setExpanded(true);
 			deviceHeaderTreeItem.setData("HeaderOnly", true);
 
-			BumpCalResultsTreeItem = new TreeItem(deviceHeaderTreeItem, 0);
+			BumpCalResultsTreeItem = new TreeItem(deviceHeaderTreeItem, SWT.NONE);
 			BumpCalResultsTreeItem.setText(guiResourceLocator
 					.getMessage("logView.BumpCalResultsTreeItem"));//$NON-NLS-1$
 			BumpCalResultsTreeItem.setExpanded(true);
@@ -945,7 +945,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 				.getAvailableDatalogDBs(Devices.getText(deviceType));
 		for (int i = 0; i < datalogDeviceDBList.size(); i++) {
 			String serialNum = datalogDeviceDBList.get(i);
-			TreeItem serialNumTreeItem = new TreeItem(dataLogsTreeItem, 0);
+			TreeItem serialNumTreeItem = new TreeItem(dataLogsTreeItem, SWT.NONE);
 			serialNumTreeItem.setText(serialNum);
 			serialNumTreeItem.setData("Datalog Serial", serialNum); //$NON-NLS-1$
 			serialNumTreeItem.setData("HeaderOnly", false);//$NON-NLS-1$
@@ -970,14 +970,14 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 				.getYearMonthAndDateForDeviceType(deviceType);
 
 		serialNumTreeItem.removeAll();
-		TreeItem archivesItem = new TreeItem(serialNumTreeItem, 0);
+		TreeItem archivesItem = new TreeItem(serialNumTreeItem, SWT.NONE);
 		archivesItem.setText(dialogMessageResource.getMessage("Archives")); //$NON-NLS-1$
 		// The "archives" key routes selection to the unarchive path. HeaderOnly true keeps the
 		// item off the data-log paths.
 		archivesItem.setData("archives", 1); //$NON-NLS-1$
 		archivesItem.setData("HeaderOnly", true); //$NON-NLS-1$
 		for (Object date : uniqueDates) {
-			TreeItem dateItem = new TreeItem(serialNumTreeItem, 0);
+			TreeItem dateItem = new TreeItem(serialNumTreeItem, SWT.NONE);
 			dateItem.setText((String) date);
 			dateItem.setData("date", date);//$NON-NLS-1$
 			dateItem.setData("HeaderOnly", false);//$NON-NLS-1$
@@ -1003,7 +1003,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 		int i = 0;
 		for (String[] session : sessions) {
 			i++;
-			TreeItem dateItem = new TreeItem(serialNumTreeItem, 0);
+			TreeItem dateItem = new TreeItem(serialNumTreeItem, SWT.NONE);
 			dateItem.setText(dialogMessageResource.getMessage("Session") + i);
 			dateItem.setData("Session", session);
 			dateItem.setData("HeaderOnly", false);//$NON-NLS-1$
@@ -1032,7 +1032,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 		int i = 0;
 		for (Integer sessionid : sessions) {
 			i++;
-			TreeItem dateItem = new TreeItem(serialNumTreeItem, 0);
+			TreeItem dateItem = new TreeItem(serialNumTreeItem, SWT.NONE);
 			dateItem.setText("Session" + i);
 			dateItem.setData("Session", new String[] { String.valueOf(sessionid), date });
 			dateItem.setData("HeaderOnly", false);//$NON-NLS-1$
