@@ -72,7 +72,7 @@ public class IXImportScheduleDialog extends Dialog {
 	 * @param parent
 	 */
 	public IXImportScheduleDialog(Shell parent) {
-		super(parent, 67680);
+		super(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class IXImportScheduleDialog extends Dialog {
 	 */
     protected void createContents() {
 		// create the main shell
-		shell = new Shell(getParent().getShell(), 67680);
+		shell = new Shell(getParent().getShell(), SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 		GridLayout gridLayout = new GridLayout();
 		shell.setLayout(gridLayout);
 		shell.setText(dialogTitle);
