@@ -51,7 +51,7 @@ public class ImportOptionsDialog extends BaseDialog {
 	}
 
 	public ImportOptionsDialog(Shell parent) {
-		super(parent, 67680);
+		super(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 	}
 
 	/**
@@ -94,13 +94,13 @@ public class ImportOptionsDialog extends BaseDialog {
 
 		final Button optionsB[] = new Button[2];
 
-		optionsB[0] = new Button(selectSH, SWT.RADIO);
-		optionsB[0].setText(selectFilterZero);
-		optionsB[0].setSelection(filterOn);
+		optionsB[SELECT_FILTER] = new Button(selectSH, SWT.RADIO);
+		optionsB[SELECT_FILTER].setText(selectFilterZero);
+		optionsB[SELECT_FILTER].setSelection(filterOn);
 
-		optionsB[1] = new Button(selectSH, SWT.RADIO);
-		optionsB[1].setText(selectNoFilter);
-		optionsB[1].setSelection(!filterOn);
+		optionsB[SELECT_NO_FILTER] = new Button(selectSH, SWT.RADIO);
+		optionsB[SELECT_NO_FILTER].setText(selectNoFilter);
+		optionsB[SELECT_NO_FILTER].setSelection(!filterOn);
 
 		Composite composite = new Composite(selectSH, SWT.NONE);
 		composite.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, true, true));
