@@ -200,12 +200,12 @@ public class MDLogImportPage extends ADataPage {
 		
 		// A stored schedule is reused only if it recurs. Otherwise a default schedule is used.
 		schedule = (ImportSchedule) Util.getObject("ImportSchedule");
-		if (schedule == null || schedule.getRecurs() == 0)
+		if (schedule == null || schedule.getRecurs() == ImportSchedule.RECUR_OFF)
 			schedule = new ImportSchedule();
 		schedule.update();
 		
         IXschedule = (IXImportSchedule) Util.getObject("IXImportSchedule");
-        if (IXschedule == null || IXschedule.getRecurs() == 0)
+        if (IXschedule == null || IXschedule.getRecurs() == IXImportSchedule.RECUR_OFF)
             IXschedule = new IXImportSchedule();
         IXschedule.update();
 		
@@ -492,10 +492,10 @@ public class MDLogImportPage extends ADataPage {
 		
 		GridData historyLabelGD = new GridData(SWT.BEGINNING,GridData.CENTER, true, false);
 		historyLabel.setLayoutData(historyLabelGD);
-		updateHistoryLabel(0);
+		updateHistoryLabel(ImportLog.SCHEDULED_DOCK_RESULTS);
 		historyButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				app.setDataPage(9);
+				app.setDataPage(MainWin.DATA_PAGE_ImportLogs);
 			}
 		});
 
@@ -569,13 +569,13 @@ public class MDLogImportPage extends ADataPage {
 	private void createBWDownloadOptions( final Composite group) {
 		
 		
-		importOptions[0] =  new Button(group,SWT.RADIO);
-		importOptions[0].setFont(SWTResourceManager.getFont("", 12,SWT.NONE));
-		importOptions[0].setText(dialogMessageResource.getMessage("Import_the_events"));
+		importOptions[DEV_EVENTS] =  new Button(group,SWT.RADIO);
+		importOptions[DEV_EVENTS].setFont(SWTResourceManager.getFont("", 12,SWT.NONE));
+		importOptions[DEV_EVENTS].setText(dialogMessageResource.getMessage("Import_the_events"));
 	
-		importOptions[1] =  new Button(group,SWT.RADIO);
-		importOptions[1].setFont(SWTResourceManager.getFont("", 12,SWT.NONE));
-		importOptions[1].setText(dialogMessageResource.getMessage("Import_the_datalogs"));
+		importOptions[DEV_DATALOGS] =  new Button(group,SWT.RADIO);
+		importOptions[DEV_DATALOGS].setFont(SWTResourceManager.getFont("", 12,SWT.NONE));
+		importOptions[DEV_DATALOGS].setText(dialogMessageResource.getMessage("Import_the_datalogs"));
 
 		// Restores the log type saved with the last device import. Its index is also the option
 		// passed to SoftTools.
@@ -633,13 +633,13 @@ public class MDLogImportPage extends ADataPage {
 			ixImportOptions[i].addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent arg0) {
 					//=== if dataLog selected, enable the import only latest log option ==
-					ixDatalogImportOptions.setEnabled(ixImportOptions[1].getSelection());
+					ixDatalogImportOptions.setEnabled(ixImportOptions[IX_DEV_DATALOG].getSelection());
 				}
 			
 			});
 			// The third grid column holds "latest datalog only" on the datalog row and filler
 			// labels on the other rows.
-			if (i==1) {
+			if (i==IX_DEV_DATALOG) {
 				ixDatalogImportOptions = new Button(composite,SWT.CHECK);
 				ixDatalogImportOptions.setFont(SWTResourceManager.getFont("", 12,SWT.NONE));
 				ixDatalogImportOptions.setText("latest datalog only");
@@ -659,7 +659,7 @@ public class MDLogImportPage extends ADataPage {
 		
 		// update() runs first. A schedule that does not recur shows the no-schedule text.
 		// Otherwise the label shows the next date and the number of docks.
-		if (schedule.getRecurs() == 0) {
+		if (schedule.getRecurs() == ImportSchedule.RECUR_OFF) {
 			scheduleLabel.setText(noScheduleText);
 		}
 		else {
@@ -682,7 +682,7 @@ public class MDLogImportPage extends ADataPage {
         final String scheduleText = dialogMessageResource.getMessage("scheduleText");
         schedule.update();
 
-        if (schedule.getRecurs() == 0) {
+        if (schedule.getRecurs() == IXImportSchedule.RECUR_OFF) {
             IXscheduleLabel.setText(noScheduleText);
         } else {
             SimpleDateFormat dtformat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -717,18 +717,18 @@ public class MDLogImportPage extends ADataPage {
 				importTime = Util.getDateAndHour(importTime);
 				String notes = latestImportLog.getNotes();
 								
-				// Status 0, 1 and 2 set the colour and text. Any other status leaves the label as
+				// Succeeded, incomplete and failed set the colour and text. Any other status leaves the label as
 				// it was.
 				switch (latestImportLog.getStatus()) {
-				case 0: // succeeded
+				case ImportLog.SUCCEEDED: // succeeded
 					historyLabel.setBackground(getShell().getDisplay().getSystemColor(SWT.COLOR_GREEN) );
 					historyLabel.setText(String.format(historyText,dialogMessageResource.getMessage("SUCCEEDED"),notes,importTime));
 					break;
-				case 1: // incomplete
+				case ImportLog.INCOMPLETE: // incomplete
 					historyLabel.setBackground(getShell().getDisplay().getSystemColor(SWT.COLOR_YELLOW) );
 					historyLabel.setText(String.format(historyText, dialogMessageResource.getMessage("INCOMPLETE"),notes,importTime));
 					break;
-				case 2: // failed
+				case ImportLog.FAILED: // failed
 					historyLabel.setBackground(getShell().getDisplay().getSystemColor(SWT.COLOR_RED));
 					historyLabel.setText(String.format(historyText,dialogMessageResource.getMessage("FAILED"),notes,importTime));
 					break;
@@ -751,8 +751,8 @@ public class MDLogImportPage extends ADataPage {
         try {
             ImportLogDao importLogDao = new ImportLogDao(Database.getInstance());
             ImportLog latestImportLog = (ImportLog) importLogDao
-                    .getLatestImportLog(3);
-            // Same as updateHistoryLabel for import log type 3, but with a white background when
+                    .getLatestImportLog(ImportLog.SCHEDULED_IXCRADLE_RESULTS);
+            // Same as updateHistoryLabel for import log type SCHEDULED_IXCRADLE_RESULTS, but with a white background when
             // there is no history.
             if (latestImportLog == null) {
                 IXHistoryLabel.setBackground(getShell().getDisplay().getSystemColor(
@@ -764,19 +764,19 @@ public class MDLogImportPage extends ADataPage {
                 String notes = latestImportLog.getNotes();
 
                 switch (latestImportLog.getStatus()) {
-                case 0: // succeeded
+                case ImportLog.SUCCEEDED: // succeeded
                     IXHistoryLabel.setBackground(getShell().getDisplay().getSystemColor(
                             SWT.COLOR_GREEN));
                     IXHistoryLabel.setText(String.format(historyText,
                             dialogMessageResource.getMessage("SUCCEEDED"), notes, importTime));
                     break;
-                case 1: // incomplete
+                case ImportLog.INCOMPLETE: // incomplete
                     IXHistoryLabel.setBackground(getShell().getDisplay().getSystemColor(
                             SWT.COLOR_YELLOW));
                     IXHistoryLabel.setText(String.format(historyText, dialogMessageResource
                             .getMessage("INCOMPLETE"), notes, importTime));
                     break;
-                case 2: // failed
+                case ImportLog.FAILED: // failed
                     IXHistoryLabel.setBackground(getShell().getDisplay().getSystemColor(
                             SWT.COLOR_RED));
                     IXHistoryLabel.setText(String.format(historyText, dialogMessageResource
@@ -1581,7 +1581,7 @@ public class MDLogImportPage extends ADataPage {
 	protected void createProgressDialogContents() {
 		// Create the dialog window
 		
-		importProgressSH = new Shell(getParent().getShell(), 589856);
+		importProgressSH = new Shell(getParent().getShell(), SWT.TITLE | SWT.APPLICATION_MODAL | SWT.NO_FOCUS);
 		importProgressSH.setSize(600, 120);
 		importProgressSH.setText(dialogMessageResource.getMessage("ImportProgress"));
 	
@@ -1638,7 +1638,7 @@ public class MDLogImportPage extends ADataPage {
 
 	public void updateSchedule(ImportSchedule schedule) {
 		// History is always read for dock type 0 on this page.
-		updateHistoryLabel(0);
+		updateHistoryLabel(ImportLog.SCHEDULED_DOCK_RESULTS);
 		updateScheduleLabel(schedule);
 	}
 	
