@@ -2,6 +2,7 @@ package com.raldavo.fm.gui.listener;
 
 import com.raldavo.fm.util.FMConstants;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -37,8 +38,8 @@ public class CheckBoxSelectionChangeListener extends SelectionAdapter {
 		
 		String currentValue = checkBoxToValidate.getSelection() ? "1" : "0";
 		if (currentValue.equals(originalValue) ) {
-			//if original status is "Checked", don't change background to gray (SystemColor22 instead of SystemColor2)
-			checkBoxToValidate.setBackground(Display.getDefault().getSystemColor(22));
+			//if original status is "Checked", don't change background to gray (COLOR_WIDGET_BACKGROUND instead of SystemColor2)
+			checkBoxToValidate.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 			checkBoxToValidate.setData("ValueChanged", false);
 		} else {
 			checkBoxToValidate.setBackground(FMConstants.DeviceConfigTextChangedColor);
