@@ -60,7 +60,7 @@ public class AboutDialog extends Dialog {
      *            the parent
      */
     public AboutDialog(Shell parent) {
-        this(parent, 0);
+        this(parent, SWT.NONE);
     }
 
     /**
