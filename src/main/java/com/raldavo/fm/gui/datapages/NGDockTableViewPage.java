@@ -229,8 +229,8 @@ public class NGDockTableViewPage extends AbstractDataPage {
 				public void keyReleased(KeyEvent event)
 				{
 					int[] rows = ktable.getRowSelection();
-					// 0x7F is the DEL character, so the Delete key removes the selected rows.
-					if (event.character == 0x7F && rows.length > 0) //deletion
+					// The Delete key removes the selected rows.
+					if (event.character == SWT.DEL && rows.length > 0) //deletion
 						handleRowDeletion(rows);
 					if (event.keyCode == SWT.HOME) 
 						ktable.setSelection(0, 1, true);
@@ -410,7 +410,7 @@ public class NGDockTableViewPage extends AbstractDataPage {
 					else {
 						// The right-click point has not been recorded, so the dialog starts at
 						// column 0 with no preset value.
-						cfd = new CreateFilterDialog(getShell(), content, 0);
+						cfd = new CreateFilterDialog(getShell(), content, SWT.NONE);
 						modified = cfd.open();
 					}
 					
