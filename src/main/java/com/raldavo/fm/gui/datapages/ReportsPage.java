@@ -199,7 +199,7 @@ public class ReportsPage extends ADataPage{
 				// SWT returns -1 from getSelectionIndex when no row is selected, and that value is
 				// saved as it is.
 				Util.saveMemoryProperty(lastReportProperty, reportsTable.getSelectionIndex() + "");
-				handleAction(0);
+				handleAction(Report.OUT_PDF);
 			}
 		});
 
@@ -214,7 +214,7 @@ public class ReportsPage extends ADataPage{
 				// This saves the same index as the generate button, so either action remembers the
 				// report for the next visit.
 				Util.saveMemoryProperty(lastReportProperty, reportsTable.getSelectionIndex() + "");
-				handleAction(1);
+				handleAction(Report.OUT_EXCEL);
 			}
 		});
 	}
@@ -222,7 +222,7 @@ public class ReportsPage extends ADataPage{
 	/**
 	 * Generate or export a report based on the current selections.
 	 * 
-	 * @param outputType 0 to generate the report, 1 to export it
+	 * @param outputType OUT_PDF to generate the report, OUT_EXCEL to export it
 	 */
 	private void handleAction(final int outputType) {
 		// BusyIndicator runs the Runnable synchronously on the UI thread with a busy cursor, so
