@@ -305,9 +305,9 @@ public class ViewCombo {
 	private void viewButtonSelected() {
 		viewMenu.setVisible(!viewMenu.getVisible());
 		int selectionIndex = chosenViewCombo.getSelectionIndex();
-		// Index 0 is the main view, which can't be modified or deleted from this menu. An index of
+		// The main view can't be modified or deleted from this menu. An index of
 		// -1, with nothing selected, leaves both items enabled.
-		if(selectionIndex == 0) {
+		if(selectionIndex == MAIN_VIEW_INDEX) {
 			deleteFilterMenuItem.setEnabled(false);
 			modifyViewMenuItem.setEnabled(false);
 		} else {
