@@ -224,7 +224,6 @@ public class CustomReportSelectionDialog extends Dialog{
 		// The base report is chosen by the index stored in the settings, so that index must fall
 		// within baseReports.
 		final Report baseReport=baseReports[settings.getBaseReportIndex()];
-		int type=0;
 		baseReport.setPDFsettings(settings.getPDFSettings());
 		
 		log.info("generate report for settings:\n"+settings);
@@ -270,8 +269,8 @@ public class CustomReportSelectionDialog extends Dialog{
 					
 					// A false return from populate shows a generation error instead of the report.
 					// Any exception is also passed to the handler with its message.
-					if(baseReport.populate(settings.getBaseSettings(),0))
-						baseReport.display(SWT.NONE);
+					if(baseReport.populate(settings.getBaseSettings(),Report.OUT_PDF))
+						baseReport.display(Report.OUT_PDF);
 					else
 						ApplicationExceptionHandler.handle(shell, new FMApplicationException("ReportGenerationError"));
 				}
