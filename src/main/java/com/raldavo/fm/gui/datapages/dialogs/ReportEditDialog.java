@@ -541,7 +541,7 @@ public class ReportEditDialog extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					generateAction(0);
+					generateAction(Report.OUT_PDF);
 				} catch(FMApplicationException e1) {
 					ApplicationExceptionHandler.handle(shell, e1);
 				}
@@ -555,7 +555,7 @@ public class ReportEditDialog extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					generateAction(1);
+					generateAction(Report.OUT_EXCEL);
 				} catch(FMApplicationException e1) {
 					ApplicationExceptionHandler.handle(shell, e1);
 				}
@@ -710,7 +710,7 @@ public class ReportEditDialog extends Dialog {
 
 	}
 	/**
-	 * outputType 0 comes from the Generate button and 1 from the Excel export button. The value is
+	 * outputType OUT_PDF comes from the Generate button and OUT_EXCEL from the Excel export button. The value is
 	 * passed unchanged to populate and display.
 	 */
 	private void generateAction(final int outputType) throws FMApplicationException
@@ -850,7 +850,7 @@ public class ReportEditDialog extends Dialog {
 	}
 	
 	/**
-	 * A null schedule, or one whose recurrence is 0, reads as not scheduled. update() runs before
+	 * A null schedule, or one whose recurrence is RECUR_OFF, reads as not scheduled. update() runs before
 	 * the recurrence and time are read.
 	 */
 	static String getScheduleText(ReportSchedule sched) {
@@ -858,7 +858,7 @@ public class ReportEditDialog extends Dialog {
 			return dialogMsgResource.getMessage("NotScheduled");
 		
 		sched.update();
-		if(sched.getRecurs() == 0)
+		if(sched.getRecurs() == ReportSchedule.RECUR_OFF)
 			return dialogMsgResource.getMessage("NotScheduled");
 		
 		// Only the hour is formatted, and ":00" is appended, so the minutes always show as 00.
