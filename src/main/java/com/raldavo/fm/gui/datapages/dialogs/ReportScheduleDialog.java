@@ -392,17 +392,17 @@ public class ReportScheduleDialog extends Dialog{
 					}
 					ReportTask task = new ReportTask();
 					task.runTask(testSchedule, settings);
-					task.logResults(testSchedule, settings, 0);
+					task.logResults(testSchedule, settings, ReportTask.TRIGGER_TEST);
 
 					int reportStatus = task.getReportStatus();
-					// Status 1 shows the report message and stops, skipping any email feedback.
-					// Status 0 shows the message and continues. Other values show nothing.
-					if (reportStatus == 1){
+					// COULD_NOT_CREATE_REPORT_FILE shows the report message and stops, skipping any email feedback.
+					// REPORT_GENERATED shows the message and continues. Other values show nothing.
+					if (reportStatus == ReportTask.COULD_NOT_CREATE_REPORT_FILE){
 						MessageBox mb = new MessageBox(shell, SWT.OK);
 						mb.setMessage(task.getReportMsg());
 						mb.open();
 						return;
-					} else if (reportStatus == 0){
+					} else if (reportStatus == ReportTask.REPORT_GENERATED){
 						MessageBox mb = new MessageBox(shell, SWT.OK);
 						mb.setMessage(task.getReportMsg());
 						mb.open();
@@ -415,9 +415,9 @@ public class ReportScheduleDialog extends Dialog{
 						if (emailStatus == null){
 							return;// no email status to report
 						}
-						// Statuses 1 and 3 offer to open email setup. Statuses 2 and 0 show the
+						// EMAIL_NOT_SETUP and EMAIL_AUTHENTICATION_PROBLEM offer to open email setup. EMAIL_SEND_PROBLEM and EMAIL_SENT show the
 						// task's email message.
-						if (emailStatus == 1){
+						if (emailStatus == ReportTask.EMAIL_NOT_SETUP){
 							MessageBox mb = new MessageBox(shell, SWT.YES | SWT.NO);
 							mb.setMessage(dialogMsgResource.getMessage("EmailNotConfiguredMessage"));
 							int response = mb.open();
@@ -425,12 +425,12 @@ public class ReportScheduleDialog extends Dialog{
 								new EmailSetupDialog(shell);
 							}
 						}
-						else if (emailStatus == 2){
+						else if (emailStatus == ReportTask.EMAIL_SEND_PROBLEM){
 							MessageBox mb = new MessageBox(shell, SWT.OK);
 							mb.setMessage(task.getEmailMsg());
 							mb.open();
 						}
-						else if (emailStatus == 3){//3 = authentication error
+						else if (emailStatus == ReportTask.EMAIL_AUTHENTICATION_PROBLEM){
 							MessageBox mb = new MessageBox(shell, SWT.YES | SWT.NO);
 							mb.setMessage(dialogMsgResource.getMessage("EmailAuthenticationProblemMessage"));
 							int response = mb.open();
@@ -438,7 +438,7 @@ public class ReportScheduleDialog extends Dialog{
 								new EmailSetupDialog(shell);
 							}
 						}
-						else if (emailStatus == 0){
+						else if (emailStatus == ReportTask.EMAIL_SENT){
 							MessageBox mb = new MessageBox(shell, SWT.OK);
 							mb.setMessage(task.getEmailMsg());
 							mb.open();
