@@ -31,7 +31,7 @@ public class AdminSidebar extends Sidebar{
         addSidebarButton(win, sidebarSection2,dialogMessageResource.getMessage("LoginLogout"),
                         "admin.bmp",SecurityModel.NOAUTH_LEVEL,new SelectionAdapter() {
                             public void widgetSelected(SelectionEvent e) {
-                                win.setDataPage(7);
+                                win.setDataPage(MainWin.DATA_PAGE_SPLASH);
                                 // open() returns Object. The cast and unboxing require the dialog
                                 // to return a non-null Boolean, or this throws ClassCastException
                                 // or NullPointerException.
@@ -46,28 +46,28 @@ public class AdminSidebar extends Sidebar{
         addSidebarButton(win, sidebarSection2,dialogMessageResource.getMessage("PasswordChange"),
                         "changePassword.bmp",SecurityModel.ADMIN_LEVEL, new SelectionAdapter() { 
                             public void widgetSelected(SelectionEvent e) {
-                                win.setDataPage(7);
+                                win.setDataPage(MainWin.DATA_PAGE_SPLASH);
                                 new PasswordChangeDialog(composite.getShell()).open();
                             }
                         });
         // These entries pass a number where the others pass a SelectionAdapter. What happens on
         // click is decided by addSidebarButton.
         addSidebarButton(win, sidebarSection2, dialogMessageResource.getMessage("DeviceUsers"),
-                        "people.bmp",SecurityModel.ADMIN_LEVEL, 4);
+                        "people.bmp",SecurityModel.ADMIN_LEVEL, MainWin.DATA_PAGE_DEVICE_USERS);
         addSidebarButton(win, sidebarSection2,dialogMessageResource.getMessage("MicroDocks"),
-                        "button_image_microdock.jpg",SecurityModel.ADMIN_LEVEL, 5);
+                        "button_image_microdock.jpg",SecurityModel.ADMIN_LEVEL, MainWin.DATA_PAGE_MANAGE_MICRODOCKS);
         addSidebarButton(win, sidebarSection2,dialogMessageResource.getMessage("IntelliDoXs"),
-                        "button_image_intellidox.jpg",SecurityModel.ADMIN_LEVEL, 11);
+                        "button_image_intellidox.jpg",SecurityModel.ADMIN_LEVEL, MainWin.DATA_PAGE_MANAGE_NGDOCKS);
         addSidebarButton(win, sidebarSection2,dialogMessageResource.getMessage("Settings"),
                         "settings.bmp",SecurityModel.ADMIN_LEVEL, new SelectionAdapter() { 
                             public void widgetSelected(SelectionEvent e) {
-                                win.setDataPage(7);
-                                new SettingsSelectionDialog(composite.getShell(),0,win).open();
+                                win.setDataPage(MainWin.DATA_PAGE_SPLASH);
+                                new SettingsSelectionDialog(composite.getShell(),SWT.NONE,win).open();
                             }
                         });
         
 		// Runs last, after every addSidebarButton call for this section, so it sees the full
 		// button list.
-		sidebarSection2.CreateContents(composite,0);	
+		sidebarSection2.CreateContents(composite,SWT.NONE);	
     }
 }
