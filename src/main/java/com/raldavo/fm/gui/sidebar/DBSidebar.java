@@ -24,7 +24,7 @@ public class DBSidebar extends Sidebar {
 				SecurityModel.NOAUTH_LEVEL, new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				win.setDataPage(7);
+				win.setDataPage(MainWin.DATA_PAGE_SPLASH);
 				win.showExportDatabaseModal();
 			}
 		});
@@ -33,7 +33,7 @@ public class DBSidebar extends Sidebar {
 				SecurityModel.ADMIN_LEVEL, new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				win.setDataPage(7);
+				win.setDataPage(MainWin.DATA_PAGE_SPLASH);
 				win.showSelectDatabaseModal();
 			}
 		});
@@ -42,7 +42,7 @@ public class DBSidebar extends Sidebar {
 				SecurityModel.ADMIN_LEVEL, new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				win.setDataPage(7);
+				win.setDataPage(MainWin.DATA_PAGE_SPLASH);
 				win.showMergeDatabaseModal();
 			}
 		});
@@ -50,13 +50,13 @@ public class DBSidebar extends Sidebar {
 		// The label is a literal, not a message key. A button is hidden while its level is above
 		// the current one, so this shows only at DEVELOPER_LEVEL or higher.
 		addSidebarButton(win, sidebarSection2, "DBG", "selectdb.bmp",
-				SecurityModel.DEVELOPER_LEVEL, 3);
+				SecurityModel.DEVELOPER_LEVEL, MainWin.DATA_PAGE_DB_DBG_VIEW);
 		
 		addSidebarButton(win, sidebarSection2, dialogMessageResource.getMessage("DatabaseSettings"), "settings.bmp",
 				SecurityModel.ADMIN_LEVEL, new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				win.setDataPage(7);
+				win.setDataPage(MainWin.DATA_PAGE_SPLASH);
 				win.showDatabaseSettingsModal();
 			}		
 		});
