@@ -28,18 +28,18 @@ public class UserSidebar extends Sidebar{
         sidebarSection2.setSectionTitle(dialogMessageResource.getMessage("Devices"));
         
         addSidebarButton(win, sidebarSection2,dialogMessageResource.getMessage("Import"),
-                        "import.bmp",SecurityModel.NOAUTH_LEVEL, 6);
+                        "import.bmp",SecurityModel.NOAUTH_LEVEL, MainWin.DATA_PAGE_DOCK_LOGS_IMPORT);
         addSidebarButton(win, sidebarSection2,dialogMessageResource.getMessage("LogsResults"),
-                        "logs.bmp",SecurityModel.NOAUTH_LEVEL, 1);
+                        "logs.bmp",SecurityModel.NOAUTH_LEVEL, MainWin.DATA_PAGE_MC_LOGS_VIEW);
         addSidebarButton(win, sidebarSection2,dialogMessageResource.getMessage("Reports"),
-                        "reports.bmp",SecurityModel.NOAUTH_LEVEL, 8);
+                        "reports.bmp",SecurityModel.NOAUTH_LEVEL, MainWin.DATA_PAGE_REPORTS);
 
-        // Each configuration listener first sets data page 7, as the admin dialogs do, then opens
+        // Each configuration listener first sets the splash data page, as the admin dialogs do, then opens
         // its modal through MainWin.
         addSidebarButton(win, sidebarSection2,dialogMessageResource.getMessage("ConfigureDevices"),
                         "button_image_config_devices_via_microdock.jpg",SecurityModel.ADMIN_LEVEL, new SelectionAdapter() {
                             public void widgetSelected(SelectionEvent e) {
-                                win.setDataPage(7);
+                                win.setDataPage(MainWin.DATA_PAGE_SPLASH);
                                 win.showConfigureDevicesModal();
                             }
                         });
@@ -47,7 +47,7 @@ public class UserSidebar extends Sidebar{
         addSidebarButton(win, sidebarSection2,dialogMessageResource.getMessage("ConfigureIntellidoXDevices"),
                         "button_image_config_devices_via_intellidox.jpg",SecurityModel.ADMIN_LEVEL, new SelectionAdapter() { 
                             public void widgetSelected(SelectionEvent e) {
-                                win.setDataPage(7);
+                                win.setDataPage(MainWin.DATA_PAGE_SPLASH);
                                 win.showIntellidoXConfigureDevicesModal();
                                 }
                             }
@@ -56,13 +56,13 @@ public class UserSidebar extends Sidebar{
         addSidebarButton(win, sidebarSection2,dialogMessageResource.getMessage("ConfigureDevice"),
                         "gamc.bmp",SecurityModel.ADMIN_LEVEL, new SelectionAdapter() { 
                             public void widgetSelected(SelectionEvent e) {
-                                win.setDataPage(7);
+                                win.setDataPage(MainWin.DATA_PAGE_SPLASH);
                                 win.showConnectedDeviceModal();
                         	}
                         });
         
         // Runs last, after every addSidebarButton call for this section, so it sees the full
         // button list.
-        sidebarSection2.CreateContents(composite,0);
+        sidebarSection2.CreateContents(composite,SWT.NONE);
     }
 }
