@@ -414,10 +414,10 @@ public class IntellidoXImportScheduleDialog extends Dialog {
 					schedule.setLogs(logList);
 					timeDisplay.updateSchedule(schedule);
 					try {
-						// A recurring schedule (getRecurs() != 0) needs at least one log, while a
+						// A recurring schedule (getRecurs() != RECUR_OFF) needs at least one log, while a
 						// one-time schedule may have none. On any error the dialog stays open,
 						// because only a successful saveSchedule disposes the shell.
-						if (logList.isEmpty() && schedule.getRecurs() != 0) {
+						if (logList.isEmpty() && schedule.getRecurs() != IntellidoXImportSchedule.RECUR_OFF) {
 							throw new FMApplicationException("NoLogSelected");
 						}
 						saveSchedule();
@@ -448,7 +448,7 @@ public class IntellidoXImportScheduleDialog extends Dialog {
 						int status=showMessageBox();				
 						if(status==SWT.YES){					
 							try {
-								if (logList.isEmpty() && schedule.getRecurs() != 0) {
+								if (logList.isEmpty() && schedule.getRecurs() != IntellidoXImportSchedule.RECUR_OFF) {
 									throw new FMApplicationException("NoLogSelected");
 								}
 								saveSchedule();	
