@@ -266,11 +266,11 @@ public class CopyOfIXBootloaderDialog {
 	 */
 	private void checkFile(String destination, String fileIndex, String fileName) throws FMApplicationException {
 		HashMap<Integer, String> targetMap = new HashMap<Integer, String>();
-		targetMap.put(0, "");
-		targetMap.put(1, "C0");
-		targetMap.put(2, "C0");
-		targetMap.put(3, "C3");
-		targetMap.put(4, "02");
+		targetMap.put(GAS_MCU, "");
+		targetMap.put(SENSOR_MCU, "C0");
+		targetMap.put(RADIO_APPLICATION, "C0");
+		targetMap.put(RADIO_LINUX_KERNEL, "C3");
+		targetMap.put(BASIC_CONFIG, "02");
 
 		BufferedInputStream bufferedInputStream = null;
 		try {
