@@ -49,7 +49,7 @@ public class CSVFileViewer {
         try {
             // determine if we do get numbers with ',' or '.' as decimal
             // separator character
-            Number number = (Number) nf.parse("2,3");
+            Number number = nf.parse("2,3");
             // A locale that uses ',' for grouping parses "2,3" as 23, so ',' can be the field
             // delimiter. Where ',' is the decimal mark the result is 2.3, and ';' is used so
             // decimal numbers stay in one field.
