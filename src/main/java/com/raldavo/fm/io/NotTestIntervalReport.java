@@ -33,7 +33,7 @@ public class NotTestIntervalReport extends Report {
 		colSizePcts = new int[] {13, 13, 13, 14, 13, 14, 11, 9};
 		pdfSettings.setCountText(dialogMessageResource
 				.getMessage("NotTestIntervalReportFooter"));
-		pdfSettings.setOrientation(1);
+		pdfSettings.setOrientation(ReportPDFSettings.LANDSCAPE);
 		pdfSettings.setTitle(dialogMessageResource
 				.getMessage("NoTestIntervalTitle"));
 	}
@@ -54,8 +54,8 @@ public class NotTestIntervalReport extends Report {
 			rowVals = values.get(rowNum);
 			int devTypeID = Devices.getID(rowVals[DEV_TYPE_COL]);
 
-			// test type 0 selects the bump interval, anything else the calibration interval
-			if (settings.getTestType() == 0) {
+			// test type BUMP selects the bump interval, anything else the calibration interval
+			if (settings.getTestType() == ReportSettings.BUMP) {
 				intervalStr = DeviceSettings.getBumpInterval(devTypeID);
 			} else {
 				intervalStr = DeviceSettings.getCalInterval(devTypeID);
@@ -68,7 +68,7 @@ public class NotTestIntervalReport extends Report {
 				int interval = Integer.parseInt(intervalStr);
 				Date date = null;
 				try {
-					date = (Date) sdf.parse(rowVals[LAST_DATE_COL]);
+					date = sdf.parse(rowVals[LAST_DATE_COL]);
 				} catch (ParseException e) {
 					log.warn("Unable to parse last test date for row:" + rowNum
 							+ ", val:" + values.get(rowNum)[LAST_DATE_COL]);
@@ -106,7 +106,7 @@ public class NotTestIntervalReport extends Report {
 	}
 
 	public int bumpCalSelection() {
-		return 1;
+		return SELECT_BUMP_OR_CAL;
 	}
 
 	String getSqlQuery(ReportSettings settings) {
