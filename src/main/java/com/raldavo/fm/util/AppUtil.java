@@ -33,7 +33,7 @@ public class AppUtil {
             .entrySet()
             .stream()
             .filter(e->!e.getKey().endsWith(flag_updated) && !"0".equals(fields.get(e.getKey().concat(flag_updated)))) 
-            .collect(Collectors.toMap(e->(String)e.getKey(), e -> (String)e.getValue())); 
+            .collect(Collectors.toMap(e->e.getKey(), e -> e.getValue())); 
                
             
         }
@@ -51,7 +51,7 @@ public class AppUtil {
 
                 return !key.endsWith(flag_updated) && ("1".equals(fields.get(key.concat(flag_updated))) || (pair.length==2 && "1".equals(fields.get(pair[1].concat(flag_updated)))));    
             }) 
-            .collect(Collectors.toMap(e->(String)e.getKey(), e -> (String)e.getValue())); 
+            .collect(Collectors.toMap(e->e.getKey(), e -> e.getValue())); 
                
             
         }
@@ -594,14 +594,13 @@ public class AppUtil {
 	public static long ToUInt64(byte[] bytes, int offset) {
 		long result = 0;
 	    for (int i = 0; i <= 56; i += 8) {
-	        result |= (long) ( (bytes[offset++] & 0xFFL) << i );
+	        result |= (bytes[offset++] & 0xFFL) << i;
 	    }
 	    return result;
 	}
 
 	// big-endian 4-byte representation
-	public static byte[] GetBytes(int valued){
-		int value = valued;
+	public static byte[] GetBytes(int value){
 		byte[] array = new byte[4];
 		array[0] = (byte) (value >> 24);
 		array[1] = (byte) (value >> 16);
@@ -611,8 +610,7 @@ public class AppUtil {
 	}
 
 	// big-endian 4-byte representation of the low 32 bits
-	public static byte[] GetBytes(long l) {
-		long value = l;
+	public static byte[] GetBytes(long value) {
 		byte[] array = new byte[4];
 		array[0] = (byte) (value >> 24);
 		array[1] = (byte) (value >> 16);
