@@ -2859,7 +2859,7 @@ public class Util {
 		final String timeZone = timezone.split("  ")[1];
 		final DateTimeZone datetimezone = DateTimeZone.forID(timeZone);
 		int offset = datetimezone.getOffset(DateTime.now().getMillis());
-		UTCOffsetInMins = (int)(offset/(60*1000));
+		UTCOffsetInMins = offset/(60*1000);
 		}
 		
 		return Integer.toHexString(UTCOffsetInMins & 0xFFFF);
