@@ -466,15 +466,15 @@ public abstract class Report
 	 */
 	String getOtherFiltersSQL(ReportSettings settings)
 	{
-		// Test type 0 filters on bump tests and 1 on calibrations. Any other value adds no test
-		// clause. An empty device type list adds no device clause.
+		// Test type BUMP filters on bump tests and CALIBRATION on calibrations. Any other value adds
+		// no test clause. An empty device type list adds no device clause.
 		String other="";
 		
-		if (settings.getTestType()==0)
+		if (settings.getTestType()==ReportSettings.BUMP)
 		{
 			other+="and test='"+TST_BUMP+"' ";
 		}
-		else if (settings.getTestType()==1)
+		else if (settings.getTestType()==ReportSettings.CALIBRATION)
 		{
 			other+="and test='"+TST_CAL+"' ";
 		}
@@ -517,7 +517,7 @@ public abstract class Report
 				int devTypeID=Devices.getID(types.get(idx));
 				String interval;
 				//note interval days is returned to be readable (5) rather than for sql use (5days)	
-				if (settings.getTestType()==0)
+				if (settings.getTestType()==ReportSettings.BUMP)
 				{
 					interval=DeviceSettings.getBumpInterval(devTypeID);
 				}
@@ -612,9 +612,9 @@ public abstract class Report
 		//for header font, title font, other text then table font
 
 		Rectangle paperTypeRectangle=pageTypeMap.get(pdfSettings.getPaperType());
-		// Orientation 1 rotates the page to landscape. The paper type must be one of the keys in
+		// LANDSCAPE orientation rotates the page. The paper type must be one of the keys in
 		// pageTypeMap.
-		if (pdfSettings.getOrientation() == 1) {
+		if (pdfSettings.getOrientation() == ReportPDFSettings.LANDSCAPE) {
 			paperTypeRectangle = paperTypeRectangle.rotate();
 		}
 		Document doc=new Document(paperTypeRectangle,50,50,50,50);
@@ -838,7 +838,7 @@ public abstract class Report
 	static final String testTypePlaceHolder="%tt";
 	/**
 	 * Replaces %sd and %ed with the start and end dates, and %tt with the localized test type
-	 * name. A test type other than 0 to 2 replaces %tt with an empty string.
+	 * name. A test type other than BUMP, CALIBRATION or BOTH replaces %tt with an empty string.
 	 */
 	private String generateTitle(String titleTemplate,ReportSettings settings)
 	{
@@ -857,13 +857,13 @@ public abstract class Report
 			int testTypeID=settings.getTestType();
 			switch (testTypeID)
 			{
-			case 0:
+			case ReportSettings.BUMP:
 				testType=dialogMessageResource.getMessage("BumpTests");
 				break;
-			case 1:
+			case ReportSettings.CALIBRATION:
 				testType=dialogMessageResource.getMessage("Calibrations");
 				break;
-			case 2:
+			case ReportSettings.BOTH:
 				testType=dialogMessageResource.getMessage("DeviceTests");
 				break;	
 			}
