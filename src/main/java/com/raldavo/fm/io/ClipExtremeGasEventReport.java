@@ -29,7 +29,7 @@ public class ClipExtremeGasEventReport extends Report {
 		// Device id 1 fills the placeholder of both the footer and the title messages.
 		pdfSettings.setCountText(dialogMessageResource.getMessage("GasEventsReportFooter", 
 				new String[] {Devices.getText(1) } ));
-		pdfSettings.setOrientation(0);
+		pdfSettings.setOrientation(ReportPDFSettings.PORTRAIT);
 		pdfSettings.setTitle(dialogMessageResource.getMessage("GasEventsReportTitle", 
 				new String[] {Devices.getText(1) } ));
 	}
@@ -85,7 +85,7 @@ public class ClipExtremeGasEventReport extends Report {
 	 */
 	@Override
 	public int bumpCalSelection() {
-		return 0;
+		return SELECT_NONE;
 	}
 
 	/* (non-Javadoc)
