@@ -24,7 +24,7 @@ public class QuattroGasEventReport extends Report {
         colSizePcts = new int[] { 11, 12, 11, 11, 11, 11, 11, 11, 11 };
         pdfSettings.setCountText(dialogMessageResource.getMessage(
                 "GasEventsReportFooter", new String[] { Devices.getText(6) }));
-        pdfSettings.setOrientation(0);
+        pdfSettings.setOrientation(ReportPDFSettings.PORTRAIT);
         pdfSettings.setTitle(dialogMessageResource.getMessage(
                 "GasEventsReportTitle", new String[] { Devices.getText(6) }));
     }
@@ -65,7 +65,7 @@ public class QuattroGasEventReport extends Report {
 
     @Override
     public int bumpCalSelection() {
-        return 0;
+        return SELECT_NONE;
     }
 
     @Override
