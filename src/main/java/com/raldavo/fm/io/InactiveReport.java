@@ -68,7 +68,7 @@ public class InactiveReport extends Report {
 	 */
 	@Override
 	public int bumpCalSelection(){
-		return 2;
+		return SELECT_BUMP_AND_OR_CAL;
 	}
 
 	/**
