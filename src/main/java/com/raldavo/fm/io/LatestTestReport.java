@@ -43,7 +43,7 @@ public class LatestTestReport extends Report{
 
 	@Override
 	public int bumpCalSelection() {
-		return 2;
+		return SELECT_BUMP_AND_OR_CAL;
 	}
 
 	@Override
