@@ -27,7 +27,7 @@ public int numberOfDates() {
 
 @Override
 public int bumpCalSelection() {
-	return 2;
+	return SELECT_BUMP_AND_OR_CAL;
 }
 
 @Override
