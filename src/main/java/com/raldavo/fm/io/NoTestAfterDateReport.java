@@ -20,7 +20,7 @@ public class NoTestAfterDateReport extends Report {
 
     @Override
     public int bumpCalSelection() {
-        return 2;
+        return SELECT_BUMP_AND_OR_CAL;
     }
 
     @Override
