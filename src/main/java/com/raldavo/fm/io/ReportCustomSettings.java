@@ -117,7 +117,7 @@ public class ReportCustomSettings implements Serializable {
 		// baseReportIdx must be a valid index into getAllReports(), or this throws
 		// ArrayIndexOutOfBoundsException; the one-name constructor uses 4.
 		final Report baseReport = allReports[getBaseReportIndex()];
-		final int type = 0;
+		final int type = Report.OUT_PDF;
 		/* set pdf settings */
 		baseReport.setPDFsettings(getPDFSettings());
 		/*
