@@ -279,11 +279,11 @@ public class Certificate {
         Map<String, Rectangle> pageTypeMap = Report.initPageTypeMap();
         Rectangle r1 = pageTypeMap.get(settings.getPaperAndLogoSettings().getPaperType());
 
-        // rotate non-ledger pages for orientation 1 and ledger pages for orientation 0
+        // rotate non-ledger pages for LANDSCAPE orientation and ledger pages for PORTRAIT
         if ((PageSize.LEDGER.equals(r1) && settings.getPaperAndLogoSettings()
-                .getOrientation() == 0)
+                .getOrientation() == PaperAndLogoSettings.PORTRAIT)
                 || (!PageSize.LEDGER.equals(r1) && settings
-                        .getPaperAndLogoSettings().getOrientation() == 1)) {
+                        .getPaperAndLogoSettings().getOrientation() == PaperAndLogoSettings.LANDSCAPE)) {
             // LEDGER is defined wider than tall, unlike the other sizes, so its rotation rule is
             // the reverse.
             r1 = r1.rotate();
@@ -360,8 +360,7 @@ public class Certificate {
                 // now go through and add each "segment"
                 for (CertificateSegmentSettings segment : section.getSegments()) {
 
-                    // segment types: 0 = value line, 1 = sensor table, 2 = inlet table
-                    if (segment.getType() == 0) {
+                    if (segment.getType() == CertificateSegmentSettings.LINE) {
                         log.debug("add value line");
                         String[] values = segment.getValues();
                         String[] units = new String[values.length];
@@ -383,7 +382,7 @@ public class Certificate {
                         } else {
                             addRow(segment.getValues(), false, units);
                         }
-                    } else if (segment.getType() == 1) {
+                    } else if (segment.getType() == CertificateSegmentSettings.SENSOR_TABLE) {
                         log.debug("add sensor table");
 
                         // determine # of sensors
@@ -431,7 +430,7 @@ public class Certificate {
                             }
                         }
 
-                    } else if (segment.getType() == 2) {
+                    } else if (segment.getType() == CertificateSegmentSettings.INLET_TABLE) {
                         // Add the INLET rows...
                         String inletText = "Inlet";
                         // Header row: "Inlet" + 1 gives "Inlet1" and so on, translated as message
