@@ -221,9 +221,8 @@ public class IntellidoXCertificate {
 		// determine the paper size selected by the end user
 		Map<String,Rectangle> pageTypeMap= Report.initPageTypeMap();
 		Rectangle paperTypeRectangle =pageTypeMap.get(settings.getPaperAndLogoSettings().getPaperType()); 
-		// orientation 1 is landscape, 0 is portrait
-		boolean notLedgerAndLandscape = !PageSize.LEDGER.equals(paperTypeRectangle) && settings.getPaperAndLogoSettings().getOrientation() == 1;
-		boolean ledgerAndPortrait = PageSize.LEDGER.equals(paperTypeRectangle) && settings.getPaperAndLogoSettings().getOrientation() == 0;
+		boolean notLedgerAndLandscape = !PageSize.LEDGER.equals(paperTypeRectangle) && settings.getPaperAndLogoSettings().getOrientation() == PaperAndLogoSettings.LANDSCAPE;
+		boolean ledgerAndPortrait = PageSize.LEDGER.equals(paperTypeRectangle) && settings.getPaperAndLogoSettings().getOrientation() == PaperAndLogoSettings.PORTRAIT;
 		
 		// use landscape if the paper size selected by the end user is not ledger, and landscape is selected or the paper size selected
 		// by the end user is ledger and portrait is selected.
@@ -286,7 +285,7 @@ public class IntellidoXCertificate {
 				sectionTable.setWidths(colSizePcts);
 				sectionTable.setSpacingBefore(10);
 				for (CertificateSegmentSettings segment : section.getSegments()) {
-					if (segment.getType() == 0) {
+					if (segment.getType() == CertificateSegmentSettings.LINE) {
 						// check whether item has units
 						String[] values = segment.getValues();
 						String[] units = new String[values.length];
@@ -307,7 +306,7 @@ public class IntellidoXCertificate {
 						} else {
 							addRow(segment.getValues(), false, units);
 						}
-					} else if (segment.getType() == 1) {
+					} else if (segment.getType() == CertificateSegmentSettings.SENSOR_TABLE) {
 						// the number of sensors depends on the device type
 						int numSensors = 4;
 						if (settings.getDevice() == 9 || settings.getDevice() == 11) {
@@ -349,7 +348,7 @@ public class IntellidoXCertificate {
 								addSensorRow(value, name, numSensors);
 							}
 						}
-					} else if (segment.getType() == 2) {
+					} else if (segment.getType() == CertificateSegmentSettings.INLET_TABLE) {
 						String inletText = "Inlet";
 						if (settings.getDevice() == 11 && !intName2val.get("SERIALNUMBER").startsWith("C")) {
 							addRow(new String[]{" ", INLET_CONCENTRATION, " ", " ", INLET_NOTES}, false);
