@@ -132,7 +132,7 @@ public class CertificateSettings {
 		paperAndLogoSettings = new PaperAndLogoSettings();
 		paperAndLogoSettings.setLogoSizing(0);
 		paperAndLogoSettings.setLogoFile("");
-		paperAndLogoSettings.setOrientation(0);
+		paperAndLogoSettings.setOrientation(PaperAndLogoSettings.PORTRAIT);
 		paperAndLogoSettings.setPaperType(Report.getPageTypes()[0]);
 		sections = new ArrayList<CertificateSectionSettings>();
 		// The array is kept, not copied, so a colSizes line overwrites the caller's elements in
@@ -247,13 +247,12 @@ public class CertificateSettings {
 						int type;
 						// Trimming accepts the space that write puts after each comma.
 						String typeStr = typeValues[0].trim();
-						// segment types: 0 line, 1 sensor table, 2 inlet table
 						if(typeStr.equals(LINE)) {
-							type = 0;
+							type = CertificateSegmentSettings.LINE;
 						} else if(typeStr.equals(SENSOR_TABLE)) {
-							type = 1;
+							type = CertificateSegmentSettings.SENSOR_TABLE;
 						} else if(typeStr.equals(INLET_TABLE)) {
-							type = 2;
+							type = CertificateSegmentSettings.INLET_TABLE;
 						} else {
 							log.warn("invalid segment type:" + typeValues[0] + " line:" + line);
 							// An unknown type ends the whole read with false; sections added from
@@ -266,12 +265,12 @@ public class CertificateSettings {
 							String prefix = "";
 							// generate the prefix to add, if any, by
 							// checking the type of the segment
-							if(type == 2) {
+							if(type == CertificateSegmentSettings.INLET_TABLE) {
 								// Table values are stored with a prefix, e.g. "X" in a SensorTable
 								// becomes "Sensor1X"; write strips it again. Line segments get
 								// none.
 								prefix = INLET_PREFIX;
-							} else if(type == 1) {
+							} else if(type == CertificateSegmentSettings.SENSOR_TABLE) {
 								prefix = SENSOR_PREFIX;
 							}
 							// if any prefix has been specified, add it
@@ -349,12 +348,12 @@ public class CertificateSettings {
 			for(CertificateSegmentSettings segment: section.getSegments()) {
 				String prefix = "----";
 				String typeStr = "";
-				if(segment.type == 0) {
+				if(segment.type == CertificateSegmentSettings.LINE) {
 					typeStr = LINE;
-				} else if(segment.type == 1) {
+				} else if(segment.type == CertificateSegmentSettings.SENSOR_TABLE) {
 					typeStr = SENSOR_TABLE;
 					prefix = SENSOR_PREFIX;
-				} else if(segment.type == 2) {
+				} else if(segment.type == CertificateSegmentSettings.INLET_TABLE) {
 					typeStr = INLET_TABLE;
 					prefix = INLET_PREFIX;
 				}
