@@ -131,11 +131,10 @@ public class CertificateAutoGenerator {
 				// Reached only when auto-generation is enabled and the manual or Auto Test type
 				// matches a configured trigger.
 				String testResult = row[TEST_RESULT_COLUMN];
-				// result type 1 is pass, 2 is fail
-				if(testResult.equals(pass) && settings.isResultType(1)) {
+				if(testResult.equals(pass) && settings.isResultType(CertificateAutoGenerateSettings.SUCCESSFUL)) {
 					needToGenerate = true;
 				}
-				if(testResult.equals(fail) && settings.isResultType(2)) {
+				if(testResult.equals(fail) && settings.isResultType(CertificateAutoGenerateSettings.FAILED)) {
 					needToGenerate = true;
 				}
 			}
@@ -152,24 +151,24 @@ public class CertificateAutoGenerator {
 				// continue:  we will try to generate the certificate even if we can't write
 				// to the directory
 			}
-			// sub-directory setting: 0 none, 3 year, 2 year-month, 1 year-month-day
-			if(settings.getSubDirs() == 0) {
+			// sub-directory setting: NONE, YEARS (year), MONTHS (year-month), DAYS (year-month-day)
+			if(settings.getSubDirs() == CertificateAutoGenerateSettings.NONE) {
 				// With no sub-directory the base directory is checked again below, so an
 				// unwritable base directory skips the row here.
 				subDir = dir;
 			} 
-			else if(settings.getSubDirs() == 3) {
+			else if(settings.getSubDirs() == CertificateAutoGenerateSettings.YEARS) {
 				// The test time must start with a yyyy-MM-dd date; 4, 7 and 10 characters give
 				// yyyy, yyyy-MM and yyyy-MM-dd, and a shorter string throws
 				// StringIndexOutOfBoundsException.
 				String year = row[TEST_TIME_COLUMN].substring(0,4);
 				subDir = new File(dir, year);
 			}
-			else if(settings.getSubDirs() == 2){
+			else if(settings.getSubDirs() == CertificateAutoGenerateSettings.MONTHS){
 				String year_month = row[TEST_TIME_COLUMN].substring(0,7);
 				subDir = new File(dir, year_month);
 			}
-			else if(settings.getSubDirs() == 1){
+			else if(settings.getSubDirs() == CertificateAutoGenerateSettings.DAYS){
 				String year_month_day = row[TEST_TIME_COLUMN].substring(0,10);
 				subDir = new File(dir, year_month_day);
 			}
