@@ -81,14 +81,13 @@ public class DeviceUserCSVFileImporter extends DeviceUserImporter {
             }
 
             // The default value of Status Equal Active
-            if ((i == 5) && row[5] == null) {
-              // Index 5 is the status; only an unmapped status becomes active, an empty mapped
-              // value stays empty.
+            if ((i == DEVICE_STATUS_ROW_NUMBER) && row[DEVICE_STATUS_ROW_NUMBER] == null) {
+              // Only an unmapped status becomes active, an empty mapped value stays empty.
               row[i] = Report.ST_ACTIVE;
             }
 
             // valid DeviceType
-            if (i == 4 && !Devices.getDeviceNames().contains(row[4])) {
+            if (i == DEVICE_TYPE_ROW_NUMBER && !Devices.getDeviceNames().contains(row[DEVICE_TYPE_ROW_NUMBER])) {
               // An unknown device type is blanked rather than rejected.
               row[i] = "";              
             }
@@ -98,13 +97,13 @@ public class DeviceUserCSVFileImporter extends DeviceUserImporter {
           postValidate(row, lineNumber);
           // Start and end dates are always replaced with this fixed range, whatever the file
           // holds.
-          row[1] = "2000-01-01";
-          row[2] = "2099-12-31";
+          row[START_DATE_ROW_NUMBER] = "2000-01-01";
+          row[END_DATE_ROW_NUMBER] = "2099-12-31";
           fillNullData(row);
           dataModel.add(row);
         }
         // stop reading once the line limit has been passed
-        if (lineNumber > 20000) {
+        if (lineNumber > CSVFileViewer.maxLines) {
           // The check follows processing, so line 20001 is still imported before the loop stops.
           break;
         }
@@ -174,16 +173,16 @@ public class DeviceUserCSVFileImporter extends DeviceUserImporter {
       }
     }
 
-    if (row[5] != null && row[5].length() > 0) {
+    if (row[DEVICE_STATUS_ROW_NUMBER] != null && row[DEVICE_STATUS_ROW_NUMBER].length() > 0) {
       List<String> status = Arrays.asList(deviceStatuses);
-      if (!status.contains(row[5])) {
-        String inputStatus = row[5].toLowerCase(Locale.US);
+      if (!status.contains(row[DEVICE_STATUS_ROW_NUMBER])) {
+        String inputStatus = row[DEVICE_STATUS_ROW_NUMBER].toLowerCase(Locale.US);
         if (!lowercaseDeviceStatus.contains(inputStatus))
           throw new FMApplicationException(
               "DeviceUserCSVFileImporter.DeviceStatusNotValid", new String[] {
                   String.valueOf(lineNumber), message.toString()});
 
-        row[5] = status.get(lowercaseDeviceStatus.indexOf(inputStatus));
+        row[DEVICE_STATUS_ROW_NUMBER] = status.get(lowercaseDeviceStatus.indexOf(inputStatus));
       }
     }
   }
