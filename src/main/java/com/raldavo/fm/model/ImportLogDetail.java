@@ -98,9 +98,9 @@ public class ImportLogDetail {
 	}
 	
 	/**
-	 * This overload assigns type; the no-argument getType() reads it.
+	 * Assigns type; getType() reads it.
 	 */
-	public void getType(final int type) {
+	public void setType(final int type) {
 		this.type = type;
 	}
 }
