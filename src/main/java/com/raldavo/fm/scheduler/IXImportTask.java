@@ -17,6 +17,7 @@ import com.raldavo.fm.device.communication.IXConnectionFactory;
 import com.raldavo.fm.gui.datapages.MDLogImportPage;
 import com.raldavo.fm.gui.interfaces.LongExecutionProcess;
 import com.raldavo.fm.gui.widgets.FMMessageDialog;
+import com.raldavo.fm.model.ImportLog;
 import com.raldavo.fm.model.ImportLogDetail;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
@@ -32,6 +33,7 @@ import javax.management.Notification;
 import javax.management.NotificationListener;
 
 import org.apache.log4j.Logger;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -82,7 +84,7 @@ public class IXImportTask implements NotificationListener {
                   "", //$NON-NLS-1$
                   null,
                   dialogMessageResource.getMessage("ScheduledImportRunning"), //$NON-NLS-1$
-                  4,
+                  MessageDialog.WARNING,
                   new String[] {
                   },
                   0);
@@ -95,9 +97,9 @@ public class IXImportTask implements NotificationListener {
         ImportLogDao importLogDao = null;
         SystemClock clock = SystemClock.getInstance();
         ArrayList<ImportLogDetail> logDetail = new ArrayList<ImportLogDetail>();
-        // Error mode 1 suppresses the Windows critical-error dialog while devices are read. The
-        // finally block restores the previous mode even when an exception escapes.
-        int oldErrorMode = OS.SetErrorMode(1); // Turn off critical window
+        // SEM_FAILCRITICALERRORS suppresses the Windows critical-error dialog while devices are
+        // read. The finally block restores the previous mode even when an exception escapes.
+        int oldErrorMode = OS.SetErrorMode(OS.SEM_FAILCRITICALERRORS); // Turn off critical window
         try {
           importLogDao = new ImportLogDao(Database.getInstance());
           for (String sn : deviceSNs.keySet()) {
@@ -154,10 +156,10 @@ public class IXImportTask implements NotificationListener {
 
               if (successfull) {
                 numberOfSuccess++;
-                logDetail.add(new ImportLogDetail(3, sn, "", startTimeString, Util
+                logDetail.add(new ImportLogDetail(ImportLogDetail.SCHEDULED_IXCRADLE_RESULTS, sn, "", startTimeString, Util
                     .getDateString(new Date(clock.getTime())), ImportLogDetail.SUCCEEDED, ""));
               } else {
-                logDetail.add(new ImportLogDetail(3, sn, "", startTimeString, Util
+                logDetail.add(new ImportLogDetail(ImportLogDetail.SCHEDULED_IXCRADLE_RESULTS, sn, "", startTimeString, Util
                     .getDateString(new Date(clock.getTime())), ImportLogDetail.FAILED, ""));
               }
             }
@@ -165,18 +167,19 @@ public class IXImportTask implements NotificationListener {
           String resultMessage = databaseMessageResource.getMessage("ImportResultMessage",
               new Integer[] { numberOfSuccess, deviceSNs.size() });
           long logId;
-          // Status 1 means some but not all devices succeeded, 0 means all, and 2 means none. An
-          // empty device map gives 0 == 0 and lands on status 0. Example: 2 of 3 gives 1.
+          // Status INCOMPLETE means some but not all devices succeeded, SUCCEEDED means all, and
+          // FAILED means none. An empty device map gives 0 == 0 and lands on SUCCEEDED. Example: 2
+          // of 3 gives INCOMPLETE.
           if (numberOfSuccess < deviceSNs.size() && numberOfSuccess > 0) { // partially
                                                                              // successful
             logId = importLogDao.saveImportLog(Util.getDateString(new Date(clock.getTime())),
-                1, resultMessage, 3);
+                ImportLog.INCOMPLETE, resultMessage, ImportLog.SCHEDULED_IXCRADLE_RESULTS);
           } else if (numberOfSuccess == deviceSNs.size()) { // All Success
             logId = importLogDao.saveImportLog(Util.getDateString(new Date(clock.getTime())),
-                0, resultMessage, 3);
+                ImportLog.SUCCEEDED, resultMessage, ImportLog.SCHEDULED_IXCRADLE_RESULTS);
           } else { // All Failure
             logId = importLogDao.saveImportLog(Util.getDateString(new Date(clock.getTime())),
-                2, resultMessage, 3);
+                ImportLog.FAILED, resultMessage, ImportLog.SCHEDULED_IXCRADLE_RESULTS);
           }
           importLogDao.saveImportLogDetails(logId, logDetail);
         } catch (SQLException e) {
@@ -184,7 +187,7 @@ public class IXImportTask implements NotificationListener {
           // Stays null if creating the first DAO threw, and then no failure row is written.
           if (importLogDao != null) {
             importLogDao.saveImportLog(Util.getDateString(new Date(clock.getTime())),
-                2, databaseMessageResource.getMessage("DatabaseError"), 3);
+                ImportLog.FAILED, databaseMessageResource.getMessage("DatabaseError"), ImportLog.SCHEDULED_IXCRADLE_RESULTS);
           }
         } finally {
           OS.SetErrorMode(oldErrorMode); // Restore critical error window
