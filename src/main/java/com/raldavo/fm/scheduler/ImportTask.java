@@ -7,6 +7,7 @@ import com.raldavo.fm.device.mdoc.MicroDock;
 import com.raldavo.fm.device.mdoc.MicroDockManager;
 import com.raldavo.fm.gui.datapages.MDLogImportPage;
 import com.raldavo.fm.gui.widgets.FMMessageDialog;
+import com.raldavo.fm.model.ImportLog;
 import com.raldavo.fm.model.ImportLogDetail;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
@@ -27,6 +28,7 @@ import javax.management.Notification;
 import javax.management.NotificationListener;
 
 import org.apache.log4j.Logger;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -103,7 +105,7 @@ public class ImportTask implements NotificationListener {
 									null,
 									dialogMessageResource
 											.getMessage("ScheduledImportRunning"), //$NON-NLS-1$
-									4, new String[] {}, 0);
+									MessageDialog.WARNING, new String[] {}, 0);
 							scheduleImportAlert.open();
 						}
 					});
@@ -135,9 +137,10 @@ public class ImportTask implements NotificationListener {
 				ImportLogDao importLogDao = null;
 				SystemClock clock = SystemClock.getInstance();
 				ArrayList<ImportLogDetail> logDetail = new ArrayList<ImportLogDetail>();
-				// Error mode 1 suppresses the Windows critical-error dialog during file access.
+				// SEM_FAILCRITICALERRORS suppresses the Windows critical-error dialog during file
+				// access.
 				// The finally block restores the previous mode.
-				int oldErrorMode = OS.SetErrorMode(1); // Turn off critical window 
+				int oldErrorMode = OS.SetErrorMode(OS.SEM_FAILCRITICALERRORS); // Turn off critical window 
 				try {
 					importLogDao = new ImportLogDao(Database.getInstance());
 					// update all files from all MDs
@@ -156,7 +159,7 @@ public class ImportTask implements NotificationListener {
 						// Make sure dock is connected
 						if (dockLocation == null || new File(dockLocation).list() == null) {
 							logDetail.add(new ImportLogDetail(
-									0,
+									ImportLogDetail.SCHEDULED_DOCK_RESULTS,
 									sn,
 									MicroDockManager.getLocationForSN(sn),
 									startTimeString,
@@ -181,7 +184,7 @@ public class ImportTask implements NotificationListener {
 								if (!status.equals("good")) {
 									logDetail
 											.add(new ImportLogDetail(
-													0,
+													ImportLogDetail.SCHEDULED_DOCK_RESULTS,
 													sn,
 													MicroDockManager.getLocationForSN(sn),
 													startTimeString,
@@ -193,7 +196,7 @@ public class ImportTask implements NotificationListener {
 								} else {
 									logDetail
 											.add(new ImportLogDetail(
-													0,
+													ImportLogDetail.SCHEDULED_DOCK_RESULTS,
 													sn,
 													MicroDockManager.getLocationForSN(sn),
 													startTimeString,
@@ -203,7 +206,7 @@ public class ImportTask implements NotificationListener {
 							} catch (Exception e) {
 								log.error("Error: ", e);
 								successful = false; // Some error parsing our file
-								logDetail.add(new ImportLogDetail(0,
+								logDetail.add(new ImportLogDetail(ImportLogDetail.SCHEDULED_DOCK_RESULTS,
 										sn, MicroDockManager.getLocationForSN(sn), startTimeString,
 										Util.getDateString(new Date(clock.getTime())),
 										ImportLogDetail.FAILED, fileName));
@@ -218,27 +221,27 @@ public class ImportTask implements NotificationListener {
 							.getMessage(
 									"ImportResultMessage", new Integer[] { numberOfSuccess, dockSNs.size() }); //$NON-NLS-1$
 					long logId;
-					// The early return above guarantees at least one dock here. Status 1 means
-					// some but not all succeeded, 0 means all, and 2 means none. Example: 3 of 5
-					// gives 1.
+					// The early return above guarantees at least one dock here. Status INCOMPLETE
+					// means some but not all succeeded, SUCCEEDED means all, and FAILED means none.
+					// Example: 3 of 5 gives INCOMPLETE.
 					if (numberOfSuccess < dockSNs.size() && numberOfSuccess > 0) {
 						// partially successful
 						logId = importLogDao
 								.saveImportLog(Util.getDateString(new Date(clock.getTime())),
-										1, resultMessage,
-										0);
+										ImportLog.INCOMPLETE, resultMessage,
+										ImportLog.SCHEDULED_DOCK_RESULTS);
 					} else if (numberOfSuccess == dockSNs.size()) {
 						// All success
 						logId = importLogDao.saveImportLog(
 								Util.getDateString(new Date(clock.getTime())),
-								0, resultMessage,
-								0);
+								ImportLog.SUCCEEDED, resultMessage,
+								ImportLog.SCHEDULED_DOCK_RESULTS);
 					} else {
 						// All failure
 						logId = importLogDao.saveImportLog(
 								Util.getDateString(new Date(clock.getTime())),
-								2, resultMessage,
-								0);
+								ImportLog.FAILED, resultMessage,
+								ImportLog.SCHEDULED_DOCK_RESULTS);
 					}
 					importLogDao.saveImportLogDetails(logId, logDetail);
 				} catch (SQLException e) {
@@ -247,9 +250,9 @@ public class ImportTask implements NotificationListener {
 					if (importLogDao != null) {
 						importLogDao.saveImportLog(
 								Util.getDateString(new Date(clock.getTime())),
-								2,
+								ImportLog.FAILED,
 								databaseMessageResource.getMessage("DatabaseError"),
-								0);
+								ImportLog.SCHEDULED_DOCK_RESULTS);
 					}
 				} finally {
 					OS.SetErrorMode(oldErrorMode); // Restore critical error window
