@@ -19,6 +19,7 @@ import com.raldavo.fm.device.WVRIntelliDoXEventUpdater;
 import com.raldavo.fm.gui.datapages.MDLogImportPage;
 import com.raldavo.fm.gui.interfaces.LongExecutionProcess;
 import com.raldavo.fm.gui.widgets.FMMessageDialog;
+import com.raldavo.fm.model.ImportLog;
 import com.raldavo.fm.model.ImportLogDetail;
 import com.raldavo.fm.model.IntellidoX;
 import com.raldavo.fm.ngfm.service.HttpFileDownloadService;
@@ -41,6 +42,7 @@ import javax.management.Notification;
 import javax.management.NotificationListener;
 
 import org.apache.log4j.Logger;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -112,7 +114,7 @@ public class IntellidoXImportTask implements NotificationListener {
 						public void run() {
 							messageboxShell = new Shell(shell);
 							FMMessageDialog scheduleImportAlert = new FMMessageDialog(messageboxShell, "", null,
-									dialogMessageResource.getMessage("ScheduledImportRunning"), 4, new String[0], 0);
+									dialogMessageResource.getMessage("ScheduledImportRunning"), MessageDialog.WARNING, new String[0], 0);
 							scheduleImportAlert.open();
 						}
 					});
@@ -248,10 +250,10 @@ public class IntellidoXImportTask implements NotificationListener {
 							if (result) {
 								numberOfSuccess++;
 								// Successful call happened
-								logDetail.add(new ImportLogDetail(2, sn, location, startTimeString,
+								logDetail.add(new ImportLogDetail(ImportLogDetail.SCHEDULED_INTELLIDOX_RESULTS, sn, location, startTimeString,
 										Util.getDateString(new Date(clock.getTime())), ImportLogDetail.SUCCEEDED, ""));
 							}else{
-								logDetail.add(new ImportLogDetail(2, sn, location, startTimeString,
+								logDetail.add(new ImportLogDetail(ImportLogDetail.SCHEDULED_INTELLIDOX_RESULTS, sn, location, startTimeString,
 										Util.getDateString(new Date(clock.getTime())), ImportLogDetail.FAILED, ""));
 							}
 						} catch (Exception e) {
@@ -261,17 +263,17 @@ public class IntellidoXImportTask implements NotificationListener {
 					String resultMessage = databaseMessageResource.getMessage("ImportResultMessage", 
 							new Integer[]{numberOfSuccess, docks.size()});
 					long logId;
-					// Status is 1 when some docks succeed, 0 when all do, and 2 when none do. For
-					// example, 2 of 3 gives 1 and 0 of 3 gives 2.
+					// Status is INCOMPLETE when some docks succeed, SUCCEEDED when all do, and FAILED
+					// when none do. For example, 2 of 3 gives INCOMPLETE and 0 of 3 gives FAILED.
 					if (numberOfSuccess < docks.size() && numberOfSuccess > 0)
-						logId = importLogDao.saveImportLog(Util.getDateString(new Date(clock.getTime())), 1,
-								resultMessage, 2);
+						logId = importLogDao.saveImportLog(Util.getDateString(new Date(clock.getTime())), ImportLog.INCOMPLETE,
+								resultMessage, ImportLog.SCHEDULED_INTELLIDOX_RESULTS);
 					else if (numberOfSuccess == docks.size())
-						logId = importLogDao.saveImportLog(Util.getDateString(new Date(clock.getTime())), 0,
-								resultMessage, 2);
+						logId = importLogDao.saveImportLog(Util.getDateString(new Date(clock.getTime())), ImportLog.SUCCEEDED,
+								resultMessage, ImportLog.SCHEDULED_INTELLIDOX_RESULTS);
 					else
-						logId = importLogDao.saveImportLog(Util.getDateString(new Date(clock.getTime())), 2,
-								resultMessage, 2);
+						logId = importLogDao.saveImportLog(Util.getDateString(new Date(clock.getTime())), ImportLog.FAILED,
+								resultMessage, ImportLog.SCHEDULED_INTELLIDOX_RESULTS);
 					// Detail rows are tied to the summary row through the returned id.
 					importLogDao.saveImportLogDetails(logId, logDetail);
 				} catch (Database.DatabaseBusyException e) {
