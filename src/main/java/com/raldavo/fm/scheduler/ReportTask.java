@@ -163,7 +163,7 @@ public class ReportTask implements NotificationListener {
 			// reports are still sent.
 			if (toEmail != null && toEmail.length() != 0  && emailSetup != null) {
 				try {
-					mailSender.send(toEmail, reportFile,reportName,subjects[0],contents[0]);
+					mailSender.send(toEmail, reportFile,reportName,subjects[ReportSchedule.FULL_REPORT],contents[ReportSchedule.FULL_REPORT]);
 				} catch (MessagingException e) {
 					emailStatus = EMAIL_SEND_PROBLEM;
 					emailMessage = e.getLocalizedMessage(); 
@@ -191,7 +191,7 @@ public class ReportTask implements NotificationListener {
 				if (Util.isValidEmailAddress(emailAddress)) {
 					File  file= fileGroup.get(emailAddress);
 					try {
-						mailSender.send(emailAddress, file,reportName,subjects[1],contents[1]);						
+						mailSender.send(emailAddress, file,reportName,subjects[ReportSchedule.SUB_REPORTS],contents[ReportSchedule.SUB_REPORTS]);						
 						log.info("Sent scheduled subreport:" + reportName + " to:" + emailAddress);						
 				        subEmailMessage += dialogMsgResource.getMessage("SubReportSentMessage", new String[] {emailAddress})+"\r\n";
 					} catch (Exception e) {
