@@ -8,20 +8,20 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileTransferRecoveryGetMap {
 	private static Map<IXCommunicationLink, Map<String, String[]>> map = new ConcurrentHashMap<IXCommunicationLink, Map<String, String[]>>();
 	
-	public static String[] getForSerialNumberAndFileIndex(IXCommunicationLink serialNumber, String fileIndex) {
-		if (map.containsKey(serialNumber)) {
-			return map.get(serialNumber).get(fileIndex);
+	public static String[] getForSerialNumberAndFileIndex(IXCommunicationLink link, String fileIndex) {
+		if (map.containsKey(link)) {
+			return map.get(link).get(fileIndex);
 		} else {	
 			return null;
 		}
 	}
 	
-	public static void resetForSerialNumberAndFileIndex(IXCommunicationLink serialNumber, String fileIndex) {
-		if (map.containsKey(serialNumber)) {
-			Map<String, String[]> fileIndexMap = map.get(serialNumber);
+	public static void resetForSerialNumberAndFileIndex(IXCommunicationLink link, String fileIndex) {
+		if (map.containsKey(link)) {
+			Map<String, String[]> fileIndexMap = map.get(link);
 			fileIndexMap.remove(fileIndex);
 			if (fileIndexMap.isEmpty()) {
-				map.remove(serialNumber);
+				map.remove(link);
 			}
 		}
 		return;
@@ -36,13 +36,13 @@ public class FileTransferRecoveryGetMap {
 		return map;
 	}
 	
-	public static void putForSerialNumberAndFileIndex(IXCommunicationLink serialNumber, String fileIndex, String[] data) {
-		if (map.containsKey(serialNumber)) {
-			map.get(serialNumber).put(fileIndex, data);
+	public static void putForSerialNumberAndFileIndex(IXCommunicationLink link, String fileIndex, String[] data) {
+		if (map.containsKey(link)) {
+			map.get(link).put(fileIndex, data);
 		} else {
 			Map<String, String[]> concurrentHashMap = new ConcurrentHashMap<String, String[]>();
 			concurrentHashMap.put(fileIndex, data);
-			map.put(serialNumber, concurrentHashMap);
+			map.put(link, concurrentHashMap);
 		}
 		return;
 	}
