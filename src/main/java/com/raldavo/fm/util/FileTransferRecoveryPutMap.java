@@ -8,12 +8,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileTransferRecoveryPutMap {
 	private static Map<IXCommunicationLink, String[]> map = new ConcurrentHashMap<IXCommunicationLink, String[]>();
 	
-	public static String[] getForLink(IXCommunicationLink serialNumber) {
-		return map.get(serialNumber);
+	public static String[] getForLink(IXCommunicationLink link) {
+		return map.get(link);
 	}
 	
-	public static void resetForSerialNumber(IXCommunicationLink serialNumber) {
-		map.remove(serialNumber);
+	public static void resetForSerialNumber(IXCommunicationLink link) {
+		map.remove(link);
 		return;
 	}
 
@@ -26,8 +26,8 @@ public class FileTransferRecoveryPutMap {
 		return map;
 	}
 
-	public static void putForSerialNumber(IXCommunicationLink serialNumber, String[] data) {
-		map.put(serialNumber, data);
+	public static void putForSerialNumber(IXCommunicationLink link, String[] data) {
+		map.put(link, data);
 		return;		
 	}
 }
