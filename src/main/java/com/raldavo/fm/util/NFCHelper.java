@@ -204,7 +204,7 @@ public class NFCHelper {
 			List<Byte> send = new ArrayList<Byte>();
 			for (int j = 0; j < content.size(); j++) {
 				send.add(content.get(j));
-				if (send.size() == 16) {
+				if (send.size() == BLOCK_SIZE) {
 					ret = writeBytesToBlock(blockNo, send);
 					if (ret != COMMAND_RESULT_SUCCESS) {
 						return ret;
@@ -227,7 +227,7 @@ public class NFCHelper {
 	}
 
 	private int writeBytesToBlock(int blockNum, List<Byte> content) {		
-		if (content.size() > 16) {
+		if (content.size() > BLOCK_SIZE) {
 			log.info("The size of bytes to write to block is greater than BLOCK_SIZE");
 			return NFCHelper.CONTENT_LENGTH_IS_IMPROPER;
 		}
@@ -861,7 +861,7 @@ public class NFCHelper {
 		List<String> allTerminals = NFCHelper.getAllTerminalWithCard();
 		System.out.println(allTerminals.toString());
 
-		allTerminals = NFCHelper.getAllTerminalWithCard(1);
+		allTerminals = NFCHelper.getAllTerminalWithCard(CARDTYPE_Mifare1K);
 		System.out.println(allTerminals.toString());
 
 		NFCHelper nfc = new NFCHelper(allTerminals.get(0));
