@@ -35,19 +35,18 @@ public class ContentProviderFilter {
 	 */
 	public void setFilter(String column, int condition, String value){
 		String strCondition="";
-		// The case labels are the GREATER_THAN to LIKE constant values. Any other condition leaves
-		// the operator empty.
+		// Any other condition leaves the operator empty.
 		switch(condition){
-		case 0:
+		case GREATER_THAN:
 			strCondition=" > ";
 			break;
-		case 1:
+		case LESS_THAN:
 			strCondition=" < ";
 			break;
-		case 2:
+		case EQUALS:
 			strCondition=" = ";
 			break;
-		case 3:
+		case LIKE:
 			strCondition=" LIKE ";
 			break;
 		}
