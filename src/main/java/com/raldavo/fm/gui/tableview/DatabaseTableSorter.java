@@ -29,14 +29,14 @@ public class DatabaseTableSorter extends KTableSortOnClick
 		if (row >= model.getFixedHeaderRowCount() || col < model.getFixedHeaderColumnCount())
 			return;
 
-		// cycle the direction: 1 (up) -> 2 (down) -> -1 (no sorting)
-		int type = 1;
+		// cycle the direction: up -> down -> no sorting
+		int type = KTableSortComparator.SORT_UP;
 		if (model.getSortColumn() == col)
 		{
-			if (m_SortComparator.getSortDirection() == 1)
-				type = 2;
-			else if (m_SortComparator.getSortDirection() == 2)
-				type = -1;
+			if (m_SortComparator.getSortDirection() == KTableSortComparator.SORT_UP)
+				type = KTableSortComparator.SORT_DOWN;
+			else if (m_SortComparator.getSortDirection() == KTableSortComparator.SORT_DOWN)
+				type = KTableSortComparator.SORT_NONE;
 		}
 		m_SortComparator.setColumnToCompare(col);
 		m_SortComparator.setSortDirection(type);
@@ -50,8 +50,8 @@ public class DatabaseTableSorter extends KTableSortOnClick
 		if(m_Table.getModel() instanceof KTableSortedModel)
 		{
 			KTableSortedModel model = (KTableSortedModel) m_Table.getModel();
-			// doSort only sets directions 1 or 2 and never clears the sorting.
-			int type = descending ? 2 : 1;
+			// doSort only sets directions up or down and never clears the sorting.
+			int type = descending ? KTableSortComparator.SORT_DOWN : KTableSortComparator.SORT_UP;
 			m_SortComparator.setColumnToCompare(col);
 			m_SortComparator.setSortDirection(type);
 			model.sort(m_SortComparator);
