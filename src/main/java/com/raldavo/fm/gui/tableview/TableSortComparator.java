@@ -21,7 +21,7 @@ public class TableSortComparator extends KTableSortComparator
 				? ((NGFMDockSelectorTableModel) model).getNoneEmptyRowCount()
 				: ((DatabaseTableModel) model).getNoneEmptyRowCount();
 		int sortDirection = this.getSortDirection();
-		int value = sortDirection == 1? 1: -1;
+		int value = sortDirection == SORT_UP? 1: -1;
 		
 		if(row1<=rowCount && row2<=rowCount)//normal sort
 		{
