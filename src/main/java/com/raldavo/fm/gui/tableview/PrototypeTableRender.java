@@ -32,12 +32,12 @@ public class PrototypeTableRender extends TextCellRenderer {
 			Object content, boolean focus, boolean fixed, boolean clicked, KTableModel model) {
 		String text = content == null ? "" : content.toString();
 		applyFont(gc);
-		if (focus && ((m_Style & 0x10) != 0)) {
+		if (focus && ((m_Style & INDICATION_FOCUS) != 0)) {
 			// focus cell
 			rect = drawDefaultSolidCellLine(gc, rect, COLOR_LINE_LIGHTGRAY, COLOR_LINE_LIGHTGRAY);
 			drawCellContent(gc, rect, text, null, getForeground(), COLOR_BGFOCUS);
 			gc.drawFocus(rect.x, rect.y, rect.width, rect.height);
-		} else if (focus && ((m_Style & 0x20) != 0)) {
+		} else if (focus && ((m_Style & INDICATION_FOCUS_ROW) != 0)) {
 			// row of the focus cell
 			rect = drawDefaultSolidCellLine(gc, rect, COLOR_BGROWFOCUS, COLOR_BGROWFOCUS);
 			drawCellContent(gc, rect, text, null, COLOR_FGROWFOCUS, COLOR_BGROWFOCUS);
@@ -57,7 +57,7 @@ public class PrototypeTableRender extends TextCellRenderer {
 				setStyle(style);
 			}
 		}
-		if ((m_Style & 0x80) != 0) {
+		if ((m_Style & INDICATION_COMMENT) != 0) {
 			drawCommentSign(gc, rect);
 		}
 		resetFont(gc);
