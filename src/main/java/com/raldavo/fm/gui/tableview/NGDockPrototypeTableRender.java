@@ -39,7 +39,7 @@ public class NGDockPrototypeTableRender extends TextCellRenderer {
 		renderedContent = getRenderedContent(content).toString();
 		
 		// do default drawing according to the renderers style
-		if ((focus && ((m_Style & 0x10) != 0))) {
+		if ((focus && ((m_Style & INDICATION_FOCUS) != 0))) {
 			// draw focus cell background
 
 			rect = drawDefaultSolidCellLine(gc, rect,
@@ -50,7 +50,7 @@ public class NGDockPrototypeTableRender extends TextCellRenderer {
 					COLOR_BGFOCUS);
 
 			gc.drawFocus(rect.x, rect.y, rect.width, rect.height);
-		} else if ((focus && ((m_Style & 0x20) != 0))) {
+		} else if ((focus && ((m_Style & INDICATION_FOCUS_ROW) != 0))) {
 			// mark row of focus cell
 			rect = drawDefaultSolidCellLine(gc, rect,
 					COLOR_BGROWFOCUS,
@@ -110,7 +110,7 @@ public class NGDockPrototypeTableRender extends TextCellRenderer {
 			}
 		}
 
-		if ((m_Style & 0x80) != 0) {
+		if ((m_Style & INDICATION_COMMENT) != 0) {
 			drawCommentSign(gc, rect);
 		}
 		
