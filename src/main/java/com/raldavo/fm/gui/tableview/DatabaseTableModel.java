@@ -16,6 +16,7 @@ import de.kupzog.ktable.KTableCellEditor;
 import de.kupzog.ktable.KTableCellRenderer;
 import de.kupzog.ktable.KTableSortComparator;
 import de.kupzog.ktable.KTableSortedModel;
+import de.kupzog.ktable.renderers.DefaultCellRenderer;
 
 import java.util.ArrayList;
 
@@ -49,11 +50,11 @@ public class DatabaseTableModel extends KTableSortedModel implements ExportModel
 	public static final int NUM_EXTRA_BLANK_COLS = 1;
 
 	/** renderer for header cells */
-	protected TableHeaderCellRender m_FixedRenderer = new TableHeaderCellRender(88);
+	protected TableHeaderCellRender m_FixedRenderer = new TableHeaderCellRender(DefaultCellRenderer.INDICATION_SORT | DefaultCellRenderer.INDICATION_FOCUS | DefaultCellRenderer.INDICATION_CLICKED);
 		
 	/* renderer for prototype cells */
-	private PrototypeTableRender m_ProtoCellRenderer = new PrototypeTableRender(96);
-	private StatusTableRender m_StatusCellRenderer = new StatusTableRender(96);
+	private PrototypeTableRender m_ProtoCellRenderer = new PrototypeTableRender(DefaultCellRenderer.INDICATION_FOCUS_ROW | DefaultCellRenderer.INDICATION_CLICKED);
+	private StatusTableRender m_StatusCellRenderer = new StatusTableRender(DefaultCellRenderer.INDICATION_FOCUS_ROW | DefaultCellRenderer.INDICATION_CLICKED);
 
 	/* provides the displayed content */
 	protected DatabaseContentProvider content;
@@ -365,13 +366,13 @@ public class DatabaseTableModel extends KTableSortedModel implements ExportModel
 	public void incrementFontScale()
 	{
 		// Clamped to the defined scales 0 to 3.
-		int fontScale = Math.min(this.fontScale + 1, 3);
+		int fontScale = Math.min(this.fontScale + 1, VERY_LARGE_TEXT_SIZE);
 		setFontScale(fontScale);
 	}
 	
 	public void decrementFontScale()
 	{
-		int fontScale = Math.max(this.fontScale -1, 0);
+		int fontScale = Math.max(this.fontScale -1, SMALL_TEXT_SIZE);
 		setFontScale(fontScale);
 	}
 
@@ -385,12 +386,12 @@ public class DatabaseTableModel extends KTableSortedModel implements ExportModel
 		
 		switch(fontScale)
 		{
-			case 0: this.fontScale = 0; fontSize = 6; break;
-			case 1: this.fontScale = 1; fontSize = 8; break;
-			case 2: this.fontScale = 2; fontSize = 12; break;
-			case 3: this.fontScale = 3; fontSize = 16; break;
+			case SMALL_TEXT_SIZE: this.fontScale = SMALL_TEXT_SIZE; fontSize = 6; break;
+			case NORMAL_TEXT_SIZE: this.fontScale = NORMAL_TEXT_SIZE; fontSize = 8; break;
+			case LARGE_TEXT_SIZE: this.fontScale = LARGE_TEXT_SIZE; fontSize = 12; break;
+			case VERY_LARGE_TEXT_SIZE: this.fontScale = VERY_LARGE_TEXT_SIZE; fontSize = 16; break;
 			// default font resolution
-			default: this.fontScale = 1;fontSize = 11;
+			default: this.fontScale = NORMAL_TEXT_SIZE;fontSize = 11;
 		}
 		
 		rowSize = fontSize + 10;
@@ -414,8 +415,8 @@ public class DatabaseTableModel extends KTableSortedModel implements ExportModel
 		// The comparator is kept for getSortComparator. The content provider does the actual
 		// reordering through addSortCriteria.
 		m_Ordered = comparator;
-		// direction -1 removes the sorting
-		if(comparator.getSortDirection() == -1)
+		// SORT_NONE removes the sorting
+		if(comparator.getSortDirection() == KTableSortComparator.SORT_NONE)
 			setSortColumn(-1);
 		else
 			setSortColumn(comparator.getColumnToSortOn());
