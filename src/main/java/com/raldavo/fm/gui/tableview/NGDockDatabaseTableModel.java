@@ -10,16 +10,17 @@ import com.raldavo.fm.util.FMGlobals;
 import de.kupzog.ktable.KTableCellEditor;
 import de.kupzog.ktable.KTableCellRenderer;
 import de.kupzog.ktable.KTableSortComparator;
+import de.kupzog.ktable.renderers.DefaultCellRenderer;
 
 import org.eclipse.swt.graphics.Point;
 
 public class NGDockDatabaseTableModel extends DatabaseTableModel {
 
 	/**
-	 * Style 96 sets bit 0x20 but neither 0x10 nor 0x80, so a focused cell gets the row highlight
+	 * The style sets INDICATION_FOCUS_ROW but neither INDICATION_FOCUS nor INDICATION_COMMENT, so a focused cell gets the row highlight
 	 * and no comment sign is drawn.
 	 */
-	private NGDockPrototypeTableRender m_ProtoCellRenderer = new NGDockPrototypeTableRender(96);
+	private NGDockPrototypeTableRender m_ProtoCellRenderer = new NGDockPrototypeTableRender(DefaultCellRenderer.INDICATION_FOCUS_ROW | DefaultCellRenderer.INDICATION_CLICKED);
 
 	public NGDockDatabaseTableModel(DatabaseContentProvider provider){
 		super(provider);
@@ -99,9 +100,9 @@ public class NGDockDatabaseTableModel extends DatabaseTableModel {
 		// Data is capped at MaxNumberOfRows and two blank rows follow it, e.g. 10 data rows with
 		// one fixed row gives 13.
 		if (content.getRowCount()>FMGlobals.MaxNumberOfRows) {
-			return FMGlobals.MaxNumberOfRows + getFixedRowCount() + 2;
+			return FMGlobals.MaxNumberOfRows + getFixedRowCount() + NUM_EXTRA_BLANK_ROWS;
 		}
-		return content.getRowCount()+getFixedRowCount() + 2;
+		return content.getRowCount()+getFixedRowCount() + NUM_EXTRA_BLANK_ROWS;
 	}
 	
 	@Override
@@ -163,13 +164,13 @@ public class NGDockDatabaseTableModel extends DatabaseTableModel {
 	public void incrementFontScale() {
 		// Increment and decrement keep the scale within 0..3. setFontScale maps any other value to
 		// scale 1 at size 11.
-		int newFontScale = Math.min(fontScale + 1, 3);
+		int newFontScale = Math.min(fontScale + 1, VERY_LARGE_TEXT_SIZE);
 		setFontScale(newFontScale);
 	}
 
 	@Override
 	public void decrementFontScale() {
-		int newFontScale = Math.max(fontScale - 1, 0);
+		int newFontScale = Math.max(fontScale - 1, SMALL_TEXT_SIZE);
 		setFontScale(newFontScale);
 	}
 
@@ -178,24 +179,24 @@ public class NGDockDatabaseTableModel extends DatabaseTableModel {
 		int fontSize = 11;
 		int rowSize = fontSize + 8;
 		switch (fontScale) {
-		case 0:
-			this.fontScale = 0;
+		case SMALL_TEXT_SIZE:
+			this.fontScale = SMALL_TEXT_SIZE;
 			fontSize = 6;
 			break;
-		case 1:
-			this.fontScale = 1;
+		case NORMAL_TEXT_SIZE:
+			this.fontScale = NORMAL_TEXT_SIZE;
 			fontSize = 8;
 			break;
-		case 2:
-			this.fontScale = 2;
+		case LARGE_TEXT_SIZE:
+			this.fontScale = LARGE_TEXT_SIZE;
 			fontSize = 12;
 			break;
-		case 3:
-			this.fontScale = 3;
+		case VERY_LARGE_TEXT_SIZE:
+			this.fontScale = VERY_LARGE_TEXT_SIZE;
 			fontSize = 16;
 			break;
 		default:
-			this.fontScale = 1;
+			this.fontScale = NORMAL_TEXT_SIZE;
 			fontSize = 11;
 			break;
 
@@ -215,9 +216,9 @@ public class NGDockDatabaseTableModel extends DatabaseTableModel {
 	public void sort(KTableSortComparator comparator)
 	{
 		this.m_Ordered = comparator;
-		// Direction -1 clears the sort column, but the comparator is still handed to the content
+		// SORT_NONE clears the sort column, but the comparator is still handed to the content
 		// provider.
-		if (comparator.getSortDirection() == -1) {
+		if (comparator.getSortDirection() == KTableSortComparator.SORT_NONE) {
 			this.setSortColumn(-1);
 		} else {
 			this.setSortColumn(comparator.getColumnToSortOn());
@@ -269,7 +270,7 @@ public class NGDockDatabaseTableModel extends DatabaseTableModel {
 		if (content.getRowCount()==0) {
 			return this.getRowCount(); //an empty table has no blank padding rows
 		}
-		return this.getRowCount()-2; //the two extra rows added by doGetRowCount are not exported
+		return this.getRowCount()-NUM_EXTRA_BLANK_ROWS; //the two extra rows added by doGetRowCount are not exported
 	}
 
 	@Override
