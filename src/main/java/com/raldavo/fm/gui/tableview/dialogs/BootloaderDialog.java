@@ -55,7 +55,7 @@ public class BootloaderDialog extends BaseDialog {
 	}
 
 	protected void init() {
-		selectSH = new Shell(this.getParent().getShell(), 67680);
+		selectSH = new Shell(this.getParent().getShell(), SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 		selectSH.setLayout(new GridLayout());
 		selectSH.setSize(220, 200);
 
