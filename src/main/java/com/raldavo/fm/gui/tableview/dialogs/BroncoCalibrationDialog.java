@@ -46,7 +46,7 @@ public class BroncoCalibrationDialog extends BaseDialog {
 	}
 
 	protected void init() {
-		selectSH = new Shell(this.getParent().getShell(), 67680);
+		selectSH = new Shell(this.getParent().getShell(), SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 		selectSH.setLayout(new GridLayout());
 		selectSH.setSize(230, 230);
 		
