@@ -136,7 +136,7 @@ public class ColumnHideDialog extends Dialog {
 		}
 		nameTextBox.setLayoutData(new GridData(80, SWT.DEFAULT));
 		
-		Table table = new Table(composite, 32800);
+		Table table = new Table(composite, SWT.CHECK | SWT.HIDE_SELECTION);
 
 		TableColumn column  = new TableColumn(table, SWT.LEFT);
 		column.setText(dialogMessageResource.getMessage("ColumnName"));
