@@ -87,14 +87,14 @@ public class Connex1RAndDGasIdDialog extends BaseDialog {
         }
 		
 		
-		Composite buttons = new Composite(selectSH,0);
+		Composite buttons = new Composite(selectSH,SWT.NONE);
 		buttons.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false));
 		GridLayout buttonsLayout = new GridLayout();
 		buttonsLayout.numColumns = 3;
 		buttonsLayout.horizontalSpacing = 10;
 		buttons.setLayout(buttonsLayout);
 
-		Button userButton = new Button(buttons, 0);
+		Button userButton = new Button(buttons, SWT.NONE);
 		userButton.setText("user mode");
 		userButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent arg0) {
@@ -118,7 +118,7 @@ public class Connex1RAndDGasIdDialog extends BaseDialog {
 			}
 		});
 
-		Button mfgButton = new Button(buttons, 0);
+		Button mfgButton = new Button(buttons, SWT.NONE);
 		mfgButton.setText("mfg mode");
 		mfgButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent arg0) {
@@ -126,7 +126,7 @@ public class Connex1RAndDGasIdDialog extends BaseDialog {
 			}
 		});
 		
-		Button offButton = new Button(buttons, 0);
+		Button offButton = new Button(buttons, SWT.NONE);
 		offButton.setText("turn off");
 		offButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent arg0) {
@@ -134,7 +134,7 @@ public class Connex1RAndDGasIdDialog extends BaseDialog {
 			}
 		});
 
-		Button closeButton = new Button(buttons, 0);
+		Button closeButton = new Button(buttons, SWT.NONE);
 		closeButton.setText("close");
 		closeButton.addSelectionListener(new SelectionAdapter() {
 			@Override
