@@ -114,7 +114,7 @@ public class CreateFilterDialog extends BaseDialog {
 			Label filterNameLabel = new  Label(compositeName, SWT.NONE);
 			filterNameLabel.setText( dialogMsgResource.getMessage("FilterName")+":" );
 			filterNameText = new  Text(compositeName, SWT.BORDER);
-			filterNameText.setLayoutData(new GridData(150, -1) );
+			filterNameText.setLayoutData(new GridData(150, SWT.DEFAULT) );
 			filterNameText.setText(filterName);
 		}
 		Composite comp = new Composite(shell, SWT.NONE);
