@@ -100,7 +100,7 @@ public class Connex1CalibrationDialog extends BaseDialog {
     	
     	
     	Composite buttons = new Composite(selectSH, SWT.NONE);
-    	buttons.setLayoutData(new GridData(2, 2, false, true));
+    	buttons.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, true));
     	GridLayout gridLayout = new GridLayout();
     	gridLayout.numColumns = 2;
     	gridLayout.horizontalSpacing = 10;
