@@ -140,26 +140,26 @@ public class ConneX1FactoryDialog extends BaseDialog {
 				SWT.FILL, true, true));
 
     	Composite buttons = new Composite(selectSH, SWT.NONE);
-    	buttons.setLayoutData(new GridData(2, 2, false, false));
+    	buttons.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false));
     	GridLayout gridLayout = new GridLayout();
 		gridLayout.horizontalSpacing = 10;    	
     	gridLayout.verticalSpacing = 10;
     	buttons.setLayout(gridLayout);
     	Button saveButton = new Button(buttons, SWT.NONE);
     	saveButton.setText("Save to Device");
-    	saveButton.setLayoutData(new GridData(2, 2, true, false,2,1));
+    	saveButton.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, true, false,2,1));
     	
     	// Hidden placeholder button
     	Button tempButton = new Button(buttons, SWT.NONE);    	
     	// The invisible button keeps its place in the grid, so the buttons after it keep their
     	// positions.
-    	tempButton.setLayoutData(new GridData(2, 2, true, false,2,1));
+    	tempButton.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, true, false,2,1));
     	tempButton.setVisible(false);
 
     	
 		Button okButton = new Button(buttons, SWT.NONE);
 		okButton.setText(dialogMsgResource.getMessage("calibrate"));
-		okButton.setLayoutData(new GridData(2, 2, true, false));
+		okButton.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, true, false));
     	
     	
     	okButton.addSelectionListener(new SelectionAdapter() {
@@ -178,7 +178,7 @@ public class ConneX1FactoryDialog extends BaseDialog {
     	
     	Button verifyB = new Button(buttons, SWT.NONE);
     	verifyB.setText("Verify Device");
-    	verifyB.setLayoutData(new GridData(2, 2, true, false));
+    	verifyB.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, true, false));
     	
     	verifyB.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -250,7 +250,7 @@ public class ConneX1FactoryDialog extends BaseDialog {
 		orderNumberText.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent event) {
 				if (event.character == SWT.CR && orderNumberText.getText().length() > 0) {
-					saveButton.notifyListeners(SWT.CR, new Event());
+					saveButton.notifyListeners(SWT.Selection, new Event());
 				}
 			}
 		});
