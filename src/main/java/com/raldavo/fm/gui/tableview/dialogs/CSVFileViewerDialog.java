@@ -159,7 +159,7 @@ public class CSVFileViewerDialog extends BaseDialog {
       // Row numbers start at rowNumber. With rowNumber 100 the third entry shows 102.
       TableItem currentTI = new TableItem(tableView, SWT.NONE);
 
-      String[] values = ((String[]) dataModel.get(i));
+      String[] values = dataModel.get(i);
 
       // Set the row number as first column.
       currentTI.setText(0, String.valueOf(i + rowNumber));
