@@ -118,15 +118,12 @@ public class Connex1RAndDConfigDialog extends BaseDialog {
         factory.createLabeledDropDown("OperationMode", composite2, "OperationMode",
 				new String[] { "OperationModeEngineering", "OperationModeFactory", "OperationModeUser"},
 				new int[]{0,2,3} );
-        LabeledStringTextBoxWidget _sn = factory.createLabeledTextBox("SerialNumber", composite2, "SerialNumber", true,
+        final LabeledStringTextBoxWidget snTextBox = factory.createLabeledTextBox("SerialNumber", composite2, "SerialNumber", true,
         		18, "US-ASCII");
         
         factory.createCheckBox("EnableRSSIAveraging", composite2,
         		"EnableRSSIAveraging");
 
-        // A final copy lets the anonymous save listener reach the serial number box.
-        final LabeledStringTextBoxWidget createLabeledTextBox = _sn;
-        
 		// Codes 0 to 5 follow the order of the GasId drop-down entries.
 		gasIdNameMap = new HashMap<String, String>();
 		gasIdNameMap.put( "0", "H2S" );
@@ -166,7 +163,7 @@ public class Connex1RAndDConfigDialog extends BaseDialog {
                     /**
                      * Make sure the serial number is valid before allowing it to be sent
                      */
-                    String sn = createLabeledTextBox.getText().trim();
+                    String sn = snTextBox.getText().trim();
                     // An invalid serial number throws before anything is sent, and the dialog
                     // stays open with the edited values.
                     if( !(new SerialNumberCheck(sn)).checkCO(false) ) {
@@ -218,7 +215,7 @@ public class Connex1RAndDConfigDialog extends BaseDialog {
 					dlg_values = factory.getValues();
 	                // The GasId sent is the one currently in the dialog, even if it was edited and
 	                // never saved.
-	                String gasId = (String) dlg_values.get("GasId");
+	                String gasId = dlg_values.get("GasId");
 	                userMode(  factory, gasId );
 				} catch (ParseException e) {
         			log.error("Error: ", e);
