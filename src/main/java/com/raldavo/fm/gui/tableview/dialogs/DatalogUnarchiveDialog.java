@@ -91,14 +91,14 @@ public class DatalogUnarchiveDialog extends BaseDialog {
 		
 		Label label = new Label(selectSH,SWT.NONE);
 		label.setText(dialogMsgResource.getMessage("RetrieveArchivedDatalogs"));
-		label.setLayoutData(new GridData(64));
-		label.setFont(SWTResourceManager.getFont("", 10, 1));
+		label.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER));
+		label.setFont(SWTResourceManager.getFont("", 10, SWT.BOLD));
 
 		
 		Label snLabel = new Label(selectSH,SWT.NONE);
 		snLabel.setText(sn);
-		snLabel.setLayoutData(new GridData(64));
-		snLabel.setFont(SWTResourceManager.getFont("", 10, 1));
+		snLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER));
+		snLabel.setFont(SWTResourceManager.getFont("", 10, SWT.BOLD));
 		
 		Label seperator = new  Label(selectSH, SWT.SEPARATOR | SWT.HORIZONTAL); 
 		seperator.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -253,7 +253,7 @@ public class DatalogUnarchiveDialog extends BaseDialog {
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 2;
 		buttonsComp.setLayout(layout);
-		buttonsComp.setLayoutData(new GridData(64));
+		buttonsComp.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER));
 
 		Button okButton = new Button(buttonsComp, SWT.NONE);
 		okButton.setText(dialogMsgResource.getMessage("Ok"));	
