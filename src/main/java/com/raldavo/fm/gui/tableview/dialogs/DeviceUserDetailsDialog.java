@@ -32,7 +32,7 @@ import org.eclipse.swt.widgets.Text;
 
 /**
  * Details dialog for one DeviceUsers row. Values are passed around as a String array that is
- * numCols wide and indexed by the COL_ constants. Mode 1 fills the widgets from the selected table
+ * numCols wide and indexed by the COL_ constants. EDIT mode fills the widgets from the selected table
  * row; otherwise the dialog starts empty for a new entry.
  */
 public class DeviceUserDetailsDialog extends EditableDetailsDialog {
@@ -102,9 +102,9 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
         titleText = titleStartText;
         missingFieldMsg = missingFieldText;
         serialNo = newText;
-        // Only mode 1 has an existing row to read. Otherwise serialNo keeps the localized "New"
+        // Only EDIT mode has an existing row to read. Otherwise serialNo keeps the localized "New"
         // text.
-        if (mode == 1) {
+        if (mode == EDIT) {
             serialNo = (String) model.getContentAt(COL_SN, row);
         }
         // These bounds clamp both date pickers and are the defaults for new entries. If parsing
@@ -123,7 +123,7 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
         // Snapshot of the row before editing, which getHistoryChanges compares against. For a new
         // entry every column is "", so each filled column is reported as newly set rather than
         // changed.
-        if (mode == 1) {
+        if (mode == EDIT) {
             for (int column = 0; column < originalValues.length; column++) {
                 originalValues[column] = (String) model.getContentAt(column,
                         row);
@@ -142,16 +142,16 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
         snT.setTextLimit(22);
         // A new entry needs a serial number first. An existing entry keeps its serial fixed,
         // because deleteRow identifies rows by serial number.
-        if (mode == 0) {
+        if (mode == NEW) {
             snT.setFocus();
         } else {
             snT.setText(serialNo);
             snT.setEditable(false);
         }
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
-        gd.horizontalSpan = mode == 1 ? 1 : 2;
+        gd.horizontalSpan = mode == EDIT ? 1 : 2;
         snT.setLayoutData(gd);
-        if (mode == 1) {
+        if (mode == EDIT) {
             // The history of the device opens from its details.
             Button historyB = new Button(shell, SWT.NONE);
             historyB.setText(dialogMessageResource.getMessage("ViewHistory"));
@@ -189,7 +189,7 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
         // New entries get the full range 2000-01-01 to 2099-12-31 and cannot change it here. For
         // existing rows, a start date that fails to parse is only logged and the picker keeps its
         // current selection.
-        if (mode == 0) {
+        if (mode == NEW) {
             startCDT.setSelection(initialBeginDate);
             startCDT.setEnabled(false);
 
@@ -227,7 +227,7 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
             }
         });
 
-        if (mode == 0) {
+        if (mode == NEW) {
             endCDT.setSelection(finalEndDate);
             endCDT.setEnabled(false);
 
@@ -265,7 +265,7 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
         devTypeC = new Combo(shell, SWT.DROP_DOWN | SWT.READ_ONLY);
         devTypeC.setItems(deviceTypes);
         devTypeC.setVisibleItemCount(deviceTypes.length);
-        if (mode == 1) {
+        if (mode == EDIT) {
             // On a read-only combo, setText only selects a matching item. A stored type that is
             // not in the list leaves the combo unselected.
             devTypeC.setText(originalValues[COL_DEV_TYPE]);
@@ -277,7 +277,7 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
         Label userL = new Label(shell, SWT.NONE);
         userL.setText(DBTableMgr.translateColumnName(table, columns[2 * COL_USER]) + ":");
         userT = new Text(shell, SWT.BORDER);
-        if (mode == 1) {
+        if (mode == EDIT) {
             userT.setText((String) model.getContentAt(COL_USER, row));
             userT.setFocus();
         }
@@ -291,7 +291,7 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
         devStatusL.setText(DBTableMgr.translateColumnName(table, columns[2 * COL_DEV_STATUS]) + ":");
         devStatusC = new Combo(shell, SWT.DROP_DOWN | SWT.READ_ONLY);
         devStatusC.setItems(devStatuses);
-        if (mode == 1) {
+        if (mode == EDIT) {
             devStatusC.setText(originalValues[COL_DEV_STATUS]);
         }
         gd = new GridData(GridData.FILL_HORIZONTAL);
@@ -301,7 +301,7 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
         Label locationL = new Label(shell, SWT.NONE);
         locationL.setText(DBTableMgr.translateColumnName(table, columns[2 * COL_LOCATION]) + ":");
         locationT = new Text(shell, SWT.BORDER);
-        if (mode == 0) {
+        if (mode == NEW) {
             locationT.setText(NOT_PRESENT);
         } else {
             locationT.setText(originalValues[COL_LOCATION]);
@@ -313,7 +313,7 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
         Label svL = new Label(shell, SWT.NONE);
         svL.setText(DBTableMgr.translateColumnName(table, columns[2 * COL_SUPERVISOR]) + ":");
         supervisorT = new Text(shell, SWT.BORDER);
-        if (mode == 0) {
+        if (mode == NEW) {
             supervisorT.setText(NOT_PRESENT);
         } else {
             supervisorT.setText(originalValues[COL_SUPERVISOR]);
@@ -325,7 +325,7 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
         Label userEmailL = new Label(shell, SWT.NONE);
         userEmailL.setText(DBTableMgr.translateColumnName(table, columns[2 * COL_USEREMAIL]) + ":");
         userEmailT = new Text(shell, SWT.BORDER);
-        if (mode == 0) {
+        if (mode == NEW) {
             userEmailT.setText(NOT_PRESENT);
         } else {
             String userEmail = originalValues[COL_USEREMAIL];
@@ -344,7 +344,7 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
         Label supervisorEmailL = new Label(shell, SWT.NONE);
         supervisorEmailL.setText(DBTableMgr.translateColumnName(table, columns[2 * COL_SUPERVISOREMAIL]) + ":");
         supervisorEmailT = new Text(shell, SWT.BORDER);
-        if (mode == 0) {
+        if (mode == NEW) {
             supervisorEmailT.setText(NOT_PRESENT);
         } else {
             String supervisorEmail = originalValues[COL_SUPERVISOREMAIL];
@@ -374,7 +374,7 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
             definableNames[idx].setSize(5, 150);
 
             definableValues[idx] = new Text(shell, SWT.BORDER);
-            if (mode == 0) {
+            if (mode == NEW) {
                 definableValues[idx].setText(NOT_PRESENT);
             } else {
                 definableValues[idx].setText(originalValues[COL_DEFINABLE1 + idx - 1]);
@@ -394,12 +394,12 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
     @Override
     protected int saveAction() throws FMApplicationException {
 
-        // Returns 0 on success, 1 when a required field is empty (getNewValues gave null), and 2
-        // when the write fails. A start date after the end date propagates as
-        // FMApplicationException instead.
+        // Returns SAVE_OK on success, MISSING_FIELD when a required field is empty (getNewValues
+        // gave null), and DB_WRITE_PROBLEM when the write fails. A start date after the end date
+        // propagates as FMApplicationException instead.
         String[] values = getNewValues();
         if (values == null) {
-            return 1;
+            return MISSING_FIELD;
         }
 
         try {
@@ -408,16 +408,16 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
             getHistoryChanges(values);
 
             // Runs only after the DeviceUsers row itself is written. An exception from either step
-            // is logged and reported as 2.
+            // is logged and reported as DB_WRITE_PROBLEM.
             updateOtherTables(values);
 
 
         } catch (Exception e) {
             log.warn("Unable to write to table:" + table, e);
-            return 2;
+            return DB_WRITE_PROBLEM;
         }
 
-        return 0;
+        return SAVE_OK;
 
     }
 
@@ -427,10 +427,10 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
 
         String[] values = new String[numCols];
 
-        values[0] = snT.getText();
+        values[COL_SN] = snT.getText();
         // Stored before validation, so serialNo reflects the text field even when null is
         // returned.
-        serialNo = values[0];
+        serialNo = values[COL_SN];
 
         Date startDate = startCDT.getSelection();
         Date endDate = endCDT.getSelection();
@@ -456,8 +456,8 @@ public class DeviceUserDetailsDialog extends EditableDetailsDialog {
             valuesIdx++;
         }
 
-        // Serial number and device type (column 4) are the only required fields.
-        if (serialNo.equals("") || values[4].equals("")) {
+        // Serial number and device type are the only required fields.
+        if (serialNo.equals("") || values[COL_DEV_TYPE].equals("")) {
             return null;
         }
         return values;
