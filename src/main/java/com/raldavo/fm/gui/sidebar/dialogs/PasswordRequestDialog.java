@@ -176,9 +176,8 @@ public class PasswordRequestDialog extends Dialog {
 		//Handle if Enter Key is pressed just like OK button
 		passwordText.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
-				// 13 is the carriage-return keyCode, equal to SWT.CR. Keypad Enter reports
-				// SWT.KEYPAD_CR instead and does not trigger this.
-				if (e.keyCode == 13 ) { //13 is Enter Key
+				// Keypad Enter reports SWT.KEYPAD_CR instead and does not trigger this.
+				if (e.keyCode == SWT.CR ) {
 					validateEnteredPassword();
 				}
 			}
