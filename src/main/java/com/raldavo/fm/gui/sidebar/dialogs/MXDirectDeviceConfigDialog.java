@@ -166,7 +166,7 @@ public class MXDirectDeviceConfigDialog extends Dialog {
 			k = 2;
 		}
 		for (int i = 0; i < k; i++) {
-			Composite userComp = new Composite(deviceFolder, 0);
+			Composite userComp = new Composite(deviceFolder, SWT.NONE);
 			userComp.setLayoutData(new GridData(SWT.BEGINNING, SWT.FILL, true, false));
 			
 			CTabItem userTab = new CTabItem(deviceFolder, SWT.NONE);
