@@ -128,13 +128,13 @@ public class UpdateOptionsDialog extends BaseDialog {
 	@Override
 	protected int getRadioSelection(Button [] radioButtons){
 		
-		// Returns the index of the first selected button. If none is selected it returns 0, which
-		// is UPDATE_ALL.
+		// Returns the index of the first selected button. If none is selected it returns
+		// UPDATE_ALL.
 		for(int idx=0;idx<radioButtons.length;idx++){
 			if(radioButtons[idx].getSelection()){
 				return idx;
 			}
 		}
-		return 0;
+		return UPDATE_ALL;
 	}
 }
