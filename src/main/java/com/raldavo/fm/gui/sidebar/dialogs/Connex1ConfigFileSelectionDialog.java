@@ -51,11 +51,11 @@ public class Connex1ConfigFileSelectionDialog extends Dialog {
 	/**
 	 *  Loads the selection into the given configuration dialog
 	 */
-	public Connex1ConfigFileSelectionDialog(Shell parent , Connex1DirectDeviceConfigDialog _config) {
+	public Connex1ConfigFileSelectionDialog(Shell parent , Connex1DirectDeviceConfigDialog configDialog) {
 		super(parent);
 		// Kept so the follow-up dialogs can be parented after selectSH has been closed.
 		this.parent = parent;
-		this.configDialog = _config;
+		this.configDialog = configDialog;
 	}
  
 	private static ResourceLocator dialogMessageResource = MessageResourceFactory.getDialogMessageResource();
@@ -278,7 +278,7 @@ public class Connex1ConfigFileSelectionDialog extends Dialog {
 	}
 
     /**
-     * Returns the first selected index, or 0 (SELECT_DEFAULT) when no radio is selected.
+     * Returns the first selected index, or SELECT_DEFAULT when no radio is selected.
      */
     protected int getRadioSelection(Button[] radioButtons)
     {
@@ -290,7 +290,7 @@ public class Connex1ConfigFileSelectionDialog extends Dialog {
                 return idx;
             }
         }
-        return 0;
+        return SELECT_DEFAULT;
     }
     
     private Map<String,String> readFromDevice() throws FMApplicationException {
@@ -305,7 +305,7 @@ public class Connex1ConfigFileSelectionDialog extends Dialog {
 				new Connex1DataRetrieverImpl(), new String[] {"9000"});
 		// Blocks while downloading. The first element of the returned array is the number of
 		// successful devices, as an Integer.
-		Object results[] = (Object[]) new ProgressBarDialog(parent, dialogMsgResource
+		Object results[] = new ProgressBarDialog(parent, dialogMsgResource
 				.getMessage("RetrievingFromDevice"),
 				new Connex1FileDownloader[] { connex1FileDownloader }, false)
 				.open();
