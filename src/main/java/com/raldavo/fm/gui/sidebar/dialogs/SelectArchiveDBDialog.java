@@ -174,13 +174,13 @@ public class SelectArchiveDBDialog extends Dialog {
 
       final Button    optionsB[] = new Button[3];
 
-      optionsB[0] = new Button(selectSH, SWT.RADIO);
-      optionsB[0].setSelection(true);
-      optionsB[0].setText(OPTION_ARCHIVE);
-      optionsB[1] = new Button(selectSH, SWT.RADIO);
-      optionsB[1].setText(OPTION_SWITCH);
-      optionsB[2] = new Button(selectSH, SWT.RADIO);
-      optionsB[2].setText(OPTION_NEW);
+      optionsB[SELECT_ARCHIVE] = new Button(selectSH, SWT.RADIO);
+      optionsB[SELECT_ARCHIVE].setSelection(true);
+      optionsB[SELECT_ARCHIVE].setText(OPTION_ARCHIVE);
+      optionsB[SELECT_SWITCH] = new Button(selectSH, SWT.RADIO);
+      optionsB[SELECT_SWITCH].setText(OPTION_SWITCH);
+      optionsB[SELECT_NEW] = new Button(selectSH, SWT.RADIO);
+      optionsB[SELECT_NEW].setText(OPTION_NEW);
 
       Composite composite = new Composite(selectSH, SWT.NONE);
       composite.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, true, true));
