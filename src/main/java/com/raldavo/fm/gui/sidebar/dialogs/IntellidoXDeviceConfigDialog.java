@@ -1209,7 +1209,7 @@ public class IntellidoXDeviceConfigDialog
 
         while (iterator.hasNext())
         {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             stringBuffer.append(key);
             stringBuffer.append("=");
             stringBuffer.append(values.get(key));
