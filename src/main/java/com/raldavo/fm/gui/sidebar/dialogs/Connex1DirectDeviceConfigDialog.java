@@ -266,7 +266,7 @@ public class Connex1DirectDeviceConfigDialog {
                     if (iValue >=1 && iValue < 5) {
                          // very short log interval, show warning
                     	MessageBox mb = new MessageBox(e.display.getActiveShell(), SWT.ICON_WARNING | SWT.OK);
-                    	mb.setMessage((String)dialogMsgResource.getMessage("DataLogIntervalLessThen5"));
+                    	mb.setMessage(dialogMsgResource.getMessage("DataLogIntervalLessThen5"));
                     	mb.open();
                     }
                 }catch (Exception ee) {
@@ -406,7 +406,7 @@ public class Connex1DirectDeviceConfigDialog {
 		// DHCP disables them.
 		useStaticIPAddressWidget.addSelectionListener(new SelectionAdapter(){
             public void widgetSelected(SelectionEvent arg0) {
-            	boolean selected = (boolean) useStaticIPAddressWidget.isSelected();
+            	boolean selected = useStaticIPAddressWidget.isSelected();
             	ipWidget.setEnabled(selected);
             	subnetMaskwidget.setEnabled(selected);
             	gateWayWidget.setEnabled(selected);
@@ -415,7 +415,7 @@ public class Connex1DirectDeviceConfigDialog {
 
 		DHCPWidget.addSelectionListener(new SelectionAdapter(){
             public void widgetSelected(SelectionEvent arg0) {
-            	boolean selected = (boolean) DHCPWidget.isSelected();
+            	boolean selected = DHCPWidget.isSelected();
             	ipWidget.setEnabled(!selected);
             	subnetMaskwidget.setEnabled(!selected);
             	gateWayWidget.setEnabled(!selected);
@@ -433,7 +433,7 @@ public class Connex1DirectDeviceConfigDialog {
 		// Produces "1" through "13"; for example, channelList[0] is "1" and channelList[12] is
 		// "13".
 		for (int i=0; i < channelList.length; i++) {
-			channelList[i] = String.valueOf((int)(i+1));
+			channelList[i] = String.valueOf(i+1);
 		}
 		factory.createLabeledSelectionTextBoxWithButton(
 				"ScanChannelList",
@@ -472,7 +472,7 @@ public class Connex1DirectDeviceConfigDialog {
 		final LabeledCheckBoxWidget enableSSIDScanCheckBox = factory.createCheckBox("EnableDirectedSSIDScan", composite1, "EnableDirectedSSIDScan");
         enableSSIDScanCheckBox.addSelectionListener(new SelectionAdapter(){
             public void widgetSelected(SelectionEvent arg0) {
-            	boolean selected = (boolean) enableSSIDScanCheckBox.isSelected();
+            	boolean selected = enableSSIDScanCheckBox.isSelected();
             	locationAnchorSSIDTextBox.setEnable(selected);
             }
         });
@@ -538,7 +538,7 @@ public class Connex1DirectDeviceConfigDialog {
 					boolean success = numberOfSuccess == 1;
 					if (success) {
 						MessageBox mb = new MessageBox(shell, SWT.ICON_INFORMATION);
-						mb.setMessage((String)dialogMsgResource.getMessage("SaveToDeviceSuccess"));
+						mb.setMessage(dialogMsgResource.getMessage("SaveToDeviceSuccess"));
 						mb.open();
 					} else {
 						ApplicationExceptionHandler.handle(shell, new FMApplicationException("SaveToDeviceFailed"));
