@@ -100,7 +100,7 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
     Map<String, Map<String, String>> values;
     
     //Selection type and file of the last load
-    static int curLoadedSelectType = 0;
+    static int curLoadedSelectType = SELECT_MD;
     /**
      * Static, so the last load's selection and file carry over to later instances of this dialog.
      */
@@ -147,18 +147,18 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
         selectSH.setText(text[OPTION_TITLE]);
         
         final Button[] optionsB = new Button[3];
-        optionsB[0] = new Button(selectSH, SWT.RADIO);
-        optionsB[0].setSelection(true);
-        optionsB[0].setText(text[OPTION_MD]);
-        optionsB[1] = new Button(selectSH, SWT.RADIO);
-        optionsB[1].setText(text[OPTION_F]);
+        optionsB[SELECT_MD] = new Button(selectSH, SWT.RADIO);
+        optionsB[SELECT_MD].setSelection(true);
+        optionsB[SELECT_MD].setText(text[OPTION_MD]);
+        optionsB[SELECT_F] = new Button(selectSH, SWT.RADIO);
+        optionsB[SELECT_F].setText(text[OPTION_F]);
 
         if (type == DeviceConfigFileSelectDialog.LOAD) {
-            optionsB[2] = new Button(selectSH, SWT.RADIO);
-            optionsB[2].setText(text[OPTION_DF]);
-        } else if (origFileType == 1) {
-        	optionsB[0].setSelection(false);
-        	optionsB[1].setSelection(true);
+            optionsB[SELECT_DF] = new Button(selectSH, SWT.RADIO);
+            optionsB[SELECT_DF].setText(text[OPTION_DF]);
+        } else if (origFileType == SELECT_F) {
+        	optionsB[SELECT_MD].setSelection(false);
+        	optionsB[SELECT_F].setSelection(true);
         }
 
         Composite composite = new Composite(selectSH, SWT.NONE);
@@ -225,7 +225,7 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
             fd.setFilterExtensions(new String[]{"*.bwt", "*"});
             // Suggests the original file name only when the configuration being saved came from a
             // file.
-            if (type == DeviceConfigFileSelectDialog.SAVE && origFileType == 1) {
+            if (type == DeviceConfigFileSelectDialog.SAVE && origFileType == SELECT_F) {
             	fd.setFileName(origFileName);
             }
             fileName = fd.open();
@@ -328,9 +328,8 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
         mdSH.setText(text[MD_TITLE]);
 
         String defaultSN = "";
-        // A value of 0 matches SELECT_MD; in that case origFileName is passed to the selector as
-        // the default serial number.
-        if (type == SAVE && origFileType == 0) {
+        // For SELECT_MD, origFileName is passed to the selector as the default serial number.
+        if (type == SAVE && origFileType == SELECT_MD) {
         	defaultSN = origFileName;
         }
         mdS = new MicroDockSelectorConfig(mdSH, SWT.NONE, true, defaultSN);
@@ -423,9 +422,8 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
     	Shell parentSH = mdSH.getParent().getShell();
     	mdSH.close();
     	if (type == LOAD) {
-    		// The dock's serial number stands in for the file name. LOAD is 0, the same value as
-    		// SELECT_MD, so the type is passed as a MicroDock selection.
-    		new DeviceConfigDialog(parentSH, SWT.APPLICATION_MODAL, mDocks.get(0).getSN(), LOAD, values).open();        	
+    		// The dock's serial number stands in for the file name.
+    		new DeviceConfigDialog(parentSH, SWT.APPLICATION_MODAL, mDocks.get(0).getSN(), SELECT_MD, values).open();        	
     	} else {
     		MessageBox mb2 = new MessageBox(parentSH);
     		mb2.setMessage(dialogMsgResource.getMessage("DeviceConfigFileSelectDialog.SuccessfullySavedMDConfig"));
