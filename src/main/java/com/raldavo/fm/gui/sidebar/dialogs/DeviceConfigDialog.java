@@ -203,7 +203,7 @@ public class DeviceConfigDialog extends Dialog {
 
 		// Now create the ScrolledComposite within the shell. This allows for the device config tabs to be larger than what will fit within the
 		// top level shell and the user can scroll with the mouse.
-		ScrolledComposite scrolledComp = new ScrolledComposite(shell, 512);
+		ScrolledComposite scrolledComp = new ScrolledComposite(shell, SWT.V_SCROLL);
 		ScrollBar verticalBar = scrolledComp.getVerticalBar();
 		verticalBar.setIncrement(10);
 		GridData compGridData = new GridData(SWT.FILL, SWT.FILL, true, true);
@@ -354,11 +354,11 @@ public class DeviceConfigDialog extends Dialog {
 		Label statusL = new Label(bottomComp, SWT.NONE);
 
 		// Depending on the file type, set the "Configured from xxx" text at the bottom of the dialog
-		if (fileType == 2)
+		if (fileType == DeviceConfigFileSelectDialog.SELECT_DF)
 			statusL.setText(dialogMsgResource.getMessage("Configuration_file_from_defaults"));
-		else if (fileType == 1)
+		else if (fileType == DeviceConfigFileSelectDialog.SELECT_F)
 			statusL.setText(dialogMsgResource.getMessage("Configuration_file") + fileName);
-		else if (fileType == 0)
+		else if (fileType == DeviceConfigFileSelectDialog.SELECT_MD)
 			statusL.setText(dialogMsgResource.getMessage("Configuration_file_from_dock") + fileName);
 		GridData gd = new GridData(GridData.HORIZONTAL_ALIGN_END);
 		gd.horizontalIndent = 300;
@@ -726,7 +726,7 @@ public class DeviceConfigDialog extends Dialog {
 		MCConfigComposite configComposite = controlMap.get(Devices.getShortText(deviceType).toLowerCase(Locale.US) + "_deviceConf_options");			
 		
 		MCLabelledRadio radio = (MCLabelledRadio) configComposite;
-		String nvpValue = (String) radio.getNVPOutput().get(
+		String nvpValue = radio.getNVPOutput().get(
 				(String) radio.getData( "nvpOutput" ) );
 		boolean allowReprogram = true;
 		if(nvpValue.equals("0")) { // disabled
