@@ -257,7 +257,7 @@ public class CertificateEditDialog extends Dialog {
 		Label segementsHeader = new Label(segmentsComposite, SWT.NONE);
 		segementsHeader.setText(dialogMsgResource
 				.getMessage("SegmentsInThisSection"));
-		segementsHeader.setLayoutData(new GridData(72));
+		segementsHeader.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER | GridData.VERTICAL_ALIGN_END));
 
 		segmentTable = new Table(segmentsComposite, SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
 		GridData segmentTableGD = new GridData();
@@ -286,14 +286,14 @@ public class CertificateEditDialog extends Dialog {
 		SegmentButtons.setLayout(new GridLayout());
 
 		Button addSegmentButton = new Button(SegmentButtons, SWT.NONE);
-		addSegmentButton.setLayoutData(new GridData(SWT.FILL, 2,
+		addSegmentButton.setLayoutData(new GridData(SWT.FILL, GridData.CENTER,
 				true, true));
 		addSegmentButton.setText(dialogMsgResource
 				.getMessage("Add"));
 		addSegmentButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				CertificateSegmentSettings newSegment = new CertificateSegmentSettings(
-						0, new String[] {});
+						CertificateSegmentSettings.LINE, new String[] {});
 				// The segment is inserted only when the edit dialog reports it was confirmed.
 				boolean wasAdded = editSegmentAction(newSegment);
 				if (!wasAdded)
@@ -319,7 +319,7 @@ public class CertificateEditDialog extends Dialog {
 		});
 
 		Button editSegmentButton = new Button(SegmentButtons, SWT.NONE);
-		editSegmentButton.setLayoutData(new GridData(SWT.FILL, 2,
+		editSegmentButton.setLayoutData(new GridData(SWT.FILL, GridData.CENTER,
 				true, true));
 		editSegmentButton.setText(dialogMsgResource
 				.getMessage("Edit"));
@@ -343,7 +343,7 @@ public class CertificateEditDialog extends Dialog {
 
 		Button removeSegmentButton = new Button(SegmentButtons, SWT.NONE);
 
-		removeSegmentButton.setLayoutData(new GridData(SWT.FILL, 2,
+		removeSegmentButton.setLayoutData(new GridData(SWT.FILL, GridData.CENTER,
 				true, true));
 		removeSegmentButton.setText(dialogMsgResource
 				.getMessage("Remove"));
@@ -368,7 +368,7 @@ public class CertificateEditDialog extends Dialog {
 
 		Button segmentUpButton = new Button(SegmentButtons, SWT.NONE);
 
-		segmentUpButton.setLayoutData(new GridData(SWT.FILL, 2, true,
+		segmentUpButton.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true,
 				true));
 		segmentUpButton.setText(dialogMsgResource
 				.getMessage("MoveUp"));
@@ -402,7 +402,7 @@ public class CertificateEditDialog extends Dialog {
 
 		Button segmentDownButton = new Button(SegmentButtons, SWT.NONE);
 
-		segmentDownButton.setLayoutData(new GridData(SWT.FILL, 2,
+		segmentDownButton.setLayoutData(new GridData(SWT.FILL, GridData.CENTER,
 				true, true));
 		segmentDownButton.setText(dialogMsgResource
 				.getMessage("MoveDown"));
@@ -438,7 +438,7 @@ public class CertificateEditDialog extends Dialog {
 
 		Composite buttonsComp = new Composite(shell, SWT.NONE);
 
-		GridData buttonsCompGD = new GridData(3, SWT.FILL, false,
+		GridData buttonsCompGD = new GridData(GridData.END, SWT.FILL, false,
 				false);
 		buttonsCompGD.heightHint = 55;
 		buttonsComp.setLayoutData(buttonsCompGD);
@@ -464,7 +464,7 @@ public class CertificateEditDialog extends Dialog {
 		});
 
 		autoGenerateLabel = new Label(autoComp, SWT.NONE);
-		autoGenerateLabel.setLayoutData(new GridData(2, 2,
+		autoGenerateLabel.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER,
 				true, false));
 		updateAutoGenerateLabel();
 
@@ -551,7 +551,7 @@ public class CertificateEditDialog extends Dialog {
 		sectionButtonsComp.setLayout(new GridLayout());
 
 		Button addSectionButton = new Button(sectionButtonsComp, SWT.NONE);
-		addSectionButton.setLayoutData(new GridData(SWT.FILL, 2, true,
+		addSectionButton.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true,
 				true));
 		addSectionButton.setText(dialogMsgResource
 				.getMessage("Add"));
@@ -584,7 +584,7 @@ public class CertificateEditDialog extends Dialog {
 
 		Button removeSectionButton = new Button(sectionButtonsComp, SWT.NONE);
 
-		removeSectionButton.setLayoutData(new GridData(SWT.FILL, 2,
+		removeSectionButton.setLayoutData(new GridData(SWT.FILL, GridData.CENTER,
 				true, true));
 		removeSectionButton.setText(dialogMsgResource
 				.getMessage("Remove"));
@@ -615,7 +615,7 @@ public class CertificateEditDialog extends Dialog {
 
 		Button sectionUpButton = new Button(sectionButtonsComp, SWT.NONE);
 
-		sectionUpButton.setLayoutData(new GridData(SWT.FILL, 2, true,
+		sectionUpButton.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true,
 				true));
 		sectionUpButton.setText(dialogMsgResource
 				.getMessage("MoveUp"));
@@ -639,7 +639,7 @@ public class CertificateEditDialog extends Dialog {
 
 		Button sectionDownButton = new Button(sectionButtonsComp, SWT.NONE);
 
-		sectionDownButton.setLayoutData(new GridData(SWT.FILL, 2,
+		sectionDownButton.setLayoutData(new GridData(SWT.FILL, GridData.CENTER,
 				true, true));
 		sectionDownButton.setText(dialogMsgResource
 				.getMessage("MoveDown"));
@@ -709,7 +709,7 @@ public class CertificateEditDialog extends Dialog {
 
 		headerText = new Text(stringsComp, SWT.BORDER);
 
-		GridData headerTextGD = new GridData(SWT.FILL, 2, true, false);
+		GridData headerTextGD = new GridData(SWT.FILL, GridData.CENTER, true, false);
 		headerText.setLayoutData(headerTextGD);
 		headerText.setText(dialogMsgResource.getMessage(settings.getTitle()));
 
@@ -718,7 +718,7 @@ public class CertificateEditDialog extends Dialog {
 				settings.getPaperAndLogoSettings());
 
 		Button columnSizesButton = new Button(displaySettingsGroup, SWT.NONE);
-		columnSizesButton.setLayoutData(new GridData(3, 2, true,
+		columnSizesButton.setLayoutData(new GridData(GridData.END, GridData.CENTER, true,
 				false));
 		columnSizesButton.setText(dialogMsgResource
 				.getMessage("ColumnSizeSettings"));
@@ -962,7 +962,7 @@ public class CertificateEditDialog extends Dialog {
 			autoGenerateLabel.setText(dialogMsgResource
 					.getMessage("NotEnabled"));
 			autoGenerateLabel.setBackground(shell.getDisplay()
-					.getSystemColor(29));
+					.getSystemColor(SWT.COLOR_INFO_BACKGROUND));
 		} else {
 			autoGenerateLabel.setText(dialogMsgResource
 					.getMessage("Enabled"));
@@ -984,11 +984,11 @@ private static String INLET = "Inlet";
 		String[] sqlColumnNames = new  String[0];
 		
 		 valuesMaps = new HashMap<Integer, Map<String, String>>();
-		valuesMaps.put(0,
+		valuesMaps.put(CertificateSegmentSettings.LINE,
 				new HashMap<String, String>());
-		valuesMaps.put(1,
+		valuesMaps.put(CertificateSegmentSettings.SENSOR_TABLE,
 				new HashMap<String, String>());
-		valuesMaps.put(2,
+		valuesMaps.put(CertificateSegmentSettings.INLET_TABLE,
 				new HashMap<String, String>());
 		try {
 			sqlColumnNames = DBTableMgr.getTableColumnNames("IntellidoXTestResults");
@@ -1007,17 +1007,17 @@ private static String INLET = "Inlet";
 						// A prefix match, so "Sensor10..." also lands in map 1, while other
 						// "Sensor"/"Inlet" columns such as "Sensor2..." go into no map.
 						if(column.startsWith(INLET + "1")) {
-							valuesMaps.get(2).put(
+							valuesMaps.get(CertificateSegmentSettings.INLET_TABLE).put(
 									column, Util.getTranslatedCertificateValue(column));
 							log.debug(column + ":inlet column");
 						} else if(column.startsWith(SENSOR + "1")) {
-							valuesMaps.get(1).put(
+							valuesMaps.get(CertificateSegmentSettings.SENSOR_TABLE).put(
 									column, Util.getTranslatedCertificateValue(column));
 							log.debug(column + ":sensor column");
 						}
 				
 		        	} else {
-		        		valuesMaps.get(0).put(
+		        		valuesMaps.get(CertificateSegmentSettings.LINE).put(
 		        				column, Util.getTranslatedCertificateValue(column));
 		        		log.debug(column + ":line");
 		        	}
@@ -1025,9 +1025,9 @@ private static String INLET = "Inlet";
 		}
 		// The blank choice is shown as the translated word in angle brackets.
 		String blank = "<" + MessageResourceFactory.getDialogMessageResource().getMessage("blank") + ">";
-		valuesMaps.get(0).put(
+		valuesMaps.get(CertificateSegmentSettings.LINE).put(
 				"blank", blank);
-		valuesMaps.get(0).put(
+		valuesMaps.get(CertificateSegmentSettings.LINE).put(
 				"Manufacturer", MessageResourceFactory.getDialogMessageResource().getMessage("Manufacturer"));
 		
 	}
