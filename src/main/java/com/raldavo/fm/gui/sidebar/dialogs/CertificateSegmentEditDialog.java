@@ -161,9 +161,9 @@ public class CertificateSegmentEditDialog extends BaseDialog {
 		doneButton.addSelectionListener( new SelectionAdapter() {
 			public void widgetSelected( SelectionEvent e ) {
 				Map<String, String> selected = valueSelectionWidget.getSelectedItems();
-				// Index 0 (Line) allows at most 3 values. For example, 4 selected values show an
-				// error and leave the dialog open with nothing saved.
-				if ( typeCombo.getSelectionIndex() == 0 && selected.keySet().size() > 3 ) {
+				// LINE allows at most 3 values. For example, 4 selected values show an error and
+				// leave the dialog open with nothing saved.
+				if ( typeCombo.getSelectionIndex() == CertificateSegmentSettings.LINE && selected.keySet().size() > 3 ) {
 					MessageBox mb = new MessageBox( selectSH, SWT.ICON_ERROR | SWT.OK );
 					mb.setMessage( dialogMsgResource.getMessage( "ValueLimitMessage", new String[] { dialogMsgResource.getMessage( "ValuesLine" ) } ) );
 					mb.open();
