@@ -370,7 +370,7 @@ public class EditDeviceSettingsDialog extends Dialog {
 				mb.open();
 			
 			// Page 8 of the main window is removed only after a successful save.
-			main.removePage(8);
+			main.removePage(MainWin.DATA_PAGE_REPORTS);
 				shell.dispose();
 								
 			}
