@@ -754,13 +754,13 @@ public class IXDirectTabDeviceConfigDialog{
 	 * opens. Outside it only a warning is shown.
 	 */
 	protected void setDeviceDateTime() throws FMApplicationException {
-    	Calendar calendar2000 = Calendar.getInstance();
-    	calendar2000.set(Calendar.YEAR, 2010);
-    	calendar2000.set(Calendar.MONTH, 0);
-    	calendar2000.set(Calendar.DAY_OF_MONTH, 1);
-    	calendar2000.set(Calendar.HOUR_OF_DAY, 0);
-    	calendar2000.set(Calendar.MINUTE, 0);
-    	calendar2000.set(Calendar.SECOND, 0);
+    	Calendar calendar2010 = Calendar.getInstance();
+    	calendar2010.set(Calendar.YEAR, 2010);
+    	calendar2010.set(Calendar.MONTH, 0);
+    	calendar2010.set(Calendar.DAY_OF_MONTH, 1);
+    	calendar2010.set(Calendar.HOUR_OF_DAY, 0);
+    	calendar2010.set(Calendar.MINUTE, 0);
+    	calendar2010.set(Calendar.SECOND, 0);
     	Calendar calendar2035 = Calendar.getInstance();
     	calendar2035.set(Calendar.YEAR, 2035);
     	calendar2035.set(Calendar.MONTH, Calendar.DECEMBER);
@@ -770,7 +770,7 @@ public class IXDirectTabDeviceConfigDialog{
     	calendar2035.set(Calendar.SECOND, 0);
     	Calendar now = Calendar.getInstance();
     	// The comparison uses milliseconds since the epoch for now and for both limits.
-    	if ((now.getTimeInMillis() >= calendar2000.getTimeInMillis() &&
+    	if ((now.getTimeInMillis() >= calendar2010.getTimeInMillis() &&
     		 now.getTimeInMillis() <= calendar2035.getTimeInMillis())){
     		MessageBox mb = new MessageBox(shell, SWT.YES | SWT.NO);
     		mb.setMessage(dialogMsgResource.getMessage("set_device_time_message"));
