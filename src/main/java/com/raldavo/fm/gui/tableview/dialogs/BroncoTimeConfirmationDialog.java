@@ -91,15 +91,15 @@ public class BroncoTimeConfirmationDialog  extends BaseDialog{
 		timezone = "(UTC +00:00)  Etc/UTC".split("  ")[1];
 		timezoneWidget.getDropDown().setText("(UTC +00:00)  Etc/UTC");
 		
-		Label ipLabel = new Label(snComposite, SWT.NONE);
-		ipLabel.setText(guiMessageResource.getMessage("Time") + ": ");
-		final Text ipText = new Text(snComposite, SWT.BORDER);
-		ipText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		Label timeLabel = new Label(snComposite, SWT.NONE);
+		timeLabel.setText(guiMessageResource.getMessage("Time") + ": ");
+		final Text timeText = new Text(snComposite, SWT.BORDER);
+		timeText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		
 		// The time is display only. It is disabled and rewritten whenever the zone selection
 		// changes.
-		ipText.setText(Util.currentTime(timezone, "EEEE, MMMM dd, yyyy, h:mm aaaa"));
-		ipText.setEnabled(false);
+		timeText.setText(Util.currentTime(timezone, "EEEE, MMMM dd, yyyy, h:mm aaaa"));
+		timeText.setEnabled(false);
 		
 
 		Composite composite = new Composite(selectSH, SWT.NONE);
@@ -160,7 +160,7 @@ public class BroncoTimeConfirmationDialog  extends BaseDialog{
 			}
 		});
 		
-		ipText.setFocus();
+		timeText.setFocus();
 		selectSH.pack();
 
 		timezoneWidget.addSelectionListener(new SelectionAdapter() {
@@ -169,7 +169,7 @@ public class BroncoTimeConfirmationDialog  extends BaseDialog{
 				// This uses the same two-space split as the default. An entry without that
 				// separator throws ArrayIndexOutOfBoundsException here.
 				timezone = source.getText().split("  ")[1];
-				ipText.setText(Util.currentTime(timezone,
+				timeText.setText(Util.currentTime(timezone,
 						"EEEE, MMMM dd, yyyy, h:mm aaaa"));
 			}
 		});
