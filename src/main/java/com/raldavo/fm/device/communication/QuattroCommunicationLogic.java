@@ -341,7 +341,7 @@ public class QuattroCommunicationLogic {
 			}
 		}
 		throw new FMApplicationException("DeviceCommunicationError", new String[] {
-				Devices.getText(6) });
+				Devices.getText(Devices.AQ) });
 	}
 	
 	public byte[] sendAndReceivePlainMessage(byte[] message, int responseLen) throws Exception {
