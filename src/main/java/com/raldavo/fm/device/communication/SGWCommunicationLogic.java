@@ -393,7 +393,7 @@ public class SGWCommunicationLogic {
                 log.error("Error: ", e);
             }
         }
-        throw new FMApplicationException("DeviceCommunicationError", new String[]{Devices.getText(7)});
+        throw new FMApplicationException("DeviceCommunicationError", new String[]{Devices.getText(Devices.IX)});
     }
 
     /**
