@@ -135,21 +135,21 @@ public class USBCommandSender{
 		
 		/*This code is for dealing with device responses only*/
 		if(usbResponseBuffer.length == 3){
-		// Three bytes are one status byte plus the CRC. F6, F9, F0 and D7 map to 0, 1, 2 and 3. An
+		// Three bytes are one status byte plus the CRC. F6, F9, F0 and D7 map to ACKED, NACKED, ERR and TIMEOUT. An
 		// unknown byte leaves the status as constructed.
 		switch(usbResponseBuffer[0]){
-		case ((byte)0xF6): response.status = 0; break;
-		case ((byte)0xF9): response.status = 1; break;
-		case ((byte)0xD7): response.status = 3; break;
-		case ((byte)0xF0): response.status = 2; break;
+		case ((byte)0xF6): response.status = CommandResponse.ACKED; break;
+		case ((byte)0xF9): response.status = CommandResponse.NACKED; break;
+		case ((byte)0xD7): response.status = CommandResponse.TIMEOUT; break;
+		case ((byte)0xF0): response.status = CommandResponse.ERR; break;
 		default: log.error("unknown command response."); break;
 		}
 		log.info("received response "+ response.toString());
 			return response;
 		}else {
-			// Longer responses are data with status 4, and the stored buffer still ends with its
+			// Longer responses are data with status BUFFER_RETURNED, and the stored buffer still ends with its
 			// CRC.
-			response.status = 4;
+			response.status = CommandResponse.BUFFER_RETURNED;
 			response.setReadBuffer(usbResponseBuffer);
 			log.info("received data buffer!");
 			return response;
@@ -225,16 +225,16 @@ public class USBCommandSender{
 			/*This code is for dealing with device responses only*/
 		if(usbResponseBuffer.length == 3){
 		switch(usbResponseBuffer[0]){
-		case ((byte)0xF6): response.status = 0; break;
-		case ((byte)0xF9): response.status = 1; break;
-		case ((byte)0xD7): response.status = 3; break;
-		case ((byte)0xF0): response.status = 2; break;
+		case ((byte)0xF6): response.status = CommandResponse.ACKED; break;
+		case ((byte)0xF9): response.status = CommandResponse.NACKED; break;
+		case ((byte)0xD7): response.status = CommandResponse.TIMEOUT; break;
+		case ((byte)0xF0): response.status = CommandResponse.ERR; break;
 		default: log.error("unknown command response."); break;
 		}
 		log.info("received response "+ response.toString());
 			return response;
 		}else {
-			response.status = 4;
+			response.status = CommandResponse.BUFFER_RETURNED;
 			response.setReadBuffer(usbResponseBuffer);
 			log.info("received data buffer!");
 			return response;
@@ -264,7 +264,7 @@ public class USBCommandSender{
 			CommandResponse response = this.sendCommand(new SendData(true, false));
 			log.info("Read page " + String.valueOf(page) + " num bytes " + String.valueOf(response.getReadBuffer().length - 2));
 			// A timeout repeats the same page, with no limit on retries.
-			if(response.getStatus() == 3){
+			if(response.getStatus() == CommandResponse.TIMEOUT){
 				log.error("serial communication timed out... retrying.");
 				//decrement current counter to retry this page
 				page--;
@@ -334,7 +334,7 @@ public class USBCommandSender{
 					// Allows up to 5 consecutive timeouts per page and 20 in total. Once 5 is
 					// reached, the next pass resets the link whatever its status, and that
 					// response is discarded.
-					if(response.getStatus() == 3 &&  retry_counter < 5 && overall_retry_counter < 20){
+					if(response.getStatus() == CommandResponse.TIMEOUT &&  retry_counter < 5 && overall_retry_counter < 20){
 						
 						retry_counter++; 
 
