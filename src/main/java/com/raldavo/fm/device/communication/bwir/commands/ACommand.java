@@ -49,7 +49,7 @@ public abstract class ACommand {
 		// Needs at least four raw bytes; fewer throw ArrayIndexOutOfBoundsException, and any extra
 		// bytes are ignored.
 		byte[] rawCommandBuffer = this.getRawCommandBytes();
-		int crc = (int)0xFFFF;
+		int crc = 0xFFFF;
 				
 		ByteBuffer commandBuffer = ByteBuffer.allocate(6);
 		
