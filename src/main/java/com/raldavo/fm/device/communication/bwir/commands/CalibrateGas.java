@@ -27,8 +27,8 @@ public class CalibrateGas extends AGasSpecificCommand {
 		// gas, 'r'.
 		return new byte[] { (byte) 'r',
 							(byte) gasType,
-							(byte) spanGasBuffer.array()[1],
-							(byte) spanGasBuffer.array()[0] };
+							spanGasBuffer.array()[1],
+							spanGasBuffer.array()[0] };
 	}
 
 	@Override
