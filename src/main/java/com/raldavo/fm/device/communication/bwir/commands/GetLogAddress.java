@@ -20,7 +20,7 @@ public class GetLogAddress extends ACommand {
 	public byte[] getRawCommandBytes() {
 		// Only the low 24 bits are sent; 0x012345 becomes raw {0x24, 0x01, 0x23, 0x45} and goes
 		// out low byte first.
-		return new byte[] { (byte) (0x24), (byte) logAddrBuffer.array()[2], (byte) logAddrBuffer.array()[1], (byte) logAddrBuffer.array()[0] };
+		return new byte[] { (byte) (0x24), logAddrBuffer.array()[2], logAddrBuffer.array()[1], logAddrBuffer.array()[0] };
 	}
 
 	@Override
