@@ -25,7 +25,7 @@ public class SetBaudRate extends ACommand {
 	public byte[] getRawCommandBytes() {
 		// Only the low 24 bits are sent; 115200 (0x01C200) becomes raw {' ', 0x01, 0xC2, 0x00} and
 		// goes out 0x00 first.
-		return new byte[] { (byte) (' '), (byte) rateBuffer.array()[2], (byte) rateBuffer.array()[1], (byte) rateBuffer.array()[0] };
+		return new byte[] { (byte) (' '), rateBuffer.array()[2], rateBuffer.array()[1], rateBuffer.array()[0] };
 	}
 
 	@Override
