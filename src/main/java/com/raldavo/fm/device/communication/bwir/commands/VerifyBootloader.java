@@ -17,7 +17,7 @@ public class VerifyBootloader extends ACommand {
 	 */
 	@Override
 	public int getExpectedResponseSize() {
-		return 3;
+		return TYPICAL_COMMAND_RESPONSE_SIZE;
 	}
 
 }
