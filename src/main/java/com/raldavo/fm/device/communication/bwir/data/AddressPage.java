@@ -164,24 +164,24 @@ public class AddressPage {
 	 */
 	@Override
 	public String toString() {
-		return "Unit config master: " + this.pageAddresses[0] + "\n"
-				+ "Unit config temp: " + this.pageAddresses[1] + "\n" + 
-				"H2S Gas master: " + this.pageAddresses[2] + "\n" + 
-				"H2S Gas temp: " + this.pageAddresses[3] + "\n" + 
-				"CO Gas master: " + this.pageAddresses[4] + "\n" + 
-				"CO Gas temp: " + this.pageAddresses[5] + "\n" + 
-				"LEL Gas master: " + this.pageAddresses[6] + "\n" + 
-				"LEL Gas temp: " + this.pageAddresses[7] + "\n" + 
-				"O2 Gas master: " + this.pageAddresses[8] + "\n" + 
-				"O2 Gas temp: " + this.pageAddresses[9] + "\n" +
-				"Factory Options master: " + this.pageAddresses[10] + "\n" +
-				"Factory Options temp: " + this.pageAddresses[11] + "\n" +
-				"Error Log begin: " + this.pageAddresses[14] + "\n" +
-				"Error Log end: " + this.pageAddresses[15] + "\n" +
-				"Event Log begin: " + this.pageAddresses[16] + "\n" +
-				"Event Log end: " + this.pageAddresses[17] + "\n" +
-				"Data Log begin: " + this.pageAddresses[18] + "\n" +
-				"Data Log end: " + this.pageAddresses[19] + "\n";
+		return "Unit config master: " + this.pageAddresses[UNIT_CONFIG_MASTER_INDEX] + "\n"
+				+ "Unit config temp: " + this.pageAddresses[UNIT_CONFIG_TEMP_INDEX] + "\n" + 
+				"H2S Gas master: " + this.pageAddresses[H2S_GAS_MASTER_INDEX] + "\n" + 
+				"H2S Gas temp: " + this.pageAddresses[H2S_GAS_TEMP_INDEX] + "\n" + 
+				"CO Gas master: " + this.pageAddresses[CO_GAS_MASTER_INDEX] + "\n" + 
+				"CO Gas temp: " + this.pageAddresses[CO_GAS_TEMP_INDEX] + "\n" + 
+				"LEL Gas master: " + this.pageAddresses[LEL_GAS_MASTER_INDEX] + "\n" + 
+				"LEL Gas temp: " + this.pageAddresses[LEL_GAS_TEMP_INDEX] + "\n" + 
+				"O2 Gas master: " + this.pageAddresses[O2_GAS_MASTER_INDEX] + "\n" + 
+				"O2 Gas temp: " + this.pageAddresses[O2_GAS_TEMP_INDEX] + "\n" +
+				"Factory Options master: " + this.pageAddresses[FACTORY_OPTIONS_MASTER_INDEX] + "\n" +
+				"Factory Options temp: " + this.pageAddresses[FACTORY_OPTIONS_TEMP_INDEX] + "\n" +
+				"Error Log begin: " + this.pageAddresses[ERROR_LOG_START_INDEX] + "\n" +
+				"Error Log end: " + this.pageAddresses[ERROR_LOG_END_INDEX] + "\n" +
+				"Event Log begin: " + this.pageAddresses[EVENT_LOG_START_INDEX] + "\n" +
+				"Event Log end: " + this.pageAddresses[EVENT_LOG_END_INDEX] + "\n" +
+				"Data Log begin: " + this.pageAddresses[DATA_LOG_START_INDEX] + "\n" +
+				"Data Log end: " + this.pageAddresses[DATA_LOG_END_INDEX] + "\n";
 	}
 	
 }
