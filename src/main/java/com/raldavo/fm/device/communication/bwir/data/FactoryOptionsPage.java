@@ -52,9 +52,9 @@ public class FactoryOptionsPage {
     private UnsignedShort hardwareVersion = new UnsignedShort();
     /**
      * Its current length decides how many bytes readObject reads and writeObject writes.
-     * FIRMWARE_VERSION_BYTES matches the default of 4, but nothing enforces that length.
+     * It starts at FIRMWARE_VERSION_BYTES, but nothing enforces that length.
      */
-    private byte[] firmwareVersion = new byte[4];
+    private byte[] firmwareVersion = new byte[FIRMWARE_VERSION_BYTES];
     private byte[] serialNumber = new byte[SERIAL_NUMBER_BYTES];
     private UnsignedShort BatteryFullFrozen = new UnsignedShort();
     private UnsignedShort BatteryHalfFrozen = new UnsignedShort();
@@ -840,8 +840,8 @@ public class FactoryOptionsPage {
      * length the input has. A null argument throws NullPointerException.
      */
     public void setSerialNumber(byte[] serialNumber) {
-        byte[] newBytes = new byte[16];
-        for (int i = 0; i < 16; i++) {
+        byte[] newBytes = new byte[SERIAL_NUMBER_BYTES];
+        for (int i = 0; i < SERIAL_NUMBER_BYTES; i++) {
             // Longer input is cut to 16 bytes and shorter input is padded with spaces. For
             // example, "AB" becomes "AB" followed by 14 spaces.
             if (i < serialNumber.length) {
@@ -852,7 +852,7 @@ public class FactoryOptionsPage {
         }
         // Zero bytes, including any in the caller's data, become spaces, so the stored serial
         // never contains a 0 byte.
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < SERIAL_NUMBER_BYTES; i++) {
             if (newBytes[i] == 0) {
                 newBytes[i] = ' ';
             }
