@@ -99,39 +99,39 @@ public class EventlogRecord {
 	 */
 	private String getStatusString() {
 		String alarms = "";
-		if (checkBitFlag(Status.longValue(), 1)) {
+		if (checkBitFlag(Status.longValue(), DOWNSCALE_ALARM)) {
 			alarms = "Downscale alarm"; 
 		}
-		if (checkBitFlag(Status.longValue(), 512)){
+		if (checkBitFlag(Status.longValue(), CALIBRATING)){
 			alarms = "Calibrating";
 		}
-		if (checkBitFlag(Status.longValue(), 2)){
+		if (checkBitFlag(Status.longValue(), TWA)){
 			alarms = "TWA";	
 		}
-		if (checkBitFlag(Status.longValue(), 4)) {
+		if (checkBitFlag(Status.longValue(), STEL)) {
 			alarms = "STEL"; 
 		}
-		if (checkBitFlag(Status.longValue(), 8)) {
+		if (checkBitFlag(Status.longValue(), LOW)) {
 			alarms = "Low alarm";
 		}
-		if (checkBitFlag(Status.longValue(), 16)) {
+		if (checkBitFlag(Status.longValue(), HIGH)) {
 			alarms = "High alarm";
 		}
-		if (checkBitFlag(Status.longValue(), 32)) {
+		if (checkBitFlag(Status.longValue(), MULTI)) {
 			alarms = "Multi alarm";
 		}
-		if (checkBitFlag(Status.longValue(), 64)) {
+		if (checkBitFlag(Status.longValue(), BATTERY_LOW)) {
 			alarms = "Battery Low";
 		}
-		if (checkBitFlag(Status.longValue(), 256)){
+		if (checkBitFlag(Status.longValue(), AUTOZEROING)){
 			alarms = "Autozeroing";
 		}
 		if (alarms.length() > 0) {
-			if (checkBitFlag(Status.longValue(), 1024)) {
+			if (checkBitFlag(Status.longValue(), BUMP_CHECKING)) {
 				alarms += " and Bump Checking"; 
 			}
 		} else {
-			if (checkBitFlag(Status.longValue(), 1024)) {
+			if (checkBitFlag(Status.longValue(), BUMP_CHECKING)) {
 				alarms = "Bump Checking"; 
 			}			
 		}
