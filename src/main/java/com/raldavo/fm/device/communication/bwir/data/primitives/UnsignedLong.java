@@ -126,7 +126,7 @@ public class UnsignedLong extends BWInt {
 		}
 		// Returns bits 2-7 of the chosen byte as 0..63. The mask clears the sign extension from
 		// the shift, so 0xFF gives 63.
-		bytes[bytePosition] = (byte)(((byte)bytes[bytePosition] >> 2) & 0x3F);
+		bytes[bytePosition] = (byte)((bytes[bytePosition] >> 2) & 0x3F);
 		return new BigInteger(1, new byte[]{bytes[bytePosition]}).intValue();
 	}
 
