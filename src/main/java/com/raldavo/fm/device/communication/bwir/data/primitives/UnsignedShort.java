@@ -70,8 +70,8 @@ public class UnsignedShort extends BWInt {
 			bytes[0]=value.toByteArray()[1];
 		}else{
 			//Values of 32768 and above carry a leading sign byte; take the last two bytes
-			bytes[1]=(byte) value.toByteArray()[value.toByteArray().length-2];
-			bytes[0]=(byte) value.toByteArray()[value.toByteArray().length-1];
+			bytes[1]=value.toByteArray()[value.toByteArray().length-2];
+			bytes[0]=value.toByteArray()[value.toByteArray().length-1];
 		}
 
 
