@@ -63,10 +63,10 @@ public class MicroDock {
     
     public Set<Integer> getDLogTypes() { 
 	Set<Integer> types = new HashSet<Integer>();
-	types.add(4);
-	types.add(2);
-	types.add(5);
-	types.add(6);
+	types.add(Devices.MC);
+	types.add(Devices.AX);
+	types.add(Devices.MX);
+	types.add(Devices.AQ);
 	return types;
     }
 
