@@ -87,7 +87,7 @@ public class Bootloader extends Shell {
 	private static final String FAILURE_MESSAGE = dialogMessage.getMessage("FirmwareUploadFailed");
 
 	private static final String NOT_ENUMERABLE = exceptMessage.getMessage("DeviceNotEnumerable",
-			new String[] { Devices.getText(4) });
+			new String[] { Devices.getText(Devices.MC) });
 
 	private ProgressBar progressBar;
 	private Button downloadButton;
@@ -499,16 +499,16 @@ public class Bootloader extends Shell {
 					e = new IOException(NOT_ENUMERABLE);
 					continue;
 				}
-				if (response.getStatus() == 4) {
+				if (response.getStatus() == CommandResponse.BUFFER_RETURNED) {
 					return response;
 				}
 
-				else if (response.getStatus() == 0) {
+				else if (response.getStatus() == CommandResponse.ACKED) {
 					e = null;
 				}
-				if (response.getStatus() == 3) {
+				if (response.getStatus() == CommandResponse.TIMEOUT) {
 					e = new IOException("Data transmission timed out!");
-				} else if (response.getStatus() != 0) {
+				} else if (response.getStatus() != CommandResponse.ACKED) {
 					e = new IOException("Data transmission was not acknowledged!");
 				}
 
@@ -613,7 +613,7 @@ public class Bootloader extends Shell {
 		Matcher m = mxP.matcher(firmwareVersion);
 		boolean matches = m.matches();
 		if (matches) {
-			throw new FMApplicationException("WrongDevice", new String[] { Devices.getText(4) });
+			throw new FMApplicationException("WrongDevice", new String[] { Devices.getText(Devices.MC) });
 		}
 	}
 
