@@ -59,7 +59,7 @@ public class MCDirectDeviceConfigDialog
 	Logger log = Logger.getLogger("MCDirectDeviceConfigDialog");
 	private static final ResourceLocator dialogMsgResource = MessageResourceFactory.getDialogMessageResource();
 	private static final ResourceLocator guiMsgResource = MessageResourceFactory.getGUIMessageResource();
-	private static final String GAS_ALERT_MICRO_CLIP_SOFT_TOOLS_TITLE_STRING = Devices.getText(4) + " "+ dialogMsgResource.getMessage("Configuration");
+	private static final String GAS_ALERT_MICRO_CLIP_SOFT_TOOLS_TITLE_STRING = Devices.getText(Devices.MC) + " "+ dialogMsgResource.getMessage("Configuration");
 	
 	/******* MicroClip Specific Parameter labels *************************************************/
 
