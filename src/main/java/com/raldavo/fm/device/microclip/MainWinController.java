@@ -6,6 +6,7 @@ import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.device.communication.bwir.CommandResponse;
 import com.raldavo.fm.device.communication.bwir.USBCommandSender;
 import com.raldavo.fm.device.communication.bwir.commands.ACommand;
+import com.raldavo.fm.device.communication.bwir.commands.AGasSpecificCommand;
 import com.raldavo.fm.device.communication.bwir.commands.CalibrateGas;
 import com.raldavo.fm.device.communication.bwir.commands.FactoryMode;
 import com.raldavo.fm.device.communication.bwir.commands.FactoryReset;
@@ -88,7 +89,7 @@ public class MainWinController {
 
   private static final ResourceLocator excMsgResource = MessageResourceFactory.getExceptionMessageResource();
 
-  private static final String deviceType = Devices.getText(4);
+  private static final String deviceType = Devices.getText(Devices.MC);
 
   private static final String ERROR_NOT_ENUMERABLE     = excMsgResource.getMessage("DeviceNotEnumerable",
                                                                                    new String[] {deviceType});
@@ -251,7 +252,7 @@ public class MainWinController {
     boolean matches = m.matches();
 
     if (matches) {
-      throw new FMApplicationException("WrongDevice", new String[] { Devices.getText(4) });
+      throw new FMApplicationException("WrongDevice", new String[] { Devices.getText(Devices.MC) });
     }
 
   }
@@ -296,16 +297,16 @@ public class MainWinController {
    * @throws Exception
    */
   private void sendAndAssureAcked(USBCommandSender sender, ACommand command) throws Exception {
-    // Sends the command up to RETRIES times (3), stopping at the first response with status 0.
+    // Sends the command up to RETRIES times (3), stopping at the first response with status ACKED.
     // Each failed attempt is logged as a warning, and only the last attempt's exception is thrown.
     Exception e = null;
     for (int i = 0; i < RETRIES; i++) {
       e = null;
       CommandResponse response = sender.sendCommand(command);
-      // Any non-zero status counts as a failure; status 3 is reported as a timeout.
-      if (response.getStatus() == 3) {
+      // Any status other than ACKED counts as a failure; TIMEOUT is reported as a timeout.
+      if (response.getStatus() == CommandResponse.TIMEOUT) {
         e = new Exception("Command " + command.toString() + " timed out!");
-      } else if (response.getStatus() != 0) {
+      } else if (response.getStatus() != CommandResponse.ACKED) {
         e = new Exception("Command " + command.toString() + " was not acknowledged!");
       }
 
@@ -366,15 +367,15 @@ public class MainWinController {
                                      "Read page " + pagesToRetrieve[page] + " num bytes " + (response.getReadBuffer().length - 2));
 
         // If the communication timed out, retry
-        if (response.getStatus() == 3) {
-          // Status 3 repeats the same page with no limit on attempts. Any other reply that is not
-          // page data (status 4) ends the read with an error.
+        if (response.getStatus() == CommandResponse.TIMEOUT) {
+          // TIMEOUT repeats the same page with no limit on attempts. Any other reply that is not
+          // page data (BUFFER_RETURNED) ends the read with an error.
           Logger.getRootLogger().error("serial communication timed out... retrying." );
           page--; // retry same operation on next iteration.
           continue; // nothing to update at this point, so just loop.
         }
 
-        if (response.getStatus() != 4 || response.getReadBuffer().length <= 2) {
+        if (response.getStatus() != CommandResponse.BUFFER_RETURNED || response.getReadBuffer().length <= 2) {
           throw new Exception("Reading page " + pagesToRetrieve[page] + " failed with status "
                               + response.getStatus());
         }
@@ -665,20 +666,20 @@ public class MainWinController {
         }
 
         // Each page is written as SetAddress, then ReceiveData, then the buffer with a CRC
-        // appended, followed by a 50 ms pause before the status check. Status 3 repeats the whole
+        // appended, followed by a 50 ms pause before the status check. TIMEOUT repeats the whole
         // sequence for that page with no limit on attempts.
         sendAndAssureAcked(sender, new SetAddress(pageToSend, 0));
         sendAndAssureAcked(sender, new ReceiveData(false, false));
         response = sender.sendDataBufferAppendCRC(desc, bufferToSend);
         Thread.sleep(50);
 
-        if (response.getStatus() == 3) {
+        if (response.getStatus() == CommandResponse.TIMEOUT) {
           Logger.getRootLogger().error("serial communication timed out on send data... retrying.");
           page--; // retry same operation on next iteration.
           continue; // nothing to update at this point, so just loop.
         }
 
-        if (response.getStatus() != 0) {
+        if (response.getStatus() != CommandResponse.ACKED) {
           throw new Exception(desc + " failed with status " + response.getStatus());
         }
 
@@ -698,25 +699,25 @@ public class MainWinController {
       try {
         // The gas codes are 1 for H2S, 2 for CO, 4 for O2 and 8 for LEL, the same values
         // calibrateDevice passes to CalibrateGas.
-        sendAndAssureAcked(sender, new RefreshGasSettings(1));
+        sendAndAssureAcked(sender, new RefreshGasSettings(AGasSpecificCommand.GASTYPE_H2S));
       } catch (Exception e) {
         throw new Exception("Error sending H2S configuration to device.", e);
       }
 
       try {
-        sendAndAssureAcked(sender, new RefreshGasSettings(2));
+        sendAndAssureAcked(sender, new RefreshGasSettings(AGasSpecificCommand.GASTYPE_CO));
       } catch (Exception e) {
         throw new Exception("Error sending CO configuration to device.", e);
       }
 
       try {
-        sendAndAssureAcked(sender, new RefreshGasSettings(4));
+        sendAndAssureAcked(sender, new RefreshGasSettings(AGasSpecificCommand.GASTYPE_O2));
       } catch (Exception e) {
         throw new Exception("Error sending O2 configuration to device.", e);
       }
 
       try {
-        sendAndAssureAcked(sender, new RefreshGasSettings(8));
+        sendAndAssureAcked(sender, new RefreshGasSettings(AGasSpecificCommand.GASTYPE_LEL));
       } catch (Exception e) {
         throw new Exception("Error sending LEL configuration to device.", e);
       }
@@ -1301,25 +1302,25 @@ public class MainWinController {
           // The raw spinner selection is sent, not a value scaled by the spinner's digits.
           calGasValue = ((Spinner)guiControls.get("O2 calGasCalibrateTabControl"))
               .getSelection();
-          sender.sendCommand(new CalibrateGas(4, calGasValue));
+          sender.sendCommand(new CalibrateGas(AGasSpecificCommand.GASTYPE_O2, calGasValue));
         }
 
         if (((Button)guiControls.get("H2S calibrate")).getSelection()) {
           calGasValue = ((Spinner)guiControls.get("H2S calGasCalibrateTabControl"))
               .getSelection();
-          sender.sendCommand(new CalibrateGas(1, calGasValue));
+          sender.sendCommand(new CalibrateGas(AGasSpecificCommand.GASTYPE_H2S, calGasValue));
         }
 
         if (((Button)guiControls.get("CO calibrate")).getSelection()) {
           calGasValue = ((Spinner)guiControls.get("CO calGasCalibrateTabControl"))
               .getSelection();
-          sender.sendCommand(new CalibrateGas(2, calGasValue));
+          sender.sendCommand(new CalibrateGas(AGasSpecificCommand.GASTYPE_CO, calGasValue));
         }
 
         if (((Button)guiControls.get("LEL calibrate")).getSelection()) {
           calGasValue = ((Spinner)guiControls.get("LEL calGasCalibrateTabControl"))
               .getSelection();
-          sender.sendCommand(new CalibrateGas(8, calGasValue));
+          sender.sendCommand(new CalibrateGas(AGasSpecificCommand.GASTYPE_LEL, calGasValue));
         }
 
       } catch (FMApplicationException e) {
