@@ -336,19 +336,19 @@ public class MainWinGuiToModelGlue {
         // wins. If none is selected, setLang is not called and the page keeps whatever language it
         // already holds.
         if (getToggleStatus(guiControls, "unitOptions Language_en")) {
-			UserOptsData.setLang(0);
+			UserOptsData.setLang(UnitDataPage.LANG_EN);
 		} else {
 			if (getToggleStatus(guiControls, "unitOptions Language_fr")) {
-				UserOptsData.setLang(1);
+				UserOptsData.setLang(UnitDataPage.LANG_FR);
 			} else {
                 if (getToggleStatus(guiControls, "unitOptions Language_es")) {
-                    UserOptsData.setLang(3);
+                    UserOptsData.setLang(UnitDataPage.LANG_ES);
                 } else {
                     if (getToggleStatus(guiControls, "unitOptions Language_gr")) {
-                        UserOptsData.setLang(2);
+                        UserOptsData.setLang(UnitDataPage.LANG_GR);
                     } else {
                         if (getToggleStatus(guiControls, "unitOptions Language_pr")) {
-                            UserOptsData.setLang(4);
+                            UserOptsData.setLang(UnitDataPage.LANG_PR);
                         }
                     }
                 }
