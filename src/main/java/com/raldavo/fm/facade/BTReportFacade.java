@@ -89,7 +89,7 @@ public class BTReportFacade {
 			
 			ArrayList<Map<String,String>> operationDatalog = new ArrayList<Map<String,String>>();
 			
-			DatalogDao datalogDao = new DatalogDao(DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(6),serialnumber));
+			DatalogDao datalogDao = new DatalogDao(DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(Devices.AQ),serialnumber));
 			List<String[]> datalog = datalogDao.getQuattroDatalogByStarttimeAndEndtime(startTime, endTime);
 			
 			int validLelCount = 0;
