@@ -79,7 +79,7 @@ public class IXBTReportFacade {
 			
 			
 			//get datalogs for device
-			DatalogDao datalogDao = new DatalogDao(DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(7), sn));
+			DatalogDao datalogDao = new DatalogDao(DatalogDatabaseRepository.getDeviceDatalogDatabaseImpl(Devices.getText(Devices.IX), sn));
 			List<String[]> datalogs = datalogDao.getIXDatalogByStarttimeAndEndtime(startTime, endTime);
 			
 			Database database = Database.getInstance();
