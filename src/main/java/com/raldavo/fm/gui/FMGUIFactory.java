@@ -247,7 +247,7 @@ public class FMGUIFactory {
     public void createCalAndBumpLabel(Composite parent) {
     	 Label label = new Label(parent, SWT.NONE);
          label.setText(guiMsgResource.getMessage("CalAndBumpNotes"));
-         label.setForeground(Display.getDefault().getSystemColor(31));
+         label.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_TITLE_BACKGROUND));
          label.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER));        
 	}
 
