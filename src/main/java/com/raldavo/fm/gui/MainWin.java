@@ -220,7 +220,7 @@ public class MainWin {
 
 		SecurityModel.initializeSystemConfigSetting();
 		// This call blocks in the event loop until the window is closed.
-		new MainWin(display, 1264);
+		new MainWin(display, SWT.SHELL_TRIM);
 	}
 	
 	private static void migrateToNewDB() {
@@ -319,7 +319,7 @@ public class MainWin {
 		ScrollBar verticalBar = scrolledComposite.getVerticalBar();
 		verticalBar.setIncrement(10);
 		
-		scrolledComposite.setBackground(Display.getCurrent().getSystemColor(18));
+		scrolledComposite.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW));
 		scrolledComposite.setExpandHorizontal(true);
 		scrolledComposite.setAlwaysShowScrollBars(true);
 		scrolledComposite.setLayoutData("West");
@@ -451,7 +451,7 @@ public class MainWin {
 			MenuItem toggleUserModeMenuItem = new MenuItem(fileMenu, SWT.NONE);
 			toggleUserModeMenuItem.setText("Toggle User/Developer Mode");
 
-			Devices.enableDevice(5);
+			Devices.enableDevice(Devices.MX);
 
 			toggleUserModeMenuItem
 					.addSelectionListener(new SelectionAdapter() {
@@ -481,7 +481,7 @@ public class MainWin {
 					SWT.NONE);
 			toggleFactoryModeMenuItem.setText("Toggle Factory/Developer Mode");
 
-			Devices.enableDevice(5);
+			Devices.enableDevice(Devices.MX);
 
 			toggleFactoryModeMenuItem
 					.addSelectionListener(new SelectionAdapter() {
@@ -507,7 +507,7 @@ public class MainWin {
 					SWT.NONE);
 			toggleServiceModeMenuItem.setText("Toggle Service/Developer Mode");
 
-			Devices.enableDevice(5);
+			Devices.enableDevice(Devices.MX);
 
 			toggleServiceModeMenuItem
 					.addSelectionListener(new SelectionAdapter() {
