@@ -98,7 +98,7 @@ public class BroncoDatalogImportPage {
 		// returns without any message.
 		if (datalogUpdater.getResults()) {
 			MessageBox mb = new MessageBox(shell, SWT.ICON_INFORMATION);
-			mb.setMessage(dialogMessageResource.getMessage("LogDownloadSuccessForDevice", new String[] { Devices.getText(13) }));
+			mb.setMessage(dialogMessageResource.getMessage("LogDownloadSuccessForDevice", new String[] { Devices.getText(Devices.BR) }));
 			mb.open();
 		}
 	}
