@@ -81,7 +81,7 @@ public class BroncoDatalogImportProcess {
 
 		if (datalogUpdater.getResults()) {
 			MessageBox mb = new MessageBox(this.shell, SWT.ICON_INFORMATION);
-			mb.setMessage(dialogMessageResource.getMessage("LogDownloadSuccessForDevice", new String[] { Devices.getText(13) }));
+			mb.setMessage(dialogMessageResource.getMessage("LogDownloadSuccessForDevice", new String[] { Devices.getText(Devices.BR) }));
 			mb.open();
 		}
 	}
