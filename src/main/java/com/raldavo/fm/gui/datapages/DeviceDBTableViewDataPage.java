@@ -320,7 +320,7 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 					}
 					else
 						{	
-							 createFilterDialog = new CreateFilterDialog(getShell(), content, 0);
+							 createFilterDialog = new CreateFilterDialog(getShell(), content, SWT.NONE);
 							 wasFilterCreated = createFilterDialog.open();
 						}
 						if (wasFilterCreated)
@@ -394,23 +394,23 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 				String logsDeviceType = getLogsDeviceType();
 				// The chart dialog is chosen by the device type of the logs. A type that matches
 				// none of these branches opens nothing.
-				if (logsDeviceType.equals(Devices.getText(4)) || logsDeviceType.equals(Devices.getText(8)) || logsDeviceType.equals(Devices.getText(5))){
+				if (logsDeviceType.equals(Devices.getText(Devices.MC)) || logsDeviceType.equals(Devices.getText(Devices.MC2)) || logsDeviceType.equals(Devices.getText(Devices.MX))){
 					new ChartSelectionDialog(getShell(), model, getLogsDeviceType(),getLogsSN()).open();
-				} else if (logsDeviceType.equals(Devices.getText(6))){
+				} else if (logsDeviceType.equals(Devices.getText(Devices.AQ))){
 					new AQChartSelectionDialog(getShell(), model, getLogsDeviceType(),getLogsSN()).open();
-				} else if(logsDeviceType.equals(Devices.getText(2)))
+				} else if(logsDeviceType.equals(Devices.getText(Devices.AX)))
 				{
 					new AXChartSelectionDialog(getShell(), model, getLogsDeviceType(),getLogsSN()).open();
 				}
-				else if (logsDeviceType.equals(Devices.getText(0))){
+				else if (logsDeviceType.equals(Devices.getText(Devices.MI))){
 					new MIChartSelectionDialog(getShell(), model, getLogsDeviceType(),getLogsSN()).open();
-				} else if (logsDeviceType.equals(Devices.getText(3))){
+				} else if (logsDeviceType.equals(Devices.getText(Devices.M5))){
 					new M5ChartSelectionDialog(getShell(), model, getLogsDeviceType(),getLogsSN()).open();
-				}else if (logsDeviceType.equals(Devices.getText(7))){
+				}else if (logsDeviceType.equals(Devices.getText(Devices.IX))){
 					new IXChartDialog(getShell(), model, getLogsDeviceType(),getLogsSN()).open();
-				} else if (logsDeviceType.equals(Devices.getText(9))){
+				} else if (logsDeviceType.equals(Devices.getText(Devices.C1))){
 					new C1ChartDialog(getShell(), model, getLogsDeviceType(),getLogsSN()).open();
-				} else if (logsDeviceType.equals(Devices.getText(13))){
+				} else if (logsDeviceType.equals(Devices.getText(Devices.BR))){
 					new BRChartSelectionDialog(getShell(), model, getLogsDeviceType(),getLogsSN()).open();
 				}
 				
@@ -436,7 +436,7 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 				{
 					String logsDeviceType = getLogsDeviceType();
 					int modelRow = model.mapRowIndexToModel(rows[0]);
-					if(logsDeviceType.equals(Devices.getText(7))){
+					if(logsDeviceType.equals(Devices.getText(Devices.IX))){
 						// modelRow is a model row, and content rows are one less.
 						IXCalCertificate cert = new IXCalCertificate(model.getContentProvider().getRowAsStringHashMap(modelRow-1));
 						try {
@@ -447,9 +447,9 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 						}
 					}
 						
-					else if(logsDeviceType.equals(Devices.getText(10)) || logsDeviceType.equals(Devices.getText(9)) || logsDeviceType.equals(Devices.getText(11))|| logsDeviceType.equals(Devices.getText(4))|| logsDeviceType.equals(Devices.getText(8)) ||
-					   logsDeviceType.equals(Devices.getText(12)) || logsDeviceType.equals(Devices.getText(13)) ||
-					   logsDeviceType.equals(Devices.getText(5)) ||
+					else if(logsDeviceType.equals(Devices.getText(Devices.ID)) || logsDeviceType.equals(Devices.getText(Devices.C1)) || logsDeviceType.equals(Devices.getText(Devices.BC))|| logsDeviceType.equals(Devices.getText(Devices.MC))|| logsDeviceType.equals(Devices.getText(Devices.MC2)) ||
+					   logsDeviceType.equals(Devices.getText(Devices.WR)) || logsDeviceType.equals(Devices.getText(Devices.BR)) ||
+					   logsDeviceType.equals(Devices.getText(Devices.MX)) ||
 					   model.getContentProvider().getTableName().equals("IntellidoXTestResults"))
 					   
 					{
@@ -610,9 +610,9 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 		this.ktable.setModel(this.model);
 			if (this.content.isFiltered())
 			{
-				// A result of exactly 50000 rows is reported as truncated, with "More Records
+				// A result of exactly MaxNumberOfRows rows is reported as truncated, with "More Records
 				// Available" appended to the status text.
-				if(model.getNoneEmptyRowCount()==50000)
+				if(model.getNoneEmptyRowCount()==FMConstants.MaxNumberOfRows)
 				{
 					message = String.format(ADataPage.statusFltTpl, this.model.getNoneEmptyRowCount(), this.content.getUnfilteredRowCount())+" - More Records Available";
 				}
@@ -624,7 +624,7 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 				statusL.setBackground(FMConstants.Color_Yellow);
 			}
 			else
-			{	if(model.getNoneEmptyRowCount()==50000)
+			{	if(model.getNoneEmptyRowCount()==FMConstants.MaxNumberOfRows)
 				{
 					message = String.format(ADataPage.statusTpl, this.model.getNoneEmptyRowCount(), this.content.getRowCount())+" - More Records Available";
 					background = FMConstants.Color_Yellow;
@@ -657,13 +657,13 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 		this.ktable.addCellSelectionListener(this.sorter);
 		
 		// Event tables get a fixed initial sort: column 4 for AXEvents and column 1 for the other
-		// two, both with direction 1.
+		// two, both with direction SORT_UP.
 		if(query.getTableName().equals("AXEvents"))
-			applyDefaultSorting(4,1);
+			applyDefaultSorting(4,KTableSortComparator.SORT_UP);
 		if(query.getTableName().equals("ACEvents"))
-			applyDefaultSorting(1,1);
+			applyDefaultSorting(1,KTableSortComparator.SORT_UP);
 		if(query.getTableName().equals("MCEvents"))
-			applyDefaultSorting(1,1);
+			applyDefaultSorting(1,KTableSortComparator.SORT_UP);
 		}
 	
 	
