@@ -224,7 +224,7 @@ public class FilterCombo {
 	private void modifyFilterSelected(final SelectionAdapter filterAppliedHook) throws SQLException {
 		String name = chosenFilterCombo.getText();
 		CreateFilterDialog createFilterDialog = new CreateFilterDialog(
-				composite.getShell(), this.contentProvider, name, 0);
+				composite.getShell(), this.contentProvider, name, SWT.NONE);
 		SqlSelectQueryFilter queryFilter = filterNameToFilterDataMap.get(name);
 		createFilterDialog.setFilter(queryFilter);
 		boolean isOkay = createFilterDialog.open();
@@ -269,7 +269,7 @@ public class FilterCombo {
 	 */
 	private void createFilterSelected(SelectionAdapter filterAppliedHook) throws SQLException {
 		CreateFilterDialog createFilterDialog = new CreateFilterDialog(
-				composite.getShell(), this.contentProvider, "", 0);
+				composite.getShell(), this.contentProvider, "", SWT.NONE);
 		boolean isOkay = createFilterDialog.open();
 		if (!isOkay)
 			return;
