@@ -217,7 +217,7 @@ public class IntellidoXImportPage {
 		historyButton.addSelectionListener(new SelectionAdapter(){
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				appMainWin.setDataPage(9);				
+				appMainWin.setDataPage(MainWin.DATA_PAGE_ImportLogs);				
 			}
 		});
 		
@@ -226,7 +226,7 @@ public class IntellidoXImportPage {
 		GridData historyLabelGD = new GridData(SWT.BEGINNING, GridData.CENTER, true, false);
 		historyLabel.setLayoutData(historyLabelGD);
 		
-		updateHistoryLabel(2);
+		updateHistoryLabel(ImportLog.SCHEDULED_INTELLIDOX_RESULTS);
 
 	}
 
@@ -256,7 +256,7 @@ public class IntellidoXImportPage {
 	
 	/**
 	 * Shows the latest import result for the given dock type, with a color per status. A database
-	 * error is only logged, leaving the label as it was. A status other than 0, 1 or 2 leaves its
+	 * error is only logged, leaving the label as it was. A status other than SUCCEEDED, INCOMPLETE or FAILED leaves its
 	 * text and color unchanged.
 	 */
 	void updateHistoryLabel(int dockType){
@@ -280,18 +280,18 @@ public class IntellidoXImportPage {
 			String notes = latestImportLog.getNotes();
 			
 			switch (latestImportLog.getStatus()){
-			case 0:
+			case ImportLog.SUCCEEDED:
 				historyLabel.setBackground(composite.getShell().getDisplay().getSystemColor(SWT.COLOR_GREEN));
 				status = dialogMessageResource.getMessage("SUCCEEDED");
 				// historyText takes its arguments in the order: status, notes, import time.
 				historyLabel.setText(String.format(historyText, status, notes, importTime));
 				break;
-			case 1:
+			case ImportLog.INCOMPLETE:
 				historyLabel.setBackground(composite.getShell().getDisplay().getSystemColor(SWT.COLOR_YELLOW));
 				status = dialogMessageResource.getMessage("INCOMPLETE");
 				historyLabel.setText(String.format(historyText, status, notes, importTime));
 				break;
-			case 2:
+			case ImportLog.FAILED:
 				historyLabel.setBackground(composite.getShell().getDisplay().getSystemColor(SWT.COLOR_RED));
 				status = dialogMessageResource.getMessage("FAILED");
 			    historyLabel.setText(String.format(historyText, status, notes, importTime));
@@ -309,7 +309,7 @@ public class IntellidoXImportPage {
   }
 	
 	public void updateSchedule(IntellidoXImportSchedule schedule){
-		updateHistoryLabel(2);
+		updateHistoryLabel(ImportLog.SCHEDULED_INTELLIDOX_RESULTS);
 		updateScheduleLabel(schedule);
 	}	
 	
@@ -460,7 +460,7 @@ public class IntellidoXImportPage {
 
 			MessageBox mb = new MessageBox(shell, SWT.OK);
 			mb.setMessage(dialogMessageResource.getMessage("LogDownloadSuccessForDevice", 
-					new String[]{Devices.getText(10)})+ "\nDate Range: "+startCDT.getText() + " -> " + endCDT.getText());
+					new String[]{Devices.getText(Devices.ID)})+ "\nDate Range: "+startCDT.getText() + " -> " + endCDT.getText());
 			mb.open();
 		}
 		
@@ -501,7 +501,7 @@ public class IntellidoXImportPage {
 					// Checks run in order and the first match wins, so a path matching several
 					// tests goes to the earliest one. Because the test is "> 0", a match at the
 					// very start of the path is not counted.
-					if((filePath.indexOf("Connex1")>0) || fileName.startsWith(Devices.getShortText(9))){
+					if((filePath.indexOf("Connex1")>0) || fileName.startsWith(Devices.getShortText(Devices.C1))){
 						if (Connex1fileList == null)
 							Connex1fileList = new ArrayList<String>();
 						Connex1fileList.add(filePath);
@@ -512,7 +512,7 @@ public class IntellidoXImportPage {
 							QuattrofileList = new ArrayList<String>();
 						QuattrofileList.add(filePath);
 					}
-					else if(fileName.startsWith(Devices.getShortText(4))){
+					else if(fileName.startsWith(Devices.getShortText(Devices.MC))){
 						if (microclipFileList == null)
 							microclipFileList = new ArrayList<String>();
 						microclipFileList.add(filePath);
