@@ -690,7 +690,7 @@ public class IntellidoXImportPage {
 			if (root.isFile() && (fileType.endsWith(TESTRESULTLOG) || fileType.endsWith(EVENTLOGS) || fileType.endsWith(DEVICEDATALOGS) ||fileType.endsWith(DOCKDATALOGS))) {
 				// Paths accumulate in the list already stored for this extension, across all
 				// directories visited.
-				List<String> fileList = (List<String>)fileMap.get(fileType);
+				List<String> fileList = fileMap.get(fileType);
 				if (fileList==null)
 					fileList= new ArrayList<String>();
 				fileList.add(filename);
