@@ -79,9 +79,9 @@ public class MicroDock {
 	log.debug("getDevSNs for location:" + location + ", dock SN:" + SN +
 		", device:" + Devices.getShortText(devType));
 	int snSize = MC_SN_SZ;
-	// For types 2 and 6 the serial is the first 7 characters of the file name; for other types it
+	// For types AX and AQ the serial is the first 7 characters of the file name; for other types it
 	// is the first 6.
-	if (devType == 2 || devType == 6) snSize = AX_SN_SZ;
+	if (devType == Devices.AX || devType == Devices.AQ) snSize = AX_SN_SZ;
 	List<String> files = getFiles(devType);
 	Iterator<String> fi = files.iterator();
 	while (fi.hasNext()) {
@@ -100,14 +100,14 @@ public class MicroDock {
 	int snSize = MC_SN_SZ;
 	File logDir;
 	List<String> files = getFiles(devType);
-	// newVersion is set as a side effect of getFiles for type 4, called just above.
-	if (newVersion || devType == 5) {
+	// newVersion is set as a side effect of getFiles for type MC, called just above.
+	if (newVersion || devType == Devices.MX) {
 	    logDir = new File(location, "MCLP_MXT");
 	} else {
 	    logDir = new File(location, "GAMCLIP");
 	}
-	// Logs for types 2 and 6 sit directly in the dock root.
-	if (devType == 2 || devType == 6) {
+	// Logs for types AX and AQ sit directly in the dock root.
+	if (devType == Devices.AX || devType == Devices.AQ) {
 	    snSize = AX_SN_SZ;
 	    logDir = location;
 	}
@@ -151,12 +151,12 @@ public class MicroDock {
     }
 
     /**
-     * Returns upper-cased bare names, or an empty list when the folder is missing. For type 4,
+     * Returns upper-cased bare names, or an empty list when the folder is missing. For type MC,
      * GAMCLIP takes precedence; MCLP_MXT is used only when GAMCLIP is absent.
      */
     private List<String> getFiles(int devType) {
 	List<String> files = new ArrayList<String>();
-	if (devType == 4) {
+	if (devType == Devices.MC) {
 	    File dlDir = new File(location, MC_DLDir);
 	    if (dlDir.exists()) {
 		newVersion = false;
@@ -176,7 +176,7 @@ public class MicroDock {
 		    log.debug("MC dlog file (old Dock version):" + file);
 		}
 	    }
-	} else if (devType == 5) {
+	} else if (devType == Devices.MX) {
 	    File dlDir = new File(location, MCMX_DLDir);
 	    if (!dlDir.exists()) return files;
 
@@ -191,7 +191,7 @@ public class MicroDock {
 		    log.debug("MX dlog file:" + file);
 		}
 	    }
-	} else if (devType == 2) {
+	} else if (devType == Devices.AX) {
 	    
 	    FileTyper ft = new FileTyper();
 	    File dlDir = location;
@@ -205,14 +205,14 @@ public class MicroDock {
 			!file.startsWith("LOGFILE0") &&
 			!file.startsWith("GAE_LOG") &&
 			file.endsWith(".BWT") && file.length() == MCMX_FN_SZ) {
-		    // A file is kept only when FileTyper reports type 5 for its path under the dock root.
-		    if (ft.getFileType(onDisk(location, file).getPath()) == 5) {
+		    // A file is kept only when FileTyper reports AXLOG for its path under the dock root.
+		    if (ft.getFileType(onDisk(location, file).getPath()) == FileTyper.AXLOG) {
 			files.add(file);
 			log.debug("found AX log file:" + file);
 		    } 
 		}
 	    }
-	} else if (devType == 6) {
+	} else if (devType == Devices.AQ) {
 	    
 	    File dlDir = location;
 
