@@ -70,7 +70,7 @@ public class MicroDockManager {
 		
 		//disables windows error messages such as the one when you access 
 		//a drive without CD/DVD in it (1 = SEM_FAILCRITICALERRORS)
-		int oldErrorMode = OS.SetErrorMode(1);
+		int oldErrorMode = OS.SetErrorMode(OS.SEM_FAILCRITICALERRORS);
 		// The validDockOnly flag is applied only when a scan runs. A call within 2000 ms with the
 		// same flag gets the list built by the earlier scan.
 		if(MDScanResults==null || validDockOnly != lastValidDockOnly || (System.currentTimeMillis() - lastMDScan) > SCAN_RESULTS_STALE_TIME) {
