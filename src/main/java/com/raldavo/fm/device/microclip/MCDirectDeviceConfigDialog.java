@@ -613,9 +613,9 @@ public class MCDirectDeviceConfigDialog
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					// The checkbox is handed to the controller with 0. The LEL labels and spinners
+					// The checkbox is handed to the controller with LEL_BYVOLCH4_BUTTON_TOGGLE_VALUE_SCALING. The LEL labels and spinners
 					// collected in addSensorControls are the widgets whose units this can switch.
-					MainWinController.getInstance().modifyLELGuiElements(lelByVolButton, 0);
+					MainWinController.getInstance().modifyLELGuiElements(lelByVolButton, MainWinController.LEL_BYVOLCH4_BUTTON_TOGGLE_VALUE_SCALING);
 				} catch (Exception e1) {
 					Logger.getRootLogger().error("Error toggling LEL byVolCH4",e1);
 				}
