@@ -608,7 +608,7 @@ public class MainWinGuiToModelGlue {
 		try {
             // This runs last, so it sees the by-volume toggle and every LEL spinner already
             // holding the loaded values.
-            MainWinController.getInstance().modifyLELGuiElements((Button) guiControls.get("LEL byVolCH4"), 1);
+            MainWinController.getInstance().modifyLELGuiElements((Button) guiControls.get("LEL byVolCH4"), MainWinController.LEL_DEVICE_OR_FILE_LOAD_VALUE_SCALING);
 		} catch (Exception e) {
 			Logger.getRootLogger().error("Error encountered toggling LEL byVolCH4.", e);
 		}
