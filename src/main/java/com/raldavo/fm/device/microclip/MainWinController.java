@@ -58,6 +58,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.widgets.Button;
@@ -807,7 +808,7 @@ public class MainWinController {
 
       // read in the file descriptor.
       byte[] fileDescriptor = new byte[GASALERTMICROCLIP_SOFTTOOLS_SAVE_FILE_DESCRIPTOR.length()];
-      byte[] firmwareVersion = new byte[4];
+      byte[] firmwareVersion = new byte[FactoryOptionsPage.FIRMWARE_VERSION_BYTES];
       inFileStream.read(fileDescriptor);
 
       // check we're loading it from the correct file type
@@ -1408,7 +1409,7 @@ public class MainWinController {
 
   public void setStatusReset() {
     ((Label)guiControls.get("statusBar")).setText("");
-    ((Label)guiControls.get("statusBar")).setBackground(SWTResourceManager.getColor(29));
+    ((Label)guiControls.get("statusBar")).setBackground(SWTResourceManager.getColor(SWT.COLOR_INFO_BACKGROUND));
     // update() paints the cleared bar immediately instead of waiting for the event loop.
     this.mainWindow.update();
   }
