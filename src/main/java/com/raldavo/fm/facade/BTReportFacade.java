@@ -385,7 +385,7 @@ public class BTReportFacade {
 			boolean isEarliestCalibrationDateFound = false;
 			
 			
-			int less2minTo10minOperations =0;
+			int greaterThan2MinsTo10Mins =0;
 			int greaterThan10MinsTo2hrs =0;
 			int greaterThan2hrs =0;
 			
@@ -442,7 +442,7 @@ public class BTReportFacade {
 						iDatalog.remove();
 					}
 					else if((operationDuration>2)&&(operationDuration<=10)){			
-						less2minTo10minOperations++;
+						greaterThan2MinsTo10Mins++;
 					}
 					else if((operationDuration>10)&&(operationDuration<=120)){
 						greaterThan10MinsTo2hrs++;
@@ -468,7 +468,7 @@ public class BTReportFacade {
 			int[] summary = {validLelCount,validCOCount,validH2SCount,lelAlarmCount,
 					         o2LowAlarmCount,o2HighAlarmCount,coAlarmCount,coSTELAlarmCount,coTWAAlarmCount,
 					         h2sAlarmCount,h2sSTELAlarmCount,h2sTWAAlarmCount,
-					         less2minTo10minOperations,greaterThan10MinsTo2hrs,greaterThan2hrs};
+					         greaterThan2MinsTo10Mins,greaterThan10MinsTo2hrs,greaterThan2hrs};
 			
 			returnValue[0] = summary;
 			returnValue[1] = operationDatalog;
