@@ -37,7 +37,7 @@ public class IXBTReportFacade {
 	static ResourceLocator msgResource = MessageResourceFactory.getDatabaseMessageResource();
 
 	public Object[] generateBTReportForSNAndStartDateAndEndDate(String sn, String startTime, String endTime, String operatorName, String operatorId) throws FMApplicationException {
-		Object[] generateBTReportForSNAndStartDateAndEndDateAndEndDate = new Object[5];
+		Object[] returnValue = new Object[5];
 		
 		FileInputStream fileInputStream = null;
 		try {
@@ -93,7 +93,7 @@ public class IXBTReportFacade {
 			//init last calibration
 			Calendar instance = Calendar.getInstance();
 			instance.set(Calendar.YEAR, 2000);
-			instance.set(Calendar.MONTH, 0);
+			instance.set(Calendar.MONTH, Calendar.JANUARY);
 			instance.set(Calendar.DATE, 1);
 			// This is a fixed floor, so any real calibration date replaces it.
 			Date latestCal = instance.getTime();
@@ -409,14 +409,14 @@ public class IXBTReportFacade {
 			
 			// Result layout: [0] counts, [1] operations, [2] earliest calibration, [3] calibration
 			// due, [4] CSV path.
-			generateBTReportForSNAndStartDateAndEndDateAndEndDate[0] = counts;
-			generateBTReportForSNAndStartDateAndEndDateAndEndDate[1] = operations;
-			generateBTReportForSNAndStartDateAndEndDateAndEndDate[2] = earliestCalDate;
-			generateBTReportForSNAndStartDateAndEndDateAndEndDate[3] = calDueDate;
+			returnValue[0] = counts;
+			returnValue[1] = operations;
+			returnValue[2] = earliestCalDate;
+			returnValue[3] = calDueDate;
 			
 			String fileName = writeToCSV(operations, counts, earliestCalDate, calDueDate, operatorName, operatorId, sn);
 			
-			generateBTReportForSNAndStartDateAndEndDateAndEndDate [4] = fileName; 
+			returnValue [4] = fileName; 
 			
 			
 		} catch(DataAccessException e) {
@@ -442,7 +442,7 @@ public class IXBTReportFacade {
 			}
 		}
 		
-		return generateBTReportForSNAndStartDateAndEndDateAndEndDate;
+		return returnValue;
 		
 	}
 
