@@ -29,14 +29,14 @@ public class IntelliDoXFacade {
 			List<IntellidoX> dockList = dao.getConnectedDocks(false);
 
 			// A dock is obsolete when the device now answering at its address reports another serial number
-			for (IntellidoX type : dockList) {
+			for (IntellidoX dock : dockList) {
 				// Docks are queried over HTTP one at a time.
 				IntellidoXHttpQueryDockInfoService queryDockInfoService = new IntellidoXHttpQueryDockInfoService(
-						type.getIpAddress());
+						dock.getIpAddress());
 				IntellidoX obj = queryDockInfoService
 						.getIntelliDoX();
-				if (!type.getSerialNumber().equals(obj.getSerialNumber())) {
-					obsoleteDocks.add(type);
+				if (!dock.getSerialNumber().equals(obj.getSerialNumber())) {
+					obsoleteDocks.add(dock);
 				}
 			}
 
