@@ -32,7 +32,7 @@ public interface ICAPIRDataRetriever {
 	
 	public abstract AbstractICAPCommunicationLogic getCommunicationLogic();
 	public abstract void openLink() throws FMApplicationException;
-	public abstract void openFactoryLink(String w) throws FMApplicationException;
+	public abstract void openFactoryLink(String portNumber) throws FMApplicationException;
 	/**
 	 * Declares no checked exception, so it can be called from a finally block without its own try.
 	 */
