@@ -192,7 +192,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 							// number alike.
 							query.addFilters(queryFilters);
 							pageFilterBar.setShowDaysAgo(true);
-							if (logDeviceType.equals(Devices.getText(7))) {
+							if (logDeviceType.equals(Devices.getText(Devices.IX))) {
 								attemptSetContentQuery(query, new String[] {
 										"ID", "DeviceSessionId", "Temperature",
 									"RelativeHumidity", "HeatIndex" }, false);
@@ -351,26 +351,26 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 						}
 					}
 				} else {
-					// Type-7 items are dispatched separately. This branch always ends in the
+					// Type-IX items are dispatched separately. This branch always ends in the
 					// return below, so treeControl and the details-menu rule after it never run
-					// for type 7.
+					// for type IX.
 					Integer deviceTypeInt = (Integer) selection[0]
 							.getData("DeviceType");
 					if (deviceTypeInt != null
-							&& (deviceTypeInt.intValue() == 7)) {
+							&& (deviceTypeInt.intValue() == Devices.IX)) {
 						// The checks below are independent ifs, not else-ifs. A serial item
 						// carries "Datalog Serial", a date item "date", a session item "Session",
 						// and the remaining items are matched by their label.
 						String datalogSN = (String) selection[0]
 								.getData("Datalog Serial");
-						String deviceType = Devices.getText(7);
+						String deviceType = Devices.getText(Devices.IX);
 						logDeviceType = deviceType;
 						// A serial or label item has no single date. The archive and remove
 						// dialogs therefore get an empty date unless a date item sets one below.
 						logDate = "";
 
 						if (datalogSN != null) {
-							switchToDataLogs(Devices.getText(7), datalogSN);
+							switchToDataLogs(Devices.getText(Devices.IX), datalogSN);
 							if (SecurityModel.getInstance()
 									.isAdminAuthenticated()) {
 								removeButton.setVisible(true);
@@ -398,7 +398,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 							logDate = (String) selection[0].getData("date");
 							String sn = (String) selection[0].getParentItem()
 									.getData("Datalog Serial");
-							switchToDataLogs(Devices.getText(7), sn, logDate);
+							switchToDataLogs(Devices.getText(Devices.IX), sn, logDate);
 							chartButton.setVisible(true);
 							if (SecurityModel.getInstance()
 									.isAdminAuthenticated()) {
@@ -423,7 +423,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 						if (session != null) {
 							String sn = (String) selection[0].getParentItem()
 									.getParentItem().getData("Datalog Serial");
-							switchToIXDataLogs(Devices.getText(7), sn,
+							switchToIXDataLogs(Devices.getText(Devices.IX), sn,
 									session);
 						}
 
@@ -476,20 +476,20 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 										.getMessage("logView.BumpCalResultsTreeItem"))) {//$NON-NLS-1$
 							certificateButton.setVisible(true);
 							detailsMenuItem.setEnabled(true);
-							// Bump/cal results are routed by device type. Types 9 and 10 use the
-							// IntellidoX column set, and types 11, 4, 12, 13, 8 and 5 use the
+							// Bump/cal results are routed by device type. Types C1 and ID use the
+							// IntellidoX column set, and types BC, MC, WR, BR, MC2 and MX use the
 							// general one. Everything else goes to the MicroDock2 view, including
 							// the item under the all-results header, whose parent text is the
 							// all-results label.
-							if (logDevice.equals(Devices.getText(9))
-									|| logDevice.equals(Devices.getText(10))) {
+							if (logDevice.equals(Devices.getText(Devices.C1))
+									|| logDevice.equals(Devices.getText(Devices.ID))) {
 								switchToIntellidoXBumpCalResults(logDevice);
-							} else if (logDevice.equals(Devices.getText(11))
-									|| logDevice.equals(Devices.getText(4))
-									|| logDevice.equals(Devices.getText(12))
-									|| logDevice.equals(Devices.getText(13))
-									|| logDevice.equals(Devices.getText(8))
-									|| logDevice.equals(Devices.getText(5))) {
+							} else if (logDevice.equals(Devices.getText(Devices.BC))
+									|| logDevice.equals(Devices.getText(Devices.MC))
+									|| logDevice.equals(Devices.getText(Devices.WR))
+									|| logDevice.equals(Devices.getText(Devices.BR))
+									|| logDevice.equals(Devices.getText(Devices.MC2))
+									|| logDevice.equals(Devices.getText(Devices.MX))) {
 								switchToBumpCalResults(logDevice);
 							} else {
 								switchToMicrodockBumpCalResults(logDevice);
@@ -497,9 +497,9 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 						} else if (logType
 								.equals(guiResourceLocator
 										.getMessage("logView.DataLogsTreeItem"))) {//$NON-NLS-1$
-							// Only the type-10 data-logs item is created with HeaderOnly false, so
+							// Only the type-ID data-logs item is created with HeaderOnly false, so
 							// it is the only data-logs header that reaches this point.
-							if (logDevice.equals(Devices.getText(10))) {
+							if (logDevice.equals(Devices.getText(Devices.ID))) {
 								switchToIntellidoXDatalogs();
 							}
 						} else if (selection[0].getData("Datalog Serial") != null) { //$NON-NLS-1$
@@ -550,7 +550,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 							switchToDataLogs(logDeviceType, logDeviceName,
 									date);
 							// ConneX1 dates list their sessions, as the IX dates above do
-							if (logDeviceType.equals(Devices.getText(9))) {
+							if (logDeviceType.equals(Devices.getText(Devices.C1))) {
 								try {
 									addSessionsForDateAndConneX1SerialNumber(selection[0],
 											logDeviceName, DateUtil.getTimestampString(date));
@@ -563,18 +563,18 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 									.getData("Session");
 							String sn = (String) selection[0].getParentItem()
 									.getParentItem().getData("Datalog Serial");
-							switchToConnX1DataLogs(Devices.getText(9), sn,
+							switchToConnX1DataLogs(Devices.getText(Devices.C1), sn,
 									session);
 						}
 					}
 					// Runs after dispatch, so opening one branch collapses the sibling branches at
 					// the same level.
 					treeControl(selection[0]);
-					// For data logs the details menu item is enabled only for device types 5 and
-					// 6. For bump/cal results it was already enabled above.
+					// For data logs the details menu item is enabled only for device types MX and
+					// AQ. For bump/cal results it was already enabled above.
 					if (displayingDataLogs
-							&& (logDeviceType.equals(Devices.getText(5)) || logDeviceType
-									.equals(Devices.getText(6)))) {
+							&& (logDeviceType.equals(Devices.getText(Devices.MX)) || logDeviceType
+									.equals(Devices.getText(Devices.AQ)))) {
 						detailsMenuItem.setEnabled(true);
 					}
 				}
@@ -601,14 +601,14 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 					if (displayingDataLogs) {
 						new DatalogDetails(getShell(), SWT.NONE, rows[0], model)
 								.open();
-					} else if (logDeviceType.equals(Devices.getText(10))
-							|| logDeviceType.equals(Devices.getText(11))
-							|| logDeviceType.equals(Devices.getText(9))
-							|| logDeviceType.equals(Devices.getText(4))
-							|| logDeviceType.equals(Devices.getText(5))
-							|| logDeviceType.equals(Devices.getText(13))
-							|| logDeviceType.equals(Devices.getText(12))
-							|| logDeviceType.equals(Devices.getText(8))) {
+					} else if (logDeviceType.equals(Devices.getText(Devices.ID))
+							|| logDeviceType.equals(Devices.getText(Devices.BC))
+							|| logDeviceType.equals(Devices.getText(Devices.C1))
+							|| logDeviceType.equals(Devices.getText(Devices.MC))
+							|| logDeviceType.equals(Devices.getText(Devices.MX))
+							|| logDeviceType.equals(Devices.getText(Devices.BR))
+							|| logDeviceType.equals(Devices.getText(Devices.WR))
+							|| logDeviceType.equals(Devices.getText(Devices.MC2))) {
 						try {
 							new IntellidoXResultDetails(getShell(),
 									SWT.NONE, rows[0],
@@ -812,15 +812,15 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 			// denote what follows...
 			deviceHeaderTreeItem.setData("HeaderOnly", true);
 
-			// Device type 7 gets its own set of log views
-			if (deviceType.intValue() == 7) {
+			// Device type IX gets its own set of log views
+			if (deviceType.intValue() == Devices.IX) {
 				// Add gas alarm summary
 				final TreeItem GasalarmLogsTreeItem = new TreeItem(
 						deviceHeaderTreeItem, SWT.NONE);
 				GasalarmLogsTreeItem.setText(dialogMessageResource
 						.getMessage("ImportGasAlarmSummary")); //$NON-NLS-1$
 				GasalarmLogsTreeItem.setData("HeaderOnly", false);
-				GasalarmLogsTreeItem.setData("DeviceType", 7); //$NON-NLS-1$
+				GasalarmLogsTreeItem.setData("DeviceType", Devices.IX); //$NON-NLS-1$
 
 				// Add event log
 				final TreeItem eventLogsTreeItem = new TreeItem(
@@ -828,7 +828,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 				eventLogsTreeItem.setText(dialogMessageResource
 						.getMessage("ImportEventLog")); //$NON-NLS-1$
 				eventLogsTreeItem.setData("HeaderOnly", false);
-				eventLogsTreeItem.setData("DeviceType", 7); //$NON-NLS-1$
+				eventLogsTreeItem.setData("DeviceType", Devices.IX); //$NON-NLS-1$
 
 				// Add message log with inbox and outbox items
 				final TreeItem messageLogsTreeItem = new TreeItem(
@@ -842,14 +842,14 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 				messageInboxTreeItem
 						.setText(dialogMessageResource.getMessage("Inbox")); //$NON-NLS-1$
 				messageInboxTreeItem.setData("HeaderOnly", false);
-				messageInboxTreeItem.setData("DeviceType", 7); //$NON-NLS-1$
+				messageInboxTreeItem.setData("DeviceType", Devices.IX); //$NON-NLS-1$
 
 				final TreeItem messageOutboxTreeItem = new TreeItem(
 						messageLogsTreeItem, SWT.NONE);
 				messageOutboxTreeItem
 						.setText(dialogMessageResource.getMessage("Outbox")); //$NON-NLS-1$
 				messageOutboxTreeItem.setData("HeaderOnly", false);
-				messageOutboxTreeItem.setData("DeviceType", 7); //$NON-NLS-1$
+				messageOutboxTreeItem.setData("DeviceType", Devices.IX); //$NON-NLS-1$
 
 				// Add Data logs
 				final TreeItem DataLogsTreeItem = new TreeItem(
@@ -865,7 +865,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 				calLogsTreeItem.setText(dialogMessageResource
 						.getMessage("Callog")); //$NON-NLS-1$
 				calLogsTreeItem.setData("HeaderOnly", false);
-				calLogsTreeItem.setData("DeviceType", 7); //$NON-NLS-1$
+				calLogsTreeItem.setData("DeviceType", Devices.IX); //$NON-NLS-1$
 
 				// Add bump log
 				final TreeItem bumpLogsTreeItem = new TreeItem(
@@ -873,8 +873,8 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 				bumpLogsTreeItem.setText(dialogMessageResource
 						.getMessage("Bumplog")); //$NON-NLS-1$
 				bumpLogsTreeItem.setData("HeaderOnly", false);
-				bumpLogsTreeItem.setData("DeviceType", 7); //$NON-NLS-1$
-				// Type 7 skips the generic event, data-log and bump/cal items added below.
+				bumpLogsTreeItem.setData("DeviceType", Devices.IX); //$NON-NLS-1$
+				// Type IX skips the generic event, data-log and bump/cal items added below.
 				continue;
 			}
 
@@ -895,7 +895,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 						.getMessage("logView.DataLogsTreeItem"));//$NON-NLS-1$
 				// add tree items for each logs found in the corresponding
 				// database
-				if (deviceType.intValue() != 10) {
+				if (deviceType.intValue() != Devices.ID) {
 					DataLogsTreeItem.setData("HeaderOnly", true); //$NON-NLS-1$
 				} else {
 					DataLogsTreeItem.setData("HeaderOnly", false); //$NON-NLS-1$
@@ -981,7 +981,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 			dateItem.setText((String) date);
 			dateItem.setData("date", date);//$NON-NLS-1$
 			dateItem.setData("HeaderOnly", false);//$NON-NLS-1$
-			// The dispatch sends date items to the type-7 branch only when this value equals 7.
+			// The dispatch sends date items to the type-IX branch only when this value equals Devices.IX.
 			dateItem.setData("DeviceType", Devices.getID(deviceType));//$NON-NLS-1$
 
 		}
@@ -1007,15 +1007,15 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 			dateItem.setText(dialogMessageResource.getMessage("Session") + i);
 			dateItem.setData("Session", session);
 			dateItem.setData("HeaderOnly", false);//$NON-NLS-1$
-			// Keeps session items in the type-7 branch of the dispatch.
-			dateItem.setData("DeviceType", 7);//$NON-NLS-1$
+			// Keeps session items in the type-IX branch of the dispatch.
+			dateItem.setData("DeviceType", Devices.IX);//$NON-NLS-1$
 
 		}
 		serialNumTreeItem.setExpanded(true);
 	}
 
 	/**
-	 * Session items for type 9 carry {session id, date}, the layout switchToConnX1DataLogs reads.
+	 * Session items for type C1 carry {session id, date}, the layout switchToConnX1DataLogs reads.
 	 * They are labelled "Session1", "Session2" and so on, and existing children are kept if the
 	 * query fails.
 	 */
@@ -1023,7 +1023,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 			TreeItem serialNumTreeItem, String serialNum, String date)
 			throws SQLException {
 		ConneX1Dao conneX1Dao = new ConneX1Dao(DatalogDatabaseRepository
-				.getDeviceDatalogDatabaseImpl(Devices.getText(9), serialNum));
+				.getDeviceDatalogDatabaseImpl(Devices.getText(Devices.C1), serialNum));
 
 		List<Integer> sessions = conneX1Dao
 				.getSessionidsByDateAndSerialNumber(date);
@@ -1036,7 +1036,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 			dateItem.setText("Session" + i);
 			dateItem.setData("Session", new String[] { String.valueOf(sessionid), date });
 			dateItem.setData("HeaderOnly", false);//$NON-NLS-1$
-			dateItem.setData("DeviceType", 9);//$NON-NLS-1$
+			dateItem.setData("DeviceType", Devices.C1);//$NON-NLS-1$
 
 		}
 		serialNumTreeItem.setExpanded(true);
@@ -1105,12 +1105,12 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 					// Only results from MicroDock2 docks.
 					query.addWhereCondition(new SqlSelectQuery.WhereCondition("",
 							"DockType='MicroDock2'"));
-					// Types 4 and 8 match DEVICETYPE by prefix, e.g. a logDevice of "X" also
+					// Types MC and MC2 match DEVICETYPE by prefix, e.g. a logDevice of "X" also
 					// matches "X2". Other types must match exactly. A null logDevice or the
 					// all-results label adds no filter, which shows every MicroDock2 result.
 					if (logDevice != null
-							&& (logDevice.equals(Devices.getText(4)) || logDevice
-									.equals(Devices.getText(8)))) {
+							&& (logDevice.equals(Devices.getText(Devices.MC)) || logDevice
+									.equals(Devices.getText(Devices.MC2)))) {
 						query
 								.addWhereCondition(new SqlSelectQuery.WhereCondition("AND ",
 										"DEVICETYPE like '" + logDevice + "%'"));
@@ -1212,15 +1212,15 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 					SqlSelectQuery query = new SqlSelectQuery(
 							"IntellidoXTestResults", Arrays
 									.asList(tableColumnNames));
-					// Only results from the type-10 dock. A logDevice other than type 10 narrows
+					// Only results from the type-ID dock. A logDevice other than type ID narrows
 					// this further by DEVICETYPE.
 					query
 							.addWhereCondition(new SqlSelectQuery.WhereCondition("", "DockType='"
-									+ Devices.getText(10)
+									+ Devices.getText(Devices.ID)
 									+ "'"));
 
 					if (logDevice != null
-							&& !logDevice.equals(Devices.getText(10))) {
+							&& !logDevice.equals(Devices.getText(Devices.ID))) {
 						query.addWhereCondition(new SqlSelectQuery.WhereCondition("AND ",
 								"DEVICETYPE='" + logDevice + "'"));
 					}
@@ -1250,12 +1250,12 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 			public void run() {
 				try {
 					String[] tableColumnNames;
-					// Types 4 and 8 add H2SSTELPeriod and COSSTELPeriod. Type 13 drops the STEL
+					// Types MC and MC2 add H2SSTELPeriod and COSSTELPeriod. Type BR drops the STEL
 					// and TWA columns for sensors 1 and 4 and keeps only the next-calibration-due
 					// column for sensor 6. Every other type uses the full six-sensor list.
 					if (logDevice != null
-							&& (logDevice.equals(Devices.getText(4))
-							|| logDevice.equals(Devices.getText(8)))) {
+							&& (logDevice.equals(Devices.getText(Devices.MC))
+							|| logDevice.equals(Devices.getText(Devices.MC2)))) {
 						tableColumnNames = new String[] { "TestDateTime",
 								"SerialNumber", "Test", "TestResult",
 								"DeviceUser", "Supervisor", "DeviceStatus",
@@ -1329,7 +1329,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 								"ShipConfigMode", "HibernateModeResult" };
 
 					} else if (logDevice != null
-							&& logDevice.equals(Devices.getText(13))) {
+							&& logDevice.equals(Devices.getText(Devices.BR))) {
 						tableColumnNames = new String[] { "TestDateTime",
 								"SerialNumber", "Test", "TestResult",
 								"DeviceUser", "Supervisor", "DeviceStatus",
@@ -1472,18 +1472,18 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 					// (DockType=A OR DockType='MicroDock2') AND .... These two conditions must
 					// stay adjacent and in this order.
 					query.addWhereCondition(new SqlSelectQuery.WhereCondition("", "(DockType='"
-							+ Devices.getText(10) + "'"));
+							+ Devices.getText(Devices.ID) + "'"));
 					query.addWhereCondition(new SqlSelectQuery.WhereCondition("OR ",
 							"DockType='MicroDock2')"));
-					// Types 4 and 8 are picked out by serial numbers starting with KA rather than
-					// by DEVICETYPE. Type 10 adds no device filter.
+					// Types MC and MC2 are picked out by serial numbers starting with KA rather than
+					// by DEVICETYPE. Type ID adds no device filter.
 					if (logDevice != null) {
-						if (logDevice.equals(Devices.getText(4))
-								|| logDevice.equals(Devices.getText(8))) {
+						if (logDevice.equals(Devices.getText(Devices.MC))
+								|| logDevice.equals(Devices.getText(Devices.MC2))) {
 							query
 									.addWhereCondition(new SqlSelectQuery.WhereCondition(
 											"AND ", "SerialNumber like 'KA%'"));
-						} else if (!logDevice.equals(Devices.getText(10))) {
+						} else if (!logDevice.equals(Devices.getText(Devices.ID))) {
 							query.addWhereCondition(new SqlSelectQuery.WhereCondition("AND ",
 									"DEVICETYPE='" + logDevice + "'"));
 						}
@@ -1543,7 +1543,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 					// Type-11 events use a fixed column list on BCEvents. With system config
 					// setting 1, the Temperature and BatteryVoltageInAlarm columns are appended.
 					// Other types read every column of their event table.
-					if (logDevice.equals(Devices.getText(11))) {
+					if (logDevice.equals(Devices.getText(Devices.BC))) {
 						String[] tableColumnNames = {
 								"SerialNumber",
 								"FirmwareVersion",
@@ -1584,9 +1584,9 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 								.getEventTableName(Devices.getID(logDevice)));
 					}
 
-					// Types 4 and 8 are limited to serial numbers starting with KA.
-					if (logDevice.equals(Devices.getText(4))
-							|| logDevice.equals(Devices.getText(8))) {
+					// Types MC and MC2 are limited to serial numbers starting with KA.
+					if (logDevice.equals(Devices.getText(Devices.MC))
+							|| logDevice.equals(Devices.getText(Devices.MC2))) {
 						query
 								.addWhereCondition(new SqlSelectQuery.WhereCondition(
 										"SerialNumber like 'KA%'"));
@@ -1898,7 +1898,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 					String[] tableColumnNames = { "*" };
 					SqlSelectQuery query = null;
 
-					if (logDeviceType.equals(Devices.getText(13))) {
+					if (logDeviceType.equals(Devices.getText(Devices.BR))) {
 						tableColumnNames = new String[] { "SerialNumber",
 								"LogTime", "LogType", "UnitStatus",
 								"Slot1_SensorType", "Slot1_Status",
@@ -1952,9 +1952,9 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 							.asList(tableColumnNames), whereClause);
 					// No days-ago filter inside a query that already covers a single day.
 					pageFilterBar.setShowDaysAgo(false);
-					// Type 7 passes the climate columns as the second argument. Other types pass
+					// Type IX passes the climate columns as the second argument. Other types pass
 					// Selected_Location instead.
-					if (logDeviceType.equals(Devices.getText(7))) {
+					if (logDeviceType.equals(Devices.getText(Devices.IX))) {
 						attemptSetContentQuery(query, new String[] { "ID",
 								"DeviceSessionId", "Temperature",
 								"RelativeHumidity", "HeatIndex" }, false);
@@ -2005,9 +2005,9 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 							"LogTime_idx", new String[] { "LogTime" });
 					SqlSelectQuery query = null;
 
-					if (logDeviceType.equals(Devices.getText(13))) {
+					if (logDeviceType.equals(Devices.getText(Devices.BR))) {
 						String[] tableColumnNames = null;
-						// With system config setting 1, the type-13 list adds EventType and
+						// With system config setting 1, the type-BR list adds EventType and
 						// RecordType after LogType. Otherwise the two lists are the same.
 						if (SecurityModel.getSystemConfigSetting() == 1) {
 							tableColumnNames = new String[] { "SerialNumber",
@@ -2115,7 +2115,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 						}
 						List<String> columnList = new ArrayList<String>(Arrays
 								.asList(tableColumnNames));
-						// Type 13 reads BroncoDataLog by name. Other types use the table name
+						// Type BR reads BroncoDataLog by name. Other types use the table name
 						// Devices gives for their id.
 						query = new SqlSelectQuery("BroncoDataLog", columnList);
 					} else {
@@ -2124,7 +2124,7 @@ public class LogDataViewPage extends DeviceDBTableViewDataPage {
 					}
 					// This query has no time window, so the days-ago filter is offered.
 					pageFilterBar.setShowDaysAgo(true);
-					if (logDeviceType.equals(Devices.getText(7))) {
+					if (logDeviceType.equals(Devices.getText(Devices.IX))) {
 						attemptSetContentQuery(query, new String[] { "ID",
 								"DeviceSessionId", "Temperature",
 								"RelativeHumidity", "HeatIndex" }, false);
