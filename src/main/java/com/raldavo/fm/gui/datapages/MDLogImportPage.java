@@ -171,16 +171,16 @@ public class MDLogImportPage extends ADataPage {
 		// index refers to a position in this list, so adding a code or changing a flag shifts what
 		// a saved index selects.
 		List<Integer> listConnected = new ArrayList<Integer>();
-		listConnected.add(4);
-		listConnected.add(5);
-		listConnected.add(6);
+		listConnected.add(Devices.MC);
+		listConnected.add(Devices.MX);
+		listConnected.add(Devices.AQ);
 		
 		if (SecurityModel.CONNEX1_ENABLED) {
-			listConnected.add(9);
+			listConnected.add(Devices.C1);
 		}
 		
 		if (SecurityModel.BRONCO_ENABLED) {
-			listConnected.add(13);
+			listConnected.add(Devices.BR);
 		}
 			
 
@@ -406,9 +406,9 @@ public class MDLogImportPage extends ADataPage {
 					String text = source.getText();
 					
 					// show the option group matching the selected device
-					if (text.equals(Devices.getText(7))) {
+					if (text.equals(Devices.getText(Devices.IX))) {
 						stackLayout.topControl = IXGroup;					
-					} else if (text.equals(Devices.getText(9))) {
+					} else if (text.equals(Devices.getText(Devices.C1))) {
 						stackLayout.topControl = SGWGroup;
 					}else {
 						stackLayout.topControl = BWGroup;
@@ -1144,7 +1144,7 @@ public class MDLogImportPage extends ADataPage {
 			final int selectedOption = getRadioSelection(importOptions);
 			
 			
-			// This is null unless the device code is 7 or 9.
+			// This is null unless the device code is IX or C1.
 			ArrayList<Integer> multiImportSelection = getMultiSelection(selectedDevice);
 			
 			
@@ -1164,13 +1164,13 @@ public class MDLogImportPage extends ADataPage {
     		
     		st  = new SoftTools(getShell(),selectedOption, connectableDevices[selectedDevice],filterZero);
 			String result= st.runUploader(multiImportSelection,ixDatalogImportOptions.getSelection());
-			// For code 7 the uploader run is the whole import. No result check or summary follows.
-			if (connectableDevices[selectedDevice]==7) 
+			// For code IX the uploader run is the whole import. No result check or summary follows.
+			if (connectableDevices[selectedDevice]==Devices.IX) 
 			  return;
 			// The No_uploaded_file warning below still appears after this manual file import.
 			if (!result.equals("S") && SecurityModel.DEBUG_ENABLED) {
 			    // debug mode: let the user pick a file to import directly
-			       if (connectableDevices[selectedDevice]==13 && selectedOption == DEV_DATALOGS) {
+			       if (connectableDevices[selectedDevice]==Devices.BR && selectedOption == DEV_DATALOGS) {
 		                FileDialog fd = new FileDialog(this.getShell(), SWT.OPEN);
 		                fd.setText(ADataPage.dialogMessageResource
 		                        .getMessage("DirectDeviceConfig.load_from_file_title"));
@@ -1209,7 +1209,7 @@ public class MDLogImportPage extends ADataPage {
 				mb.setMessage(dialogMessageResource.getMessage("No_uploaded_file"));
 				mb.open();
 				return;
-			} else if (connectableDevices[selectedDevice]==13 && selectedOption == DEV_DATALOGS) {
+			} else if (connectableDevices[selectedDevice]==Devices.BR && selectedOption == DEV_DATALOGS) {
 	             List<String> files = st.getUploadedFile();
 	             BroncoDatalogImportProcess  broncoLogImportProcessor =new  BroncoDatalogImportProcess (getShell());
 	             broncoLogImportProcessor.importLogs(files);
@@ -1434,14 +1434,14 @@ public class MDLogImportPage extends ADataPage {
 	
 	private ArrayList<Integer> getMultiSelection(int selectedDevice)
 	{
-		// This is null for any device code other than 7 or 9.
+		// This is null for any device code other than IX or C1.
 		ArrayList<Integer> selections = null;
 		switch (connectableDevices[selectedDevice])
 		{
-			case 7:
+			case Devices.IX:
 				selections = getMultiSelection(ixImportOptions);
 				break;
-			case 9:
+			case Devices.C1:
 				selections = getMultiSelection(sgwImportOptions);
 				break;
 		}
