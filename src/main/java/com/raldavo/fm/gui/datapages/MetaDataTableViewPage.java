@@ -607,9 +607,9 @@ public class MetaDataTableViewPage extends AbstractDataPage
 						return;
 					}
 					// Column 4 holds the device type. The summary is only offered for rows whose
-					// type equals Devices.getText(6).
+					// type equals Devices.getText(Devices.AQ).
 					String deviceType = (String) model.getContentAt(4,rows[0]);
-					if (!deviceType.equals(Devices.getText(6)))
+					if (!deviceType.equals(Devices.getText(Devices.AQ)))
 					{	
 						problemMB.setText(AbstractDataPage.dialogMessageResource.getMessage("WrongDeviceType"));
 						problemMB.setMessage(AbstractDataPage.dialogMessageResource
