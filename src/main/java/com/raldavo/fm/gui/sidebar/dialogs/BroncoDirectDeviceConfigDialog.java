@@ -211,7 +211,7 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
     // Starts at a fixed 1000 × 720. The shell can still be resized and maximised.
     shell.setSize(1000, 720);
     shell.layout();
-    shell.setText(Devices.getText(13) + " " + dialogMsgResource.getMessage("Configuration"));
+    shell.setText(Devices.getText(Devices.BR) + " " + dialogMsgResource.getMessage("Configuration"));
 
     ScrolledComposite scrolledComp = new ScrolledComposite(shell, SWT.V_SCROLL);
     ScrollBar verticalBar = scrolledComp.getVerticalBar();
@@ -346,7 +346,7 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
         Util.saveMemoryProperty(lastLogTypeConnectProperty, selectedOption + "");
         progressTextStart = dialogMsgResource.getMessage("T_FILE_START") + " ";
                 
-		st = new SoftTools(shell, selectedOption, 13, true);
+		st = new SoftTools(shell, selectedOption, Devices.BR, true);
 
 		String result = null;
 		try {
@@ -400,7 +400,7 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
 			    decodeDatalogFile();
 		    MessageBox mb = new MessageBox(shell, SWT.OK);
 
-			mb.setMessage(dialogMsgResource.getMessage("LogDownloadSuccessForDevice", new String[] { Devices.getText(13) }));
+			mb.setMessage(dialogMsgResource.getMessage("LogDownloadSuccessForDevice", new String[] { Devices.getText(Devices.BR) }));
 			mb.open();
 		  }
 		} catch (FMApplicationException e1) {
@@ -426,7 +426,7 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
         Util.saveMemoryProperty(lastLogTypeConnectProperty, selectedOption + "");
         progressTextStart = dialogMsgResource.getMessage("T_FILE_START") + " ";
                 
-		st = new SoftTools(shell, selectedOption, 13, true);
+		st = new SoftTools(shell, selectedOption, Devices.BR, true);
 
 		String result = null;
 		try {
@@ -472,7 +472,7 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
 			log.info("File Downloaded 3");
 			MessageBox mb = new MessageBox(shell, SWT.OK);
 
-			mb.setMessage(dialogMsgResource.getMessage("LogDownloadSuccessForDevice", new String[] { Devices.getText(13) }));
+			mb.setMessage(dialogMsgResource.getMessage("LogDownloadSuccessForDevice", new String[] { Devices.getText(Devices.BR) }));
 			mb.open();
 		  }
 		} catch (FMApplicationException e1) {
@@ -1208,7 +1208,7 @@ public class BroncoDirectDeviceConfigDialog extends Dialog {
     bootloaderB.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        new ICAPDeviceBootloaderDialog(shell, SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM, Devices.getText(13)).open();
+        new ICAPDeviceBootloaderDialog(shell, SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM, Devices.getText(Devices.BR)).open();
       }
     });
 
