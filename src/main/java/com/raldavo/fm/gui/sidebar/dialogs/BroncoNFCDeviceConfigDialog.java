@@ -102,7 +102,7 @@ public class BroncoNFCDeviceConfigDialog extends Dialog {
         shell.setSize(900, 600);
         shell.layout();
 
-        shell.setText(Devices.getText(13) + " " + dialogMsgResource.getMessage("Configuration"));
+        shell.setText(Devices.getText(Devices.BR) + " " + dialogMsgResource.getMessage("Configuration"));
         ScrolledComposite scrolledComp = new ScrolledComposite(shell, SWT.V_SCROLL);
         ScrollBar verticalBar = scrolledComp.getVerticalBar();
         verticalBar.setIncrement(10);
