@@ -865,8 +865,8 @@ public class CertificateEditDialog extends Dialog {
 		// When opened from a table row, the preview uses that row; otherwise the preview uses a
 		// stored test result for this device and test name.
 		if(model != null) {
-			// device types 9, 11 and 12 use the IntellidoX certificate
-			if(Devices.getText(9).equals(deviceName) || Devices.getText(11).equals(deviceName) || Devices.getText(12).equals(deviceName)) {
+			// device types C1, BC and WR use the IntellidoX certificate
+			if(Devices.getText(Devices.C1).equals(deviceName) || Devices.getText(Devices.BC).equals(deviceName) || Devices.getText(Devices.WR).equals(deviceName)) {
 				// row-1 converts the one-based row to the model's index.
 				IntellidoXCertificate cert = new IntellidoXCertificate(model.getContentProvider().getRowAsStringHashMap(row-1));
 				if(cert.generatePDF()) {
@@ -899,7 +899,7 @@ public class CertificateEditDialog extends Dialog {
 						new String[] { deviceName, testName });
 				
 			} else {
-				if (Devices.getText(9).equals(deviceName) || Devices.getText(11).equals(deviceName) || Devices.getText(12).equals(deviceName)) {
+				if (Devices.getText(Devices.C1).equals(deviceName) || Devices.getText(Devices.BC).equals(deviceName) || Devices.getText(Devices.WR).equals(deviceName)) {
 	
 					// Declared final so the anonymous Runnable can use it.
 					final IntellidoXCertificate intellidoxCertificate = new IntellidoXCertificate(testRow,	getSettings());
