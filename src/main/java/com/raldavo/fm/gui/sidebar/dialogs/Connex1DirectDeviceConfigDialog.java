@@ -182,7 +182,7 @@ public class Connex1DirectDeviceConfigDialog {
 		gridLayout.numColumns = 1;
 		shell.setLayout(gridLayout);
 		shell.setSize(900, 670);
-		shell.setText(Devices.getText(9) + " " + dialogMsgResource.getMessage("Configuration"));
+		shell.setText(Devices.getText(Devices.C1) + " " + dialogMsgResource.getMessage("Configuration"));
 		factory = new FMGUIFactory();
 		scrolledComp = new ScrolledComposite(shell, SWT.H_SCROLL | SWT.V_SCROLL);
 		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
@@ -606,7 +606,7 @@ public class Connex1DirectDeviceConfigDialog {
 		bootloadB.setText(dialogMsgResource.getMessage("Bootloader"));
 		bootloadB.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent arg0){
-				new Connex1DeviceBootloaderDialog(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL, Devices.getText(9)).open();
+				new Connex1DeviceBootloaderDialog(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL, Devices.getText(Devices.C1)).open();
 			}
 		});
 		
