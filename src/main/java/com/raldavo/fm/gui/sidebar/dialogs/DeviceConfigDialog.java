@@ -107,7 +107,7 @@ public class DeviceConfigDialog extends Dialog {
 	/**
 	 * The list of device types that need configuration
 	 */
-	int [] configDevTypes = {6, 5, 4, 3, 0, 2};
+	int [] configDevTypes = {Devices.AQ, Devices.MX, Devices.MC, Devices.M5, Devices.MI, Devices.AX};
 	List<ConfigBuilder> xmlConfigs;
 	public static ResourceLocator dialogMsgResource = MessageResourceFactory.getDialogMessageResource();
 
@@ -225,7 +225,7 @@ public class DeviceConfigDialog extends Dialog {
 
 			// First create the tab
 			CTabItem devTab = new CTabItem(deviceFolder, SWT.NONE);
-			if (deviceType == 4)
+			if (deviceType == Devices.MC)
 				devTab.setText(Devices.getText(deviceType));
 			else
 				devTab.setText(Devices.getText(deviceType));
@@ -246,7 +246,7 @@ public class DeviceConfigDialog extends Dialog {
 			// can build the UI.
 			String xmlFile;
 			String customization = Util.getCustomization();
-			if (deviceType == 6  && customization.equals("1"))
+			if (deviceType == Devices.AQ  && customization.equals("1"))
 				xmlFile = "com/raldavo/fm/gui/xmlconfig/AQConfigGui_BT.xml";
 			else
 				xmlFile = xmlFileTmpl.replace("*", Devices.getShortText(deviceType));
@@ -410,7 +410,7 @@ public class DeviceConfigDialog extends Dialog {
 		
 		// Now check for the device type specific settings. Again, only for those that need it :)
 		switch ( deviceType ) {
-			case 4 : {
+			case Devices.MC : {
 				
 				// The confidence beep and flash need to be enabled/disabled together as described below.
 				// First get the UI fields we will need.
@@ -470,13 +470,13 @@ public class DeviceConfigDialog extends Dialog {
 
 				break;
 			}
-			case 5 :
+			case Devices.MX :
 				addMXLELByVolCH4Listener(mcconfigControlMap);
 				addConfidenceBeepListener(mcconfigControlMap,"mx_deviceConf_IntelliFlash","mx_testOpts_intelliFlashInterval");
 				addConfidenceBeepListener(mcconfigControlMap,"mx_deviceConf_confidence","mx_deviceConf_confidenceInterval");
 				ATEXComplianceOptions(mcconfigControlMap);
 				break;
-			case 6 :
+			case Devices.AQ :
 				
 				// Set the hint size for the startup message. This big because the default text box is very small.
 				// The user needs a big text box to show them what the startup message displayed on the device will
