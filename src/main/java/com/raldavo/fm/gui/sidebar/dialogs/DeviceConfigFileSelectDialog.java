@@ -251,7 +251,7 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
 		        		// writing, so "0" becomes "1" and any other value becomes "0". For
 		        		// example, "1" becomes "0" and "2" also becomes "0".
 		        		Map<String, Map<String, String>> saveValues = new LinkedHashMap<String, Map<String, String>>(values);
-		        		Map<String, String> AQMap = values.get(Devices.getShortText(6));
+		        		Map<String, String> AQMap = values.get(Devices.getShortText(Devices.AQ));
 	                	if (AQMap != null) {
 	                		AQMap = new LinkedHashMap<String, String>(AQMap);
 		            		//Invert the ATEX performance/compliance flags (the "_E" entries excluded)
@@ -262,7 +262,7 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
 		                		}
 		                	}
 			            	Map<String, String> AQUpdatedFieldsMap = AppUtil.extractUpdatedFields(AQMap, "_E");
-			            	saveValues.put(Devices.getShortText(6), AQUpdatedFieldsMap);
+			            	saveValues.put(Devices.getShortText(Devices.AQ), AQUpdatedFieldsMap);
 			            }
 		            	
 		            	cfm.putValues(fileName, saveValues, false);
@@ -381,7 +381,7 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
         		// Each selected dock is written in turn with the same values map, prepared once. If
         		// a write fails, the docks before it have already been written.
         			Map<String, Map<String, String>> saveValues = new LinkedHashMap<String, Map<String, String>>(values);
-        			Map<String, String> AQMap = values.get(Devices.getShortText(6));
+        			Map<String, String> AQMap = values.get(Devices.getShortText(Devices.AQ));
                 	if (AQMap != null) {
                 		AQMap = new LinkedHashMap<String, String>(AQMap);
 	            		//Invert the ATEX performance/compliance flags (the "_E" entries excluded)
@@ -395,7 +395,7 @@ public class DeviceConfigFileSelectDialog extends BaseDialog {
 		            	// Baseline blanking is adjusted only on this MicroDock save path. The
 		            	// hard-drive save does not do this.
 		            	Util.adjustQuattroBaselineBlankingMax(AQUpdatedFieldsMap);
-		            	saveValues.put(Devices.getShortText(6), AQUpdatedFieldsMap);
+		            	saveValues.put(Devices.getShortText(Devices.AQ), AQUpdatedFieldsMap);
 		            }
 		            
         		for (MicroDock mDock : mDocks) {
