@@ -42,7 +42,7 @@ class DeviceSaveListener extends SelectionAdapter {
 		final String filePath = Util
 				.getApplicationProperties("python.output.directory")
 				+ "//"
-				+ Devices.getText(10)
+				+ Devices.getText(Devices.ID)
 				+ "//"
 				+ "ICF"
 				+ "_"
@@ -130,7 +130,7 @@ if (SecurityModel.CONNEX1_ENABLED){
 			boolean autoUpdateSettingOnDock = dockValues.get(
 					"AutoUpdateDeviceSettingOnInsertion").equals("1");
 
-			DaylightSaving daylightSaving = IntellidoXDeviceConfigDialog.mapTimeZoneBinding.get(11);
+			DaylightSaving daylightSaving = IntellidoXDeviceConfigDialog.mapTimeZoneBinding.get(Devices.BC);
 
 			// A change of time zone or DST flag also needs the warning, even when no updatable
 			// field changed.
@@ -173,7 +173,7 @@ if (SecurityModel.CONNEX1_ENABLED){
 			boolean autoUpdateSettingOnDock = dockValues.get(
 					"AutoUpdateDeviceSettingOnInsertion").equals("1");
 
-			DaylightSaving daylightSaving = IntellidoXDeviceConfigDialog.mapTimeZoneBinding.get(12);
+			DaylightSaving daylightSaving = IntellidoXDeviceConfigDialog.mapTimeZoneBinding.get(Devices.WR);
 
 			if (((!daylightSaving.getTimeZone().equals(
 					daylightSaving.getPreviousTimeZone())
