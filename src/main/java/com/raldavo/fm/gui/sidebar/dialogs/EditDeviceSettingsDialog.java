@@ -175,8 +175,8 @@ public class EditDeviceSettingsDialog extends Dialog {
 			calIntervalTexts[idx] = new Text(intervalG, SWT.BORDER);
 			calIntervalTexts[idx].setLayoutData(new GridData(SWT.FILL,
 					GridData.CENTER, true, false));
-			// device type 1 has no calibration interval
-			if (deviceID == 1) {
+			// device type AC has no calibration interval
+			if (deviceID == Devices.AC) {
 				// No focus listener is attached here. verifySettings also skips this ID when
 				// comparing calibration text.
 				calIntervalTexts[idx].setEditable(false);
@@ -295,7 +295,7 @@ public class EditDeviceSettingsDialog extends Dialog {
 			
 			interval = calIntervalTexts[idx].getText();
 			log.debug("new calibration interval:" + interval + " old:" + DeviceSettings.getCalInterval(deviceID));
-			if (deviceID!=1 && !interval.equals(DeviceSettings.getCalInterval(deviceID))) {
+			if (deviceID!=Devices.AC && !interval.equals(DeviceSettings.getCalInterval(deviceID))) {
 				changed = true;
 				log.info("changed calibration interval for " + Devices.getText(deviceID) + " to " + interval);
 			}
