@@ -158,7 +158,7 @@ public class IXDirectTabDeviceConfigDialog{
         // room.
         shell.setSize(800, 720);
         shell.layout();
-        shell.setText(Devices.getText(7)+" "+dialogMsgResource.getMessage("Configuration"));        
+        shell.setText(Devices.getText(Devices.IX)+" "+dialogMsgResource.getMessage("Configuration"));        
         
         factory = new FMGUIFactory();
         scrolledComp = new ScrolledComposite(shell,SWT.H_SCROLL | SWT.V_SCROLL);
