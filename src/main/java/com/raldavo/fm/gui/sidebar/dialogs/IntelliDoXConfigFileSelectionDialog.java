@@ -243,36 +243,36 @@ public class IntelliDoXConfigFileSelectionDialog extends Dialog {
 						String devText = "";
 						if ("BW Clip".equals((((IntellidoX) open[2]).getType()))) {
 							devText = Devices
-									.getShortText(11);
+									.getShortText(Devices.BC);
 						} else if ("ConneX1".equals((((IntellidoX) open[2])
 								.getType()))) {
 							devText = Devices
-									.getShortText(9);
+									.getShortText(Devices.C1);
 						} else if ("GasAlertMicroClip"
 								.equals((((IntellidoX) open[2]).getType()))) {
 							devText = Devices
-									.getShortText(4);
+									.getShortText(Devices.MC);
 
 						} else if ("BW Clip4"
 								.equals((((IntellidoX) open[2]).getType()))) {
 							devText = Devices
-									.getShortText(12);
+									.getShortText(Devices.WR);
 						} else if ("BW Ultra"
 								.equals((((IntellidoX) open[2]).getType()))) {
 							devText = Devices
-									.getShortText(13);
+									.getShortText(Devices.BR);
 						}
 
 						String outDir = Util
 								.getApplicationProperties("python.output.directory")
-								+ "//" + Devices.getText(10);
+								+ "//" + Devices.getText(Devices.ID);
 						// The downloaded configuration is read from the fixed ICF_00_000.cof name
 						// under the output directory. DeviceSaveListener writes the same name
 						// before uploading.
 						final String fileName = Util
 								.getApplicationProperties("python.output.directory")
 								+ "/"
-								+ Devices.getText(10)
+								+ Devices.getText(Devices.ID)
 								+ "/" + "ICF" + "_"
 								+ "00" + "_" + "000" + "."
 								+ "cof";
