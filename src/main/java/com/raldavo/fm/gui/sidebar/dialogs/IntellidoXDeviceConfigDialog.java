@@ -456,9 +456,9 @@ public class IntellidoXDeviceConfigDialog
                     {
                         deviceFolder.getSelection().getText();
                         
-                            // The date/time confirmation always uses key 11's model, whichever tab
+                            // The date/time confirmation always uses the Devices.BC entry, whichever tab
                             // is selected.
-                            DaylightSaving daylightSaving = mapTimeZoneBinding.get(11);
+                            DaylightSaving daylightSaving = mapTimeZoneBinding.get(Devices.BC);
                         
                         if( daylightSaving.getTimeZone() != null)
                         {
@@ -543,7 +543,7 @@ public class IntellidoXDeviceConfigDialog
         {
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName)));
             
-            writer.write("<" + Devices.getShortText(9) + ">");
+            writer.write("<" + Devices.getShortText(Devices.C1) + ">");
             writer.newLine();
             String convertMapToDockConfigString = new Connex1ConfigConverter()
                     .convertMapToDockConfigString(values);
@@ -551,9 +551,9 @@ public class IntellidoXDeviceConfigDialog
             writer.write(convertMapToDockConfigString);
 
 
-            writer.write("</" + Devices.getShortText(9) + ">");
+            writer.write("</" + Devices.getShortText(Devices.C1) + ">");
             writer.newLine();
-            writer.write("<" + Devices.getShortText(9) + "Dock" + ">");
+            writer.write("<" + Devices.getShortText(Devices.C1) + "Dock" + ">");
             writer.newLine();    
             
             Map<String, String> dockValues = connex1ngDockWidget.getDockValues();
@@ -568,7 +568,7 @@ public class IntellidoXDeviceConfigDialog
             writer.write(addUTCOffsetInMins(dockValues.get("Timezone"), dockValues.get("DaylightSavings")));
             
             writer.newLine();
-            writer.write("</" + Devices.getShortText(9) + "Dock" + ">");
+            writer.write("</" + Devices.getShortText(Devices.C1) + "Dock" + ">");
 
         }
         finally
@@ -595,7 +595,7 @@ public class IntellidoXDeviceConfigDialog
     {
         ConfigBuilder xmlConfig = microclipDockWidget.getXMLConfig();
         
-        int result = checkUpdatable(4, xmlConfig);
+        int result = checkUpdatable(Devices.MC, xmlConfig);
         if (result == SWT.NO)
         {
             return result;
@@ -606,7 +606,7 @@ public class IntellidoXDeviceConfigDialog
         ConfigFileManager configFileManager = new ConfigFileManager();
         Util.adjustMicroClipXTBaselineBlankingMax(allValues);
         bytes = configFileManager.getConfigBytesForIdoxConfig(allValues, Devices
-                .getShortText(4));
+                .getShortText(Devices.MC));
     }
     catch (FMApplicationException e)
     {
@@ -619,7 +619,7 @@ public class IntellidoXDeviceConfigDialog
         // header, the raw bytes and the dock text in this order.
         writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName, true)));
         writer.newLine();
-        writer.write("<" + Devices.getShortText(4) + ">");
+        writer.write("<" + Devices.getShortText(Devices.MC) + ">");
         writer.newLine();
         // No line break follows this header, because the raw bytes come right after it and the
         // reader skips exactly these 13 characters.
@@ -666,9 +666,9 @@ public class IntellidoXDeviceConfigDialog
     {
         writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName, true)));
         writer.newLine();
-        writer.write("</" + Devices.getShortText(4) + ">");
+        writer.write("</" + Devices.getShortText(Devices.MC) + ">");
         writer.newLine();
-        writer.write("<" + Devices.getShortText(4) + "Dock" + ">");
+        writer.write("<" + Devices.getShortText(Devices.MC) + "Dock" + ">");
         writer.newLine();
         
         Map<String, String> dockValues = microclipDockWidget.getDockValues();
@@ -683,7 +683,7 @@ public class IntellidoXDeviceConfigDialog
         writer.write(addUTCOffsetInMins(dockValues.get("Timezone"), dockValues.get("DaylightSavings")));
         
         writer.newLine();
-        writer.write("</" + Devices.getShortText(4) + "Dock" + ">");
+        writer.write("</" + Devices.getShortText(Devices.MC) + "Dock" + ">");
 
 
     }
@@ -707,7 +707,7 @@ public class IntellidoXDeviceConfigDialog
     
     /**
      * Appends the encrypted config section, its CRC section and the dock section to fileName. Time
-     * zone and DST for the parser come from mapTimeZoneBinding key 13.
+     * zone and DST for the parser come from mapTimeZoneBinding key Devices.BR.
      */
     final void saveBRForFile(Map<String, String> values, String fileName)
         throws ParseException, IOException, UnsupportedEncodingException {
@@ -715,7 +715,7 @@ public class IntellidoXDeviceConfigDialog
         RandomAccessFile writer = null;
         try {
             // Adding values to config
-            DaylightSaving daylightSaving = mapTimeZoneBinding.get(13);
+            DaylightSaving daylightSaving = mapTimeZoneBinding.get(Devices.BR);
     
             writer= new RandomAccessFile(fileName, "rw");
             // Seeks to the end so these sections follow those already written by the other save
@@ -723,7 +723,7 @@ public class IntellidoXDeviceConfigDialog
             writer.seek(writer.length());				
             writer.writeBytes("\r\n");
             
-            writer.writeBytes("<" + Devices.getShortText(13) + ">");
+            writer.writeBytes("<" + Devices.getShortText(Devices.BR) + ">");
     
             writer.writeBytes("\r\n");
             ArrayList<String> slot5Gases=new ArrayList<String>();
@@ -793,22 +793,22 @@ public class IntellidoXDeviceConfigDialog
             }
             writer.write(finalString);
             writer.writeBytes("\r\n");
-            writer.writeBytes("</" + Devices.getShortText(13) + ">");
+            writer.writeBytes("</" + Devices.getShortText(Devices.BR) + ">");
     
           //Calculate the  CRC value for the encrypted bytes 
             String brCrcString=  new BroncoDockConfigConverter().calucalteCRCfromConfigString(finalString);
         
             writer.writeBytes("\r\n");
-            writer.writeBytes("<" + Devices.getShortText(13) + "CRC"+ ">");
+            writer.writeBytes("<" + Devices.getShortText(Devices.BR) + "CRC"+ ">");
             writer.writeBytes("\r\n");
             writer.writeBytes(brCrcString);
             writer.writeBytes("\r\n");
-            writer.writeBytes("</" + Devices.getShortText(13) + "CRC"+ ">");
+            writer.writeBytes("</" + Devices.getShortText(Devices.BR) + "CRC"+ ">");
             writer.writeBytes("\r\n");
             
             
             
-            writer.writeBytes("<" + Devices.getShortText(13) + "Dock" + ">");
+            writer.writeBytes("<" + Devices.getShortText(Devices.BR) + "Dock" + ">");
             writer.writeBytes("\r\n");
             
             
@@ -825,7 +825,7 @@ public class IntellidoXDeviceConfigDialog
             // Add UTC offset in minutes
             writer.writeBytes(addUTCOffsetInMins(dockValues.get("Timezone"), dockValues.get("DaylightSavings")));
             writer.writeBytes("\r\n");
-            writer.writeBytes("</" + Devices.getShortText(13) + "Dock" + ">");
+            writer.writeBytes("</" + Devices.getShortText(Devices.BR) + "Dock" + ">");
     
         } finally {
             if (writer != null) {
@@ -847,23 +847,23 @@ public class IntellidoXDeviceConfigDialog
             try
             {
         
-                DaylightSaving daylightSaving = mapTimeZoneBinding.get(13);
+                DaylightSaving daylightSaving = mapTimeZoneBinding.get(Devices.BR);
                 writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
                         fileName, true)));
                 
                 
                 writer.newLine();
-                writer.write("<" + Devices.getShortText(13) + ">");
+                writer.write("<" + Devices.getShortText(Devices.BR) + ">");
                 writer.newLine();
                 BroncoConfigParser brConfig=new BroncoConfigParser(daylightSaving.getTimeZone(), daylightSaving.getEnableDST());
                 String convertMapToDockConfigString = brConfig.getICAPHexStringConfiguration(values);
                 writer.write(convertMapToDockConfigString);
                 
                 writer.newLine();
-                writer.write("</" + Devices.getShortText(13) + ">");
+                writer.write("</" + Devices.getShortText(Devices.BR) + ">");
                 writer.newLine();
                 
-                writer.write("<" + Devices.getShortText(13) + "Dock" + ">");
+                writer.write("<" + Devices.getShortText(Devices.BR) + "Dock" + ">");
                 writer.newLine();
                 
                 convertMapToDockConfigString = new BroncoDockConfigConverter().mapToICAP(brcDockWidget.getDockValues());
@@ -877,7 +877,7 @@ public class IntellidoXDeviceConfigDialog
                 writer.write(addUTCOffsetInMins(dockValues.get("Timezone"), dockValues.get("DaylightSavings")));
                 
                 writer.newLine();
-                writer.write("</" + Devices.getShortText(13) + "Dock" + ">");
+                writer.write("</" + Devices.getShortText(Devices.BR) + "Dock" + ">");
             }
             finally
             {
@@ -903,23 +903,23 @@ public class IntellidoXDeviceConfigDialog
     try
     {
 
-        DaylightSaving daylightSaving = mapTimeZoneBinding.get(12);
+        DaylightSaving daylightSaving = mapTimeZoneBinding.get(Devices.WR);
         writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
                 fileName, true)));
         
         
         writer.newLine();
-        writer.write("<" + Devices.getShortText(12) + ">");
+        writer.write("<" + Devices.getShortText(Devices.WR) + ">");
         writer.newLine();
         WVRConfigParser wvrConfig=new WVRConfigParser(daylightSaving.getTimeZone(), daylightSaving.getEnableDST());
         String convertMapToDockConfigString = wvrConfig.getICAPHexStringConfiguration(values);
         writer.write(convertMapToDockConfigString);
         
         writer.newLine();
-        writer.write("</" + Devices.getShortText(12) + ">");
+        writer.write("</" + Devices.getShortText(Devices.WR) + ">");
         writer.newLine();
         
-        writer.write("<" + Devices.getShortText(12) + "Dock" + ">");
+        writer.write("<" + Devices.getShortText(Devices.WR) + "Dock" + ">");
         writer.newLine();
         
         
@@ -934,7 +934,7 @@ public class IntellidoXDeviceConfigDialog
         writer.write(addUTCOffsetInMins(dockValues.get("Timezone"), dockValues.get("DaylightSavings")));
         
         writer.newLine();
-        writer.write("</" + Devices.getShortText(12) + "Dock" + ">");
+        writer.write("</" + Devices.getShortText(Devices.WR) + "Dock" + ">");
     }
     finally
     {
@@ -954,7 +954,7 @@ public class IntellidoXDeviceConfigDialog
 }
     /**
      * Appends the encrypted config section and the dock section to fileName. Time zone and DST for
-     * the parser come from mapTimeZoneBinding key 12.
+     * the parser come from mapTimeZoneBinding key Devices.WR.
      */
     final void saveWVRForFile(Map<String, String> values, String fileName) 
             throws ParseException, IOException, UnsupportedEncodingException 
@@ -965,12 +965,12 @@ public class IntellidoXDeviceConfigDialog
             {
         
                 DaylightSaving daylightSaving = mapTimeZoneBinding
-                        .get(12);
+                        .get(Devices.WR);
                 writer= new RandomAccessFile(fileName, "rw");
                 writer.seek(writer.length());			
                 
                 writer.writeBytes("\r\n");
-                writer.writeBytes("<" + Devices.getShortText(12) + ">");
+                writer.writeBytes("<" + Devices.getShortText(Devices.WR) + ">");
                 writer.writeBytes("\r\n");
                 
                 WVRConfigParser wvrConfig = new WVRConfigParser(daylightSaving.getTimeZone(),
@@ -981,11 +981,11 @@ public class IntellidoXDeviceConfigDialog
                 writer.writeBytes("<CONFIG USER  >");
                 writer.write(configBytes);
                 writer.writeBytes("\r\n");
-                writer.writeBytes("</" + Devices.getShortText(12) + ">");
+                writer.writeBytes("</" + Devices.getShortText(Devices.WR) + ">");
               writer.writeBytes("\r\n");
                 
                 
-                writer.writeBytes("<" + Devices.getShortText(12) + "Dock" + ">");
+                writer.writeBytes("<" + Devices.getShortText(Devices.WR) + "Dock" + ">");
                 writer.writeBytes("\r\n");
         
                 String convertMapToDockConfigString = new WVRDockConfigConverter()
@@ -1000,7 +1000,7 @@ public class IntellidoXDeviceConfigDialog
                 writer.writeBytes(addUTCOffsetInMins(dockValues.get("Timezone"), dockValues.get("DaylightSavings")));
                 
                 writer.writeBytes("\r\n");
-                writer.writeBytes("</" + Devices.getShortText(12) + "Dock" + ">");
+                writer.writeBytes("</" + Devices.getShortText(Devices.WR) + "Dock" + ">");
             }
             finally
             {
@@ -1148,17 +1148,17 @@ public class IntellidoXDeviceConfigDialog
                         fileName)));
 
             }
-            writer.write("<" + Devices.getShortText(11) + ">");
+            writer.write("<" + Devices.getShortText(Devices.BC) + ">");
             writer.newLine();
 
             String convertMapToDockConfigString = new BWClipConfigConverter()
                     .convertMapToDockConfigString(values);
             writer.write(convertMapToDockConfigString);
 
-            writer.write("</" + Devices.getShortText(11) + ">");
+            writer.write("</" + Devices.getShortText(Devices.BC) + ">");
             writer.newLine();
 
-            writer.write("<" + Devices.getShortText(11) + "Dock" + ">");
+            writer.write("<" + Devices.getShortText(Devices.BC) + "Dock" + ">");
             writer.newLine();
 
             Map<String, String> dockValues = bwClipngDockWidget.getDockValues();
@@ -1176,7 +1176,7 @@ public class IntellidoXDeviceConfigDialog
 
             writer.newLine();
 
-            writer.write("</" + Devices.getShortText(11) + "Dock" + ">");
+            writer.write("</" + Devices.getShortText(Devices.BC) + "Dock" + ">");
 
         }
         finally
@@ -1258,8 +1258,8 @@ public class IntellidoXDeviceConfigDialog
         {
             if (SecurityModel.CONNEX1_ENABLED)
             {
-                String connexConfigString = valuesByDevice.get(Devices.getShortText(9));
-                String dockString = valuesByDevice.get(Devices.getShortText(9) + "Dock");
+                String connexConfigString = valuesByDevice.get(Devices.getShortText(Devices.C1));
+                String dockString = valuesByDevice.get(Devices.getShortText(Devices.C1) + "Dock");
 
                 if (connexConfigString != null)
                 {
@@ -1276,8 +1276,8 @@ public class IntellidoXDeviceConfigDialog
                 }
             }
          
-                String configString = valuesByDevice.get(Devices.getShortText(11));
-                String dockString = valuesByDevice.get(Devices.getShortText(11) + "Dock");
+                String configString = valuesByDevice.get(Devices.getShortText(Devices.BC));
+                String dockString = valuesByDevice.get(Devices.getShortText(Devices.BC) + "Dock");
 
                 if (configString != null)
                 {
@@ -1296,7 +1296,7 @@ public class IntellidoXDeviceConfigDialog
                     if(dstString!=null && dstString.length() > 0)
                     {                    
                         boolean dstFlag = (dstString != null) && (dstString.equals("1")); 
-                        DaylightSaving daylightSaving = mapTimeZoneBinding.get(11);
+                        DaylightSaving daylightSaving = mapTimeZoneBinding.get(Devices.BC);
                         // The model is set only when it differs from the loaded value, but the
                         // previous state is always recorded as that value.
                         if(dstFlag != daylightSaving.getEnableDST())
@@ -1308,7 +1308,7 @@ public class IntellidoXDeviceConfigDialog
                     String timezone = parseDockConfigInputString.get("Timezone");
                     if(timezone != null && timezone.length() > 0)
                     {
-                        DaylightSaving daylightSaving = mapTimeZoneBinding.get(11);
+                        DaylightSaving daylightSaving = mapTimeZoneBinding.get(Devices.BC);
                         if(!timezone.equals(daylightSaving.getTimeZone()))
                             daylightSaving.setTimeZone(timezone);
                         daylightSaving.setPreviousTimeZone(timezone);
@@ -1366,7 +1366,7 @@ public class IntellidoXDeviceConfigDialog
            log.error(decryptException.getStackTrace());
        }    
        
-           String dockString = valuesByDevice.get(Devices.getShortText(13) + "Dock");
+           String dockString = valuesByDevice.get(Devices.getShortText(Devices.BR) + "Dock");
 
           if(decryptedConfig!=null)
            {
@@ -1597,7 +1597,7 @@ public class IntellidoXDeviceConfigDialog
                String dstString = dockConfigInputString.get("DaylightSavings");                    
                if(dstString != null && dstString.length() > 0)
                {
-                   DaylightSaving daylightSaving = mapTimeZoneBinding.get(13);
+                   DaylightSaving daylightSaving = mapTimeZoneBinding.get(Devices.BR);
                    boolean dstFlag = (dstString != null) && (dstString.equals("1")); 
                    if(dstFlag != daylightSaving.getEnableDST())
                        daylightSaving.setEnableDST(dstFlag);
@@ -1607,7 +1607,7 @@ public class IntellidoXDeviceConfigDialog
                String timezone = dockConfigInputString.get("Timezone");
                if(timezone != null && timezone.length() > 0)
                {
-                   DaylightSaving daylightSaving = mapTimeZoneBinding.get(13);
+                   DaylightSaving daylightSaving = mapTimeZoneBinding.get(Devices.BR);
                    if(!timezone.equals(daylightSaving.getTimeZone()))
                        daylightSaving.setTimeZone(timezone);
                    daylightSaving.setPreviousTimeZone(timezone);
@@ -1666,8 +1666,8 @@ public class IntellidoXDeviceConfigDialog
     private void loadWVRTab(Map<String, String> valuesByDevice, boolean setUpdator) throws Exception 
     {
         
-        String string = valuesByDevice.get(Devices.getShortText(12));
-        String dockString = valuesByDevice.get(Devices.getShortText(12) + "Dock");
+        String string = valuesByDevice.get(Devices.getShortText(Devices.WR));
+        String dockString = valuesByDevice.get(Devices.getShortText(Devices.WR) + "Dock");
 
        if(wrBytes!=null)
         {
@@ -1692,7 +1692,7 @@ public class IntellidoXDeviceConfigDialog
             String dstString = dockConfigInputString.get("DaylightSavings");                    
             if(dstString != null && dstString.length() > 0)
             {
-                DaylightSaving daylightSaving = mapTimeZoneBinding.get(12);
+                DaylightSaving daylightSaving = mapTimeZoneBinding.get(Devices.WR);
                 boolean dstFlag = (dstString != null) && (dstString.equals("1")); 
                 if(dstFlag != daylightSaving.getEnableDST())
                     daylightSaving.setEnableDST(dstFlag);
@@ -1702,7 +1702,7 @@ public class IntellidoXDeviceConfigDialog
             String timezone = dockConfigInputString.get("Timezone");
             if(timezone != null && timezone.length() > 0)
             {
-                DaylightSaving daylightSaving = mapTimeZoneBinding.get(12);
+                DaylightSaving daylightSaving = mapTimeZoneBinding.get(Devices.WR);
                 if(!timezone.equals(daylightSaving.getTimeZone()))
                     daylightSaving.setTimeZone(timezone);
                 daylightSaving.setPreviousTimeZone(timezone);
@@ -1746,8 +1746,8 @@ public class IntellidoXDeviceConfigDialog
         {
             try
             {
-                String connexConfigString = valuesByDevice.get(Devices.getShortText(9));
-                String dockString = valuesByDevice.get(Devices.getShortText(9) + "Dock");
+                String connexConfigString = valuesByDevice.get(Devices.getShortText(Devices.C1));
+                String dockString = valuesByDevice.get(Devices.getShortText(Devices.C1) + "Dock");
                 if (connexConfigString != null)
                 {
                     Map<String, String> parseDockConfigInputString = new Connex1ConfigConverter()
@@ -1810,8 +1810,8 @@ public class IntellidoXDeviceConfigDialog
 
     private void loadBWClipTab(Map<String, String> valuesByDevice) throws IOException, Exception
     {
-        String configString = valuesByDevice.get(Devices.getShortText(11));
-        String dockString = valuesByDevice.get(Devices.getShortText(11) + "Dock");
+        String configString = valuesByDevice.get(Devices.getShortText(Devices.BC));
+        String dockString = valuesByDevice.get(Devices.getShortText(Devices.BC) + "Dock");
 
         if (configString != null) {
             Map<String, String> parseDockConfigInputString = new BWClipConfigConverter().parseDockConfigInputString(configString);
@@ -1828,7 +1828,7 @@ public class IntellidoXDeviceConfigDialog
             if(dstString != null && dstString.length() > 0) 
             {
                 boolean dstFlag = (dstString != null) && (dstString.equals("1"));                    
-                DaylightSaving daylightSaving = mapTimeZoneBinding.get(11);
+                DaylightSaving daylightSaving = mapTimeZoneBinding.get(Devices.BC);
                 if( dstFlag != daylightSaving.getEnableDST() )
                     daylightSaving.setEnableDST(dstFlag);
 
@@ -1836,7 +1836,7 @@ public class IntellidoXDeviceConfigDialog
             }
 
             String timezone = parseDockConfigInputString.get("Timezone");
-            DaylightSaving daylightSaving = mapTimeZoneBinding.get(11);
+            DaylightSaving daylightSaving = mapTimeZoneBinding.get(Devices.BC);
             if(timezone != null && timezone.length() > 0)
             {
 
@@ -1853,8 +1853,8 @@ public class IntellidoXDeviceConfigDialog
      */
     private void loadMicroclipTab(Map<String, String> valuesByDevice) throws IOException, Exception
     {
-        String configString = valuesByDevice.get(Devices.getShortText(4));
-        String dockString = valuesByDevice.get(Devices.getShortText(4) + "Dock");
+        String configString = valuesByDevice.get(Devices.getShortText(Devices.MC));
+        String dockString = valuesByDevice.get(Devices.getShortText(Devices.MC) + "Dock");
 
         String dataDir = Util.getApplicationProperties("python.output.directory");
 
@@ -1870,7 +1870,7 @@ public class IntellidoXDeviceConfigDialog
 
         ConfigFileManager configFileManager = new ConfigFileManager();        
         final Map<String, String> values = configFileManager.getValues(defaultFile,
-                Devices.getShortText(4));
+                Devices.getShortText(Devices.MC));
         
         microclipDockWidget.resetUpdatable();
         microclipDockWidget.setNVPValues(values);
@@ -1947,7 +1947,7 @@ public class IntellidoXDeviceConfigDialog
                                         currentDevice = nextLine.split("<")[1].split(">")[0];
                                         // Binary config sections: skip the start tag and read the raw bytes
                                         if (currentDevice.equals(Devices
-                                                .getShortText(4)))
+                                                .getShortText(Devices.MC)))
                                         {
                                             // The 13 bytes skipped are the length of "<CONFIG
                                             // USER>", which saveMCForFile writes with no line
@@ -1959,7 +1959,7 @@ public class IntellidoXDeviceConfigDialog
                                             inputStream.read(mcBytes);
                                         }
                                         else if (currentDevice.equals(Devices
-                                                .getShortText(5)))
+                                                .getShortText(Devices.MX)))
                                         {
                                             // Uses the same 13-byte header skip, followed by a
                                             // fixed 218-byte body.
@@ -2120,11 +2120,11 @@ public class IntellidoXDeviceConfigDialog
     {
         // Only these codes have a model. The save, load and DST methods call get() and dereference
         // the result directly, so a new device type needs an entry here.
-        mapTimeZoneBinding.put(11, new DaylightSaving());
-        mapTimeZoneBinding.put(9, new DaylightSaving());
-        mapTimeZoneBinding.put(12, new DaylightSaving());
-        mapTimeZoneBinding.put(4, new DaylightSaving());
-        mapTimeZoneBinding.put(13, new DaylightSaving());
+        mapTimeZoneBinding.put(Devices.BC, new DaylightSaving());
+        mapTimeZoneBinding.put(Devices.C1, new DaylightSaving());
+        mapTimeZoneBinding.put(Devices.WR, new DaylightSaving());
+        mapTimeZoneBinding.put(Devices.MC, new DaylightSaving());
+        mapTimeZoneBinding.put(Devices.BR, new DaylightSaving());
 
     }
 
