@@ -127,7 +127,7 @@ public class MXDirectDeviceConfigDialog extends Dialog {
 		shell.setSize(900, 675);
 		shell.layout();
 		
-		shell.setText(Devices.getText(5) + " " + dialogMsgResource.getMessage("Configuration"));
+		shell.setText(Devices.getText(Devices.MX) + " " + dialogMsgResource.getMessage("Configuration"));
 		
 		ScrolledComposite scrolledComp = new ScrolledComposite(shell, SWT.V_SCROLL);
         final ScrollBar verticalBar = scrolledComp.getVerticalBar();
@@ -150,7 +150,7 @@ public class MXDirectDeviceConfigDialog extends Dialog {
 			String defaultFile =  dataDir + "/defaultMXCFG.BWT";
 			ConfigFileManager fileManager = new ConfigFileManager();
 			
-			values = fileManager.getDeviceValuesFromFile(defaultFile, 5, "0");
+			values = fileManager.getDeviceValuesFromFile(defaultFile, Devices.MX, "0");
 			// Both fields refer to the same map object, not a copy. If loading fails, both stay
 			// null.
 			hiddenValues = values;
@@ -329,7 +329,7 @@ public class MXDirectDeviceConfigDialog extends Dialog {
 							// The file is re-read for every builder, so each tab gets a fresh map
 							// and not the one returned by the previous tab. replace only acts when
 							// the key exists, so a file without a serial is left as it is.
-							hiddenValues = fileManager.getDeviceValuesFromFile(fileName, 5, "0");
+							hiddenValues = fileManager.getDeviceValuesFromFile(fileName, Devices.MX, "0");
 							// A loaded file never supplies the serial number.
 							hiddenValues.replace("serial_number", "");	// clear the serial number if present
 							
