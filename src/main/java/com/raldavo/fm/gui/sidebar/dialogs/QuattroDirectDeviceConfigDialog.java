@@ -150,7 +150,7 @@ public class QuattroDirectDeviceConfigDialog extends Dialog {
 		shell.setLayout(gridLayout);
 		shell.setSize(900, 720);
 		shell.layout();
-		shell.setText(Devices.getText(6) + " " + dialogMsgResource.getMessage("Configuration"));		
+		shell.setText(Devices.getText(Devices.AQ) + " " + dialogMsgResource.getMessage("Configuration"));		
 		
 		ScrolledComposite scrolledComp = new ScrolledComposite(shell, SWT.V_SCROLL);
 		ScrollBar verticalBar = scrolledComp.getVerticalBar();
@@ -362,7 +362,7 @@ public class QuattroDirectDeviceConfigDialog extends Dialog {
 							// The file is read again for each tab so every builder gets a freshly
 							// flipped map. Reading once and flipping inside this loop would flip
 							// the ATEX values back on every second tab.
-							hiddenValues = fileManager.getDeviceValuesFromFile(fileName, 6, "2");	
+							hiddenValues = fileManager.getDeviceValuesFromFile(fileName, Devices.AQ, "2");	
 							
 							for(String key: hiddenValues.keySet())
 							{
@@ -442,7 +442,7 @@ public class QuattroDirectDeviceConfigDialog extends Dialog {
 		bootloaderB.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				new DeviceBootloaderDialog(shell, SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM, Devices.getText(6)).open();
+				new DeviceBootloaderDialog(shell, SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM, Devices.getText(Devices.AQ)).open();
 			}
 		});	
 
