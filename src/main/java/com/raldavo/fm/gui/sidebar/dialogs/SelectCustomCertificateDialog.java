@@ -134,8 +134,8 @@ public class SelectCustomCertificateDialog extends Dialog
 			bumpTI.setData("testType", "B");
 			bumpTI.setData("device", device);
 
-			// device type 1 only gets a bump test entry
-			if (device == 1) {
+			// device type AC only gets a bump test entry
+			if (device == Devices.AC) {
 				continue;
 			}
 
