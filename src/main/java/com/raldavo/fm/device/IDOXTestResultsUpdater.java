@@ -5,6 +5,7 @@ import com.raldavo.fm.dao.NGFMDao;
 import com.raldavo.fm.database.Database;
 import com.raldavo.fm.device.communication.bwir.quattro.commands.QuattroDate;
 import com.raldavo.fm.device.communication.bwir.quattro.commands.QuattroSetDateTime;
+import com.raldavo.fm.io.CertificateAutoGenerateSettings;
 import com.raldavo.fm.io.CertificateAutoGenerator;
 import com.raldavo.fm.io.Report;
 import com.raldavo.fm.util.ConversionUtil;
@@ -1051,7 +1052,7 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 		if (addedRows.size() > 0) {
 			CertificateAutoGenerator cag = new CertificateAutoGenerator();
 			
-			cag.generate(addedRows, 1);
+			cag.generate(addedRows, CertificateAutoGenerateSettings.IMPORTS);
 		}		
 	}	
 	
