@@ -2,6 +2,7 @@ package com.raldavo.fm.device;
 
 import com.raldavo.fm.database.DBTableMgr;
 import com.raldavo.fm.database.Database;
+import com.raldavo.fm.io.CertificateAutoGenerateSettings;
 import com.raldavo.fm.io.CertificateAutoGenerator;
 import com.raldavo.fm.model.SecurityModel;
 import com.raldavo.fm.util.Util;
@@ -340,7 +341,7 @@ public class ResultEventUpdater extends Updater {
 	                    needToSaveAddedRows = false;
 	                    CertificateAutoGenerator cag = new CertificateAutoGenerator();
 	                    log.info("Need to check for auto-generation of certificates for new rows:"+addedRows.size());
-	                    cag.generate(addedRows, 1); // see if automatic certificate field should be set
+	                    cag.generate(addedRows, CertificateAutoGenerateSettings.IMPORTS); // see if automatic certificate field should be set
 	                    curFile = CF_NA;
 	                    if (!resStatus.equals("good"))
 	                        return resStatus;
