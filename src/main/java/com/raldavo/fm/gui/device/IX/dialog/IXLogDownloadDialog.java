@@ -149,7 +149,7 @@ public class IXLogDownloadDialog extends IXDeviceSelectionDialog {
 		if (success) {
 			MessageBox mb = new MessageBox(selectSH, SWT.OK);
 			mb.setMessage(dialogMsgResource.getMessage("LogDownloadSuccessForDevice",
-					new String[] { Devices.getText(7) }));
+					new String[] { Devices.getText(Devices.IX) }));
 			mb.open();
 			selectSH.close();
 		} else {
