@@ -93,7 +93,7 @@ public class IntellidoXBootloaderDialog extends BaseDialog {
 
 					if (!check) {
 						// The null test comes first, since the type may be unknown for a bad file.
-						if (detectorType != null && detectorType.equals(Devices.getText(12))) {
+						if (detectorType != null && detectorType.equals(Devices.getText(Devices.WR))) {
 							ApplicationExceptionHandler.handle(selectSH,
 									new FMApplicationException("InvalidFirmware"));
 							fileNameTextBox.setText("");
@@ -194,13 +194,13 @@ public class IntellidoXBootloaderDialog extends BaseDialog {
 				// Other names pass for any dock. Docks of neither listed type use the third
 				// prefix.
 				if (fwName.contains("FMS")) {
-					if (Devices.getText(4).equals(dock.getType())) {
+					if (Devices.getText(Devices.MC).equals(dock.getType())) {
 						if (fwName.indexOf("FMSMCF_") < 0) {
 							// Throwing here abandons every dock. Uploads start only once the
 							// progress dialog opens.
 							throw new FMApplicationException("PleaseChooseACorrectFile");
 						}
-					} else if (Devices.getText(5).equals(dock.getType())) {
+					} else if (Devices.getText(Devices.MX).equals(dock.getType())) {
 						if (fwName.indexOf("FMSMXF_") < 0) {
 							throw new FMApplicationException("PleaseChooseACorrectFile");
 						}
