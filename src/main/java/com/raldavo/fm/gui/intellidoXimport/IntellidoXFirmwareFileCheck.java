@@ -126,11 +126,11 @@ public class IntellidoXFirmwareFileCheck {
 	 */
 	public String getDeviceType(){
 		if(fileName.indexOf("CNX_") >= 0){
-			return Devices.getText(9);
+			return Devices.getText(Devices.C1);
 		}else if(fileName.indexOf("PALOF_") >= 0){
-			return Devices.getText(11);
+			return Devices.getText(Devices.BC);
 		}else if(fileName.indexOf("WVRF_") >= 0){
-			return Devices.getText(12);
+			return Devices.getText(Devices.WR);
 		}
 		return null;
 	}
