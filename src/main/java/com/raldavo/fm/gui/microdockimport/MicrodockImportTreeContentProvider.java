@@ -52,7 +52,7 @@ public class MicrodockImportTreeContentProvider implements ITreeContentProvider 
 					.getMessage("DockSN") + md.getSN());
 			for (int devType : md.getDLogTypes()) {
 				String devTypeDesc = "";
-				if (devType == 4) {
+				if (devType == Devices.MC) {
 					devTypeDesc = Devices.getText(devType);
 				} else {
 					devTypeDesc = Devices.getText(devType);
