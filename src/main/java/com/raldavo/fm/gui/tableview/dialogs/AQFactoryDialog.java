@@ -226,7 +226,7 @@ public class AQFactoryDialog extends BaseDialog {
                                 throw new FMApplicationException("SerailNumberInvalid");
                             }
                             if (deviceValues.isEmpty()) {
-                                throw new FMApplicationException("InvalidConfigFile", new String[] { Devices.getText(6) });
+                                throw new FMApplicationException("InvalidConfigFile", new String[] { Devices.getText(Devices.AQ) });
                             }
                             // Overwritten on every save. The rest of the map is kept, so several
                             // units can be written from one order lookup.
