@@ -59,7 +59,7 @@ public class BootloaderDialog extends BaseDialog {
 		selectSH.setLayout(new GridLayout());
 		selectSH.setSize(220, 200);
 
-		selectSH.setText(Devices.getText(5) + " "
+		selectSH.setText(Devices.getText(Devices.MX) + " "
 				+ BaseDialog.dialogMsgResource.getMessage("Bootloader"));
 		
 		Composite composite = new Composite(selectSH, SWT.NONE);
@@ -293,7 +293,7 @@ public class BootloaderDialog extends BaseDialog {
 		} catch (ACommand.CommandParameterException pe) {
 			ApplicationExceptionHandler.handle(selectSH,
 					new FMApplicationException("DeviceCommunicationError",
-							new String[] { Devices.getText(5) }));
+							new String[] { Devices.getText(Devices.MX) }));
 
 		} finally {
 			// Runs on every exit, including a user cancel and a successful upload, so the dialog
