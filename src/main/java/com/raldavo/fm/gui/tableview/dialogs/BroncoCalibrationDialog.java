@@ -80,7 +80,7 @@ public class BroncoCalibrationDialog extends BaseDialog {
 		} catch (ParseException e1) {
 			
 			log.error("Error: ", e1);
-			ApplicationExceptionHandler.handle(getParent().getShell(), new FMApplicationException("InvalidConfigFile", new String[] {Devices.getText(13)}));
+			ApplicationExceptionHandler.handle(getParent().getShell(), new FMApplicationException("InvalidConfigFile", new String[] {Devices.getText(Devices.BR)}));
 		}
 		Composite composite = new Composite(selectSH, SWT.NONE);
 		GridLayout layout = new GridLayout();
