@@ -143,7 +143,7 @@ public class BroncoTimeConfirmationDialog  extends BaseDialog{
 						} catch (Exception e) {
 							log.error(e.getMessage());
 							MessageBox failureMb = new MessageBox(getParent().getShell(), SWT.ICON_WARNING | SWT.OK);
-							failureMb.setMessage(exceptionMessageResource.getMessage("DeviceCommunicationError", new Object[] {Devices.getText(13)}));
+							failureMb.setMessage(exceptionMessageResource.getMessage("DeviceCommunicationError", new Object[] {Devices.getText(Devices.BR)}));
 							failureMb.open();
 						} finally {
 							if(retriever != null) {
