@@ -113,12 +113,12 @@ public class DatalogDetails {
 		buttons.pack();
 		
 		String deviceType = "";
-		// Any table other than MXDataLog takes text 6. The lastCal and lastBump headers below are
+		// Any table other than MXDataLog takes the AQ text. The lastCal and lastBump headers below are
 		// chosen from this value.
 		if(table.equals("MXDataLog"))
-			deviceType = Devices.getText(5);
+			deviceType = Devices.getText(Devices.MX);
 		else
-			deviceType = Devices.getText(6);
+			deviceType = Devices.getText(Devices.AQ);
 		
 		
 		Composite deviceComp = new Composite(shell,  SWT.NONE);
@@ -190,13 +190,13 @@ public class DatalogDetails {
 			STEL.setText(databaseMessageResource.getMessage("STEL"));
 			
 			TableColumn lastCal = new TableColumn(sensorReadingsTable, SWT.NONE);
-			if(deviceType == Devices.getText(6))
+			if(deviceType == Devices.getText(Devices.AQ))
 				lastCal.setText(databaseMessageResource.getMessage("DaysSinceCal"));
 			else
 				lastCal.setText(databaseMessageResource.getMessage("LastCalDate"));
 			
 			TableColumn lastBump = new TableColumn(sensorReadingsTable, SWT.NONE);
-			if(deviceType == Devices.getText(6))
+			if(deviceType == Devices.getText(Devices.AQ))
 				lastBump.setText(databaseMessageResource.getMessage("DaysSinceBump"));
 			else
 				lastBump.setText(databaseMessageResource.getMessage("LastBumpDate"));
