@@ -136,8 +136,8 @@ public class DeviceBootloaderDialog extends BaseDialog {
 
 		BaseQuattroFileUploader baseQuattroFileUploader;
 
-		// device type 6 is the instrument itself, anything else is the IR link dongle
-		if (deviceName.equals(Devices.getText(6)))
+		// device type AQ is the instrument itself, anything else is the IR link dongle
+		if (deviceName.equals(Devices.getText(Devices.AQ)))
 			baseQuattroFileUploader = new QuattroFirmwareFileUploader(new QuattroDataRetrieverImpl(), fileName);
 		else
 			baseQuattroFileUploader = new QuattroDongleFirmwareFileUploader(new QuattroDataRetrieverImpl(), fileName);
@@ -161,7 +161,7 @@ public class DeviceBootloaderDialog extends BaseDialog {
 		if (!progressBarDialog.isCanceled()) {
 			if (success) {
 				MessageBox mb = new MessageBox(selectSH, SWT.ICON_INFORMATION);
-				if (deviceName.equals(Devices.getText(6)))
+				if (deviceName.equals(Devices.getText(Devices.AQ)))
 					mb.setMessage(dialogMsgResource.getMessage("InstrumentFirmwareUploadSuccess"));
 				else
 					mb.setMessage(dialogMsgResource.getMessage("IRLinkFirmwareUploadSuccess"));
