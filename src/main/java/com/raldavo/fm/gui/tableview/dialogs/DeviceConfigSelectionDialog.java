@@ -42,14 +42,14 @@ public class DeviceConfigSelectionDialog extends BaseDialog {
 	public DeviceConfigSelectionDialog(final Shell parent, int style) {
 		super(parent, style);
 		this.parent = parent;
-		devices.add(4);
-		devices.add(5);
-		devices.add(6);
-		// This entry is conditional, so the -1 entry's index shifts when BRONCO_ENABLED changes,
+		devices.add(Devices.MC);
+		devices.add(Devices.MX);
+		devices.add(Devices.AQ);
+		// This entry is conditional, so the DONGLE entry's index shifts when BRONCO_ENABLED changes,
 		// and a saved index can then restore a different row.
-		if (SecurityModel.BRONCO_ENABLED) devices.add(13);
-		// -1 stands for the IRLink bootloader entry
-		devices.add(-1);		
+		if (SecurityModel.BRONCO_ENABLED) devices.add(Devices.BR);
+		// DONGLE stands for the IRLink bootloader entry
+		devices.add(Devices.DONGLE);		
 		createSelectorContents();
 	}
 	
@@ -64,8 +64,8 @@ public class DeviceConfigSelectionDialog extends BaseDialog {
 		final Button[] optionsB = new Button[devices.size()];
 		for (int idx=0;idx<devices.size();idx++) {
 		    optionsB[idx] =new Button(selectSH, SWT.RADIO);
-		    // Code 4 takes the same Devices.getText call as every other code.
-		    if (devices.get(idx)==4) optionsB[idx].setText(Devices.getText(4));
+		    // MC takes the same Devices.getText call as every other code.
+		    if (devices.get(idx)==Devices.MC) optionsB[idx].setText(Devices.getText(Devices.MC));
 		    else optionsB[idx].setText(Devices.getText(devices.get(idx)));
 		}
 		// The saved value is an index, not a code, read with bounds 0 and the last button index,
@@ -100,40 +100,40 @@ public class DeviceConfigSelectionDialog extends BaseDialog {
 	}	
 	
 	/**
-	 * Codes 4, 5 and 6 reach checkDriver, which closes selectSH; every other case closes it here
+	 * MC, MX and AQ reach checkDriver, which closes selectSH; every other case closes it here
 	 * before opening its dialog.
 	 */
 	protected void handleSelection(int selection) {
 		switch (selection) {
-			case 4:			
+			case Devices.MC:			
 				checkDriver();
 				new MCDirectDeviceConfigDialog(parent).open();			
 				break;
-			case 5:
+			case Devices.MX:
 				checkDriver();
 				new MXDirectDeviceConfigDialog(parent, SWT.APPLICATION_MODAL).open();						
 				break;
-			case 6:
+			case Devices.AQ:
 				checkDriver();
 				new QuattroDirectDeviceConfigDialog(parent, SWT.APPLICATION_MODAL).open();									
 				break;
-			case 9:
+			case Devices.C1:
 				selectSH.close();
 				new Connex1ConfigFileSelectionDialog(parent).open();									
 				break;
-			case 7:
+			case Devices.IX:
 				selectSH.close();
 				new IXConfigFileSelectionDialog(parent).open();			
 				break;
-			case 13:
+			case Devices.BR:
 				selectSH.close();
 				new BroncoDirectDeviceConfigDialog(parent, SWT.APPLICATION_MODAL).open();
 				break;
-			case -2:
+			case Devices.NFC:
 				selectSH.close();
 				new BroncoNFCDeviceConfigDialog(parent, SWT.APPLICATION_MODAL).open();
 				break;
-			case -1:
+			case Devices.DONGLE:
 				selectSH.close();				
 				new DeviceBootloaderDialog(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL ,dialogMsgResource.getMessage("IRLink")).open();
 				break;
