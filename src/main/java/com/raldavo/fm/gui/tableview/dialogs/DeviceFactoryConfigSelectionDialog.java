@@ -26,7 +26,7 @@ public class DeviceFactoryConfigSelectionDialog extends BaseDialog {
 	/**
 	 * Button order; the saved index points into this array.
 	 */
-	int[] devices = { 4, 5, 6, 9, 10, 13};
+	int[] devices = { Devices.MC, Devices.MX, Devices.AQ, Devices.C1, Devices.ID, Devices.BR};
 	
 	/**
 	 * Create a selection Dialog
@@ -82,28 +82,28 @@ public class DeviceFactoryConfigSelectionDialog extends BaseDialog {
 	
 	protected void handleSelection(int selection) {
 		switch (selection) {
-			case 4:			
+			case Devices.MC:			
 				MCDirectDeviceConfigDialog mcDirectDeviceConfigDialog = new MCDirectDeviceConfigDialog(parent);				
 				// Factory mode must be set before open.
 				mcDirectDeviceConfigDialog.setToFactoryMode();
 				mcDirectDeviceConfigDialog.open();
 				break;
-			case 5:
+			case Devices.MX:
 				new MXFactoryDialog(parent, SWT.APPLICATION_MODAL).open();						
 				break;
-			case 6:
+			case Devices.AQ:
 				new AQFactoryDialog(parent, SWT.APPLICATION_MODAL).open();									
 				break;
-			case 7:
+			case Devices.IX:
 				new IXFactoryDialog(parent, SWT.APPLICATION_MODAL).open();			
 				break;
-			case 9:
+			case Devices.C1:
 				new ConneX1FactoryDialog(parent, SWT.APPLICATION_MODAL).open();
 				break;
-			case 10:
+			case Devices.ID:
 				new IntellidoxFactoryDialog(parent, SWT.APPLICATION_MODAL).open();
 				break;				
-			case 13:
+			case Devices.BR:
 				new BroncoDirectDeviceConfigDialog(parent, SWT.APPLICATION_MODAL).open();
 				break;
 				
