@@ -1,5 +1,6 @@
 package com.raldavo.fm.gui.widgets;
 
+import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.exception.CustomExceptionHandler;
 import com.raldavo.fm.gui.FMGUIFactory;
 import com.raldavo.fm.gui.IntelliDoXUIConstants;
@@ -220,8 +221,8 @@ public class BWClipIntelliDoXConfigWidget {
 	}
 
 	private void createTimeZoneAndLanguage(Composite parent){
-		TimeZoneSelectorWidget timeZoneWidget = new TimeZoneSelectorWidget(parent, factory, 11);
-		IntellidoXDeviceConfigDialog.initDataBindings(11, timeZoneWidget);
+		TimeZoneSelectorWidget timeZoneWidget = new TimeZoneSelectorWidget(parent, factory, Devices.BC);
+		IntellidoXDeviceConfigDialog.initDataBindings(Devices.BC, timeZoneWidget);
 		
 		createLanguageGroup(parent);
 	}
