@@ -1,5 +1,6 @@
 package com.raldavo.fm.gui.widgets;
 
+import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.gui.FMGUIFactory;
 import com.raldavo.fm.gui.sidebar.dialogs.IntellidoXDeviceConfigDialog;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
@@ -289,10 +290,10 @@ public class BWClipIntelliDoXWidget {
 		 * TimeZone Widget
 		 */
 		TimeZoneSelectorWidget timeZoneWidget = new TimeZoneSelectorWidget(
-				leftComposite, factory, 11);
+				leftComposite, factory, Devices.BC);
 		
-		// The same 11 is passed to the selector and to the bindings, and the two must match.
-		IntellidoXDeviceConfigDialog.initDataBindings(11, timeZoneWidget);
+		// The same BC is passed to the selector and to the bindings, and the two must match.
+		IntellidoXDeviceConfigDialog.initDataBindings(Devices.BC, timeZoneWidget);
 		/**
 		 * Dock Tab
 		 */
