@@ -1,5 +1,6 @@
 package com.raldavo.fm.gui.widgets;
 
+import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.gui.FMGUIFactory;
 import com.raldavo.fm.gui.sidebar.dialogs.IntellidoXDeviceConfigDialog;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
@@ -131,8 +132,8 @@ public class BroncoIntelliDoXConfigWidget {
 	}
 
 	private void createButtomGroup(Composite buttom){
-		TimeZoneSelectorWidget timeZoneWidget = new TimeZoneSelectorWidget(buttom, factory, 13);
-		IntellidoXDeviceConfigDialog.initDataBindings(13, timeZoneWidget);
+		TimeZoneSelectorWidget timeZoneWidget = new TimeZoneSelectorWidget(buttom, factory, Devices.BR);
+		IntellidoXDeviceConfigDialog.initDataBindings(Devices.BR, timeZoneWidget);
 		createLanguageGroup(buttom);
 	}
 	
