@@ -1,5 +1,6 @@
 package com.raldavo.fm.gui.widgets;
 
+import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.gui.FMGUIFactory;
 import com.raldavo.fm.model.SecurityModel;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
@@ -71,7 +72,7 @@ public class ConneX1IntellidoXConfigWidget {
 		 factory.createCheckBox("AutoUpdateDeviceSettingOnInsertion",autoGroup,"AutoUpdateDeviceSettingOnInsertion");
 		 factory.createCheckBox("AutoUpdateDeviceFirmwareOnInsertion",autoGroup,"AutoUpdateDeviceFirmwareOnInsertion");
 		 
-		 new TimeZoneSelectorWidget(topComposite, factory,9);
+		 new TimeZoneSelectorWidget(topComposite, factory,Devices.C1);
 		 
 		 Composite autoLayoutComposite = new Composite(autoGroup,SWT.NONE);
 		 GridLayout autoLayout = new GridLayout(); 
