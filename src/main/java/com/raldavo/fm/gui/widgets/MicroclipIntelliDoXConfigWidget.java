@@ -1,5 +1,6 @@
 package com.raldavo.fm.gui.widgets;
 
+import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.gui.FMGUIFactory;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
@@ -194,7 +195,7 @@ public class MicroclipIntelliDoXConfigWidget {
 		composite2.setLayout(layoutForComposite2);
 		
 		createAutoOperationsGroup(composite2);
-		new TimeZoneSelectorWidget(composite2, factory, 4);
+		new TimeZoneSelectorWidget(composite2, factory, Devices.MC);
 		
 		
 	}
