@@ -1,5 +1,6 @@
 package com.raldavo.fm.gui.widgets;
 
+import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.gui.FMGUIFactory;
 import com.raldavo.fm.gui.sidebar.dialogs.IntellidoXDeviceConfigDialog;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
@@ -337,8 +338,8 @@ public class TimeZoneSelectorWidget {
 		//if it returns same dst pattern no DST available for the selected time zone
 		if(dstTransitions[0].equals(dstTransitions[1])){
 			//set values below to default values if DST not available to the selected time zone
-			if(deviceType==11 || deviceType==12){
-				// Device types 11 and 12 write their values to the shared binding for that type
+			if(deviceType==Devices.BC || deviceType==Devices.WR){
+				// Device types BC and WR write their values to the shared binding for that type
 				// instead of to this widget's text fields.
 				IntellidoXDeviceConfigDialog.mapTimeZoneBinding.get(deviceType).setSpringDate("NA");
 				IntellidoXDeviceConfigDialog.mapTimeZoneBinding.get(deviceType).setFallDate("NA");
@@ -413,7 +414,7 @@ public class TimeZoneSelectorWidget {
 			mins=(utcOffset_2/(60*1000));
 			springUtcOffset=" "+springOffsetSign+ ( hrs < 10 ? "0"+hrs : hrs)+":"+ (mins < 10 ? "0"+mins : mins);
 			//set spring and fall DST dates 
-			if(deviceType==11 || deviceType==12){
+			if(deviceType==Devices.BC || deviceType==Devices.WR){
 				// Subtracting one second shows the last moment before the switch, in the offset
 				// that was in force, e.g. 01:59:59 rather than 03:00 for a jump at 02:00.
 				IntellidoXDeviceConfigDialog.mapTimeZoneBinding.get(deviceType).setSpringDate(Util.formateDate(springDST.minusSeconds(1).toDate(),datetimezone.toTimeZone()));
@@ -424,7 +425,7 @@ public class TimeZoneSelectorWidget {
 			}
 
 		}
-		if(deviceType==11 || deviceType==12){
+		if(deviceType==Devices.BC || deviceType==Devices.WR){
 			IntellidoXDeviceConfigDialog.mapTimeZoneBinding.get(deviceType).setSpringOffset(springUtcOffset);
 			IntellidoXDeviceConfigDialog.mapTimeZoneBinding.get(deviceType).setFallOffset(fallUtcOffset);
 		}else{
