@@ -1,5 +1,6 @@
 package com.raldavo.fm.gui.widgets;
 
+import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.gui.FMGUIFactory;
 import com.raldavo.fm.gui.IntelliDoXUIConstants;
 import com.raldavo.fm.gui.sidebar.dialogs.IntellidoXDeviceConfigDialog;
@@ -119,9 +120,9 @@ public class WolverineIntelliDoXConfigWidget {
 	* @wbp.parser.entryPoint
 	*/
 	private void createButtomGroup(Composite buttom) {
-		TimeZoneSelectorWidget timeZoneWidget = new TimeZoneSelectorWidget(buttom, factory, 12);
+		TimeZoneSelectorWidget timeZoneWidget = new TimeZoneSelectorWidget(buttom, factory, Devices.WR);
 		// The same argument is passed to both calls; keep them equal.
-		IntellidoXDeviceConfigDialog.initDataBindings(12, timeZoneWidget);
+		IntellidoXDeviceConfigDialog.initDataBindings(Devices.WR, timeZoneWidget);
 		createLanguageGroup(buttom);
 	}
 	/**
