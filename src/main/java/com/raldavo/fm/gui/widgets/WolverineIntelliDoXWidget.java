@@ -71,7 +71,7 @@ public class WolverineIntelliDoXWidget {
     	factory = new FMGUIFactory();
     	
     	CTabItem wvrTabItem = new CTabItem(deviceFolder, SWT.NONE);
-		wvrTabItem.setText(Devices.getText(12));
+		wvrTabItem.setText(Devices.getText(Devices.WR));
 						
 		// The tab content must be a child of deviceFolder itself, because CTabItem.setControl
 		// rejects a control with any other parent.
@@ -218,9 +218,9 @@ public class WolverineIntelliDoXWidget {
 		factory.createLabeledPasswordUpdatableTextBox("ConfigProtectionKey", userOptsGroup, "", 16,120,"US-ASCII");
 
 		// The parent is leftComposite, not the group, so the selector sits below User Options. It
-		// uses the same 12 as the tab title lookup and the binding call below.
-		TimeZoneSelectorWidget timeZoneWidget = new TimeZoneSelectorWidget(leftComposite, factory, 12);
-		IntellidoXDeviceConfigDialog.initDataBindings(12, timeZoneWidget);
+		// uses the same WR as the tab title lookup and the binding call below.
+		TimeZoneSelectorWidget timeZoneWidget = new TimeZoneSelectorWidget(leftComposite, factory, Devices.WR);
+		IntellidoXDeviceConfigDialog.initDataBindings(Devices.WR, timeZoneWidget);
 	}
 	
 	/**
