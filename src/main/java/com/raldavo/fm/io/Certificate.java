@@ -387,13 +387,13 @@ public class Certificate {
 
                         // determine # of sensors
                         int numSensors = 4;
-                        // Device IDs 1, 2 and 11 get one sensor column, 3 gets five, and all
+                        // Device IDs AC, AX and BC get one sensor column, M5 gets five, and all
                         // others four. More than five would not fit the six-column row.
-                        if (settings.getDevice() == 1
-                                || settings.getDevice() == 2
-                                || settings.getDevice() == 11) {
+                        if (settings.getDevice() == Devices.AC
+                                || settings.getDevice() == Devices.AX
+                                || settings.getDevice() == Devices.BC) {
                             numSensors = 1;
-                        } else if (settings.getDevice() == 3) {
+                        } else if (settings.getDevice() == Devices.M5) {
                             numSensors = 5;
                         }
 
