@@ -194,8 +194,8 @@ public class CertificateAutoGenerator {
 			// now that the directory has been created, actually generate the certificate
 			log.info("generating certificate:" + row[DEVICE_TYPE_COLUMN] + " file:" + fileName);
 			long start = System.currentTimeMillis();
-			// devices 9, 11 and 12 use the IntellidoX certificate layout
-			if(deviceID == 9 || deviceID == 11 || deviceID == 12) {
+			// devices C1, BC and WR use the IntellidoX certificate layout
+			if(deviceID == Devices.C1 || deviceID == Devices.BC || deviceID == Devices.WR) {
 				// This layout receives null instead of the settings read above.
 				IntellidoXCertificate certificate = new IntellidoXCertificate(row, null);
 				certificate.generatePDF(fileName);
