@@ -26,12 +26,12 @@ public class ClipExtremeGasEventReport extends Report {
 		numCols = pdfSettings.getColumnNames().length;
 		// One width per column; they add up to 100.
 		colSizePcts = new int[] { 12, 12, 15, 15, 10, 12, 12, 12 } ;
-		// Device id 1 fills the placeholder of both the footer and the title messages.
+		// Device id AC fills the placeholder of both the footer and the title messages.
 		pdfSettings.setCountText(dialogMessageResource.getMessage("GasEventsReportFooter", 
-				new String[] {Devices.getText(1) } ));
+				new String[] {Devices.getText(Devices.AC) } ));
 		pdfSettings.setOrientation(ReportPDFSettings.PORTRAIT);
 		pdfSettings.setTitle(dialogMessageResource.getMessage("GasEventsReportTitle", 
-				new String[] {Devices.getText(1) } ));
+				new String[] {Devices.getText(Devices.AC) } ));
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class ClipExtremeGasEventReport extends Report {
 	@Override
 	public String getName() {
 		return dialogMessageResource.getMessage("GasEventsReportTitle", 
-				new String[] {Devices.getText(1) } );
+				new String[] {Devices.getText(Devices.AC) } );
 	}
 
 	/* (non-Javadoc)
@@ -69,7 +69,7 @@ public class ClipExtremeGasEventReport extends Report {
 	@Override
 	public String getDescription() {
 		return dialogMessageResource.getMessage("GasEventsReportTitle", 
-				new String[] {Devices.getText(1) } );
+				new String[] {Devices.getText(Devices.AC) } );
 	}
 	
 	/* (non-Javadoc)
