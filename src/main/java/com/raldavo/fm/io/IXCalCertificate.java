@@ -110,7 +110,7 @@ public class IXCalCertificate {
 			sectionTable.addCell (""); 
 			sectionTable.addCell (""); 
 			addNameValuePair(sectionTable, "SerialNumber", new String[]{row.get("IXCalibrationLog.SerialNumber")});
-			addNameValuePair(sectionTable, "DeviceType", new String[]{Devices.getText(7)});
+			addNameValuePair(sectionTable, "DeviceType", new String[]{Devices.getText(Devices.IX)});
 			addNameValuePair(sectionTable, "Manufacturer", new String[]{"Northwind Instruments"});
 			// Keep channel order: the unsorted array is shown per channel in the sensor table.
 			String[] dates = new String[6];
