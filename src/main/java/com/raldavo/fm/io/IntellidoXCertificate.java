@@ -309,11 +309,11 @@ public class IntellidoXCertificate {
 					} else if (segment.getType() == CertificateSegmentSettings.SENSOR_TABLE) {
 						// the number of sensors depends on the device type
 						int numSensors = 4;
-						if (settings.getDevice() == 9 || settings.getDevice() == 11) {
+						if (settings.getDevice() == Devices.C1 || settings.getDevice() == Devices.BC) {
 							numSensors = 1;
-						} else if (settings.getDevice() == 7) {
+						} else if (settings.getDevice() == Devices.IX) {
 							numSensors = 6;
-						} else if (settings.getDevice() == 13) {
+						} else if (settings.getDevice() == Devices.BR) {
 							numSensors = 5;
 						}
 						String[] sensorUnits = new String[numSensors + 1];
@@ -350,7 +350,7 @@ public class IntellidoXCertificate {
 						}
 					} else if (segment.getType() == CertificateSegmentSettings.INLET_TABLE) {
 						String inletText = "Inlet";
-						if (settings.getDevice() == 11 && !intName2val.get("SERIALNUMBER").startsWith("C")) {
+						if (settings.getDevice() == Devices.BC && !intName2val.get("SERIALNUMBER").startsWith("C")) {
 							addRow(new String[]{" ", INLET_CONCENTRATION, " ", " ", INLET_NOTES}, false);
 							for (int i = 1; i <= 4; i++) {
 								addInletRow(inletText + i, new String[]{INLET_CONCENTRATION, INLET_NOTES});
