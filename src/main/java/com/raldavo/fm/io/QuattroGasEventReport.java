@@ -23,10 +23,10 @@ public class QuattroGasEventReport extends Report {
         numCols = pdfSettings.getColumnNames().length;
         colSizePcts = new int[] { 11, 12, 11, 11, 11, 11, 11, 11, 11 };
         pdfSettings.setCountText(dialogMessageResource.getMessage(
-                "GasEventsReportFooter", new String[] { Devices.getText(6) }));
+                "GasEventsReportFooter", new String[] { Devices.getText(Devices.AQ) }));
         pdfSettings.setOrientation(ReportPDFSettings.PORTRAIT);
         pdfSettings.setTitle(dialogMessageResource.getMessage(
-                "GasEventsReportTitle", new String[] { Devices.getText(6) }));
+                "GasEventsReportTitle", new String[] { Devices.getText(Devices.AQ) }));
     }
 
     @Override
@@ -43,14 +43,14 @@ public class QuattroGasEventReport extends Report {
     @Override
     public String getName() {
         return dialogMessageResource.getMessage("GasEventsReportTitle",
-                new String[] { Devices.getText(6) });
+                new String[] { Devices.getText(Devices.AQ) });
 
     }
 
     @Override
     public String getDescription() {
         return dialogMessageResource.getMessage("GasEventsReportTitle",
-                new String[] { Devices.getText(6) });
+                new String[] { Devices.getText(Devices.AQ) });
     }
 
     @Override
