@@ -523,8 +523,8 @@ public abstract class Report
 				}
 				else
 				{
-					//device type 1 uses a fixed calibration interval of 1000
-					if (devTypeID==1)
+					//device type AC uses a fixed calibration interval of 1000
+					if (devTypeID==Devices.AC)
 					{
 						interval="1000";
 					}
