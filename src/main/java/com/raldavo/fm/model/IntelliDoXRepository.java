@@ -53,7 +53,7 @@ public class IntelliDoXRepository {
 		// The debug entry goes into the cached map itself, so it stays there and is put again on
 		// each call. Its address is the setting intellidox.debug.address.
 		if (SecurityModel.DEBUG_ENABLED) {
-			docks.put("5345DOX01130400005DBG", new IntellidoX("5345DOX01130400005DBG", Util.getApplicationProperties("intellidox.debug.address"), "", Devices.getText(12), "DHCP", "FM_1_0", ""));
+			docks.put("5345DOX01130400005DBG", new IntellidoX("5345DOX01130400005DBG", Util.getApplicationProperties("intellidox.debug.address"), "", Devices.getText(Devices.WR), "DHCP", "FM_1_0", ""));
 		}
 		return new ArrayList<IntellidoX>(docks.values());
 	}
