@@ -185,7 +185,7 @@ public class HttpFileDownloadService extends LongExecutionProcess {
 				String fileName;
 				String outDir = Util
 						.getApplicationProperties("python.output.directory")
-						+ "//" + Devices.getText(10);
+						+ "//" + Devices.getText(Devices.ID);
 				// keySet is a live view, so retainAll also removes unrequested types from filelist
 				// itself.
 				Set<String> keySet = filelist.keySet();
