@@ -6,6 +6,7 @@ import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.device.MXDataRetrieverImpl;
 import com.raldavo.fm.device.communication.GAMECommunicationLogic;
 import com.raldavo.fm.device.communication.bwir.commands.ACommand;
+import com.raldavo.fm.device.communication.bwir.commands.AGasSpecificCommand;
 import com.raldavo.fm.device.communication.bwir.commands.CalibrateGas;
 import com.raldavo.fm.exception.ApplicationExceptionHandler;
 import com.raldavo.fm.exception.FMApplicationException;
@@ -155,7 +156,7 @@ public class MXCalibrationDialog extends BaseDialog {
 	
 	protected void calibrate() throws FMApplicationException {
 		
-		// Gases are added in the order H2S, CO, O2, LEL with codes 1, 2, 4, 8. If no box is
+		// Gases are added in the order H2S, CO, O2, LEL. If no box is
 		// ticked, an empty list is still passed to calibrateGas.
 		ArrayList<CalibrateGas> gases = new ArrayList<CalibrateGas>();
 		try {
@@ -164,16 +165,16 @@ public class MXCalibrationDialog extends BaseDialog {
 				// A value that cannot be parsed stops the method before anything is sent to the
 				// device. The NumberFormatException is only logged and nothing is shown to the
 				// user.
-				gases.add(new CalibrateGas(1, Integer.valueOf(h2s.getNVPValue())));
+				gases.add(new CalibrateGas(AGasSpecificCommand.GASTYPE_H2S, Integer.valueOf(h2s.getNVPValue())));
 			}
 			if(coSelection.getSelection()){
-				gases.add(new CalibrateGas(2, Integer.valueOf(co.getNVPValue())));
+				gases.add(new CalibrateGas(AGasSpecificCommand.GASTYPE_CO, Integer.valueOf(co.getNVPValue())));
 			}
 			if(o2selection.getSelection()){
-				gases.add(new CalibrateGas(4, Integer.valueOf(o2.getNVPValue())));
+				gases.add(new CalibrateGas(AGasSpecificCommand.GASTYPE_O2, Integer.valueOf(o2.getNVPValue())));
 			}
 			if(lelSelection.getSelection()){
-				gases.add(new CalibrateGas(8, Integer.valueOf(lel.getNVPValue())));
+				gases.add(new CalibrateGas(AGasSpecificCommand.GASTYPE_LEL, Integer.valueOf(lel.getNVPValue())));
 			}
 			
 	    	// A new USB communication chain is built for every calibration call.
