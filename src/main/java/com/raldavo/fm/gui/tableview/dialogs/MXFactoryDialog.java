@@ -7,6 +7,7 @@ import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.device.MXDataRetrieverImpl;
 import com.raldavo.fm.device.communication.GAMECommunicationLogic;
 import com.raldavo.fm.device.communication.bwir.commands.ACommand;
+import com.raldavo.fm.device.communication.bwir.commands.AGasSpecificCommand;
 import com.raldavo.fm.device.communication.bwir.commands.CalibrateGas;
 import com.raldavo.fm.device.communication.interfaces.MXDataRetriever;
 import com.raldavo.fm.device.verifier.SerialNumberCheck;
@@ -374,19 +375,19 @@ public class MXFactoryDialog extends BaseDialog{
 			if (h2sSelection.getSelection()){
 				// The spinner value is held as a string and parsed here; a NumberFormatException
 				// is caught below.
-				gases.add(new CalibrateGas(1, Integer.valueOf(h2s.getNVPValue()).intValue()));			  
+				gases.add(new CalibrateGas(AGasSpecificCommand.GASTYPE_H2S, Integer.valueOf(h2s.getNVPValue()).intValue()));			  
 			}
 			if (coSelection.getSelection())
 			{
-				gases.add(new CalibrateGas(2, Integer.valueOf(co.getNVPValue()).intValue()));	
+				gases.add(new CalibrateGas(AGasSpecificCommand.GASTYPE_CO, Integer.valueOf(co.getNVPValue()).intValue()));	
 			}
 			if (o2selection.getSelection())
 			{
-				gases.add(new CalibrateGas(4,Integer.valueOf(o2.getNVPValue()).intValue()));
+				gases.add(new CalibrateGas(AGasSpecificCommand.GASTYPE_O2,Integer.valueOf(o2.getNVPValue()).intValue()));
 			}
 			if (lelSelection.getSelection())
 			{
-				gases.add(new CalibrateGas(8, Integer.valueOf(lel.getNVPValue()).intValue()));
+				gases.add(new CalibrateGas(AGasSpecificCommand.GASTYPE_LEL, Integer.valueOf(lel.getNVPValue()).intValue()));
 			}	
 			// Each calibration opens its own communication logic instead of reusing one.
 			MXDataRetrieverImpl retriever = new MXDataRetrieverImpl(new com.raldavo.fm.device.communication.GAMECommunicationLogic(new AtmelUSBJNI()));
