@@ -55,7 +55,7 @@ public class IXSelectedItemsSelectionDialog extends BaseDialog {
 		topComposite.setLayoutData(data);
 
 		// create a ktable
-		table = new KTable(topComposite, -2147417600);
+		table = new KTable(topComposite, SWT.V_SCROLL | SWT.FULL_SELECTION | 0x80000000);
 		
 		model = new SelectedItemSelectorTableModel(oldValues, defaultProfileIndex, table, selectSH);
 		table.setModel(model);
