@@ -66,7 +66,7 @@ public class IXCorrectionFactorSelectionDialog extends BaseDialog {
 		topComposite.setLayout(new FillLayout());
 		topComposite.setLayoutData(data);
 		
-		table = new KTable(topComposite, -2147417600);
+		table = new KTable(topComposite, SWT.V_SCROLL | SWT.FULL_SELECTION | 0x80000000);
 		
 		model = new CorrectionFactorSelectorTableModel(oldValues, library, selectSH);
 		table.setRedraw(true);
