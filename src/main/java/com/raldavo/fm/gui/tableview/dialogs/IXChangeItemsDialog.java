@@ -56,7 +56,7 @@ public class IXChangeItemsDialog extends BaseDialog {
 		gridData.widthHint = 400;
 		topComposite.setLayoutData(gridData);
 		
-		table = new KTable(topComposite, -2147417600);
+		table = new KTable(topComposite, SWT.V_SCROLL | SWT.FULL_SELECTION | 0x80000000);
 		
 		model = new ChangeItemsTableModel(oldValues, size, labelText, selectSH, table, charLimit);
 		table.setModel(model);
