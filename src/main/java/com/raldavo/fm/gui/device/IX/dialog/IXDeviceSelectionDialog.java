@@ -135,7 +135,7 @@ public abstract class IXDeviceSelectionDialog {
 		data.verticalIndent = 10;
 		composite.setLayoutData(data);
 
-		table = new KTable(composite, -2147417600);
+		table = new KTable(composite, SWT.V_SCROLL | SWT.FULL_SELECTION | 0x80000000);
 		// This empty model is a placeholder until the first search completes.
 		model = new IXDeviceSelectionTableModel(new ArrayList<IXCommunicationLink>(), multiple, isUpload, table);
 		table.setModel(model);
