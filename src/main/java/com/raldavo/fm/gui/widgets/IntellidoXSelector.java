@@ -6,6 +6,7 @@ import com.raldavo.fm.gui.tableview.TableSortComparator;
 import com.raldavo.fm.model.IntellidoX;
 
 import de.kupzog.ktable.KTable;
+import de.kupzog.ktable.KTableSortComparator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,7 @@ public class IntellidoXSelector {
 		composite.setLayoutData(gridData);
 		FillLayout fillLayout = new FillLayout();
 		composite.setLayout(fillLayout);
-		mdSelectorTable = new KTable(composite, -2147417600);
+		mdSelectorTable = new KTable(composite, SWT.V_SCROLL | SWT.FULL_SELECTION | 0x80000000);
 		this.multiSelect = multiSelect;
 		this.fromDockSerialNumber = fromDockSerialNumber;
 		loadDockList(isInit);
@@ -116,7 +117,7 @@ public class IntellidoXSelector {
 
 		ngfmDockSelectorTableModel = new NGFMDockSelectorTableModel(mdSelectorTable, multiSelect, true, isInit);
 		mdSelectorTable.setModel(ngfmDockSelectorTableModel);
-		mdSelectorTable.addCellSelectionListener(new DatabaseTableSorter(mdSelectorTable, new TableSortComparator(ngfmDockSelectorTableModel, -1, -1)));
+		mdSelectorTable.addCellSelectionListener(new DatabaseTableSorter(mdSelectorTable, new TableSortComparator(ngfmDockSelectorTableModel, -1, KTableSortComparator.SORT_NONE)));
 
 		// Preselects the dock given at construction, if there is one.
 		if (fromDockSerialNumber != null)
