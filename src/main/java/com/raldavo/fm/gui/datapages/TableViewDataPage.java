@@ -19,6 +19,7 @@ import com.raldavo.fm.util.Util;
 import com.swtdesigner.SWTResourceManager;
 
 import de.kupzog.ktable.KTable;
+import de.kupzog.ktable.KTableSortComparator;
 
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -418,7 +419,7 @@ public class TableViewDataPage extends AbstractDataPage {
 		ktable.setModel(model);
 		// Starts at the default scale; loadPageOptions runs afterwards.
 		model.setFontScale(1);
-		sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, -1));
+		sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, KTableSortComparator.SORT_NONE));
 		ktable.addCellSelectionListener(sorter);
 		ktable.layout();
 		
@@ -479,7 +480,7 @@ public class TableViewDataPage extends AbstractDataPage {
 		// Only the first key of the map from toSql is logged; it is cast to String.
 		logger().info("KTable content set to sql query: " + query.toSql().keySet().iterator().next());
 
-		sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, -1));
+		sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, KTableSortComparator.SORT_NONE));
 		ktable.addCellSelectionListener(sorter);
 	}
 
