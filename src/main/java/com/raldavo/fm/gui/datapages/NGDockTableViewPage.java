@@ -31,6 +31,7 @@ import com.raldavo.fm.util.Util;
 import com.swtdesigner.SWTResourceManager;
 
 import de.kupzog.ktable.KTableCellSelectionAdapter;
+import de.kupzog.ktable.KTableSortComparator;
 
 import java.io.File;
 import java.io.IOException;
@@ -861,7 +862,7 @@ public class NGDockTableViewPage extends AbstractDataPage {
 		ktable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		ktable.setModel(model);
 		
-		sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, -1));
+		sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, KTableSortComparator.SORT_NONE));
 		ktable.addCellSelectionListener(sorter);
 		ktable.addCellSelectionListener(new KTableCellSelectionAdapter()
 		{
@@ -1070,7 +1071,7 @@ public class NGDockTableViewPage extends AbstractDataPage {
 			log.info("KTable content set to sql query: " + query.toSql().keySet().iterator().next());
 			
 			// (re-)create table sorter:
-			sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, -1));
+			sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, KTableSortComparator.SORT_NONE));
 			ktable.addCellSelectionListener(sorter);
 			
 			// apply view settings:
