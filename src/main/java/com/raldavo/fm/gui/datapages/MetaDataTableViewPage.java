@@ -25,6 +25,8 @@ import com.raldavo.fm.model.SavedSettingsModel;
 import com.raldavo.fm.util.Util;
 import com.swtdesigner.SWTResourceManager;
 
+import de.kupzog.ktable.KTableSortComparator;
+
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -910,7 +912,7 @@ public class MetaDataTableViewPage extends AbstractDataPage
 		ktable = new DatabaseKTable(this, (SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL));
 		ktable.setLayoutData(new GridData(SWT.FILL, SWT.FILL,true, true,2,1));
 		ktable.setModel(model);
-		this.sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, -1));
+		this.sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, KTableSortComparator.SORT_NONE));
 		this.ktable.addCellSelectionListener(sorter);
 		
 		runContentQuery(query, columnsToSuppress);
@@ -1002,7 +1004,7 @@ public class MetaDataTableViewPage extends AbstractDataPage
 			// The old sorter holds the old model. It is detached here, and a new one is attached
 			// to the new model.
 			if (!ktable.removeCellSelectionListener(sorter)) log.error("couldn't remove listener!");
-			sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, -1));
+			sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, KTableSortComparator.SORT_NONE));
 			this.ktable.addCellSelectionListener(sorter);
 
 			loadPageOptions();
