@@ -539,7 +539,7 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 		this.content = this.getContentProvider();
 		this.model = new DatabaseTableModel( this.content); 
 		ktable.setModel(this.model);
-        sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, -1));
+        sorter = new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, KTableSortComparator.SORT_NONE));
 		ktable.addCellSelectionListener(sorter);
 		ktable.layout();
 		this.loadPageOptions();
@@ -652,7 +652,7 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 
 		// A new sorter is built on every query so its comparator refers to the model with the new
 		// content.
-		this.sorter =  new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, -1));
+		this.sorter =  new DatabaseTableSorter(ktable, new TableSortComparator(model, -1, KTableSortComparator.SORT_NONE));
            
 		this.ktable.addCellSelectionListener(this.sorter);
 		
@@ -673,7 +673,7 @@ public class DeviceDBTableViewDataPage extends AbstractDataPage
 	 */
 	private void applyDefaultSorting(int col, int direction)
 	{
-		KTableSortComparator sortComparator = new TableSortComparator(model, -1, -1);
+		KTableSortComparator sortComparator = new TableSortComparator(model, -1, KTableSortComparator.SORT_NONE);
 		sortComparator.setColumnToCompare(col);
 		sortComparator.setSortDirection(direction);
 		model.sort(sortComparator);
