@@ -41,7 +41,7 @@ public class MicroDockSelector extends Composite {
 		
 		mdSelectorTable.addCellSelectionListener(new KTableSortOnClick(mdSelectorTable,
 				
-				new KTableSortComparator(microDockSelectorTableModel, -1, -1) {
+				new KTableSortComparator(microDockSelectorTableModel, -1, KTableSortComparator.SORT_NONE) {
 					public int doCompare(Object item1, Object item2, int columnIndex, int direction) {
 						if (item1 instanceof String && item2 instanceof String) {
 								return ((String) item1).compareTo((String) item2);
