@@ -225,7 +225,7 @@ public class NGFMDockSelectorTableModel extends KTableSortedModel {
 	{
 		
 		this.comparator = comparator;
-		// Ascending unless the comparator reports direction 2. The comparators below read this
+		// Ascending unless the comparator reports SORT_DOWN. The comparators below read this
 		// field while comparing, so it must be set before sorting.
 		sortDirectionNumber = 1;
 		int columnToSortOn=comparator.getColumnToSortOn();
@@ -234,9 +234,9 @@ public class NGFMDockSelectorTableModel extends KTableSortedModel {
 		if (columnToSortOn == 0) //ignore checkbox column
 			return;
 		int sortDirection=comparator.getSortDirection();
-		 if (sortDirection == -1)
+		 if (sortDirection == KTableSortComparator.SORT_NONE)
 		 {
-			 // Direction -1 restores list order and clears the sort column.
+			 // SORT_NONE restores list order and clears the sort column.
 			 this.setSortColumn(-1);
 			 for (int i=0;i<connectedDocks.size();i++)
 			 {
@@ -244,7 +244,7 @@ public class NGFMDockSelectorTableModel extends KTableSortedModel {
 			 }
 			return;
 		}
-		else if(sortDirection == 2)
+		else if(sortDirection == KTableSortComparator.SORT_DOWN)
 			sortDirectionNumber = -1;
 		// Only sortIndex is reordered. connectedDocks and importFlags keep their order, so checked
 		// docks stay checked after sorting.
