@@ -29,8 +29,8 @@ public class IXDeviceSelectionTableModel extends KTableSortedModel {
 	private static ResourceLocator dialogMsgResource = MessageResourceFactory.getDialogMessageResource();
 	private static ResourceLocator databaseMsgResource = MessageResourceFactory.getDatabaseMessageResource();
 
-	private KTableCellRenderer m_CheckableRenderer = new CheckableCellRenderer(96);
-	private final TextCellRenderer m_textRenderer = new TextCellRenderer(32);
+	private KTableCellRenderer m_CheckableRenderer = new CheckableCellRenderer(CheckableCellRenderer.INDICATION_CLICKED | CheckableCellRenderer.INDICATION_FOCUS_ROW);
+	private final TextCellRenderer m_textRenderer = new TextCellRenderer(TextCellRenderer.INDICATION_FOCUS_ROW);
 	private KTableCellRenderer m_FixedRenderer = new FixedCellRenderer(20);
 	private boolean selectAll = true;
 	private ArrayList<Boolean> selection;
