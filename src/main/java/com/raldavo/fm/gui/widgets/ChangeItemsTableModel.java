@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Text;
  */
 public class ChangeItemsTableModel extends KTableDefaultModel {
 	private static final int NUMBER_OF_BLANK_ROWS = 2;
-	private final TextCellRenderer m_textRenderer = new TextCellRenderer(32);
+	private final TextCellRenderer m_textRenderer = new TextCellRenderer(TextCellRenderer.INDICATION_FOCUS_ROW);
 	private KTableCellRenderer m_FixedRenderer = new FixedCellRenderer(20);
 	private String[] oldValues;
 	private int size;
