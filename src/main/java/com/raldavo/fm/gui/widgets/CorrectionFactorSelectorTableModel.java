@@ -51,8 +51,8 @@ public class CorrectionFactorSelectorTableModel extends KTableSortedModel {
 	 */
 	public CorrectionFactorSelectorTableModel(List<String[]> values,
 			Map<String, String> library, Shell selectSH) {
-		m_CheckableRenderer = new CheckableCellRenderer(96);
-		m_textRenderer = new TextCellRenderer(32);
+		m_CheckableRenderer = new CheckableCellRenderer(CheckableCellRenderer.INDICATION_CLICKED | CheckableCellRenderer.INDICATION_FOCUS_ROW);
+		m_textRenderer = new TextCellRenderer(TextCellRenderer.INDICATION_FOCUS_ROW);
 		m_FixedRenderer = new FixedCellRenderer(20);
 		shell = selectSH;
 		HashMap<String, String> valueList = new LinkedHashMap<String, String>();
