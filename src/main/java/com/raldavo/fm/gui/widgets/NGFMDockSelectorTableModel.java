@@ -15,6 +15,7 @@ import de.kupzog.ktable.KTableSortedModel;
 import de.kupzog.ktable.SWTX;
 import de.kupzog.ktable.editors.KTableCellEditorCheckbox2;
 import de.kupzog.ktable.renderers.CheckableCellRenderer;
+import de.kupzog.ktable.renderers.DefaultCellRenderer;
 import de.kupzog.ktable.renderers.TextCellRenderer;
 
 import java.sql.SQLException;
@@ -77,7 +78,7 @@ public class NGFMDockSelectorTableModel extends KTableSortedModel {
 		// Create cell renderers
 		m_CheckableRenderer = new CheckableCellRenderer(CheckableCellRenderer.INDICATION_CLICKED | CheckableCellRenderer.INDICATION_FOCUS_ROW);
 		m_textRenderer = new TextCellRenderer(TextCellRenderer.INDICATION_FOCUS_ROW);
-		m_FixedRenderer = new NGFMDockTableHeaderCellRender(88);
+		m_FixedRenderer = new NGFMDockTableHeaderCellRender(DefaultCellRenderer.INDICATION_SORT | DefaultCellRenderer.INDICATION_FOCUS | DefaultCellRenderer.INDICATION_CLICKED);
 		
 		try
 		{
