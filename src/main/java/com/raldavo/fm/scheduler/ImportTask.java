@@ -11,6 +11,7 @@ import com.raldavo.fm.model.ImportLog;
 import com.raldavo.fm.model.ImportLogDetail;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
+import com.raldavo.fm.util.FMConstants;
 import com.raldavo.fm.util.Util;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public class ImportTask implements NotificationListener {
 			// Make sure import doesn't execute if it is more than 30 minutes
 			// late.
 
-			if (timeDifference < 30 * 60 * 1000) {
+			if (timeDifference < FMConstants.SCHEDULER_MAX_OFFSET) {
 				Set<String> dockSNs = schedule.getDockSNs();
 				// An empty dock set still advances the schedule and refreshes the page, but shows
 				// no alert and writes no import log.
