@@ -21,6 +21,7 @@ import com.raldavo.fm.model.ImportLog;
 import com.raldavo.fm.model.ImportLogDetail;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
+import com.raldavo.fm.util.FMConstants;
 import com.raldavo.fm.util.Util;
 
 import java.sql.SQLException;
@@ -67,12 +68,12 @@ public class IXImportTask implements NotificationListener {
     if (notification.getType().equals("IXimport")) {
       schedule = (IXImportSchedule) ((Object[]) notification.getUserData())[0];
       Date scheduledDate = (Date) ((Object[]) notification.getUserData())[2];
-      // The import runs only when less than 1,800,000 ms (30 × 60 × 1000) has passed since the
+      // The import runs only when less than SCHEDULER_MAX_OFFSET (30 minutes) has passed since the
       // scheduled time. Otherwise the schedule is only marked done.
       long timeDifference = Util.getTimeDifferenceFromNow(scheduledDate);
       final Display display = shell.getDisplay();
       // Make sure import doesn't execute if it is more than 30 minutes late.
-      if (timeDifference < 30 * 60 * 1000) {
+      if (timeDifference < FMConstants.SCHEDULER_MAX_OFFSET) {
         if (display != null) { // Display an alert that we're importing now
           // SWT widgets may only be created on the UI thread, so the alert is queued with
           // asyncExec rather than built here.
