@@ -5,6 +5,7 @@ import com.raldavo.fm.model.EmailSetup;
 import com.raldavo.fm.net.mail.MailSender;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
+import com.raldavo.fm.util.FMConstants;
 import com.raldavo.fm.util.Util;
 
 import java.io.BufferedWriter;
@@ -77,7 +78,7 @@ public class ReportTask implements NotificationListener {
 				/* Timer will execute schedule if within 30 minutes of originally scheduled time */
 				long timeDifference = Util.getTimeDifferenceFromNow(scheduledDate);
 				// A late notification skips the report but still reschedules below.
-				if (timeDifference < 1800000) {
+				if (timeDifference < FMConstants.SCHEDULER_MAX_OFFSET) {
 					runTask(reportSchedule, reportSettings);
 					logResults(reportSchedule, reportSettings, TRIGGER_SCHEDULE);
 				}
