@@ -25,6 +25,7 @@ import com.raldavo.fm.model.IntellidoX;
 import com.raldavo.fm.ngfm.service.HttpFileDownloadService;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
+import com.raldavo.fm.util.FMConstants;
 import com.raldavo.fm.util.Util;
 
 import java.sql.SQLException;
@@ -103,9 +104,9 @@ public class IntellidoXImportTask implements NotificationListener {
 			 * Timer will execute schedule if within 30 minutes of originally scheduled time
 			 */
 			long timeDifference = Util.getTimeDifferenceFromNow(scheduledDate);
-			// 1800000 ms is 30 × 60 × 1000; a later notification skips the import and only
+			// SCHEDULER_MAX_OFFSET is 30 minutes; a later notification skips the import and only
 			// reschedules, in the else branch below.
-			if (timeDifference < 1800000) {
+			if (timeDifference < FMConstants.SCHEDULER_MAX_OFFSET) {
 				/* display schedule import message */
 				if(display != null) {
 					// SWT widgets may only be touched on the UI thread, hence asyncExec for every
