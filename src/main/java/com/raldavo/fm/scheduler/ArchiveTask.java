@@ -4,6 +4,7 @@ import com.raldavo.fm.database.DatalogArchiveManager;
 import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.gui.widgets.DatalogAutoArchiveProgressBarDialog;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
+import com.raldavo.fm.util.FMConstants;
 import com.raldavo.fm.util.Util;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class ArchiveTask  implements NotificationListener{
                  long minutesAwayToMidnight = getMinutesAwayFromMidnightInMilisecond();
                  // Acts only within 30 minutes of midnight, so an "archive" notification delivered
                  // outside that window does nothing.
-                 if(minutesAwayToMidnight<30*60*1000)
+                 if(minutesAwayToMidnight<FMConstants.SCHEDULER_MAX_OFFSET)
                      runTask();
             
              }
