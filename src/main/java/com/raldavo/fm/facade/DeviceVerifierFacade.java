@@ -24,6 +24,7 @@ import com.raldavo.fm.device.verifier.RangeCheck;
 import com.raldavo.fm.device.verifier.RangeCheckDate;
 import com.raldavo.fm.device.verifier.SensorRules;
 import com.raldavo.fm.device.verifier.SerialNumberCheck;
+import com.raldavo.fm.device.verifier.VerifierConstants;
 import com.raldavo.fm.device.verifier.VerifierLogger;
 import com.raldavo.fm.exception.FMApplicationException;
 import com.raldavo.fm.gui.interfaces.LongExecutionProcess;
@@ -168,9 +169,9 @@ public class DeviceVerifierFacade {
 				DeviceDataRepository.getRule("PUMP_MAX")).check();
 
 		long currentTime = System.currentTimeMillis();
-		// The device clock must be within 5 minutes of this PC: 5 * 60 * 1000 = 300000 ms either
+		// The device clock must be within DEVICE_DATE_INTERVAL (5 minutes) of this PC, either
 		// side.
-		new RangeCheckDate("device_date", currentTime - 5 * 60 * 1000, currentTime + 5 * 60 * 1000).check();
+		new RangeCheckDate("device_date", currentTime - VerifierConstants.DEVICE_DATE_INTERVAL, currentTime + VerifierConstants.DEVICE_DATE_INTERVAL).check();
 		
 		
 		dto.put("report", VerifierLogger.generateReport());
@@ -207,7 +208,7 @@ public class DeviceVerifierFacade {
 				DeviceDataRepository.getRule("TEMP_MAX"))
 				.check();		
 		long currentTime = System.currentTimeMillis();
-		new RangeCheckDate("device_date", currentTime - 5 * 60 * 1000, currentTime + 5 * 60 * 1000).check();
+		new RangeCheckDate("device_date", currentTime - VerifierConstants.DEVICE_DATE_INTERVAL, currentTime + VerifierConstants.DEVICE_DATE_INTERVAL).check();
 		
 		
 		dto.put("report", VerifierLogger.generateQuattroReport());
@@ -239,7 +240,7 @@ public class DeviceVerifierFacade {
 				DeviceDataRepository.getRule("TEMP_MAX"))
 				.check();
 		long currentTime = System.currentTimeMillis();
-		new RangeCheckDate("DateTime", currentTime - 5 * 60 * 1000, currentTime + 5 * 60 * 1000).check();
+		new RangeCheckDate("DateTime", currentTime - VerifierConstants.DEVICE_DATE_INTERVAL, currentTime + VerifierConstants.DEVICE_DATE_INTERVAL).check();
 		String radioVersion = DeviceDataRepository.getString("RadioVersion");
 		// String comparison, character by character: "2.4" counts as newer than "2.32", "2.31" as
 		// older.
