@@ -1,6 +1,7 @@
 package com.raldavo.fm.gui.listener;
 
 import com.raldavo.fm.gui.xmlconfig.widgets.MCLabelledSpinnerWUnit;
+import com.raldavo.fm.util.FMConstants;
 
 /**
  * LowHighAlarmSwapListener implementation for O2
@@ -17,7 +18,7 @@ public class O2LowHighAlarmSwapListener extends LowHighAlarmSwapListener {
 	public boolean showLowAlarmGreaterThanHighAlarmWarning() {
 		boolean showWarningMsg = false;
 		// alarm values are compared by their distance from this middle point
-		int middlePoint = 208;
+		int middlePoint = FMConstants.O2_BASELINE;
 
 		// As in the non-O2 check, a value that isn't an integer shows no warning.
 		int low;
