@@ -1,6 +1,7 @@
 package com.raldavo.fm.gui.listener;
 
 import com.raldavo.fm.gui.xmlconfig.widgets.MCLabelledSpinnerWUnitForBronco;
+import com.raldavo.fm.util.FMConstants;
 
 public class O2LowHighAlarmSwapListenerForBronco extends LowHighAlarmSwapListenerForBronco {
 
@@ -23,12 +24,12 @@ public class O2LowHighAlarmSwapListenerForBronco extends LowHighAlarmSwapListene
 			return result;
 		}
 		
-		// Distances are measured from 208. A value that cannot be parsed gives no warning
+		// Distances are measured from O2_BASELINE. A value that cannot be parsed gives no warning
 		// above.
-		int lowDistance = low - 208;
-		int highDistance = high - 208;
+		int lowDistance = low - FMConstants.O2_BASELINE;
+		int highDistance = high - FMConstants.O2_BASELINE;
 		
-		//both values on the same side of 208: warn when low is farther from it than high
+		//both values on the same side of O2_BASELINE: warn when low is farther from it than high
 		if (lowDistance * highDistance > 0 && Math.abs(lowDistance) > Math.abs(highDistance)) {
 			result = true;
 		} else if (lowDistance * highDistance > 0) {
