@@ -13,6 +13,7 @@ import com.raldavo.fm.exception.FMApplicationException;
 import com.raldavo.fm.gui.xmlconfig.widgets.MCLabelledSpinnerWUnit;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
+import com.raldavo.fm.util.FMConstants;
 
 import java.util.ArrayList;
 
@@ -98,7 +99,7 @@ public class MXCalibrationDialog extends BaseDialog {
     	// Only the MaxXT path passes the extra bounds to the focus listener. In this class
     	// isMaxXT() always returns true.
     	if(isMaxXT()){
-    		o2.addFocusListener(O2_DEFAULT,50,299,205,213);
+    		o2.addFocusListener(O2_DEFAULT,FMConstants.O2LIMIT_MIN,FMConstants.O2LIMIT_MAX,FMConstants.O2LIMIT_EXCLUDE_MIN,FMConstants.O2LIMIT_EXCLUDE_MAX);
     	}else{
     		o2.addFocusListener(O2_DEFAULT);
     	}
