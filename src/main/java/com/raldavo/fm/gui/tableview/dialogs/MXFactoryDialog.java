@@ -154,7 +154,7 @@ public class MXFactoryDialog extends BaseDialog{
 				180,300,1);
 		// set the default calibration value for the O2 sensor
 		o2.setNVPValue(O2_DEFAULT);
-		o2.addFocusListener(O2_DEFAULT, 50, 299, 205, 213);
+		o2.addFocusListener(O2_DEFAULT, FMConstants.O2LIMIT_MIN, FMConstants.O2LIMIT_MAX, FMConstants.O2LIMIT_EXCLUDE_MIN, FMConstants.O2LIMIT_EXCLUDE_MAX);
 		//proportions 
 		o2.setControlWidths(new Integer[]{60, 40});
 		// check box
