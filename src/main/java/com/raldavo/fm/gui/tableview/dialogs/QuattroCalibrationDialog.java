@@ -3,12 +3,14 @@ package com.raldavo.fm.gui.tableview.dialogs;
 import com.raldavo.fm.aop.device.communication.AOPFactory;
 import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.device.QuattroDataRetrieverImpl;
+import com.raldavo.fm.device.communication.QuattroCommandConstants;
 import com.raldavo.fm.device.communication.bwir.quattro.commands.CalibrateGas;
 import com.raldavo.fm.exception.ApplicationExceptionHandler;
 import com.raldavo.fm.exception.FMApplicationException;
 import com.raldavo.fm.gui.xmlconfig.widgets.MCLabelledSpinnerWUnit;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
+import com.raldavo.fm.util.FMConstants;
 import com.raldavo.fm.util.Util;
 
 import java.text.ParseException;
@@ -104,7 +106,7 @@ public class QuattroCalibrationDialog extends BaseDialog {
         // In this class isMaxXT returns false, so O2 gets the plain focus listener like the other
         // gases.
         if (isMaxXT()) {
-            o2.addFocusListener(O2_DEFAULT, 50, 299, 205, 213);
+            o2.addFocusListener(O2_DEFAULT, FMConstants.O2LIMIT_MIN, FMConstants.O2LIMIT_MAX, FMConstants.O2LIMIT_EXCLUDE_MIN, FMConstants.O2LIMIT_EXCLUDE_MAX);
         } else {
             o2.addFocusListener(O2_DEFAULT);
         }
@@ -171,11 +173,11 @@ public class QuattroCalibrationDialog extends BaseDialog {
      * focus limits.
      */
     protected Integer getO2SpanHigh() {
-        return 190;
+        return QuattroCommandConstants.QUATTRO_O2_SPAN_HIGH;
     }
     
     protected Integer getO2SpanLow() {
-        return 100;
+        return QuattroCommandConstants.QUATTRO_O2_SPAN_LOW;
     }
     
     protected boolean isMaxXT() {
