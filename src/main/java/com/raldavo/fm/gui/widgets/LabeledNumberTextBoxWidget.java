@@ -52,10 +52,10 @@ public class LabeledNumberTextBoxWidget implements NameValuePairModel {
 	private Label label;
 	private boolean displayLabel;
 	/**
-	 * -404 marks "not recorded yet". The first setValue call stores its value here and later calls
+	 * InvalidOriginalValue marks "not recorded yet". The first setValue call stores its value here and later calls
 	 * leave it alone, so isChanged compares against the first loaded value.
 	 */
-	protected double originalValue = -404;
+	protected double originalValue = FMConstants.InvalidOriginalValue;
 	/**
 	 * The last value loaded by setValue. Validation failures restore it, and focus loss compares
 	 * against it to pick the text colour.
@@ -386,14 +386,14 @@ public class LabeledNumberTextBoxWidget implements NameValuePairModel {
         } catch (Exception e) {
         	v = "0";
 		}
-		if (this.originalValue == -404) 
+		if (this.originalValue == FMConstants.InvalidOriginalValue) 
 			this.originalValue = Double.valueOf(v);
 		this.currentSetValue = Double.valueOf(v);
 		this.text.setValue(Double.valueOf(v));
 	}
 
 	public void setValue(double value) {
-		if (this.originalValue == -404)
+		if (this.originalValue == FMConstants.InvalidOriginalValue)
 			this.originalValue = value;
 		this.currentSetValue = value;
 		this.text.setValue(value);
