@@ -47,10 +47,10 @@ public class LabeledTextBoxWidgetForAlarmSetPoint implements
 	protected FormattedText text;
 	protected Label label;
 	/**
-	 * -404.0 marks "no value loaded yet"; only the first setValue(Map) or setValue(double) records
+	 * InvalidOriginalValue marks "no value loaded yet"; only the first setValue(Map) or setValue(double) records
 	 * originalValue, and later calls leave it unchanged.
 	 */
-	public double originalValue=-404.0;
+	public double originalValue=FMConstants.InvalidOriginalValue;
 	/*
 	 * Last accepted value; on focus loss validation only runs when the
 	 * entered value differs from it.
@@ -312,7 +312,7 @@ public class LabeledTextBoxWidgetForAlarmSetPoint implements
 	public void setValue(Map<String, String> map) {
 		String value = map.get(configId);
 		text.setValue(Double.valueOf(value));
-		if(originalValue==-404.0){
+		if(originalValue==FMConstants.InvalidOriginalValue){
 			originalValue=Double.valueOf(value);
 		}
 		currentSetValue=Double.valueOf(value);
@@ -321,7 +321,7 @@ public class LabeledTextBoxWidgetForAlarmSetPoint implements
 	
 	public void setValue(double value){
 		text.setValue(value);
-		if(originalValue==-404.0){
+		if(originalValue==FMConstants.InvalidOriginalValue){
 			originalValue=value;
 		}
 		currentSetValue=value;
