@@ -52,10 +52,10 @@ public class LabeledTextBoxWidgetForGas implements NameValuePairModel {
 	protected FormattedText text;
 	protected Label label;
 	/**
-	 * -404 marks "no value loaded yet". Only the first setValue call records originalValue, and a
+	 * InvalidOriginalValue marks "no value loaded yet". Only the first setValue call records originalValue, and a
 	 * rejected entry restores the box to it.
 	 */
-	protected double originalValue = -404;
+	protected double originalValue = FMConstants.InvalidOriginalValue;
 	/**
 	 * currentSetValue drives the changed/unchanged colour. currentValue is the last loaded or
 	 * validated value and lets focusLost skip re-validation.
@@ -281,7 +281,7 @@ public class LabeledTextBoxWidgetForGas implements NameValuePairModel {
 		// Throws NullPointerException if the map has no entry for configId, and
 		// NumberFormatException if the text is not numeric.
 		this.text.setValue(Double.valueOf(newValue));
-		if( originalValue == -404 ){
+		if( originalValue == FMConstants.InvalidOriginalValue ){
 			originalValue = Double.valueOf(newValue);
 		}
 		currentSetValue = Double.valueOf(newValue);
@@ -290,7 +290,7 @@ public class LabeledTextBoxWidgetForGas implements NameValuePairModel {
 	
 	public void setValue(double d){
 		this.text.setValue(d);
-		if( originalValue == -404 ){
+		if( originalValue == FMConstants.InvalidOriginalValue ){
 			originalValue = d;
 		}
 		currentSetValue = d;
