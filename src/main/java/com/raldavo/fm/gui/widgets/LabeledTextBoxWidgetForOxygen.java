@@ -404,8 +404,8 @@ public class LabeledTextBoxWidgetForOxygen extends LabeledTextBoxWidgetForGas im
 			log.info(ee.getMessage());
 		}			
 		
-		// -404 marks "not yet loaded", so originalValue records only the first numeric value set.
-		if(this.originalValue==-404d){
+		// InvalidOriginalValue marks "not yet loaded", so originalValue records only the first numeric value set.
+		if(this.originalValue==FMConstants.InvalidOriginalValue){
 			originalValue = Double.valueOf(val);
 		}
 		
