@@ -2,6 +2,7 @@ package com.raldavo.fm.gui.xmlconfig.widgets;
 
 import com.raldavo.fm.gui.listener.CheckBoxSelectionChangeListener;
 import com.raldavo.fm.gui.xmlconfig.ControlHashMap;
+import com.raldavo.fm.util.FMConstants;
 
 import java.util.HashMap;
 
@@ -69,8 +70,8 @@ public class MCLabelledCheckBoxUpdatable extends MCLabelledCheckBox implements I
 
 		checkBoxUpdatable = new Button(this, SWT.CHECK);
 
-		// The width hint is 17 pixels with default height.
-		GridData data2 = new GridData(17, SWT.DEFAULT);
+		// The width hint is DeviceConfigCheckBoxwidth with default height.
+		GridData data2 = new GridData(FMConstants.DeviceConfigCheckBoxwidth, SWT.DEFAULT);
 		checkBoxUpdatable.setLayoutData(data2);
 
 		pack();
