@@ -1,6 +1,7 @@
 package com.raldavo.fm.gui.xmlconfig.widgets;
 
 import com.raldavo.fm.gui.listener.CheckBoxSelectionChangeListener;
+import com.raldavo.fm.util.FMConstants;
 
 import java.util.HashMap;
 
@@ -43,8 +44,8 @@ public class DeviceConfigLabelledTextBoxUpdatable extends DeviceConfigLabelledTe
 	protected void createContents() {	
 		super.createContents();		
 		checkBoxUpdatable = new Button(this,SWT.CHECK);
-		// 17 pixels wide, default height.
-		checkBoxUpdatable.setLayoutData(new GridData(17,SWT.DEFAULT));
+		// DeviceConfigCheckBoxwidth wide, default height.
+		checkBoxUpdatable.setLayoutData(new GridData(FMConstants.DeviceConfigCheckBoxwidth,SWT.DEFAULT));
 		// Re-pack so the composite's size includes the added check box.
 		pack();		
 	}
