@@ -2,6 +2,7 @@ package com.raldavo.fm.gui.xmlconfig.widgets;
 
 import com.raldavo.fm.gui.listener.CheckBoxSelectionChangeListener;
 import com.raldavo.fm.gui.xmlconfig.ControlHashMap;
+import com.raldavo.fm.util.FMConstants;
 
 import java.util.HashMap;
 
@@ -77,7 +78,7 @@ public class MCLabelledSpinnerWUnitUpdateableForBronco extends MCLabelledSpinner
 	protected void createContents() {
 		super.createContents();		
 		spinnerUpdatable = new Button(this, SWT.CHECK);
-		GridData gridData = new GridData(17, SWT.DEFAULT);
+		GridData gridData = new GridData(FMConstants.DeviceConfigCheckBoxwidth, SWT.DEFAULT);
 		gridData.horizontalIndent=22;
 		spinnerUpdatable.setLayoutData(gridData);
 		pack();
