@@ -2,6 +2,7 @@ package com.raldavo.fm.gui.xmlconfig.widgets;
 
 import com.raldavo.fm.gui.listener.CheckBoxSelectionChangeListener;
 import com.raldavo.fm.gui.xmlconfig.ControlHashMap;
+import com.raldavo.fm.util.FMConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +65,7 @@ public class MCLabelledDropDownUpdatable extends MCLabelledDropDown implements I
 	
 	protected void addUpdatableCheckbox() {
 		dropdownUpdatable = new Button(this, SWT.CHECK);
-		GridData layoutData = new GridData(17, SWT.DEFAULT);
+		GridData layoutData = new GridData(FMConstants.DeviceConfigCheckBoxwidth, SWT.DEFAULT);
 		dropdownUpdatable.setLayoutData(layoutData);
 		
 		pack();
