@@ -24,6 +24,7 @@ import com.raldavo.fm.device.communication.interfaces.CommunicationLogic;
 import com.raldavo.fm.device.communication.interfaces.MXDataRetriever;
 import com.raldavo.fm.exception.FMApplicationException;
 import com.raldavo.fm.model.SecurityModel;
+import com.raldavo.fm.util.FMConstants;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,7 +41,7 @@ public class MXDataRetrieverImpl implements MXDataRetriever {
 	private GAMECommunicationLogic communicationLogic;
 	Logger log = Logger.getLogger("MXDataRetriever");
 	private static final int SLEEP_TIME = 60;
-	private static final int numberOfPages = 5;
+	private static final int numberOfPages = FMConstants.MXCONFIGPAGENUMBER;
 
 	/**
 	 * Accepts the communication logic at construction. The no-argument form needs
@@ -183,7 +184,7 @@ public class MXDataRetrieverImpl implements MXDataRetriever {
 	 */
 	public void sendDataToMXDevice(String tmpCFGfile, boolean setSNOnly)
 			throws FMApplicationException {
-		byte[] fileBuffer = new byte[264];
+		byte[] fileBuffer = new byte[FMConstants.MXPAGESIZE];
 		FileInputStream inputStream = null;
 
 		try {
