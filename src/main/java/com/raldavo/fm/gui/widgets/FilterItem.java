@@ -9,6 +9,7 @@ import com.raldavo.fm.exception.FMApplicationException;
 import com.raldavo.fm.gui.tableview.dialogs.CreateFilterWidget;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
+import com.raldavo.fm.util.FMConstants;
 import com.raldavo.fm.util.Util;
 
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class FilterItem {
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
 				// Suggests distinct, sorted, non-null values of the chosen column from the loaded
-				// rows. It stops once the set exceeds 30, so at most 31 values are offered.
+				// rows. It stops once the set exceeds FILTER_DROPDOWNLIST_MAX (30), so at most 31 values are offered.
 				DatabaseContentProvider content = widget.getContent();
 				String text = comboColumn.getText().trim();
 				if (content != null && text.length() > 0) {
@@ -149,7 +150,7 @@ public class FilterItem {
 						String contentAt = content.getContentAt(getSqlColumnName(text), i);
 						if (contentAt != null)
 							hashSet.add(contentAt);
-						if (hashSet.size() > 30)
+						if (hashSet.size() > FMConstants.FILTER_DROPDOWNLIST_MAX)
 							break;
 					}
 					valueCombo.setItems(hashSet.toArray(new String[0]));
