@@ -6,6 +6,7 @@ import com.raldavo.fm.database.SqlSelectQuery;
 import com.raldavo.fm.gui.sidebar.dialogs.UpdateOptionsDialog;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
 import com.raldavo.fm.resources.message.ResourceLocator;
+import com.raldavo.fm.util.FMConstants;
 import com.raldavo.fm.util.Util;
 
 import java.sql.Connection;
@@ -139,10 +140,10 @@ public class DeviceUserDao{
 			
 			rs = preparedStatement.executeQuery();
 
-			// at most 30 distinct values are returned
+			// at most FILTER_DROPDOWNLIST_MAX distinct values are returned
 			int i=0;
 			// rs.next() runs before the limit test, so a 31st row is advanced to but not read.
-			while(rs.next() && i<30) {
+			while(rs.next() && i<FMConstants.FILTER_DROPDOWNLIST_MAX) {
 				results.add(rs.getString(1));
 				i++;
 			}
