@@ -690,16 +690,16 @@ public class IDOXTestResultsUpdater extends AbstractIntellidoXUpdater {
 		} else {
 			deviceUserInfobySerialNumberAndTime = instance.getDeviceUserInfobySerialNumberAndTime(
 				sn, timeAsString);
-			values.put("DeviceUser", deviceUserInfobySerialNumberAndTime[0]);
-			values.put("DeviceStatus", deviceUserInfobySerialNumberAndTime[1]);
-			values.put("Supervisor", deviceUserInfobySerialNumberAndTime[2]);
-			values.put("Location", deviceUserInfobySerialNumberAndTime[3]);
-			values.put("Definable1", deviceUserInfobySerialNumberAndTime[4]);
-			values.put("Definable2", deviceUserInfobySerialNumberAndTime[5]);
-			values.put("Definable3", deviceUserInfobySerialNumberAndTime[6]);
-			values.put("Definable4", deviceUserInfobySerialNumberAndTime[7]);
-			values.put("UserEmail", deviceUserInfobySerialNumberAndTime[8]);
-			values.put("SupervisorEmail", deviceUserInfobySerialNumberAndTime[9]);
+			values.put("DeviceUser", deviceUserInfobySerialNumberAndTime[Updater.DI_USER]);
+			values.put("DeviceStatus", deviceUserInfobySerialNumberAndTime[Updater.DI_STATUS]);
+			values.put("Supervisor", deviceUserInfobySerialNumberAndTime[Updater.DI_SUPERVISOR]);
+			values.put("Location", deviceUserInfobySerialNumberAndTime[Updater.DI_LOCATION]);
+			values.put("Definable1", deviceUserInfobySerialNumberAndTime[Updater.DI_DEFINABLE1]);
+			values.put("Definable2", deviceUserInfobySerialNumberAndTime[Updater.DI_DEFINABLE2]);
+			values.put("Definable3", deviceUserInfobySerialNumberAndTime[Updater.DI_DEFINABLE3]);
+			values.put("Definable4", deviceUserInfobySerialNumberAndTime[Updater.DI_DEFINABLE4]);
+			values.put("UserEmail", deviceUserInfobySerialNumberAndTime[Updater.DI_USEREMAIL]);
+			values.put("SupervisorEmail", deviceUserInfobySerialNumberAndTime[Updater.DI_SUPERVISOREMAIL]);
 		}
 		
 		return values;
