@@ -510,25 +510,25 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
         DeviceUserDao deviceUserDao = DeviceUserDao.getInstance();
         final String sn = values.get("SerialNumber");
         // An unknown serial number gets a new device user entry with the display device type and
-        // is marked active. A known one must return at least 10 fields, read by index 0 to 9.
+        // is marked active. A known one must return at least 10 fields, read by the Updater.DI_* indexes.
         if(deviceUserDao.getDeviceUser(sn).isEmpty()){
             values.put("DeviceStatus", Report.ST_ACTIVE);
             // create device user entry for an unknown device
             deviceUserDao.createDeviceUsersForSNAndDeviceType(sn, deviceType);
         }else{
             String[] deviceUserInfobySerialNumberAndTime = deviceUserDao.getDeviceUserInfobySerialNumberAndTime(sn,timeAsString);
-            values.put("DeviceUser", deviceUserInfobySerialNumberAndTime[0]);
-            values.put("DeviceStatus", deviceUserInfobySerialNumberAndTime[1]);
-            values.put("Supervisor", deviceUserInfobySerialNumberAndTime[2]);
-            values.put("Location", deviceUserInfobySerialNumberAndTime[3]);
+            values.put("DeviceUser", deviceUserInfobySerialNumberAndTime[Updater.DI_USER]);
+            values.put("DeviceStatus", deviceUserInfobySerialNumberAndTime[Updater.DI_STATUS]);
+            values.put("Supervisor", deviceUserInfobySerialNumberAndTime[Updater.DI_SUPERVISOR]);
+            values.put("Location", deviceUserInfobySerialNumberAndTime[Updater.DI_LOCATION]);
             // user definable
-            values.put("Definable1",deviceUserInfobySerialNumberAndTime[4]);
-            values.put("Definable2",deviceUserInfobySerialNumberAndTime[5]);
-            values.put("Definable3",deviceUserInfobySerialNumberAndTime[6]);
-            values.put("Definable4",deviceUserInfobySerialNumberAndTime[7]);
+            values.put("Definable1",deviceUserInfobySerialNumberAndTime[Updater.DI_DEFINABLE1]);
+            values.put("Definable2",deviceUserInfobySerialNumberAndTime[Updater.DI_DEFINABLE2]);
+            values.put("Definable3",deviceUserInfobySerialNumberAndTime[Updater.DI_DEFINABLE3]);
+            values.put("Definable4",deviceUserInfobySerialNumberAndTime[Updater.DI_DEFINABLE4]);
             // user email
-            values.put("UserEmail",deviceUserInfobySerialNumberAndTime[8]);
-            values.put("SupervisorEmail",deviceUserInfobySerialNumberAndTime[9]);
+            values.put("UserEmail",deviceUserInfobySerialNumberAndTime[Updater.DI_USEREMAIL]);
+            values.put("SupervisorEmail",deviceUserInfobySerialNumberAndTime[Updater.DI_SUPERVISOREMAIL]);
         }
         
         return values;
