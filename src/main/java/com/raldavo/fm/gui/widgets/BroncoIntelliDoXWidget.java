@@ -1,6 +1,7 @@
 package com.raldavo.fm.gui.widgets;
 
 import com.raldavo.fm.device.Devices;
+import com.raldavo.fm.device.communication.BroncoCommandConstants;
 import com.raldavo.fm.gui.FMGUIFactory;
 import com.raldavo.fm.gui.sidebar.dialogs.IntellidoXDeviceConfigDialog;
 import com.raldavo.fm.resources.message.MessageResourceFactory;
@@ -171,7 +172,7 @@ public class BroncoIntelliDoXWidget {
 
 		/// for dataBinding set LabeledUpdatableTextBox datatype is String ///
 		// INTESTELLIDOX_STARTUP_MESSAGE
-		factory.createLabeledUpdatableTextBox("start_msg", userOptsGroup, "startupMessage", 170, 35, 50, "UTF-16BE");
+		factory.createLabeledUpdatableTextBox("start_msg", userOptsGroup, "startupMessage", 170, 35, BroncoCommandConstants.StartupMessageLenLimit, "UTF-16BE");
 
 		/// BLE Pairing ///
 		final LabeledNumberTextBoxWidget labeledUpdatableNumberTextBox = factory.createLabeledUpdatableNumberTextBox(
