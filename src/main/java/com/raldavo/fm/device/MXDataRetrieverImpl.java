@@ -83,7 +83,7 @@ public class MXDataRetrieverImpl implements MXDataRetriever {
 
 	/**
 	 * Gas channels are single-bit codes: 1 H2S, 2 CO, 4 O2, 8 LEL, the same codes the switch in
-	 * putGasReadings maps. Codes 16, 32, 64 and 128 are read into the battery, temperature,
+	 * putGasReadings maps. The GASTYPE_*_READING codes are read into the battery, temperature,
 	 * pressure and pump keys.
 	 */
 	public Map<String, String> getVerifierDataFromDevice()
@@ -95,16 +95,16 @@ public class MXDataRetrieverImpl implements MXDataRetriever {
 		putGasReadings(deviceDataMap, 4);
 		putGasReadings(deviceDataMap, 8);
 
-		int gasReading = getGasReading(16);
+		int gasReading = getGasReading(GetReadingsCommand.GASTYPE_BATTERY_READING);
 		deviceDataMap.put("batt_reading", String.valueOf(gasReading));
 
-		gasReading = getGasReading(32);
+		gasReading = getGasReading(GetReadingsCommand.GASTYPE_TEMPERATURE_READING);
 		deviceDataMap.put("temprature_reading", String.valueOf(gasReading));
 
-		gasReading = getGasReading(64);
+		gasReading = getGasReading(GetReadingsCommand.GASTYPE_PRESSURE_READING);
 		deviceDataMap.put("pressure_reading", String.valueOf(gasReading));
 
-		gasReading = getGasReading(128);
+		gasReading = getGasReading(GetReadingsCommand.GASTYPE_PUMP_READING);
 		deviceDataMap.put("pump_reading", String.valueOf(gasReading));
 
 		getSensorStatus(2, "CO", deviceDataMap);
