@@ -1,5 +1,6 @@
 package com.raldavo.fm.device.communication.bwir.data.datalog_records;
 
+import com.raldavo.fm.device.communication.bwir.data.SensorDataPage;
 import com.raldavo.fm.device.communication.bwir.data.primitives.UnsignedLong;
 import com.raldavo.fm.device.communication.bwir.data.primitives.UnsignedShort;
 
@@ -105,11 +106,11 @@ public abstract class AGasOptions extends DatalogRecord {
 	}
 	
 	/**
-	 * Bit 4 of SensorConfig holds the auto calibrate setting. The trailing comma belongs to the
+	 * The AUTO_CAL bit of SensorConfig holds the auto calibrate setting. The trailing comma belongs to the
 	 * row.
 	 */
 	protected String getSensorConfigString() {
-		return this.optionTextValue("Auto Calibrate", SensorConfig.longValue(), 4) + ",";
+		return this.optionTextValue("Auto Calibrate", SensorConfig.longValue(), SensorDataPage.AUTO_CAL) + ",";
 	}
 
 	protected abstract String getGasType();
