@@ -1,5 +1,7 @@
 package com.raldavo.fm.device.communication.bwir.data.datalog_records;
 
+import com.raldavo.fm.device.communication.bwir.data.SensorDataPage;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -44,10 +46,10 @@ public class LELOptions extends AGasOptions {
 	}
 
 	/**
-	 * Tests the same bit 1 of SensorConfig that drives the "LEL by Volume" column.
+	 * Tests the same LEL_BY_VOL bit of SensorConfig that drives the "LEL by Volume" column.
 	 */
 	protected String getLELByVolumeOpt() {
-		if (checkBitFlag(SensorConfig.longValue(), 1)) {
+		if (checkBitFlag(SensorConfig.longValue(), SensorDataPage.LEL_BY_VOL)) {
 			return "LEL in % by volume";
 		} else {
 			return "LEL in % methane";
@@ -56,9 +58,9 @@ public class LELOptions extends AGasOptions {
 	
 	@Override
 	protected String getSensorConfigString() {
-		// Emits two columns: bit 1 for LEL by volume and bit 4 for auto calibrate, each followed
+		// Emits two columns: LEL_BY_VOL for LEL by volume and AUTO_CAL for auto calibrate, each followed
 		// by a comma.
-		return this.optionTextValue("LEL by Volume", SensorConfig.longValue(), 1) + "," + this.optionTextValue("Auto Calibrate", SensorConfig.longValue(), 4) + ",";
+		return this.optionTextValue("LEL by Volume", SensorConfig.longValue(), SensorDataPage.LEL_BY_VOL) + "," + this.optionTextValue("Auto Calibrate", SensorConfig.longValue(), SensorDataPage.AUTO_CAL) + ",";
 	}
 
 }
