@@ -1,5 +1,6 @@
 package com.raldavo.fm.device.communication.bwir.data.datalog_records;
 
+import com.raldavo.fm.device.communication.bwir.data.UnitDataPage;
 import com.raldavo.fm.device.communication.bwir.data.primitives.UnsignedLong;
 import com.raldavo.fm.device.communication.bwir.data.primitives.UnsignedShort;
 
@@ -46,38 +47,38 @@ public class UnitOptions extends DatalogRecord
 
 		line += "User options event,Language ";
 		
-		// Handles codes 0 to 4 only. Any other value adds no name and no comma, so the option
+		// Handles codes LANG_EN to LANG_PR only. Any other value adds no name and no comma, so the option
 		// columns move one position left.
 		switch (language.intValue())
 		{
-		case 0: 
+		case UnitDataPage.LANG_EN: 
 			line += "English,";
 			break;
-		case 1: 
+		case UnitDataPage.LANG_FR: 
 			line += "French,";
 			break;
-		case 2: 
+		case UnitDataPage.LANG_GR: 
 			line += "German,";
 			break;
-		case 3: 
+		case UnitDataPage.LANG_ES: 
 			line += "Spanish,";
 			break;
-		case 4: 
+		case UnitDataPage.LANG_PR: 
 			line += "Portugese,";
 			break;
 		}
 		
-		// Each option is one bit of options, from 1 through 256. Every column, including the last,
+		// Each option is one bit of options, from CONFIDENCE through IR_STEALTH. Every column, including the last,
 		// ends with a comma.
-		line += optionTextValue("Confidence",options.longValue(),1) + ",";
-		line += optionTextValue("Force Cal",options.longValue(),2) + ",";
-		line += optionTextValue("Force Bump",options.longValue(),4) + ",";
-		line += optionTextValue("Cal Lock",options.longValue(),8) + ",";
-		line += optionTextValue("Low Alarm Ack",options.longValue(),16) + ",";
-		line += optionTextValue("Latch Alarms",options.longValue(),32) + ",";
-		line += optionTextValue("Safe",options.longValue(),64) + ",";
-		line += optionTextValue("Stealth",options.longValue(),128) + ",";
-		line += optionTextValue("IR Stealth",options.longValue(),256) + ",";
+		line += optionTextValue("Confidence",options.longValue(),UnitDataPage.CONFIDENCE) + ",";
+		line += optionTextValue("Force Cal",options.longValue(),UnitDataPage.FORCE_CAL) + ",";
+		line += optionTextValue("Force Bump",options.longValue(),UnitDataPage.FORCE_BUMP) + ",";
+		line += optionTextValue("Cal Lock",options.longValue(),UnitDataPage.CAL_LOCK) + ",";
+		line += optionTextValue("Low Alarm Ack",options.longValue(),UnitDataPage.LOW_ALARM_ACK) + ",";
+		line += optionTextValue("Latch Alarms",options.longValue(),UnitDataPage.LATCH_ALARMS) + ",";
+		line += optionTextValue("Safe",options.longValue(),UnitDataPage.SAFE) + ",";
+		line += optionTextValue("Stealth",options.longValue(),UnitDataPage.STEALTH) + ",";
+		line += optionTextValue("IR Stealth",options.longValue(),UnitDataPage.IR_STEALTH) + ",";
 		return line;
 	}
 
