@@ -74,12 +74,12 @@ public class DeviceSelector extends Composite {
 		bumpIntervalCol = new TableColumn(table, SWT.LEFT);
 		bumpIntervalCol.setResizable(false);
 		bumpIntervalCol.setText(dialogMessageResource.getMessage("BumpTestInterval"));
-		bumpIntervalCol.setWidth(150);
+		bumpIntervalCol.setWidth(INTERVAL_COL_SIZE);
 
 		calIntervalCol = new TableColumn(table, SWT.LEFT);
 		calIntervalCol.setResizable(false);
 		calIntervalCol.setText(dialogMessageResource.getMessage("CalibrationInterval"));
-		calIntervalCol.setWidth(150);
+		calIntervalCol.setWidth(INTERVAL_COL_SIZE);
 
 		for (int idx = 0; idx < tableItems.length; idx++) {
 			int devID = deviceIDs.get(idx);
