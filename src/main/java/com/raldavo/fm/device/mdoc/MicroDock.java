@@ -204,7 +204,7 @@ public class MicroDock {
 		if (!file.startsWith("BWCONFIG") &&  
 			!file.startsWith("LOGFILE0") &&
 			!file.startsWith("GAE_LOG") &&
-			file.endsWith(".BWT") && file.length() == MCMX_FN_SZ) {
+			file.endsWith(".BWT") && file.length() == AX_FN_SZ) {
 		    // A file is kept only when FileTyper reports AXLOG for its path under the dock root.
 		    if (ft.getFileType(onDisk(location, file).getPath()) == FileTyper.AXLOG) {
 			files.add(file);
