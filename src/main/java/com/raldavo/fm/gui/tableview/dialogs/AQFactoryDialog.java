@@ -4,6 +4,7 @@ import com.raldavo.fm.aop.device.communication.AOPFactory;
 import com.raldavo.fm.device.ConfigFileManager;
 import com.raldavo.fm.device.Devices;
 import com.raldavo.fm.device.QuattroDataRetrieverImpl;
+import com.raldavo.fm.device.communication.QuattroCommandConstants;
 import com.raldavo.fm.device.communication.bwir.quattro.commands.CalibrateGas;
 import com.raldavo.fm.device.verifier.SerialNumberCheck;
 import com.raldavo.fm.exception.ApplicationExceptionHandler;
@@ -112,7 +113,7 @@ public class AQFactoryDialog extends BaseDialog {
         coSelection.setSelection(true);
         coSelection.setToolTipText("Include CO Sensor for Calibration");
         
-        o2 = new MCLabelledSpinnerWUnit(base, SWT.NONE, guiMessageResource.getMessage("O2_name"), "%O2", 100, 190, 1);
+        o2 = new MCLabelledSpinnerWUnit(base, SWT.NONE, guiMessageResource.getMessage("O2_name"), "%O2", QuattroCommandConstants.QUATTRO_O2_SPAN_LOW, QuattroCommandConstants.QUATTRO_O2_SPAN_HIGH, 1);
         o2.setNVPValue(O2_DEFAULT);
         o2.addFocusListener(O2_DEFAULT);
         o2.setControlWidths(new Integer[] { 60, 40 });
