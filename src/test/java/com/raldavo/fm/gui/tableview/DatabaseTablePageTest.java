@@ -8,6 +8,8 @@ import com.raldavo.fm.database.DatabaseContentProvider;
 import com.raldavo.fm.database.MemoryDatabase;
 import com.raldavo.fm.database.SqlSelectQuery;
 
+import de.kupzog.ktable.KTableSortComparator;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Statement;
@@ -61,7 +63,7 @@ public class DatabaseTablePageTest {
 		DatabaseTableModel model = new DatabaseTableModel(content);
 		DatabaseKTable table = new DatabaseKTable(shell, SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL);
 		table.setModel(model);
-		table.addCellSelectionListener(new DatabaseTableSorter(table, new TableSortComparator(model, -1, -1)));
+		table.addCellSelectionListener(new DatabaseTableSorter(table, new TableSortComparator(model, -1, KTableSortComparator.SORT_NONE)));
 		shell.open();
 		flush(display);
 
