@@ -238,9 +238,8 @@ public class SidebarSection2 extends Composite {
 			} else {
 				// resets the button and label heights
 				btnLabelLayoutDataItems.get(i).heightHint = 35;
-				// -1 equals SWT.DEFAULT, which restores the button's preferred height. The label
-				// keeps a fixed 35 px row.
-				btnLayoutDataItems.get(i).heightHint = -1;
+				// Restores the button's preferred height. The label keeps a fixed 35 px row.
+				btnLayoutDataItems.get(i).heightHint = SWT.DEFAULT;
 			}
 		}
 		
