@@ -142,7 +142,7 @@ public class MCDirectDeviceConfigDialog
 		fieldLabel.setText(fieldLabelText);
 
 		Spinner spinner = new Spinner(factoryGroup, SWT.BORDER);
-		spinner.setLayoutData(new GridData(64, -1));
+		spinner.setLayoutData(new GridData(64, SWT.DEFAULT));
 		spinner.setMaximum(Integer.MAX_VALUE);
 		// Spinner values are integers; setDigits only moves the decimal point in the display. A
 		// selection of 215 shows 21.5 with HIGH_PRECISION, 2.15 with SUPER_HIGH_PRECISION and
@@ -268,7 +268,7 @@ public class MCDirectDeviceConfigDialog
 		working.setText(fieldLabelText);
 
 		Spinner spinner = new Spinner(sensorGroup, SWT.BORDER);
-		spinner.setLayoutData(new GridData(64, -1));
+		spinner.setLayoutData(new GridData(64, SWT.DEFAULT));
 		spinner.setMaximum(Integer.MAX_VALUE);
 		if (precision == HIGH_PRECISION)
 			spinner.setDigits(1);
@@ -317,7 +317,7 @@ public class MCDirectDeviceConfigDialog
 		working.setText(fieldLabelText + ":");
 
 		Spinner spinner = new Spinner(group, SWT.BORDER);
-		spinner.setLayoutData(new GridData(30, -1));
+		spinner.setLayoutData(new GridData(30, SWT.DEFAULT));
 		// The maximum is set before the minimum. SWT ignores a minimum that is not below the
 		// current maximum, which starts at 100.
 		spinner.setMaximum(max);
@@ -375,7 +375,7 @@ public class MCDirectDeviceConfigDialog
 		working.setText(fieldLabelText + ":");
 
 		Spinner spinner = new Spinner(group, SWT.BORDER);
-		spinner.setLayoutData(new GridData(30, -1));
+		spinner.setLayoutData(new GridData(30, SWT.DEFAULT));
 		spinner.setMaximum(max);
 		spinner.setMinimum(min);
 		if (precision == HIGH_PRECISION)
@@ -410,7 +410,7 @@ public class MCDirectDeviceConfigDialog
 		working.setText(fieldLabelText + ":");
 
 		Spinner spinner = new Spinner(group, SWT.BORDER);
-		spinner.setLayoutData(new GridData(30, -1));
+		spinner.setLayoutData(new GridData(30, SWT.DEFAULT));
 		spinner.setMaximum(max);
 		spinner.setMinimum(min);
 		if (precision == HIGH_PRECISION)
@@ -1782,7 +1782,7 @@ public class MCDirectDeviceConfigDialog
 	 */
 	private Spinner addDumperPageSpinner(Group g, String labelText) {
 		Spinner s = new Spinner(g, SWT.BORDER);
-		s.setLayoutData(new GridData(64, -1));
+		s.setLayoutData(new GridData(64, SWT.DEFAULT));
 		s.setMaximum(1023);
 		Label l = new Label(g, SWT.NONE);
 		l.setText(labelText);
