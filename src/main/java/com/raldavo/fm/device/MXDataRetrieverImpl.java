@@ -3,6 +3,7 @@ package com.raldavo.fm.device;
 import com.raldavo.fm.device.communication.GAMECommunicationLogic;
 import com.raldavo.fm.device.communication.bwir.CommandResponse;
 import com.raldavo.fm.device.communication.bwir.commands.ACommand;
+import com.raldavo.fm.device.communication.bwir.commands.AGasSpecificCommand;
 import com.raldavo.fm.device.communication.bwir.commands.CalibrateGas;
 import com.raldavo.fm.device.communication.bwir.commands.FactoryMode;
 import com.raldavo.fm.device.communication.bwir.commands.FactoryReset;
@@ -82,18 +83,18 @@ public class MXDataRetrieverImpl implements MXDataRetriever {
 	}
 
 	/**
-	 * Gas channels are single-bit codes: 1 H2S, 2 CO, 4 O2, 8 LEL, the same codes the switch in
-	 * putGasReadings maps. The GASTYPE_*_READING codes are read into the battery, temperature,
-	 * pressure and pump keys.
+	 * Gas channels are the AGasSpecificCommand.GASTYPE_* codes that the switch in putGasReadings
+	 * maps. The GASTYPE_*_READING codes are read into the battery, temperature, pressure and pump
+	 * keys.
 	 */
 	public Map<String, String> getVerifierDataFromDevice()
 			throws FMApplicationException, IOException {
 		Map<String, String> deviceDataMap = retrieveDataFromDevice();
 
-		putGasReadings(deviceDataMap, 1);
-		putGasReadings(deviceDataMap, 2);
-		putGasReadings(deviceDataMap, 4);
-		putGasReadings(deviceDataMap, 8);
+		putGasReadings(deviceDataMap, AGasSpecificCommand.GASTYPE_H2S);
+		putGasReadings(deviceDataMap, AGasSpecificCommand.GASTYPE_CO);
+		putGasReadings(deviceDataMap, AGasSpecificCommand.GASTYPE_O2);
+		putGasReadings(deviceDataMap, AGasSpecificCommand.GASTYPE_LEL);
 
 		int gasReading = getGasReading(GetReadingsCommand.GASTYPE_BATTERY_READING);
 		deviceDataMap.put("batt_reading", String.valueOf(gasReading));
@@ -107,10 +108,10 @@ public class MXDataRetrieverImpl implements MXDataRetriever {
 		gasReading = getGasReading(GetReadingsCommand.GASTYPE_PUMP_READING);
 		deviceDataMap.put("pump_reading", String.valueOf(gasReading));
 
-		getSensorStatus(2, "CO", deviceDataMap);
-		getSensorStatus(1, "H2S", deviceDataMap);
-		getSensorStatus(4, "O2", deviceDataMap);
-		getSensorStatus(8, "LEL", deviceDataMap);
+		getSensorStatus(AGasSpecificCommand.GASTYPE_CO, "CO", deviceDataMap);
+		getSensorStatus(AGasSpecificCommand.GASTYPE_H2S, "H2S", deviceDataMap);
+		getSensorStatus(AGasSpecificCommand.GASTYPE_O2, "O2", deviceDataMap);
+		getSensorStatus(AGasSpecificCommand.GASTYPE_LEL, "LEL", deviceDataMap);
 
 		Date deviceDateAndTime = getDeviceDateAndTime();
 		if (deviceDateAndTime != null)
@@ -127,19 +128,19 @@ public class MXDataRetrieverImpl implements MXDataRetriever {
 				.getReading(getGasReadingBuffer);
 		int gasReading = reading.intValue();
 		String gasString = null;
-		// Any code outside 1, 2, 4 and 8 leaves gasString null, so the key becomes
+		// Any other code leaves gasString null, so the key becomes
 		// "null_sensor_reading".
 		switch (gasType) {
-		case 1:
+		case AGasSpecificCommand.GASTYPE_H2S:
 			gasString = "H2S";
 			break;
-		case 2:
+		case AGasSpecificCommand.GASTYPE_CO:
 			gasString = "CO";
 			break;
-		case 4:
+		case AGasSpecificCommand.GASTYPE_O2:
 			gasString = "O2";
 			break;
-		case 8:
+		case AGasSpecificCommand.GASTYPE_LEL:
 			gasString = "LEL";
 			break;
 		}
