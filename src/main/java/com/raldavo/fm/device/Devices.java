@@ -180,12 +180,12 @@ public class Devices {
 	 *
 	 */
 	public static List<Integer> getEnabledDevicesWithoutIX() {
-		// This removes IX and ID from the shared set, not from a copy. isEnabled(IX) and
-		// isEnabled(ID) then return false until getEnabledDevices adds them back.
-		enabled.remove(IX);
-		enabled.remove(ID);
+		// IX and ID are removed from a copy, so the shared set and isEnabled stay as they are.
+		Set<Integer> devices = new LinkedHashSet<Integer>(enabled);
+		devices.remove(IX);
+		devices.remove(ID);
 		
-		return new ArrayList<Integer>(enabled);
+		return new ArrayList<Integer>(devices);
 	}
 	
 	/**
