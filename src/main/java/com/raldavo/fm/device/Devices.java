@@ -193,15 +193,16 @@ public class Devices {
 	 * @return list of enabled devices without IX, ID and C1
 	 */
 	public static List<Integer> getEnabledMicrodock2Devices() {
-		enabled.remove(IX);
-		enabled.remove(ID);
+		Set<Integer> devices = new LinkedHashSet<Integer>(enabled);
+		devices.remove(IX);
+		devices.remove(ID);
 		// C1 only gets into the set when Connex1 is enabled, so there is nothing to remove
 		// otherwise.
 		if(SecurityModel.CONNEX1_ENABLED) {
-			enabled.remove(C1);
+			devices.remove(C1);
 		}
 
-		return new ArrayList<Integer>(enabled);
+		return new ArrayList<Integer>(devices);
 	}
 	
 	/**

@@ -17,4 +17,14 @@ public class DevicesTest {
 		assertTrue(Devices.isEnabled(Devices.IX));
 		assertTrue(Devices.isEnabled(Devices.ID));
 	}
+
+	@Test
+	public void microdock2ListKeepsIXAndDockEnabled() {
+		Devices.enableDevice(Devices.IX);
+		Devices.enableDevice(Devices.ID);
+
+		assertFalse(Devices.getEnabledMicrodock2Devices().contains(Devices.ID));
+		assertTrue(Devices.isEnabled(Devices.IX));
+		assertTrue(Devices.isEnabled(Devices.ID));
+	}
 }
