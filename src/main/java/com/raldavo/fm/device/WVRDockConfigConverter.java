@@ -1,6 +1,7 @@
 package com.raldavo.fm.device;
 
 import com.raldavo.fm.device.communication.IntellidoXCommandConstants;
+import com.raldavo.fm.gui.IntelliDoXUIConstants;
 import com.raldavo.fm.util.AppUtil;
 import com.raldavo.fm.util.ConversionUtil;
 import com.raldavo.fm.util.Util;
@@ -182,7 +183,7 @@ public class WVRDockConfigConverter {
         // OrificeCalibrationValue and PumpVoltage are never written back.
         map.remove("OrificeCalibrationValue");
         map.remove("PumpVoltage");
-        map.put("IntelliDoXUIConstants.AutoCalOnFailedBump", "0");
+        map.put(IntelliDoXUIConstants.AutoCalOnFailedBump, "0");
         arrayToBitMapValue(map,
                 IntellidoXCommandConstants.DockAutoOperationsForWVR,
                 "DockAutoOptions");
