@@ -1,9 +1,11 @@
 package com.raldavo.fm.device;
 
+import com.raldavo.fm.database.DBTableMgr;
 import com.raldavo.fm.database.Database;
 import com.raldavo.fm.database.DatabaseInserter;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -69,6 +71,11 @@ public class BroncoLogUpdater extends Updater
   }
   private void init()
   {
+	try {
+		BroncoLogcolumns = DBTableMgr.getTableColumnDefinitions("BroncoDataLog");
+	} catch (IOException ioe) {
+		log.error("Error loading column definition file!", ioe);
+	}
 	initCmdTypeMap();
 	initStatMap();
     initEventMap();

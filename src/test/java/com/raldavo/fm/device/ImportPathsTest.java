@@ -143,6 +143,12 @@ public class ImportPathsTest {
 	}
 
 	@Test
+	public void broncoLogEventLineMapsToItsEventText() throws Exception {
+		String[] row = new BroncoLogUpdater(db).mapRow("ULT0000001,2024-05-01 10:00:00,UE,PU,5");
+		assertEquals("Power Up [5]", row[3]);
+	}
+
+	@Test
 	public void emptyQuattroDatalogRegistersNoDevice() throws Exception {
 		assertEquals("good", update(file("aq.bwt", "GasAlertQuattro datalog file")));
 		assertEquals(0, count(db, "SELECT COUNT(*) FROM DeviceUsers"));
