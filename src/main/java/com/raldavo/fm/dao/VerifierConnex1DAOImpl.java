@@ -3,8 +3,6 @@ package com.raldavo.fm.dao;
 import com.raldavo.fm.aop.device.communication.AOPFactory;
 import com.raldavo.fm.dao.interfaces.VerifierDAO;
 import com.raldavo.fm.device.Connex1DataRetrieverImpl;
-import com.raldavo.fm.device.QuattroDataRetrieverImpl;
-import com.raldavo.fm.device.communication.interfaces.QuattroDataRetriever;
 import com.raldavo.fm.exception.FMApplicationException;
 import com.raldavo.fm.util.Util;
 
@@ -30,8 +28,13 @@ public class VerifierConnex1DAOImpl implements VerifierDAO {
 
 	public Map<String, String> getDeviceData(String portNumber)
 			throws FMApplicationException, IOException {
-		QuattroDataRetriever retriever = new QuattroDataRetrieverImpl();
-		return AOPFactory.getQuattroFactoryProxy(retriever, portNumber).getSettingsForVerifier();
+		Connex1DataRetrieverImpl retriever = new Connex1DataRetrieverImpl();
+		retriever.openLink(portNumber);
+		try {
+			return retriever.getSettingsForVerifier();
+		} finally {
+			retriever.closeLink();
+		}
 	}
 	
 	@Override
