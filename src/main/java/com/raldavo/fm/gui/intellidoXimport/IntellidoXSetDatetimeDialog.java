@@ -1,5 +1,6 @@
 package com.raldavo.fm.gui.intellidoXimport;
 
+import com.raldavo.fm.exception.ApplicationExceptionHandler;
 import com.raldavo.fm.exception.FMApplicationException;
 import com.raldavo.fm.gui.interfaces.LongExecutionProcess;
 import com.raldavo.fm.gui.widgets.IXProgressBarDialog;
@@ -127,7 +128,7 @@ public class IntellidoXSetDatetimeDialog extends IntellidoXSelectionDialog{
 				selectSH.close();
 			}
 		} catch (FMApplicationException e){
-			log.error("Error: ", e);
+			ApplicationExceptionHandler.handle(selectSH, e);
 		}
 	}
 }
