@@ -1,5 +1,6 @@
 package com.raldavo.fm.gui.intellidoXimport;
 
+import com.raldavo.fm.exception.ApplicationExceptionHandler;
 import com.raldavo.fm.exception.FMApplicationException;
 import com.raldavo.fm.gui.interfaces.LongExecutionProcess;
 import com.raldavo.fm.gui.widgets.IXProgressBarDialog;
@@ -128,8 +129,8 @@ public class IntellidoXResetPasswordDialog extends IntellidoXSelectionDialog {
 					selectSH.close();
 				}
 			} catch (FMApplicationException e) {			
-				// A failure is only logged. No message is shown, and the dialog stays open.
-				log.error("Error: ", e);
+				// The failed docks are shown, and the dialog stays open.
+				ApplicationExceptionHandler.handle(selectSH, e);
 			}		
 		}
 	}
