@@ -232,11 +232,6 @@ public class IntellidoXImportTask implements NotificationListener {
 						});
 						arrayList.add(submit);
 					}
-					if(logs.contains("dal")) {
-						/* datalog connectivity disconnect */
-						DatalogDatabaseRepository.shutdown();
-					}
-
 					// Every detail row shares this start time. Each end time is taken when its
 					// future is collected, in submission order.
 					String startTimeString = Util.getDateString(new Date(clock.getTime()));
@@ -260,6 +255,10 @@ public class IntellidoXImportTask implements NotificationListener {
 						} catch (Exception e) {
 							log.error("Error: ", e);
 						}
+					}
+					if(logs.contains("dal")) {
+						/* datalog connectivity disconnect */
+						DatalogDatabaseRepository.shutdown();
 					}
 					String resultMessage = databaseMessageResource.getMessage("ImportResultMessage", 
 							new Integer[]{numberOfSuccess, docks.size()});
