@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,6 +60,8 @@ public class HttpFileDownloadServiceTemp extends LongExecutionProcess{
 	
 	public HttpFileDownloadServiceTemp(String URL) {
 		this.URL = URL;		
+		// getFilelist asks the dock that serves this URL.
+		this.host = URI.create(URL).getAuthority();
 	}
 	@Override
 	public int getMaxNumber() {

@@ -80,6 +80,8 @@ public class DockServicesTest {
 			status = uploadStatus;
 		} else if (body.contains("\r\n\r\nlogin\r\n")) {
 			reply = body.contains("\r\n\r\nDockAdmin142\r\n") ? "FM login successful" : "Existing password incorrect";
+		} else if (path.equals("/") && body.contains("getdata")) {
+			reply = "a.tsr;b.dal;";
 		} else if (body.contains("QueryDockInfo")) {
 			reply = "<H1>Dock;Serial_Number=SN1;IP=127.0.0.1;MAC=0011AABBCCDD;Dock_Type=2;IP_mode=D;"
 					+ "Firmware_Version=FMSMCF_01_002</H1>";
@@ -151,6 +153,12 @@ public class DockServicesTest {
 		} catch (IOException expected) {
 		}
 		assertEquals(0, out.length());
+	}
+
+	@Test
+	public void fileListIsAskedOfTheDockOfTheUrl() throws Exception {
+		Map<String, List<String>> files = new HttpFileDownloadServiceTemp("http://" + host + "/logs/a.tsr").getFilelist();
+		assertEquals(Collections.singletonList("a.tsr"), files.get("tsr"));
 	}
 
 	@Test
