@@ -26,6 +26,10 @@ public class CertificateSegmentSettings implements Serializable
         return type;
     }
 
+    public void setType(int type) {
+        this.type = type;
+    }
+
     public String[] getValues() {
         return values;
     }

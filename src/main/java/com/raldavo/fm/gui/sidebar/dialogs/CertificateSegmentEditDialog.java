@@ -169,7 +169,8 @@ public class CertificateSegmentEditDialog extends BaseDialog {
 					mb.open();
 					return;
 				} else {
-					// Only the value keys are stored, not their translations.
+					// The chosen type is stored with the value keys, not their translations.
+					segment.setType( typeCombo.getSelectionIndex() );
 					segment.putValues( selected.keySet().toArray( new String[]{} ) );
 					wasSaved = true;
 					selectSH.dispose();
