@@ -9,12 +9,12 @@ import java.util.HashMap;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
-import org.eclipse.swt.events.ModifyEvent;
-import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Text;
 
@@ -74,8 +74,8 @@ public class DeviceConfigLabelledNumTextBox extends MCConfigComposite {
 	 * as such. 
 	 */
 	public void setNVPValue(String value) {
-		// setText fires the modify listener, which checks the value against min and max while
-		// orginalValue still holds the old value.
+		// setText fires the modify listener, which, unless the box has focus, checks the value
+		// against min and max while orginalValue still holds the old value.
 		valueTextBox.setText(value);
 		orginalValue=valueTextBox.getText();
 	}
@@ -98,38 +98,41 @@ public class DeviceConfigLabelledNumTextBox extends MCConfigComposite {
 		valueTextBox = new Text(this,style);
 		valueTextBox.setEditable(editable);
 		valueTextBox.setLayoutData(new GridData(GridData.END,GridData.CENTER,true,false));
-		valueTextBox.addModifyListener(new ModifyListener(){
-			public void modifyText(ModifyEvent e) {
+		Listener check = new Listener(){
+			public void handleEvent(Event e) {
 				try {
 					String value = valueTextBox.getText();
 					// Any edit clears the changed colour; it is set again on the next focus loss.
 					valueTextBox.setForeground(FMConstants.DeviceConfigTextOriginalForegroundColor);
 					// When the setText revert below fires this listener again, it stops here and
-					// does not loop.
-					if (value.equals(orginalValue)) {
+					// does not loop. While the user types in the box, the value is checked only
+					// when the box loses focus, so a partial value is not rejected.
+					if (value.equals(orginalValue) || (e.type == SWT.Modify && valueTextBox.isFocusControl())) {
 						return;
 					}
-					// Runs on every modification, each keystroke included. Empty text, non-numeric
-					// text or a number outside int range throws and ends up in the catch block.
+					// Empty text, non-numeric text or a number outside int range throws and ends up
+					// in the catch block.
 					Integer dVal = Integer.parseInt(value);
 					// Both bounds are inclusive: with min 0 and max 100, "100" is kept and "101"
 					// is reverted.
 					if (dVal >=min && dVal <=max) {
 						orginalValue = value;
 					} else {
-						MessageBox box = new MessageBox (e.display.getActiveShell());
+						MessageBox box = new MessageBox (valueTextBox.getShell());
 			            box.setMessage("The entered number is not range");
 			            box.open();
 			            valueTextBox.setText(orginalValue);
 					}
 					
 				} catch (Exception ee) {
-					 MessageBox box = new MessageBox (e.display.getActiveShell());
+					 MessageBox box = new MessageBox (valueTextBox.getShell());
 			            box.setMessage("Please input number");
 			            box.open();
 			            valueTextBox.setText(orginalValue);
 				}
-			}});
+			}};
+		valueTextBox.addListener(SWT.Modify, check);
+		valueTextBox.addListener(SWT.FocusOut, check);
 	}
 	
 	public void setControlIdentifiers(String guiID,String nvpName) {
