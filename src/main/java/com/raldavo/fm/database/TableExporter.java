@@ -223,9 +223,13 @@ public class TableExporter {
 
 			int written = 0;
 			for (String fileName : fileNames) {
-				// now get rows for all table entries with column value = fileName
+				// now get rows for all table entries with column value = fileName; rows without a
+				// value (null or empty) go to the file "null"
 				String escapedValue = fileName == null ? null : fileName.replace("'", "''");
-				String whereClause = fileOrColumn + "='" + escapedValue + "'";
+				String whereClause = fileName.equals("") ? "(" + fileOrColumn + " IS NULL OR " + fileOrColumn + "='')"
+						: fileOrColumn + "='" + escapedValue + "'";
+				if (fileName.equals(""))
+					fileName = fileNames[written] = "null";
 				try {
 					query = new SqlSelectQuery(name, columns, new String[] {whereClause});
 				}

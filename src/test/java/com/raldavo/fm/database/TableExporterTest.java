@@ -58,6 +58,26 @@ public class TableExporterTest {
 		assertEquals("\"AX-2\",\"Shop\"\n", ftp.files.get("/up/AX-2.csv"));
 	}
 
+	@Test
+	public void multiExportPutsRowsWithoutAValueInTheirOwnFile() throws Exception {
+		MemoryDatabase db = MemoryDatabase.open("export");
+		new DatabaseInserter(db).prepare("AXEvents", DBTableMgr.getTableColumnDefinitions("AXEvents"), null);
+		db.update("INSERT INTO AXEvents (SerialNumber, Location) VALUES ('AX-1', 'Lab')");
+		db.update("INSERT INTO AXEvents (SerialNumber) VALUES ('AX-2')");
+
+		TinyFtpServer ftp = new TinyFtpServer();
+		ftp.start();
+		String xml = "<table name='AXEvents'><columns>SerialNumber</columns>"
+				+ "<output type='multi' format='csv' fileOrColumn='Location' location='ftp://127.0.0.1:"
+				+ ftp.socket.getLocalPort() + "/up'/></table>";
+		Node table = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+
+		assertEquals("", new TableExporter(db, table).export());
+		ftp.join(5000);
+		assertEquals("{/up/Lab.csv=\"AX-1\"\n, /up/null.csv=\"AX-2\"\n}", ftp.files.toString());
+	}
+
 	/** Answers one client: log in, change folder, store files over active-mode data connections. */
 	static class TinyFtpServer extends Thread {
 		final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
