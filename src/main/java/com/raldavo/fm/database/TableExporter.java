@@ -224,10 +224,10 @@ public class TableExporter {
 			int written = 0;
 			for (String fileName : fileNames) {
 				// now get rows for all table entries with column value = fileName; rows without a
-				// value (null or empty) go to the file "null"
-				String escapedValue = fileName == null ? null : fileName.replace("'", "''");
+				// value (null or empty) go to the file "null". SqlSelectQuery binds the quoted value as
+				// a parameter, so it is passed as it is.
 				String whereClause = fileName.equals("") ? "(" + fileOrColumn + " IS NULL OR " + fileOrColumn + "='')"
-						: fileOrColumn + "='" + escapedValue + "'";
+						: fileOrColumn + "='" + fileName + "'";
 				if (fileName.equals(""))
 					fileName = fileNames[written] = "null";
 				try {

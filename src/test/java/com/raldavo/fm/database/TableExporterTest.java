@@ -59,11 +59,12 @@ public class TableExporterTest {
 	}
 
 	@Test
-	public void multiExportPutsRowsWithoutAValueInTheirOwnFile() throws Exception {
+	public void multiExportPutsRowsWithoutAValueOrWithAQuoteInTheirFiles() throws Exception {
 		MemoryDatabase db = MemoryDatabase.open("export");
 		new DatabaseInserter(db).prepare("AXEvents", DBTableMgr.getTableColumnDefinitions("AXEvents"), null);
 		db.update("INSERT INTO AXEvents (SerialNumber, Location) VALUES ('AX-1', 'Lab')");
 		db.update("INSERT INTO AXEvents (SerialNumber) VALUES ('AX-2')");
+		db.update("INSERT INTO AXEvents (SerialNumber, Location) VALUES ('AX-3', 'O''Hare')");
 
 		TinyFtpServer ftp = new TinyFtpServer();
 		ftp.start();
@@ -75,7 +76,7 @@ public class TableExporterTest {
 
 		assertEquals("", new TableExporter(db, table).export());
 		ftp.join(5000);
-		assertEquals("{/up/Lab.csv=\"AX-1\"\n, /up/null.csv=\"AX-2\"\n}", ftp.files.toString());
+		assertEquals("{/up/Lab.csv=\"AX-1\"\n, /up/O'Hare.csv=\"AX-3\"\n, /up/null.csv=\"AX-2\"\n}", ftp.files.toString());
 	}
 
 	/** Answers one client: log in, change folder, store files over active-mode data connections. */
