@@ -47,7 +47,8 @@ public class CustomColumnSelectionWidget {
 
     /**
      * Set to true when a drag starts in the target table. Drop then inserts the row without
-     * checking for a duplicate key, because the original row is disposed in dragFinished.
+     * checking for a duplicate key, because the original row is disposed in dragFinished, and sets
+     * it back to false, so dragFinished removes the key only for a row dropped outside the table.
      */
     private boolean isReorder;
 
@@ -409,7 +410,8 @@ public class CustomColumnSelectionWidget {
                 // The dragged row is disposed after the drop. For a reorder the drop has already
                 // inserted a copy, so the row moves rather than duplicates.
                 if (itemToBeDragged != null && event.detail != DND.DROP_NONE) {
-                    currentSelectedItems.remove(itemToBeDragged.getText());
+                    if (isReorder)
+                        currentSelectedItems.remove(itemToBeDragged.getData());
                     itemToBeDragged.dispose();
                 }
                 itemToBeDragged = null;
@@ -445,6 +447,7 @@ public class CustomColumnSelectionWidget {
                     insertedItem.setText(text);
                     insertedItem.setData(data);
                     currentSelectedItems.put(data, text);
+                    isReorder = false;
                 } else {
                     // An item dragged from the source is added only if its key is not already
                     // selected.
