@@ -177,7 +177,9 @@ public class DatabaseSettingDialog extends BaseDialog {
 					}
 					instance.shutdown();
 					if(result == SWT.YES ) { // copy the files to new location
-						Util.copy(Database.getDBLocation(), DB_EXT, dbLocation);
+						// A failed copy keeps the current location, which the next database use reopens.
+						if(!Util.copy(Database.getDBLocation(), DB_EXT, dbLocation))
+							throw new FMApplicationException("DatabaseError");
 						log.info("Moved existing DB to:"+dbLocation);
 					}
 					Util.saveDBProperty("database.location", dbLocation);
@@ -201,6 +203,7 @@ public class DatabaseSettingDialog extends BaseDialog {
 					ApplicationExceptionHandler.handle(selectSH, e);
 				} catch (Exception e) {
 					log.error("Error: ",e);
+					ApplicationExceptionHandler.handle(selectSH, new FMApplicationException("DatabaseError"));
 				}
 			}
 		});
