@@ -5,6 +5,8 @@ import com.raldavo.fm.resources.message.ResourceLocator;
 import com.raldavo.fm.util.Util;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Map;
@@ -72,6 +74,8 @@ public class CvtProcRunner {
 		String cvtResult = "";
 		String cvtErr = "";
 		try {
+			File errFile = File.createTempFile("cvt", ".err");
+			pb.redirectError(errFile);
 			Process p = pb.start();
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
@@ -114,21 +118,23 @@ public class CvtProcRunner {
 			percentComplete = 100;
 			in.close();
 
-			// stderr is read only after stdout ends. Any stderr output makes the run an error,
-			// even when the status is good.
-			BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+			// stderr goes to a file, so the converter never blocks on it, and is read once the
+			// converter ends. Any stderr output makes the run an error, even when the status is good.
+			p.waitFor();
+			BufferedReader err = new BufferedReader(new FileReader(errFile));
 			while ((line = err.readLine()) != null) {
 				log.warn("cvt error response: " + line);
 				cvtErr +="\n"+line;
 			}		
 			err.close();
+			errFile.delete();
 
 			if (cvtErr.length() != 0) {
 				log.error("converter error:"+cvtErr);
 				return ST_CVT_RUN_ERROR;					
 			}
 
-		} catch (IOException ie) {
+		} catch (IOException | InterruptedException ie) {
 			log.error("Unable to read from converter program:"+ie.getMessage());
 			return ST_CVT_RUN_ERROR;
 		}

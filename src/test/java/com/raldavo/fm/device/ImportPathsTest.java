@@ -134,6 +134,15 @@ public class ImportPathsTest {
 		DatalogDatabaseRepository.shutdown();
 	}
 
+	@Test(timeout = 10000)
+	public void converterWritingMuchToStderrBeforeItsStatusEndsAsARunError() throws Exception {
+		File cvt = new File(file("noisy.sh", "#!/bin/sh", "head -c 200000 /dev/zero | tr '\\0' x >&2",
+				"echo status:good"));
+		cvt.setExecutable(true);
+		CvtProcRunner.setCvtProc(cvt.getPath());
+		assertEquals(CvtProcRunner.ST_CVT_RUN_ERROR, new CvtProcRunner().runConverter("MC", cvt.getPath()));
+	}
+
 	@Test
 	public void dockMXEventFileEndsGoodAfterItsOwnTable() throws Exception {
 		String events = file("MX0123456789012345.evl", "MX dock events",
