@@ -146,6 +146,7 @@ public class DatalogArchive {
     	
     	createContentsInfoFile(tmpDBDir);
     	
+    	closeZipFile() ;
     	boolean result = Util.compressDir(tmpDBDir, file.getAbsolutePath()) ;
     	if (!result) {
     		log.info("unable to zip:" + tmpDBDir + " to:" + file);
@@ -218,6 +219,7 @@ public class DatalogArchive {
         if ( contentsEntry == null ) {
             log.info("contents file not in archive:" + file);
             isValid = false ;
+            closeZipFile() ;
             return null ;
         }
         InputStream contentsIS ;
@@ -226,6 +228,7 @@ public class DatalogArchive {
         } catch (IOException ioe) {
             log.info("IOException extracting contents file from:" + file);
             isValid = false ;
+            closeZipFile() ;
         	return null ;
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(contentsIS)) ;
@@ -259,6 +262,7 @@ public class DatalogArchive {
 			} catch (IOException ioe) {
 				log.error("Error: ", ioe);
 			}
+            closeZipFile() ;
         }
 
         // Entries are added to the map that getArchiveInfo returns, without clearing what is
@@ -266,6 +270,19 @@ public class DatalogArchive {
         return archivedLogInfo ;
     }
 
+    /**
+     * The archive file is open from the constructor until its contents are read or it is
+     * rewritten, whichever comes first.
+     */
+    private void closeZipFile() {
+    	if ( zipFile != null ) {
+    		try {
+    			zipFile.close();
+    		} catch (IOException ioe) {
+    			log.error("Error: ", ioe);
+    		}
+    	}
+    }
 
     /**
      * Run a cancel of any operation on the database(s) for this archive.

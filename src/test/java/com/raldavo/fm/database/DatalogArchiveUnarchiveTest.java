@@ -12,6 +12,8 @@ import com.raldavo.fm.util.TestSettings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -58,6 +60,18 @@ public class DatalogArchiveUnarchiveTest {
 		return rs.getInt(1);
 	}
 
+	/** Open handles of this process on archive files. */
+	private static long openArchives() throws Exception {
+		long open = 0;
+		for (Path fd : Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			try {
+				open += Files.readSymbolicLink(fd).toString().endsWith(DatalogArchive.EXT) ? 1 : 0;
+			} catch (java.io.IOException gone) {
+			}
+		}
+		return open;
+	}
+
 	@Test
 	public void readingsEarlyOnTheFirstOfAMonthAreArchivedAndComeBackWithUnarchiveOfTheirDay() throws Exception {
 		File datalog = new File(tmp.getRoot(), "microclip.bwt");
@@ -81,5 +95,11 @@ public class DatalogArchiveUnarchiveTest {
 		day.set(2024, Calendar.MAY, 1, 23, 0);
 		new DatalogDao(log).unarchiveForDeviceTypeAndSNAndDateRange(type, "KA5000001", day.getTime(), day.getTime());
 		assertEquals(2, readings(log));
+
+		// archiving the month again rewrites its existing archive file
+		new DatalogArchiveManager(Arrays.asList(type), "KA5000001", false).archive(null, new Date());
+		assertEquals(Integer.valueOf(2), new DatalogArchiveManager(Arrays.asList(type), "KA5000001", true)
+				.getArchivedLogs().get(2024).get(5).get(1));
+		assertEquals(0, openArchives());
 	}
 }
