@@ -59,7 +59,7 @@ public class DatalogArchive {
      */
     public DatalogArchive(String deviceType, String fileName, boolean createIfNew ) {
     	// On both the new-file and broken-file paths zipFile stays null, so extractContentsInfo
-    	// needs an archive that opened.
+    	// needs an archive that opened; a broken file is also marked invalid.
     	this.deviceType = deviceType ;
     	file = new File(fileName);
         if (createIfNew && !file.exists()) {
@@ -74,6 +74,7 @@ public class DatalogArchive {
 	            log.info("not a valid zip file:" + file);
 	            file.delete();//if it already exists but is broken then delete
 	            isNew = true ;
+	            isValid = false ;
 	        }
         }
         

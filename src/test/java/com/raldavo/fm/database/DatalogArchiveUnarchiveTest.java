@@ -87,6 +87,9 @@ public class DatalogArchiveUnarchiveTest {
 
 		new DatalogArchiveManager(Arrays.asList(type), "KA5000001", false).archive(null, new Date());
 		assertEquals(0, readings(log));
+		// a broken archive beside it, as a write cut short leaves one
+		Files.write(new File(DatalogArchiveManager.getDataLogArchiveRootDirName() + type + "/KA5000001/KA5000001_2024_4"
+				+ DatalogArchive.EXT).toPath(), new byte[] {'P', 'K'});
 		assertEquals(Integer.valueOf(2), new DatalogArchiveManager(Arrays.asList(type), "KA5000001", true)
 				.getArchivedLogs().get(2024).get(5).get(1));
 
