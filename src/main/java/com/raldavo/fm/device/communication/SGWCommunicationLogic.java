@@ -182,11 +182,13 @@ public class SGWCommunicationLogic {
             log.error("Error: ", e);
         } catch (DecoderException e) {
             log.error("Error: ", e);
+            throw new FMApplicationException("FileTransferError");
         } catch (IOException e) {
             log.error("Error: ", e);
+            throw new FMApplicationException("FileTransferError");
         }
-        // A cancel is reported as an exception even when the data arrived complete. Encoding and
-        // IO errors above are only logged, and the partial buffer is returned.
+        // A cancel is reported as an exception even when the data arrived complete. Decode and
+        // IO errors above fail the transfer rather than return the partial buffer.
         if (isCancel) {
             throw new FMApplicationException("ThrowCancelExceptionToStopFollowingProcess");
         }
