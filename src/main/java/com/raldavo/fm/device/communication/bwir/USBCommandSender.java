@@ -260,15 +260,21 @@ public class USBCommandSender{
 		ByteBuffer datalogbuf = ByteBuffer.allocate(124344);
 		// The buffer holds pages 40 through 510, 471 pages of 264 bytes, and 471 × 264 = 124344.
 		this.sendCommand(new SetAddress(40, 0));
+		int retry_counter = 0;
 		for(int page = 40; page < 511; page++){
 			CommandResponse response = this.sendCommand(new SendData(true, false));
 			log.info("Read page " + String.valueOf(page) + " num bytes " + String.valueOf(response.getReadBuffer().length - 2));
-			// A timeout repeats the same page, with no limit on retries.
+			// A timeout repeats the same page, up to 5 times in a row as in getMicroclipMemPages,
+			// and then ends the download with an IOException.
 			if(response.getStatus() == CommandResponse.TIMEOUT){
+				if(++retry_counter > 5){
+					throw new IOException("serial communication timed out on page " + page);
+				}
 				log.error("serial communication timed out... retrying.");
 				//decrement current counter to retry this page
 				page--;
 			} else {
+				retry_counter = 0;
 				for(int j = 0; j < 264; j++){
 					// Absolute puts place each page at its offset from page 40 and drop any bytes
 					// past 264, including the CRC. The buffer position never moves.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.raldavo.atmelUSB.AtmelUSBJNI;
 import com.raldavo.fm.device.communication.bwir.commands.SetAddress;
 import com.raldavo.fm.device.communication.bwir.commands.SetBaudRate;
 import com.raldavo.fm.device.communication.bwir.data.DatalogParser;
@@ -19,6 +20,7 @@ import com.raldavo.fm.device.communication.bwir.util.CalcCRC16;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -107,6 +109,28 @@ public class BwirWireFormatTest {
 		assertTrue(sender.validateBufferChecksum(frame));
 		frame[2] ^= 0x40;
 		assertFalse(sender.validateBufferChecksum(frame));
+	}
+
+	@Test(timeout = 10000)
+	public void datalogDownloadGivesUpOnAPageThatKeepsTimingOut() throws Exception {
+		long start = System.currentTimeMillis() - 2000;
+		byte[] timedOut = {(byte) 0xD7, 0, 0};
+		System.arraycopy(CalcCRC16.getLittleEndianCRCBytes(new byte[] {(byte) 0xD7}).array(), 0, timedOut, 1, 2);
+		USBCommandSender sender = new USBCommandSender();
+		sender.setUSBDevice(new AtmelUSBJNI() {
+			public byte[] writeToDev(byte[] data, int receiveBufferSize) {
+				return timedOut;
+			}
+		});
+		try {
+			sender.getDataLogs();
+			fail("a download of no pages ended as done");
+		} catch (IOException expected) {
+		} finally { // the download's file, in the working folder
+			for (File f : new File(".").listFiles((dir, name) -> name.startsWith("Datalogs.") && name.endsWith(".csv")))
+				if (f.lastModified() >= start)
+					f.delete();
+		}
 	}
 
 	@Test
