@@ -1,5 +1,6 @@
 package com.raldavo.fm.gui.intellidoXimport;
 
+import com.raldavo.fm.exception.ApplicationExceptionHandler;
 import com.raldavo.fm.exception.FMApplicationException;
 import com.raldavo.fm.gui.interfaces.LongExecutionProcess;
 import com.raldavo.fm.gui.widgets.ProgressBarDialog;
@@ -120,9 +121,8 @@ public class IntellidoXResetLogsDialog extends IntellidoXSelectionDialog {
 				selectSH.close();
 			}
 		} catch (FMApplicationException e) {			
-			// A failure is only logged. The user sees no message, and the shell stays open with
-			// result false.
-			log.error("Error: ", e);
+			// The failed docks are shown, and the shell stays open with result false.
+			ApplicationExceptionHandler.handle(selectSH, e);
 		}		
 	}
 }
