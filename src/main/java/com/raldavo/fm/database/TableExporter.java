@@ -226,10 +226,11 @@ public class TableExporter {
 				// now get rows for all table entries with column value = fileName; rows without a
 				// value (null or empty) go to the file "null". SqlSelectQuery binds the quoted value as
 				// a parameter, so it is passed as it is.
-				String whereClause = fileName.equals("") ? "(" + fileOrColumn + " IS NULL OR " + fileOrColumn + "='')"
-						: fileOrColumn + "='" + fileName + "'";
-				if (fileName.equals(""))
+				String whereClause = fileOrColumn + "='" + fileName + "'";
+				if (fileName.equals("")) {
+					whereClause = "(" + fileOrColumn + " IS NULL OR " + whereClause + ")";
 					fileName = fileNames[written] = "null";
+				}
 				try {
 					query = new SqlSelectQuery(name, columns, new String[] {whereClause});
 				}
