@@ -10,9 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -45,22 +42,9 @@ public class CertificateSegmentEditDialogTest {
 		dialog.init();
 		dialog.typeCombo.select(CertificateSegmentSettings.SENSOR_TABLE);
 		dialog.typeCombo.notifyListeners(SWT.Selection, new Event());
-		button(dialog.typeCombo.getShell(), MessageResourceFactory.getDialogMessageResource().getMessage("Done"))
+		DatalogSettingDialogTest.button(dialog.typeCombo.getShell(), MessageResourceFactory.getDialogMessageResource().getMessage("Done"))
 				.notifyListeners(SWT.Selection, new Event());
 
 		assertEquals(CertificateSegmentSettings.SENSOR_TABLE, segment.getType());
-	}
-
-	private static Button button(Composite parent, String text) {
-		for (Control c : parent.getChildren()) {
-			if (c instanceof Button && ((Button) c).getText().equals(text))
-				return (Button) c;
-			if (c instanceof Composite) {
-				Button b = button((Composite) c, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
 	}
 }

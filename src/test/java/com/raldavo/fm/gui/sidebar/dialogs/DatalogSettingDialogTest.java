@@ -57,7 +57,7 @@ public class DatalogSettingDialogTest {
 		assertEquals(1, FMScheduler.getInstance().getTimer().getNotificationIDs("archive").size());
 	}
 
-	private static Button button(Composite parent, String text) {
+	static Button button(Composite parent, String text) {
 		for (Control c : parent.getChildren()) {
 			if (c instanceof Button && ((Button) c).getText().equals(text))
 				return (Button) c;
