@@ -142,7 +142,7 @@ public class DatabaseInserter implements IDatabaseInserter {
 				statement.setString(index++, "") ;
 		}
 		
-		// Just log something if it returns true and eat all exceptions.
+		// Just log something if it returns true and eat constraint violations; any other failure is thrown.
 		try {
 			// execute() returns true only for a result set, which an INSERT does not produce. A
 			// constraint violation such as a duplicate key is dropped and still counts in
@@ -152,7 +152,7 @@ public class DatabaseInserter implements IDatabaseInserter {
 		} catch ( SQLIntegrityConstraintViolationException e ) { 
 			// does nothing. 
 		} catch ( Exception e ) {
-			// does nothing.
+			throw e ;
 		}
 		
 		log.debug("Inserting prepared (#" + insertCount + ") " + statement.toString() ) ;
