@@ -789,7 +789,7 @@ public class ReportEditDialog extends Dialog {
 	/**
 	 * This builds a fresh settings object from the widgets on every call and also replaces
 	 * columnNames with the SQL names in the selected-columns table. If reading the added filter
-	 * fails, the error is logged and the filter is null.
+	 * fails, the error is shown to the user and the filter is null.
 	 */
 	private ReportCustomSettings getSettings()
 	{
@@ -815,9 +815,9 @@ public class ReportEditDialog extends Dialog {
 		try {
 			filter = createFilterWidget.getFilter();
 		} catch(SQLException e) {
-			log.error("Error: ", e);
+			ApplicationExceptionHandler.handle(shell, new FMApplicationException(e.getMessage()));
 		} catch (FMApplicationException e) {
-			log.error("Error: ", e);
+			ApplicationExceptionHandler.handle(shell, e);
 		}
 		return new ReportCustomSettings(reportNameText.getText(), baseReportCombo.getSelectionIndex(), settingsSelector.getSettings(), pdfSettings, filter, columnNames, schedule, sortColumns);
 	}
