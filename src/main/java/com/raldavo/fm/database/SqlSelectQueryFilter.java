@@ -58,7 +58,8 @@ public class SqlSelectQueryFilter implements Serializable {
 	}
 
 	public static SqlSelectQueryFilter deserialize(String inputString) {
-		String[] whereCondStrings = inputString.split("[+]");
+		// only a '+' that starts a condition type and its ':' separates, so a '+' in a value stays
+		String[] whereCondStrings = inputString.split("[+](?=[A-Z ]*:)");
 		if (whereCondStrings[0].equals("NULL"))
 			return null;
 		ArrayList<SqlSelectQuery.WhereCondition> conditions = new ArrayList<SqlSelectQuery.WhereCondition>();

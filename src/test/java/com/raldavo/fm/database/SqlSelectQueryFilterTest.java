@@ -125,5 +125,12 @@ public class SqlSelectQueryFilterTest extends TestCase {
 		WhereCondition wc = new WhereCondition(WhereCondition.AND, "TESTCOL>'2006-01-01 12:12:12'");
 		assertWCEquals( wc, WhereCondition.deserialize("AND :TESTCOL>'2006-01-01 12:12:12'"));
 	}
+	public void testDeserialize_PlusInValue() {
+		WhereCondition wc = new WhereCondition(WhereCondition.AND, "TESTCOL='A+B'");
+		SqlSelectQueryFilter f = SqlSelectQueryFilter.deserialize(new SqlSelectQueryFilter(tableName,
+				Arrays.asList(new WhereCondition[] { wc, whereCond12 })).serialize());
+		assertWCEquals(wc, f.getWhereCondition(0));
+		assertWCEquals(whereCond12, f.getWhereCondition(1));
+	}
 
 }
