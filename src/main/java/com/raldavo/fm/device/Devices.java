@@ -240,6 +240,9 @@ public class Devices {
 			if(systemDao.isDeviceEnabled("WREvents")){
 				enabled.add(WR);
 			}
+			if(systemDao.isDeviceEnabled("BroncoEvents")){
+				enabled.add(BR);
+			}
 			if(SecurityModel.CONNEX1_ENABLED && (systemDao.isDeviceEnabled("Connex1Events"))){
 				enabled.add(C1);
 			}

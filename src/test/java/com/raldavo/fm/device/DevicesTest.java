@@ -3,6 +3,8 @@ package com.raldavo.fm.device;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.raldavo.fm.database.MemoryDatabase;
+
 import org.junit.Test;
 
 /** The enabled-device lists leave out IX and ID without disabling them. */
@@ -26,5 +28,19 @@ public class DevicesTest {
 		assertFalse(Devices.getEnabledMicrodock2Devices().contains(Devices.ID));
 		assertTrue(Devices.isEnabled(Devices.IX));
 		assertTrue(Devices.isEnabled(Devices.ID));
+	}
+
+	@Test
+	public void ultraEventsEnableTheUltra() throws Exception {
+		MemoryDatabase db = MemoryDatabase.open("devices");
+		for (String table : new String[] {"IXSessionLog", "ACEvents", "AQEvents", "AXEvents", "BCEvents",
+				"MCEvents", "MXEvents", "WREvents", "BroncoEvents"}) {
+			db.update("CREATE TABLE " + table + " (ID INTEGER)");
+		}
+		db.update("INSERT INTO BroncoEvents VALUES (1)");
+
+		boolean enabled = Devices.getEnabledDevices().contains(Devices.BR);
+		MemoryDatabase.close();
+		assertTrue(enabled);
 	}
 }
