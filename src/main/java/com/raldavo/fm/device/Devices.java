@@ -341,8 +341,7 @@ public class Devices {
 	 * @return the long text name
 	 */
 	public static String getText(String shortText) {
-		// Keys are short names, except that BR is stored under "Bronco", so getText("BR") returns
-		// null.
+		// Keys are short names.
 		return shortText2text.get(shortText);
 	}
 	
@@ -520,8 +519,7 @@ public class Devices {
 		shortText2text.put("IX", getText(IX));
 		shortText2text.put("C1", getText(C1));
 		shortText2text.put("WR", getText(WR));
-		// The key is "Bronco" rather than "BR".
-		shortText2text.put("Bronco", getText(BR));
+		shortText2text.put("BR", getText(BR));
 	}
 
 	private void initId2EventTblName() {

@@ -1,5 +1,6 @@
 package com.raldavo.fm.device;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -42,5 +43,10 @@ public class DevicesTest {
 		boolean enabled = Devices.getEnabledDevices().contains(Devices.BR);
 		MemoryDatabase.close();
 		assertTrue(enabled);
+	}
+
+	@Test
+	public void ultraShortNameGivesItsName() {
+		assertEquals(Devices.getText(Devices.BR), Devices.getText("BR"));
 	}
 }
