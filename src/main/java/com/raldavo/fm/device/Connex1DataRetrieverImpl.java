@@ -470,7 +470,7 @@ public class Connex1DataRetrieverImpl implements Connex1DataRetriever {
 	public void setValuesToDevice(Map<String, String> values)throws FMApplicationException {
 		String gasIdHex = communicationLogic.getPropertyForDevice("80", "A507");
 		try {
-			// A gas id that cannot be decoded is logged and nothing is written.
+			// A gas id that cannot be decoded fails with UnknownSensorType and nothing is written.
 			long gasId = Util.getUnsignedIntFromByte(gasIdHex);
 			String file = new Connex1ConfigConverter().mapToFile(values, gasIdNameMap.get(String.valueOf(gasId)));
 			setFileToDevice("80", "9000", new File(file));
@@ -482,6 +482,7 @@ public class Connex1DataRetrieverImpl implements Connex1DataRetriever {
 			throw new FMApplicationException("FileTransferError");
 		} catch (DecoderException e) {
 			log.error("invalid gas id");
+			throw new FMApplicationException("UnknownSensorType");
 		}
 	}
 
@@ -561,8 +562,10 @@ public class Connex1DataRetrieverImpl implements Connex1DataRetriever {
 			setFileToDevice("80", "9000", new File(file));
 		} catch (ParseException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		} catch (IOException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("FileTransferError");
 		}		
 	}
 
