@@ -166,8 +166,8 @@ public class ConneX1FactoryDialog extends BaseDialog {
     		public void widgetSelected(SelectionEvent event) {
     			
     			try {
-    				// Calibration failures raised as FMApplicationException are shown to the user.
-    				// Parse failures are logged inside calibrate() and never reach this handler.
+    				// Calibration failures raised as FMApplicationException are shown to the user,
+    				// including a concentration that calibrate() cannot read as a number.
     				calibrate();
     			} catch (FMApplicationException e) {
     				ApplicationExceptionHandler.handle(selectSH, e);
@@ -271,14 +271,15 @@ public class ConneX1FactoryDialog extends BaseDialog {
 	protected void calibrate() throws FMApplicationException {
 		try {
 			Connex1DataRetrieverImpl connex1 = new Connex1DataRetrieverImpl();
-			// A new retriever is built on every call. Number and parse errors are only logged, so
-			// the user sees no message for them, while FMApplicationException propagates to the
-			// button listener.
+			// A new retriever is built on every call. Number and parse errors are logged and
+			// rethrown as FMApplicationException, which propagates to the button listener.
 			AOPFactory.getConnex1Proxy(connex1).calibrateGas(factory.getValues());
 		} catch (NumberFormatException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("NotNumber", new String[] {guiMessageResource.getMessage("CalGasConcentration")});
 		} catch (ParseException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("NotNumber", new String[] {guiMessageResource.getMessage("CalGasConcentration")});
 		}
 
 	}
