@@ -126,8 +126,8 @@ public class Connex1CalibrationDialog extends BaseDialog {
 	
 	/**
 	 * A fresh retriever is created on every click. NumberFormatException and ParseException are
-	 * logged without telling the user. Other FMApplicationException failures propagate to the
-	 * caller.
+	 * logged and rethrown as FMApplicationException, which propagates to the caller like other
+	 * calibration failures.
 	 */
 	protected void calibrate() throws FMApplicationException {
 		try {
@@ -137,8 +137,10 @@ public class Connex1CalibrationDialog extends BaseDialog {
 			AOPFactory.getConnex1Proxy(connex1).calibrateGas(factory.getValues());
 		} catch (NumberFormatException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("NotNumber", new String[] {guiMessageResource.getMessage("CalGasConcentration")});
 		} catch (ParseException e) {
 			log.error("Error: ", e);
+			throw new FMApplicationException("NotNumber", new String[] {guiMessageResource.getMessage("CalGasConcentration")});
 		}
 
 	}
