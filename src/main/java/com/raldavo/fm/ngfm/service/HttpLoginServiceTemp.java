@@ -39,8 +39,12 @@ public class HttpLoginServiceTemp {
 
 			HttpResponse response = httpClient.execute(httppost);
 
-			log.info(EntityUtils.toString(response.getEntity()));
+			String reply = EntityUtils.toString(response.getEntity());
+			log.info(reply);
 			EntityUtils.consume(response.getEntity());
+			if (response.getStatusLine().getStatusCode() != 200 || reply.indexOf("FM login successful") < 0) {
+				throw new FMApplicationException("LoginFail");
+			}
 		}
 		catch (IOException e) {
 			log.error("Error: ", e);

@@ -107,6 +107,16 @@ public class DockServicesTest {
 	}
 
 	@Test
+	public void plainLoginRefusedByTheDockIsAFailure() throws Exception {
+		new HttpLoginServiceTemp(host).login("fmadmin", "DockAdmin142");
+		try {
+			new HttpLoginServiceTemp(host).login("fmadmin", "DockAdmin141");
+			fail("a refused login returned normally");
+		} catch (com.raldavo.fm.exception.FMApplicationException expected) {
+		}
+	}
+
+	@Test
 	public void dockInfoIsParsed() throws Exception {
 		com.raldavo.fm.model.IntellidoX dock = new IntellidoXHttpQueryDockInfoService(host).getIntelliDoX();
 		assertEquals("SN1", dock.getSerialNumber());
