@@ -19,7 +19,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.codec.binary.Hex;
@@ -216,6 +218,23 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
         hashMap.put("25" + functionId, new Object[]{"Sensor6" + name, type, size});
     }
 
+    // Sorts day counts so that the newest comes last and "----" first. MC counts the days before
+    // the test time, so fewer days are newer; C1 and BC count the days since 2000.
+    private void sortByDayCount(List<String> dates) {
+        final boolean daysBeforeTest = Devices.getShortText(Devices.MC).equals(deviceType);
+        Collections.sort(dates, new Comparator<String>() {
+            public int compare(String a, String b) {
+                boolean naA = a.equals(NOT_APPLICABLE_VALUE_FOR_2BYTES);
+                boolean naB = b.equals(NOT_APPLICABLE_VALUE_FOR_2BYTES);
+                if (naA != naB) {
+                    return naA ? -1 : 1;
+                }
+                int order = a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+                return daysBeforeTest ? -order : order;
+            }
+        });
+    }
+
     @Override
     public byte[] findNext(InputStream input) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -314,10 +333,10 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
             }
         }
         if(dates.size()>0){
-            // The values are compared as strings, not as dates or numbers. For LastBump and
-            // LastCal "----" is not filtered out, and because '-' sorts before any digit it is
-            // kept only when it is the sole entry.
-            Collections.sort(dates);
+            // The values are compared as day counts, newest last. For LastBump and LastCal "----"
+            // is not filtered out, and because it sorts first it is kept only when it is the sole
+            // entry.
+            sortByDayCount(dates);
             values.put("LastBump",dates.get(dates.size()-1));
         }
         dates.clear();
@@ -345,7 +364,7 @@ public class IntelliDoXTestResultsUpdater extends AbstractIntellidoXUpdater{
             }
         }
         if(dates.size()>0){
-            Collections.sort(dates);
+            sortByDayCount(dates);
             values.put("LastCal",dates.get(dates.size()-1));
         }
         dates.clear();

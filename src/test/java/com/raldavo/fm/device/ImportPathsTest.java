@@ -289,6 +289,16 @@ public class ImportPathsTest {
 	}
 
 	@Test
+	public void dockBumpResultOfAMicroClipTakesTheNewestSensorBump() throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(time(2026, 12, 14, 9));
+		b.write(new byte[] { 0x24, 0x40, 'M', 'C', 0, 0x24, (byte) 0x90 });
+		b.write("KA3000009\0".getBytes(StandardCharsets.US_ASCII));
+		b.write(new byte[] { 0x2A, 0x41, 0, 5, 0x29, 0x41, 0, 7 }); // bumped 5 and 7 days ago
+		assertEquals("2026-12-09", new IntelliDoXTestResultsUpdater("D1").parseLog(b.toByteArray()).get("LastBump"));
+	}
+
+	@Test
 	public void dockMXReadingsWithLocationLoggingOffAreImported() throws Exception {
 		List<String> f = new ArrayList<>(Arrays.asList("MX2000001", "2024-05-01 10:00:00", "R", "-:-"));
 		for (int sensor = 0; sensor < 4; sensor++) {
