@@ -125,7 +125,7 @@ public class CyberSecurityUtil {
   
 	private static byte[] caculateTheEncryptKey(byte[] byPwd)
 	{
-		byte[] padding = new byte[] {49,50,51,52,53,54,55,56,57,58,59,60,61,62,63};
+		byte[] padding = new byte[] {49,50,51,52,53,54,55,56,57,58,59,60,61,62,63,64};
 		byte[] paddingPwd  = new byte[16];
 		
 		if (byPwd.length < 16) {
