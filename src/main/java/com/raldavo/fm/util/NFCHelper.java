@@ -697,8 +697,9 @@ public class NFCHelper {
 	}
 	
 	/**
-	 * Returns CAN_NOT_FOUND_CARD_WITH_NAME (0) only when no terminal name matches. Otherwise it
-	 * returns COMMAND_RESULT_SUCCESS even if an exception was logged.
+	 * Returns CAN_NOT_FOUND_CARD_WITH_NAME (0) when no terminal name matches and COMMAND_RESULT_ERROR
+	 * (also 0) when listing the terminals, connecting or the transmit fails. Otherwise it returns
+	 * COMMAND_RESULT_SUCCESS.
 	 */
 	public static int writeBytesToTerminal(String terminalName, byte[] content) {
 		TerminalFactory factory = TerminalFactory.getDefault();
@@ -734,6 +735,7 @@ public class NFCHelper {
             
 		} catch (Exception e) {
 			log.error("Error: " + e.getMessage());
+			return COMMAND_RESULT_ERROR;
 		} finally {
 			if (card != null) {
 				try {
